@@ -1,0 +1,64 @@
+package unnamed;
+
+public abstract class AbstractFunctionReference extends CallableReferenceBase implements ReflectiveCallable {
+
+	public AbstractFunctionReference(Object receiver, Class owner, String name, String signature, boolean allowReflection) {
+        super(receiver, owner, name, signature, allowReflection);
+    }
+
+    @Override
+	public final boolean equals(Object obj) {
+        ReflectiveCallable k = this;
+        if (obj != this) {
+            if (obj instanceof AbstractFunctionReference) {
+                AbstractFunctionReference other = (AbstractFunctionReference) obj;
+                if (name.equals(other.name)
+                        && signature.equals(other.signature)
+                        && KotlinUtils.areEqual(receiver, other.receiver)
+                        && getOwner().equals(other.getOwner())) {
+                    return true;
+                }
+            } else if (obj instanceof AbstractFunctionReference) {
+                ReflectiveCallable cached = this.cachedReflected;
+                if (cached == null) {
+                    computeReflected();
+                    this.cachedReflected = this;
+                } else {
+                    k = cached;
+                }
+                return obj.equals(k);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        getOwner();
+        int ownerHash = getOwner().hashCode();
+        return ((((ownerHash * 31)
+                + name.hashCode()) * 31)
+                + signature.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        // Once computed, the cache holds this, so the fallback text below is used.
+        ReflectiveCallable k = this.cachedReflected;
+        if (k == null) {
+            computeReflected();
+            this.cachedReflected = this;
+            k = this;
+        }
+        if (k != this) {
+            return k.toString();
+        }
+        String name = this.name;
+        // "<init>" names a constructor.
+        if ("<init>".equals(name)) {
+            return "constructor (Kotlin reflection is not available)";
+        }
+        return "function " + name + " (Kotlin reflection is not available)";
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.MainActivity;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+public final class ActivityTask implements Task {
+    public final byte kind;
+
+    public ActivityTask(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object execute() {
+        switch (kind) {
+            case 0:
+                break;
+
+            case 1: {
+                int flags = FilesActivity.NO_FLAGS;
+                break;
+            }
+
+            case 2: {
+                WeakReference activityRef = MainActivity.activityRef;
+                return Unit.INSTANCE;
+            }
+
+            case 3: {
+                Reference activityRef = MainActivity.activityRef;
+                // The reference may be unset or already cleared. A destroyed activity is skipped
+                // as well.
+                MainActivity mainActivity = activityRef != null ? (MainActivity) activityRef.get() : null;
+
+                if (mainActivity != null && !mainActivity.isDestroyed()) {
+                    // While a session is shown and visible, the update is deferred through
+                    // pendingUpdate instead of running now.
+                    if (mainActivity.sessionIndex >= 0 && mainActivity.visible) {
+                        mainActivity.pendingUpdate = true;
+                    } else {
+                        mainActivity.update();
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+
+            default:
+                return Unit.INSTANCE;
+        }
+
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.lang.invoke.VarHandle;
+
+/**
+ * cachedReflected is transient, so it is left out of serialized forms.
+ */
+public abstract class CallableReferenceBase implements Reflective, Serializable {
+   public transient Reflective cachedReflected;
+   public final Object receiver;
+   public final Class owner;
+   public final String name;
+   public final String signature;
+   public final boolean topLevel;
+
+   public CallableReferenceBase(Object receiver, Class owner, String name, String signature, boolean topLevel) {
+      this.receiver = receiver;
+      this.owner = owner;
+      this.name = name;
+      this.signature = signature;
+      this.topLevel = topLevel;
+   }
+
+   public Reflective computeReflected() {
+      Logger.INSTANCE.getClass();
+      return this;
+   }
+
+   /**
+    * topLevel selects a FunctionRef; otherwise a PropertyRef is made.
+    */
+   public final KReflective createReflected() {
+      boolean topLevel = this.topLevel;
+      Class owner = this.owner;
+      if (topLevel) {
+         Logger.INSTANCE.getClass();
+         FunctionRef function = new FunctionRef();
+         function.jclass = owner;
+         // Keeps the jclass store ordered before the reference is published to other threads.
+         VarHandle.storeStoreFence();
+         return function;
+      }
+
+      Logger.INSTANCE.getClass();
+      PropertyRef property = new PropertyRef();
+      property.jclass = owner;
+      VarHandle.storeStoreFence();
+      return property;
+   }
+}

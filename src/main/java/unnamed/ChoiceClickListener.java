@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.KeysActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The value of kind picks the branch, but both branches run the chosen Task the same way.
+ */
+public final class ChoiceClickListener implements DialogInterface.OnClickListener {
+    public final byte kind;
+    public ArrayList items;
+
+    public ChoiceClickListener(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        byte kind = this.kind;
+        // Each item must be a Pair whose second value is a Task. The index which must fall inside
+        // the list.
+        ArrayList items = this.items;
+        switch (kind) {
+            case 0: {
+                int flags = FilesActivity.NO_FLAGS;
+                ((Task) ((Pair) items.get(which)).second).execute();
+                break;
+            }
+
+            default: {
+                List overflows = KeysActivity.keys;
+                ((Task) ((Pair) items.get(which)).second).execute();
+                break;
+            }
+        }
+
+    }
+}

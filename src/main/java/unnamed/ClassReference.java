@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Key for a Java class. Equality and hash both go through AppUtils.javaObjectType, so they stay
+ * consistent with each other.
+ */
+public final class ClassReference implements ClassKeyProvider {
+    public Class jclass;
+
+    @Override
+    public final int hashCode() {
+        return AppUtils.javaObjectType(this).hashCode();
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        return other instanceof ClassReference ? AppUtils.javaObjectType(this).equals(AppUtils.javaObjectType((ClassReference) other)) : false;
+    }
+
+    @Override
+    public final String toString() {
+        return this.jclass.toString() + " (Kotlin reflection is not available)";
+    }
+
+    static {
+        // Pairs each class with its position in the list
+        Iterable classes = SshConfigUtils.toList(new Class[]{
+                Task.class, Transformer.class, ActivityHolder.class, CopyStep.class, Arity4Function.class, Arity5Function.class, Arity6Function.class, Arity7Function.class, Arity8Function.class, Arity9Function.class, Arity10Function.class, Arity11Function.class, Arity12Function.class, Arity13Function.class, Arity14Function.class, Arity15Function.class, Arity16Function.class, Arity17Function.class, Arity18Function.class, Arity19Function.class, Arity20Function.class, Arity21Function.class, Arity22Function.class});
+        // Starting capacity comes from the size of the class list, so adding pairs does not regrow
+        // the list.
+        ArrayList pairs = new ArrayList(CollectionUtils.sizeOrDefault(classes));
+        int index = 0;
+
+        for (Object item : classes) {
+            int nextIndex = index + 1;
+            // The index goes negative only after wrapping past Integer.MAX_VALUE, which is treated
+            // as an overflow.
+            if (index < 0) {
+                SshConfigUtils.throwIndexOverflow();
+            }
+
+            Class type = (Class) item;
+            Integer position = index;
+            // Each class is paired with its zero-based position, e.g. Task with 0 and Transformer
+            // with 1.
+            pairs.add(new Pair(type, position));
+            index = nextIndex;
+        }
+
+        MapUtils.toMap(pairs);
+    }
+}

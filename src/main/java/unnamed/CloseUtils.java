@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.content.res.TypedArray;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+public abstract class CloseUtils {
+    /**
+     * Closes an AutoCloseable directly. Otherwise it shuts down an ExecutorService and blocks
+     * until it terminates. The common pool is left alone, and any other type throws.
+     */
+    public static void closeAny(TypedArray typedArray) throws Exception {
+        if (typedArray instanceof AutoCloseable) {
+            typedArray.close();
+        } else if (typedArray instanceof ExecutorService) {
+            if ((ExecutorService) typedArray != ForkJoinPool.commonPool()) {
+                boolean terminated = ((ExecutorService) typedArray).isTerminated();
+                if (!terminated) {
+                    ((ExecutorService) typedArray).shutdown();
+                    boolean interrupted = false;
+                    do {
+                        try {
+                            // Waits in one-day slices until termination.
+                            terminated = ((ExecutorService) typedArray).awaitTermination(1, TimeUnit.DAYS);
+                            continue;
+                        } catch (InterruptedException ignored) {
+                            // The first interrupt escalates to shutdownNow. Later interrupts just
+                            // keep waiting.
+                            if (!interrupted) {
+                                ((ExecutorService) typedArray).shutdownNow();
+                                interrupted = true;
+                                continue;
+                            }
+                        }
+                    } while (!terminated);
+                    if (interrupted) {
+                        // Restores the interrupt status that was swallowed while waiting.
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import it.ixtaria.rassh.MainActivity;
+
+/**
+ * Dialog button handler. Mode 0 passes true to handleVault, and any other mode passes false. All
+ * other arguments are the same.
+ */
+public final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+    public ActivityAction callback;
+    public MainActivity activity;
+    public final byte mode;
+    public Vault vault;
+
+    public ConfirmClickListener2(byte mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.mode) {
+            case 0:
+                SessionFiles.handleVault(this.vault, this.activity, this.callback, true);
+                return;
+            default:
+                SessionFiles.handleVault(this.vault, this.activity, this.callback, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import it.ixtaria.rassh.FilesActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public Object target;
+    public final byte kind;
+
+    public DialogClickListener(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        try {
+            byte kind = this.kind;
+            Object target = this.target;
+            switch (kind) {
+                case 0:
+                    {
+                        FilesActivity activity = (FilesActivity) target;
+                        int noFlags = FilesActivity.NO_FLAGS;
+                        dialog.dismiss();
+                        activity.getPrefs().edit().putInt("sort", which).apply();
+                        activity.resortEntries();
+                        return;
+                    }
+                case 1:
+                    {
+                        BackgroundTask backgroundTask = (BackgroundTask) target;
+                        int noFlags = FilesActivity.NO_FLAGS;
+                        backgroundTask.call();
+                        return;
+                    }
+                case 2:
+                    {
+                        ((PendingAction) target).run();
+                        return;
+                    }
+                default:
+                    {
+                        Vault vault = (Vault) target;
+                        VaultPaths paths = (VaultPaths) vault.paths;
+                        List names;
+                        try {
+                            // Lets the exception be caught although the callee does not declare it
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            names = vault.listKeyNames();
+                        } catch (IOException e) {
+                            names = EmptyLists.EMPTY;
+                        }
+                        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                        keyStore.load(null);
+                        keyStore.deleteEntry("rassh-vault");
+                        ((File) vault.file).delete();
+                        Set extensions = KeyFiles.EXTENSIONS;
+                        File keyDir = paths.keyDir;
+                        ArrayList allNames = ListUtils.plus(names, KeyFiles.listNames(keyDir));
+                        // Remove leftover files of keys whose main file is gone
+                        for (String name : (List<String>) names) {
+                            if (!new File(keyDir, name).exists()) {
+                                for (String suffix : (List<String>) KeyFiles.suffixesFor(name, allNames)) {
+                                    new File(keyDir, new StringBuilder(name).append(suffix).toString()).delete();
+                                }
+                            }
+                        }
+                        return;
+                    }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import android.text.format.Formatter;
+
+import it.ixtaria.rassh.FilesActivity;
+
+import java.io.IOException;
+import java.lang.invoke.VarHandle;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists a remote directory and returns the resolved path, the display items, and the list from
+ * sortItems.
+ */
+public final class DirectoryListingTask implements Task {
+   public boolean fromCache;
+   public String path;
+   public RemoteDir session;
+   public FilesActivity activity;
+   public boolean reverse;
+   public int sortMode;
+
+   @Override
+   public final Object call() {
+      try {
+         boolean fromCache = this.fromCache;
+         String path = this.path;
+         RemoteDir session = this.session;
+         FilesActivity activity = this.activity;
+         boolean reverse = this.reverse;
+         int sortMode = this.sortMode;
+         m5 listing;
+         listed: {
+            if (fromCache) {
+               ArrayList entries = session.readDirectory(path);
+               listing = new m5(path, entries);
+            } else {
+               // Holds the session monitor for the whole request and reply exchange below.
+               synchronized (session) {
+                  path.getClass();
+                  canonicalize: {
+                     // An empty path, or one with a "." or ".." segment, falls through to
+                     // canonicalPath and is listed afterwards. Other paths are pipelined.
+                     if (path.length() != 0) {
+                        List parts = StringSplitter.split(path, new char[]{'/'}, 6);
+                        if (!parts.isEmpty()) {
+                           for (String part : (List<String>) parts) {
+                              if (KotlinUtils.equalsNullable(part, ".") || KotlinUtils.equalsNullable(part, "..")) {
+                                 break canonicalize;
+                              }
+                           }
+                        }
+
+                        // Plain path: send REALPATH and OPENDIR together.
+                        PacketWriter realpathRequest = new PacketWriter(16);
+                        realpathRequest.writeUtf(path);
+                        int realpathId = session.sendRequest(realpathRequest);
+                        PacketWriter openRequest = new PacketWriter(11);
+                        openRequest.writeUtf(path);
+                        int openId = session.sendRequest(openRequest);
+                        String resolved;
+                        try {
+                           SftpReply reply = session.readReply(realpathId);
+                           // 104 is SSH_FXP_NAME; it must carry at least one name.
+                           RemoteDir.checkReply(reply, 104);
+                           PacketReader body = reply.body;
+                           if (body.readInt() < 1) {
+                              throw new IOException("empty reply");
+                           }
+
+                           byte[] name = body.readByteString();
+                           // Caps the resolved name at 4096 bytes.
+                           if (name.length > 4096) {
+                              throw new IOException("name too long");
+                           }
+
+                           resolved = IoUtils.decodeText(name);
+                        } catch (IOException e) {
+                           // Still consume the OPENDIR reply so the session stays in step.
+                           if (!session.isBroken()) {
+                              try {
+                                 SftpReply reply = session.readReply(openId);
+                                 // Only a successful open (102, SSH_FXP_HANDLE) carries a handle
+                                 // to pass on.
+                                 if (reply.type == 102) {
+                                    session.discardPayload(reply.body.readByteString());
+                                 }
+                              } catch (IOException suppressed) {
+                                 KotlinUtils.addSuppressed(e, suppressed);
+                              }
+                           }
+
+                           throw e;
+                        }
+
+                        SftpReply reply = session.readReply(openId);
+                        // The directory is opened by the original path, but the listing is
+                        // reported under the REALPATH result.
+                        RemoteDir.checkReply(reply, 102);
+                        ArrayList entries = session.parseEntries(reply.body.readByteString());
+                        listing = new m5(resolved, entries);
+                        break listed;
+                     }
+                  }
+
+                  String canonical = session.canonicalPath(path);
+                  ArrayList entries = session.readDirectory(canonical);
+                  listing = new m5(canonical, entries);
+               }
+            }
+         }
+
+         String resolvedPath = (String) listing.a;
+         Iterable entries = (List) listing.b;
+         // Style 3 is DateFormat.SHORT for both date and time.
+         DateFormat dateFormat = DateFormat.getDateTimeInstance(3, 3);
+         int capacity = o0.h0(entries);
+         ArrayList items = new ArrayList<>(capacity);
+         for (RemoteEntry entry : (Iterable<RemoteEntry>) entries) {
+            activity.getClass();
+            FileAttributes attributes = entry.attributes;
+            String name = entry.name;
+            String label;
+            if (attributes.isDirectory()) {
+               label = IoUtils.displayName(name).concat("/");
+            } else {
+               Integer permissions = entry.attributes.permissions;
+               // 0xf000 masks the file type; 40960 is a symbolic link.
+               label = permissions != null && (permissions.intValue() & 0xf000) == 40960 ? IoUtils.displayName(name).concat("@") : IoUtils.displayName(name);
+            }
+
+            FileAttributes details = entry.attributes;
+            dateFormat.getClass();
+            ArrayList columns = new ArrayList<>();
+            if (!details.isDirectory()) {
+               Number size = details.size;
+               if (size != null) {
+                  String sizeText = Formatter.formatShortFileSize(activity, size.longValue());
+                  sizeText.getClass();
+                  columns.add(sizeText);
+               }
+            }
+
+            Number mtime = details.mtime;
+            if (mtime != null) {
+               // SFTP mtime is in seconds; for example, 1,700,000 s becomes 1,700,000,000 ms.
+               long millis = mtime.longValue() * 1000L;
+               String dateText = dateFormat.format(new Date(millis));
+               dateText.getClass();
+               columns.add(dateText);
+            }
+
+            Number permissionBits = details.permissions;
+            if (permissionBits != null) {
+               // Builds an ls-style mode string such as drwxr-xr-x.
+               int mode = permissionBits.intValue();
+               int typeChar;
+               // Octal file types: 010000 fifo, 020000 char device, 040000 directory, 060000 block
+               // device, 0100000 regular file, 0120000 symlink, 0140000 socket.
+               switch (mode & 0xf000) {
+                  case 4096:
+                     typeChar = 'p';
+                     break;
+                  case 8192:
+                     typeChar = 'c';
+                     break;
+                  case 16384:
+                     typeChar = 'd';
+                     break;
+                  case 24576:
+                     typeChar = 'b';
+                     break;
+                  case 32768:
+                     typeChar = '-';
+                     break;
+                  case 40960:
+                     typeChar = 'l';
+                     break;
+                  case 49152:
+                     typeChar = 's';
+                     break;
+                  default:
+                     typeChar = '?';
+               }
+
+               char[] chars = new char[9];
+               for (int i = 0; i < 9; i++) {
+                  char ch;
+                  // The shift binds before &, so the masks run from 0400 (owner read) down to 01
+                  // (others execute). For example, mode 0755 gives rwxr-xr-x.
+                  if ((mode & 256 >> i) != 0) {
+                     ch = "rwx".charAt(i % 3);
+                  } else {
+                     ch = '-';
+                  }
+
+                  chars[i] = ch;
+               }
+
+               // setuid, setgid and sticky bits replace the matching execute slot.
+               y7[] specialBits = new y7[3];
+               specialBits[0] = new y7(2, 2048, 's');
+               specialBits[1] = new y7(5, 1024, 's');
+               specialBits[2] = new y7(8, 512, 't');
+               for (y7 bit : (List<y7>) KotlinUtils.listOf(specialBits)) {
+                  int position = ((Number) bit.a).intValue();
+                  int mask = ((Number) bit.b).intValue();
+                  char flag = (Character) bit.c;
+                  if ((mode & mask) != 0) {
+                     // Uppercase marks a special bit without execute. For example, 04644 gives
+                     // rw-Sr--r--.
+                     if (chars[position] != 'x') {
+                        flag = Character.toUpperCase(flag);
+                     }
+
+                     chars[position] = flag;
+                  }
+               }
+
+               columns.add((char) typeChar + new String(chars));
+            }
+
+            // Columns are joined by two spaces. Size is left out for directories, and any missing
+            // attribute is left out too.
+            String detailText = ListJoiner.join(columns, "  ", null, null, 62);
+            ListItem item = new ListItem();
+            item.entry = entry;
+            item.label = label;
+            item.details = detailText;
+            // Locale.ROOT keeps the sort key independent of the device language.
+            String sortKey = entry.name.toLowerCase(Locale.ROOT);
+            sortKey.getClass();
+            item.sortKey = sortKey;
+            // Publishes the item's fields before it is added to items.
+            VarHandle.storeStoreFence();
+            items.add(item);
+         }
+
+         activity.getClass();
+         List sorted = FilesActivity.sortItems(items, reverse, sortMode);
+         return new y7(resolvedPath, items, sorted);
+      } catch (Throwable e) {
+         throw sneakyThrow(e);
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.MainActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The untyped fields mean different things for each use. id 0 starts a key import, other ids
+ * report transfer progress, and copyFiles runs a download.
+ */
+public final class DownloadTask implements Transformer, Copier {
+    public Object host;
+    public Object source;
+    public Object sink;
+    public Object label;
+    public Object target;
+    public Object uri;
+    private final byte id;
+    public boolean flag;
+
+    public DownloadTask(byte id) {
+        this.id = id;
+    }
+
+    @Override
+    public final void copyFiles(DownloadTask shouldCancel, ContentSupplier folderUri, CopyCallback directoryList) throws IOException {
+        FileEntry2 resume = (FileEntry2) this.target;
+        FilesActivity activity = (FilesActivity) this.host;
+        Uri remoteUri = (Uri) this.uri;
+        DocumentStore source = (DocumentStore) this.source;
+        String remotePath = (String) this.sink;
+        String serviceJobId = (String) this.label;
+        boolean useTempFile = this.flag;
+        int flags = FilesActivity.NO_FLAGS;
+        State cancelled = new State();
+        Progress progress = new Progress();
+        FileEntry2 info = null;
+        try {
+            // A resume record with a known local size is valid only while the local file still has
+            // the recorded size and modification value.
+            if (resume != null) {
+                long size = resume.localSize;
+                if (size >= 0) {
+                    DirListing stat = KotlinUtils.queryFileStat(activity, remoteUri);
+                    Long l = size;
+                    Long l2 = resume.localModified;
+                    if (!KotlinUtils.equalsNullable(stat, new DirListing(l, l2))) {
+                        throw new IOException(activity.getString(R.string.resume_changed));
+                    }
+                }
+            }
+            FileStat stat2 = source.stat(remotePath);
+            Long remoteSize = stat2.size;
+            // An unknown remote size is reported as -1.
+            long remoteSize2 = remoteSize != null ? remoteSize : -1L;
+            directoryList.transform(remoteSize2);
+            info = new FileEntry2(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.modified, -1L, 0L);
+            // The partial is reopened only when the remote size and modification match the record.
+            // Otherwise the read starts at offset 0.
+            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
+                progress.value = activity.openForResume(resume);
+            }
+            ProgressCallback callback = new ProgressCallback((byte) 2);
+            callback.activity = activity;
+            callback.uri = remoteUri;
+            callback.resume = resume;
+            callback.progress = progress;
+            callback.state = cancelled;
+            DirListing resumed = (DirListing) progress.value;
+            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
+            activity.releaseJob(serviceJobId, resume);
+        } catch (Exception cause) {
+            // Failures that are not transfer failures propagate without cleanup, but the finally
+            // block still runs.
+            if (!KotlinUtils.isTransferFailure(cause)) {
+                throw cause;
+            }
+            if (!cancelled.value && progress.value != null) {
+                OutputStream fileOut = (OutputStream) ((DirListing) progress.value).first;
+                if (fileOut != null) {
+                    fileOut.close();
+                }
+            }
+            // Resuming needs a job id, a temporary file, a source that supports it, and no true
+            // answer from folderUri.
+            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.invoke()).booleanValue();
+            // When cancelled, the partial state is saved so a later run can check it. The local
+            // size is -1 and the second stat value 0 when the local file cannot be queried.
+            if (canResume && cancelled.value) {
+                if (info == null) {
+                    throw cause;
+                }
+                Uri tempLocalUri = info.localUri;
+                DirListing stat3 = KotlinUtils.queryFileStat(activity, tempLocalUri);
+                String tempRemotePath = info.remotePath;
+                long tempSize = info.remoteSize;
+                Long tempId = info.remoteModified;
+                long tempLocalSize = stat3 != null ? ((Number) stat3.first).longValue() : -1L;
+                ResumeStore.saveResume(activity, serviceJobId, new FileEntry2(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
+            } else if (canResume && resume != null) {
+                if (ResumeStore.unregister(activity, serviceJobId, resume)) {
+                    ResumeStore.discard(activity, resume);
+                }
+            } else {
+                // The target document is kept if not cancelled and either a resume was in progress
+                // or it cannot be deleted. In every other case it is deleted.
+                if (!cancelled.value && (resume != null || !KotlinUtils.isDeletable(activity, remoteUri))) {
+                    if (resume != null) {
+                        ResumeStore.discard(activity, resume);
+                    }
+                } else {
+                    KotlinUtils.deleteDocument(activity, remoteUri);
+                }
+                activity.releaseJob(serviceJobId, resume);
+            }
+            // Every transfer failure is rethrown after cleanup.
+            throw cause;
+        } finally {
+            // Runs on every exit, so URI grants and the job entry never outlive the download.
+            if (useTempFile) {
+                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(remoteUri), true);
+            }
+            if (serviceJobId != null && resume != null) {
+                ResumeStore.removeJob(serviceJobId);
+            }
+        }
+    }
+
+    @Override
+    public final Object transform(Object permission) {
+        switch (this.id) {
+            case 0:
+                char[] passphrase = (char[]) permission;
+                passphrase.getClass();
+                MainActivity activity = (MainActivity) this.target;
+                AlertDialog dialog = KotlinUtils.createProgressDialog(activity, R.string.importing);
+                FileImportTask task = new FileImportTask((byte) 0);
+                task.activity = activity;
+                task.uri = (Uri) this.uri;
+                task.passphrase = passphrase;
+                task.flag = this.flag;
+                task.paths = (VaultPaths) this.host;
+                task.dialog = dialog;
+                task.vault = (Vault) this.source;
+                task.action = (ActivityAction) this.sink;
+                task.keyCallback = (KeyCallback) this.label;
+                AppUtils.startThread("import", task, 23);
+                return Unit.INSTANCE;
+            default:
+                MutableLong lastUpdateNanos = (MutableLong) this.target;
+                AtomicLong totalBytes = (AtomicLong) this.uri;
+                FilesActivity activity2 = (FilesActivity) this.host;
+                AtomicBoolean cancelled = (AtomicBoolean) this.source;
+                ProgressBar progressBar = (ProgressBar) this.sink;
+                TextView statusText = (TextView) this.label;
+                boolean isUpload = this.flag;
+                long transferredBytes = ((Number) permission).longValue();
+                int flags = FilesActivity.NO_FLAGS;
+                long currentNanos = System.nanoTime();
+                // 200000000 ns is 200 ms, so the UI is updated at most about five times a second,
+                // with the latest byte count.
+                if (currentNanos - lastUpdateNanos.value > 200000000) {
+                    lastUpdateNanos.value = currentNanos;
+                    long knownTotal = totalBytes.get();
+                    TransferProgressUpdater updater = new TransferProgressUpdater();
+                    updater.activity = activity2;
+                    updater.progressBar = progressBar;
+                    updater.statusText = statusText;
+                    updater.transferred = transferredBytes;
+                    updater.total = knownTotal;
+                    updater.upload = isUpload;
+                    activity2.runOnUiThread(updater);
+                }
+                // Returns false once cancelled is set, on every call, including throttled ones.
+                return Boolean.valueOf(!cancelled.get());
+        }
+    }
+}

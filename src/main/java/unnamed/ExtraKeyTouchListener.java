@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import it.ixtaria.rassh.ExtraKeysView;
+
+/**
+ * Gives an extra key its pressed state and press feedback. Every touch event is consumed, so the
+ * view never sees a click from this listener.
+ */
+public final class ExtraKeyTouchListener implements View.OnTouchListener {
+    public ExtraKeysView extraKeys;
+    public ExtraKey key;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        ExtraKeysView keys = this.extraKeys;
+        ExtraKey extraKey = this.key;
+        int i = event.getActionMasked();
+        // Action 0 is ACTION_DOWN. Action 1 (UP) and 3 (CANCEL) both end the press.
+        if (i != 0) {
+            if (i == 1 || i == 3) {
+                view.setPressed(false);
+                // Release only when this view is the active one, so lifting another key cannot end
+                // this key's press.
+                if (keys.activeView == view) {
+                    keys.release();
+                }
+            }
+            return true;
+        }
+        view.setPressed(true);
+        view.performHapticFeedback(3);
+        keys.handleKey(extraKey, view);
+        return true;
+    }
+}

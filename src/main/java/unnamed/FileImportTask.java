@@ -1,0 +1,196 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.MainActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.lang.invoke.VarHandle;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class FileImportTask implements Task {
+    public final byte kind;
+    public Object activity;
+    public Object uri;
+    public Serializable passphrase;
+    public Object session;
+    public Object dialog;
+    public Object settings;
+    public Object target;
+    public Object listener;
+    public boolean keepExisting;
+
+    public FileImportTask(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object execute() {
+        try {
+            switch (kind) {
+                case 0: {
+                    MainActivity mainActivity = (MainActivity) activity;
+                    Uri resolvedUri = (Uri) uri;
+                    char[] passphraseChars = (char[]) passphrase;
+                    boolean keepExisting = this.keepExisting;
+                    Paths db = (Paths) session;
+                    AlertDialog progress = (AlertDialog) dialog;
+                    Vault backupController = (Vault) settings;
+                    ActivityAction onDone = (ActivityAction) target;
+                    ActivityTask onOverwriteNeeded = (ActivityTask) listener;
+                    Regex importedRecords = new Regex();
+                    Regex importedConfig = new Regex();
+                    Regex importedCollisions = new Regex();
+                    Regex appliedConfig = new Regex();
+                    String statusMessage;
+                    try {
+                        InputStream inputStream = mainActivity.getContentResolver().openInputStream(resolvedUri);
+                        if (inputStream == null) {
+                            throw new IOException(mainActivity.getString(R.string.error_cannot_open));
+                        }
+
+                        byte[] ciphertext;
+                        try {
+                            // Reads one byte past the limit so that oversized files can be detected
+                            ciphertext = inputStream.readNBytes(16777217);
+                        } catch (Throwable e) {
+                            AppUtils.closeFinally(inputStream, e);
+                            throw e;
+                        }
+                        inputStream.close();
+
+                        if (ciphertext.length > 16777216) {
+                            throw new IOException(mainActivity.getString(R.string.error_too_large));
+                        }
+
+                        byte[] header = BackupCrypto.HEADER;
+                        List entries = AppUtils.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
+                        try {
+                            if (!keepExisting) {
+                                if (!entries.isEmpty()) {
+                                    int size = entries.size();
+                                    int index = 0;
+                                    while (index < size) {
+                                        BackupEntry entry = (BackupEntry) entries.get(index);
+                                        index++;
+                                        if (entry.type == 102 && SshConfigUtils.equalsNullable(entry.name, "config")) {
+                                            UiAction hideProgress = new UiAction((byte) 0);
+                                            hideProgress.target = progress;
+                                            VarHandle.storeStoreFence();
+                                            mainActivity.runOnUiThread(hideProgress);
+                                            ImportedConfig config = AppUtils.importConfig(db, entries);
+                                            if (config != null) {
+                                                appliedConfig.value = SshConfigHelper.applyConfig(db, config.text, config.items, config.source, config.extra);
+                                            }
+                                            importedConfig.value = config;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (!keepExisting) {
+                                importedCollisions.value = AppUtils.findCollisions(db, entries);
+                            }
+
+                            importedRecords.value = entries;
+                        } catch (Exception e) {
+                            if (e instanceof IOException) {
+                                // Wipe the decrypted entry data before passing the failure on
+                                int size = entries.size();
+                                int index = 0;
+                                while (index < size) {
+                                    BackupEntry entry = (BackupEntry) entries.get(index);
+                                    index++;
+                                    KeyWiper.wipe(entry.data);
+                                }
+                            }
+                            throw e;
+                        }
+                        statusMessage = null;
+                    } catch (Exception e) {
+                        if (e instanceof GeneralSecurityException) {
+                            statusMessage = mainActivity.getString(R.string.wrong_passphrase);
+                        } else {
+                            if (!SshConfigUtils.isReportable(e)) {
+                                throw e;
+                            }
+
+                            statusMessage = e.getMessage();
+                        }
+                    } finally {
+                        Arrays.fill(passphraseChars, 0, passphraseChars.length, '\u0000');
+                    }
+
+                    ImportResultAction task = new ImportResultAction();
+                    task.dialog = progress;
+                    task.records = importedRecords;
+                    task.appliedConfig = appliedConfig;
+                    task.activity = mainActivity;
+                    task.message = statusMessage;
+                    task.store = db;
+                    task.vault = backupController;
+                    task.keepExisting = keepExisting;
+                    task.importedConfig = importedConfig;
+                    task.collisions = importedCollisions;
+                    task.onDone = onDone;
+                    task.onOverwriteNeeded = onOverwriteNeeded;
+                    VarHandle.storeStoreFence();
+                    mainActivity.runOnUiThread(task);
+                    return Unit.INSTANCE;
+                }
+
+                default: {
+                    CopyStep copyStep = (CopyStep) activity;
+                    LongBox transferBytes = (LongBox) uri;
+                    AtomicLong totalBytes = (AtomicLong) passphrase;
+                    FilesActivity filesActivity = (FilesActivity) session;
+                    AtomicBoolean pendingOverwrite = (AtomicBoolean) dialog;
+                    ProgressBar progressBar = (ProgressBar) settings;
+                    TextView statusLabel = (TextView) target;
+                    boolean method = keepExisting;
+                    SshSession sshSession = (SshSession) listener;
+                    int flags = FilesActivity.NO_FLAGS;
+                    FileCopyStep step = new FileCopyStep((byte) 2);
+                    step.transfer = transferBytes;
+                    step.totalBytes = totalBytes;
+                    step.activity = filesActivity;
+                    step.pendingOverwrite = pendingOverwrite;
+                    step.progressBar = progressBar;
+                    step.statusLabel = statusLabel;
+                    step.method = method;
+                    VarHandle.storeStoreFence();
+                    CopyErrorAction onError = new CopyErrorAction((byte) 2);
+                    onError.pendingOverwrite = pendingOverwrite;
+                    onError.session = sshSession;
+                    onError.activity = filesActivity;
+                    VarHandle.storeStoreFence();
+                    ActivityHolder activityHolder = new ActivityHolder((byte) 3);
+                    activityHolder.value = totalBytes;
+                    VarHandle.storeStoreFence();
+                    copyStep.run(step, onError, activityHolder);
+                    return Unit.INSTANCE;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+// Copy all selected URIs to directory.
+public final class FileImportTask2 implements FileCopyStep {
+    public List<String> names;
+    public List<Uri> uris;
+    public int startIndex;
+    public FilesActivity activity;
+    public String directory;
+
+    // Transfer persistence
+    public String tag;
+    public DirectoryEntry cacheInfo;
+    public boolean cleanupOnError;
+
+    public RemoteWriter writer;
+    public Set overwriteNames;
+
+    @Override
+    public void copyFiles(
+        final Predicate existingNames,
+        final ContentSupplier resume,
+        final CopyCallback callback
+    ) throws IOException, NoSuchAlgorithmException {
+        // These holders are shared with the write listener so the writer can report size, modified
+        // time and offset back here; -1 means not yet known.
+        final var fileSizeRef = new LongHolder();
+        fileSizeRef.value = -1L;
+        final var modifiedRef = new LongHolder();
+        final var writeOffset = new LongHolder();
+        writeOffset.value = -1L;
+        // Stream of the file most recently opened, used to save partial progress
+        HashingInputStream current = null;
+        var isSame = false;
+        // Declared outside the loop so the catch block knows which file failed.
+        var i = startIndex;
+        try {
+            try {
+                for (; i < uris.size(); ++i) {
+                    final var relativePath = FilesActivity.joinPath(directory, names.get(i));
+                    // Reset for each file so a failure never saves values left over from the
+                    // previous file.
+                    fileSizeRef.value = -1L;
+                    isSame = false;
+                    writeOffset.value = -1L;
+                    final AssetFileDescriptor fd = activity.getContentResolver()
+                            .openAssetFileDescriptor(uris.get(i), "r");
+                    if (fd == null) {
+                        throw new IOException(activity.getString(R.string.error_cannot_open));
+                    }
+                    final FileInputStream fis = fd.createInputStream();
+                    final var inputStream = new HashingInputStream(Objects.requireNonNull(fis));
+                    // Kept so a failure can save how many bytes were read and their digest.
+                    current = inputStream;
+                    try {
+                        final ValuePair stat = KotlinUtils.statRegularFile(fd);
+                        // -1 when the descriptor gives no regular-file stat.
+                        final long size = stat != null ? ((Number) stat.first).longValue() : -1L;
+                        callback.onSize(size);
+                        // Resume: fast-path if identical to previous copy
+                        isSame = cacheInfo != null && i == cacheInfo.index
+                            && stat != null
+                            && ((Number) stat.first).longValue() == cacheInfo.size
+                            && ((Number) stat.second).longValue() == cacheInfo.modified
+                            && activity.verifySource(uris.get(i), cacheInfo, existingNames);
+                        final var listener = new ConflictState((byte) 0);
+                        listener.copyState = new CopyState();
+                        listener.offsetRef = writeOffset;
+                        listener.stat = stat;
+                        listener.sizeRef = fileSizeRef;
+                        listener.modifiedRef = modifiedRef;
+                        listener.existingNames = existingNames;
+                        // Resumes from the smaller of the current size and the stored byte count,
+                        // for example 1000 and 400 give 400.
+                        if (cacheInfo != null && stat != null && isSame) {
+                            final long streamSize = ((Number) stat.first).longValue();
+                            final long storedSize = cacheInfo.bytes;
+                            // Writes are serialized with any other user of the same writer.
+                            synchronized (writer) {
+                                writer.write(
+                                        inputStream,
+                                        relativePath,
+                                        listener,
+                                        Math.min(streamSize, storedSize),
+                                        true
+                                );
+                            }
+                        } else {
+                            final boolean overwrite = overwriteNames.contains(names.get(i));
+                            synchronized (writer) {
+                                writer.write(inputStream, relativePath, listener, -1L, overwrite);
+                            }
+                        }
+                    } catch (Throwable t) {
+                        // Closes with the original throwable, so a close failure does not hide it.
+                        IoUtils.closeFinally(inputStream, t);
+                        throw t;
+                    }
+                    inputStream.close();
+                }
+                // Reached only after every file has been copied.
+                activity.revealTransfer(tag, cacheInfo);
+            } catch (Exception e) {
+                // Unexpected exceptions propagate without saving any transfer state.
+                if (!KotlinUtils.isExpectedException(e)) {
+                    throw e;
+                }
+                // Progress is saved only for a tagged, resumable transfer with cleanup enabled and
+                // resume reporting false.
+                if (tag != null && cleanupOnError && writer.isResumable()
+                    && !(Boolean) resume.get()) {
+                    long savedSize = 0L;
+                    if (cacheInfo != null && i == cacheInfo.index) {
+                        final long offset = writeOffset.value;
+                        // Keep the previous entry
+                        if (offset == -1L) {
+                            PendingTransfers.store(activity, tag, cacheInfo);
+                            throw e;
+                        }
+                        // A resumed copy that failed before passing the stored byte count keeps
+                        // the previous entry, because that entry covers more.
+                        if (isSame && offset != 0L && current != null && current.count < cacheInfo.bytes) {
+                            PendingTransfers.store(activity, tag, cacheInfo);
+                            throw e;
+                        }
+                    }
+                    final var cancelledFile = fileSizeRef.value;
+                    final var savedModified = modifiedRef.value;
+                    if (current != null) {
+                        savedSize = current.count;
+                    }
+                    // The digest is empty when no stream was opened.
+                    final var sha256 = current != null ? current.hexDigest() : "";
+                    final var newCache = new DirectoryEntry(directory, uris, names, i, cancelledFile, savedModified, savedSize, sha256);
+                    PendingTransfers.store(activity, tag, newCache);
+                } else {
+                    activity.revealTransfer(tag, cacheInfo);
+                }
+                throw e;
+            }
+        } finally {
+            // Runs on both success and failure, after any store in the catch block.
+            if (cleanupOnError) {
+                PendingTransfers.releaseUris(activity, uris, false);
+            }
+            if (tag != null && cacheInfo != null) {
+                PendingTransfers.forget(tag);
+            }
+            // The directory refresh has to run on the UI thread.
+            final var uiAction = new TaskRunnable((byte) 1);
+            uiAction.target = activity;
+            uiAction.input = directory;
+            activity.runOnUiThread(uiAction);
+        }
+    }
+}

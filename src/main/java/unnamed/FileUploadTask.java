@@ -1,0 +1,134 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The mode chosen at construction selects the task, and the four untyped fields are cast to that
+ * mode's inputs on each run.
+ */
+public final class FileUploadTask implements Action {
+    public final byte mode;
+    public Object target, session, source, argument;
+
+    public FileUploadTask(byte mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public Object execute() {
+        try {
+            return switch (mode) {
+                case 0 -> {
+                    var u = (EditText) target;
+                    var p = (EditText) session;
+                    var f = (Flag) source;
+                    var d = (Action) argument;
+
+                    u.getText().clear();
+                    p.getText().clear();
+                    // Both fields are cleared every time, but the follow-up action runs only while
+                    // the flag is off.
+                    if (!f.enabled) d.execute();
+                    yield UnitValue.INSTANCE;
+                }
+                case 1 -> {
+                    var s = (FilesActivity) target;
+                    var ssh = (SftpClient) session;
+                    var d = (String) source;
+                    var filename = (String) argument;
+                    var dest = FilesActivity.joinPath(d, filename);
+                    try {
+                        // Lets the compiler accept the catch below for an exception stat does not declare.
+                        if (false) throw (SftpException) null;
+                        ssh.stat(dest);
+                    } catch (SftpException e) {
+                        // SFTP status 2 means no such file, so only a missing path goes on to be
+                        // created; any other failure propagates.
+                        if (e.status != 2) throw e;
+                        dest = FilesActivity.joinPath(d, filename);
+                        synchronized (ssh) {
+                            // SFTP request 14 creates a directory; the zero int is an empty
+                            // attribute block.
+                            var packet = new SftpPacket(14);
+                            packet.writeString(dest);
+                            packet.out.writeInt(0);
+                            SftpClient.checkStatus(ssh.request(packet));
+                        }
+                        yield UnitValue.INSTANCE;
+                    }
+                    // Reached only when stat succeeded, so an existing entry raises an IOException
+                    // instead of being replaced.
+                    ShellCommands.ioError(s.getString(R.string.exists_already, filename));
+                    yield null;
+                }
+                default -> {
+                    var ok = (List<Uri>) target;
+                    var ssh = (SftpClient) session;
+                    var s = (FilesActivity) source;
+                    var d = (String) argument;
+                    // Turn each display name into a safe remote file name.
+                    var names = new ArrayList<String>(IterableUtil.sizeOrDefault(ok));
+                    for (Uri u : ok) {
+                        String n = null;
+                        try (Cursor c = s.getContentResolver()
+                                .query(u, new String[]{"_display_name"}, null, null, null)) {
+                            // With no row from the provider, the name stays null and falls back to
+                            // "upload".
+                            if (c != null && c.moveToFirst()) n = c.getString(0);
+                        }
+                        String cleaned = null;
+                        if (n != null) {
+                            var chars = new ArrayList<Character>(n.length());
+                            for (int i = 0; i < n.length(); i++) {
+                                char c = n.charAt(i);
+                                // Slashes, control characters and the listed separator and
+                                // direction marks become '_', keeping the name one path segment.
+                                if (c == '/' || Character.isISOControl(c) ||
+                                        StringUtil.containsChar("\u2028\u2029\u061c\u200e\u200f\u202a\u202b\u202c\u202d\u202e\u2066\u2067\u2068\u2069", c)) {
+                                    c = '_';
+                                }
+                                chars.add(c);
+                            }
+                            cleaned = ListUtil.join(chars, "", null, null, 62);
+                        }
+                        var final_ = cleaned == null ? null : StringUtil.trim(cleaned).toString();
+                        // Empty, ".", ".." or names over 255 encoded bytes are replaced, so "a/b"
+                        // becomes "a_b" but ".." becomes "upload".
+                        names.add(final_ == null || final_.length() == 0 || final_.equals(".") || final_.equals("..") ||
+                                final_.getBytes(Encodings.DEFAULT).length > 255 ?
+                                "upload" : final_);
+                    }
+                    // Two uploads mapping to the same name give no result.
+                    if (ListUtil.toSet(names).size() != names.size()) yield null;
+                    var dests = new ArrayList<String>(IterableUtil.sizeOrDefault(names));
+                    for (var i : names) dests.add(FilesActivity.joinPath(d, i));
+                    var exists = ssh.exists(dests);
+                    var existing = new ArrayList<String>();
+                    // Exists results line up with dests by index; existing keeps input order.
+                    for (int index = 0; index < names.size(); index++)
+                        if ((Boolean) exists.get(index)) existing.add(names.get(index));
+                    yield new ListPair(names, existing);
+                }
+            };
+        } catch (Throwable t) {
+            // Checked SFTP and IO exceptions leave unwrapped.
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Erasure makes the cast unchecked, so the original throwable is thrown unchanged; the return
+     * type lets callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

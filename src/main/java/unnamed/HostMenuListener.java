@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import it.ixtaria.rassh.HostActivity;
+import it.ixtaria.rassh.MainActivity;
+import it.ixtaria.rassh.R;
+
+import java.lang.invoke.VarHandle;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener {
+    public MainActivity activity;
+    public String host;
+
+    @Override // android.widget.PopupMenu.OnMenuItemClickListener
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        MainActivity mainActivity = this.activity;
+        String host = this.host;
+        WeakReference weakReference = MainActivity.current;
+        int itemId = menuItem.getItemId();
+        if (itemId != 5) {
+            if (itemId != 6) {
+                if (itemId == 7) {
+                    StartupTask startupTask = new StartupTask((byte) 1);
+                    startupTask.first = mainActivity;
+                    startupTask.second = host;
+                    VarHandle.storeStoreFence();
+                    mainActivity.runTask(startupTask);
+                    return true;
+                }
+                if (itemId == 8) {
+                    StartupTask startupTask2 = new StartupTask((byte) 0);
+                    startupTask2.first = mainActivity;
+                    startupTask2.second = host;
+                    VarHandle.storeStoreFence();
+                    mainActivity.runTask(startupTask2);
+                    return true;
+                }
+                if (itemId == 11) {
+                    String string = mainActivity.getString(R.string.files_title, host);
+                    string.getClass();
+                    VaultPaths vaultPaths = mainActivity.paths;
+                    if (vaultPaths == null) {
+                        SshConfigUtils.throwUninitialized("paths");
+                        throw null;
+                    }
+                    String sshPath = vaultPaths.sshPath;
+                    ArrayList args = ListUtils.plus(ListUtils.plus(ListUtils.plus(MainActivity.BASE_ARGS, MainActivity.OPTION_ARGS), MainActivity.FILES_ARGS), SshConfigUtils.listOf(new String[]{"", host, ""}));
+                    VaultPaths vaultPaths2 = mainActivity.paths;
+                    if (vaultPaths2 == null) {
+                        SshConfigUtils.throwUninitialized("paths");
+                        throw null;
+                    }
+                    String path = vaultPaths2.homeDir.getPath();
+                    path.getClass();
+                    mainActivity.launch(new Launch(string, sshPath, args, path, null));
+                    return true;
+                }
+            } else if (!mainActivity.checkingJumps) {
+                mainActivity.checkingJumps = true;
+                View view = mainActivity.listView;
+                if (view == null) {
+                    SshConfigUtils.throwUninitialized("list");
+                    throw null;
+                }
+                view.postDelayed(mainActivity.progressRunnable, 500L);
+                JumpCheckTask jumpCheckTask = new JumpCheckTask((byte) 1);
+                jumpCheckTask.first = mainActivity;
+                jumpCheckTask.second = host;
+                VarHandle.storeStoreFence();
+                AppUtils.runInBackground("check-jumps", jumpCheckTask, 23);
+                return true;
+            }
+            return true;
+        }
+        mainActivity.startActivity(new Intent(mainActivity, (Class<?>) HostActivity.class).putExtra("it.example.rassh.HOST", host));
+        return true;
+    }
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import it.ixtaria.rassh.KeysActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Kind 0 installs the named key. Any other kind deletes it from the vault and from disk.
+ */
+public final class KeyDialogClickListener implements DialogInterface.OnClickListener {
+	public KeysActivity activity;
+
+	public String keyName;
+
+	public final byte kind;
+
+	public KeyDialogClickListener(byte kind) {
+		this.kind = kind;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		switch (kind) {
+		case 0: {
+			List keyTypes = KeysActivity.keyTypes;
+			activity.installKey(keyName);
+			return;
+		}
+		default: {
+			KeysActivity keys = activity;
+			String keyName = this.keyName;
+			List keyTypes = KeysActivity.keyTypes;
+			// The vault is touched only if it lists the name. A vault error shows a toast and
+			// returns before any file is deleted.
+			if (keys.listKeyNames().contains(keyName)) {
+				try {
+					// makes the IOException catch legal
+					if (false) {
+						throw (IOException) null;
+					}
+					KeyVault vault = keys.vault;
+					if (vault == null) {
+						SshConfigUtils.throwUninitializedProperty("vault");
+						throw null;
+					}
+					vault.removeKey(keyName);
+				} catch (IOException e) {
+					SshConfigUtils.showToast(keys, keys.getString(R.string.vault_error, e.getMessage()));
+					return;
+				}
+			}
+			AppPaths paths = keys.paths;
+			if (paths == null) {
+				SshConfigUtils.throwUninitializedProperty("paths");
+				throw null;
+			}
+			// The result of delete is ignored, so a missing file is not an error.
+			new File(paths.keyDir, keyName).delete();
+			Set knownSuffixes = FileUtils2.knownSuffixes;
+			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
+				AppPaths suffixPaths = keys.paths;
+				if (suffixPaths == null) {
+					SshConfigUtils.throwUninitializedProperty("paths");
+					throw null;
+				}
+				// Companion files named keyName plus a suffix are removed as well.
+				new File(suffixPaths.keyDir, keyName + suffix).delete();
+			}
+			// Reload only while the activity is alive.
+			if (!keys.isDestroyed()) {
+				keys.reload();
+			}
+			return;
+		}
+		}
+	}
+}

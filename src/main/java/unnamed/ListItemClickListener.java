@@ -1,0 +1,171 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.KeysActivity;
+import it.ixtaria.rassh.MainActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.File;
+import java.lang.invoke.VarHandle;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Kind 0 handles the file list, kind 1 the key list, and any other kind the host list. The
+ * activity field must be of the matching type.
+ */
+public final class ListItemClickListener implements AdapterView.OnItemClickListener {
+	public Activity activity;
+	public final byte kind;
+
+	public ListItemClickListener(byte kind) {
+		this.kind = kind;
+	}
+
+	@Override
+	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (kind) {
+		case 0: {
+			FilesActivity activity = (FilesActivity) this.activity;
+			RemoteEntry entry = (RemoteEntry) activity.entries.get(position);
+			RemoteClient client = activity.getClient();
+			// With no client or no current path, the click is ignored.
+			if (client != null) {
+				String directory = activity.currentPath;
+				if (directory != null) {
+					String name = entry.name;
+					FileStat stat = entry.stat;
+					String path = FilesActivity.childPath(directory, name);
+					if (stat.isDirectory()) {
+						FilesActivity.listDirectory(activity, path, false, 6);
+					} else {
+						Integer mode = stat.mode;
+						// symbolic link
+						if (mode != null && (mode.intValue() & 0xf000) == 40960) {
+							// A link goes through runAsync. A client task for the path is paired
+							// with a files task that receives the entry and the directory.
+							ClientTask clientTask = new ClientTask((byte) 0);
+							clientTask.client = client;
+							clientTask.path = path;
+							VarHandle.storeStoreFence();
+							FilesTask filesTask = new FilesTask((byte) 1);
+							filesTask.activity = activity;
+							filesTask.path = path;
+							filesTask.entry = entry;
+							filesTask.directory = directory;
+							VarHandle.storeStoreFence();
+							FilesActivity.runAsync(activity, clientTask, filesTask);
+						} else {
+							// Neither a directory nor a link; the flag tells openEntry whether it
+							// is a regular file.
+							activity.openEntry(entry, directory, stat.isRegularFile());
+						}
+					}
+				}
+			}
+			return;
+		}
+		case 1: {
+			KeysActivity activity = (KeysActivity) this.activity;
+			String file = (String) activity.keyNames.get(position);
+			Set knownSuffixes = FileUtils2.knownSuffixes;
+			AppPaths paths = activity.paths;
+			if (paths == null) {
+				SshConfigUtils.throwUninitializedProperty("paths");
+				throw null;
+			}
+			String publicKeyText = FileUtils2.readPublicKey(paths.keyDir, file);
+			List<Pair> actions = new ArrayList<>();
+			AppPaths derivedPaths = activity.paths;
+			if (derivedPaths == null) {
+				SshConfigUtils.throwUninitializedProperty("paths");
+				throw null;
+			}
+			// Deriving is offered only for a key that is not already derived and exists as a
+			// regular file in keyDir.
+			if (!FileUtils2.isDerived(derivedPaths.keyDir, file)) {
+				AppPaths filePaths = activity.paths;
+				if (filePaths == null) {
+					SshConfigUtils.throwUninitializedProperty("paths");
+					throw null;
+				}
+				if (new File(filePaths.keyDir, file).isFile()) {
+					KeyActionTask deriveTask = new KeyActionTask((byte) 0);
+					deriveTask.keyText = publicKeyText;
+					deriveTask.activity = activity;
+					deriveTask.title = file;
+					VarHandle.storeStoreFence();
+					actions.add(new Pair(R.string.derive_public_key, deriveTask));
+				}
+			}
+			// Show and share are offered only when public key text could be read.
+			if (publicKeyText != null) {
+				KeyActionTask showTask = new KeyActionTask((byte) 1);
+				showTask.activity = activity;
+				// For kind 1, keyText carries the file name, which becomes the dialog title. The
+				// title field carries the key text, which becomes the message.
+				showTask.keyText = file;
+				showTask.title = publicKeyText;
+				VarHandle.storeStoreFence();
+				actions.add(new Pair(R.string.show_public_key, showTask));
+				KeyActionTask shareTask = new KeyActionTask((byte) 2);
+				shareTask.keyText = publicKeyText;
+				shareTask.activity = activity;
+				shareTask.title = file;
+				VarHandle.storeStoreFence();
+				actions.add(new Pair(R.string.share_public_key, shareTask));
+			}
+			// Rename and delete are always offered.
+			KeyDialogTask renameTask = new KeyDialogTask((byte) 0);
+			renameTask.activity = activity;
+			renameTask.keyName = file;
+			VarHandle.storeStoreFence();
+			actions.add(new Pair(R.string.rename, renameTask));
+			KeyDialogTask deleteTask = new KeyDialogTask((byte) 1);
+			deleteTask.activity = activity;
+			deleteTask.keyName = file;
+			VarHandle.storeStoreFence();
+			actions.add(new Pair(R.string.delete, deleteTask));
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(file);
+			// Labels are built in the same order as actions, so the chosen index maps straight to
+			// its pair.
+			List<String> localList = new ArrayList<>(CollectionUtils.sizeOrDefault(actions));
+			for (Pair pair : actions) {
+				localList.add(activity.getString(((Number) pair.first).intValue()));
+			}
+			ChoiceClickListener listener = new ChoiceClickListener((byte) 1);
+			listener.items = actions;
+			VarHandle.storeStoreFence();
+			builder.setItems(localList.toArray(new String[0]), listener).show();
+			return;
+		}
+		default: {
+			MainActivity activity = (MainActivity) this.activity;
+			String nickname = ((HostEntry2) activity.hostEntries.get(position)).name;
+			AppPaths paths = activity.paths;
+			if (paths == null) {
+				SshConfigUtils.throwUninitializedProperty("paths");
+				throw null;
+			}
+			String prefix = paths.label;
+			// argv is defaultArgs with the nickname appended. The nickname is passed as both the
+			// first and the last field of the request.
+			ArrayList argv = ListUtils.appendTo(MainActivity.defaultArgs, nickname);
+			AppPaths rootPaths = activity.paths;
+			if (rootPaths == null) {
+				SshConfigUtils.throwUninitializedProperty("paths");
+				throw null;
+			}
+			String userHome = rootPaths.root.getPath();
+			activity.startSession(new SessionRequest(nickname, prefix, argv, userHome, nickname));
+			return;
+		}
+		}
+	}
+}

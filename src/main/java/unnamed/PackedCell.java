@@ -1,0 +1,15 @@
+package unnamed;
+
+public abstract class PackedCell {
+    public static final int NONE = 0;
+    public static final long EMPTY = pack(33554432, 33554432, 0);
+
+    // 26 bits for each of the first two values, the third from bit 52 on
+    public static long pack(int low, int high, int flags) {
+        return (high & 0x3ffffffL) << 26 | low & 0x3ffffffL | (long) flags << 52;
+    }
+
+    public static int makeColor(int red, int green, int blue) {
+        return SshConfigUtils.clamp(red, 0, 255) << 16 | 0x1000000 | SshConfigUtils.clamp(green, 0, 255) << 8 | SshConfigUtils.clamp(blue, 0, 255);
+    }
+}

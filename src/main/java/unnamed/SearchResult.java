@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SearchResult {
+    public int index;
+    public PacketReader reader;
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs on the handler after the process exits. It stores any host key message, closes the streams
+ * and channel, then notifies stderrPipe.
+ */
+public final class SessionCleanup implements Runnable {
+    public int exitCode;
+    public SshSession session;
+
+    @Override
+    public final void run() {
+        String message;
+        SshSession session = this.session;
+        int exitCode = this.exitCode;
+        session.usePty = false;
+        // On exit status 255, the kept output is searched for a host key change. Group 1 of the
+        // first match becomes hostKeyMessage, or null if nothing matches.
+        if (exitCode == 255) {
+            Regex regex = SshSession.HOST_KEY_CHANGED_PATTERN;
+            // Same lock as the pty reader, so that pendingBytes and its count are read together.
+            synchronized (session.listener) {
+                // session.exitCode is the count of valid bytes in pendingBytes, not the exit
+                // status.
+                String str = new String(session.pendingBytes, 0, session.exitCode, Charsets.UTF_8);
+                Matcher matcher = ((Pattern) regex.pattern).matcher(str);
+                matcher.getClass();
+                RegexMatch regexMatch = null;
+                if (matcher.find(0)) {
+                    regexMatch = new RegexMatch(matcher, str);
+                }
+                message = regexMatch == null ? null : (String) ((GroupList) regexMatch.getGroups()).get(1);
+            }
+            session.hostKeyMessage = message;
+        }
+        try {
+            OutputStream outputStream = session.outputStream;
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            InputStream inputStream = session.inputStream;
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException ignored) {
+        }
+        Cancellable cancellable = session.channel;
+        if (cancellable != null) {
+            cancellable.cancel();
+        }
+        session.stderrPipe.transform(session);
+    }
+}

@@ -1,0 +1,697 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Editable model of an ssh config file. headerLines come before the first block, entries hold one
+ * HostSpec per block in file order, and trailingLines follow. toString writes all three back in
+ * that order.
+ */
+public final class SshConfig {
+    public static final Regex HOST_OPTION_PATTERN = new Regex("(^|[@\\[:])-");
+    public static final Regex DOTS_PATTERN = new Regex("(^|[@\\[])\\.\\.?($|[@\\]:])");
+
+    public ArrayList headerLines;
+    public ArrayList entries;
+    public List trailingLines;
+
+    /**
+     * A valid host that also has no square brackets, so a form such as "[h]:22" is rejected.
+     */
+    public static final boolean isPlainHostName(String str) {
+        if (isValidHost(str)) {
+            for (int i = 0; i < str.length(); i++) {
+                char cCharAt = str.charAt(i);
+                if (cCharAt == '[' || cCharAt == ']') {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when any line of the block sets IgnoreUnknown or Include, compared ignoring case. Lines
+     * that don't parse have no key and never match.
+     */
+    public static final boolean hasIncludeDirective(HostSpec hostSpec) {
+        List list = hostSpec.items;
+        if (!list.isEmpty()) {
+            int size = list.size();
+            int i = 0;
+            while (i < size) {
+                Object obj = list.get(i);
+                i++;
+                Pair pairParseKeyValue = SshConfigUtils.parseKeyValue((String) obj);
+                String key = pairParseKeyValue != null ? (String) pairParseKeyValue.first : null;
+                if (AppUtils.equalsIgnoreCase(key, "IgnoreUnknown") || AppUtils.equalsIgnoreCase(key, "Include")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rejects "." and "..", any whitespace, and any of / # * ? ! ^ ~, so wildcard and negated
+     * patterns are never taken as a host.
+     */
+    public static boolean isValidHost(String str) {
+        if (str.equals(".") || str.equals("..")) {
+            return false;
+        }
+        for (int i = 0; i < str.length(); i++) {
+            char cCharAt = str.charAt(i);
+            if (SshConfigUtils.isWhitespaceOrSpace(cCharAt) || StringUtils.containsChar("/#*?!^~", cCharAt)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rebuilds a block's header line with a new host argument. Without an original line, or when
+     * it doesn't parse, the result is the keyword, a space and the host. Otherwise the original
+     * indentation, the keyword spelling and the text after the first argument are kept.
+     */
+    public static String buildHostLine(HostSpec hostSpec, String str) {
+        String str2 = hostSpec.key;
+        String str3 = hostSpec.keyword;
+        if (str2 == null) {
+            StringBuilder sb = new StringBuilder(str3);
+            sb.append(" ");
+            sb.append(str);
+            return sb.toString();
+        }
+        Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(str2);
+        if (pairParseKeyValue == null) {
+            StringBuilder sb2 = new StringBuilder(str3);
+            sb2.append(" ");
+            sb2.append(str);
+            return sb2.toString();
+        }
+        String str4 = (String) pairParseKeyValue.first;
+        String str5 = (String) pairParseKeyValue.second;
+        int length = str5.length();
+        int i = 0;
+        // i ends at the first non-blank character of the value. It becomes -1 when the value is
+        // empty or only spaces and tabs, and the suffix then stays empty.
+        while (true) {
+            if (i >= length) {
+                i = -1;
+                break;
+            }
+            char cCharAt = str5.charAt(i);
+            if (cCharAt != ' ' && cCharAt != '\t') {
+                break;
+            }
+            i++;
+        }
+        // Keep whatever followed the old host argument (e.g. a trailing comment)
+        String strSubstring = "";
+        if (i >= 0) {
+            Pair pairParseArgument = SshConfigUtils.parseArgument(str5, i);
+            String strSubstring2 = pairParseArgument != null ? str5.substring(((Number) pairParseArgument.second).intValue()) : null;
+            if (strSubstring2 != null) {
+                strSubstring = strSubstring2;
+            }
+        }
+        // Keep the original leading indentation
+        int length2 = str2.length();
+        int i2 = 0;
+        // A line made only of whitespace is kept whole, since the loop ends without cutting it.
+        while (true) {
+            if (i2 >= length2) {
+                break;
+            }
+            if (!SshConfigUtils.isWhitespaceOrSpace(str2.charAt(i2))) {
+                str2 = str2.substring(0, i2);
+                break;
+            }
+            i2++;
+        }
+        StringBuilder sb3 = new StringBuilder(str2);
+        sb3.append(str4);
+        sb3.append(" ");
+        sb3.append(str);
+        sb3.append(strSubstring);
+        return sb3.toString();
+    }
+
+    /**
+     * Options are written in a fixed order: HostName, User, Port, IdentityFile, each forward kind,
+     * then the other lines. addOption leaves out empty single values.
+     */
+    public static ArrayList buildOptions(HostEntry2 hostEntry2) {
+        ArrayList arrayList = new ArrayList();
+        addOption(arrayList, "HostName", SshConfigUtils.quoteArgument(hostEntry2.hostName));
+        addOption(arrayList, "User", SshConfigUtils.quoteArgument(hostEntry2.user));
+        addOption(arrayList, "Port", SshConfigUtils.quoteArgument(hostEntry2.port));
+        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteArgument(hostEntry2.identityFile));
+        Iterator it = hostEntry2.localForwards.iterator();
+        while (it.hasNext()) {
+            addOption(arrayList, "LocalForward", (String) it.next());
+        }
+        Iterator it2 = hostEntry2.remoteForwards.iterator();
+        while (it2.hasNext()) {
+            addOption(arrayList, "RemoteForward", (String) it2.next());
+        }
+        Iterator it3 = hostEntry2.dynamicForwards.iterator();
+        while (it3.hasNext()) {
+            addOption(arrayList, "DynamicForward", (String) it3.next());
+        }
+        Iterable list = hostEntry2.other;
+        ArrayList mutableList = new ArrayList(CollectionUtils.toMutableList(list));
+        Iterator it4 = list.iterator();
+        while (it4.hasNext()) {
+            mutableList.add(SshConfigUtils.trimWhitespace((String) it4.next()));
+        }
+        ArrayList arrayList2 = new ArrayList();
+        int size = mutableList.size();
+        int i2 = 0;
+        while (i2 < size) {
+            Object next = mutableList.get(i2);
+            i2++;
+            // Empty strings are dropped here, so charAt(0) below is always in range.
+            if (((String) next).length() > 0) {
+                arrayList2.add(next);
+            }
+        }
+        int size2 = arrayList2.size();
+        int i3 = 0;
+        while (i3 < size2) {
+            Object next2 = arrayList2.get(i3);
+            i3++;
+            String str = (String) next2;
+            // Indent the line if doing so does not change how it parses
+            if (!SshConfigUtils.isWhitespaceOrSpace(str.charAt(0)) && SshConfigUtils.equalsNullable(SshConfigUtils.parseKeyValue("    ".concat(str)), SshConfigUtils.parseKeyValue(str))) {
+                str = "    ".concat(str);
+            }
+            arrayList.add(str);
+        }
+        // Every block ends with one empty line, which separates it from the next block on output.
+        arrayList.add("");
+        return arrayList;
+    }
+
+    /**
+     * Skips the option when the value is empty. A value starting with "=" gets "= " in front, so
+     * Port with "=x" gives "    Port = =x". The leading "=" then reads as part of the value, not
+     * as the separator.
+     */
+    public static final void addOption(ArrayList arrayList, String str, String str2) {
+        if (str2.length() > 0) {
+            arrayList.add("    " + str + " " + (str2.startsWith("=") ? "= ".concat(str2) : str2));
+        }
+    }
+
+    /**
+     * Only the first HostName, User, Port and IdentityFile (or IdentityFile2) count. A repeat
+     * falls through the forward checks and is kept, trimmed, among the other lines. Missing values
+     * become "".
+     */
+    public static HostEntry2 parseEntry(HostSpec hostSpec) {
+        String str = null;
+        ArrayList arrayList = new ArrayList();
+        ArrayList arrayList2 = new ArrayList();
+        ArrayList arrayList3 = new ArrayList();
+        ArrayList arrayList4 = new ArrayList();
+        List list = hostSpec.items;
+        int size = list.size();
+        String argValue = null;
+        String argValue2 = null;
+        String argValue3 = null;
+        int i = 0;
+        while (i < size) {
+            Object obj = list.get(i);
+            i++;
+            String str2 = (String) obj;
+            Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(str2);
+            // An unparseable line gets an empty key, so it matches nothing. It lands among the
+            // other lines unless it is blank or a comment.
+            if (pairParseKeyValue == null) {
+                pairParseKeyValue = new Pair("", "");
+            }
+            String str3 = (String) pairParseKeyValue.first;
+            String str4 = (String) pairParseKeyValue.second;
+            if (AppUtils.equalsIgnoreCase(str3, "HostName") && str == null) {
+                str = SshConfigUtils.getArgValue(str4);
+            } else if (AppUtils.equalsIgnoreCase(str3, "User") && argValue == null) {
+                argValue = SshConfigUtils.getArgValue(str4);
+            } else if (AppUtils.equalsIgnoreCase(str3, "Port") && argValue2 == null) {
+                argValue2 = SshConfigUtils.getArgValue(str4);
+            } else if ((!AppUtils.equalsIgnoreCase(str3, "IdentityFile") && !AppUtils.equalsIgnoreCase(str3, "IdentityFile2")) || argValue3 != null) {
+                if (AppUtils.equalsIgnoreCase(str3, "LocalForward")) {
+                    arrayList.add(str4);
+                } else if (AppUtils.equalsIgnoreCase(str3, "RemoteForward")) {
+                    arrayList2.add(str4);
+                } else if (AppUtils.equalsIgnoreCase(str3, "DynamicForward")) {
+                    arrayList3.add(str4);
+                } else if (!StringUtils.isBlankOrComment(str2)) {
+                    arrayList4.add(SshConfigUtils.trimWhitespace(str2));
+                }
+            } else {
+                argValue3 = SshConfigUtils.getArgValue(str4);
+            }
+        }
+        String str5 = hostSpec.hostname;
+        if (str5 == null) {
+            str5 = "";
+        }
+        if (str == null) {
+            str = "";
+        }
+        if (argValue == null) {
+            argValue = "";
+        }
+        if (argValue2 == null) {
+            argValue2 = "";
+        }
+        return new HostEntry2(str5, str, argValue, argValue2, argValue3 == null ? "" : argValue3, arrayList, arrayList2, arrayList3, arrayList4);
+    }
+
+    /**
+     * Appends an empty line to the block at i unless its first item is already blank or a comment.
+     * A block with no items gets one too.
+     */
+    public final void sanitizeEntry(int i) {
+        ArrayList arrayList = this.entries;
+        HostSpec hostSpec = (HostSpec) arrayList.get(i);
+        String str = (String) ListUtils.firstOrNull(hostSpec.items);
+        if (str != null && StringUtils.isBlankOrComment(str)) {
+            return;
+        }
+        arrayList.set(i, new HostSpec(hostSpec.entries, hostSpec.keyword, hostSpec.source, ListUtils.plusElement(hostSpec.items, ""), hostSpec.key));
+    }
+
+    /**
+     * Parses the first block whose host equals str exactly, case included, or returns null when
+     * none does. A null str throws NullPointerException.
+     */
+    public final HostEntry2 findHost(String str) {
+        str.getClass();
+        Object next = null;
+        for (Object obj : this.entries) {
+            if (SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, str)) {
+                next = obj;
+                break;
+            }
+        }
+        HostSpec hostSpec = (HostSpec) next;
+        if (hostSpec != null) {
+            return parseEntry(hostSpec);
+        }
+        return null;
+    }
+
+    /**
+     * Parses each named block, keeping only the first block for each host name, in file order.
+     */
+    public final ArrayList getAllHosts() {
+        ArrayList arrayList = this.entries;
+        ArrayList arrayList2 = new ArrayList();
+        int size = arrayList.size();
+        int i = 0;
+        int i2 = 0;
+        while (i2 < size) {
+            Object next = arrayList.get(i2);
+            i2++;
+            if (((HostSpec) next).hostname != null) {
+                arrayList2.add(next);
+            }
+        }
+        HashSet hashSet = new HashSet();
+        ArrayList arrayList3 = new ArrayList();
+        int size2 = arrayList2.size();
+        int i3 = 0;
+        while (i3 < size2) {
+            Object next2 = arrayList2.get(i3);
+            i3++;
+            if (hashSet.add(((HostSpec) next2).hostname)) {
+                arrayList3.add(next2);
+            }
+        }
+        ArrayList arrayList4 = new ArrayList(CollectionUtils.toMutableList(arrayList3));
+        int size3 = arrayList3.size();
+        while (i < size3) {
+            Object obj = arrayList3.get(i);
+            i++;
+            arrayList4.add(parseEntry((HostSpec) obj));
+        }
+        return arrayList4;
+    }
+
+    /**
+     * Collects Host-line arguments containing '*' or '?', leaving out negated ones that start with
+     * "!". Lines that don't parse add nothing; duplicates are kept.
+     */
+    public final List getWildcardPatterns() {
+        ArrayList arrayList = this.entries;
+        ArrayList arrayList2 = new ArrayList();
+        int size = arrayList.size();
+        int i = 0;
+        int i2 = 0;
+        while (i2 < size) {
+            Object next = arrayList.get(i2);
+            i2++;
+            if (AppUtils.equalsIgnoreCase(((HostSpec) next).keyword, "Host")) {
+                arrayList2.add(next);
+            }
+        }
+        ArrayList arrayList3 = new ArrayList();
+        int size2 = arrayList2.size();
+        int i3 = 0;
+        while (i3 < size2) {
+            Object next2 = arrayList2.get(i3);
+            i3++;
+            Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).source);
+            if (iterableParseArgs == null) {
+                iterableParseArgs = EmptyLists.INSTANCE;
+            }
+            IterableUtils.addAllTo(iterableParseArgs, arrayList3);
+        }
+        ArrayList arrayList4 = new ArrayList();
+        int size3 = arrayList3.size();
+        while (i < size3) {
+            Object next3 = arrayList3.get(i);
+            i++;
+            String str = (String) next3;
+            if (!StringUtils2.hasPrefix(str, "!") && (StringUtils.containsChar(str, '*') || StringUtils.containsChar(str, '?'))) {
+                arrayList4.add(next3);
+            }
+        }
+        return ListUtils.toImmutableList(arrayList4);
+    }
+
+    /**
+     * True when some Host line lists str as an argument, compared ignoring case. Blocks for host
+     * str2 are skipped; a null str2 skips none.
+     */
+    public final boolean matchesHostAlias(String str, String str2) {
+        ArrayList arrayList = this.entries;
+        if (!arrayList.isEmpty()) {
+            int size = arrayList.size();
+            int i = 0;
+            while (i < size) {
+                Object next = arrayList.get(i);
+                i++;
+                HostSpec hostSpec = (HostSpec) next;
+                if ((str2 == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, str2)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
+                    Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.source);
+                    if (collectionParseArgs == null) {
+                        collectionParseArgs = EmptyLists.INSTANCE;
+                    }
+                    if (!collectionParseArgs.isEmpty()) {
+                        Iterator it = collectionParseArgs.iterator();
+                        while (it.hasNext()) {
+                            String str3 = (String) it.next();
+                            if (str3 == null ? false : str3.equalsIgnoreCase(str)) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the first block of host str to slot i among each host's first block, clamping i into
+     * range. Returns true when str has no block. Returns false when the moved block, or any block
+     * passed over, has Include or IgnoreUnknown.
+     */
+    public final boolean moveHostEntry(String str, int i) {
+        Integer num = 0;
+        ArrayList arrayList = this.entries;
+        IntProgression intProgressionIndicesOf = SshConfigUtils.indicesOf(arrayList);
+        ArrayList arrayList2 = new ArrayList();
+        Iterator it = intProgressionIndicesOf.iterator();
+        while (true) {
+            IntRangeIterator intRangeIterator = (IntRangeIterator) it;
+            if (!intRangeIterator.more) {
+                break;
+            }
+            Object next = intRangeIterator.next();
+            if (((HostSpec) arrayList.get(((Number) next).intValue())).hostname != null) {
+                arrayList2.add(next);
+            }
+        }
+        HashSet hashSet = new HashSet();
+        ArrayList arrayList3 = new ArrayList();
+        int size = arrayList2.size();
+        int i2 = 0;
+        while (i2 < size) {
+            Object next2 = arrayList2.get(i2);
+            i2++;
+            if (hashSet.add(((HostSpec) arrayList.get(((Number) next2).intValue())).hostname)) {
+                arrayList3.add(next2);
+            }
+        }
+        int size2 = arrayList3.size();
+        int i3 = 0;
+        Object next3 = null;
+        while (true) {
+            if (i3 >= size2) {
+                break;
+            }
+            Object next4 = arrayList3.get(i3);
+            i3++;
+            if (SshConfigUtils.equalsNullable(((HostSpec) arrayList.get(((Number) next4).intValue())).hostname, str)) {
+                next3 = next4;
+                break;
+            }
+        }
+        Integer num2 = (Integer) next3;
+        if (num2 == null) {
+            return true;
+        }
+        int iIntValue = num2.intValue();
+        IntProgression intProgressionIndicesOf2 = SshConfigUtils.indicesOf(arrayList3);
+        int i4 = intProgressionIndicesOf2.last;
+        if (intProgressionIndicesOf2.isEmpty()) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: " + intProgressionIndicesOf2 + ".");
+        }
+        if (i < num.intValue()) {
+            i = num.intValue();
+        } else if (i > Integer.valueOf(i4).intValue()) {
+            i = Integer.valueOf(i4).intValue();
+        }
+        int iIntValue2 = ((Number) arrayList3.get(i)).intValue();
+        // Blocks checked are (from, to] when moving down and [to, from) when moving up, so the
+        // target block itself is always checked.
+        IntProgression intProgressionIntRangeUntil = iIntValue < iIntValue2 ? new IntProgression(iIntValue + 1, iIntValue2, 1) : SshConfigUtils.intRangeUntil(iIntValue2, iIntValue);
+        if (hasIncludeDirective((HostSpec) arrayList.get(iIntValue))) {
+            return false;
+        }
+        // Refuse to move across non-host blocks, duplicates of the same host or includes
+        if (!(((Object) intProgressionIntRangeUntil instanceof Collection) && ((Collection) (Object) intProgressionIntRangeUntil).isEmpty())) {
+            Iterator it2 = intProgressionIntRangeUntil.iterator();
+            while (true) {
+                IntRangeIterator intRangeIterator2 = (IntRangeIterator) it2;
+                if (!intRangeIterator2.more) {
+                    break;
+                }
+                int iNextInt = intRangeIterator2.nextInt();
+                String str2 = ((HostSpec) arrayList.get(iNextInt)).hostname;
+                if (str2 == null || str2.equalsIgnoreCase(str) || hasIncludeDirective((HostSpec) arrayList.get(iNextInt))) {
+                    return false;
+                }
+            }
+        }
+        // Remembers the block that ends the list so it can pass through sanitizeEntry once it is
+        // no longer last.
+        HostSpec hostSpec = (HostSpec) ListUtils.lastOrNull(arrayList);
+        // Removing and then inserting at the target's original index puts the block after the
+        // target when moving down and before it when moving up. For [A, B, C], moving A to C gives
+        // [B, C, A], and moving C to A gives [C, A, B].
+        arrayList.add(iIntValue2, arrayList.remove(iIntValue));
+        int iLastIndexOf = arrayList.lastIndexOf(hostSpec);
+        if (iLastIndexOf != arrayList.size() - 1) {
+            sanitizeEntry(iLastIndexOf);
+        }
+        // With trailing lines present, the new last block also goes through sanitizeEntry.
+        if (!this.trailingLines.isEmpty()) {
+            sanitizeEntry(arrayList.size() - 1);
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * str is the host's current name, or null for a new host. On rename the header line is
+     * rebuilt, and later blocks of the old name are renamed too, keeping their items.
+     */
+    public final void updateHost(String str, HostEntry2 hostEntry2) {
+        int iIndexOf;
+        ArrayList arrayList = this.entries;
+        String str2 = hostEntry2.name;
+        int i = -1;
+        if (str != null) {
+            Iterator it = arrayList.iterator();
+            int i2 = 0;
+            while (true) {
+                if (!it.hasNext()) {
+                    iIndexOf = -1;
+                    break;
+                } else {
+                    Object next = it.next();
+                    if (SshConfigUtils.equalsNullable(((HostSpec) next).hostname, str)) {
+                        iIndexOf = i2;
+                        break;
+                    }
+                    i2++;
+                }
+            }
+        } else {
+            iIndexOf = -1;
+        }
+        if (iIndexOf < 0) {
+            // New hosts go before the first non-host block
+            Iterator it2 = arrayList.iterator();
+            int i3 = 0;
+            while (true) {
+                if (!it2.hasNext()) {
+                    break;
+                }
+                if (((HostSpec) it2.next()).hostname == null) {
+                    i = i3;
+                    break;
+                }
+                i3++;
+            }
+            int size = i;
+            if (size < 0) {
+                size = arrayList.size();
+            }
+            // When inserting at the very top, an empty line is added to the header if its first
+            // line is neither blank nor a comment.
+            if (size == 0) {
+                String str3 = (String) ListUtils.firstOrNull(this.headerLines);
+                if (str3 != null && !StringUtils.isBlankOrComment(str3)) {
+                    this.headerLines = ListUtils.plusElement(this.headerLines, "");
+                }
+            }
+            arrayList.add(size, new HostSpec(EmptyLists.INSTANCE, "Host", str2, buildOptions(hostEntry2), null));
+            return;
+        }
+        String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).key : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);
+        HostSpec hostSpec = (HostSpec) arrayList.get(iIndexOf);
+        arrayList.set(iIndexOf, new HostSpec(hostSpec.entries, "Host", str2, buildOptions(hostEntry2), strBuildHostLine));
+        if (!str2.equals(str)) {
+            int size2 = arrayList.size();
+            for (int i4 = iIndexOf + 1; i4 < size2; i4++) {
+                HostSpec hostSpec2 = (HostSpec) arrayList.get(i4);
+                if (SshConfigUtils.equalsNullable(hostSpec2.hostname, str)) {
+                    arrayList.set(i4, new HostSpec(hostSpec2.entries, hostSpec2.keyword, str2, hostSpec2.items, buildHostLine(hostSpec2, str2)));
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes every block of host str, compacting the list in place while keeping order, then
+     * drops the leftover tail.
+     */
+    public final void removeHost(String str) {
+        ArrayList arrayList = this.entries;
+        int size = arrayList.size() - 1;
+        int i = 0;
+        if (size >= 0) {
+            int i2 = 0;
+            int i3 = 0;
+            while (true) {
+                Object obj = arrayList.get(i2);
+                if (!SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, str)) {
+                    if (i3 != i2) {
+                        arrayList.set(i3, obj);
+                    }
+                    i3++;
+                }
+                if (i2 == size) {
+                    break;
+                } else {
+                    i2++;
+                }
+            }
+            i = i3;
+        }
+        if (i < arrayList.size()) {
+            int size2 = arrayList.size() - 1;
+            if (i <= size2) {
+                while (true) {
+                    arrayList.remove(size2);
+                    if (size2 == i) {
+                        break;
+                    } else {
+                        size2--;
+                    }
+                }
+            }
+        }
+        if (this.trailingLines.isEmpty() || arrayList.isEmpty()) {
+            return;
+        }
+        sanitizeEntry(arrayList.size() - 1);
+    }
+
+    /**
+     * Every line is followed by '\n'. A block writes its entries lines first, then its header
+     * (key, or keyword and source when key is null), then its items.
+     */
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder();
+        List list = this.headerLines;
+        int size = list.size();
+        int i = 0;
+        while (i < size) {
+            Object obj = list.get(i);
+            i++;
+            sb.append((String) obj);
+            sb.append('\n');
+        }
+        List<HostSpec> list2 = this.entries;
+        int size2 = list2.size();
+        int i2 = 0;
+        while (i2 < size2) {
+            Object obj2 = list2.get(i2);
+            i2++;
+            HostSpec hostSpec = (HostSpec) obj2;
+            Iterator it = hostSpec.entries.iterator();
+            while (it.hasNext()) {
+                sb.append((String) it.next());
+                sb.append('\n');
+            }
+            String str = hostSpec.key;
+            if (str == null) {
+                StringBuilder sb2 = new StringBuilder(hostSpec.keyword);
+                sb2.append(" ");
+                sb2.append(hostSpec.source);
+                str = sb2.toString();
+            }
+            sb.append(str);
+            sb.append('\n');
+            List list3 = hostSpec.items;
+            int size3 = list3.size();
+            int i3 = 0;
+            while (i3 < size3) {
+                Object obj3 = list3.get(i3);
+                i3++;
+                sb.append((String) obj3);
+                sb.append('\n');
+            }
+        }
+        Iterator it2 = this.trailingLines.iterator();
+        while (it2.hasNext()) {
+            sb.append((String) it2.next());
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+}

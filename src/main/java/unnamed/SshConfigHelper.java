@@ -1,0 +1,292 @@
+package unnamed;
+
+import android.content.Context;
+import android.system.ErrnoException;
+import android.system.Os;
+
+import it.ixtaria.rassh.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.invoke.VarHandle;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Static helpers that check ssh config text by writing it to a private temporary file and running
+ * ssh against that file.
+ */
+public abstract class SshConfigHelper {
+
+    /**
+     * A whole run of whitespace or shell and path punctuation counts as one separator. A separator
+     * at the start or end of the text yields an empty part there.
+     */
+    public static final Progress SEPARATOR_PATTERN = new Progress("[\\s,;&|<>()`$@:/\\[\\]]+");
+
+    public static final Progress BRACKET_PATTERN = new Progress("\\[([^\\]]*)]");
+
+    /**
+     * Returns the given patterns, then the literal host names from every "Host" line, then
+     * "unlisted.invalid", with duplicates removed.
+     */
+    public static final List validHostPatterns(SshConfig config, List patterns) {
+        List entries = config.entries;
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : entries) {
+            if (AppUtils.keywordMatches(((HostSpec) obj).keyword, "Host")) {
+                arrayList.add(obj);
+            }
+        }
+        ArrayList arrayList2 = new ArrayList();
+        for (Object obj2 : arrayList) {
+            HostSpec block = (HostSpec) obj2;
+            String str = block.source;
+            Progress regex = SshConfig.HOST_OPTION_PATTERN;
+            Iterable arguments = KotlinUtils.parseArgs(str);
+            // A block whose arguments parse to null adds nothing instead of failing the whole
+            // scan.
+            if (arguments == null) {
+                arguments = EmptyList.INSTANCE;
+            }
+            MutableCollectionsKt.addAllTo(arguments, arrayList2);
+        }
+        ArrayList arrayList3 = new ArrayList();
+        for (Object obj3 : arrayList2) {
+            String it = (String) obj3;
+            Progress regex2 = HostEntry2.VARIABLE_PATTERN;
+            if (AppUtils.isLiteralHost(it)) {
+                arrayList3.add(obj3);
+            }
+        }
+        // The sentinel under the reserved .invalid name is always added, so hosts that match no
+        // Host block get checked too. describeConfigResult turns it back into a readable label.
+        return ListJoiner.distinct(ListJoiner.plus(ListJoiner.plusAll(patterns, ListJoiner.distinct(arrayList3)), "unlisted.invalid"));
+    }
+
+    /**
+     * Hands the arguments to a BulkAction and runs it against a temporary copy of the config.
+     */
+    public static final DirListing runConfigCheck(VaultPaths paths, String config, List hosts, String sshPath, List timeoutArgs) {
+        BulkAction state = new BulkAction((byte) 0);
+        state.paths = paths;
+        state.report = hosts;
+        state.session = timeoutArgs;
+        state.invoke = sshPath;
+        // Makes the field stores above visible before the action object is used elsewhere.
+        VarHandle.storeStoreFence();
+        return (DirListing) writeTempConfigAndRun(paths, config, state);
+    }
+
+    /**
+     * Runs "ssh -G", which prints the effective options for the last argument without connecting.
+     * Hostname canonicalization is off, so the output does not depend on DNS lookups.
+     */
+    public static final DirListing dumpResolvedConfig(VaultPaths paths, File tempFile, String executable) {
+        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
+        String str = paths.executable;
+        List list = paths.environment;
+        File file = paths.baseDir;
+        String fileDir = file.getPath();
+        fileDir.getClass();
+        DirListing result = AppUtils.runCommand(str, cmd, list, fileDir);
+        String dump = (String) result.first;
+        int exitCode = ((Number) result.second).intValue();
+        String path = tempFile.getPath();
+        path.getClass();
+        // The random temporary path is replaced by "config", so the output stays the same from run
+        // to run and does not show the temp file name.
+        return new DirListing(StringUtils2.replaceText(dump, path, "config"), Integer.valueOf(exitCode));
+    }
+
+    /**
+     * Returns null if the text contains an expansion character or if any part starts with "-".
+     * Otherwise each part is followed by its text before the first dot, e.g. "a.b c.d" gives [a.b,
+     * a, c.d, c].
+     */
+    public static final ArrayList splitCommandArgs(String argument) {
+        String UNEXPANDABLE_CHARS = "\"'\\";
+        String EXPANSION_CHAR = "$`~*?{}";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < argument.length(); i++) {
+            char c = argument.charAt(i);
+            // Quotes and backslashes are dropped, not interpreted, so "'a b'" still splits into a
+            // and b.
+            if (!StringSplitter.containsChar(UNEXPANDABLE_CHARS, c)) {
+                sb.append(c);
+            }
+        }
+        String stripped = sb.toString();
+        Progress separator = SEPARATOR_PATTERN;
+        separator.getClass();
+        StringSplitter.checkLimit(0);
+        Matcher matcher = ((Pattern) separator.value).matcher(stripped);
+        List pathParts;
+        if (!matcher.find()) {
+            pathParts = KotlinUtils.listOfSingle(stripped.toString());
+        } else {
+            ArrayList list = new ArrayList(10);
+            int fileIndex = 0;
+            do {
+                list.add(stripped.subSequence(fileIndex, matcher.start()).toString());
+                fileIndex = matcher.end();
+            } while (matcher.find());
+            list.add(stripped.subSequence(fileIndex, stripped.length()).toString());
+            pathParts = list;
+        }
+        // The check runs on the stripped text, so a quoted "$" or "~" is still refused.
+        for (int i2 = 0; i2 < stripped.length(); i2++) {
+            if (StringSplitter.containsChar(EXPANSION_CHAR, stripped.charAt(i2))) {
+                return null;
+            }
+        }
+        if (!pathParts.isEmpty()) {
+            Iterator it = pathParts.iterator();
+            while (it.hasNext()) {
+                // A part with a leading "-" could be read as a command-line option, so the whole
+                // input is refused.
+                if (StringUtils2.hasPrefix((String) it.next(), "-")) {
+                    return null;
+                }
+            }
+        }
+        Progress bracket = BRACKET_PATTERN;
+        bracket.getClass();
+        if (stripped.length() < 0) {
+            throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + stripped.length());
+        }
+        // Lazily walks every bracketed group of the stripped text
+        MatchSupplier firstMatch = new MatchSupplier((byte) 6);
+        firstMatch.regex = bracket;
+        firstMatch.input = stripped;
+        VarHandle.storeStoreFence();
+        NextMatch next = NextMatch.INSTANCE;
+        SeedFunction seed = new SeedFunction((byte) 1);
+        seed.supplier = firstMatch;
+        VarHandle.storeStoreFence();
+        MatchMapper mapper = new MatchMapper((byte) 0);
+        Vault sequence = new Vault();
+        sequence.primary = seed;
+        sequence.secondary = mapper;
+        VarHandle.storeStoreFence();
+        // Bracketed groups are appended after all the separator parts.
+        ArrayList allParts = new ArrayList(pathParts.size() + 10);
+        allParts.addAll(pathParts);
+        MappingIterator iterator = new MappingIterator();
+        iterator.sequence = sequence;
+        SeedFunction initial = (SeedFunction) sequence.primary;
+        StepIterator steps = new StepIterator();
+        steps.seed = initial;
+        steps.state = -2;
+        VarHandle.storeStoreFence();
+        iterator.source = steps;
+        VarHandle.storeStoreFence();
+        while (iterator.source.hasNext()) {
+            allParts.add(iterator.next());
+        }
+        ArrayList flattened = new ArrayList();
+        int size = allParts.size();
+        for (int i3 = 0; i3 < size; i3++) {
+            // Each entry gives exactly two outputs, so the result is twice as long as allParts.
+            String[] dirParts = new String[2];
+            Object obj = allParts.get(i3);
+            dirParts[0] = (String) obj;
+            dirParts[1] = StringSplitter.substringBefore(dirParts[0], ".");
+            MutableCollectionsKt.addAllTo(KotlinUtils.listOf(dirParts), flattened);
+        }
+        return flattened;
+    }
+
+    /**
+     * Runs a HostExpansion for host against a temporary copy of config.
+     */
+    public static final List expandHostNames(VaultPaths paths, String config, String host) {
+        HostExpansion state = new HostExpansion((byte) 0);
+        state.config = config;
+        state.host = host;
+        state.paths = paths;
+        VarHandle.storeStoreFence();
+        return (List) writeTempConfigAndRun(paths, config, state);
+    }
+
+    /**
+     * first is the host shown in the refusal message and second is the value shown with it. The
+     * sentinel host is replaced by its localized label.
+     */
+    public static final String describeConfigResult(Context context, DirListing result) {
+        result.getClass();
+        String userHosts = (String) result.first;
+        if (KotlinUtils.equalsNullable(userHosts, "unlisted.invalid")) {
+            userHosts = context.getString(R.string.config_unlisted);
+        }
+        userHosts.getClass();
+        String description = context.getString(R.string.config_refused, userHosts, result.second);
+        description.getClass();
+        return description;
+    }
+
+    public static final String formatHostList(Context context, List hosts) {
+        hosts.getClass();
+        CopyCallback transform = new CopyCallback((byte) 2);
+        transform.context = context;
+        VarHandle.storeStoreFence();
+        return ListJoiner.joinToString(hosts, ", ", null, transform, 30);
+    }
+
+    /**
+     * The file is created in paths.tempDir and set to mode 600 before any byte is written. It is
+     * deleted after the action on both success and failure.
+     */
+    public static final Object writeTempConfigAndRun(VaultPaths paths, String config, Transformer action) {
+        try {
+            File tempDir = paths.tempDir;
+            File tempFile = File.createTempFile("config", ".check", tempDir);
+            try {
+                try {
+                    String[] path = {tempFile.getPath()};
+                    int radix = 8;
+                    KotlinUtils.checkRadix(radix);
+                    // "600" parsed in radix 8 is 384, which gives read and write access to the
+                    // owner only.
+                    Os.chmod(path[0], Integer.parseInt("600", radix));
+                } catch (ErrnoException errno) {
+                    // Turns the errno failure into an IOException so callers handle a single
+                    // exception type.
+                    IOException exception = errno.rethrowAsIOException();
+                    exception.getClass();
+                    throw exception;
+                }
+                byte[] data = config.getBytes(Charsets.UTF_8);
+                data.getClass();
+                FileOutputStream out = new FileOutputStream(tempFile);
+                try {
+                    out.write(data);
+                } catch (Throwable writeError) {
+                    AppUtils.closeFinally(out, writeError);
+                    throw writeError;
+                }
+                out.close();
+                Object result = action.transform(tempFile);
+                tempFile.delete();
+                return result;
+            } catch (Throwable th) {
+                tempFile.delete();
+                throw th;
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Rethrows any Throwable without declaring it. The unchecked cast lets the original exception
+     * type reach the caller.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Lists the remote home directory. The connecting caller creates the RemoteDir, and other callers
+ * wait until that attempt ends.
+ */
+public final class SshConnectTask implements Task {
+    public FilesActivity activity;
+    public boolean connected;
+    public InputStream input;
+    public OutputStream output;
+    public SshSession session;
+
+    @Override
+    public final Object call() {
+        try {
+            boolean connect = this.connected;
+            InputStream inputStream = this.input;
+            OutputStream outputStream = this.output;
+            SshSession sshSession = this.session;
+            FilesActivity filesActivity = this.activity;
+            int NO_FLAGS = FilesActivity.NO_FLAGS;
+            RemoteDir remoteDir;
+            if (connect) {
+                try {
+                    remoteDir = new RemoteDir(inputStream, outputStream);
+                    sshSession.remoteDir = remoteDir;
+                } finally {
+                    // Counts down even when the connection fails, so that waiting callers never
+                    // block forever.
+                    sshSession.exitLatch.countDown();
+                }
+            } else {
+                sshSession.exitLatch.await();
+                remoteDir = sshSession.remoteDir;
+                // A null here means the connecting attempt failed.
+                if (remoteDir == null) {
+                    // throwIo throws, so the return below is never reached.
+                    ShellCommands.throwIo(filesActivity.getString(R.string.files_not_connected));
+                    return null;
+                }
+            }
+            return remoteDir.list(".");
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,226 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.HostActivity;
+import it.ixtaria.rassh.KeysActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.OutputStream;
+import java.lang.invoke.VarHandle;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One task type whose behaviour is picked by kind. target and argument are cast to a different
+ * pair of types in each branch, and every kind above 5 runs the regex branch.
+ */
+public final class UriCopyRequest implements Task {
+    public Object target;
+    public Object argument;
+    public final byte kind;
+
+    @Override
+    public Object run() {
+        try {
+            switch (kind) {
+                case 0: return __FUN_run_0();
+                case 1: return __FUN_run_1();
+                case 2: return __FUN_run_2();
+                case 3: return __FUN_run_3();
+                case 4: return __FUN_run_4();
+                case 5: return __FUN_run_5();
+                default: return __FUN_run_6();
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions from a branch leave run() unwrapped, although run() declares
+            // none.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+private Object __FUN_run_0() throws Exception {
+        FilesActivity c=(FilesActivity)target;
+        String file=(String)argument;
+        String text=c.getString(R.string.downloaded,new Object[]{file});
+        KotlinUtils.showToast(c,text);
+        return Unit.INSTANCE;
+    }
+
+private Object __FUN_run_1() throws Exception {
+        FilesActivity c=(FilesActivity)target;
+        Uri dest=(Uri)argument;
+        // Mode "wt" truncates the destination, so shorter output leaves no old bytes after it.
+        OutputStream openOutputStream=c.getContentResolver().openOutputStream(dest,"wt");
+        // A null stream is turned into an IO failure with a user-facing message rather than
+        // returned.
+        if(openOutputStream==null){
+            ArgumentsKt.throwIo(c.getString(R.string.error_cannot_open));
+        }
+        return openOutputStream;
+    }
+
+    // True when the current remote file or any of the following ones would be overwritten.
+private Object __FUN_run_2() throws Exception {
+        HostEntry host=(HostEntry)target;
+        DocumentStore remote=(DocumentStore)argument;
+        List identities=host.names;
+        String base=host.directory;
+        int index=host.index;
+        // With no name at index, k stays null and only the names after index are checked.
+        String onHost=(String)CollectionsKt.getOrNull(identities,index);
+        String k=onHost!=null?FilesActivity.joinPath(base,onHost):null;
+        long mtime=host.limit;
+        long epoch=host.length;
+        // A negative limit means no limit. Otherwise the expected size is the smaller value, e.g.
+        // limit 1000 and length 5000 give 1000.
+        long epochSeconds=mtime>=0L?Math.min(mtime,epoch):epoch;
+        if(k!=null){
+            boolean found=true;
+            try{
+                // An SftpException with code 2 marks k as absent. Any other failure propagates.
+                remote.mkdir(k);
+            }catch(Exception ex){
+                if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
+                    throw ex;
+                found=false;
+            }
+            if(found){
+                Long l3=null;
+                try{
+                    // Code 2 from stat leaves the size null, which is reported as an overwrite.
+                    l3=remote.stat(k).size;
+                }catch(Exception ex){
+                    if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
+                        throw ex;
+                }
+                if(l3==null){
+                    return true;
+                }
+                long remoteSize=l3.longValue();
+                // The remote size must lie within 2 MiB below the expected size.
+                if(epochSeconds<0L||remoteSize>epochSeconds||remoteSize<epochSeconds-2097152L){
+                    return true;
+                }
+            }
+        }
+        Iterable rest=CollectionsKt.drop(identities,index+1);
+        ArrayList<String> following=new ArrayList<>(IterableUtils.collectionSizeOrDefault(rest));
+        for (String it : (Iterable<String>) rest){
+            following.add(FilesActivity.joinPath(base,it));
+        }
+        // One Boolean per following path. Any true answers true.
+        ArrayList exists=remote.existsAll(following);
+        for(int i=0;i<exists.size();i++){
+            if((Boolean)exists.get(i)){
+                return true;
+            }
+        }
+        return false;
+    }
+
+private Object __FUN_run_3() throws Exception {
+        HostActivity c=(HostActivity)target;
+        String uuid=(String)argument;
+        Context appCtx=c.getApplicationContext();
+        ResumeStore.cancelEntry(appCtx,uuid,null);
+        return Unit.INSTANCE;
+    }
+
+private Object __FUN_run_4() throws Exception {
+        Activity c=(Activity)target;
+        SshSession session=(SshSession)argument;
+        // Only a destroyed activity stops the session and cancels its job. Otherwise nothing
+        // changes.
+        if(c.isDestroyed()){
+            session.active=false;
+            SessionJob job=session.job;
+            if(job!=null){
+                job.cancel();
+            }
+        }
+        return Unit.INSTANCE;
+    }
+
+private Object __FUN_run_5() throws Exception {
+        KeysActivity c=(KeysActivity)target;
+        Uri imported=(Uri)argument;
+        String displayName=null;
+        try{
+            // Only the display name column is requested, so it is read as column 0.
+            Cursor cursor=c.getContentResolver().query(imported,new String[]{"_display_name"},null,null,null);
+            if(cursor!=null){
+                String sanitized=null;
+                try{
+                    if(cursor.moveToFirst()){
+                        String name_=cursor.getString(0);
+                        if(name_!=null){
+                            // Replace every character that is not allowed in a file name with '_'.
+                            ArrayList<Character> chars=new ArrayList<>(name_.length());
+                            for(int i=0;i<name_.length();i++){
+                                char ch=name_.charAt(i);
+                                // Each disallowed character becomes one '_', so the length stays
+                                // the same.
+                                if(!FileNames.ALLOWED_CHARS.contains(ch)){
+                                    ch='_';
+                                }
+                                chars.add(Character.valueOf(ch));
+                            }
+                            sanitized=CollectionsKt.joinToString(chars,"",null,null,62);
+                        }
+                    }
+                }catch(Throwable ex){
+                    // On failure the cursor is closed together with the exception, which is then
+                    // rethrown. On success it is closed below.
+                    AppUtils.closeFinally(cursor,ex);
+                    throw ex;
+                }
+                cursor.close();
+                displayName=sanitized;
+            }
+        }catch(Exception ex){
+            // Expected exceptions fall through to the default name. Others propagate.
+            if(!KotlinUtils.isExpectedException(ex))
+                throw ex;
+        }
+        // The default applies when there is no cursor, no row or a null name, or when the query
+        // failed with an expected exception.
+        String name=displayName!=null?displayName:"id_imported";
+        ImportTask _jobs = new ImportTask((byte)2);
+        _jobs.activity=c;
+        _jobs.uri=imported;
+        _jobs.name=name;
+        // Publishes the field writes before the task is handed to the UI thread.
+        VarHandle.storeStoreFence();
+        c.runOnUiThread(_jobs);
+        return Unit.INSTANCE;
+    }
+
+private Object __FUN_run_6() throws Exception {
+        Holder c=(Holder)target;
+        String receiver=(String)argument;
+        Matcher matcher=((Pattern)c.value).matcher(receiver);
+        // find(0) resets the matcher and searches from the start. No match returns null.
+        if(!matcher.find(0)){
+            return null;
+        }else{
+            return new RegexMatch(matcher,receiver);
+        }
+    }
+
+public UriCopyRequest(byte kind) {
+        this.kind=kind;
+    }
+}

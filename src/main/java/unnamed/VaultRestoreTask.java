@@ -1,0 +1,162 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import it.ixtaria.rassh.MainActivity;
+import it.ixtaria.rassh.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs once the background results are ready and checks them in order before restoring anything.
+ */
+public final class VaultRestoreTask implements Runnable {
+    public AlertDialog progressDialog;
+    public Progress listResult;
+    public Progress keyResult;
+    public MainActivity activity;
+    public String backupName;
+    public VaultPaths paths;
+    public Vault vault;
+    public boolean usedDefaultKeys;
+    public Progress fallbackResult;
+    public Progress settingsResult;
+    public ActivityAction keySupplier;
+    public KeyCallback callback;
+
+    @Override
+    public final void run() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        final var files = (List<ImportItem>) listResult.value;
+        final var error = (ValuePair) keyResult.value;
+        // A null list means the backup could not be read, so there is no key data to wipe.
+        if (files == null) {
+            KotlinUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
+            return;
+        }
+        // Key data is wiped before reporting so it does not stay in memory.
+        if (error != null) {
+            for (final var file : files) {
+                KeyWiper.wipe(file.data);
+            }
+            KotlinUtils.showMessage(
+                    activity,
+                    activity.getString(R.string.restore_failed, ErrorMessages.describeConfigResult(activity, error))
+            );
+            return;
+        }
+        // The activity can no longer show dialogs, so the data is wiped and a toast goes through
+        // the application context.
+        if (activity.isDestroyed()) {
+            for (final var file : files) {
+                KeyWiper.wipe(file.data);
+            }
+            final Context appContext = activity.getApplicationContext();
+            KotlinUtils.showToast(
+                    appContext,
+                    activity.getString(R.string.restore_failed, activity.getString(R.string.import_interrupted))
+            );
+            return;
+        }
+        final var keyBundle = (KeyBundle) fallbackResult.value;
+        final var configPaths = (PathSelection) settingsResult.value;
+        if (usedDefaultKeys) {
+            // When the default keys were used, any name returned marks a key in use and stops the
+            // restore.
+            final var busy = (String) CollectionUtils.firstOrNull((List) keySupplier.run());
+            if (busy != null) {
+                IoUtils.releaseAll(files);
+                KotlinUtils.showMessage(
+                        activity,
+                        activity.getString(R.string.restore_failed,
+                                activity.getString(R.string.import_key_busy, busy))
+                );
+                return;
+            }
+        }
+        // The occupied names are the vault entries and directory names sorted together, followed
+        // by the existing key names.
+        final ArrayList allOccupied4;
+        try {
+            final File dir = paths.dir;
+            final var allOccupied = vault.listEntries();
+            final var deviceNames = FileUtils2.namesOf(dir);
+            final var allOccupied2 = CollectionUtils.plus(allOccupied, deviceNames);
+            final var allOccupied3 = CollectionUtils.toMutableList(CollectionUtils.sorted(allOccupied2));
+            // With the default keys the existing key names are not added.
+            final List existingKeyNames = usedDefaultKeys ? EmptyList.INSTANCE : (List) keySupplier.run();
+            allOccupied4 = CollectionUtils.plus(allOccupied3, existingKeyNames);
+        } catch (Exception e) {
+            // The listing calls throw IOException without declaring it
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
+            IoUtils.releaseAll(files);
+            KotlinUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
+            return;
+        }
+        final boolean hasVaultKey;
+        try {
+            final var keyStore = KeyStore.getInstance("AndroidKeyStore");
+            // The Android key store must be loaded before an alias can be queried.
+            keyStore.load(null);
+            hasVaultKey = keyStore.containsAlias("rassh-vault");
+        } catch (Exception e) {
+            // Rethrows checked key store exceptions unchanged.
+            throw sneakyThrow(e);
+        }
+        if (!files.isEmpty()) {
+            for (final var file : files) {
+                // Only items of kind 107 are checked; duplicates are skipped unless the default
+                // keys were used.
+                if (file.kind == 107) {
+                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.dir, file.name, allOccupied4)) {
+                        continue;
+                    }
+                    // The first item that needs a restore shows the prompt and hands all the work
+                    // to the transfer task. Returning here keeps restoreAll from running a second
+                    // time.
+                    if (IoUtils.needsRestore(files, file, hasVaultKey)) {
+                        final var reason = activity.getString(R.string.import_reason);
+                        final var deferred = new DeferredAction((byte) 0);
+                        deferred.pendingFiles = files;
+                        final var onCancel = new RestoreFailureTask((byte) 0);
+                        onCancel.activity = activity;
+                        onCancel.files = files;
+                        final var onFailure = new RestoreFailureTask((byte) 1);
+                        onFailure.activity = activity;
+                        onFailure.files = files;
+                        final var transfer = new VaultTransferTask();
+                        transfer.usedDefaultKeys = usedDefaultKeys;
+                        transfer.activity = activity;
+                        transfer.paths = paths;
+                        transfer.vault = vault;
+                        transfer.files = files;
+                        transfer.occupiedNames = allOccupied4;
+                        transfer.hasVaultKey = hasVaultKey;
+                        transfer.keyBundle = keyBundle;
+                        transfer.configPaths = configPaths;
+                        transfer.callback = callback;
+                        VaultFiles.showPrompt(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
+                        return;
+                    }
+                }
+            }
+        }
+        // Reached when no item needs the prompt.
+        IoUtils.restoreAll(usedDefaultKeys, activity, paths, vault, files, allOccupied4, hasVaultKey, keyBundle, configPaths, callback, null);
+    }
+
+    // Rethrows a checked exception without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import it.ixtaria.rassh.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs the vault transfer once the vault secret is available. */
+public final class VaultTransferTask implements Transformer {
+    //region Public API
+    @Override
+    public Object transform(final Object value) {
+        // The value is the vault secret as bytes and is passed on unchanged. Every field must be
+        // set before this runs.
+        AppUtils.runVaultTransfer(
+            replace, activity, paths, vault, files, results, keepExisting, keyBundle, config, callback, (byte[]) value);
+        return f8.a;
+    }
+    //endregion
+
+    //region Fields
+    public MainActivity activity;
+    public boolean keepExisting;
+    public boolean replace;
+    public Paths paths;
+    public ActivityTask callback;
+    public KeyBundle keyBundle;
+    public PathSelection config;
+    public List<String> files;
+    public Vault vault;
+    public ArrayList<String> results;
+    //endregion
+}

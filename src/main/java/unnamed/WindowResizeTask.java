@@ -1,0 +1,30 @@
+package unnamed;
+
+import it.ixtaria.rassh.Pty;
+
+import java.io.IOException;
+
+public final class WindowResizeTask implements Runnable {
+    public int columns;
+    public SshSession session;
+    public int rows;
+
+    @Override
+    public final void run() {
+        SshSession session = this.session;
+        int columns = this.columns;
+        int rows = this.rows;
+        try {
+            // Pty may throw IOException without declaring it.
+            if (false) {
+                throw (IOException) null;
+            }
+            // The pty is resized only when session.connected is false. Otherwise this does
+            // nothing.
+            if (!session.connected) {
+                Pty.setWindowSize(session.ptyFd.getFd(), columns, rows);
+            }
+        } catch (IOException ignored) {
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class WorkerThread extends Thread {
+    public final Task task;
+
+    public WorkerThread(Task task) {
+        this.task = task;
+    }
+
+    @Override // java.lang.Thread, java.lang.Runnable
+    public final void run() {
+        this.task.run();
+    }
+}

@@ -34,9 +34,9 @@ public final class ActionTask2 implements Runnable {
 byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity activity=(FilesActivity)this.owner;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;int noFlags=FilesActivity.NO_FLAGS;
       Object value;
       try {
-         value = task.loadInBackground();
+         value = task.execute();
       } catch (Exception ex) {
-         if (!SshConfigUtils.isExpectedException(ex)) {
+         if (!SshConfigUtils.isExpectedError(ex)) {
             throw ex;
          }
          Failure failure = new Failure();
@@ -66,7 +66,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       }
       // Kind 2 imports only when no earlier error message arrived. A missing holder value becomes
       // an IOException whose message is reported like any other failure.
-      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;List keys=KeysActivity.keyList;
+      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;List keys=KeysActivity.keyTypes;
       try {
          if (false) {
             throw (ErrnoException) null;

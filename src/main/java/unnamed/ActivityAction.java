@@ -14,14 +14,14 @@ public final class ActivityAction implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object execute() {
         byte b = this.action;
         MainActivity mainActivity = this.activity;
         switch (b) {
             case 0: {
                 Context applicationContext = mainActivity.getApplicationContext();
                 applicationContext.getClass();
-                ResumeStore.removeStaleEntries(applicationContext, EmptySets.INSTANCE);
+                ResumeStore.removeStaleEntries(applicationContext, EmptySet.INSTANCE);
                 return Unit.INSTANCE;
             }
             case 1:

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import it.ixtaria.rassh.MainActivity;
 import it.ixtaria.rassh.SessionService;
 
@@ -32,15 +33,15 @@ public final class ActivityCallback implements Transformer {
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        Set set = FileUtils2.ENTRIES;
+                        Set set = FileUtils2.knownSuffixes;
                         VaultPaths paths = activity1.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is
                             // never reached.
-                            KotlinUtils.throwNotInitialized("paths");
+                            SshConfigUtils.throwNotInitialized("paths");
                             throw null;
                         }
-                        activity1.knownFiles = ListJoiner.toSet(FileUtils2.listNames(paths.dataDir));
+                        activity1.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
                     }
                     return Unit.INSTANCE;
                 case 1:
@@ -48,17 +49,17 @@ public final class ActivityCallback implements Transformer {
                     WeakReference reference = MainActivity.instanceRef;
                     InputStream open = ((MainActivity) this.activity).getAssets().open("licenses/" + name);
                     open.getClass();
-                    InputStreamReader inputStreamReader = new InputStreamReader(open, Charsets.UTF_8);
+                    InputStreamReader inputStreamReader = new InputStreamReader(open, StandardCharsets.UTF_8);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String text;
                     try {
-                        text = KotlinUtils.readFully(bufferedReader);
+                        text = SshConfigUtils.readFully(bufferedReader);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } finally {
                             // Closes the reader on failure. The success path closes it below.
-                            AppUtils.closeFinally(bufferedReader, th);
+                            SshConfigUtils.closeResource(bufferedReader, th);
                         }
                     }
                     bufferedReader.close();

@@ -25,20 +25,20 @@ public final class ActivityTask implements Task {
             }
 
             case 2: {
-                WeakReference activityRef = MainActivity.activityRef;
+                WeakReference activityRef = MainActivity.instanceRef;
                 return Unit.INSTANCE;
             }
 
             case 3: {
-                Reference activityRef = MainActivity.activityRef;
+                Reference activityRef = MainActivity.instanceRef;
                 // The reference may be unset or already cleared. A destroyed activity is skipped
                 // as well.
                 MainActivity mainActivity = activityRef != null ? (MainActivity) activityRef.get() : null;
 
                 if (mainActivity != null && !mainActivity.isDestroyed()) {
-                    // While a session is shown and visible, the update is deferred through
+                    // While a host is being dragged, the update is deferred through
                     // pendingUpdate instead of running now.
-                    if (mainActivity.sessionIndex >= 0 && mainActivity.visible) {
+                    if (mainActivity.dragPosition >= 0 && mainActivity.dragging) {
                         mainActivity.pendingUpdate = true;
                     } else {
                         mainActivity.update();

@@ -20,10 +20,10 @@ public final class AgentClearReceiver extends BroadcastReceiver {
 		// Both getClass calls throw NullPointerException on a null context or intent.
 		context.getClass();
 		intent.getClass();
-		ServiceTask task = new ServiceTask((byte) 1);
-		task.target = service;
+		ServiceTask task = new ServiceTask((byte) 2);
+		task.service = service;
 		// Fence so the task's fields are published before another thread runs it.
 		VarHandle.storeStoreFence();
-		AppUtils.schedule("agent-clear", task, 23);
+		IoUtils.startThread("agent-clear", task, 23);
 	}
 }

@@ -31,18 +31,18 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
                 FilesActivity activity = (FilesActivity) target;
                 // Go up one directory while connected, otherwise leave the screen.
                 String path = activity.currentPath;
-                // Stop at rootPath or "/", since going up from either has nowhere to go; those
+                // Stop at homePath or "/", since going up from either has nowhere to go; those
                 // cases fall through to finish().
-                if (path != null && !path.equals(activity.rootPath) && !path.equals("/")) {
-                    FilesConnection connection = activity.connection;
-                    if (connection != null && connection.connected) {
+                if (path != null && !path.equals(activity.homePath) && !path.equals("/")) {
+                    SshSession session = activity.session;
+                    if (session != null && session.alive) {
                         // Example: "/home/u/docs" becomes "/home/u", while "/docs" becomes "" and
                         // is opened as "/".
                         int slash = StringUtils.lastIndexOf(path, '/');
                         if (slash != -1) {
                             path = path.substring(0, slash);
                         }
-                        FilesActivity.openPath(activity, path.length() != 0 ? path : "/", false, 4);
+                        FilesActivity.listDirectory(activity, path.length() != 0 ? path : "/", false, 4);
                         return;
                     }
                 }

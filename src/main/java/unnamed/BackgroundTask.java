@@ -28,7 +28,7 @@ public final class BackgroundTask implements Task {
 	public Object first, second, third;
 
 	@Override
-    public final Object call() {
+    public final Object execute() {
         try {
             switch (kind) {
                 case 0: {
@@ -36,18 +36,18 @@ public final class BackgroundTask implements Task {
                     var activity = (MainActivity)second;
                     var uri = (Uri)third;
                     Arrays.fill(buffer, 0, buffer.length, '\0');
-                    AppUtils.wipeDocument(activity, uri);
+                    BackupCrypto.wipeDocument(activity, uri);
                     return Unit.INSTANCE;
                 }
                 case 1: {
                     var activity = (FilesActivity)first;
                     var target = (String)second;
-                    var errors = (CopyErrors)third;
+                    var errors = (PacketReader)third;
                     FilesActivity.listDirectory(activity, target, false, 6);
                     if (!((ArrayList<?>)errors.buffer).isEmpty()) {
-                        KotlinUtils.showMessage(
+                        SshConfigUtils.showMessage(
                                 activity,
-                                activity.getString(R.string.not_deleted, activity.buildErrorMessage(errors)));
+                                activity.getString(R.string.not_deleted, activity.formatErrors(errors)));
                     }
                     return Unit.INSTANCE;
                 }
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Task {
                     return cancel.get() || disconnected;
                 }
                 case 3: {
-                    var store = (DocumentStore)first;
+                    var store = (SftpClient)first;
                     var entry = (SftpEntry)second;
                     var path = (String)third;
                     FilesActivity.deleteEntry(store, entry, path);
@@ -71,7 +71,7 @@ public final class BackgroundTask implements Task {
                     var activity = (FilesActivity)first;
                     var pending = (DirectoryEntry)second;
                     var cancel = (Set)third;
-                    activity.startUpload(pending.uris, pending.names, pending.target, cancel, pending);
+                    activity.startUpload(pending.uris, pending.names, pending.dir, cancel, pending);
                     return Unit.INSTANCE;
                 }
                 case 5: {
@@ -79,26 +79,26 @@ public final class BackgroundTask implements Task {
                     var alias = (String)second;
                     var user = (String)third;
                     // Stays empty if the config run fails with an IOException or exits non-zero.
-                    Object keys = EmptyResult.INSTANCE;
+                    Object keys = EmptyList.INSTANCE;
                     try {
                         var paths = activity.paths;
                         if (paths == null) {
-                            KotlinUtils.throwNotInitialized("paths");
+                            SshConfigUtils.throwNotInitialized("paths");
                             throw null;
                         }
-                        var command = new ConfigRunner((byte) 0);
+                        var command = new ConfigTask((byte) 0);
                         command.first = paths;
                         command.second = user;
-                        var result = (DirListing) SshConfigHelper.writeTempConfigAndRun(paths, alias, command);
-                        var output = (String) result.output;
-                        if (((Number) result.exitCode).intValue() == 0) keys = ConfigParser.parseKeys(output);
+                        var result = (Pair) SshConfigHelper.writeTempConfigAndRun(paths, alias, command);
+                        var output = (String) result.first;
+                        if (((Number) result.second).intValue() == 0) keys = ConfigParser.parseKeys(output);
                     } catch (Exception e) {
                         // A configuration that cannot be read leaves the defaults in place.
                         if (!(e instanceof IOException)) throw e;
                     }
-                    var update = new UiRunnable((byte) 2);
-                    update.first = activity;
-                    update.second = keys;
+                    var update = new TaskRunnable((byte) 2);
+                    update.target = activity;
+                    update.argument = keys;
                     activity.runOnUiThread(update);
                     return Unit.INSTANCE;
                 }
@@ -107,7 +107,7 @@ public final class BackgroundTask implements Task {
                     var uri = (Uri)third;
                     var name = (String)second;
                     String message = null;
-                    var result = new Progress();
+                    var result = new Regex();
                     try {
                         InputStream in = activity.getContentResolver().openInputStream(uri);
                         if (in == null) throw new IOException(activity.getString(R.string.error_cannot_open));
@@ -117,7 +117,7 @@ public final class BackgroundTask implements Task {
                         } catch (Throwable ex) {
                             // Closes the stream with the read failure attached, then rethrows the
                             // original.
-                            AppUtils.closeWithSuppressed(in, ex);
+                            SshConfigUtils.closeResource(in, ex);
                             throw ex;
                         }
                         in.close();
@@ -134,14 +134,14 @@ public final class BackgroundTask implements Task {
                         }
                     } catch (Exception e) {
                         // Only expected failures become a message for the UI; others propagate.
-                        if (!KotlinUtils.isExpectedException(e)) throw e;
+                        if (!SshConfigUtils.isExpectedError(e)) throw e;
                         message = e.getMessage();
                     }
-                    var update = new UiUpdate((byte) 2);
-                    update.fourth = message;
-                    update.first = activity;
-                    update.second = name;
-                    update.third = result;
+                    var update = new ActionTask2((byte) 2);
+                    update.result = message;
+                    update.owner = activity;
+                    update.arg1 = name;
+                    update.arg2 = result;
                     activity.runOnUiThread(update);
                     return Unit.INSTANCE;
                 }
@@ -151,7 +151,7 @@ public final class BackgroundTask implements Task {
                     var task = (Launch)third;
                     // The activity may be gone by the time this runs.
                     if (activity.isDestroyed() || activity.isFinishing()) return Unit.INSTANCE;
-                    activity.launch(service, task, task.hostName, task.options, EmptyArgs.INSTANCE);
+                    activity.startSession(service, task, task.program, task.args, EmptyList.INSTANCE);
                     return Unit.INSTANCE;
                 }
                 default: {
@@ -160,7 +160,7 @@ public final class BackgroundTask implements Task {
                     var task = (VaultUnlockTask)third;
                     var alive = new ArrayList<ProcessId>();
                     for (var id : processes) {
-                        var stat = KotlinUtils.readProcessStat(id.pid);
+                        var stat = SshConfigUtils.readProcessStat(id.pid);
                         // The start time must match so a reused pid is not killed. Zombies ('Z')
                         // have already exited.
                         if (stat != null && stat.startTime == id.startTime && stat.state != 'Z')
@@ -178,7 +178,7 @@ public final class BackgroundTask implements Task {
                     while (!alive.isEmpty()) {
                         var running = false;
                         for (var id : alive) {
-                            var stat = KotlinUtils.readProcessStat(id.pid);
+                            var stat = SshConfigUtils.readProcessStat(id.pid);
                             if (stat != null && stat.startTime == id.startTime && stat.state != 'Z') {
                                 running = true;
                                 break;
@@ -188,9 +188,9 @@ public final class BackgroundTask implements Task {
                             break;
                         Thread.sleep(10);
                     }
-                    var finish = new UiRunnable((byte) 5);
-                    finish.first = activity;
-                    finish.second = task;
+                    var finish = new TaskRunnable((byte) 5);
+                    finish.target = activity;
+                    finish.argument = task;
                     activity.runOnUiThread(finish);
                     return Unit.INSTANCE;
                 }

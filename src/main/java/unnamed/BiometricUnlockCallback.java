@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
 
 import it.ixtaria.rassh.R;
@@ -17,7 +18,7 @@ import javax.crypto.Cipher;
  * Handles the result of a biometric prompt. Cancels go to onFallback, failures to onUser, and a
  * decrypted key to onDecrypted.
  */
-public final class BiometricUnlockCallback extends BiometricPrompt.AuthenticationCallback {
+public final class BiometricUnlockCallback extends BiometricPrompt.AuthenticationCallback implements DialogInterface.OnClickListener {
     public final Activity activity;
     public final Transformer onDecrypted;
     public final Task onFallback;
@@ -34,6 +35,12 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         this.onFallback = onFallback;
     }
 
+    /** The prompt's cancel button: the same path as a cancel. */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        VaultFiles.finishAuth(this.state, this.onFallback);
+    }
+
     @Override
     public final void onAuthenticationError(int i, CharSequence charSequence) {
         charSequence.getClass();
@@ -41,14 +48,14 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         // Error codes 5 (CANCELED) and 10 (USER_CANCELED) skip the toast and go to the fallback
         // path.
         if (i == 5 || i == 10) {
-            SessionFiles.finishAuth(booleanHolder, this.onFallback);
+            VaultFiles.finishAuth(booleanHolder, this.onFallback);
             return;
         }
         String sequence = charSequence.toString();
         Activity currentActivity = this.activity;
         // Any other error is shown to the user before onUser runs.
         SshConfigUtils.showToast(currentActivity, sequence);
-        SessionFiles.finishAuth(booleanHolder, this.onUser);
+        VaultFiles.finishAuth(booleanHolder, this.onUser);
     }
 
     @Override
@@ -74,19 +81,19 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    SessionFiles.finishAuth(booleanHolder, task);
+                    VaultFiles.finishAuth(booleanHolder, task);
                     return;
                 } catch (IOException e) {
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    SessionFiles.finishAuth(booleanHolder, task);
+                    VaultFiles.finishAuth(booleanHolder, task);
                     return;
                 } catch (ProviderException e) {
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    SessionFiles.finishAuth(booleanHolder, task);
+                    VaultFiles.finishAuth(booleanHolder, task);
                     return;
                 }
                 // Set before the consumer runs, so the state is already marked enabled while
@@ -102,6 +109,6 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                 return;
             }
         }
-        SessionFiles.finishAuth(booleanHolder, task);
+        VaultFiles.finishAuth(booleanHolder, task);
     }
 }

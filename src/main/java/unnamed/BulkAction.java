@@ -27,34 +27,34 @@ public final class BulkAction implements Transformer, FileCopyStep {
     }
 
     @Override
-    public void copyFiles(Predicate predicate, BackgroundTask backgroundTask, CopyCallback copyCallback) {
+    public void copyFiles(Transformer predicate, Task backgroundTask, Transformer copyCallback) throws IOException {
         ArrayList entries = (ArrayList) this.second;
-        DocumentStore documentStore = (DocumentStore) this.third;
+        SftpClient documentStore = (SftpClient) this.third;
         String directory = (String) this.first;
-        CopyErrors copyErrors = (CopyErrors) this.fourth;
+        PacketReader copyErrors = (PacketReader) this.fourth;
         int noFlags = FilesActivity.NO_FLAGS;
-        copyCallback.setTotal((long) entries.size());
+        copyCallback.transform((long) entries.size());
         Iterator iterator = entries.iterator();
         int index = 0;
         while (iterator.hasNext()) {
             int nextIndex = index + 1;
             SftpEntry sftpEntry = (SftpEntry) iterator.next();
-            if (!(Boolean) predicate.test((long) index)) {
+            if (!(Boolean) predicate.transform((long) index)) {
                 break;
             }
             try {
                 // Lets the exception be caught although the callee does not declare it
                 if (false) {
-                    throw (SftpException) null;
+                    throw (CodedIOException) null;
                 }
                 FilesActivity.deleteEntry(documentStore, sftpEntry, directory);
-            } catch (SftpException e) {
-                String error = AppUtils.displayName(sftpEntry.path) + ": " + e.getMessage();
-                ArrayList messages = (ArrayList) copyErrors.messages;
+            } catch (CodedIOException e) {
+                String error = IoUtils.displayName(sftpEntry.name) + ": " + e.getMessage();
+                ArrayList messages = (ArrayList) copyErrors.buffer;
                 if (messages.size() < 20) {
                     messages.add(error);
                 } else {
-                    copyErrors.omitted++;
+                    copyErrors.position++;
                 }
             }
             index = nextIndex;
@@ -89,7 +89,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                                         configTask.first = paths;
                                         configTask.second = host;
                                         VarHandle.storeStoreFence();
-                                        if (((Number) ((Pair) SshConfigHelper.withConfigFile(paths, config, configTask)).second).intValue() != 0) {
+                                        if (((Number) ((Pair) SshConfigHelper.writeTempConfigAndRun(paths, config, configTask)).second).intValue() != 0) {
                                             match = null;
                                             break check;
                                         }
@@ -130,37 +130,37 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         Launch launch = (Launch) this.first;
                         List args = launch.args;
                         byte[] secret = (byte[]) o;
-                        WeakReference reference = MainActivity.current;
+                        WeakReference reference = MainActivity.instanceRef;
                         secret.getClass();
                         if (!activity.isDestroyed() && !activity.isFinishing()) {
                             ArrayList descriptors;
                             try {
                                 Vault vault = activity.vault;
                                 if (vault == null) {
-                                    SshConfigUtils.throwUninitialized("vault");
+                                    SshConfigUtils.throwNotInitialized("vault");
                                     throw null;
                                 }
-                                descriptors = SessionFiles.openKeyDescriptors(vault, secret, keys);
+                                descriptors = VaultFiles.openKeyDescriptors(vault, secret, keys);
                             } catch (IOException e) {
                                 String string = activity.getString(R.string.vault_error, e.getMessage());
                                 string.getClass();
                                 SshConfigUtils.showMessage(activity, string);
-                                activity.startSession(service, launch, launch.program, args, EmptyLists.EMPTY);
+                                activity.startSession(service, launch, launch.program, args, EmptyList.INSTANCE);
                                 return unit;
                             }
                             try {
                                 VaultPaths paths = activity.paths;
                                 if (paths == null) {
-                                    SshConfigUtils.throwUninitialized("paths");
+                                    SshConfigUtils.throwNotInitialized("paths");
                                     throw null;
                                 }
                                 // For ssh, have the agent's identities removed once connected
                                 activity.startSession(service, launch, "/system/bin/sh",
-                                        SessionFiles.buildArgs(paths,
-                                        SshConfigUtils.areEqual(ListUtils.firstOrNull(args), "ssh")
-                                        ? ListUtils.plus(SshConfigUtils.listOf(new String[]{"ssh", "", "PermitLocalCommand=yes", "",
+                                        VaultFiles.buildArgs(paths,
+                                        SshConfigUtils.equalsNullable(IterableUtils.firstOrNull(args), "ssh")
+                                        ? IterableUtils.plus(SshConfigUtils.listOf(new String[]{"ssh", "-o", "PermitLocalCommand=yes", "-o",
                                         "LocalCommand=SSH_AUTH_SOCK=\"$RASSH_AGENT\" ssh-add -D >/dev/null 2>&1"}),
-                                        ListUtils.drop(args, 1)) : args, keys), descriptors);
+                                        IterableUtils.drop(args, 1)) : args, keys), descriptors);
                             } finally {
                                 int size = descriptors.size();
                                 while (i < size) {

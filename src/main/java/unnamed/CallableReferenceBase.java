@@ -28,14 +28,14 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
    }
 
    /**
-    * topLevel selects a FunctionRef; otherwise a PropertyRef is made.
+    * topLevel selects a ClassKey; otherwise a ClassReference is made.
     */
-   public final KReflective createReflected() {
+   public final ClassKeyProvider getOwner() {
       boolean topLevel = this.topLevel;
       Class owner = this.owner;
       if (topLevel) {
          Logger.INSTANCE.getClass();
-         FunctionRef function = new FunctionRef();
+         ClassKey function = new ClassKey();
          function.jclass = owner;
          // Keeps the jclass store ordered before the reference is published to other threads.
          VarHandle.storeStoreFence();
@@ -43,7 +43,7 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
       }
 
       Logger.INSTANCE.getClass();
-      PropertyRef property = new PropertyRef();
+      ClassReference property = new ClassReference();
       property.jclass = owner;
       VarHandle.storeStoreFence();
       return property;

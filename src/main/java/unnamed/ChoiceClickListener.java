@@ -33,7 +33,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             }
 
             default: {
-                List overflows = KeysActivity.keys;
+                List overflows = KeysActivity.keyTypes;
                 ((Task) ((Pair) items.get(which)).second).execute();
                 break;
             }

@@ -26,11 +26,11 @@ public final class ClassReference implements ClassKeyProvider {
 
     static {
         // Pairs each class with its position in the list
-        Iterable classes = SshConfigUtils.toList(new Class[]{
-                Task.class, Transformer.class, ActivityHolder.class, CopyStep.class, Arity4Function.class, Arity5Function.class, Arity6Function.class, Arity7Function.class, Arity8Function.class, Arity9Function.class, Arity10Function.class, Arity11Function.class, Arity12Function.class, Arity13Function.class, Arity14Function.class, Arity15Function.class, Arity16Function.class, Arity17Function.class, Arity18Function.class, Arity19Function.class, Arity20Function.class, Arity21Function.class, Arity22Function.class});
+        Iterable classes = SshConfigUtils.listOf(new Class[]{
+                Task.class, Transformer.class, ActivityHolder.class, CopyStep.class});
         // Starting capacity comes from the size of the class list, so adding pairs does not regrow
         // the list.
-        ArrayList pairs = new ArrayList(CollectionUtils.sizeOrDefault(classes));
+        ArrayList pairs = new ArrayList(IterableUtils.sizeOrDefault(classes));
         int index = 0;
 
         for (Object item : classes) {

@@ -11,7 +11,7 @@ public abstract class CloseUtils {
      * Closes an AutoCloseable directly. Otherwise it shuts down an ExecutorService and blocks
      * until it terminates. The common pool is left alone, and any other type throws.
      */
-    public static void closeAny(TypedArray typedArray) throws Exception {
+    public static void closeAny(AutoCloseable typedArray) throws Exception {
         if (typedArray instanceof AutoCloseable) {
             typedArray.close();
         } else if (typedArray instanceof ExecutorService) {

@@ -18,9 +18,9 @@ public final class ConfigCheckTask implements Runnable {
 	public String host;
 	public String user;
 	public String label;
-	public Progress renameList;
-	public Progress keyError;
-	public Progress configError;
+	public Regex renameList;
+	public Regex keyError;
+	public Regex configError;
 
 	@Override
     public final void run() {
@@ -39,12 +39,12 @@ public final class ConfigCheckTask implements Runnable {
 		if (bar != null) bar.setSubtitle(null);
 		var configFailure = configResult.value;
 		if (configFailure != null) {
-			KotlinUtils.showToast(activity, activity.getString(R.string.config_check_failed, configFailure));
+			SshConfigUtils.showToast(activity, activity.getString(R.string.config_check_failed, configFailure));
 			return;
 		}
 		var keyList = keyResult.value;
 		if (keyList != null) {
-			var result = (DirListing)keyList;
+			var result = (Pair)keyList;
 			var message = SshConfigHelper.describeConfigResult(activity, result);
 			new AlertDialog.Builder(activity)
 				.setMessage(message)

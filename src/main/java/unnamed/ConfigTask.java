@@ -53,29 +53,29 @@ public final class ConfigTask implements Transformer {
                             break;
                         }
                         Iterable lines = StringUtils.split((CharSequence) SshConfigHelper.dumpResolvedConfig(vaultPaths, file, (String) iterator.next()).first,
-                                new char[]{}, 6);
+                                new char[]{'\n'}, 0);
                         ArrayList hostJumps = new ArrayList<>();
                         for (String line : (Iterable<String>) lines) {
-                            List parts = StringUtils.split(StringUtils.trim(line).toString(), new char[]{}, 2);
+                            List parts = StringUtils.split(StringUtils.trim(line).toString(), new char[]{' '}, 2);
                             if (parts.size() != 2) {
                                 parts = null;
                             }
-                            List values = EmptyLists.EMPTY;
+                            List values = EmptyList.INSTANCE;
                             if (parts != null) {
                                 String key = (String) parts.get(0);
                                 String value = (String) parts.get(1);
-                                if (SshConfigUtils.areEqual(key, "hostname")) {
-                                    values = SshConfigUtils.listOfSingle(value);
-                                } else if (SshConfigUtils.areEqual(key, "proxyjump")) {
+                                if (SshConfigUtils.equalsNullable(key, "hostname")) {
+                                    values = SshConfigUtils.toSingletonList(value);
+                                } else if (SshConfigUtils.equalsNullable(key, "proxyjump")) {
                                     values = SshConfigHelper.splitCommandArgs(value);
                                     if (values == null) {
                                         return set;
                                     }
                                 }
                             }
-                            IterableUtils.addAll(values, hostJumps);
+                            IterableUtils.addAllTo(values, hostJumps);
                         }
-                        IterableUtils.addAll(hostJumps, jumps);
+                        IterableUtils.addAllTo(hostJumps, jumps);
                     }
                     ArrayList filtered = new ArrayList<>();
                     int size = jumps.size();
@@ -87,7 +87,7 @@ public final class ConfigTask implements Transformer {
                             filtered.add(jump);
                         }
                     }
-                    set = ListUtils.toSet(filtered);
+                    set = IterableUtils.toSet(filtered);
                     return set;
                 }
             case 2:
@@ -112,26 +112,26 @@ public final class ConfigTask implements Transformer {
                     int noFlags = FilesActivity.NO_FLAGS;
                     result.getClass();
                     dialog.dismiss();
-                    task.run();
+                    task.execute();
                     return unit;
                 }
             default:
                 {
-                    HostEntry hostEntry = (HostEntry) this.first;
+                    DirectoryEntry hostEntry = (DirectoryEntry) this.first;
                     FilesActivity filesActivity = (FilesActivity) this.second;
                     boolean booleanValue = (Boolean) obj;
                     int noFlags = FilesActivity.NO_FLAGS;
-                    List identityFiles = hostEntry.identityFiles;
+                    List identityFiles = hostEntry.names;
                     Set selected;
                     if (booleanValue) {
-                        selected = ListUtils.toSet(identityFiles);
+                        selected = IterableUtils.toSet(identityFiles);
                     } else {
-                        Object item = ListUtils.getOrNull(identityFiles, hostEntry.port);
+                        Object item = IterableUtils.getOrNull(identityFiles, hostEntry.index);
                         if (item != null) {
                             selected = Collections.singleton(item);
                             selected.getClass();
                         } else {
-                            selected = EmptySets.EMPTY;
+                            selected = EmptySet.INSTANCE;
                         }
                     }
                     BackgroundTask backgroundTask = new BackgroundTask((byte) 4);
@@ -140,7 +140,7 @@ public final class ConfigTask implements Transformer {
                     backgroundTask.third = selected;
                     VarHandle.storeStoreFence();
                     if (!booleanValue) {
-                        backgroundTask.call();
+                        backgroundTask.execute();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(filesActivity).setMessage(R.string.replace_files);
                         DialogClickListener listener = new DialogClickListener((byte) 1);

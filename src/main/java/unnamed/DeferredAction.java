@@ -24,7 +24,7 @@ public final class DeferredAction implements Task {
 		switch (kind) {
 		case 0:
 			// Kind 0 needs target to be a List.
-			AppUtils.closeAll((List) target);
+			BackupCrypto.closeAll((List) target);
 			return unit;
 		case 1:
 			return ((Iterable) target).iterator();
@@ -36,7 +36,7 @@ public final class DeferredAction implements Task {
 		}
 		case 3: {
 			TerminalActivity activity = (TerminalActivity) target;
-			int requestCode = TerminalActivity.requestCode;
+			int requestCode = TerminalActivity.DEFAULT_FLAGS;
 			activity.closeSession();
 			return unit;
 		}

@@ -8,7 +8,7 @@ import it.ixtaria.rassh.FilesActivity;
  */
 public final class DeferredLookup implements Task {
     private final byte id;
-    public DocumentStore source;
+    public SftpClient source;
     public String key;
 
     public DeferredLookup(byte id) {
@@ -16,15 +16,24 @@ public final class DeferredLookup implements Task {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object execute() {
         int flags = FilesActivity.NO_FLAGS;
-        DocumentStore store1 = this.source;
+        SftpClient store1 = this.source;
         String key1 = this.key;
-        switch (this.id) {
-            case 0:
-                return store1.stat(key1);
-            default:
-                return store1.stat(key1);
+        try {
+            switch (this.id) {
+                case 0:
+                    return store1.stat(key1);
+                default:
+                    return store1.stat(key1);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

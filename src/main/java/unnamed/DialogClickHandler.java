@@ -48,7 +48,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                 } else {
                     // The dialog closes first. Without a session, nothing further happens.
                     dialog.dismiss();
-                    RemoteDir session = activity.getSession();
+                    SftpClient session = activity.getSession();
                     if (session != null) {
                         FileUploadTask task = new FileUploadTask((byte) 1);
                         task.target = activity;
@@ -81,13 +81,13 @@ public final class DialogClickHandler implements View.OnClickListener {
                         input.setError(error);
                     } else {
                         try {
-                            Paths paths = activity.paths;
+                            VaultPaths paths = activity.paths;
                             if (paths == null) {
                                 SshConfigUtils.throwNotInitialized("paths");
                             }
                             // The config is prepared before dismissing, so a failure leaves the
                             // dialog open for another try.
-                            Paths.prepareConfig(paths.config);
+                            VaultPaths.prepareConfig(paths.config);
                         } catch (IOException e) {
                             String message = activity.getString(R.string.config_failed, e.getMessage());
                             SshConfigUtils.showToast(activity, message);
@@ -103,11 +103,11 @@ public final class DialogClickHandler implements View.OnClickListener {
                             }
                             String reason = activity.getString(R.string.rename_reason);
                             FileListTask task = new FileListTask((byte) 3);
-                            task.target = activity;
-                            task.path = name;
+                            task.secondary = activity;
+                            task.primary = name;
                             task.name = newName;
                             VarHandle.storeStoreFence();
-                            SessionFiles.renameEntry(
+                            VaultFiles.unlock(
                                     activity, vault, reason, null, null, null, null, task, 60);
                         } else {
                             activity.renameKey(name, newName, null);
@@ -133,7 +133,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     task.third = uri;
                     task.second = nickname;
                     VarHandle.storeStoreFence();
-                    AppUtils.startTask("import-key", task, 23);
+                    IoUtils.startThread("import-key", task, 23);
                 }
             }
             default -> {
@@ -152,11 +152,11 @@ public final class DialogClickHandler implements View.OnClickListener {
                     // "rassh@Model_A".
                     String normalizedModel = model.replace(' ', '_');
                     String comment = "rassh@".concat(normalizedModel);
-                    Paths paths = activity.paths;
+                    VaultPaths paths = activity.paths;
                     if (paths == null) {
                         SshConfigUtils.throwNotInitialized("paths");
                     }
-                    String home = paths.home;
+                    String home = paths.home.getPath();
                     // The "-f" value at index 4 is filled in below once keysDir is known, so it
                     // must stay right after "-f".
                     String[] command = new String[] {
@@ -168,13 +168,13 @@ public final class DialogClickHandler implements View.OnClickListener {
                         "-C",
                         comment,
                     };
-                    Paths paths1 = activity.paths;
+                    VaultPaths paths1 = activity.paths;
                     if (paths1 == null) {
                         SshConfigUtils.throwNotInitialized("paths");
                     }
-                    File dir = paths1.keysDir;
+                    File dir = paths1.keyDir;
                     command[4] = new File(dir, name).getPath();
-                    activity.runKeygen(name, home, SshConfigUtils.toList(command));
+                    activity.runKeygen(name, home, SshConfigUtils.listOf(command));
                 }
             }
         }

@@ -30,7 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         FilesActivity activity = (FilesActivity) target;
                         int noFlags = FilesActivity.NO_FLAGS;
                         dialog.dismiss();
-                        activity.getPrefs().edit().putInt("sort", which).apply();
+                        activity.getPreferences().edit().putInt("sort", which).apply();
                         activity.resortEntries();
                         return;
                     }
@@ -38,7 +38,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     {
                         BackgroundTask backgroundTask = (BackgroundTask) target;
                         int noFlags = FilesActivity.NO_FLAGS;
-                        backgroundTask.call();
+                        backgroundTask.execute();
                         return;
                     }
                 case 2:
@@ -58,19 +58,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             }
                             names = vault.listKeyNames();
                         } catch (IOException e) {
-                            names = EmptyLists.EMPTY;
+                            names = EmptyList.INSTANCE;
                         }
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                         keyStore.load(null);
                         keyStore.deleteEntry("rassh-vault");
                         ((File) vault.file).delete();
-                        Set extensions = KeyFiles.EXTENSIONS;
+                        Set extensions = FileUtils2.knownSuffixes;
                         File keyDir = paths.keyDir;
-                        ArrayList allNames = ListUtils.plus(names, KeyFiles.listNames(keyDir));
+                        ArrayList allNames = IterableUtils.plus(names, FileUtils2.listNames(keyDir));
                         // Remove leftover files of keys whose main file is gone
                         for (String name : (List<String>) names) {
                             if (!new File(keyDir, name).exists()) {
-                                for (String suffix : (List<String>) KeyFiles.suffixesFor(name, allNames)) {
+                                for (String suffix : (List<String>) FileUtils2.suffixesOf(name, allNames)) {
                                     new File(keyDir, new StringBuilder(name).append(suffix).toString()).delete();
                                 }
                             }

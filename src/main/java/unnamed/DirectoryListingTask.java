@@ -14,30 +14,31 @@ import java.util.Locale;
 
 /**
  * Lists a remote directory and returns the resolved path, the display items, and the list from
- * sortItems.
+ * sortEntries.
  */
 public final class DirectoryListingTask implements Task {
-   public boolean fromCache;
+   // True when path is already canonical: it is listed as given, without REALPATH.
+   public boolean canonicalize;
    public String path;
-   public RemoteDir session;
+   public SftpClient client;
    public FilesActivity activity;
-   public boolean reverse;
-   public int sortMode;
+   public boolean showHidden;
+   public int sortOrder;
 
    @Override
-   public final Object call() {
+   public final Object execute() {
       try {
-         boolean fromCache = this.fromCache;
+         boolean fromCache = this.canonicalize;
          String path = this.path;
-         RemoteDir session = this.session;
+         SftpClient session = this.client;
          FilesActivity activity = this.activity;
-         boolean reverse = this.reverse;
-         int sortMode = this.sortMode;
-         m5 listing;
+         boolean reverse = this.showHidden;
+         int sortMode = this.sortOrder;
+         Pair listing;
          listed: {
             if (fromCache) {
                ArrayList entries = session.readDirectory(path);
-               listing = new m5(path, entries);
+               listing = new Pair(path, entries);
             } else {
                // Holds the session monitor for the whole request and reply exchange below.
                synchronized (session) {
@@ -46,10 +47,10 @@ public final class DirectoryListingTask implements Task {
                      // An empty path, or one with a "." or ".." segment, falls through to
                      // canonicalPath and is listed afterwards. Other paths are pipelined.
                      if (path.length() != 0) {
-                        List parts = StringSplitter.split(path, new char[]{'/'}, 6);
+                        List parts = StringUtils.split(path, new char[]{'/'}, 0);
                         if (!parts.isEmpty()) {
                            for (String part : (List<String>) parts) {
-                              if (KotlinUtils.equalsNullable(part, ".") || KotlinUtils.equalsNullable(part, "..")) {
+                              if (SshConfigUtils.equalsNullable(part, ".") || SshConfigUtils.equalsNullable(part, "..")) {
                                  break canonicalize;
                               }
                            }
@@ -66,7 +67,7 @@ public final class DirectoryListingTask implements Task {
                         try {
                            SftpReply reply = session.readReply(realpathId);
                            // 104 is SSH_FXP_NAME; it must carry at least one name.
-                           RemoteDir.checkReply(reply, 104);
+                           SftpClient.checkReply(reply, 104);
                            PacketReader body = reply.body;
                            if (body.readInt() < 1) {
                               throw new IOException("empty reply");
@@ -78,7 +79,7 @@ public final class DirectoryListingTask implements Task {
                               throw new IOException("name too long");
                            }
 
-                           resolved = IoUtils.decodeText(name);
+                           resolved = SftpClient.decodeText(name);
                         } catch (IOException e) {
                            // Still consume the OPENDIR reply so the session stays in step.
                            if (!session.isBroken()) {
@@ -90,7 +91,7 @@ public final class DirectoryListingTask implements Task {
                                     session.discardPayload(reply.body.readByteString());
                                  }
                               } catch (IOException suppressed) {
-                                 KotlinUtils.addSuppressed(e, suppressed);
+                                 SshConfigUtils.addSuppressedSafely(e, suppressed);
                               }
                            }
 
@@ -100,40 +101,40 @@ public final class DirectoryListingTask implements Task {
                         SftpReply reply = session.readReply(openId);
                         // The directory is opened by the original path, but the listing is
                         // reported under the REALPATH result.
-                        RemoteDir.checkReply(reply, 102);
+                        SftpClient.checkReply(reply, 102);
                         ArrayList entries = session.parseEntries(reply.body.readByteString());
-                        listing = new m5(resolved, entries);
+                        listing = new Pair(resolved, entries);
                         break listed;
                      }
                   }
 
                   String canonical = session.canonicalPath(path);
                   ArrayList entries = session.readDirectory(canonical);
-                  listing = new m5(canonical, entries);
+                  listing = new Pair(canonical, entries);
                }
             }
          }
 
-         String resolvedPath = (String) listing.a;
-         Iterable entries = (List) listing.b;
+         String resolvedPath = (String) listing.first;
+         Iterable entries = (List) listing.second;
          // Style 3 is DateFormat.SHORT for both date and time.
          DateFormat dateFormat = DateFormat.getDateTimeInstance(3, 3);
-         int capacity = o0.h0(entries);
+         int capacity = IterableUtils.sizeOrDefault(entries);
          ArrayList items = new ArrayList<>(capacity);
-         for (RemoteEntry entry : (Iterable<RemoteEntry>) entries) {
+         for (SftpEntry entry : (Iterable<SftpEntry>) entries) {
             activity.getClass();
-            FileAttributes attributes = entry.attributes;
+            FileStat attributes = entry.attributes;
             String name = entry.name;
             String label;
             if (attributes.isDirectory()) {
                label = IoUtils.displayName(name).concat("/");
             } else {
-               Integer permissions = entry.attributes.permissions;
+               Integer permissions = entry.attributes.mode;
                // 0xf000 masks the file type; 40960 is a symbolic link.
                label = permissions != null && (permissions.intValue() & 0xf000) == 40960 ? IoUtils.displayName(name).concat("@") : IoUtils.displayName(name);
             }
 
-            FileAttributes details = entry.attributes;
+            FileStat details = entry.attributes;
             dateFormat.getClass();
             ArrayList columns = new ArrayList<>();
             if (!details.isDirectory()) {
@@ -145,7 +146,7 @@ public final class DirectoryListingTask implements Task {
                }
             }
 
-            Number mtime = details.mtime;
+            Number mtime = details.lastModified;
             if (mtime != null) {
                // SFTP mtime is in seconds; for example, 1,700,000 s becomes 1,700,000,000 ms.
                long millis = mtime.longValue() * 1000L;
@@ -154,7 +155,7 @@ public final class DirectoryListingTask implements Task {
                columns.add(dateText);
             }
 
-            Number permissionBits = details.permissions;
+            Number permissionBits = details.mode;
             if (permissionBits != null) {
                // Builds an ls-style mode string such as drwxr-xr-x.
                int mode = permissionBits.intValue();
@@ -202,11 +203,11 @@ public final class DirectoryListingTask implements Task {
                }
 
                // setuid, setgid and sticky bits replace the matching execute slot.
-               y7[] specialBits = new y7[3];
-               specialBits[0] = new y7(2, 2048, 's');
-               specialBits[1] = new y7(5, 1024, 's');
-               specialBits[2] = new y7(8, 512, 't');
-               for (y7 bit : (List<y7>) KotlinUtils.listOf(specialBits)) {
+               Triple[] specialBits = new Triple[3];
+               specialBits[0] = new Triple(2, 2048, 's');
+               specialBits[1] = new Triple(5, 1024, 's');
+               specialBits[2] = new Triple(8, 512, 't');
+               for (Triple bit : (List<Triple>) SshConfigUtils.listOf(specialBits)) {
                   int position = ((Number) bit.a).intValue();
                   int mask = ((Number) bit.b).intValue();
                   char flag = (Character) bit.c;
@@ -226,7 +227,7 @@ public final class DirectoryListingTask implements Task {
 
             // Columns are joined by two spaces. Size is left out for directories, and any missing
             // attribute is left out too.
-            String detailText = ListJoiner.join(columns, "  ", null, null, 62);
+            String detailText = IterableUtils.joinToString(columns, "  ", null, null, 62);
             ListItem item = new ListItem();
             item.entry = entry;
             item.label = label;
@@ -241,8 +242,8 @@ public final class DirectoryListingTask implements Task {
          }
 
          activity.getClass();
-         List sorted = FilesActivity.sortItems(items, reverse, sortMode);
-         return new y7(resolvedPath, items, sorted);
+         List sorted = FilesActivity.sortEntries(items, reverse, sortMode);
+         return new Triple(resolvedPath, items, sorted);
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }

@@ -20,29 +20,29 @@ import java.util.Locale;
 public final class DocumentCopier implements FileCopyStep {
     //region Public API
     @Override
-    public void copyFiles(DownloadTask requested, BackgroundTask requestedTransfer, ActivityHolder holders)
+    public void copyFiles(Transformer requested, Task requestedTransfer, Transformer holders)
             throws IOException {
         try {
             Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(
-                    parentUri, DocumentsContract.getTreeDocumentId(parentUri));
-            for (String path : names) {
+                    treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+            for (String path : entries) {
                 // Cancellation is checked before each file. Breaking out still runs the finally
                 // block.
-                if ((Boolean) requestedTransfer.call()) {
+                if ((Boolean) requestedTransfer.execute()) {
                     break;
                 }
                 int slash = StringUtils.lastIndexOf(path, '/');
                 // Only the last path segment, sanitized, becomes the document name.
-                String bare = AppUtils.sanitize(slash == -1 ? path : path.substring(slash + 1));
+                String bare = IoUtils.displayName(slash == -1 ? path : path.substring(slash + 1));
                 try {
-                    FileStat stat = session.stat(path);
+                    FileStat stat = client.stat(path);
                     if (!stat.isRegularFile()) {
-                        skipped.count++;
+                        failures.count++;
                         continue;
                     }
                     Long size = stat.size;
                     // A total of -1 means the size is unknown.
-                    holders.setTotal(size != null ? size : -1);
+                    holders.transform(size != null ? size : -1L);
                     Uri doc;
                     try {
                         ContentResolver resolver = activity.getContentResolver();
@@ -62,15 +62,15 @@ public final class DocumentCopier implements FileCopyStep {
                     }
                     if (doc != null && SshConfigUtils.equalsNullable(doc.getScheme(), "content")) {
                         try {
-                            ActionTask action = new ActionTask((byte) 1);
+                            UriCopyRequest action = new UriCopyRequest((byte) 1);
                             action.target = activity;
                             action.argument = doc;
                             VarHandle.storeStoreFence();
-                            session.download(path, action, 0, requested);
-                            copied.count++;
+                            client.download(path, action, 0, requested);
+                            count.count++;
                         } catch (Exception e) {
                             // Unexpected exceptions are rethrown without deleting the document.
-                            if (!SshConfigUtils.isExpectedException(e)) {
+                            if (!SshConfigUtils.isExpectedError(e)) {
                                 throw e;
                             }
                             // Remove the partly written document.
@@ -93,29 +93,29 @@ public final class DocumentCopier implements FileCopyStep {
         } catch (Exception e) {
             // Any other expected error ends the whole copy. Its message is stored unless it was a
             // cancellation.
-            if (!SshConfigUtils.isExpectedException(e)) {
+            if (!SshConfigUtils.isExpectedError(e)) {
                 throw e;
             }
             if (!(e instanceof CancelledException)) {
-                progress.b = e.getMessage();
+                progress.value = e.getMessage();
             }
         } finally {
-            // The tree permission is released on every exit, but only when notify is set.
-            if (notify) {
-                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(parentUri), true);
+            // The tree permission is released on every exit, but only when resumable is set.
+            if (resumable) {
+                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(treeUri), true);
             }
         }
     }
     //endregion
 
     //region Fields
-    public RemoteDir session;
-    public ArrayList<String> names;
-    public boolean notify;
-    public u5 progress;
-    public Counter skipped;
-    public Counter copied;
-    public Uri parentUri;
+    public SftpClient client;
+    public ArrayList<String> entries;
+    public boolean resumable;
+    public Regex progress;
+    public Counter failures;
+    public Counter count;
+    public Uri treeUri;
     public FilesActivity activity;
     public PacketReader errors;
     //endregion

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The untyped fields mean different things for each use. id 0 starts a key import, other ids
  * report transfer progress, and copyFiles runs a download.
  */
-public final class DownloadTask implements Transformer, Copier {
+public final class DownloadTask implements Transformer, FileCopyStep {
     public Object host;
     public Object source;
     public Object sink;
@@ -33,28 +33,28 @@ public final class DownloadTask implements Transformer, Copier {
     }
 
     @Override
-    public final void copyFiles(DownloadTask shouldCancel, ContentSupplier folderUri, CopyCallback directoryList) throws IOException {
-        FileEntry2 resume = (FileEntry2) this.target;
+    public final void copyFiles(Transformer shouldCancel, Task folderUri, Transformer directoryList) throws IOException {
+        DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
         Uri remoteUri = (Uri) this.uri;
-        DocumentStore source = (DocumentStore) this.source;
+        SftpClient source = (SftpClient) this.source;
         String remotePath = (String) this.sink;
         String serviceJobId = (String) this.label;
         boolean useTempFile = this.flag;
         int flags = FilesActivity.NO_FLAGS;
-        State cancelled = new State();
-        Progress progress = new Progress();
-        FileEntry2 info = null;
+        BooleanHolder cancelled = new BooleanHolder();
+        Regex progress = new Regex();
+        DownloadSource info = null;
         try {
             // A resume record with a known local size is valid only while the local file still has
             // the recorded size and modification value.
             if (resume != null) {
-                long size = resume.localSize;
+                long size = resume.length;
                 if (size >= 0) {
-                    DirListing stat = KotlinUtils.queryFileStat(activity, remoteUri);
+                    Pair stat = SshConfigUtils.statDocument(activity, remoteUri);
                     Long l = size;
-                    Long l2 = resume.localModified;
-                    if (!KotlinUtils.equalsNullable(stat, new DirListing(l, l2))) {
+                    Long l2 = resume.modified;
+                    if (!SshConfigUtils.equalsNullable(stat, new Pair(l, l2))) {
                         throw new IOException(activity.getString(R.string.resume_changed));
                     }
                 }
@@ -64,11 +64,11 @@ public final class DownloadTask implements Transformer, Copier {
             // An unknown remote size is reported as -1.
             long remoteSize2 = remoteSize != null ? remoteSize : -1L;
             directoryList.transform(remoteSize2);
-            info = new FileEntry2(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.modified, -1L, 0L);
+            info = new DownloadSource(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
-            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
-                progress.value = activity.openForResume(resume);
+            if (resume != null && remoteSize != null && remoteSize == resume.size && SshConfigUtils.equalsNullable(stat2.lastModified, resume.mtime)) {
+                progress.value = activity.openResumeStream(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
@@ -76,62 +76,62 @@ public final class DownloadTask implements Transformer, Copier {
             callback.resume = resume;
             callback.progress = progress;
             callback.state = cancelled;
-            DirListing resumed = (DirListing) progress.value;
-            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
-            activity.releaseJob(serviceJobId, resume);
+            Pair resumed = (Pair) progress.value;
+            source.download(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
+            activity.discardTransfer(serviceJobId, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
-            if (!KotlinUtils.isTransferFailure(cause)) {
+            if (!SshConfigUtils.isExpectedError(cause)) {
                 throw cause;
             }
-            if (!cancelled.value && progress.value != null) {
-                OutputStream fileOut = (OutputStream) ((DirListing) progress.value).first;
+            if (!cancelled.enabled && progress.value != null) {
+                OutputStream fileOut = (OutputStream) ((Pair) progress.value).first;
                 if (fileOut != null) {
                     fileOut.close();
                 }
             }
             // Resuming needs a job id, a temporary file, a source that supports it, and no true
             // answer from folderUri.
-            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.invoke()).booleanValue();
+            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.execute()).booleanValue();
             // When cancelled, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
-            if (canResume && cancelled.value) {
+            if (canResume && cancelled.enabled) {
                 if (info == null) {
                     throw cause;
                 }
-                Uri tempLocalUri = info.localUri;
-                DirListing stat3 = KotlinUtils.queryFileStat(activity, tempLocalUri);
-                String tempRemotePath = info.remotePath;
-                long tempSize = info.remoteSize;
-                Long tempId = info.remoteModified;
+                Uri tempLocalUri = info.uri;
+                Pair stat3 = SshConfigUtils.statDocument(activity, tempLocalUri);
+                String tempRemotePath = info.remote;
+                long tempSize = info.size;
+                Long tempId = info.mtime;
                 long tempLocalSize = stat3 != null ? ((Number) stat3.first).longValue() : -1L;
-                ResumeStore.saveResume(activity, serviceJobId, new FileEntry2(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
+                ResumeStore.storeEntry(activity, serviceJobId, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
             } else if (canResume && resume != null) {
-                if (ResumeStore.unregister(activity, serviceJobId, resume)) {
-                    ResumeStore.discard(activity, resume);
+                if (ResumeStore.isReleasable(activity, serviceJobId, resume)) {
+                    ResumeStore.releaseEntry(activity, resume);
                 }
             } else {
                 // The target document is kept if not cancelled and either a resume was in progress
                 // or it cannot be deleted. In every other case it is deleted.
-                if (!cancelled.value && (resume != null || !KotlinUtils.isDeletable(activity, remoteUri))) {
+                if (!cancelled.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, remoteUri))) {
                     if (resume != null) {
-                        ResumeStore.discard(activity, resume);
+                        ResumeStore.releaseEntry(activity, resume);
                     }
                 } else {
-                    KotlinUtils.deleteDocument(activity, remoteUri);
+                    SshConfigUtils.deleteDocument(activity, remoteUri);
                 }
-                activity.releaseJob(serviceJobId, resume);
+                activity.discardTransfer(serviceJobId, resume);
             }
             // Every transfer failure is rethrown after cleanup.
             throw cause;
         } finally {
             // Runs on every exit, so URI grants and the job entry never outlive the download.
             if (useTempFile) {
-                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(remoteUri), true);
+                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(remoteUri), true);
             }
             if (serviceJobId != null && resume != null) {
-                ResumeStore.removeJob(serviceJobId);
+                ResumeStore.forgetPending(serviceJobId);
             }
         }
     }
@@ -143,21 +143,21 @@ public final class DownloadTask implements Transformer, Copier {
                 char[] passphrase = (char[]) permission;
                 passphrase.getClass();
                 MainActivity activity = (MainActivity) this.target;
-                AlertDialog dialog = KotlinUtils.createProgressDialog(activity, R.string.importing);
+                AlertDialog dialog = SshConfigUtils.showProgressDialog(activity, R.string.importing);
                 FileImportTask task = new FileImportTask((byte) 0);
                 task.activity = activity;
                 task.uri = (Uri) this.uri;
                 task.passphrase = passphrase;
-                task.flag = this.flag;
-                task.paths = (VaultPaths) this.host;
+                task.keepExisting = this.flag;
+                task.session = (VaultPaths) this.host;
                 task.dialog = dialog;
-                task.vault = (Vault) this.source;
-                task.action = (ActivityAction) this.sink;
-                task.keyCallback = (KeyCallback) this.label;
-                AppUtils.startThread("import", task, 23);
+                task.settings = (Vault) this.source;
+                task.target = (ActivityAction) this.sink;
+                task.listener = (ActivityTask) this.label;
+                IoUtils.startThread("import", task, 23);
                 return Unit.INSTANCE;
             default:
-                MutableLong lastUpdateNanos = (MutableLong) this.target;
+                LongBox lastUpdateNanos = (LongBox) this.target;
                 AtomicLong totalBytes = (AtomicLong) this.uri;
                 FilesActivity activity2 = (FilesActivity) this.host;
                 AtomicBoolean cancelled = (AtomicBoolean) this.source;
@@ -178,7 +178,7 @@ public final class DownloadTask implements Transformer, Copier {
                     updater.statusText = statusText;
                     updater.transferred = transferredBytes;
                     updater.total = knownTotal;
-                    updater.upload = isUpload;
+                    updater.rawValues = isUpload;
                     activity2.runOnUiThread(updater);
                 }
                 // Returns false once cancelled is set, on every call, including throttled ones.

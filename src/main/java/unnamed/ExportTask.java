@@ -35,7 +35,7 @@ public final class ExportTask implements Transformer {
                     char[] password = (char[]) obj;
                     password.getClass();
                     if (allCredentials.isEmpty()) {
-                        AppUtils.export(activity, paths, vault, password, uri, null);
+                        BackupCrypto.export(activity, paths, vault, password, uri, null);
                     } else {
                         String string = activity.getString(R.string.export_reason);
                         string.getClass();
@@ -51,7 +51,7 @@ public final class ExportTask implements Transformer {
                         exportTask.data = password;
                         exportTask.uri = uri;
                         VarHandle.storeStoreFence();
-                        SessionFiles.requestUnlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
+                        VaultFiles.unlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
                     }
                     return unit;
                 }
@@ -64,7 +64,7 @@ public final class ExportTask implements Transformer {
                     Uri uri = this.uri;
                     byte[] secret = (byte[]) obj;
                     secret.getClass();
-                    AppUtils.export(activity, paths, vault, password, uri, secret);
+                    BackupCrypto.export(activity, paths, vault, password, uri, secret);
                     return unit;
                 }
         }

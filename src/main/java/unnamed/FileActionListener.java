@@ -32,17 +32,17 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 ArrayList files = this.files;
                 String workdir = this.path;
                 int i2 = FilesActivity.NO_FLAGS;
-                RemoteDir textarea = session.getSession();
+                SftpClient textarea = session.getSession();
                 // Without a session the click does nothing.
                 if (textarea != null) {
                     PacketReader output = new PacketReader();
                     String action = session.getString(R.string.deleting);
                     action.getClass();
                     BulkAction sink = new BulkAction((byte) 2);
-                    sink.files = files;
-                    sink.session = textarea;
-                    sink.invoke = workdir;
-                    sink.report = output;
+                    sink.second = files;
+                    sink.third = textarea;
+                    sink.first = workdir;
+                    sink.fourth = output;
                     // The fences publish the fields of sink and field before they are handed to
                     // showTransferDialog.
                     VarHandle.storeStoreFence();
@@ -61,13 +61,13 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 String workdir2 = this.path;
                 int i3 = FilesActivity.NO_FLAGS;
                 if (interval.getSession() != null) {
-                    ArrayList files3 = new ArrayList(CollectionUtils.toMutableList(files2));
+                    ArrayList files3 = new ArrayList(IterableUtils.sizeOrDefault(files2));
                     int size = files2.size();
                     int i4 = 0;
                     while (i4 < size) {
                         Object obj = files2.get(i4);
                         i4++;
-                        files3.add(FilesActivity.joinPath(workdir2, ((FileItem) obj).name));
+                        files3.add(FilesActivity.joinPath(workdir2, ((SftpEntry) obj).name));
                     }
                     // Full remote paths are kept on the activity, since the picker Intent carries
                     // none of them. 3 is the request code passed with it.

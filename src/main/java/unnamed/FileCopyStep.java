@@ -5,11 +5,13 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * One copy pass over files; implementations may throw on I/O errors or a missing digest algorithm.
+ * onProgress gets the bytes (or items) done and returns false to cancel; isCancelled returns
+ * whether to stop; setTotal gets the total, -1 when unknown.
  */
 public interface FileCopyStep {
     void copyFiles(
-            Predicate existingNames,
-            ContentSupplier resume,
-            CopyCallback callback
+            Transformer onProgress,
+            Task isCancelled,
+            Transformer setTotal
     ) throws IOException, NoSuchAlgorithmException;
 }

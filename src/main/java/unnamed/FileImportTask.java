@@ -44,7 +44,7 @@ public final class FileImportTask implements Task {
                     Uri resolvedUri = (Uri) uri;
                     char[] passphraseChars = (char[]) passphrase;
                     boolean keepExisting = this.keepExisting;
-                    Paths db = (Paths) session;
+                    VaultPaths db = (VaultPaths) session;
                     AlertDialog progress = (AlertDialog) dialog;
                     Vault backupController = (Vault) settings;
                     ActivityAction onDone = (ActivityAction) target;
@@ -65,7 +65,7 @@ public final class FileImportTask implements Task {
                             // Reads one byte past the limit so that oversized files can be detected
                             ciphertext = inputStream.readNBytes(16777217);
                         } catch (Throwable e) {
-                            AppUtils.closeFinally(inputStream, e);
+                            SshConfigUtils.closeResource(inputStream, e);
                             throw e;
                         }
                         inputStream.close();
@@ -75,7 +75,7 @@ public final class FileImportTask implements Task {
                         }
 
                         byte[] header = BackupCrypto.HEADER;
-                        List entries = AppUtils.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
+                        List entries = BackupCrypto.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
                         try {
                             if (!keepExisting) {
                                 if (!entries.isEmpty()) {
@@ -89,9 +89,9 @@ public final class FileImportTask implements Task {
                                             hideProgress.target = progress;
                                             VarHandle.storeStoreFence();
                                             mainActivity.runOnUiThread(hideProgress);
-                                            ImportedConfig config = AppUtils.importConfig(db, entries);
+                                            ImportedConfig config = BackupCrypto.importConfig(db, entries);
                                             if (config != null) {
-                                                appliedConfig.value = SshConfigHelper.applyConfig(db, config.text, config.items, config.source, config.extra);
+                                                appliedConfig.value = SshConfigHelper.runConfigCheck(db, config.text, config.items, config.source, config.extra);
                                             }
                                             importedConfig.value = config;
                                             break;
@@ -101,7 +101,7 @@ public final class FileImportTask implements Task {
                             }
 
                             if (!keepExisting) {
-                                importedCollisions.value = AppUtils.findCollisions(db, entries);
+                                importedCollisions.value = BackupCrypto.findCollisions(db, entries);
                             }
 
                             importedRecords.value = entries;
@@ -113,7 +113,7 @@ public final class FileImportTask implements Task {
                                 while (index < size) {
                                     BackupEntry entry = (BackupEntry) entries.get(index);
                                     index++;
-                                    KeyWiper.wipe(entry.data);
+                                    ByteArrays.wipe(entry.data);
                                 }
                             }
                             throw e;
@@ -123,7 +123,7 @@ public final class FileImportTask implements Task {
                         if (e instanceof GeneralSecurityException) {
                             statusMessage = mainActivity.getString(R.string.wrong_passphrase);
                         } else {
-                            if (!SshConfigUtils.isReportable(e)) {
+                            if (!SshConfigUtils.isExpectedError(e)) {
                                 throw e;
                             }
 
@@ -133,26 +133,26 @@ public final class FileImportTask implements Task {
                         Arrays.fill(passphraseChars, 0, passphraseChars.length, '\u0000');
                     }
 
-                    ImportResultAction task = new ImportResultAction();
-                    task.dialog = progress;
-                    task.records = importedRecords;
-                    task.appliedConfig = appliedConfig;
+                    VaultRestoreTask task = new VaultRestoreTask();
+                    task.progressDialog = progress;
+                    task.listResult = importedRecords;
+                    task.keyResult = appliedConfig;
                     task.activity = mainActivity;
-                    task.message = statusMessage;
-                    task.store = db;
+                    task.backupName = statusMessage;
+                    task.paths = db;
                     task.vault = backupController;
-                    task.keepExisting = keepExisting;
-                    task.importedConfig = importedConfig;
-                    task.collisions = importedCollisions;
-                    task.onDone = onDone;
-                    task.onOverwriteNeeded = onOverwriteNeeded;
+                    task.usedDefaultKeys = keepExisting;
+                    task.fallbackResult = importedConfig;
+                    task.settingsResult = importedCollisions;
+                    task.keySupplier = onDone;
+                    task.callback = onOverwriteNeeded;
                     VarHandle.storeStoreFence();
                     mainActivity.runOnUiThread(task);
                     return Unit.INSTANCE;
                 }
 
                 default: {
-                    CopyStep copyStep = (CopyStep) activity;
+                    FileCopyStep copyStep = (FileCopyStep) activity;
                     LongBox transferBytes = (LongBox) uri;
                     AtomicLong totalBytes = (AtomicLong) passphrase;
                     FilesActivity filesActivity = (FilesActivity) session;
@@ -162,24 +162,24 @@ public final class FileImportTask implements Task {
                     boolean method = keepExisting;
                     SshSession sshSession = (SshSession) listener;
                     int flags = FilesActivity.NO_FLAGS;
-                    FileCopyStep step = new FileCopyStep((byte) 2);
-                    step.transfer = transferBytes;
-                    step.totalBytes = totalBytes;
-                    step.activity = filesActivity;
-                    step.pendingOverwrite = pendingOverwrite;
-                    step.progressBar = progressBar;
-                    step.statusLabel = statusLabel;
-                    step.method = method;
+                    DownloadTask step = new DownloadTask((byte) 2);
+                    step.target = transferBytes;
+                    step.uri = totalBytes;
+                    step.host = filesActivity;
+                    step.source = pendingOverwrite;
+                    step.sink = progressBar;
+                    step.label = statusLabel;
+                    step.flag = method;
                     VarHandle.storeStoreFence();
-                    CopyErrorAction onError = new CopyErrorAction((byte) 2);
-                    onError.pendingOverwrite = pendingOverwrite;
-                    onError.session = sshSession;
-                    onError.activity = filesActivity;
+                    BackgroundTask onError = new BackgroundTask((byte) 2);
+                    onError.first = pendingOverwrite;
+                    onError.second = sshSession;
+                    onError.third = filesActivity;
                     VarHandle.storeStoreFence();
                     ActivityHolder activityHolder = new ActivityHolder((byte) 3);
                     activityHolder.value = totalBytes;
                     VarHandle.storeStoreFence();
-                    copyStep.run(step, onError, activityHolder);
+                    copyStep.copyFiles(step, onError, activityHolder);
                     return Unit.INSTANCE;
                 }
             }

@@ -26,21 +26,21 @@ public final class FileImportTask2 implements FileCopyStep {
     public DirectoryEntry cacheInfo;
     public boolean cleanupOnError;
 
-    public RemoteWriter writer;
+    public SftpClient writer;
     public Set overwriteNames;
 
     @Override
     public void copyFiles(
-        final Predicate existingNames,
-        final ContentSupplier resume,
-        final CopyCallback callback
+        final Transformer existingNames,
+        final Task resume,
+        final Transformer callback
     ) throws IOException, NoSuchAlgorithmException {
         // These holders are shared with the write listener so the writer can report size, modified
         // time and offset back here; -1 means not yet known.
-        final var fileSizeRef = new LongHolder();
+        final var fileSizeRef = new LongBox();
         fileSizeRef.value = -1L;
-        final var modifiedRef = new LongHolder();
-        final var writeOffset = new LongHolder();
+        final var modifiedRef = new LongBox();
+        final var writeOffset = new LongBox();
         writeOffset.value = -1L;
         // Stream of the file most recently opened, used to save partial progress
         HashingInputStream current = null;
@@ -66,18 +66,18 @@ public final class FileImportTask2 implements FileCopyStep {
                     // Kept so a failure can save how many bytes were read and their digest.
                     current = inputStream;
                     try {
-                        final ValuePair stat = KotlinUtils.statRegularFile(fd);
+                        final Pair stat = SshConfigUtils.statDescriptor(fd);
                         // -1 when the descriptor gives no regular-file stat.
                         final long size = stat != null ? ((Number) stat.first).longValue() : -1L;
-                        callback.onSize(size);
+                        callback.transform(size);
                         // Resume: fast-path if identical to previous copy
                         isSame = cacheInfo != null && i == cacheInfo.index
                             && stat != null
-                            && ((Number) stat.first).longValue() == cacheInfo.size
+                            && ((Number) stat.first).longValue() == cacheInfo.length
                             && ((Number) stat.second).longValue() == cacheInfo.modified
-                            && activity.verifySource(uris.get(i), cacheInfo, existingNames);
+                            && activity.verifyPartialUpload(uris.get(i), cacheInfo, existingNames);
                         final var listener = new ConflictState((byte) 0);
-                        listener.copyState = new CopyState();
+                        listener.copyState = new BooleanHolder();
                         listener.offsetRef = writeOffset;
                         listener.stat = stat;
                         listener.sizeRef = fileSizeRef;
@@ -87,7 +87,7 @@ public final class FileImportTask2 implements FileCopyStep {
                         // for example 1000 and 400 give 400.
                         if (cacheInfo != null && stat != null && isSame) {
                             final long streamSize = ((Number) stat.first).longValue();
-                            final long storedSize = cacheInfo.bytes;
+                            final long storedSize = cacheInfo.sent;
                             // Writes are serialized with any other user of the same writer.
                             synchronized (writer) {
                                 writer.write(
@@ -106,63 +106,63 @@ public final class FileImportTask2 implements FileCopyStep {
                         }
                     } catch (Throwable t) {
                         // Closes with the original throwable, so a close failure does not hide it.
-                        IoUtils.closeFinally(inputStream, t);
+                        SshConfigUtils.closeResource(inputStream, t);
                         throw t;
                     }
                     inputStream.close();
                 }
                 // Reached only after every file has been copied.
-                activity.revealTransfer(tag, cacheInfo);
+                activity.discardTransfer(tag, cacheInfo);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
-                if (!KotlinUtils.isExpectedException(e)) {
+                if (!SshConfigUtils.isExpectedError(e)) {
                     throw e;
                 }
                 // Progress is saved only for a tagged, resumable transfer with cleanup enabled and
                 // resume reporting false.
-                if (tag != null && cleanupOnError && writer.isResumable()
-                    && !(Boolean) resume.get()) {
+                if (tag != null && cleanupOnError && writer.supportsResume()
+                    && !(Boolean) resume.execute()) {
                     long savedSize = 0L;
                     if (cacheInfo != null && i == cacheInfo.index) {
                         final long offset = writeOffset.value;
                         // Keep the previous entry
                         if (offset == -1L) {
-                            PendingTransfers.store(activity, tag, cacheInfo);
+                            ResumeStore.storeEntry(activity, tag, cacheInfo);
                             throw e;
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
-                        if (isSame && offset != 0L && current != null && current.count < cacheInfo.bytes) {
-                            PendingTransfers.store(activity, tag, cacheInfo);
+                        if (isSame && offset != 0L && current != null && current.bytesRead < cacheInfo.sent) {
+                            ResumeStore.storeEntry(activity, tag, cacheInfo);
                             throw e;
                         }
                     }
                     final var cancelledFile = fileSizeRef.value;
                     final var savedModified = modifiedRef.value;
                     if (current != null) {
-                        savedSize = current.count;
+                        savedSize = current.bytesRead;
                     }
                     // The digest is empty when no stream was opened.
-                    final var sha256 = current != null ? current.hexDigest() : "";
+                    final var sha256 = current != null ? current.digestString() : "";
                     final var newCache = new DirectoryEntry(directory, uris, names, i, cancelledFile, savedModified, savedSize, sha256);
-                    PendingTransfers.store(activity, tag, newCache);
+                    ResumeStore.storeEntry(activity, tag, newCache);
                 } else {
-                    activity.revealTransfer(tag, cacheInfo);
+                    activity.discardTransfer(tag, cacheInfo);
                 }
                 throw e;
             }
         } finally {
             // Runs on both success and failure, after any store in the catch block.
             if (cleanupOnError) {
-                PendingTransfers.releaseUris(activity, uris, false);
+                ResumeStore.releaseUris(activity, uris, false);
             }
             if (tag != null && cacheInfo != null) {
-                PendingTransfers.forget(tag);
+                ResumeStore.forgetPending(tag);
             }
             // The directory refresh has to run on the UI thread.
             final var uiAction = new TaskRunnable((byte) 1);
             uiAction.target = activity;
-            uiAction.input = directory;
+            uiAction.argument = directory;
             activity.runOnUiThread(uiAction);
         }
     }

@@ -33,7 +33,7 @@ public final class FileListTask implements Transformer {
                 File file = (File) obj;
                 file.getClass();
                 SshConfig config = SshConfigUtils.parseConfig(str3);
-                List hostList = ListUtils.concat(SshConfigHelper.validHostPatterns(config, EmptyList.INSTANCE), config.getWildcardPatterns());
+                List hostList = IterableUtils.plus(SshConfigHelper.validHostPatterns(config, EmptyList.INSTANCE), config.getWildcardPatterns());
                 ArrayList arrayList = new ArrayList();
                 Iterator it = hostList.iterator();
                 while (it.hasNext()) {
@@ -47,14 +47,14 @@ public final class FileListTask implements Transformer {
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
                     Object next2 = it2.next();
-                    List lines = StringUtils.split((CharSequence) SshConfigHelper.dumpResolvedConfig(vaultPaths, file, (String) next2).output, new char[]{}, 6);
+                    List lines = StringUtils.split((CharSequence) SshConfigHelper.dumpResolvedConfig(vaultPaths, file, (String) next2).first, new char[]{'\n'}, 0);
                     if (!lines.isEmpty()) {
                         Iterator it3 = lines.iterator();
                         while (true) {
                             if (!it3.hasNext()) {
                                 break;
                             }
-                            List parts = StringUtils.split(StringUtils.trim((String) it3.next()).toString(), new char[]{}, 2);
+                            List parts = StringUtils.split(StringUtils.trim((String) it3.next()).toString(), new char[]{' '}, 2);
                             if (parts.size() != 2) {
                                 parts = null;
                             }
@@ -89,9 +89,9 @@ public final class FileListTask implements Transformer {
                 FilesActivity filesActivity = (FilesActivity) this.primary;
                 SftpEntry sftpEntry = (SftpEntry) this.secondary;
                 String str6 = this.name;
-                FileEntry fileEntry = (FileEntry) obj;
+                FileStat fileEntry = (FileStat) obj;
                 fileEntry.getClass();
-                if (fileEntry.isFile()) {
+                if (fileEntry.isRegularFile()) {
                     filesActivity.openFile(sftpEntry, str6);
                 } else {
                     String string = filesActivity.getString(R.string.not_a_file);
@@ -116,14 +116,14 @@ public final class FileListTask implements Transformer {
                     Object[] objArr = new Object[2];
                     objArr[0] = AppUtils.displayPath(str7);
                     list4.getClass();
-                    objArr[1] = ListUtils.joinToString(list4, "\n", null, new ShellCommands((byte) 3), 30);
+                    objArr[1] = IterableUtils.joinToString(list4, "\n", null, new ShellCommands((byte) 3), 30);
                     String string3 = filesActivity2.getString(R.string.upload_names, objArr);
                     String str;
                     if (list5.isEmpty()) {
                         str = "";
                     } else {
                         StringBuilder sb = new StringBuilder("\n\n");
-                        sb.append(filesActivity2.getString(R.string.replace_named, ListUtils.joinToString(list5, "\n", null, new ShellCommands((byte) 3), 30)));
+                        sb.append(filesActivity2.getString(R.string.replace_named, IterableUtils.joinToString(list5, "\n", null, new ShellCommands((byte) 3), 30)));
                         str = sb.toString();
                     }
                     AlertDialog.Builder builderSetMessage = builderTitle.setMessage(string3 + str);
@@ -145,7 +145,7 @@ public final class FileListTask implements Transformer {
                 String str2 = (String) this.primary;
                 byte[] bytes = (byte[]) obj;
                 bytes.getClass();
-                keysActivity.saveKey(str, str2, bytes);
+                keysActivity.renameKey(str2, str, bytes);
                 return Unit.INSTANCE;
             }
         }

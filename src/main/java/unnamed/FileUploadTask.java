@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
@@ -14,7 +15,7 @@ import java.util.List;
  * The mode chosen at construction selects the task, and the four untyped fields are cast to that
  * mode's inputs on each run.
  */
-public final class FileUploadTask implements Action {
+public final class FileUploadTask implements Task {
     public final byte mode;
     public Object target, session, source, argument;
 
@@ -29,15 +30,15 @@ public final class FileUploadTask implements Action {
                 case 0 -> {
                     var u = (EditText) target;
                     var p = (EditText) session;
-                    var f = (Flag) source;
-                    var d = (Action) argument;
+                    var f = (BooleanHolder) source;
+                    var d = (Task) argument;
 
                     u.getText().clear();
                     p.getText().clear();
                     // Both fields are cleared every time, but the follow-up action runs only while
                     // the flag is off.
                     if (!f.enabled) d.execute();
-                    yield UnitValue.INSTANCE;
+                    yield Unit.INSTANCE;
                 }
                 case 1 -> {
                     var s = (FilesActivity) target;
@@ -47,22 +48,22 @@ public final class FileUploadTask implements Action {
                     var dest = FilesActivity.joinPath(d, filename);
                     try {
                         // Lets the compiler accept the catch below for an exception stat does not declare.
-                        if (false) throw (SftpException) null;
+                        if (false) throw (CodedIOException) null;
                         ssh.stat(dest);
-                    } catch (SftpException e) {
+                    } catch (CodedIOException e) {
                         // SFTP status 2 means no such file, so only a missing path goes on to be
                         // created; any other failure propagates.
-                        if (e.status != 2) throw e;
+                        if (e.code != 2) throw e;
                         dest = FilesActivity.joinPath(d, filename);
                         synchronized (ssh) {
                             // SFTP request 14 creates a directory; the zero int is an empty
                             // attribute block.
-                            var packet = new SftpPacket(14);
-                            packet.writeString(dest);
+                            var packet = new PacketWriter(14);
+                            packet.writeUtf(dest);
                             packet.out.writeInt(0);
-                            SftpClient.checkStatus(ssh.request(packet));
+                            SftpClient.checkStatus(ssh.send(packet));
                         }
-                        yield UnitValue.INSTANCE;
+                        yield Unit.INSTANCE;
                     }
                     // Reached only when stat succeeded, so an existing entry raises an IOException
                     // instead of being replaced.
@@ -75,7 +76,7 @@ public final class FileUploadTask implements Action {
                     var s = (FilesActivity) source;
                     var d = (String) argument;
                     // Turn each display name into a safe remote file name.
-                    var names = new ArrayList<String>(IterableUtil.sizeOrDefault(ok));
+                    var names = new ArrayList<String>(IterableUtils.sizeOrDefault(ok));
                     for (Uri u : ok) {
                         String n = null;
                         try (Cursor c = s.getContentResolver()
@@ -92,30 +93,30 @@ public final class FileUploadTask implements Action {
                                 // Slashes, control characters and the listed separator and
                                 // direction marks become '_', keeping the name one path segment.
                                 if (c == '/' || Character.isISOControl(c) ||
-                                        StringUtil.containsChar("\u2028\u2029\u061c\u200e\u200f\u202a\u202b\u202c\u202d\u202e\u2066\u2067\u2068\u2069", c)) {
+                                        StringUtils.containsChar("\u2028\u2029\u061c\u200e\u200f\u202a\u202b\u202c\u202d\u202e\u2066\u2067\u2068\u2069", c)) {
                                     c = '_';
                                 }
                                 chars.add(c);
                             }
-                            cleaned = ListUtil.join(chars, "", null, null, 62);
+                            cleaned = IterableUtils.joinToString(chars, "", null, null, 62);
                         }
-                        var final_ = cleaned == null ? null : StringUtil.trim(cleaned).toString();
+                        var final_ = cleaned == null ? null : StringUtils.trim(cleaned).toString();
                         // Empty, ".", ".." or names over 255 encoded bytes are replaced, so "a/b"
                         // becomes "a_b" but ".." becomes "upload".
                         names.add(final_ == null || final_.length() == 0 || final_.equals(".") || final_.equals("..") ||
-                                final_.getBytes(Encodings.DEFAULT).length > 255 ?
+                                final_.getBytes(StandardCharsets.UTF_8).length > 255 ?
                                 "upload" : final_);
                     }
                     // Two uploads mapping to the same name give no result.
-                    if (ListUtil.toSet(names).size() != names.size()) yield null;
-                    var dests = new ArrayList<String>(IterableUtil.sizeOrDefault(names));
+                    if (IterableUtils.toSet(names).size() != names.size()) yield null;
+                    var dests = new ArrayList<String>(IterableUtils.sizeOrDefault(names));
                     for (var i : names) dests.add(FilesActivity.joinPath(d, i));
                     var exists = ssh.exists(dests);
                     var existing = new ArrayList<String>();
                     // Exists results line up with dests by index; existing keeps input order.
                     for (int index = 0; index < names.size(); index++)
                         if ((Boolean) exists.get(index)) existing.add(names.get(index));
-                    yield new ListPair(names, existing);
+                    yield new Pair(names, existing);
                 }
             };
         } catch (Throwable t) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public final class FileUtils {
             // One byte past the limit tells an oversized file apart.
             bytes = stream.readNBytes(limit + 1);
          } catch (Throwable e) {
-            IoUtils.closeSuppressing(stream, e);
+            SshConfigUtils.closeResource(stream, e);
             throw e;
          }
 
@@ -42,13 +43,13 @@ public final class FileUtils {
     */
    public static void checkSize(String name, String text) {
       name.getClass();
-      byte[] bytes = text.getBytes(f0.a);
+      byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
       bytes.getClass();
       if (bytes.length <= 1048576) {
          return;
       }
 
-      ShellCommands.throwIo(name.concat(" is too large"));
+      ShellCommands.ioError(name.concat(" is too large"));
    }
 
    public static String decodeUtf8(String name, byte[] bytes) {
@@ -57,7 +58,7 @@ public final class FileUtils {
          try {
             // A fresh decoder reports malformed input instead of replacing it, so invalid bytes
             // reach the catch below.
-            String text = f0.a.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+            String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
             text.getClass();
             return text;
          } catch (CharacterCodingException e) {

@@ -24,15 +24,15 @@ public final class FilesLoadErrorHandler implements Transformer {
         Throwable error = (Throwable) obj;
         int NO_FLAGS = FilesActivity.NO_FLAGS;
         error.getClass();
-        filesActivity.showError(error);
+        filesActivity.failed(error);
         if (filesActivity.getSession() != null) {
             // While a reload is pending, a non-retry error only shows the message and keeps the
             // current listing.
             if (!filesActivity.reloadPending || retry) {
-                filesActivity.clearSelection();
+                filesActivity.finishActionMode();
                 filesActivity.currentPath = path;
                 // entries and visibleEntries share one empty list.
-                List list = EmptyLists.INSTANCE;
+                List list = EmptyList.INSTANCE;
                 filesActivity.entries = list;
                 filesActivity.visibleEntries = list;
                 TextView textView = filesActivity.pathView;
@@ -41,7 +41,7 @@ public final class FilesLoadErrorHandler implements Transformer {
                     // throwNotInitialized throws, so this line is never reached.
                     throw null;
                 }
-                textView.setText(AppUtils.formatPath(path));
+                textView.setText(IoUtils.displayName(path));
                 TextView statusView = filesActivity.statusView;
                 if (statusView == null) {
                     SshConfigUtils.throwNotInitialized("status");
@@ -50,7 +50,7 @@ public final class FilesLoadErrorHandler implements Transformer {
                 String message = error.getMessage();
                 statusView.setText(filesActivity.getString(R.string.files_failed, message));
                 // The adapter must already be set, or the getClass check throws.
-                FileAdapter fileAdapter = (FileAdapter) filesActivity.adapterHolder.get();
+                PairListAdapter fileAdapter = (PairListAdapter) filesActivity.adapterHolder.get();
                 fileAdapter.getClass();
                 fileAdapter.items = list;
                 fileAdapter.notifyDataSetChanged();

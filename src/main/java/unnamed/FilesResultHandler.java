@@ -29,14 +29,14 @@ public final class FilesResultHandler implements Transformer {
                 SessionService sessionService = (SessionService) obj;
                 sessionService.getClass();
                 sessionService.listeners.add(filesActivity);
-                SshSession sessionState = sessionService.getSessionState(filesActivity.getIntent().getIntExtra("it.ixtaria.rassh.SESSION", -1), filesActivity.getIntent().getLongExtra("it.ixtaria.rassh.OPENED", -1L));
-                if (sessionState == null || sessionState.input == null) {
+                SshSession sessionState = sessionService.findSession(filesActivity.getIntent().getIntExtra("it.ixtaria.rassh.SESSION", -1), filesActivity.getIntent().getLongExtra("it.ixtaria.rassh.OPENED", -1L));
+                if (sessionState == null || sessionState.pipeInput == null) {
                     filesActivity.handlePendingResult();
                     filesActivity.finish();
                 } else {
                     filesActivity.session = sessionState;
                     if (filesActivity.started) {
-                        sessionState.listener = filesActivity;
+                        sessionState.channel = filesActivity;
                     }
                     TerminalView terminalView = filesActivity.terminal;
                     if (terminalView == null) {
@@ -48,7 +48,7 @@ public final class FilesResultHandler implements Transformer {
                     if (actionBar != null) {
                         actionBar.setTitle(sessionState.title);
                     }
-                    if (sessionState.connected) {
+                    if (sessionState.alive) {
                         if (sessionState.sftp != null) {
                             filesActivity.setTerminalVisible(false);
                             String homePath = filesActivity.currentPath;
@@ -75,9 +75,9 @@ public final class FilesResultHandler implements Transformer {
                             }
                             textView2.setText(R.string.files_connecting);
                             filesActivity.setTerminalVisible(true);
-                            ParcelFileDescriptor.AutoCloseInputStream autoCloseInputStream = sessionState.input;
+                            ParcelFileDescriptor.AutoCloseInputStream autoCloseInputStream = sessionState.pipeInput;
                             if (autoCloseInputStream != null) {
-                                ParcelFileDescriptor.AutoCloseOutputStream autoCloseOutputStream = sessionState.output;
+                                ParcelFileDescriptor.AutoCloseOutputStream autoCloseOutputStream = sessionState.pipeOutput;
                                 if (autoCloseOutputStream != null) {
                                     boolean z = !sessionState.streamsClaimed;
                                     sessionState.streamsClaimed = true;
@@ -99,7 +99,7 @@ public final class FilesResultHandler implements Transformer {
                             }
                         }
                     } else {
-                        filesActivity.onSessionConnected();
+                        filesActivity.onSessionsChanged();
                     }
                 }
                 return Unit.INSTANCE;
@@ -107,7 +107,7 @@ public final class FilesResultHandler implements Transformer {
             case 1: {
                 Throwable th = (Throwable) obj;
                 th.getClass();
-                filesActivity.showError(th);
+                filesActivity.failed(th);
                 if (!(th instanceof CancelledException)) {
                     TextView textView = filesActivity.statusView;
                     if (textView == null) {
@@ -133,7 +133,7 @@ public final class FilesResultHandler implements Transformer {
                         SshConfigUtils.throwNotInitialized("pathView");
                         throw null;
                     }
-                    textView.setText(AppUtils.displayPath(str8));
+                    textView.setText(IoUtils.displayName(str8));
                 }
                 filesActivity.setTerminalVisible(false);
                 String str9 = filesActivity.currentPath;

@@ -22,24 +22,23 @@ public final class HostEntry2 {
      * Matches "${NAME}" made of letters, digits and underscores, e.g. "${HOME}". It does not match
      * "$HOME".
      */
-    public static final Progress VARIABLE_PATTERN = new Progress("\\$\\{[A-Za-z0-9_]+\\}");
+    public static final Regex VARIABLE_PATTERN = new Regex("\\$\\{[A-Za-z0-9_]+\\}");
 
     /**
-     * Only realHostName and dynamicList are null-checked here. They become identityFile and
-     * dynamicForwards.
+     * Only identityFile and dynamicForwards are null-checked here.
      */
-    public HostEntry2(String hostName, String targetName, String cloudRegionId, String bizId, String realHostName, List localList, List remoteList, List dynamicList, List allList) {
-        realHostName.getClass();
-        dynamicList.getClass();
-        this.name = hostName;
-        this.hostName = targetName;
-        this.user = cloudRegionId;
-        this.port = bizId;
-        this.identityFile = realHostName;
-        this.localForwards = localList;
-        this.remoteForwards = remoteList;
-        this.dynamicForwards = dynamicList;
-        this.other = allList;
+    public HostEntry2(String name, String hostName, String user, String port, String identityFile, List localForwards, List remoteForwards, List dynamicForwards, List other) {
+        identityFile.getClass();
+        dynamicForwards.getClass();
+        this.name = name;
+        this.hostName = hostName;
+        this.user = user;
+        this.port = port;
+        this.identityFile = identityFile;
+        this.localForwards = localForwards;
+        this.remoteForwards = remoteForwards;
+        this.dynamicForwards = dynamicForwards;
+        this.other = other;
     }
 
     @Override
@@ -55,17 +54,17 @@ public final class HostEntry2 {
         if (!name.equals(that.name) || !hostName.equals(that.hostName) || !user.equals(that.user) || !port.equals(that.port)) {
             return false;
         }
-        if (!KotlinUtils.equalsNullable(identityFile, that.identityFile)) {
+        if (!SshConfigUtils.equalsNullable(identityFile, that.identityFile)) {
             return false;
         }
-        if (!KotlinUtils.equalsNullable(localForwards, that.localForwards)) {
+        if (!SshConfigUtils.equalsNullable(localForwards, that.localForwards)) {
             return false;
         }
-        if (!KotlinUtils.equalsNullable(remoteForwards, that.remoteForwards)) {
+        if (!SshConfigUtils.equalsNullable(remoteForwards, that.remoteForwards)) {
             return false;
         }
-        return KotlinUtils.equalsNullable(dynamicForwards, that.dynamicForwards) &&
-                KotlinUtils.equalsNullable(this.other, that.other);
+        return SshConfigUtils.equalsNullable(dynamicForwards, that.dynamicForwards) &&
+                SshConfigUtils.equalsNullable(this.other, that.other);
     }
 
     @Override

@@ -19,24 +19,24 @@ public final class HostLoader implements Task {
    public String path;
    
    @Override
-   public final Object loadInBackground() {
+   public final Object execute() {
       HostActivity activity = this.activity;
       String name = this.name;
       List files = this.files;
       String host = this.host;
       String user = this.user;
       String path = this.path;
-      List hosts = HostActivity.hostEntries;
+      List hosts = HostActivity.choices;
       Regex config = new Regex();
       Regex renameList = new Regex();
       // Starts as an empty list, so the UI always receives a list even when no expansion happens.
-      renameList.value = EmptyLists.INSTANCE;
+      renameList.value = EmptyList.INSTANCE;
       Regex error = new Regex();
       try {
          if (false) {
             throw (IOException) null;
          }
-         Paths paths = activity.paths;
+         VaultPaths paths = activity.paths;
          if (paths == null) {
             SshConfigUtils.throwNotInitialized("paths");
             throw null;
@@ -44,7 +44,7 @@ public final class HostLoader implements Task {
             config.value = SshConfigHelper.runConfigCheck(paths, name, files, host, SshConfigUtils.toSingletonList(user));
             // Expansion runs only when the check returned null and a path exists.
             if (config.value == null && path != null) {
-               Paths renamePaths = activity.paths;
+               VaultPaths renamePaths = activity.paths;
                if (renamePaths == null) {
                   SshConfigUtils.throwNotInitialized("paths");
                   throw null;

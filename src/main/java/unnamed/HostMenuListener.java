@@ -21,22 +21,22 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         MainActivity mainActivity = this.activity;
         String host = this.host;
-        WeakReference weakReference = MainActivity.current;
+        WeakReference weakReference = MainActivity.instanceRef;
         int itemId = menuItem.getItemId();
         if (itemId != 5) {
             if (itemId != 6) {
                 if (itemId == 7) {
                     StartupTask startupTask = new StartupTask((byte) 1);
-                    startupTask.first = mainActivity;
-                    startupTask.second = host;
+                    startupTask.activity = mainActivity;
+                    startupTask.name = host;
                     VarHandle.storeStoreFence();
                     mainActivity.runTask(startupTask);
                     return true;
                 }
                 if (itemId == 8) {
                     StartupTask startupTask2 = new StartupTask((byte) 0);
-                    startupTask2.first = mainActivity;
-                    startupTask2.second = host;
+                    startupTask2.activity = mainActivity;
+                    startupTask2.name = host;
                     VarHandle.storeStoreFence();
                     mainActivity.runTask(startupTask2);
                     return true;
@@ -46,39 +46,39 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     string.getClass();
                     VaultPaths vaultPaths = mainActivity.paths;
                     if (vaultPaths == null) {
-                        SshConfigUtils.throwUninitialized("paths");
+                        SshConfigUtils.throwNotInitialized("paths");
                         throw null;
                     }
                     String sshPath = vaultPaths.sshPath;
-                    ArrayList args = ListUtils.plus(ListUtils.plus(ListUtils.plus(MainActivity.BASE_ARGS, MainActivity.OPTION_ARGS), MainActivity.FILES_ARGS), SshConfigUtils.listOf(new String[]{"", host, ""}));
+                    ArrayList args = IterableUtils.plus(IterableUtils.plus(IterableUtils.plus(MainActivity.BASE_ARGS, MainActivity.OPTION_ARGS), MainActivity.FILES_ARGS), SshConfigUtils.listOf(new String[]{"-s", host, "sftp"}));
                     VaultPaths vaultPaths2 = mainActivity.paths;
                     if (vaultPaths2 == null) {
-                        SshConfigUtils.throwUninitialized("paths");
+                        SshConfigUtils.throwNotInitialized("paths");
                         throw null;
                     }
-                    String path = vaultPaths2.homeDir.getPath();
+                    String path = vaultPaths2.home.getPath();
                     path.getClass();
                     mainActivity.launch(new Launch(string, sshPath, args, path, null));
                     return true;
                 }
-            } else if (!mainActivity.checkingJumps) {
-                mainActivity.checkingJumps = true;
-                View view = mainActivity.listView;
+            } else if (!mainActivity.busy) {
+                mainActivity.busy = true;
+                View view = mainActivity.list;
                 if (view == null) {
-                    SshConfigUtils.throwUninitialized("list");
+                    SshConfigUtils.throwNotInitialized("list");
                     throw null;
                 }
                 view.postDelayed(mainActivity.progressRunnable, 500L);
-                JumpCheckTask jumpCheckTask = new JumpCheckTask((byte) 1);
-                jumpCheckTask.first = mainActivity;
-                jumpCheckTask.second = host;
+                StartupTask jumpCheckTask = new StartupTask((byte) 1);
+                jumpCheckTask.activity = mainActivity;
+                jumpCheckTask.name = host;
                 VarHandle.storeStoreFence();
-                AppUtils.runInBackground("check-jumps", jumpCheckTask, 23);
+                IoUtils.startThread("check-jumps", jumpCheckTask, 23);
                 return true;
             }
             return true;
         }
-        mainActivity.startActivity(new Intent(mainActivity, (Class<?>) HostActivity.class).putExtra("it.example.rassh.HOST", host));
+        mainActivity.startActivity(new Intent(mainActivity, (Class<?>) HostActivity.class).putExtra("it.ixtaria.rassh.HOST", host));
         return true;
     }
 }

@@ -29,7 +29,7 @@ public final class HostSpec {
                 String wildcard = v.size() == 1 ? (String)v.get(0) : null;
                 if (wildcard != null) {
                   Regex variablePattern = HostEntry2.VARIABLE_PATTERN;
-                  if (AppUtils.isPlainHostName(wildcard)) {
+                  if (SshConfig.isPlainHostName(wildcard)) {
                     n = wildcard;
                   }
                 }

@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * One read-only iterator for three sources, chosen by kind. 0 walks an AbstractList by index, 1
  * walks an Object array, and any other kind wraps an Iterator and yields IndexedValue pairs.
  */
-public class IndexedIterator implements Iterator<Object>, IteratorMarker {
+public class IndexedIterator implements Iterator<Object>, Indexed {
     public final byte kind;
     public Object source;
     public int index;
@@ -46,7 +46,7 @@ public class IndexedIterator implements Iterator<Object>, IteratorMarker {
                 var index = this.index++;
                 // A negative index means the count passed Integer.MAX_VALUE.
                 if (index < 0) {
-                    KotlinUtils.throwIndexOverflow();
+                    SshConfigUtils.throwIndexOverflow();
                     throw null;
                 }
                 var next = ((Iterator) source).next();

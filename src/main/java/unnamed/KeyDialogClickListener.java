@@ -38,15 +38,15 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			List keyTypes = KeysActivity.keyTypes;
 			// The vault is touched only if it lists the name. A vault error shows a toast and
 			// returns before any file is deleted.
-			if (keys.listKeyNames().contains(keyName)) {
+			if (keys.vaultKeyNames().contains(keyName)) {
 				try {
 					// makes the IOException catch legal
 					if (false) {
 						throw (IOException) null;
 					}
-					KeyVault vault = keys.vault;
+					Vault vault = keys.vault;
 					if (vault == null) {
-						SshConfigUtils.throwUninitializedProperty("vault");
+						SshConfigUtils.throwNotInitialized("vault");
 						throw null;
 					}
 					vault.removeKey(keyName);
@@ -55,18 +55,18 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 					return;
 				}
 			}
-			AppPaths paths = keys.paths;
+			VaultPaths paths = keys.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// The result of delete is ignored, so a missing file is not an error.
 			new File(paths.keyDir, keyName).delete();
 			Set knownSuffixes = FileUtils2.knownSuffixes;
 			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
-				AppPaths suffixPaths = keys.paths;
+				VaultPaths suffixPaths = keys.paths;
 				if (suffixPaths == null) {
-					SshConfigUtils.throwUninitializedProperty("paths");
+					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
 				// Companion files named keyName plus a suffix are removed as well.

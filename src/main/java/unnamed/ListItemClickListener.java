@@ -33,26 +33,26 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		switch (kind) {
 		case 0: {
 			FilesActivity activity = (FilesActivity) this.activity;
-			RemoteEntry entry = (RemoteEntry) activity.entries.get(position);
-			RemoteClient client = activity.getClient();
+			SftpEntry entry = (SftpEntry) activity.visibleEntries.get(position);
+			SftpClient client = activity.getSession();
 			// With no client or no current path, the click is ignored.
 			if (client != null) {
 				String directory = activity.currentPath;
 				if (directory != null) {
 					String name = entry.name;
-					FileStat stat = entry.stat;
-					String path = FilesActivity.childPath(directory, name);
+					FileStat stat = entry.attributes;
+					String path = FilesActivity.joinPath(directory, name);
 					if (stat.isDirectory()) {
 						FilesActivity.listDirectory(activity, path, false, 6);
 					} else {
 						Integer mode = stat.mode;
 						// symbolic link
 						if (mode != null && (mode.intValue() & 0xf000) == 40960) {
-							// A link goes through runAsync. A client task for the path is paired
-							// with a files task that receives the entry and the directory.
-							ClientTask clientTask = new ClientTask((byte) 0);
-							clientTask.client = client;
-							clientTask.path = path;
+							// A link goes through runTask. A stat of the path is paired with a files
+							// task that receives the entry and the directory.
+							DeferredLookup clientTask = new DeferredLookup((byte) 0);
+							clientTask.source = client;
+							clientTask.key = path;
 							VarHandle.storeStoreFence();
 							FilesTask filesTask = new FilesTask((byte) 1);
 							filesTask.activity = activity;
@@ -60,11 +60,11 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 							filesTask.entry = entry;
 							filesTask.directory = directory;
 							VarHandle.storeStoreFence();
-							FilesActivity.runAsync(activity, clientTask, filesTask);
+							FilesActivity.runTask(activity, clientTask, filesTask);
 						} else {
-							// Neither a directory nor a link; the flag tells openEntry whether it
+							// Neither a directory nor a link; the flag tells showFileMenu whether it
 							// is a regular file.
-							activity.openEntry(entry, directory, stat.isRegularFile());
+							activity.showFileMenu(entry, directory, stat.isRegularFile());
 						}
 					}
 				}
@@ -75,24 +75,24 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			KeysActivity activity = (KeysActivity) this.activity;
 			String file = (String) activity.keyNames.get(position);
 			Set knownSuffixes = FileUtils2.knownSuffixes;
-			AppPaths paths = activity.paths;
+			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			String publicKeyText = FileUtils2.readPublicKey(paths.keyDir, file);
-			List<Pair> actions = new ArrayList<>();
-			AppPaths derivedPaths = activity.paths;
+			ArrayList<Pair> actions = new ArrayList<>();
+			VaultPaths derivedPaths = activity.paths;
 			if (derivedPaths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// Deriving is offered only for a key that is not already derived and exists as a
 			// regular file in keyDir.
 			if (!FileUtils2.isDerived(derivedPaths.keyDir, file)) {
-				AppPaths filePaths = activity.paths;
+				VaultPaths filePaths = activity.paths;
 				if (filePaths == null) {
-					SshConfigUtils.throwUninitializedProperty("paths");
+					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
 				if (new File(filePaths.keyDir, file).isFile()) {
@@ -135,7 +135,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(file);
 			// Labels are built in the same order as actions, so the chosen index maps straight to
 			// its pair.
-			List<String> localList = new ArrayList<>(CollectionUtils.sizeOrDefault(actions));
+			List<String> localList = new ArrayList<>(IterableUtils.sizeOrDefault(actions));
 			for (Pair pair : actions) {
 				localList.add(activity.getString(((Number) pair.first).intValue()));
 			}
@@ -148,22 +148,22 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		default: {
 			MainActivity activity = (MainActivity) this.activity;
 			String nickname = ((HostEntry2) activity.hostEntries.get(position)).name;
-			AppPaths paths = activity.paths;
+			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String prefix = paths.label;
+			String prefix = paths.sshPath;
 			// argv is defaultArgs with the nickname appended. The nickname is passed as both the
 			// first and the last field of the request.
-			ArrayList argv = ListUtils.appendTo(MainActivity.defaultArgs, nickname);
-			AppPaths rootPaths = activity.paths;
+			ArrayList argv = IterableUtils.plusElement(MainActivity.defaultArgs, nickname);
+			VaultPaths rootPaths = activity.paths;
 			if (rootPaths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String userHome = rootPaths.root.getPath();
-			activity.startSession(new SessionRequest(nickname, prefix, argv, userHome, nickname));
+			String userHome = rootPaths.home.getPath();
+			activity.launch(new Launch(nickname, prefix, argv, userHome, nickname));
 			return;
 		}
 		}

@@ -14,6 +14,11 @@ public final class PacketReader {
     public PacketReader(int unused) {
     }
 
+    // Reads a reply packet; buffer holds its bytes.
+    public PacketReader(byte[] data) {
+        this.buffer = data;
+    }
+
    	/**
    	 * Fields are read in SFTP attribute order, each present only when its flag bit is set. uid,
    	 * gid, atime and extension pairs are read and discarded.
@@ -61,10 +66,10 @@ public final class PacketReader {
             if (length <= ((byte[]) buffer).length - position) {
                 return length;
             }
-            ArgumentsKt.throwIo("truncated packet");
+            ShellCommands.ioError("truncated packet");
             return 0;
         }
-        ArgumentsKt.throwIo("bad string length");
+        ShellCommands.ioError("bad string length");
         return 0;
     }
 
@@ -80,7 +85,7 @@ public int readInt() {
             position = i + 4;
             return result;
         }
-        ArgumentsKt.throwIo("truncated packet");
+        ShellCommands.ioError("truncated packet");
         return 0;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -30,7 +31,7 @@ public final class PacketWriter {
         try {
             str.getClass();
             int i = 0;
-            if (!StringUtils.contains(str, '\0')) {
+            if (!StringUtils.containsChar(str, '\0')) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(str.length());
                 int length = str.length();
                 int start = 0;
@@ -39,14 +40,14 @@ public final class PacketWriter {
                     // A lone low surrogate U+DC80..U+DCFF stands for one raw byte
                     if ('\udc80' <= charAt && charAt < '\udd00'
                             && (i == 0 || !Character.isHighSurrogate(str.charAt(i - 1)))) {
-                        byte[] bytes = str.substring(start, i).getBytes(Charsets.UTF_8);
+                        byte[] bytes = str.substring(start, i).getBytes(StandardCharsets.UTF_8);
                         bytes.getClass();
                         stream.write(bytes);
                         stream.write(charAt - 56320);
                         start = i + 1;
                     }
                 }
-                byte[] bytes = str.substring(start).getBytes(Charsets.UTF_8);
+                byte[] bytes = str.substring(start).getBytes(StandardCharsets.UTF_8);
                 bytes.getClass();
                 stream.write(bytes);
                 byte[] byteArray = stream.toByteArray();
@@ -54,7 +55,7 @@ public final class PacketWriter {
                 writeBlock(this, byteArray);
                 return;
             }
-            IoUtils.throwIo("");
+            ShellCommands.ioError("");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -22,7 +22,7 @@ public final class PairListAdapter extends BaseAdapter {
 
    public PairListAdapter(Context context) {
       this.context = context;
-      this.items = EmptyLists.INSTANCE;
+      this.items = EmptyList.INSTANCE;
       this.selectedPosition = -1;
    }
 

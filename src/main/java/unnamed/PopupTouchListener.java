@@ -44,13 +44,13 @@ public final class PopupTouchListener implements View.OnTouchListener {
                         }
                         if (mainActivity.dragging) {
                             mainActivity.updateDrag();
-                            View view2 = mainActivity.listView;
+                            View view2 = mainActivity.list;
                             if (view2 == null) {
                                 SshConfigUtils.throwNotInitialized("list");
                                 throw null;
                             }
                             view2.removeCallbacks(scroller);
-                            View view3 = mainActivity.listView;
+                            View view3 = mainActivity.list;
                             if (view3 == null) {
                                 SshConfigUtils.throwNotInitialized("list");
                                 throw null;
@@ -80,7 +80,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
             }
         } else {
             mainActivity.dragPosition = -1;
-            if (mainActivity.dragActive) {
+            if (mainActivity.dragging) {
                 mainActivity.cancelDrag();
             }
             mainActivity.activePointerId = motionEvent.getPointerId(0);

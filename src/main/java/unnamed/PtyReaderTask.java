@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import android.os.Handler;
 
 import it.ixtaria.rassh.Pty;
@@ -23,7 +24,7 @@ public final class PtyReaderTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object execute() {
         try {
             switch (this.mode) {
                 case 0: {
@@ -38,20 +39,19 @@ public final class PtyReaderTask implements Task {
                             if (read >= 0) {
                                 // This lock is shared with SessionCleanup, which reads
                                 // pendingBytes under the same lock.
-                                synchronized (session.listener) {
-                                    TerminalEmulator emulator = session.listener;
+                                synchronized (session.emulator) {
+                                    TerminalEmulator emulator = session.emulator;
                                     emulator.writeBytes(buffer, read);
                                     // Keep only the last 4096 bytes of output in the pending buffer.
                                     int kept = Math.min(read, 4096);
-                                    // exitCode is used here as the count of pending bytes. For
-                                    // example, with 4000 pending and 200 read, kept is 200 and
-                                    // dropped is 104. The 3896 surviving bytes shift to the front,
-                                    // the new 200 go after them, and the count becomes 4096.
-                                    int dropped = Math.max(0, (session.exitCode + kept) - 4096);
+                                    // For example, with 4000 pending and 200 read, kept is 200
+                                    // and dropped is 104. The 3896 surviving bytes shift to the
+                                    // front, the new 200 go after them, and the count becomes 4096.
+                                    int dropped = Math.max(0, (session.pendingCount + kept) - 4096);
                                     byte[] pending = session.pendingBytes;
-                                    System.arraycopy(pending, dropped, pending, 0, session.exitCode - dropped);
-                                    System.arraycopy(buffer, read - kept, session.pendingBytes, session.exitCode - dropped, kept);
-                                    session.exitCode = (session.exitCode - dropped) + kept;
+                                    System.arraycopy(pending, dropped, pending, 0, session.pendingCount - dropped);
+                                    System.arraycopy(buffer, read - kept, session.pendingBytes, session.pendingCount - dropped, kept);
+                                    session.pendingCount = (session.pendingCount - dropped) + kept;
                                 }
                                 // Runs outside the lock, so that flushing never holds up the
                                 // emulator lock.
@@ -93,16 +93,16 @@ public final class PtyReaderTask implements Task {
                     session.readyLatch.await(500, TimeUnit.MILLISECONDS);
                     // Soft-reset the terminal before printing the exit status.
                     String exitMessage = "\u001b[!p\r\n" + session.statusFormatter.describe(exitCode) + "\r\n";
-                    synchronized (session.listener) {
-                        TerminalEmulator emulator = session.listener;
+                    synchronized (session.emulator) {
+                        TerminalEmulator emulator = session.emulator;
                         // Clears any half-parsed escape or UTF-8 sequence, so that the status
                         // message is not swallowed by it.
                         emulator.escapeState = 0;
                         emulator.utf8Remaining = 0;
-                        emulator.pendingRefresh = false;
+                        emulator.oscEscape = false;
                         emulator.restoreMainScreen();
-                        TerminalEmulator target = session.listener;
-                        byte[] bytes = exitMessage.getBytes(Charsets.UTF_8);
+                        TerminalEmulator target = session.emulator;
+                        byte[] bytes = exitMessage.getBytes(StandardCharsets.UTF_8);
                         bytes.getClass();
                         target.writeBytes(bytes, bytes.length);
                     }

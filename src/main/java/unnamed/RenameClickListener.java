@@ -26,7 +26,7 @@ public final class RenameClickListener implements View.OnClickListener {
         var entry = this.entry;
         var target = this.directory;
         // Unchanged raw text just closes the dialog without a rename.
-        if (KotlinUtils.equalsNullable(nameInput.getText().toString(), originalName)) {
+        if (SshConfigUtils.equalsNullable(nameInput.getText().toString(), originalName)) {
             dialog.dismiss();
             return;
         }
@@ -51,8 +51,8 @@ public final class RenameClickListener implements View.OnClickListener {
         // Orders the request's field writes before it is handed to runTask.
         VarHandle.storeStoreFence();
         var callback = new FilesCallback((byte) 1);
-        callback.first = activity;
-        callback.second = target;
+        callback.activity = activity;
+        callback.path = target;
         FilesActivity.runTask(activity, task, callback);
     }
 }

@@ -19,11 +19,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persists resumable transfers as JSON strings in the "resume" shared preferences, keyed by name.
+ * Persists resumable transfers as JSON strings in the "resume" shared preferences, keyed by name;
+ * the records (DownloadSource, DirectoryEntry) extend it.
  * It also counts persisted URI permissions so that a grant is released only when no stored entry
  * and no running take still uses it.
  */
 public abstract class ResumeStore {
+   /** The document grants the record holds. */
+   public abstract List getUris();
+
+   /** Whether those grants include write access. */
+   public abstract boolean isWrite();
+
    /**
     * Guards pendingEntries, refCounts and every read-then-write of the "resume" preferences.
     */
@@ -50,11 +57,11 @@ public abstract class ResumeStore {
       Uri uri = source.uri;
       long length = source.length;
       // Only delete the partial file if it is still the one this entry wrote.
-      if (length >= 0L && !KotlinUtils.equalsNullable(KotlinUtils.queryFileStat(context, uri), new m5(length, source.modified))) {
+      if (length >= 0L && !SshConfigUtils.equalsNullable(SshConfigUtils.statDocument(context, uri), new Pair(length, source.modified))) {
          return;
       }
 
-      KotlinUtils.deleteDocument(context, uri);
+      SshConfigUtils.deleteDocument(context, uri);
    }
 
    /**
@@ -87,9 +94,9 @@ public abstract class ResumeStore {
     * Removes the entry only if it is not pending and, when expected is non-null, has the same JSON
     * as expected.
     */
-   public static final void cancelEntry(Context context, String name, IoUtils expected) {
+   public static final void cancelEntry(Context context, String name, ResumeStore expected) {
       name.getClass();
-      IoUtils entry = takeEntry(context, name, expected, true);
+      ResumeStore entry = takeEntry(context, name, expected, true);
       if (entry == null) {
          return;
       }
@@ -142,7 +149,7 @@ public abstract class ResumeStore {
          parts.add(part.toString());
       }
 
-      return ListJoiner.join(parts, "", null, new ShellCommands((byte) 6), 30);
+      return IterableUtils.joinToString(parts, "", null, new ShellCommands((byte) 6), 30);
    }
 
    /**
@@ -154,7 +161,7 @@ public abstract class ResumeStore {
       source.getClass();
       boolean releasable;
       synchronized (LOCK) {
-         IoUtils stored = loadEntry(context, name);
+         ResumeStore stored = loadEntry(context, name);
          releasable = false;
          if (stored != null && !toJson(stored).equals(toJson(source)) && !persistedUris(context).contains(source.uri)) {
             Integer count = (Integer) refCounts.get(source.uri);
@@ -171,7 +178,7 @@ public abstract class ResumeStore {
     * Also serves as the equality key: takeEntry, isReleasable and storeEntry compare entries by
     * these strings. Names are hex-encoded with encodeName.
     */
-   public static final String toJson(IoUtils entry) {
+   public static final String toJson(ResumeStore entry) {
       try {
          JSONObject json = new JSONObject();
          if (entry instanceof DownloadSource) {
@@ -197,14 +204,14 @@ public abstract class ResumeStore {
             DirectoryEntry directory = (DirectoryEntry) entry;
             JSONObject withDir = json.put("dir", encodeName(directory.dir));
             Iterable uris = directory.uris;
-            ArrayList uriStrings = new ArrayList<>(o0.h0(uris));
+            ArrayList uriStrings = new ArrayList<>(IterableUtils.sizeOrDefault(uris));
             for (Uri uri : (Iterable<Uri>) uris) {
                uriStrings.add(uri.toString());
             }
 
             JSONObject withUris = withDir.put("uris", new JSONArray(uriStrings));
             Iterable names = directory.names;
-            ArrayList encodedNames = new ArrayList<>(o0.h0(names));
+            ArrayList encodedNames = new ArrayList<>(IterableUtils.sizeOrDefault(names));
             for (String name : (Iterable<String>) names) {
                encodedNames.add(encodeName(name));
             }
@@ -232,14 +239,14 @@ public abstract class ResumeStore {
       synchronized (LOCK) {
          Iterable granted = activity.getContentResolver().getPersistedUriPermissions();
          granted.getClass();
-         ArrayList grantedUris = new ArrayList<>(o0.h0(granted));
+         ArrayList grantedUris = new ArrayList<>(IterableUtils.sizeOrDefault(granted));
          for (UriPermission permission : (Iterable<UriPermission>) granted) {
             grantedUris.add(permission.getUri());
          }
 
          // Snapshot taken before any new grant, so the rollback spares grants held before this
          // call.
-         Set alreadyHeld = ListJoiner.toSet(grantedUris);
+         Set alreadyHeld = IterableUtils.toSet(grantedUris);
          ArrayList taken = new ArrayList<>();
          for (Uri uri : uris) {
             try {
@@ -280,15 +287,15 @@ public abstract class ResumeStore {
     * entry no longer uses its Uri and the previous entry was not pending. Its grants are released
     * unless still kept.
     */
-   public static final void storeEntry(Context context, String name, IoUtils entry) {
+   public static final void storeEntry(Context context, String name, ResumeStore entry) {
       context.getClass();
       name.getClass();
       entry.getClass();
-      IoUtils previous;
+      ResumeStore previous;
       boolean pending;
       synchronized (LOCK) {
          previous = loadEntry(context, name);
-         pending = previous != null && KotlinUtils.equalsNullable(pendingEntries.get(name), toJson(previous));
+         pending = previous != null && SshConfigUtils.equalsNullable(pendingEntries.get(name), toJson(previous));
          // apply() updates the in-memory preferences at once, so loadEntry calls after this see
          // the new entry.
          context.getSharedPreferences("resume", 0).edit().putString(name, toJson(entry)).apply();
@@ -341,7 +348,7 @@ public abstract class ResumeStore {
       int capacity = MapUtils.mapCapacity(stored.size() + size);
       LinkedHashSet result = new LinkedHashSet<>(capacity);
       result.addAll(stored);
-      s0.i0(counted, result);
+      IterableUtils.addAllTo(counted, result);
       return result;
    }
 
@@ -353,7 +360,7 @@ public abstract class ResumeStore {
       ArrayList uris = new ArrayList<>();
       for (String key : (Iterable<String>) keys) {
          key.getClass();
-         IoUtils entry = loadEntry(context, key);
+         ResumeStore entry = loadEntry(context, key);
          List entryUris;
          if (entry != null) {
             entryUris = entry.getUris();
@@ -362,20 +369,20 @@ public abstract class ResumeStore {
          }
 
          if (entryUris == null) {
-            entryUris = c1.a;
+            entryUris = EmptyList.INSTANCE;
          }
 
-         s0.i0(entryUris, uris);
+         IterableUtils.addAllTo(entryUris, uris);
       }
 
-      return ListJoiner.toSet(uris);
+      return IterableUtils.toSet(uris);
    }
 
    public static final void releasePermissions(Context context, List<? extends Uri> uris, boolean write) {
       context.getClass();
       for (Uri uri : uris) {
          try {
-            // Flag 1 is read access and 2 is write access, matching takePermissions.
+            // BooleanHolder 1 is read access and 2 is write access, matching takePermissions.
             context.getContentResolver().releasePersistableUriPermission(uri, (write ? 2 : 0) | 1);
          } catch (SecurityException e) {
             // Not held; nothing to release.
@@ -388,8 +395,8 @@ public abstract class ResumeStore {
     * absent or unreadable, pending while onlyIfIdle, or has different JSON from a non-null
     * expected.
     */
-   public static final IoUtils takeEntry(Context context, String name, IoUtils expected, boolean onlyIfIdle) {
-      IoUtils entry;
+   public static final ResumeStore takeEntry(Context context, String name, ResumeStore expected, boolean onlyIfIdle) {
+      ResumeStore entry;
       synchronized (LOCK) {
          entry = loadEntry(context, name);
          if (entry == null || onlyIfIdle && pendingEntries.containsKey(name) || expected != null && !toJson(entry).equals(toJson(expected))) {
@@ -405,7 +412,7 @@ public abstract class ResumeStore {
    /**
     * Returns null for a missing key or a value that does not parse.
     */
-   public static final IoUtils loadEntry(Context context, String name) {
+   public static final ResumeStore loadEntry(Context context, String name) {
       context.getClass();
       name.getClass();
       String stored = context.getSharedPreferences("resume", 0).getString(name, null);
@@ -433,20 +440,20 @@ public abstract class ResumeStore {
                String dir = json.getString("dir");
                dir.getClass();
                String dirName = decodeName(dir);
-               Iterable uriIndices = KotlinUtils.until(0, uriArray.length());
-               int uriCapacity = o0.h0(uriIndices);
+               Iterable uriIndices = SshConfigUtils.intRangeUntil(0, uriArray.length());
+               int uriCapacity = IterableUtils.sizeOrDefault(uriIndices);
                ArrayList uris = new ArrayList<>(uriCapacity);
                Iterator uriIterator = uriIndices.iterator();
-               while (((h4) uriIterator).c) {
-                  uris.add(Uri.parse(uriArray.getString(((h4) uriIterator).nextInt())));
+               while (((IntRangeIterator) uriIterator).more) {
+                  uris.add(Uri.parse(uriArray.getString(((IntRangeIterator) uriIterator).nextInt())));
                }
 
-               Iterable nameIndices = KotlinUtils.until(0, nameArray.length());
-               int nameCapacity = o0.h0(nameIndices);
+               Iterable nameIndices = SshConfigUtils.intRangeUntil(0, nameArray.length());
+               int nameCapacity = IterableUtils.sizeOrDefault(nameIndices);
                ArrayList names = new ArrayList<>(nameCapacity);
                Iterator nameIterator = nameIndices.iterator();
-               while (((h4) nameIterator).c) {
-                  String encoded = nameArray.getString(((h4) nameIterator).nextInt());
+               while (((IntRangeIterator) nameIterator).more) {
+                  String encoded = nameArray.getString(((IntRangeIterator) nameIterator).nextInt());
                   encoded.getClass();
                   names.add(decodeName(encoded));
                }
@@ -479,7 +486,7 @@ public abstract class ResumeStore {
       ArrayList parts = new ArrayList<>(name.length());
       for (int i = 0; i < name.length(); i++) {
          char ch = name.charAt(i);
-         KotlinUtils.checkRadix(16);
+         SshConfigUtils.checkRadix(16);
          String hex = Integer.toString(ch, 16);
          hex.getClass();
          CharSequence padded;
@@ -508,7 +515,7 @@ public abstract class ResumeStore {
          parts.add(padded.toString());
       }
 
-      return ListJoiner.join(parts, "", null, null, 62);
+      return IterableUtils.joinToString(parts, "", null, null, 62);
    }
 
    /**

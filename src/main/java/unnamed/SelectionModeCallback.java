@@ -96,7 +96,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                   throw null;
                }
 
-               FileItem entry = (FileItem)iterator.next();
+               SftpEntry entry = (SftpEntry)iterator.next();
                if (checkedItemPositions.get(position)) {
                   selected.add(entry);
                }
@@ -113,9 +113,9 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                switch (item.getItemId()) {
                   case 1:
                      // Rename acts only when exactly one item is selected.
-                     FileItem file = selected.size() == 1 ? (FileItem)selected.get(0) : null;
+                     SftpEntry file = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                      if (file != null && path != null) {
-                         activity.showRenameDialog(file, path);
+                         activity.showRename(file, path);
                      }
                      break;
                   case 2:
@@ -124,7 +124,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                         // session and get one plural dialog, and with no session nothing happens.
                         if (selected.size() < 2) {
                            for (Object o : selected) {
-                              activity.confirmDelete((FileItem)o, path);
+                              activity.confirmDelete((SftpEntry)o, path);
                            }
                         } else if (activity.getSession() != null) {
                            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -148,9 +148,9 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                   // target folder. Both need a path and a session.
                   case 4:
                      if (path != null) {
-                        RemoteDir remoteDir = activity.getSession();
+                        SftpClient remoteDir = activity.getSession();
                         if (remoteDir != null) {
-                           FileItem target = selected.size() == 1 ? (FileItem)selected.get(0) : null;
+                           SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {
                               String s = FilesActivity.joinPath(path, target.name);
                               DeferredLookup lookup = new DeferredLookup((byte) 1);
@@ -159,9 +159,9 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                               VarHandle.storeStoreFence();
 
                               FileListTask task = new FileListTask((byte) 1);
-                              task.name = activity;
-                              task.target = target;
-                              task.path = path;
+                              task.primary = activity;
+                              task.secondary = target;
+                              task.name = path;
                               VarHandle.storeStoreFence();
                               FilesActivity.runTask(activity, lookup, task);
                            } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Runs on the handler after the process exits. It stores any host key message, closes the streams
- * and channel, then notifies stderrPipe.
+ * and channel, then notifies exitListener.
  */
 public final class SessionCleanup implements Runnable {
     public int exitCode;
@@ -19,32 +20,30 @@ public final class SessionCleanup implements Runnable {
         String message;
         SshSession session = this.session;
         int exitCode = this.exitCode;
-        session.usePty = false;
+        session.alive = false;
         // On exit status 255, the kept output is searched for a host key change. Group 1 of the
         // first match becomes hostKeyMessage, or null if nothing matches.
         if (exitCode == 255) {
             Regex regex = SshSession.HOST_KEY_CHANGED_PATTERN;
             // Same lock as the pty reader, so that pendingBytes and its count are read together.
-            synchronized (session.listener) {
-                // session.exitCode is the count of valid bytes in pendingBytes, not the exit
-                // status.
-                String str = new String(session.pendingBytes, 0, session.exitCode, Charsets.UTF_8);
-                Matcher matcher = ((Pattern) regex.pattern).matcher(str);
+            synchronized (session.emulator) {
+                String str = new String(session.pendingBytes, 0, session.pendingCount, StandardCharsets.UTF_8);
+                Matcher matcher = ((Pattern) regex.value).matcher(str);
                 matcher.getClass();
                 RegexMatch regexMatch = null;
                 if (matcher.find(0)) {
                     regexMatch = new RegexMatch(matcher, str);
                 }
-                message = regexMatch == null ? null : (String) ((GroupList) regexMatch.getGroups()).get(1);
+                message = regexMatch == null ? null : (String) regexMatch.getGroups().get(1);
             }
             session.hostKeyMessage = message;
         }
         try {
-            OutputStream outputStream = session.outputStream;
+            OutputStream outputStream = session.pipeOutput;
             if (outputStream != null) {
                 outputStream.close();
             }
-            InputStream inputStream = session.inputStream;
+            InputStream inputStream = session.pipeInput;
             if (inputStream != null) {
                 inputStream.close();
             }
@@ -52,8 +51,8 @@ public final class SessionCleanup implements Runnable {
         }
         Cancellable cancellable = session.channel;
         if (cancellable != null) {
-            cancellable.cancel();
+            cancellable.onSessionUpdated();
         }
-        session.stderrPipe.transform(session);
+        session.exitListener.transform(session);
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Modes 1, 5 and 8 and any unlisted mode take the default branch.
  */
-public final class ShellCommands implements Mapper {
+public final class ShellCommands implements Transformer {
     public final byte mode;
 
     public ShellCommands(byte mode) {
@@ -33,7 +33,7 @@ public final class ShellCommands implements Mapper {
         return switch (mode) {
             case 0 -> {
                 var res = (RegexMatch) x;
-                yield (String) ((GroupValues) res.groups()).get(1);
+                yield (String) ((GroupList) res.getGroups()).get(1);
             }
             case 2 -> {
                 var s = (String) x;
@@ -43,10 +43,10 @@ public final class ShellCommands implements Mapper {
                 var s = (String) x;
                 yield Util.escape(s);
             }
-            case 4 -> UnitValue.INSTANCE;
+            case 4 -> Unit.INSTANCE;
             case 6 -> {
                 var s = (String) x;
-                Checks.checkRadix(16);
+                SshConfigUtils.checkRadix(16);
                 // The hex text becomes one UTF-16 unit, so "41" gives "A".
                 yield String.valueOf((char) Integer.parseInt(s, 16));
             }
@@ -65,7 +65,7 @@ public final class ShellCommands implements Mapper {
                 yield "/dev/fd/" + (index + 3);
             }
             default -> {
-                var data = (IndexedItem) x;
+                var data = (IndexedValue) x;
                 // Index 1 with value "a" gives " && ln -s /dev/fd/4 "$d"/a"; && stops the chain
                 // after a failed link.
                 yield " && ln -s /dev/fd/" + (data.index + 3) + " \"$d\"/" + (String) data.value;

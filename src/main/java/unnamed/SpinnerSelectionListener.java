@@ -53,7 +53,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 // i indexes KeysActivity.keyTypes, so the spinner must list key types in that
                 // order. A type "a-b" would give "id_a_b".
                 adapterView.getClass();
-                ((EditText) this.target).setText("id_".concat(StringUtils2.replaceChars((String) KeysActivity.keyTypes.get(i), '-', '_')));
+                ((EditText) this.target).setText("id_".concat(StringUtils.replaceChars((String) KeysActivity.keyTypes.get(i), '-', '_')));
                 return;
         }
     }

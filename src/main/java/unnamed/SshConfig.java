@@ -149,10 +149,10 @@ public final class SshConfig {
      */
     public static ArrayList buildOptions(HostEntry2 hostEntry2) {
         ArrayList arrayList = new ArrayList();
-        addOption(arrayList, "HostName", SshConfigUtils.quoteArgument(hostEntry2.hostName));
-        addOption(arrayList, "User", SshConfigUtils.quoteArgument(hostEntry2.user));
-        addOption(arrayList, "Port", SshConfigUtils.quoteArgument(hostEntry2.port));
-        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteArgument(hostEntry2.identityFile));
+        addOption(arrayList, "HostName", SshConfigUtils.quoteIfNeeded(hostEntry2.hostName));
+        addOption(arrayList, "User", SshConfigUtils.quoteIfNeeded(hostEntry2.user));
+        addOption(arrayList, "Port", SshConfigUtils.quoteIfNeeded(hostEntry2.port));
+        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteIfNeeded(hostEntry2.identityFile));
         Iterator it = hostEntry2.localForwards.iterator();
         while (it.hasNext()) {
             addOption(arrayList, "LocalForward", (String) it.next());
@@ -166,7 +166,7 @@ public final class SshConfig {
             addOption(arrayList, "DynamicForward", (String) it3.next());
         }
         Iterable list = hostEntry2.other;
-        ArrayList mutableList = new ArrayList(CollectionUtils.toMutableList(list));
+        ArrayList mutableList = new ArrayList(IterableUtils.sizeOrDefault(list));
         Iterator it4 = list.iterator();
         while (it4.hasNext()) {
             mutableList.add(SshConfigUtils.trimWhitespace((String) it4.next()));
@@ -282,11 +282,11 @@ public final class SshConfig {
     public final void sanitizeEntry(int i) {
         ArrayList arrayList = this.entries;
         HostSpec hostSpec = (HostSpec) arrayList.get(i);
-        String str = (String) ListUtils.firstOrNull(hostSpec.items);
+        String str = (String) IterableUtils.firstOrNull(hostSpec.items);
         if (str != null && StringUtils.isBlankOrComment(str)) {
             return;
         }
-        arrayList.set(i, new HostSpec(hostSpec.entries, hostSpec.keyword, hostSpec.source, ListUtils.plusElement(hostSpec.items, ""), hostSpec.key));
+        arrayList.set(i, new HostSpec(hostSpec.entries, hostSpec.keyword, hostSpec.source, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.key));
     }
 
     /**
@@ -336,7 +336,7 @@ public final class SshConfig {
                 arrayList3.add(next2);
             }
         }
-        ArrayList arrayList4 = new ArrayList(CollectionUtils.toMutableList(arrayList3));
+        ArrayList arrayList4 = new ArrayList(arrayList3.size());
         int size3 = arrayList3.size();
         while (i < size3) {
             Object obj = arrayList3.get(i);
@@ -371,7 +371,7 @@ public final class SshConfig {
             i3++;
             Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).source);
             if (iterableParseArgs == null) {
-                iterableParseArgs = EmptyLists.INSTANCE;
+                iterableParseArgs = EmptyList.INSTANCE;
             }
             IterableUtils.addAllTo(iterableParseArgs, arrayList3);
         }
@@ -381,11 +381,11 @@ public final class SshConfig {
             Object next3 = arrayList3.get(i);
             i++;
             String str = (String) next3;
-            if (!StringUtils2.hasPrefix(str, "!") && (StringUtils.containsChar(str, '*') || StringUtils.containsChar(str, '?'))) {
+            if (!StringUtils.hasPrefix(str, "!") && (StringUtils.containsChar(str, '*') || StringUtils.containsChar(str, '?'))) {
                 arrayList4.add(next3);
             }
         }
-        return ListUtils.toImmutableList(arrayList4);
+        return SshConfigUtils.compactList(arrayList4);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class SshConfig {
                 if ((str2 == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, str2)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
                     Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.source);
                     if (collectionParseArgs == null) {
-                        collectionParseArgs = EmptyLists.INSTANCE;
+                        collectionParseArgs = EmptyList.INSTANCE;
                     }
                     if (!collectionParseArgs.isEmpty()) {
                         Iterator it = collectionParseArgs.iterator();
@@ -506,7 +506,7 @@ public final class SshConfig {
         }
         // Remembers the block that ends the list so it can pass through sanitizeEntry once it is
         // no longer last.
-        HostSpec hostSpec = (HostSpec) ListUtils.lastOrNull(arrayList);
+        HostSpec hostSpec = (HostSpec) IterableUtils.lastOrNull(arrayList);
         // Removing and then inserting at the target's original index puts the block after the
         // target when moving down and before it when moving up. For [A, B, C], moving A to C gives
         // [B, C, A], and moving C to A gives [C, A, B].
@@ -572,12 +572,12 @@ public final class SshConfig {
             // When inserting at the very top, an empty line is added to the header if its first
             // line is neither blank nor a comment.
             if (size == 0) {
-                String str3 = (String) ListUtils.firstOrNull(this.headerLines);
+                String str3 = (String) IterableUtils.firstOrNull(this.headerLines);
                 if (str3 != null && !StringUtils.isBlankOrComment(str3)) {
-                    this.headerLines = ListUtils.plusElement(this.headerLines, "");
+                    this.headerLines = IterableUtils.plusElement(this.headerLines, "");
                 }
             }
-            arrayList.add(size, new HostSpec(EmptyLists.INSTANCE, "Host", str2, buildOptions(hostEntry2), null));
+            arrayList.add(size, new HostSpec(EmptyList.INSTANCE, "Host", str2, buildOptions(hostEntry2), null));
             return;
         }
         String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).key : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import android.content.Context;
 import android.system.ErrnoException;
 import android.system.Os;
@@ -26,9 +27,9 @@ public abstract class SshConfigHelper {
      * A whole run of whitespace or shell and path punctuation counts as one separator. A separator
      * at the start or end of the text yields an empty part there.
      */
-    public static final Progress SEPARATOR_PATTERN = new Progress("[\\s,;&|<>()`$@:/\\[\\]]+");
+    public static final Regex SEPARATOR_PATTERN = new Regex("[\\s,;&|<>()`$@:/\\[\\]]+");
 
-    public static final Progress BRACKET_PATTERN = new Progress("\\[([^\\]]*)]");
+    public static final Regex BRACKET_PATTERN = new Regex("\\[([^\\]]*)]");
 
     /**
      * Returns the given patterns, then the literal host names from every "Host" line, then
@@ -38,7 +39,7 @@ public abstract class SshConfigHelper {
         List entries = config.entries;
         ArrayList arrayList = new ArrayList();
         for (Object obj : entries) {
-            if (AppUtils.keywordMatches(((HostSpec) obj).keyword, "Host")) {
+            if (AppUtils.equalsIgnoreCase(((HostSpec) obj).keyword, "Host")) {
                 arrayList.add(obj);
             }
         }
@@ -46,61 +47,61 @@ public abstract class SshConfigHelper {
         for (Object obj2 : arrayList) {
             HostSpec block = (HostSpec) obj2;
             String str = block.source;
-            Progress regex = SshConfig.HOST_OPTION_PATTERN;
-            Iterable arguments = KotlinUtils.parseArgs(str);
+            Regex regex = SshConfig.HOST_OPTION_PATTERN;
+            Iterable arguments = SshConfigUtils.parseArgs(str);
             // A block whose arguments parse to null adds nothing instead of failing the whole
             // scan.
             if (arguments == null) {
                 arguments = EmptyList.INSTANCE;
             }
-            MutableCollectionsKt.addAllTo(arguments, arrayList2);
+            IterableUtils.addAllTo(arguments, arrayList2);
         }
         ArrayList arrayList3 = new ArrayList();
         for (Object obj3 : arrayList2) {
             String it = (String) obj3;
-            Progress regex2 = HostEntry2.VARIABLE_PATTERN;
-            if (AppUtils.isLiteralHost(it)) {
+            Regex regex2 = HostEntry2.VARIABLE_PATTERN;
+            if (SshConfig.isPlainHostName(it)) {
                 arrayList3.add(obj3);
             }
         }
         // The sentinel under the reserved .invalid name is always added, so hosts that match no
         // Host block get checked too. describeConfigResult turns it back into a readable label.
-        return ListJoiner.distinct(ListJoiner.plus(ListJoiner.plusAll(patterns, ListJoiner.distinct(arrayList3)), "unlisted.invalid"));
+        return IterableUtils.distinct(IterableUtils.plusElement(IterableUtils.plus(patterns, IterableUtils.distinct(arrayList3)), "unlisted.invalid"));
     }
 
     /**
      * Hands the arguments to a BulkAction and runs it against a temporary copy of the config.
      */
-    public static final DirListing runConfigCheck(VaultPaths paths, String config, List hosts, String sshPath, List timeoutArgs) {
+    public static final Pair runConfigCheck(VaultPaths paths, String newConfigText, List hostsToCheck, String baselineConfigText, List alwaysReportHosts) {
         BulkAction state = new BulkAction((byte) 0);
-        state.paths = paths;
-        state.report = hosts;
-        state.session = timeoutArgs;
-        state.invoke = sshPath;
+        state.fourth = paths;
+        state.second = hostsToCheck;
+        state.third = alwaysReportHosts;
+        state.first = baselineConfigText;
         // Makes the field stores above visible before the action object is used elsewhere.
         VarHandle.storeStoreFence();
-        return (DirListing) writeTempConfigAndRun(paths, config, state);
+        return (Pair) writeTempConfigAndRun(paths, newConfigText, state);
     }
 
     /**
      * Runs "ssh -G", which prints the effective options for the last argument without connecting.
      * Hostname canonicalization is off, so the output does not depend on DNS lookups.
      */
-    public static final DirListing dumpResolvedConfig(VaultPaths paths, File tempFile, String executable) {
-        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
-        String str = paths.executable;
+    public static final Pair dumpResolvedConfig(VaultPaths paths, File tempFile, String executable) {
+        List cmd = SshConfigUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
+        String str = paths.sshPath;
         List list = paths.environment;
-        File file = paths.baseDir;
+        File file = paths.home;
         String fileDir = file.getPath();
         fileDir.getClass();
-        DirListing result = AppUtils.runCommand(str, cmd, list, fileDir);
+        Pair result = AppUtils.runCommand(str, cmd, list, fileDir);
         String dump = (String) result.first;
         int exitCode = ((Number) result.second).intValue();
         String path = tempFile.getPath();
         path.getClass();
         // The random temporary path is replaced by "config", so the output stays the same from run
         // to run and does not show the temp file name.
-        return new DirListing(StringUtils2.replaceText(dump, path, "config"), Integer.valueOf(exitCode));
+        return new Pair(StringUtils.replaceText(dump, path, "config"), Integer.valueOf(exitCode));
     }
 
     /**
@@ -116,18 +117,18 @@ public abstract class SshConfigHelper {
             char c = argument.charAt(i);
             // Quotes and backslashes are dropped, not interpreted, so "'a b'" still splits into a
             // and b.
-            if (!StringSplitter.containsChar(UNEXPANDABLE_CHARS, c)) {
+            if (!StringUtils.containsChar(UNEXPANDABLE_CHARS, c)) {
                 sb.append(c);
             }
         }
         String stripped = sb.toString();
-        Progress separator = SEPARATOR_PATTERN;
+        Regex separator = SEPARATOR_PATTERN;
         separator.getClass();
-        StringSplitter.checkLimit(0);
+        StringUtils.checkLimit(0);
         Matcher matcher = ((Pattern) separator.value).matcher(stripped);
         List pathParts;
         if (!matcher.find()) {
-            pathParts = KotlinUtils.listOfSingle(stripped.toString());
+            pathParts = SshConfigUtils.toSingletonList(stripped.toString());
         } else {
             ArrayList list = new ArrayList(10);
             int fileIndex = 0;
@@ -140,7 +141,7 @@ public abstract class SshConfigHelper {
         }
         // The check runs on the stripped text, so a quoted "$" or "~" is still refused.
         for (int i2 = 0; i2 < stripped.length(); i2++) {
-            if (StringSplitter.containsChar(EXPANSION_CHAR, stripped.charAt(i2))) {
+            if (StringUtils.containsChar(EXPANSION_CHAR, stripped.charAt(i2))) {
                 return null;
             }
         }
@@ -149,44 +150,23 @@ public abstract class SshConfigHelper {
             while (it.hasNext()) {
                 // A part with a leading "-" could be read as a command-line option, so the whole
                 // input is refused.
-                if (StringUtils2.hasPrefix((String) it.next(), "-")) {
+                if (StringUtils.hasPrefix((String) it.next(), "-")) {
                     return null;
                 }
             }
         }
-        Progress bracket = BRACKET_PATTERN;
+        Regex bracket = BRACKET_PATTERN;
         bracket.getClass();
         if (stripped.length() < 0) {
             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + stripped.length());
         }
         // Lazily walks every bracketed group of the stripped text
-        MatchSupplier firstMatch = new MatchSupplier((byte) 6);
-        firstMatch.regex = bracket;
-        firstMatch.input = stripped;
-        VarHandle.storeStoreFence();
-        NextMatch next = NextMatch.INSTANCE;
-        SeedFunction seed = new SeedFunction((byte) 1);
-        seed.supplier = firstMatch;
-        VarHandle.storeStoreFence();
-        MatchMapper mapper = new MatchMapper((byte) 0);
-        Vault sequence = new Vault();
-        sequence.primary = seed;
-        sequence.secondary = mapper;
-        VarHandle.storeStoreFence();
+        Matcher groups = ((Pattern) bracket.value).matcher(stripped);
         // Bracketed groups are appended after all the separator parts.
         ArrayList allParts = new ArrayList(pathParts.size() + 10);
         allParts.addAll(pathParts);
-        MappingIterator iterator = new MappingIterator();
-        iterator.sequence = sequence;
-        SeedFunction initial = (SeedFunction) sequence.primary;
-        StepIterator steps = new StepIterator();
-        steps.seed = initial;
-        steps.state = -2;
-        VarHandle.storeStoreFence();
-        iterator.source = steps;
-        VarHandle.storeStoreFence();
-        while (iterator.source.hasNext()) {
-            allParts.add(iterator.next());
+        while (groups.find()) {
+            allParts.add(groups.group(1));
         }
         ArrayList flattened = new ArrayList();
         int size = allParts.size();
@@ -195,8 +175,8 @@ public abstract class SshConfigHelper {
             String[] dirParts = new String[2];
             Object obj = allParts.get(i3);
             dirParts[0] = (String) obj;
-            dirParts[1] = StringSplitter.substringBefore(dirParts[0], ".");
-            MutableCollectionsKt.addAllTo(KotlinUtils.listOf(dirParts), flattened);
+            dirParts[1] = StringUtils.substringBefore(dirParts[0], ".");
+            IterableUtils.addAllTo(SshConfigUtils.listOf(dirParts), flattened);
         }
         return flattened;
     }
@@ -205,10 +185,10 @@ public abstract class SshConfigHelper {
      * Runs a HostExpansion for host against a temporary copy of config.
      */
     public static final List expandHostNames(VaultPaths paths, String config, String host) {
-        HostExpansion state = new HostExpansion((byte) 0);
-        state.config = config;
-        state.host = host;
-        state.paths = paths;
+        FileListTask state = new FileListTask((byte) 0);
+        state.name = config;
+        state.primary = host;
+        state.secondary = paths;
         VarHandle.storeStoreFence();
         return (List) writeTempConfigAndRun(paths, config, state);
     }
@@ -217,10 +197,10 @@ public abstract class SshConfigHelper {
      * first is the host shown in the refusal message and second is the value shown with it. The
      * sentinel host is replaced by its localized label.
      */
-    public static final String describeConfigResult(Context context, DirListing result) {
+    public static final String describeConfigResult(Context context, Pair result) {
         result.getClass();
         String userHosts = (String) result.first;
-        if (KotlinUtils.equalsNullable(userHosts, "unlisted.invalid")) {
+        if (SshConfigUtils.equalsNullable(userHosts, "unlisted.invalid")) {
             userHosts = context.getString(R.string.config_unlisted);
         }
         userHosts.getClass();
@@ -234,7 +214,7 @@ public abstract class SshConfigHelper {
         CopyCallback transform = new CopyCallback((byte) 2);
         transform.context = context;
         VarHandle.storeStoreFence();
-        return ListJoiner.joinToString(hosts, ", ", null, transform, 30);
+        return IterableUtils.joinToString(hosts, ", ", null, transform, 30);
     }
 
     /**
@@ -249,7 +229,7 @@ public abstract class SshConfigHelper {
                 try {
                     String[] path = {tempFile.getPath()};
                     int radix = 8;
-                    KotlinUtils.checkRadix(radix);
+                    SshConfigUtils.checkRadix(radix);
                     // "600" parsed in radix 8 is 384, which gives read and write access to the
                     // owner only.
                     Os.chmod(path[0], Integer.parseInt("600", radix));
@@ -260,13 +240,13 @@ public abstract class SshConfigHelper {
                     exception.getClass();
                     throw exception;
                 }
-                byte[] data = config.getBytes(Charsets.UTF_8);
+                byte[] data = config.getBytes(StandardCharsets.UTF_8);
                 data.getClass();
                 FileOutputStream out = new FileOutputStream(tempFile);
                 try {
                     out.write(data);
                 } catch (Throwable writeError) {
-                    AppUtils.closeFinally(out, writeError);
+                    SshConfigUtils.closeResource(out, writeError);
                     throw writeError;
                 }
                 out.close();

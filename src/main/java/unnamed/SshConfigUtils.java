@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -68,7 +69,7 @@ public abstract class SshConfigUtils {
             if (i == sshOptionString.length() || sshOptionString.charAt(i) == '#') {
                 return args;
             }
-            ValuePair pair2 = parseArgument(sshOptionString, i);
+            Pair pair2 = parseArgument(sshOptionString, i);
             if (pair2 == null) {
                 return null;
             }
@@ -82,7 +83,7 @@ public abstract class SshConfigUtils {
      * Reads one shell-style argument starting at {@code i}, honouring quotes and backslash escapes.
      * Returns the argument and the index where parsing stopped, or null on an unterminated quote.
      */
-    public static ValuePair parseArgument(String s, int i) {
+    public static Pair parseArgument(String s, int i) {
         StringBuilder builder = new StringBuilder();
         Character quote = null;
         for (; i < s.length(); i++) {
@@ -114,7 +115,7 @@ public abstract class SshConfigUtils {
         if (quote != null) {
             return null;
         }
-        return new ValuePair(builder.toString(), i);
+        return new Pair(builder.toString(), i);
     }
 
     /**
@@ -162,35 +163,35 @@ public abstract class SshConfigUtils {
     }
 
     public static boolean isRequestTty(String currentOption) {
-        ValuePair keyValue = parseKeyValue(currentOption);
-        if (keyValue != null && AppUtils.equalsString((String) keyValue.first, "RequestTTY") && AppUtils.equalsString((String) keyValue.second, "yes")) {
+        Pair keyValue = parseKeyValue(currentOption);
+        if (keyValue != null && AppUtils.equalsIgnoreCase((String) keyValue.first, "RequestTTY") && AppUtils.equalsIgnoreCase((String) keyValue.second, "yes")) {
             return true;
         }
         return false;
     }
 
     public static boolean isRemoteCommandEmpty(String currentOption) {
-        ValuePair o = parseKeyValue(currentOption);
-        if (o != null && AppUtils.equalsString((String) o.first, "RemoteCommand") && equalsNullable(o.second, "")) {
+        Pair o = parseKeyValue(currentOption);
+        if (o != null && AppUtils.equalsIgnoreCase((String) o.first, "RemoteCommand") && equalsNullable(o.second, "")) {
             return true;
         }
         return false;
     }
 
     public static boolean isIdentitiesOnly(String currentOption) {
-        ValuePair o = parseKeyValue(currentOption);
-        if (o != null && AppUtils.equalsString((String) o.first, "IdentitiesOnly") && AppUtils.equalsString((String) o.second, "yes")) {
+        Pair o = parseKeyValue(currentOption);
+        if (o != null && AppUtils.equalsIgnoreCase((String) o.first, "IdentitiesOnly") && AppUtils.equalsIgnoreCase((String) o.second, "yes")) {
             return true;
         }
         return false;
     }
 
     public static String getValue(String currentOption) {
-        ValuePair o = parseKeyValue(currentOption);
+        Pair o = parseKeyValue(currentOption);
         if (o != null) {
             String key = (String) o.first;
             if (key != null) {
-                return AppUtils.unquote(key);
+                return getArgValue(key);
             }
         }
         return null;
@@ -199,7 +200,7 @@ public abstract class SshConfigUtils {
     /**
      * Splits a config line into keyword and value; returns null for blank lines and comments.
      */
-    public static ValuePair parseKeyValue(final String line) {
+    public static Pair parseKeyValue(final String line) {
         int end = line.length() - 1;
         CharSequence trimmedEnd;
         trim: {
@@ -222,7 +223,7 @@ public abstract class SshConfigUtils {
         }
         String line2 = trimmedEnd.toString();
         if (line2.length() == 0) return null;
-        ValuePair keyAndValue = parseKeyAndValue(line2);
+        Pair keyAndValue = parseKeyAndValue(line2);
         if (keyAndValue == null) return null;
         if (((CharSequence) keyAndValue.first).length() == 0) {
             String emptyKeyValue = (String) keyAndValue.second;
@@ -251,10 +252,10 @@ public abstract class SshConfigUtils {
             }
             result = stripped.toString();
         }
-        return new ValuePair(key, result);
+        return new Pair(key, result);
     }
 
-    public static ValuePair parseKeyAndValue(final String line) {
+    public static Pair parseKeyAndValue(final String line) {
         int left = 0;
         int right = line.length();
         while (left < right) {
@@ -263,18 +264,18 @@ public abstract class SshConfigUtils {
                 break;
             ++left;
         }
-        if (left >= right) return new ValuePair(line, null);
+        if (left >= right) return new Pair(line, null);
         if (line.charAt(left) == '\"') {
             int quote;
             if ((quote = StringUtils.indexOfChar(line, '"', left + 1, 4)) < 0)
                 return null;
-            return new ValuePair(line.substring(0, left) + line.substring(left + 1, quote), skipLeadingWhitespace(line, quote + 1));
+            return new Pair(line.substring(0, left) + line.substring(left + 1, quote), skipLeadingWhitespace(line, quote + 1));
         }
         String value = skipLeadingWhitespace(line, left + 1);
-        if (line.charAt(left) != '=' && StringUtils2.hasPrefix(value, "=")) {
+        if (line.charAt(left) != '=' && StringUtils.hasPrefix(value, "=")) {
             value = skipLeadingWhitespace(value, 1);
         }
-        return new ValuePair(line.substring(0, left), value);
+        return new Pair(line.substring(0, left), value);
     }
 
     public static String skipLeadingWhitespace(String string, int start) {
@@ -304,7 +305,7 @@ public abstract class SshConfigUtils {
         if (elements.length > 0) {
             return Arrays.asList(elements);
         }
-        return EmptyLists.EMPTY;
+        return EmptyList.INSTANCE;
     }
 
     public static ArrayList arrayListOf(Object... elements) {
@@ -324,7 +325,7 @@ public abstract class SshConfigUtils {
             }
             return toSingletonList(list.get(0));
         }
-        return EmptyLists.EMPTY;
+        return EmptyList.INSTANCE;
     }
 
     /**
@@ -336,21 +337,21 @@ public abstract class SshConfigUtils {
         ArrayList blocks = new ArrayList<>();
         ArrayList blockLines = new ArrayList<>();
         int length = text.length();
-        List footer = EmptyLists.EMPTY;
-        Iterator iterator = (length == 0 ? footer : StringUtils.split(StringUtils.removeSuffix(text, "\n"), new char[]{}, 6)).iterator();
+        List footer = EmptyList.INSTANCE;
+        Iterator iterator = (length == 0 ? footer : StringUtils.split(StringUtils.removeSuffix(text, "\n"), new char[]{'\n'}, 0)).iterator();
         String keyword = null;
         List comments = footer;
         String pattern = "";
         String header = "";
         while (iterator.hasNext()) {
             String line = (String) iterator.next();
-            ValuePair keyValue = parseKeyValue(line);
+            Pair keyValue = parseKeyValue(line);
             if (keyValue != null) {
                 String key = (String) keyValue.first;
-                if (AppUtils.equalsString(key, "Host") || AppUtils.equalsString(key, "Match")) {
+                if (AppUtils.equalsIgnoreCase(key, "Host") || AppUtils.equalsIgnoreCase(key, "Match")) {
                     List leading = pruneConfigLines(keyword == null ? headerLines : blockLines, line, keyword != null);
                     if (keyword != null) {
-                        blocks.add(new ConfigBlock(comments, keyword, pattern, blockLines, header));
+                        blocks.add(new HostSpec(comments, keyword, pattern, blockLines, header));
                     }
                     pattern = (String) keyValue.second;
                     blockLines = new ArrayList<>();
@@ -389,7 +390,7 @@ public abstract class SshConfigUtils {
                 }
                 index++;
             }
-            String lastLine = (String) ListUtils.lastOrNull(blockLines);
+            String lastLine = (String) IterableUtils.lastOrNull(blockLines);
             int splitAt;
             if (lastLine != null && StringUtils.isBlank(lastLine)) {
                 splitAt = 0;
@@ -400,12 +401,12 @@ public abstract class SshConfigUtils {
             }
             blockLines.addAll(trailing.subList(0, splitAt));
             footer = trailing.subList(splitAt, trailing.size());
-            blocks.add(new ConfigBlock(comments, keyword, pattern, blockLines, header));
+            blocks.add(new HostSpec(comments, keyword, pattern, blockLines, header));
         }
         SshConfig config = new SshConfig();
-        config.header = headerLines;
-        config.blocks = blocks;
-        config.footer = footer;
+        config.headerLines = headerLines;
+        config.entries = blocks;
+        config.trailingLines = footer;
         return config;
     }
 
@@ -429,7 +430,7 @@ public abstract class SshConfigUtils {
 
     public static String quoteIfNeeded(String s) {
         needsQuotes: {
-            if (!StringUtils2.hasPrefix(s, "=")) {
+            if (!StringUtils.hasPrefix(s, "=")) {
                 for (int i = 0; i < s.length(); i++) {
                     char ch = s.charAt(i);
                     if (isWhitespaceOrSpace(ch) || StringUtils.containsChar("", ch)) {
@@ -439,7 +440,7 @@ public abstract class SshConfigUtils {
                 return s;
             }
         }
-        return "\"" + StringUtils2.replace(StringUtils2.replace(s, "\\", "\\\\"), "\"", "\\\"") + "\"";
+        return "\"" + StringUtils.replaceText(StringUtils.replaceText(s, "\\", "\\\\"), "\"", "\\\"") + "\"";
     }
 
     public static final String readFully(Reader reader) throws IOException {
@@ -458,14 +459,14 @@ public abstract class SshConfigUtils {
     public static final ProcessStat readProcessStat(int pid) {
         String statText;
         try {
-            Reader reader = new InputStreamReader(new FileInputStream(new File("/proc/" + pid + "/stat")), TextEncoding.DEFAULT_CHARSET);
+            Reader reader = new InputStreamReader(new FileInputStream(new File("/proc/" + pid + "/stat")), StandardCharsets.UTF_8);
             try {
                 statText = SshConfigUtils.readFully(reader);
             } catch (Throwable cause) {
                 try {
                     throw cause;
                 } catch (Throwable cause2) {
-                    AppUtils.closeWithSuppressed(reader, cause);
+                    SshConfigUtils.closeResource(reader, cause);
                     throw cause2;
                 }
             }
@@ -475,12 +476,12 @@ public abstract class SshConfigUtils {
         }
 
         int left = StringUtils.indexOfChar(statText, '(', 0, 6);
-        int right = StringUtils.lastIndexOfChar(statText, ')');
+        int right = StringUtils.lastIndexOf(statText, ')');
         if (left < 0 || right < left) return null;
 
         if (right + 2 > statText.length()) return null;
         String afterName = statText.substring(right + 2);
-        List fields = StringUtils.split(afterName, new char[]{}, 6);
+        List fields = StringUtils.split(afterName, new char[]{' '}, 0);
         try {
             return new ProcessStat(statText.substring(left + 1, right), ((String) fields.get(0)).charAt(0), Integer.parseInt((String) fields.get(1)), Integer.parseInt((String) fields.get(2)), Integer.parseInt((String) fields.get(3)), Integer.parseInt((String) fields.get(5)), Long.parseLong((String) fields.get(19)));
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
@@ -494,7 +495,7 @@ public abstract class SshConfigUtils {
      */
     public static List pruneConfigLines(ArrayList lines, String footer, boolean suppressBlank) {
         boolean empty = lines.isEmpty();
-        List removed = EmptyLists.EMPTY;
+        List removed = EmptyList.INSTANCE;
         List trailing;
         found: {
             nothing: {
@@ -504,7 +505,7 @@ public abstract class SshConfigUtils {
                         String line = (String) listIterator.previous();
                         if (suppressBlank && StringUtils.isBlank(line)) continue;
                         String trim = StringUtils.trim(line).toString();
-                        if (StringUtils2.hasPrefix(trim, "#")) {
+                        if (StringUtils.hasPrefix(trim, "#")) {
                             int len = line.length();
                             for (int i = 0; i < len; i++) {
                                 if (!SshConfigUtils.isWhitespaceOrSpace(line.charAt(i))) {
@@ -526,7 +527,7 @@ public abstract class SshConfigUtils {
                         }
                         break found;
                     }
-                    trailing = ListUtils.copyOf(lines);
+                    trailing = IterableUtils.toList(lines);
                     break found;
                 }
             }
@@ -542,7 +543,7 @@ public abstract class SshConfigUtils {
             if (!StringUtils.isBlank((String) iterator.next())) break;
             ++index;
         }
-        if (index >= 0) removed = ListUtils.copyOf(trailing.subList(index, trailing.size()));
+        if (index >= 0) removed = IterableUtils.toList(trailing.subList(index, trailing.size()));
         int n = 0;
         for (int i = removed.size(); n < i; ++n) {
             lines.remove(lines.size() - 1);
@@ -684,7 +685,7 @@ public abstract class SshConfigUtils {
         return object1.equals(object2);
     }
 
-    public static final void closeResource(TypedArray tArray, Throwable cause) {
+    public static final void closeResource(AutoCloseable tArray, Throwable cause) {
         try {
             if (tArray != null) {
                 if (cause != null) {
@@ -776,7 +777,7 @@ public abstract class SshConfigUtils {
             }
             return Collections.singleton(elements[0]);
         }
-        return EmptySets.EMPTY;
+        return EmptySet.INSTANCE;
     }
 
     public static void throwNotInitialized(String name) {
@@ -803,13 +804,13 @@ public abstract class SshConfigUtils {
         ClipData clipData = intent.getClipData();
         List<Uri> clipUris;
         if (clipData != null) {
-            IndexRange indices = intRangeUntil(0, clipData.getItemCount());
-            ArrayList<Uri> clipUris2 = new ArrayList<>(CollectionUtils.getSizeOrDefault(indices));
+            IntProgression indices = intRangeUntil(0, clipData.getItemCount());
+            ArrayList<Uri> clipUris2 = new ArrayList<>(IterableUtils.sizeOrDefault(indices));
             clipUris = clipUris2;
             Iterator iterator = indices.iterator();
             while (true) {
-                IndexRangeIterator rangeIterator = (IndexRangeIterator) iterator;
-                if (!rangeIterator.hasMore) {
+                IntRangeIterator rangeIterator = (IntRangeIterator) iterator;
+                if (!rangeIterator.more) {
                     break;
                 }
                 clipUris2.add(clipData.getItemAt(rangeIterator.nextInt()).getUri());
@@ -817,11 +818,11 @@ public abstract class SshConfigUtils {
         } else {
             clipUris = null;
         }
-        List empty = EmptyLists.EMPTY;
+        List empty = EmptyList.INSTANCE;
         if (clipUris == null) clipUris = empty;
 
         Uri dataUri = intent.getData();
-        List<Uri> uris = ListUtils.concat(dataUri != null ? toSingletonList(dataUri) : empty, clipUris);
+        List<Uri> uris = IterableUtils.plus(dataUri != null ? toSingletonList(dataUri) : empty, clipUris);
 
         if (!uris.isEmpty()) {
             for (Uri uriObject : uris) {
@@ -898,19 +899,19 @@ public abstract class SshConfigUtils {
         Object result = arg;
         ArrayList parsed = parseArgs((String) result);
         if (parsed != null) {
-            String finalArg = (String) ListUtils.firstOrNull(parsed);
+            String finalArg = (String) IterableUtils.firstOrNull(parsed);
             if (finalArg == null) finalArg = "";
             result = finalArg;
         }
         return (String) result;
     }
 
-    public static final Intent putSessionExtras(Intent intent, Session session) {
-        return intent.putExtra("org.example.rassh.SESSION", session.id).putExtra("org.example.rassh.OPENED", session.opened);
+    public static final Intent putSessionExtras(Intent intent, SshSession session) {
+        return intent.putExtra("it.ixtaria.rassh.SESSION", session.id).putExtra("it.ixtaria.rassh.OPENED", session.createdAt);
     }
 
-    public static IndexRange indicesOf(Collection collection) {
-        return new IndexRange(0, collection.size() - 1, 1);
+    public static IntProgression indicesOf(Collection collection) {
+        return new IntProgression(0, collection.size() - 1, 1);
     }
 
     /**
@@ -982,7 +983,7 @@ public abstract class SshConfigUtils {
                     key = LineKeys.keyOf((String) element);
                     break;
                 default:
-                    key = HostActivity.groupKey((String) ((ValuePair) element).first);
+                    key = HostActivity.groupKey((String) ((Pair) element).first);
                     break;
             }
             Object existing = counts.get(key);
@@ -1021,7 +1022,7 @@ public abstract class SshConfigUtils {
             empty = cursor.moveToFirst() && !cursor.isNull(0) && cursor.getLong(0) == 0L;
         } catch (Throwable cause) {
             try {
-                AppUtils.closeWithSuppressed(cursor, cause);
+                SshConfigUtils.closeResource(cursor, cause);
                 throw cause;
             } catch (Exception e) {
                 return false;
@@ -1044,11 +1045,11 @@ public abstract class SshConfigUtils {
                 || e instanceof BadParcelableException || e instanceof NetworkOnMainThreadException;
     }
 
-    public static IndexRange intRangeUntil(int from, int until) {
+    public static IntProgression intRangeUntil(int from, int until) {
         if (until <= Integer.MIN_VALUE) {
-            return IndexRange.EMPTY;
+            return IntProgression.EMPTY;
         }
-        return new IndexRange(from, until - 1, 1);
+        return new IntProgression(from, until - 1, 1);
     }
 
     public static final AlertDialog showProgressDialog(MainActivity activity, int titleId) {
@@ -1067,7 +1068,7 @@ public abstract class SshConfigUtils {
     /**
      * Returns the size and modification time in nanoseconds of a regular file behind the uri, or null.
      */
-    public static final ValuePair statDocument(Context context, Uri uri) {
+    public static final Pair statDocument(Context context, Uri uri) {
         try {
             Exception error;
             failed: {
@@ -1081,12 +1082,12 @@ public abstract class SshConfigUtils {
                     error = e;
                     break failed;
                 }
-                ValuePair stat;
+                Pair stat;
                 try {
                     stat = statDescriptor(descriptor);
                 } catch (Throwable cause) {
                     try {
-                        AppUtils.closeWithSuppressed(descriptor, cause);
+                        SshConfigUtils.closeResource(descriptor, cause);
                         throw cause;
                     } catch (Exception e) {
                         error = e;
@@ -1111,17 +1112,17 @@ public abstract class SshConfigUtils {
 
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IndexRange(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntProgression(2, 36, 1));
         }
     }
 
-    public static final ValuePair statDescriptor(AssetFileDescriptor descriptor) {
+    public static final Pair statDescriptor(AssetFileDescriptor descriptor) {
         if (descriptor.getStartOffset() == 0L && descriptor.getDeclaredLength() == -1L) {
             try {
                 StructStat stat = Os.fstat(descriptor.getFileDescriptor());
                 if (OsConstants.S_ISREG(stat.st_mode)) {
                     StructTimespec modified = stat.st_mtim;
-                    return new ValuePair(stat.st_size, modified.tv_sec * 1000000000L + modified.tv_nsec);
+                    return new Pair(stat.st_size, modified.tv_sec * 1000000000L + modified.tv_nsec);
                 }
             } catch (ErrnoException e) {
             }
@@ -1240,10 +1241,10 @@ public abstract class SshConfigUtils {
             i2++;
             int pid = ((Number) element).intValue();
             ProcessStat stat = readProcessStat(pid);
-            ValuePair entry;
+            Pair entry;
             if (stat != null) {
                 Integer boxedPid = pid;
-                entry = new ValuePair(boxedPid, stat);
+                entry = new Pair(boxedPid, stat);
             } else {
                 entry = null;
             }
@@ -1275,7 +1276,7 @@ public abstract class SshConfigUtils {
             try {
                 String path = new StringBuilder("/proc/").append(pid).append("/cmdline").toString();
                 byte[] bytes = AppUtils.readBytes(new File(path));
-                Charset charset = TextEncoding.DEFAULT_CHARSET;
+                Charset charset = StandardCharsets.UTF_8;
                 String raw = new String(bytes, charset);
                 char[] separators = {'\0'};
                 int end = raw.length() - 1;
@@ -1309,7 +1310,7 @@ public abstract class SshConfigUtils {
                     }
                     trimmed = "";
                 }
-                command = StringUtils2.replaceChar(trimmed.toString(), '\0', ' ');
+                command = StringUtils.replaceChars(trimmed.toString(), '\0', ' ');
             } catch (IOException e) {
                 command = "";
             }
@@ -1326,11 +1327,11 @@ public abstract class SshConfigUtils {
             strays.add(stray);
         }
         if (strays.isEmpty()) {
-            task.unlockVault();
+            task.execute();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.strays_title)
-                .setMessage(activity.getString(R.string.strays_message, ListUtils.joinToString(strays, "\n", null, new TransformLambda((byte) 7), 30)));
+                .setMessage(activity.getString(R.string.strays_message, IterableUtils.joinToString(strays, "\n", null, new TransformLambda((byte) 7), 30)));
         ClickHandler endListener = new ClickHandler((byte) 5);
         endListener.items = strays;
         endListener.owner = activity;
@@ -1344,5 +1345,38 @@ public abstract class SshConfigUtils {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // The same helpers under the other names their callers use.
+    public static void throwUninitializedProperty(String name) {
+        throwNotInitialized(name);
+    }
+
+    public static void throwUninitialized(String name) {
+        throwNotInitialized(name);
+    }
+
+    public static boolean areEqual(Object object1, Object object2) {
+        return equalsNullable(object1, object2);
+    }
+
+    public static List listOfSingle(Object element) {
+        return toSingletonList(element);
+    }
+
+    public static List toList(Object... elements) {
+        return listOf(elements);
+    }
+
+    public static int progressionLastElement(int start, int end, int step) {
+        return getProgressionLastElement(start, end, step);
+    }
+
+    public static int clamp(int value, int minimumValue, int maximumValue) {
+        return coerceIn(value, minimumValue, maximumValue);
+    }
+
+    public static boolean isExpectedException(Exception e) {
+        return isExpectedError(e);
     }
 }

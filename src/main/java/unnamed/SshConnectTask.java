@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Lists the remote home directory. The connecting caller creates the RemoteDir, and other callers
+ * Finds the remote home directory. The connecting caller creates the SftpClient, and other callers
  * wait until that attempt ends.
  */
 public final class SshConnectTask implements Task {
@@ -18,7 +18,7 @@ public final class SshConnectTask implements Task {
     public SshSession session;
 
     @Override
-    public final Object call() {
+    public final Object execute() {
         try {
             boolean connect = this.connected;
             InputStream inputStream = this.input;
@@ -26,11 +26,11 @@ public final class SshConnectTask implements Task {
             SshSession sshSession = this.session;
             FilesActivity filesActivity = this.activity;
             int NO_FLAGS = FilesActivity.NO_FLAGS;
-            RemoteDir remoteDir;
+            SftpClient remoteDir;
             if (connect) {
                 try {
-                    remoteDir = new RemoteDir(inputStream, outputStream);
-                    sshSession.remoteDir = remoteDir;
+                    remoteDir = new SftpClient(inputStream, outputStream);
+                    sshSession.sftp = remoteDir;
                 } finally {
                     // Counts down even when the connection fails, so that waiting callers never
                     // block forever.
@@ -38,15 +38,15 @@ public final class SshConnectTask implements Task {
                 }
             } else {
                 sshSession.exitLatch.await();
-                remoteDir = sshSession.remoteDir;
+                remoteDir = sshSession.sftp;
                 // A null here means the connecting attempt failed.
                 if (remoteDir == null) {
                     // throwIo throws, so the return below is never reached.
-                    ShellCommands.throwIo(filesActivity.getString(R.string.files_not_connected));
+                    ShellCommands.ioError(filesActivity.getString(R.string.files_not_connected));
                     return null;
                 }
             }
-            return remoteDir.list(".");
+            return remoteDir.canonicalPath(".");
         } catch (Throwable error) {
             throw rethrow(error);
         }

@@ -18,36 +18,36 @@ public final class SshSession {
     public static final Regex HOST_KEY_CHANGED_PATTERN;
     public Handler handler;
     public ExecutorService executor;
-    public String host;
+    public String command;
     public String user;
-    public String lastOutput;
+    public String statusText;
     public CountDownLatch readyLatch;
     public TerminalEmulator emulator;
     public ParcelFileDescriptor ptyFd;
     public FileOutputStream ptyOut;
-    public boolean usePty;
-    public PtyProcess processInfo;
-    public long timeoutMillis;
-    public AtomicBoolean finished;
+    public boolean alive;
+    public ProcessInfo processInfo;
+    public long createdAt;
+    public AtomicBoolean titleUpdatePending;
     public AtomicInteger queuedBytes;
-    public AtomicBoolean writeClosed;
+    public AtomicBoolean screenUpdatePending;
     public CountDownLatch exitLatch;
     public volatile boolean stopped;
-    public int exitCode;
+    public int pendingCount;
     public String hostKeyMessage;
-    public volatile String statusMessage;
-    public List pendingOutput;
-    public byte[] buffer;
-    public boolean authenticated;
-    public boolean connected;
-    public volatile SessionChannel channel;
-    public RemoteDir stdoutPipe;
-    public RemoteDir stderrPipe;
-    public ParcelFileDescriptor.AutoCloseInputStream inputStream;
-    public ParcelFileDescriptor.AutoCloseOutputStream outputStream;
-    public int channelId;
-    public boolean closing;
-    public volatile SessionListener listener;
+    public volatile String title;
+    public List<String> args;
+    public byte[] pendingBytes;
+    public boolean streamsClaimed;
+    public boolean ptyClosed;
+    public volatile Cancellable channel;
+    public SftpClient sftp;
+    public ServiceTask exitListener;
+    public ParcelFileDescriptor.AutoCloseInputStream pipeInput;
+    public ParcelFileDescriptor.AutoCloseOutputStream pipeOutput;
+    public int id;
+    public boolean retained;
+    public ServiceTask statusFormatter;
 
     /**
      * Marks the session as stopped, signals the process, and then schedules a follow-up callback
@@ -55,13 +55,13 @@ public final class SshSession {
      */
     public final void terminate() {
         this.stopped = true;
-        if (this.usePty) {
-            PtyProcess process = this.processInfo;
-            // The lock on the process together with the exited check keeps the process from being
-            // signalled after it has exited.
+        if (this.alive) {
+            ProcessInfo process = this.processInfo;
+            // The lock on the process together with the reaped check keeps a reaped pid, which
+            // may already be reused, from being signalled.
             synchronized (process) {
-                if (!process.exited) {
-                    Pty.sendSignal(process.handle, 1);
+                if (!process.reaped) {
+                    Pty.sendSignal(process.pid, 1);
                 }
             }
         }
@@ -69,10 +69,10 @@ public final class SshSession {
         // A nonzero count means the session never became ready, so the whole process group is
         // signalled as well.
         if (this.readyLatch.getCount() > 0L) {
-            PtyProcess process = this.processInfo;
+            ProcessInfo process = this.processInfo;
             synchronized (process) {
-                if (!process.exited) {
-                    Pty.signalGroup(process.handle, 1);
+                if (!process.reaped) {
+                    Pty.signalGroup(process.pid, 1);
                 }
             }
         }
@@ -94,9 +94,9 @@ public final class SshSession {
             this.queuedBytes.addAndGet(-bytes.length);
             return false;
         } else {
-            SessionWriteTask writeTask = new SessionWriteTask((byte) 4);
-            writeTask.session = this;
-            writeTask.data = bytes;
+            TaskRunnable writeTask = new TaskRunnable((byte) 4);
+            writeTask.target = this;
+            writeTask.argument = bytes;
             VarHandle.storeStoreFence();
 
             try {
@@ -113,7 +113,7 @@ public final class SshSession {
     public final void flushPending() {
         // The compareAndSet lets the callback be posted at most once, and only when a channel
         // exists.
-        if (this.channel != null && this.writeClosed.compareAndSet(false, true)) {
+        if (this.channel != null && this.screenUpdatePending.compareAndSet(false, true)) {
             Handler handler = this.handler;
             SessionCallback callback = new SessionCallback((byte) 2);
             callback.session = this;

@@ -20,7 +20,7 @@ public final class StartupTask implements Task {
     public final byte kind;
 
     @Override
-    public Object run() {
+    public Object execute() {
         switch (kind) {
             case 0: return __FUN_run_0();
             case 1: return __FUN_run_1();
@@ -33,24 +33,24 @@ private Object __FUN_run_0() {
         String deviceId=this.name;
         String message;
         try{
-            Paths paths=c.paths;
+            VaultPaths paths=c.paths;
             // paths must be set before this runs. A null value never reaches exec.
             if(paths==null){
-                KotlinUtils.throwNotInitialized("paths");
+                SshConfigUtils.throwNotInitialized("paths");
                 throw null;
             }
-            String binDir=paths.binDir;
-            // Runs "ssh -V" with the configured environment, with root as the working directory.
+            String binDir=paths.sshPath;
+            // Runs "ssh -V" with the configured environment, with home as the working directory.
             // Its output becomes the message.
-            List args=KotlinUtils.toList(new String[]{"ssh", "-V"});
-            Paths paths2=c.paths;
+            List args=SshConfigUtils.listOf(new String[]{"ssh", "-V"});
+            VaultPaths paths2=c.paths;
             if(paths2==null){
-                KotlinUtils.throwNotInitialized("paths");
+                SshConfigUtils.throwNotInitialized("paths");
                 throw null;
             }
-            List shell=paths2.env;
-            String cwd=paths2.root.getPath();
-            message=(String)AppUtils.exec(binDir,args,shell,cwd).output;
+            List shell=paths2.environment;
+            String cwd=paths2.home.getPath();
+            message=(String)AppUtils.runCommand(binDir,args,shell,cwd).first;
         }catch(Exception ex){
             // Only an IOException becomes a user message. Other exceptions propagate.
             if(!(ex instanceof IOException))
@@ -71,12 +71,12 @@ private Object __FUN_run_0() {
                 }
             }
             List list=Arrays.asList(sorted);
-            ResourceCopier copier=new ResourceCopier((byte)1);
+            ActivityCallback copier=new ActivityCallback((byte)1);
             copier.activity=c;
             VarHandle.storeStoreFence();
             // Each file name goes through the copier, and the results are separated by a blank
             // line.
-            licenses=CollectionsKt.joinToString(list,"\n\n",null,copier,30);
+            licenses=IterableUtils.joinToString(list,"\n\n",null,copier,30);
         }catch(IOException e){
             // A listing failure shows its message, or empty text when there is none.
             licenses=e.getMessage();
@@ -84,7 +84,7 @@ private Object __FUN_run_0() {
                 licenses="";
             }
         }
-        UiTask task=new UiTask((byte)3);
+        ActionTask2 task=new ActionTask2((byte)3);
         task.result=c;
         task.owner=deviceId;
         task.arg1=message;
@@ -98,15 +98,15 @@ private Object __FUN_run_0() {
 private Object __FUN_run_1() {
         MainActivity c=this.activity;
         String deviceId=this.name;
-        Holder error=new Holder();
+        Regex error=new Regex();
         List result;
         try{
-            Paths paths=c.paths;
+            VaultPaths paths=c.paths;
             if(paths==null){
-                KotlinUtils.throwNotInitialized("paths");
+                SshConfigUtils.throwNotInitialized("paths");
                 throw null;
             }
-            result=RemoteOps.loadEntries(paths,Paths.resolve(paths.home),deviceId);
+            result=SshConfigHelper.expandHostNames(paths,VaultPaths.resolve(paths.home),deviceId);
         }catch(Exception ex){
             if(!(ex instanceof IOException))
                 throw ex;
@@ -115,7 +115,7 @@ private Object __FUN_run_1() {
             error.value=ex.getMessage();
             result=EmptyList.INSTANCE;
         }
-        UiTask task=new UiTask((byte)4);
+        ActionTask2 task=new ActionTask2((byte)4);
         task.result=c;
         task.owner=deviceId;
         task.arg1=result;

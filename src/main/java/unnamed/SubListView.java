@@ -7,20 +7,20 @@ import java.util.RandomAccess;
  * View of list from offset (inclusive) to end (exclusive) without copying. Index i reads list at
  * offset + i.
  */
-public final class SubListView extends d implements RandomAccess {
-   public final d list;
+public final class SubListView extends AbstractList implements RandomAccess {
+   public final AbstractList list;
    public final int offset;
    public final int length;
 
-   public SubListView(d list, int offset, int end) {
+   public SubListView(AbstractList list, int offset, int end) {
       this.list = list;
       this.offset = offset;
-      KotlinUtils.checkRangeBounds(offset, end, list.a());
+      SshConfigUtils.checkRangeBounds(offset, end, list.getSize());
       this.length = end - offset;
    }
 
    @Override
-   public final int a() {
+   public final int getSize() {
       return this.length;
    }
 
@@ -32,7 +32,7 @@ public final class SubListView extends d implements RandomAccess {
          return this.list.get(position);
       }
 
-      ShellCommands.failIndex("index: ", index, ", size: ", length);
+      ShellCommands.outOfBounds("index: ", index, ", size: ", length);
       return null;
    }
 
@@ -40,7 +40,7 @@ public final class SubListView extends d implements RandomAccess {
    public final List subList(int from, int to) {
       // Wraps the backing list directly. For example, a view at offset 2 asked for subList(1, 3)
       // covers list indexes 3 to 5.
-      KotlinUtils.checkRangeBounds(from, to, this.length);
+      SshConfigUtils.checkRangeBounds(from, to, this.length);
       int offset = this.offset;
       return new SubListView(this.list, from + offset, offset + to);
    }

@@ -95,7 +95,7 @@ public final class TaskRunnable implements Runnable {
 			AtomicInteger queuedBytes = session.queuedBytes;
 			byte[] data = (byte[]) argument;
 			try {
-				if (!session.connected) {
+				if (!session.ptyClosed) {
 					session.ptyOut.write(data);
 				}
 			} catch (IOException e) {

@@ -35,8 +35,8 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
                     synchronized (terminalEmulator) {
                         terminalView.updateSelection(terminalEmulator);
                         // The selection belongs to the other screen buffer
-                        skipCopy = terminalView.selecting
-                                && ((terminalEmulator.currentScreen == terminalEmulator.mainScreen) != terminalView.selectionOnMainScreen);
+                        skipCopy = terminalView.selectionVisible
+                                && ((terminalEmulator.screen == terminalEmulator.mainScreen) != terminalView.selectionOnMainScreen);
                         if (!skipCopy) {
                             int[] rArray = terminalView.getSelection();
                             int fA = rArray[0];

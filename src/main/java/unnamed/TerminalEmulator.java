@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import android.os.Handler;
 
 import java.lang.invoke.VarHandle;
@@ -123,7 +124,7 @@ public final void restoreMainScreen() {
     ArrayList<Object> nonEmptyRows = new ArrayList<>();
     // Rows are visited in increasing order, so the first and last entries are the top and bottom
     // content rows.
-    Iterator iterator = KotlinUtils.until(0, rows).iterator();
+    Iterator iterator = SshConfigUtils.intRangeUntil(0, rows).iterator();
     while (iterator.hasNext()) {
         Object row = iterator.next();
         int[] codePoints = alt.getRow(((Number) row).intValue()).cells;
@@ -155,12 +156,12 @@ public final void restoreMainScreen() {
     cursorCol = 0;
 
     // Copy every row from the first to the last non-blank one, one line each
-    int contentTop = ((Number) CollectionUtils.first(nonEmptyRows)).intValue();
-    int contentEnd = ((Number) CollectionUtils.last(nonEmptyRows)).intValue();
+    int contentTop = ((Number) IterableUtils.first(nonEmptyRows)).intValue();
+    int contentEnd = ((Number) IterableUtils.last(nonEmptyRows)).intValue();
     for (int i = contentTop; i <= contentEnd; i++) {
         // The first content row lands on the cursor row itself; each later row, blank ones
         // included, advances one line.
-        if (i > ((Number) CollectionUtils.first(nonEmptyRows)).intValue()) {
+        if (i > ((Number) IterableUtils.first(nonEmptyRows)).intValue()) {
             if (cursorRow == rows - 1) {
                 mainScreen.scrollUp(0, rows, 1, PackedCell.EMPTY, true);
             } else {
@@ -216,12 +217,12 @@ public final void restoreCursor() {
 public final void setCursorPosition(int col, int row) {
     // Arguments are 0-based. In origin mode the row is relative to topMargin and confined to the
     // region. Example: margins 5..10, row 0 gives 5 and row 20 gives 9.
-    cursorCol = KotlinUtils.coerceIn(col, 0, columns - 1);
+    cursorCol = SshConfigUtils.coerceIn(col, 0, columns - 1);
 
     if (originMode) {
-        cursorRow = KotlinUtils.coerceIn(row + topMargin, topMargin, bottomMargin - 1);
+        cursorRow = SshConfigUtils.coerceIn(row + topMargin, topMargin, bottomMargin - 1);
     } else {
-        cursorRow = KotlinUtils.coerceIn(row, 0, rows - 1);
+        cursorRow = SshConfigUtils.coerceIn(row, 0, rows - 1);
     }
     pendingWrap = false;
 }
@@ -587,7 +588,7 @@ public final void handleEscape(int b) {
             alt.getRow(i).fillRange(0, columns, PackedCell.EMPTY);
             alt.getRow(i).modified = false;
         }
-        tabStops = KotlinUtils.createTabStopTable(columns);
+        tabStops = SshConfigUtils.createTabStopTable(columns);
         cursorCol = 0;
         cursorRow = 0;
         lastCodePoint = 0;
@@ -674,13 +675,13 @@ public final void handleOperatingSystemCommand() {
     // Cleared right away so the next OSC starts empty.
     String content = oscBuffer.toString();
     oscBuffer.setLength(0);
-    int semicolon = StringSplitter.indexOf(content, ';', 0, 6);
+    int semicolon = StringUtils.indexOfChar(content, ';', 0, 6);
     if (semicolon >= 0) {
         String oscType = content.substring(0, semicolon);
         // Only types 0 and 2 set the title; every other OSC is discarded.
         if (oscType.equals("0") || oscType.equals("2")) {
             // Window title, limited to 256 characters
-            String safeTitle = StringSplitter.truncate(content.substring(semicolon + 1), 256);
+            String safeTitle = StringUtils.take(content.substring(semicolon + 1), 256);
             Character lastChar;
             if (safeTitle.length() == 0) {
                 lastChar = null;
@@ -690,7 +691,7 @@ public final void handleOperatingSystemCommand() {
             // Don't keep a high surrogate cut off from its pair
             if (lastChar != null && Character.isHighSurrogate(lastChar)) {
                 int keep = safeTitle.length() - 1;
-                safeTitle = StringSplitter.truncate(safeTitle, keep < 0 ? 0 : keep);
+                safeTitle = StringUtils.take(safeTitle, keep < 0 ? 0 : keep);
             }
             SshSession session = output;
             session.title = safeTitle;
@@ -848,12 +849,12 @@ public final void processCodePoint(int b) {
                                 }
                                 // Cursor forward
                                 case 'C', 'a' -> {
-                                    cursorCol = KotlinUtils.coerceIn(getParamOrOne(0) + cursorCol, 0, columns - 1);
+                                    cursorCol = SshConfigUtils.coerceIn(getParamOrOne(0) + cursorCol, 0, columns - 1);
                                     pendingWrap = false;
                                 }
                                 // Cursor back
                                 case 'D' -> {
-                                    cursorCol = KotlinUtils.coerceIn(cursorCol - getParamOrOne(0), 0, columns - 1);
+                                    cursorCol = SshConfigUtils.coerceIn(cursorCol - getParamOrOne(0), 0, columns - 1);
                                     pendingWrap = false;
                                 }
                                 // Cursor next line
@@ -874,7 +875,7 @@ public final void processCodePoint(int b) {
                                 }
                                 // Cursor horizontal absolute, HPA alias
                                 case 'G', '`' -> {
-                                    cursorCol = KotlinUtils.coerceIn(getParamOrOne(0) - 1, 0, columns - 1);
+                                    cursorCol = SshConfigUtils.coerceIn(getParamOrOne(0) - 1, 0, columns - 1);
                                     pendingWrap = false;
                                 }
                                 // CUP, HVP
@@ -1322,7 +1323,7 @@ public final void eraseInLine(int mode) {
 }
 
 public final void sendResponse(String text) {
-    output.queueDataToWrite(text.getBytes(TextCharsets.UTF_8));
+    output.writeInput(text.getBytes(StandardCharsets.UTF_8));
 }
 
 /**
@@ -1361,7 +1362,7 @@ public static void clampSavedCursor(ScreenBuffer buffer, int row, int newColumns
     ScreenState saved = buffer.savedCursor;
     if (saved == null) return;
     int clampedCol = Math.min(saved.col, newColumns - 1);
-    buffer.savedCursor = new ScreenState(clampedCol, KotlinUtils.coerceIn(row, 0, newRows - 1), saved.style,
+    buffer.savedCursor = new ScreenState(clampedCol, SshConfigUtils.coerceIn(row, 0, newRows - 1), saved.style,
             saved.originMode, saved.lineDrawingG0, saved.lineDrawingG1, saved.shiftedOut, false);
 }
 
@@ -1403,7 +1404,7 @@ public final void resize(int newColumns, int newRows) {
         }
         // The table only grows. Existing stops are kept, and new columns get the default stops.
         if (newColumns > tabStops.length) {
-            boolean[] grown = KotlinUtils.createTabStopTable(newColumns);
+            boolean[] grown = SshConfigUtils.createTabStopTable(newColumns);
             System.arraycopy(tabStops, 0, grown, 0, tabStops.length);
             tabStops = grown;
         }

@@ -63,7 +63,7 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 	@Override
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		e2.getClass();
-		TextPattern newline = TerminalView.NEWLINE;
+		Regex newline = TerminalView.NEWLINE;
 		terminal.scrollBy(distanceY, true);
 		return true;
 	}
@@ -73,7 +73,7 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 		e2.getClass();
 		SshSession session = terminal.getSession();
 		if (session != null) {
-			TerminalEmulator listener = session.listener;
+			TerminalEmulator listener = session.emulator;
 			if (listener != null && !terminal.gestureBlocked) {
 				boolean isAltScreenActive;
 				// The emulator is locked so the screen check reads both fields consistently.
@@ -112,15 +112,15 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 			int cellY = ((Number) cell.second).intValue();
 			SshSession session = terminal.getSession();
 			if (session != null) {
-				TerminalEmulator listener = session.listener;
+				TerminalEmulator listener = session.emulator;
 				if (listener != null) {
 					boolean offsetCell;
 					synchronized (listener) {
 						offsetCell = (listener.screen == listener.altScreen);
 					}
 					// The selection starts and ends on the pressed cell. The flag records whether
-					// the alternate screen was showing.
-					terminal.selectionAtCursor = offsetCell;
+					// the main screen was showing.
+					terminal.selectionOnMainScreen = !offsetCell;
 					terminal.selectionStartX = cellX;
 					terminal.selectionStartY = cellY;
 					terminal.selectionEndX = cellX;

@@ -33,7 +33,7 @@ public final class TerminalInputConnection extends BaseInputConnection {
 					modifiers = 0;
 				}
 				// multi-line input is pasted as a whole
-				if (text.length() > 1 && (StringExtensions.containsChar(text, '\n') || StringExtensions.containsChar(text, '\r'))) {
+				if (text.length() > 1 && (StringUtils.containsChar(text, '\n') || StringUtils.containsChar(text, '\r'))) {
 					outer.pasteText(text);
 				} else if (text.length() > 1) {
 					// Several characters on one line are sent with NEWLINE matches replaced by

@@ -27,7 +27,7 @@ public final class UriCopyRequest implements Task {
     public final byte kind;
 
     @Override
-    public Object run() {
+    public Object execute() {
         try {
             switch (kind) {
                 case 0: return __FUN_run_0();
@@ -55,7 +55,7 @@ private Object __FUN_run_0() throws Exception {
         FilesActivity c=(FilesActivity)target;
         String file=(String)argument;
         String text=c.getString(R.string.downloaded,new Object[]{file});
-        KotlinUtils.showToast(c,text);
+        SshConfigUtils.showToast(c,text);
         return Unit.INSTANCE;
     }
 
@@ -67,33 +67,33 @@ private Object __FUN_run_1() throws Exception {
         // A null stream is turned into an IO failure with a user-facing message rather than
         // returned.
         if(openOutputStream==null){
-            ArgumentsKt.throwIo(c.getString(R.string.error_cannot_open));
+            ShellCommands.ioError(c.getString(R.string.error_cannot_open));
         }
         return openOutputStream;
     }
 
     // True when the current remote file or any of the following ones would be overwritten.
 private Object __FUN_run_2() throws Exception {
-        HostEntry host=(HostEntry)target;
-        DocumentStore remote=(DocumentStore)argument;
+        DirectoryEntry host=(DirectoryEntry)target;
+        SftpClient remote=(SftpClient)argument;
         List identities=host.names;
-        String base=host.directory;
+        String base=host.dir;
         int index=host.index;
         // With no name at index, k stays null and only the names after index are checked.
-        String onHost=(String)CollectionsKt.getOrNull(identities,index);
+        String onHost=(String)IterableUtils.getOrNull(identities,index);
         String k=onHost!=null?FilesActivity.joinPath(base,onHost):null;
-        long mtime=host.limit;
-        long epoch=host.length;
+        long mtime=host.length;
+        long epoch=host.sent;
         // A negative limit means no limit. Otherwise the expected size is the smaller value, e.g.
         // limit 1000 and length 5000 give 1000.
         long epochSeconds=mtime>=0L?Math.min(mtime,epoch):epoch;
         if(k!=null){
             boolean found=true;
             try{
-                // An SftpException with code 2 marks k as absent. Any other failure propagates.
-                remote.mkdir(k);
+                // A CodedIOException with code 2 marks k as absent. Any other failure propagates.
+                remote.lstat(k);
             }catch(Exception ex){
-                if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
+                if(!(ex instanceof CodedIOException)||((CodedIOException)ex).code!=2)
                     throw ex;
                 found=false;
             }
@@ -103,7 +103,7 @@ private Object __FUN_run_2() throws Exception {
                     // Code 2 from stat leaves the size null, which is reported as an overwrite.
                     l3=remote.stat(k).size;
                 }catch(Exception ex){
-                    if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
+                    if(!(ex instanceof CodedIOException)||((CodedIOException)ex).code!=2)
                         throw ex;
                 }
                 if(l3==null){
@@ -116,13 +116,13 @@ private Object __FUN_run_2() throws Exception {
                 }
             }
         }
-        Iterable rest=CollectionsKt.drop(identities,index+1);
-        ArrayList<String> following=new ArrayList<>(IterableUtils.collectionSizeOrDefault(rest));
+        Iterable rest=IterableUtils.drop(identities,index+1);
+        ArrayList<String> following=new ArrayList<>(IterableUtils.sizeOrDefault(rest));
         for (String it : (Iterable<String>) rest){
             following.add(FilesActivity.joinPath(base,it));
         }
         // One Boolean per following path. Any true answers true.
-        ArrayList exists=remote.existsAll(following);
+        ArrayList exists=remote.exists(following);
         for(int i=0;i<exists.size();i++){
             if((Boolean)exists.get(i)){
                 return true;
@@ -178,13 +178,13 @@ private Object __FUN_run_5() throws Exception {
                                 }
                                 chars.add(Character.valueOf(ch));
                             }
-                            sanitized=CollectionsKt.joinToString(chars,"",null,null,62);
+                            sanitized=IterableUtils.joinToString(chars,"",null,null,62);
                         }
                     }
                 }catch(Throwable ex){
                     // On failure the cursor is closed together with the exception, which is then
                     // rethrown. On success it is closed below.
-                    AppUtils.closeFinally(cursor,ex);
+                    SshConfigUtils.closeResource(cursor,ex);
                     throw ex;
                 }
                 cursor.close();
@@ -192,7 +192,7 @@ private Object __FUN_run_5() throws Exception {
             }
         }catch(Exception ex){
             // Expected exceptions fall through to the default name. Others propagate.
-            if(!KotlinUtils.isExpectedException(ex))
+            if(!SshConfigUtils.isExpectedError(ex))
                 throw ex;
         }
         // The default applies when there is no cursor, no row or a null name, or when the query
@@ -209,7 +209,7 @@ private Object __FUN_run_5() throws Exception {
     }
 
 private Object __FUN_run_6() throws Exception {
-        Holder c=(Holder)target;
+        Regex c=(Regex)target;
         String receiver=(String)argument;
         Matcher matcher=((Pattern)c.value).matcher(receiver);
         // find(0) resets the matcher and searches from the start. No match returns null.

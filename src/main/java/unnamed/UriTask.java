@@ -14,7 +14,7 @@ public final class UriTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object execute() {
         byte b = this.action;
         switch (b) {
             case 0:

@@ -40,7 +40,7 @@ public final class VaultCopyTask implements Transformer {
             case 0 -> {
                 Counter names = (Counter) this.names;
                 LongBox baseDir = (LongBox) this.paths;
-                m5 activity = (m5) this.callback;
+                Pair activity = (Pair) this.callback;
                 LongBox vault = (LongBox) this.vault;
                 LongBox existingNames = (LongBox) this.activity;
                 DownloadTask vaultCopyTask = (DownloadTask) this.existingNames;
@@ -52,15 +52,15 @@ public final class VaultCopyTask implements Transformer {
                     baseDir.value = bytes;
                 }
                 if (names.count == 2 && activity != null) {
-                    vault.value = ((Number) activity.a).longValue();
-                    existingNames.value = ((Number) activity.b).longValue();
+                    vault.value = ((Number) activity.first).longValue();
+                    existingNames.value = ((Number) activity.second).longValue();
                 }
                 // Every value is forwarded, including the first two.
                 return vaultCopyTask.transform(bytes);
             }
             default -> {
                 ArrayList<String> names = (ArrayList<String>) this.names;
-                Paths paths = (Paths) this.paths;
+                VaultPaths paths = (VaultPaths) this.paths;
                 Vault vault = (Vault) this.vault;
                 Activity activity = (Activity) this.activity;
                 Transformer callback = (Transformer) this.callback;
@@ -68,14 +68,14 @@ public final class VaultCopyTask implements Transformer {
                 byte[] baseDir = (byte[]) value;
                 ArrayList<String> conflicts = new ArrayList<>();
                 ArrayList<String> identical = new ArrayList<>();
-                ArrayList<m5> pending = new ArrayList<>();
+                ArrayList<Pair> pending = new ArrayList<>();
                 try {
                     for (String name : names) {
                         // Permissions on each .pub file and then on the keys directory are
                         // tightened before any key is read.
-                        Paths.restrictPermissions(new File(paths.keysDir, name + ".pub"));
+                        VaultPaths.restrictPermissions(new File(paths.keyDir, name + ".pub"));
                     }
-                    Paths.restrictPermissions(paths.keysDir);
+                    VaultPaths.restrictPermissions(paths.keyDir);
                     ArrayList<String> entries = new ArrayList<>();
                     for (String name : names) {
                         if (existingNames.contains(name)) {
@@ -88,7 +88,7 @@ public final class VaultCopyTask implements Transformer {
                     try {
                         int index = 0;
                         for (String name : entries) {
-                            byte[] key = SessionFiles.read(paths, name);
+                            byte[] key = VaultFiles.read(paths, name);
                             // A name whose file reads as null counts as neither identical nor a
                             // conflict, so its file stays on disk. The index still advances.
                             if (key != null) {
@@ -117,15 +117,15 @@ public final class VaultCopyTask implements Transformer {
                     }
                     // Fresh names whose file reads as null are skipped and not added.
                     for (String name : fresh) {
-                        byte[] key = SessionFiles.read(paths, name);
+                        byte[] key = VaultFiles.read(paths, name);
                         if (key != null) {
-                            pending.add(new m5(name, key));
+                            pending.add(new Pair(name, key));
                         }
                     }
                     vault.addEntries(baseDir, pending);
-                    ArrayList<String> staged = new ArrayList<>(CollectionUtils.toMutableList(pending));
-                    for (m5 entry : pending) {
-                        staged.add((String) entry.a);
+                    ArrayList<String> staged = new ArrayList<>(IterableUtils.sizeOrDefault(pending));
+                    for (Pair entry : pending) {
+                        staged.add((String) entry.first);
                     }
                     // Names just stored in the vault join the identical ones, so their plain files
                     // are deleted below.
@@ -134,33 +134,33 @@ public final class VaultCopyTask implements Transformer {
                     String message = activity.getString(R.string.vault_error, e.getMessage());
                     SshConfigUtils.showToast(activity, message);
                     callback.transform(false);
-                    return f8.a;
+                    return Unit.INSTANCE;
                 } catch (GeneralSecurityException e) {
                     String message = activity.getString(R.string.vault_error, e.getMessage());
                     SshConfigUtils.showToast(activity, message);
                     callback.transform(false);
-                    return f8.a;
+                    return Unit.INSTANCE;
                 } finally {
                     // Pending key bytes are wiped whether or not addEntries succeeded.
-                    for (m5 pair : pending) {
-                        ByteArrays.wipe((byte[]) pair.b);
+                    for (Pair pair : pending) {
+                        ByteArrays.wipe((byte[]) pair.second);
                     }
                 }
                 // The plain copies are now held by the vault.
                 for (String name : identical) {
-                    new File(paths.keysDir, name).delete();
+                    new File(paths.keyDir, name).delete();
                 }
                 // Conflicting names keep their plain files. The callback gets true only when there
                 // is no conflict.
                 if (!conflicts.isEmpty()) {
                     String message = activity.getString(R.string.vault_name_taken,
-                            ListUtils.joinToString(conflicts, ", ", null, null, 62));
-                    SshConfigUtils.showError(activity, message);
+                            IterableUtils.joinToString(conflicts, ", ", null, null, 62));
+                    SshConfigUtils.showMessage(activity, message);
                     callback.transform(false);
                 } else {
                     callback.transform(true);
                 }
-                return f8.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -12,22 +12,22 @@ public final class VaultTransferTask implements Transformer {
     public Object transform(final Object value) {
         // The value is the vault secret as bytes and is passed on unchanged. Every field must be
         // set before this runs.
-        AppUtils.runVaultTransfer(
-            replace, activity, paths, vault, files, results, keepExisting, keyBundle, config, callback, (byte[]) value);
-        return f8.a;
+        BackupCrypto.restoreAll(
+            usedDefaultKeys, activity, paths, vault, files, occupiedNames, hasVaultKey, keyBundle, configPaths, callback, (byte[]) value);
+        return Unit.INSTANCE;
     }
     //endregion
 
     //region Fields
     public MainActivity activity;
-    public boolean keepExisting;
-    public boolean replace;
-    public Paths paths;
+    public boolean hasVaultKey;
+    public boolean usedDefaultKeys;
+    public VaultPaths paths;
     public ActivityTask callback;
-    public KeyBundle keyBundle;
-    public PathSelection config;
-    public List<String> files;
+    public ImportedConfig keyBundle;
+    public PathSelection configPaths;
+    public List<BackupEntry> files;
     public Vault vault;
-    public ArrayList<String> results;
+    public ArrayList occupiedNames;
     //endregion
 }

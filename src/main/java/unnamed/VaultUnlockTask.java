@@ -24,7 +24,7 @@ public final class VaultUnlockTask implements Task {
     public BooleanHolder state;
 
     @Override
-    public final Object unlockVault() {
+    public final Object execute() {
         MainActivity session = this.activity;
         SessionService only = this.service;
         List files = this.hosts;
@@ -45,13 +45,13 @@ public final class VaultUnlockTask implements Task {
         string.getClass();
         ActivityTask fail = new ActivityTask((byte) 2);
         BulkAction ok = new BulkAction((byte) 3);
-        ok.session = session;
-        ok.files = files;
-        ok.report = only;
-        ok.invoke = session2;
+        ok.third = session;
+        ok.second = files;
+        ok.fourth = only;
+        ok.first = session2;
         // Makes the writes to ok visible before it is handed to unlock.
         VarHandle.storeStoreFence();
-        SessionFiles.unlock(session, vault, string, files2, fail, null, fingerprintCipher, ok, 16);
+        VaultFiles.unlock(session, vault, string, files2, fail, null, fingerprintCipher, ok, 16);
         Unit unit = Unit.INSTANCE;
         return unit;
     }

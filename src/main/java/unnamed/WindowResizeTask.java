@@ -19,9 +19,8 @@ public final class WindowResizeTask implements Runnable {
             if (false) {
                 throw (IOException) null;
             }
-            // The pty is resized only when session.connected is false. Otherwise this does
-            // nothing.
-            if (!session.connected) {
+            // A closed pty is not resized.
+            if (!session.ptyClosed) {
                 Pty.setWindowSize(session.ptyFd.getFd(), columns, rows);
             }
         } catch (IOException ignored) {

@@ -9,6 +9,6 @@ public final class WorkerThread extends Thread {
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
-        this.task.run();
+        this.task.execute();
     }
 }

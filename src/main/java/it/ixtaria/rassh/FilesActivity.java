@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 import android.window.OnBackInvokedDispatcher;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
@@ -42,37 +43,35 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.Action;
 import unnamed.ActionClickListener;
 import unnamed.ActivityListener;
-import unnamed.ArgumentsKt;
 import unnamed.BackNavigationCallback;
-import unnamed.BackgroundJob;
+import unnamed.ActionTask2;
 import unnamed.CancelListener;
 import unnamed.Cancellable;
 import unnamed.CancelledException;
 import unnamed.ChainedComparator;
 import unnamed.ChoiceClickListener;
-import unnamed.CollectionHelpers;
+import unnamed.IterableUtils;
 import unnamed.ConfigTask;
 import unnamed.ConfirmClickListener;
-import unnamed.Copier;
-import unnamed.CopyErrors;
+import unnamed.FileCopyStep;
+import unnamed.PacketReader;
 import unnamed.Counter;
 import unnamed.DialogClickHandler;
 import unnamed.DialogClickListener;
 import unnamed.DialogShowTask;
-import unnamed.DirListing;
+import unnamed.Pair;
 import unnamed.DirectoryEntry;
 import unnamed.DirectoryListingTask;
 import unnamed.DocumentCopier;
-import unnamed.DocumentStore;
+import unnamed.SftpClient;
 import unnamed.DownloadSummaryCallback;
 import unnamed.DownloadTask;
-import unnamed.EmptyItems;
-import unnamed.FailedCallback;
+import unnamed.EmptyList;
+import unnamed.ThrowableReporter;
 import unnamed.FileComparator;
-import unnamed.FileEntry2;
+import unnamed.DownloadSource;
 import unnamed.FileImportTask2;
 import unnamed.FileMenuListener;
 import unnamed.FilesActionTask;
@@ -80,39 +79,41 @@ import unnamed.FilesLoadErrorHandler;
 import unnamed.FilesResultHandler;
 import unnamed.GoToClickListener;
 import unnamed.HashingInputStream;
-import unnamed.IndexIterator;
-import unnamed.IndexRange;
+import unnamed.IntRangeIterator;
+import unnamed.IntProgression;
 import unnamed.InsetsListener;
 import unnamed.IoUtils;
-import unnamed.KeyCallback;
-import unnamed.KeyRenameRequest;
-import unnamed.KotlinUtils;
+import unnamed.ActivityTask;
+import unnamed.FileListTask;
+import unnamed.SshConfigUtils;
 import unnamed.LazyHolder;
 import unnamed.ListItemClickListener;
-import unnamed.ListJoiner;
-import unnamed.ListState;
-import unnamed.ListedEntry;
+import unnamed.IterableUtils;
+import unnamed.SshSession;
+import unnamed.ListItem;
 import unnamed.ListingResultHandler;
 import unnamed.ListingSorter;
-import unnamed.MutableLong;
-import unnamed.Notifier;
-import unnamed.PacketBuilder;
+import unnamed.LongBox;
+import unnamed.ResumeStore;
+import unnamed.PacketWriter;
 import unnamed.PairListAdapter;
 import unnamed.PathClickListener;
-import unnamed.Progress;
-import unnamed.PromptHandler;
+import unnamed.Regex;
 import unnamed.RenameClickListener;
-import unnamed.RenameRequest;
+import unnamed.FileUploadTask;
 import unnamed.ResumeClickListener;
 import unnamed.SelectionModeCallback;
 import unnamed.ServiceBinder;
 import unnamed.SessionHelper;
+import unnamed.VaultPaths;
 import unnamed.SftpEntry;
-import unnamed.StringSplitter;
+import unnamed.ShellCommands;
+import unnamed.StringUtils;
 import unnamed.Task;
 import unnamed.TaskRunnable;
-import unnamed.TextMatcher;
-import unnamed.TransferJob;
+import unnamed.Transformer;
+import unnamed.StringUtils;
+import unnamed.FileImportTask;
 import unnamed.UninitializedValue;
 import unnamed.UnsupportedEntryException;
 import unnamed.UriCopyRequest;
@@ -123,8 +124,9 @@ import unnamed.UriCopyRequest;
 public final class FilesActivity extends Activity implements Cancellable,
         ActivityListener {
     public static final int STABLE = 0;
+    public static final int NO_FLAGS = STABLE, requestCode = STABLE;
 
-    public ListState session;
+    public SshSession session;
 
     public String currentPath;
     public String homePath;
@@ -149,7 +151,7 @@ public final class FilesActivity extends Activity implements Cancellable,
     public ActionMode actionMode;
     public AlertDialog activeDialog;
     /** Pending picker result waiting for the session to be usable. */
-    public DirListing pendingResult;
+    public Pair pendingResult;
     public boolean resumeChecked;
     public boolean started;
     public boolean reloadPending;
@@ -158,7 +160,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         FilesResultHandler resultHandler = new FilesResultHandler((byte) 0);
         resultHandler.activity = this;
         ServiceBinder binder = new ServiceBinder();
-        binder.activity = this;
+        binder.context = this;
         binder.callback = resultHandler;
         this.serviceConnection = binder;
         FilesActionTask adapterFactory = new FilesActionTask((byte) 1);
@@ -169,7 +171,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         adapterLazy.lock = adapterLazy;
         this.adapterHolder = adapterLazy;
         // Both lists start empty, so the list code never sees null before the first listing.
-        List empty = EmptyItems.INSTANCE;
+        List empty = EmptyList.INSTANCE;
         this.visibleEntries = this.entries = empty;
         FilesActionTask preferencesFactory = new FilesActionTask((byte) 2);
         preferencesFactory.activity = this;
@@ -179,7 +181,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         preferencesLazy.lock = preferencesLazy;
         this.preferencesHolder = preferencesLazy;
         BackNavigationCallback callback = new BackNavigationCallback((byte) 1);
-        callback.activity = this;
+        callback.target = this;
         this.backCallback = callback;
         SelectionModeCallback selectionCallback = new SelectionModeCallback();
         selectionCallback.activity = this;
@@ -189,9 +191,9 @@ public final class FilesActivity extends Activity implements Cancellable,
     /**
      * Failures from tasks started this way are reported through failed(Throwable).
      */
-    public static void runTask(FilesActivity activity, Task task, Action onSuccess) {
+    public static void runTask(FilesActivity activity, Task task, Transformer onSuccess) {
         activity.runInBackground(task,
-                new FailedCallback(activity, FilesActivity.class, "failed", "failed(Ljava/lang/Throwable;)V", false),
+                new ThrowableReporter(activity, FilesActivity.class, "failed", "failed(Ljava/lang/Throwable;)V", false),
                 onSuccess);
     }
 
@@ -214,7 +216,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             Iterator iterator = listed.iterator();
             while (iterator.hasNext()) {
                 Object item = iterator.next();
-                if (!TextMatcher.startsWith(((ListedEntry) item).entry.name, ".")) {
+                if (!StringUtils.hasPrefix(((ListItem) item).entry.name, ".")) {
                     visible.add(item);
                 }
             }
@@ -223,7 +225,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         ChainedComparator ordering = IoUtils.chain(new FileComparator((byte) 1), comparator);
         // Zero or one entry needs no sorting and returns as a new list.
         if (listed.size() <= 1) {
-            return ListJoiner.toList(listed);
+            return IterableUtils.toList(listed);
         }
         Object[] items = listed.toArray(new Object[0]);
         if (items.length > 1) {
@@ -235,13 +237,14 @@ public final class FilesActivity extends Activity implements Cancellable,
     }
 
     public static void listDirectory(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        // Bit 2 turns off error reporting and bit 4 turns off canonicalizing. Refresh passes 6 (2
-        // | 4), so it reloads the same path quietly and as given.
+        // canonicalize true lists path as given, without REALPATH. Bit 2 marks the load as no retry
+        // and bit 4 resolves the path through REALPATH whatever canonicalize says. Refresh passes 6
+        // (2 | 4).
         boolean reportErrors = (flags & 2) == 0;
         if ((flags & 4) != 0) {
             canonicalize = false;
         }
-        DocumentStore client = activity.getSession();
+        SftpClient client = activity.getSession();
         if (client == null) {
             // Nothing is listed while no connected session exists.
             return;
@@ -257,7 +260,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         task.sortOrder = sortOrder;
         FilesLoadErrorHandler onFailure = new FilesLoadErrorHandler();
         onFailure.activity = activity;
-        onFailure.reportErrors = reportErrors;
+        onFailure.retry = reportErrors;
         onFailure.path = path;
         ListingResultHandler onSuccess = new ListingResultHandler();
         onSuccess.activity = activity;
@@ -270,7 +273,7 @@ public final class FilesActivity extends Activity implements Cancellable,
      * The root is special-cased so that children of "/" become "/etc" and not "//etc".
      */
     public static String joinPath(String parent, String name) {
-        if (KotlinUtils.areEqual(parent, "/")) {
+        if (SshConfigUtils.equalsNullable(parent, "/")) {
             return "/" + name;
         }
         return parent + "/" + name;
@@ -281,20 +284,20 @@ public final class FilesActivity extends Activity implements Cancellable,
      * check are done while holding the client's monitor, so they do not interleave with other
      * callers that lock the client.
      */
-    public static void deleteEntry(DocumentStore client, SftpEntry entry, String directory) {
+    public static void deleteEntry(SftpClient client, SftpEntry entry, String directory) throws IOException {
         String path = joinPath(directory, entry.name);
         if (entry.attributes.isDirectory()) {
             synchronized (client) {
-                PacketBuilder packet = new PacketBuilder(15);
-                packet.writeString(path);
-                DocumentStore.checkStatus(client.send(packet));
+                PacketWriter packet = new PacketWriter(15);
+                packet.writeUtf(path);
+                SftpClient.checkStatus(client.send(packet));
             }
             return;
         }
         synchronized (client) {
-            PacketBuilder packet = new PacketBuilder(13);
-            packet.writeString(path);
-            DocumentStore.checkStatus(client.send(packet));
+            PacketWriter packet = new PacketWriter(13);
+            packet.writeUtf(path);
+            SftpClient.checkStatus(client.send(packet));
         }
     }
 
@@ -302,7 +305,7 @@ public final class FilesActivity extends Activity implements Cancellable,
      * Hashes the local copy up to the size already uploaded and compares it with the
      * hash recorded for the interrupted upload.
      */
-    public final boolean verifyPartialUpload(Uri uri, DirectoryEntry record, DownloadTask onProgress)
+    public final boolean verifyPartialUpload(Uri uri, DirectoryEntry record, Transformer onProgress)
             throws IOException, NoSuchAlgorithmException {
         InputStream stream = getContentResolver().openInputStream(uri);
         if (stream == null) {
@@ -315,8 +318,8 @@ public final class FilesActivity extends Activity implements Cancellable,
         try {
             byte[] buffer = new byte[65536];
             while (true) {
-                long position = in.position;
-                long offset = record.offset;
+                long position = in.bytesRead;
+                long offset = record.sent;
                 if (position >= offset) {
                     complete = true;
                     break;
@@ -331,7 +334,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 }
                 // The progress callback returning false aborts hashing with CancelledException.
                 // The stream is still closed by the catch below.
-                if (!(Boolean) onProgress.invoke(in.position)) {
+                if (!(Boolean) onProgress.transform(in.bytesRead)) {
                     throw new CancelledException();
                 }
             }
@@ -341,13 +344,13 @@ public final class FilesActivity extends Activity implements Cancellable,
             try {
                 throw e;
             } finally {
-                IoUtils.closeFinally(in, e);
+                SshConfigUtils.closeResource(in, e);
             }
         }
         in.close();
         // Both conditions are needed: the whole prefix was read, and its hash equals the one
         // recorded for the interrupted upload.
-        return complete && in.hash().equals(record.hash);
+        return complete && in.digestString().equals(record.sha256);
     }
 
     @Override
@@ -355,7 +358,7 @@ public final class FilesActivity extends Activity implements Cancellable,
 
     @Override
     public final void onSessionsChanged() {
-        ListState session = this.session;
+        SshSession session = this.session;
         if (session != null) {
             SessionService service = this.serviceConnection.service;
             if (service != null) {
@@ -369,10 +372,10 @@ public final class FilesActivity extends Activity implements Cancellable,
                     }
                     // On disconnect, the selection and listing are cleared and the terminal is
                     // shown, so any prompt from the session can be answered there.
-                    if (!session.connected) {
+                    if (!session.alive) {
                         finishActionMode();
                         this.statusView.setText(R.string.files_not_connected);
-                        EmptyItems empty = EmptyItems.INSTANCE;
+                        List empty = EmptyList.INSTANCE;
                         this.entries = empty;
                         this.visibleEntries = empty;
                         PairListAdapter adapter = (PairListAdapter) this.adapterHolder.get();
@@ -382,7 +385,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                         // A result that waited for the session is flushed now, because the session
                         // will not become usable.
                         handlePendingResult();
-                        SessionHelper.attach(this, new PromptHandler(this), session);
+                        SessionHelper.handle(this, new VaultPaths(this), session);
                     }
                 }
             }
@@ -432,7 +435,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         this.uploadPath = savedInstanceState != null ? savedInstanceState.getString("upload") : null;
         OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
         BackNavigationCallback backListener = new BackNavigationCallback((byte) 0);
-        backListener.activity = this;
+        backListener.target = this;
         dispatcher.registerOnBackInvokedCallback(0, backListener);
         this.serviceConnection.bind();
     }
@@ -450,19 +453,19 @@ public final class FilesActivity extends Activity implements Cancellable,
         sorter.showHidden = hidden;
         sorter.sortOrder = order;
         ConfigTask task = new ConfigTask((byte) 2);
-        task.target = this;
-        task.argument = unsorted;
+        task.first = this;
+        task.second = unsorted;
         runTask(this, sorter, task);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        ListState session = this.session;
+        SshSession session = this.session;
         if (session != null) {
             // The session reports to this activity only while it is visible. onStop clears it
             // again.
-            session.listener = this;
+            session.channel = this;
             this.terminal.resume();
             this.terminal.invalidate();
         }
@@ -486,18 +489,18 @@ public final class FilesActivity extends Activity implements Cancellable,
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && data != null && KotlinUtils.isResultUsable(this, data)) {
+        if (resultCode == -1 && data != null && SshConfigUtils.hasOnlyContentUris(this, data)) {
             if (getSession() != null) {
                 handleActivityResult(requestCode, data);
                 return;
             }
             // Only one result is kept while the session is unusable. A later result replaces an
             // earlier one.
-            this.pendingResult = new DirListing(requestCode, data);
-            ListState session = this.session;
+            this.pendingResult = new Pair(requestCode, data);
+            SshSession session = this.session;
             // A session that exists but is disconnected will not become usable for this result, so
             // it is handled at once instead of waiting.
-            if (session != null && !session.connected) {
+            if (session != null && !session.alive) {
                 handlePendingResult();
             }
         } else if (requestCode == 3) {
@@ -515,7 +518,7 @@ public final class FilesActivity extends Activity implements Cancellable,
     }
 
     public final void handlePendingResult() {
-        DirListing result = this.pendingResult;
+        Pair result = this.pendingResult;
         if (result != null) {
             int requestCode = ((Number) result.first).intValue();
             Intent data = (Intent) result.second;
@@ -526,8 +529,8 @@ public final class FilesActivity extends Activity implements Cancellable,
             // results are dropped once the session is unusable.
             if (uri != null && requestCode == 1) {
                 TaskRunnable task = new TaskRunnable((byte) 0);
-                task.activity = this;
-                task.uri = uri;
+                task.target = this;
+                task.argument = uri;
                 this.executor.execute(task);
             }
         }
@@ -555,12 +558,12 @@ public final class FilesActivity extends Activity implements Cancellable,
             List uris;
             // Multiple selections arrive as ClipData; a single pick may only set the data URI.
             if (clip != null) {
-                IndexRange range = KotlinUtils.until(0, clip.getItemCount());
-                ArrayList collected = new ArrayList<>(CollectionHelpers.sizeOrDefault(range));
+                IntProgression range = SshConfigUtils.intRangeUntil(0, clip.getItemCount());
+                ArrayList collected = new ArrayList<>(IterableUtils.sizeOrDefault(range));
                 uris = collected;
                 Iterator iterator = range.iterator();
                 while (true) {
-                    IndexIterator indices = (IndexIterator) iterator;
+                    IntRangeIterator indices = (IntRangeIterator) iterator;
                     if (!indices.more) {
                         break;
                     }
@@ -568,24 +571,24 @@ public final class FilesActivity extends Activity implements Cancellable,
                 }
             } else {
                 Uri data = intent.getData();
-                uris = data != null ? KotlinUtils.listOf(data) : EmptyItems.INSTANCE;
+                uris = data != null ? SshConfigUtils.listOf(data) : EmptyList.INSTANCE;
             }
             if (uris.isEmpty()) {
                 return;
             }
-            DocumentStore ssh = getSession();
+            SftpClient ssh = getSession();
             if (ssh == null) {
                 return;
             }
-            RenameRequest task = new RenameRequest((byte) 2);
-            task.uris = uris;
-            task.client = ssh;
-            task.activity = this;
-            task.directory = source;
-            KeyRenameRequest onDone = new KeyRenameRequest((byte) 2);
-            onDone.activity = this;
-            onDone.path = source;
-            onDone.uris = uris;
+            FileUploadTask task = new FileUploadTask((byte) 2);
+            task.target = uris;
+            task.session = ssh;
+            task.source = this;
+            task.argument = source;
+            FileListTask onDone = new FileListTask((byte) 2);
+            onDone.primary = this;
+            onDone.name = source;
+            onDone.secondary = uris;
             runTask(this, task, onDone);
         } else if (requestCode == 3) {
             ArrayList source = this.selectedUris;
@@ -593,7 +596,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 // selectedUris is not saved in onSaveInstanceState. After the activity is
                 // recreated it is null, and the user must select again.
                 String message = getString(R.string.select_again);
-                KotlinUtils.toast(this, message);
+                SshConfigUtils.showToast(this, message);
                 return;
             }
             Uri uri = intent.getData();
@@ -603,15 +606,15 @@ public final class FilesActivity extends Activity implements Cancellable,
             // The selection is consumed only once a target folder came back. If the session turns
             // out to be gone, the user still has to select again.
             this.selectedUris = null;
-            DocumentStore ssh = getSession();
+            SftpClient ssh = getSession();
             if (ssh == null) {
                 return;
             }
-            boolean resumable = Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+            boolean resumable = ResumeStore.takePermissions(this, SshConfigUtils.listOf(uri), true);
             Counter count = new Counter();
             Counter failures = new Counter();
-            CopyErrors errors = new CopyErrors();
-            Progress progress = new Progress();
+            PacketReader errors = new PacketReader();
+            Regex progress = new Regex();
             String title = getString(R.string.downloading_files);
             DocumentCopier dest = new DocumentCopier();
             dest.treeUri = uri;
@@ -633,38 +636,38 @@ public final class FilesActivity extends Activity implements Cancellable,
         }
     }
 
-    public final void startDownload(String remotePath, Uri uri, FileEntry2 entry) {
-        DocumentStore ssh = getSession();
+    public final void startDownload(String remotePath, Uri uri, DownloadSource entry) {
+        SftpClient ssh = getSession();
         if (ssh != null) {
             String from = getSessionName();
             if (ensureTransferActive(from, entry)) {
-                int slash = StringSplitter.lastIndexOf(remotePath, '/');
+                int slash = StringUtils.lastIndexOf(remotePath, '/');
                 // The file name is taken from after the last slash. For "/srv/log.txt" this gives
                 // "log.txt", and a path without a slash is used whole.
                 String fileName = IoUtils.displayName(
                         slash == -1 ? remotePath : remotePath.substring(slash + 1, remotePath.length()));
                 // Resuming needs a session name to record the transfer under, plus permission on
                 // the target URI.
-                boolean resumable = from != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+                boolean resumable = from != null && ResumeStore.takePermissions(this, SshConfigUtils.listOf(uri), true);
                 String title = getString(R.string.downloading, fileName);
                 DownloadTask task = new DownloadTask((byte) 1);
-                task.record = entry;
-                task.activity = this;
+                task.target = entry;
+                task.host = this;
                 task.uri = uri;
-                task.client = ssh;
-                task.remotePath = remotePath;
-                task.sessionName = from;
-                task.resumable = resumable;
+                task.source = ssh;
+                task.sink = remotePath;
+                task.label = from;
+                task.flag = resumable;
                 UriCopyRequest callback = new UriCopyRequest((byte) 0);
-                callback.activity = this;
-                callback.fileName = fileName;
+                callback.target = this;
+                callback.argument = fileName;
                 showTransferDialog(title, task, false, callback);
             }
         }
     }
 
     public final String getSessionName() {
-        ListState session = this.session;
+        SshSession session = this.session;
         if (session != null) {
             List args = session.args;
             if (args != null) {
@@ -673,7 +676,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 int index = args.lastIndexOf("-s");
                 if (index >= 0) {
                     index++;
-                    return (String) ListJoiner.getOrNull(args, index);
+                    return (String) IterableUtils.getOrNull(args, index);
                 }
             }
         }
@@ -684,26 +687,26 @@ public final class FilesActivity extends Activity implements Cancellable,
      * Claims the saved transfer for this session; fails with a message when it runs
      * elsewhere or was replaced.
      */
-    public final boolean ensureTransferActive(String sessionName, IoUtils entry) {
+    public final boolean ensureTransferActive(String sessionName, ResumeStore entry) {
         if (sessionName != null && entry != null) {
-            Object lock = Notifier.LOCK;
+            Object lock = ResumeStore.LOCK;
             HashMap active;
             boolean claimed = false;
             // The check against ACTIVE and the put into ACTIVE happen under one hold of LOCK, so
             // two callers cannot both claim the same session name. The nested block on the same
             // lock is reentrant.
             synchronized (lock) {
-                active = Notifier.ACTIVE;
+                active = ResumeStore.pendingEntries;
                 if (!active.containsKey(sessionName)) {
                     boolean same;
                     synchronized (lock) {
-                        IoUtils stored = Notifier.load(this, sessionName);
-                        same = KotlinUtils.areEqual(stored != null ? Notifier.idOf(stored) : null,
-                                Notifier.idOf(entry));
+                        ResumeStore stored = ResumeStore.loadEntry(this, sessionName);
+                        same = SshConfigUtils.equalsNullable(stored != null ? ResumeStore.toJson(stored) : null,
+                                ResumeStore.toJson(entry));
                     }
                     // The claim succeeds only when the stored record has the same id as this
                     // entry. A record replaced or removed since it was shown is refused.
-                    if (same && active.put(sessionName, Notifier.idOf(entry)) == null) {
+                    if (same && active.put(sessionName, ResumeStore.toJson(entry)) == null) {
                         claimed = true;
                     }
                 }
@@ -716,14 +719,14 @@ public final class FilesActivity extends Activity implements Cancellable,
                     messageId = active.containsKey(sessionName) ? R.string.resume_elsewhere : R.string.resume_gone;
                 }
                 String message = getString(messageId);
-                KotlinUtils.toast(this, message);
+                SshConfigUtils.showToast(this, message);
                 return false;
             }
         }
         return true;
     }
 
-    public final void showTransferDialog(String taskName, Copier copier, boolean singleFile, Task callback) {
+    public final void showTransferDialog(String taskName, FileCopyStep copier, boolean singleFile, Task callback) {
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true);
         // The bar starts indeterminate with a maximum of 1000. estimatedTotal starts at -1,
@@ -732,9 +735,9 @@ public final class FilesActivity extends Activity implements Cancellable,
         TextView status = new TextView(this);
         AtomicBoolean cancelled = new AtomicBoolean();
         AtomicLong estimatedTotal = new AtomicLong(-1L);
-        ListState session = this.session;
+        SshSession session = this.session;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(taskName)
-                .setView(KotlinUtils.column(this, bar, status)).setNegativeButton(R.string.cancel, null)
+                .setView(SshConfigUtils.createVerticalLayout(this, bar, status)).setNegativeButton(R.string.cancel, null)
                 .setCancelable(false);
         CancelListener cancelListener = new CancelListener();
         cancelListener.activity = this;
@@ -749,20 +752,20 @@ public final class FilesActivity extends Activity implements Cancellable,
         cancelButton.setOnClickListener(listener);
         // Kept so onDestroy can dismiss the dialog before the window goes away.
         this.activeDialog = dialog;
-        MutableLong batchError = new MutableLong();
-        TransferJob job = new TransferJob((byte) 1);
-        job.copier = copier;
-        job.tracker = batchError;
-        job.total = estimatedTotal;
-        job.activity = this;
-        job.cancelled = cancelled;
-        job.progressBar = bar;
-        job.statusView = status;
-        job.singleFile = singleFile;
-        job.session = session;
+        LongBox batchError = new LongBox();
+        FileImportTask job = new FileImportTask((byte) 1);
+        job.activity = copier;
+        job.uri = batchError;
+        job.passphrase = estimatedTotal;
+        job.session = this;
+        job.dialog = cancelled;
+        job.settings = bar;
+        job.target = status;
+        job.keepExisting = singleFile;
+        job.listener = session;
         ConfigTask config = new ConfigTask((byte) 3);
-        config.target = dialog;
-        config.argument = callback;
+        config.first = dialog;
+        config.second = callback;
         runTask(this, job, config);
         // The executor has a single thread, so this task runs only after the transfer job queued
         // just above has finished.
@@ -773,7 +776,7 @@ public final class FilesActivity extends Activity implements Cancellable,
     }
 
     public final void startUpload(List uris, List names, String directory, Set existing, DirectoryEntry entry) {
-        DocumentStore ssh = getSession();
+        SftpClient ssh = getSession();
         if (ssh != null) {
             String from = getSessionName();
             if (ensureTransferActive(from, entry)) {
@@ -781,25 +784,25 @@ public final class FilesActivity extends Activity implements Cancellable,
                 if (entry != null) {
                     // A resumed upload skips the files it already completed. The title lists only
                     // the remaining names.
-                    skipped = entry.completedCount;
+                    skipped = entry.index;
                 } else {
                     skipped = 0;
                 }
-                boolean resumable = from != null && Notifier.hasPermission(this, uris, false);
+                boolean resumable = from != null && ResumeStore.takePermissions(this, uris, false);
                 String title = getString(R.string.uploading,
-                        ListJoiner.joinToString(ListJoiner.drop(names, skipped), ", ", null, null, 62));
+                        IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
                 FileImportTask2 upload = new FileImportTask2();
-                upload.skipped = skipped;
+                upload.startIndex = skipped;
                 upload.uris = uris;
                 upload.activity = this;
                 upload.directory = directory;
                 upload.names = names;
-                upload.sessionName = from;
-                upload.record = entry;
-                upload.resumable = resumable;
-                upload.client = ssh;
-                upload.existing = existing;
-                showTransferDialog(title, upload, false, new KeyCallback((byte) 1));
+                upload.tag = from;
+                upload.cacheInfo = entry;
+                upload.cleanupOnError = resumable;
+                upload.writer = ssh;
+                upload.overwriteNames = existing;
+                showTransferDialog(title, upload, false, new ActivityTask((byte) 1));
             }
         }
     }
@@ -813,11 +816,11 @@ public final class FilesActivity extends Activity implements Cancellable,
     @Override
     public final void onStop() {
         this.started = false;
-        ListState session = this.session;
+        SshSession session = this.session;
         // Only our own registration is removed, in case another screen has since become the
         // listener.
-        if (session != null && session.listener == this) {
-            session.listener = null;
+        if (session != null && session.channel == this) {
+            session.channel = null;
         }
         super.onStop();
     }
@@ -831,21 +834,21 @@ public final class FilesActivity extends Activity implements Cancellable,
                 return;
             }
             boolean running;
-            synchronized (Notifier.LOCK) {
-                running = Notifier.ACTIVE.containsKey(sessionName);
+            synchronized (ResumeStore.LOCK) {
+                running = ResumeStore.pendingEntries.containsKey(sessionName);
             }
             // A transfer already running for this session is not offered again.
             if (running) {
                 return;
             }
-            IoUtils resume = Notifier.load(this, sessionName);
+            ResumeStore resume = ResumeStore.loadEntry(this, sessionName);
             if (resume == null) {
                 return;
             }
             String message;
-            if (resume instanceof FileEntry2) {
-                String remotePath = ((FileEntry2) resume).remotePath;
-                int slash = StringSplitter.lastIndexOf(remotePath, '/');
+            if (resume instanceof DownloadSource) {
+                String remotePath = ((DownloadSource) resume).remote;
+                int slash = StringUtils.lastIndexOf(remotePath, '/');
                 message = getString(R.string.resume_download,
                         IoUtils.displayName(slash != -1 ? remotePath.substring(slash + 1, remotePath.length()) : remotePath));
             } else {
@@ -856,8 +859,8 @@ public final class FilesActivity extends Activity implements Cancellable,
                 }
                 Object[] args = new Object[1];
                 DirectoryEntry upload = (DirectoryEntry) resume;
-                args[0] = ListJoiner.joinToString(ListJoiner.drop(upload.names, upload.completedCount), ", ", null,
-                        new ArgumentsKt((byte) 2), 30);
+                args[0] = IterableUtils.joinToString(IterableUtils.drop(upload.names, upload.index), ", ", null,
+                        new ShellCommands((byte) 3), 30);
                 message = getString(R.string.resume_upload, args);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.resume_title)
@@ -880,8 +883,8 @@ public final class FilesActivity extends Activity implements Cancellable,
      * resume: the offset is outside 1..size, the file is missing, or the file no longer matches
      * the record.
      */
-    public final DirListing openResumeStream(FileEntry2 entry) throws IOException {
-        long offset = entry.offset;
+    public final Pair openResumeStream(DownloadSource entry) throws IOException {
+        long offset = entry.length;
         if (offset >= 1L && offset <= entry.size) {
             AssetFileDescriptor descriptor;
             long end;
@@ -889,13 +892,13 @@ public final class FilesActivity extends Activity implements Cancellable,
                 // Mode "wa" opens for appending, so bytes written after the resume point land
                 // after the kept prefix. Only a "missing" error turns into null; any other open
                 // error reaches the caller.
-                descriptor = getContentResolver().openAssetFileDescriptor(entry.localUri, "wa");
+                descriptor = getContentResolver().openAssetFileDescriptor(entry.uri, "wa");
                 if (descriptor == null) {
                     return null;
                 }
                 end = -1L;
             } catch (Exception e) {
-                if (!KotlinUtils.isMissing(e)) {
+                if (!(e instanceof FileNotFoundException)) {
                     throw e;
                 }
                 return null;
@@ -903,7 +906,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             try {
                 // The stat result must equal the recorded offset and modification time. Only then
                 // is the real end looked up.
-                if (KotlinUtils.areEqual(KotlinUtils.stat(descriptor), new DirListing(offset, entry.modified))) {
+                if (SshConfigUtils.equalsNullable(SshConfigUtils.statDescriptor(descriptor), new Pair(offset, entry.modified))) {
                     end = Os.lseek(descriptor.getFileDescriptor(), 0L, OsConstants.SEEK_END);
                 }
             } catch (ErrnoException e) {
@@ -916,7 +919,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 descriptor.close();
                 return null;
             }
-            return new DirListing(descriptor.createOutputStream(), offset);
+            return new Pair(descriptor.createOutputStream(), offset);
         }
         return null;
     }
@@ -927,7 +930,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         if (dialog != null) {
             dialog.dismiss();
         }
-        ListState session = this.session;
+        SshSession session = this.session;
         // A retained session keeps `destroyed` false, so work tied to it is not treated as
         // abandoned.
         if (session == null || !session.retained) {
@@ -935,15 +938,15 @@ public final class FilesActivity extends Activity implements Cancellable,
         }
         session = this.session;
         if (session != null) {
-            if (session.listener == this) {
-                session.listener = null;
+            if (session.channel == this) {
+                session.channel = null;
             }
             // The session is closed only when the activity is really finishing, not when it is
             // recreated for a configuration change.
             if (isFinishing()) {
                 SessionService service = this.serviceConnection.service;
                 if (service != null) {
-                    service.closeSession(session);
+                    service.removeSession(session);
                 }
             }
         }
@@ -952,7 +955,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             service.listeners.remove(this);
         }
         ServiceBinder binder = this.serviceConnection;
-        binder.activity.unbindService(binder);
+        binder.context.unbindService(binder);
         binder.service = null;
         // Queued jobs may still finish, but no new work is accepted after this.
         this.executor.shutdown();
@@ -988,48 +991,48 @@ public final class FilesActivity extends Activity implements Cancellable,
             listener.activity = this;
             listener.entry = entry;
             listener.directory = path;
-            actions.add(new DirListing(label, listener));
+            actions.add(new Pair(label, listener));
         }
         Integer renameLabel = R.string.rename;
         FileMenuListener renameListener = new FileMenuListener((byte) 1);
         renameListener.activity = this;
         renameListener.entry = entry;
         renameListener.directory = path;
-        actions.add(new DirListing(renameLabel, renameListener));
+        actions.add(new Pair(renameLabel, renameListener));
         Integer deleteLabel = R.string.delete;
         FileMenuListener deleteListener = new FileMenuListener((byte) 2);
         deleteListener.activity = this;
         deleteListener.entry = entry;
         deleteListener.directory = path;
-        actions.add(new DirListing(deleteLabel, deleteListener));
+        actions.add(new Pair(deleteLabel, deleteListener));
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(IoUtils.displayName(entry.name));
         // Labels are built in the same order as actions, so the index ChoiceClickListener receives
         // maps to the matching action.
-        ArrayList labels = new ArrayList<>(CollectionHelpers.sizeOrDefault(actions));
+        ArrayList labels = new ArrayList<>(IterableUtils.sizeOrDefault(actions));
         int size = actions.size();
         int i = 0;
         while (i < size) {
             Object action = actions.get(i);
             i++;
-            labels.add(getString(((Number) ((DirListing) action).first).intValue()));
+            labels.add(getString(((Number) ((Pair) action).first).intValue()));
         }
         CharSequence[] items = (CharSequence[]) labels.toArray(new String[0]);
         ChoiceClickListener listener = new ChoiceClickListener((byte) 0);
-        listener.actions = actions;
+        listener.items = actions;
         builder.setItems(items, listener).show();
     }
 
     /**
      * Returns the file client only for a connected session. Every action checks this first.
      */
-    public final DocumentStore getSession() {
-        ListState session = this.session;
+    public final SftpClient getSession() {
+        SshSession session = this.session;
         if (session != null) {
-            if (!session.connected) {
+            if (!session.alive) {
                 session = null;
             }
             if (session != null) {
-                return session.files;
+                return session.sftp;
             }
         }
         return null;
@@ -1053,10 +1056,10 @@ public final class FilesActivity extends Activity implements Cancellable,
         // A new listing ends any selection, since old positions no longer refer to the same
         // entries.
         finishActionMode();
-        ArrayList shown = new ArrayList<>(CollectionHelpers.sizeOrDefault(listed));
+        ArrayList shown = new ArrayList<>(IterableUtils.sizeOrDefault(listed));
         Iterator iterator = listed.iterator();
         while (iterator.hasNext()) {
-            shown.add(((ListedEntry) iterator.next()).entry);
+            shown.add(((ListItem) iterator.next()).entry);
         }
         // visibleEntries and the adapter items are built from the same list, so a list position
         // indexes both.
@@ -1066,9 +1069,9 @@ public final class FilesActivity extends Activity implements Cancellable,
         this.statusView.setText(listed.isEmpty() && !this.entries.isEmpty()
                 ? R.string.files_only_hidden : R.string.files_empty);
         PairListAdapter adapter = (PairListAdapter) this.adapterHolder.get();
-        ArrayList items = new ArrayList<>(CollectionHelpers.sizeOrDefault(listed));
-        for (ListedEntry item : (List<ListedEntry>) listed) {
-            items.add(new DirListing(item.title, item.details));
+        ArrayList items = new ArrayList<>(IterableUtils.sizeOrDefault(listed));
+        for (ListItem item : (List<ListItem>) listed) {
+            items.add(new Pair(item.label, item.details));
         }
         adapter.items = items;
         adapter.notifyDataSetChanged();
@@ -1083,11 +1086,11 @@ public final class FilesActivity extends Activity implements Cancellable,
         this.fileList.clearChoices();
     }
 
-    public final void discardTransfer(String sessionName, IoUtils entry) {
+    public final void discardTransfer(String sessionName, ResumeStore entry) {
         if (sessionName != null && entry != null) {
-            IoUtils removed = Notifier.take(this, sessionName, entry, false);
+            ResumeStore removed = ResumeStore.takeEntry(this, sessionName, entry, false);
             if (removed != null) {
-                Notifier.discard(this, removed.getTarget(), removed.getExtra());
+                ResumeStore.releaseUnused(this, removed.getUris(), removed.isWrite());
             }
         }
     }
@@ -1104,20 +1107,20 @@ public final class FilesActivity extends Activity implements Cancellable,
             handlePendingResult();
         }
         String message = getString(R.string.files_failed, e.getMessage());
-        KotlinUtils.toast(this, message);
+        SshConfigUtils.showToast(this, message);
     }
 
     public final SharedPreferences getPreferences() {
         return (SharedPreferences) this.preferencesHolder.get();
     }
 
-    public final String formatErrors(CopyErrors errors) {
+    public final String formatErrors(PacketReader errors) {
         // Messages beyond the kept ones are counted in overflow. A positive count adds one plural
         // line, for example a count of 3.
-        int overflow = errors.overflow;
-        return ListJoiner.joinToString(ListJoiner.plus((ArrayList) errors.messages,
-                overflow > 0 ? KotlinUtils.listOf(getResources().getQuantityString(R.plurals.and_more, overflow,
-                        Integer.valueOf(overflow))) : EmptyItems.INSTANCE), "\n", null, null, 62);
+        int overflow = errors.position;
+        return IterableUtils.joinToString(IterableUtils.plus((ArrayList) errors.buffer,
+                overflow > 0 ? SshConfigUtils.listOf(getResources().getQuantityString(R.plurals.and_more, overflow,
+                        Integer.valueOf(overflow))) : EmptyList.INSTANCE), "\n", null, null, 62);
     }
 
     @Override
@@ -1133,7 +1136,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 Intent prompt = new Intent("android.intent.action.OPEN_DOCUMENT")
                         .addCategory("android.intent.category.OPENABLE").setType("*/*")
                         .putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-                KotlinUtils.startForResult(this, prompt, 2);
+                SshConfigUtils.startPicker(this, prompt, 2);
             }
             return true;
         case 2:
@@ -1144,18 +1147,18 @@ public final class FilesActivity extends Activity implements Cancellable,
             if (parent == null) {
                 return true;
             }
-            EditText text = KotlinUtils.createEditText(this, "");
+            EditText text = SshConfigUtils.createSingleLineEditText(this, "");
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.new_folder)
-                    .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.create, null)
+                    .setView(SshConfigUtils.createVerticalLayout(this, text)).setPositiveButton(R.string.create, null)
                     .setNegativeButton(R.string.cancel, null).show();
             // Setting the listener after show() replaces the default button behavior, which would
             // dismiss the dialog on every click. Input can be checked first.
             View button = dialog.getButton(-1);
             DialogClickHandler listener = new DialogClickHandler((byte) 0);
             listener.input = text;
-            listener.activity = this;
+            listener.owner = this;
             listener.dialog = dialog;
-            listener.parentPath = parent;
+            listener.extra = parent;
             button.setOnClickListener(listener);
             return true;
         case 3:
@@ -1188,7 +1191,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.sort_by);
             int currentOrder = getPreferences().getInt("sort", 0);
             DialogClickListener sortListener = new DialogClickListener((byte) 0);
-            sortListener.activity = this;
+            sortListener.target = this;
             builder.setSingleChoiceItems(sortOptions, currentOrder, sortListener).show();
             return true;
         default:
@@ -1207,7 +1210,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         Intent save = new Intent("android.intent.action.CREATE_DOCUMENT")
                 .addCategory("android.intent.category.OPENABLE");
         MimeTypeMap mimeTypes = MimeTypeMap.getSingleton();
-        int dot = StringSplitter.lastIndexOf(fileName, '.');
+        int dot = StringUtils.lastIndexOf(fileName, '.');
         // The extension is lowercased before the MIME lookup, so "Report.PDF" looks up "pdf". An
         // unknown type falls back to application/octet-stream.
         String extension = (dot == -1 ? "" : fileName.substring(dot + 1, fileName.length()))
@@ -1215,7 +1218,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         String mimeType = mimeTypes.getMimeTypeFromExtension(extension);
         Intent request = save.setType(mimeType == null ? "application/octet-stream" : mimeType)
                 .putExtra("android.intent.extra.TITLE", IoUtils.displayName(fileName));
-        KotlinUtils.startForResult(this, request, 1);
+        SshConfigUtils.startPicker(this, request, 1);
     }
 
     public final void promptGoTo() {
@@ -1227,9 +1230,9 @@ public final class FilesActivity extends Activity implements Cancellable,
             return;
         }
         String currentPathName = IoUtils.displayName(path);
-        EditText input = KotlinUtils.createEditText(this, currentPathName);
+        EditText input = SshConfigUtils.createSingleLineEditText(this, currentPathName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.go_to)
-                .setView(KotlinUtils.column(this, input));
+                .setView(SshConfigUtils.createVerticalLayout(this, input));
         GoToClickListener listener = new GoToClickListener((byte) 0);
         listener.input = input;
         listener.initialText = currentPathName;
@@ -1243,16 +1246,16 @@ public final class FilesActivity extends Activity implements Cancellable,
             return;
         }
         String oldName = IoUtils.displayName(entry.name);
-        EditText text = KotlinUtils.createEditText(this, oldName);
+        EditText text = SshConfigUtils.createSingleLineEditText(this, oldName);
         // The same after-show listener pattern keeps the rename dialog open until the listener
         // closes it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.rename)
-                .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.rename, null)
+                .setView(SshConfigUtils.createVerticalLayout(this, text)).setPositiveButton(R.string.rename, null)
                 .setNegativeButton(R.string.cancel, null).show();
         View button = dialog.getButton(-1);
         RenameClickListener listener = new RenameClickListener();
-        listener.input = text;
-        listener.oldName = oldName;
+        listener.nameInput = text;
+        listener.originalName = oldName;
         listener.dialog = dialog;
         listener.activity = this;
         listener.entry = entry;
@@ -1263,12 +1266,12 @@ public final class FilesActivity extends Activity implements Cancellable,
     /**
      * The single-thread executor runs jobs one at a time in submission order.
      */
-    public final void runInBackground(Task task, Action onFailure, Action onSuccess) {
-        BackgroundJob job = new BackgroundJob((byte) 0);
-        job.task = task;
-        job.activity = this;
-        job.onSuccess = onSuccess;
-        job.onFailure = onFailure;
+    public final void runInBackground(Task task, Transformer onFailure, Transformer onSuccess) {
+        ActionTask2 job = new ActionTask2((byte) 0);
+        job.result = task;
+        job.owner = this;
+        job.arg1 = onSuccess;
+        job.arg2 = onFailure;
         this.executor.execute(job);
     }
 }

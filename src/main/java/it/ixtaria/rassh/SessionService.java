@@ -32,11 +32,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ActivityListener;
 import unnamed.AgentClearReceiver;
-import unnamed.CollectionSizes;
+import unnamed.IterableUtils;
 import unnamed.FileUtils2;
 import unnamed.IoUtils;
-import unnamed.KotlinUtils;
-import unnamed.ListJoiner;
+import unnamed.SshConfigUtils;
 import unnamed.PackedCell;
 import unnamed.ProcessInfo;
 import unnamed.PtyReaderTask;
@@ -90,12 +89,12 @@ public final class SessionService extends Service {
     VaultFiles.cleanPlaintexts(paths);
     // Removes a socket file left by an earlier run.
     new File(paths.runtimeDir, "agent.sock").delete();
-    // Record persisted URI permissions the store doesn't know about yet
+    // Releases persisted URI permissions that no stored entry or running transfer holds any more
     synchronized (ResumeStore.LOCK) {
-      Set<Uri> known = ResumeStore.knownUris(this);
+      Set<Uri> known = ResumeStore.keptUris(this);
       for (UriPermission p : getContentResolver().getPersistedUriPermissions()) {
         if (!known.contains(p.getUri()))
-          ResumeStore.addUris(this, KotlinUtils.listOf(p.getUri()), p.isWritePermission());
+          ResumeStore.releasePermissions(this, SshConfigUtils.listOf(p.getUri()), p.isWritePermission());
       }
     }
     ResumeTask resumeTask = new ResumeTask((byte) 0);
@@ -148,7 +147,7 @@ public final class SessionService extends Service {
     // once foreground is off.
     if (foreground)
       getSystemService(NotificationManager.class).notify(1, buildNotification());
-    for (ActivityListener l : ListJoiner.toList(listeners))
+    for (ActivityListener l : IterableUtils.toList(listeners))
       l.onSessionsChanged();
   }
 
@@ -156,11 +155,11 @@ public final class SessionService extends Service {
   public final ArrayList<String> getActiveSessionNames() {
     ArrayList<SshSession> active = new ArrayList<>();
     for (SshSession s : sessions) {
-      if (s.username != null || !s.alive || !FileUtils2.isTracked(s.command))
+      if (s.user != null || !s.alive || !FileUtils2.isTracked(s.command))
         continue;
       active.add(s);
     }
-    ArrayList<String> names = new ArrayList<>(CollectionSizes.sizeHint(active));
+    ArrayList<String> names = new ArrayList<>(IterableUtils.sizeOrDefault(active));
     for (SshSession s : active)
       names.add(s.command);
     return names;
@@ -168,7 +167,7 @@ public final class SessionService extends Service {
 
   public final void removeSession(SshSession session) {
     session.terminate();
-    session.client = null;
+    session.channel = null;
     sessions.remove(session);
     // Only the last removal leaves foreground; updateState below then skips the notification
     // because foreground is already false.
@@ -223,16 +222,16 @@ public final class SessionService extends Service {
       waiter.service = this;
       s.id = id;
       s.command = command;
-      s.username = username;
-      s.env = env;
-      s.listener = listener;
+      s.user = username;
+      s.args = argv;
+      s.statusFormatter = listener;
       s.exitListener = waiter;
       TerminalEmulator emu = new TerminalEmulator();
-      emu.session = s;
+      emu.output = s;
       emu.columns = columns;
       emu.rows = rows;
-      ScreenBuffer mainBuffer = emu.mainBuffer = new ScreenBuffer(columns, rows, 5000);
-      emu.altBuffer = new ScreenBuffer(columns, rows, 0);
+      ScreenBuffer mainBuffer = emu.mainScreen = new ScreenBuffer(columns, rows, 5000);
+      emu.altScreen = new ScreenBuffer(columns, rows, 0);
       emu.screen = mainBuffer;
       emu.autoWrap = true;
       emu.cursorVisible = true;
@@ -245,24 +244,24 @@ public final class SessionService extends Service {
       emu.tabStops = tabStops;
       emu.foreColor = 33554432;
       emu.backColor = 33554432;
-      emu.style = PackedCell.DEFAULT;
-      emu.csiArgs = new int[32];
-      emu.csiArgSet = new boolean[32];
-      emu.csiArgIndex = -1;
-      emu.oscText = new StringBuilder();
+      emu.currentStyle = PackedCell.EMPTY;
+      emu.escapeParams = new int[32];
+      emu.escapeParamSubs = new boolean[32];
+      emu.currentParam = -1;
+      emu.oscBuffer = new StringBuilder();
       s.emulator = emu;
       s.title = command;
       s.createdAt = System.currentTimeMillis();
       s.alive = true;
       s.executor = Executors.newSingleThreadExecutor();
       s.handler = new Handler(Looper.getMainLooper());
-      s.closed = new AtomicBoolean();
+      s.screenUpdatePending = new AtomicBoolean();
       s.statusText = "";
-      s.exited = new AtomicBoolean();
-      s.exitCode = new AtomicInteger();
-      s.readerDone = new CountDownLatch(1);
-      s.waiterDone = new CountDownLatch(1);
-      s.readBuffer = new byte[4096];
+      s.titleUpdatePending = new AtomicBoolean();
+      s.queuedBytes = new AtomicInteger();
+      s.readyLatch = new CountDownLatch(1);
+      s.exitLatch = new CountDownLatch(1);
+      s.pendingBytes = new byte[4096];
       ParcelFileDescriptor[] inputPipe = null;
       ParcelFileDescriptor[] outputPipe = null;
       int[] ptyResult;
@@ -299,11 +298,11 @@ public final class SessionService extends Service {
       // The descriptor now belongs to this ParcelFileDescriptor; ptyResult holds the pty
       // descriptor first, then the child's pid.
       ParcelFileDescriptor pty = ParcelFileDescriptor.adoptFd(ptyResult[0]);
-      s.pty = pty;
+      s.ptyFd = pty;
       ProcessInfo process = new ProcessInfo();
       process.pid = ptyResult[1];
-      s.process = process;
-      s.ptyOutput = new FileOutputStream(pty.getFileDescriptor());
+      s.processInfo = process;
+      s.ptyOut = new FileOutputStream(pty.getFileDescriptor());
       PtyReaderTask reader = new PtyReaderTask((byte) 0);
       reader.session = s;
       IoUtils.startThread("session-" + id + "-read", reader, 23);

@@ -15,15 +15,15 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import unnamed.ActivityHolder;
 import unnamed.ActivityListener;
 import unnamed.Cancellable;
-import unnamed.CollectionUtils;
+import unnamed.IterableUtils;
 import unnamed.DeferredAction;
 import unnamed.InsetsListener;
-import unnamed.KotlinUtils;
-import unnamed.Paths;
+import unnamed.SshConfigUtils;
+import unnamed.VaultPaths;
 import unnamed.ResumeClickListener;
+import unnamed.ServiceAttachCallback;
 import unnamed.ServiceBinder;
 import unnamed.SessionHelper;
 import unnamed.SshSession;
@@ -49,7 +49,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 	public final ServiceBinder serviceBinder;
 
 	public TerminalActivity() {
-		var callback = new ActivityHolder((byte) 5);
+		var callback = new ServiceAttachCallback();
 		callback.first = this;
 		var binder = new ServiceBinder();
 		binder.context = this;
@@ -69,7 +69,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		terminal.setExtraKeys(keys);
 		keys.setListener(terminal);
 		var closeRequest = new DeferredAction((byte) 3);
-		closeRequest.first = this;
+		closeRequest.target = this;
 		terminal.setOnCloseRequest(closeRequest);
 
 		if (savedInstanceState != null) {
@@ -92,11 +92,11 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves the shown session's channelId and timeoutMillis, the pair attachService passes to
+		// Saves the shown session's id and createdAt, the pair attachService passes to
 		// findSession, so a recreated activity returns to it. Before any session is attached, the
 		// requested values are kept.
-		outState.putInt("session", session != null ? session.channelId : sessionId);
-		outState.putLong("opened", session != null ? session.timeoutMillis : sessionOpened);
+		outState.putInt("session", session != null ? session.id : sessionId);
+		outState.putLong("opened", session != null ? session.createdAt : sessionOpened);
 	}
 
 	// Adds the opening time when several sessions share the same label.
@@ -104,16 +104,16 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		var service = serviceBinder.service;
 		// Without a bound service or its list there is nothing to compare, so the plain label is
 		// used.
-		if (service == null) return session.password;
+		if (service == null) return session.title;
 		var sessions = service.sessions;
-		if (sessions == null) return session.password;
+		if (sessions == null) return session.title;
 		// The session itself is in the list, so the count is at least 1 for it. A sibling means 2
-		// or more. Sessions without a user are matched by the password field instead.
+		// or more. Sessions without a user are matched by the title instead.
 		var sameUserCount = 0;
 		if (session.user == null) {
 			if (!sessions.isEmpty()) {
 				for (var item : sessions) {
-					if (item.user == null && KotlinUtils.equalsNullable(item.password, session.password)
+					if (item.user == null && SshConfigUtils.equalsNullable(item.title, session.title)
 							&& ++sameUserCount < 0)
 						throw new ArithmeticException("Count overflow has happened.");
 				}
@@ -121,20 +121,20 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		} else {
 			if (!sessions.isEmpty()) {
 				for (var item : sessions) {
-					if (KotlinUtils.equalsNullable(item.user, session.user) && ++sameUserCount < 0)
+					if (SshConfigUtils.equalsNullable(item.user, session.user) && ++sameUserCount < 0)
 						throw new ArithmeticException("Count overflow has happened.");
 				}
 			}
 		}
-		if (sameUserCount < 2) return session.password;
-		var time = session.timeoutMillis;
+		if (sameUserCount < 2) return session.title;
+		var time = session.createdAt;
 		// Today's sessions show only the time; older ones also show the date.
 		var format = DateUtils.isToday(time) ?
 				DateFormat.getTimeInstance(DateFormat.MEDIUM) :
 				DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 		return getString(
 				R.string.session_label,
-				session.password,
+				session.title,
 				format.format(new Date(time)));
 	}
 
@@ -153,13 +153,13 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		}
 		// While stopped the channel stays unclaimed; onResume claims it later.
 		if (started) session.channel = this;
-		sessionId = session.channelId;
-		sessionOpened = session.timeoutMillis;
+		sessionId = session.id;
+		sessionOpened = session.createdAt;
 		var bar = getActionBar();
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.showKeyboard();
-		if (!session.usePty)
-			SessionHelper.handle(this, new Paths(this), session);
+		if (!session.alive)
+			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
 	// Ignores a close request that arrives right after an automatic session switch.
@@ -193,7 +193,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 				if (service == null) return true;
 				// The listener gets this same sorted copy, so dialog positions match it. The extra
 				// last entry, at position sessions.size, is "new session".
-				Iterable<SshSession> sessions = CollectionUtils.sortedCopy(service.sessions);
+				Iterable<SshSession> sessions = IterableUtils.sorted(service.sessions);
 				var titles = new ArrayList<String>();
 				for (var session : sessions)
 					titles.add(sessionTitle(session));
@@ -228,8 +228,8 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.resume();
 		terminal.invalidate();
-		if (!session.usePty)
-			SessionHelper.handle(this, new Paths(this), session);
+		if (!session.alive)
+			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
 	@Override public void onStop() {
@@ -271,7 +271,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 			if (session == null || !sessions.contains(session))
 				session = null;
 			if (session == null)
-				session = (SshSession) CollectionUtils.elementOrNull(sessions);
+				session = (SshSession) IterableUtils.firstOrNull(sessions);
 			newSession = session;
 		}
 		switchSession(newSession);
@@ -280,8 +280,8 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 	@Override public void onSessionUpdated() {
 		terminal.invalidate();
 		var session = this.session;
-		if (session != null && !session.usePty)
-			SessionHelper.handle(this, new Paths(this), session);
+		if (session != null && !session.alive)
+			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
 	@Override public void onSessionsChanged() {
@@ -296,7 +296,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		if (session == null || !sessions.contains(session)) {
 			// Marks the automatic switch so closeSession ignores a tap arriving right after it.
 			lastTapTime = SystemClock.uptimeMillis();
-			switchSession((SshSession) CollectionUtils.elementOrNull(sessions));
+			switchSession((SshSession) IterableUtils.firstOrNull(sessions));
 		}
 	}
 

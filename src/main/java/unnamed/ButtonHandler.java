@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Kind 2 is the "Keep" button of the stray-process prompt: the vault is unlocked regardless.
+ */
+public final class ButtonHandler implements DialogInterface.OnClickListener {
+    public VaultUnlockTask target;
+    public final byte kind;
+
+    public ButtonHandler(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        target.execute();
+    }
+}

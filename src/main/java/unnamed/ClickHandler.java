@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import it.ixtaria.rassh.MainActivity;
+
+import java.util.List;
+
+/**
+ * Kind 5 is the "End" button of the stray-process prompt: the listed processes are killed off the
+ * UI thread, and the check then runs again.
+ */
+public final class ClickHandler implements DialogInterface.OnClickListener {
+    public List items;
+    public MainActivity owner;
+    public VaultUnlockTask callback;
+    public final byte kind;
+
+    public ClickHandler(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        BackgroundTask task = new BackgroundTask((byte) 8);
+        task.first = items;
+        task.second = owner;
+        task.third = callback;
+        IoUtils.startThread("end-strays", task, 23);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Cancel button of a transfer dialog: it only raises the flag that the transfer polls, and the
+ * dialog closes once the transfer has stopped.
+ */
+public final class ConfirmClickListener implements View.OnClickListener {
+    public AtomicBoolean cancelled;
+    public AlertDialog dialog;
+
+    @Override
+    public final void onClick(View view) {
+        this.cancelled.set(true);
+        // -2 is the negative button, the one this listener sits on.
+        this.dialog.getButton(-2).setEnabled(false);
+    }
+}

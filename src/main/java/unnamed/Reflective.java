@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A callable reference as CallableReferenceBase computes it. */
+public interface Reflective extends ReflectiveCallable {
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import it.ixtaria.rassh.FilesActivity;
+import it.ixtaria.rassh.R;
+
+/**
+ * Kind 1 renames entry (second) in directory (fifth) to the name first through client (fourth); a
+ * name that exists already is refused, as a new folder's is.
+ */
+public final class RenameRequest implements Task {
+    public final byte kind;
+    public String first;
+    public SftpEntry second;
+    public FilesActivity third;
+    public SftpClient fourth;
+    public String fifth;
+
+    public RenameRequest(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object execute() {
+        try {
+            SftpClient client = this.fourth;
+            String target = FilesActivity.joinPath(this.fifth, this.first);
+            try {
+                client.stat(target);
+            } catch (CodedIOException e) {
+                // Status 2 is no such file: only a free name is renamed to.
+                if (e.code != 2) {
+                    throw e;
+                }
+                synchronized (client) {
+                    // SFTP request 18 is RENAME, old path then new path.
+                    PacketWriter packet = new PacketWriter(18);
+                    packet.writeUtf(FilesActivity.joinPath(this.fifth, this.second.name));
+                    packet.writeUtf(target);
+                    SftpClient.checkStatus(client.send(packet));
+                }
+                return Unit.INSTANCE;
+            }
+            ShellCommands.ioError(this.third.getString(R.string.exists_already, this.first));
+            return null;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,6 +1,0 @@
-package unnamed;
-
-public final class SearchResult {
-    public int index;
-    public PacketReader reader;
-}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** One name in a remote directory with its attributes. */
+public final class SftpEntry {
+    public String name;
+    public FileStat attributes;
+}

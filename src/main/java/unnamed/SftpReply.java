@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SftpReply {
+    public int type;
+    public PacketReader body;
+}

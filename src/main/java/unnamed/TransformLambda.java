@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Kind 7 gives the line that lists a stray process: its pid and command.
+ */
+public final class TransformLambda implements Transformer {
+    public final byte kind;
+
+    public TransformLambda(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object transform(Object input) {
+        ProcessId process = (ProcessId) input;
+        return process.pid + " " + process.name;
+    }
+}

@@ -36,7 +36,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       try {
          value = task.execute();
       } catch (Exception ex) {
-         if (!SshConfigUtils.isExpectedError(ex)) {
+         if (!SshConfigUtils.isExpectedException(ex)) {
             throw ex;
          }
          Failure failure = new Failure();
@@ -66,7 +66,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       }
       // Kind 2 imports only when no earlier error message arrived. A missing holder value becomes
       // an IOException whose message is reported like any other failure.
-      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;List keys=KeysActivity.keyTypes;
+      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;List keys=KeysActivity.keyList;
       try {
          if (false) {
             throw (ErrnoException) null;

@@ -33,12 +33,12 @@ public final class ActivityCallback implements Transformer {
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        Set set = FileUtils2.knownSuffixes;
+                        Set set = FileUtils2.ENTRIES;
                         VaultPaths paths = activity1.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is
                             // never reached.
-                            SshConfigUtils.throwNotInitialized("paths");
+                            KotlinUtils.throwNotInitialized("paths");
                             throw null;
                         }
                         activity1.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
@@ -53,7 +53,7 @@ public final class ActivityCallback implements Transformer {
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String text;
                     try {
-                        text = SshConfigUtils.readFully(bufferedReader);
+                        text = KotlinUtils.readFully(bufferedReader);
                     } catch (Throwable th) {
                         try {
                             throw th;

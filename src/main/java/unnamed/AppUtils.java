@@ -1,5 +1,12 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import it.ixtaria.rassh.R;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -56,6 +63,20 @@ public abstract class AppUtils {
 
     private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Opens a document, such as a written backup, in an app that views it. */
+    public static void openUri(Activity activity, Uri uri) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        } catch (ActivityNotFoundException e) {
+            SshConfigUtils.showMessage(activity, activity.getString(R.string.no_browser, uri.toString()));
+        }
+    }
+
+    /** True when keyword names the option name, compared as ssh does, ignoring case. */
+    public static boolean matchesPath(String keyword, String name) {
+        return keyword.equalsIgnoreCase(name);
     }
 
     /** The host of a ProxyJump hop written [user@]host[:port]. */

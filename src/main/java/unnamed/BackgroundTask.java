@@ -36,7 +36,7 @@ public final class BackgroundTask implements Task {
                     var activity = (MainActivity)second;
                     var uri = (Uri)third;
                     Arrays.fill(buffer, 0, buffer.length, '\0');
-                    BackupCrypto.wipeDocument(activity, uri);
+                    AppUtils.wipeDocument(activity, uri);
                     return Unit.INSTANCE;
                 }
                 case 1: {
@@ -45,7 +45,7 @@ public final class BackgroundTask implements Task {
                     var errors = (PacketReader)third;
                     FilesActivity.listDirectory(activity, target, false, 6);
                     if (!((ArrayList<?>)errors.buffer).isEmpty()) {
-                        SshConfigUtils.showMessage(
+                        KotlinUtils.showMessage(
                                 activity,
                                 activity.getString(R.string.not_deleted, activity.formatErrors(errors)));
                     }
@@ -83,7 +83,7 @@ public final class BackgroundTask implements Task {
                     try {
                         var paths = activity.paths;
                         if (paths == null) {
-                            SshConfigUtils.throwNotInitialized("paths");
+                            KotlinUtils.throwNotInitialized("paths");
                             throw null;
                         }
                         var command = new ConfigTask((byte) 0);
@@ -134,14 +134,14 @@ public final class BackgroundTask implements Task {
                         }
                     } catch (Exception e) {
                         // Only expected failures become a message for the UI; others propagate.
-                        if (!SshConfigUtils.isExpectedError(e)) throw e;
+                        if (!KotlinUtils.isExpectedException(e)) throw e;
                         message = e.getMessage();
                     }
-                    var update = new ActionTask2((byte) 2);
-                    update.result = message;
-                    update.owner = activity;
-                    update.arg1 = name;
-                    update.arg2 = result;
+                    var update = new UiUpdate((byte) 2);
+                    update.fourth = message;
+                    update.first = activity;
+                    update.second = name;
+                    update.third = result;
                     activity.runOnUiThread(update);
                     return Unit.INSTANCE;
                 }
@@ -160,7 +160,7 @@ public final class BackgroundTask implements Task {
                     var task = (VaultUnlockTask)third;
                     var alive = new ArrayList<ProcessId>();
                     for (var id : processes) {
-                        var stat = SshConfigUtils.readProcessStat(id.pid);
+                        var stat = KotlinUtils.readProcessStat(id.pid);
                         // The start time must match so a reused pid is not killed. Zombies ('Z')
                         // have already exited.
                         if (stat != null && stat.startTime == id.startTime && stat.state != 'Z')
@@ -178,7 +178,7 @@ public final class BackgroundTask implements Task {
                     while (!alive.isEmpty()) {
                         var running = false;
                         for (var id : alive) {
-                            var stat = SshConfigUtils.readProcessStat(id.pid);
+                            var stat = KotlinUtils.readProcessStat(id.pid);
                             if (stat != null && stat.startTime == id.startTime && stat.state != 'Z') {
                                 running = true;
                                 break;

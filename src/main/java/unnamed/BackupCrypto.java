@@ -181,6 +181,34 @@ public final class BackupCrypto {
         }
     }
 
+    /** Asks for a passphrase and writes a backup to the new document uri (deleted on cancel). */
+    public static void startBackup(MainActivity activity, Uri uri) {
+        ExportTask task = new ExportTask((byte) 0);
+        task.activity = activity;
+        task.paths = activity.paths;
+        task.vault = activity.vault;
+        task.uri = uri;
+        task.data = activity.vault.listKeyNames();
+        UriTask cleanup = new UriTask((byte) 1);
+        cleanup.activity = activity;
+        cleanup.uri = uri;
+        PassphrasePrompt.show(activity, R.string.backup, true, task, cleanup);
+    }
+
+    /** Asks for the passphrase of the backup document uri and restores it. */
+    public static void startRestore(MainActivity activity, Uri uri) {
+        DownloadTask task = new DownloadTask((byte) 0);
+        task.target = activity;
+        task.uri = uri;
+        task.host = activity.paths;
+        task.source = activity.vault;
+        ActivityAction keysInUse = new ActivityAction((byte) 3);
+        keysInUse.activity = activity;
+        task.sink = keysInUse;
+        task.label = new ActivityTask((byte) 3);
+        PassphrasePrompt.show(activity, R.string.restore, false, task, null);
+    }
+
     /** Empties and deletes a backup document that was not completed. */
     public static void wipeDocument(Context context, Uri uri) {
         try (OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
 
 import it.ixtaria.rassh.R;
@@ -18,7 +17,7 @@ import javax.crypto.Cipher;
  * Handles the result of a biometric prompt. Cancels go to onFallback, failures to onUser, and a
  * decrypted key to onDecrypted.
  */
-public final class BiometricUnlockCallback extends BiometricPrompt.AuthenticationCallback implements DialogInterface.OnClickListener {
+public final class BiometricUnlockCallback extends BiometricPrompt.AuthenticationCallback {
     public final Activity activity;
     public final Transformer onDecrypted;
     public final Task onFallback;
@@ -35,12 +34,6 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         this.onFallback = onFallback;
     }
 
-    /** The prompt's cancel button: the same path as a cancel. */
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        VaultFiles.finishAuth(this.state, this.onFallback);
-    }
-
     @Override
     public final void onAuthenticationError(int i, CharSequence charSequence) {
         charSequence.getClass();
@@ -48,14 +41,14 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         // Error codes 5 (CANCELED) and 10 (USER_CANCELED) skip the toast and go to the fallback
         // path.
         if (i == 5 || i == 10) {
-            VaultFiles.finishAuth(booleanHolder, this.onFallback);
+            SessionFiles.finishAuth(booleanHolder, this.onFallback);
             return;
         }
         String sequence = charSequence.toString();
         Activity currentActivity = this.activity;
         // Any other error is shown to the user before onUser runs.
         SshConfigUtils.showToast(currentActivity, sequence);
-        VaultFiles.finishAuth(booleanHolder, this.onUser);
+        SessionFiles.finishAuth(booleanHolder, this.onUser);
     }
 
     @Override
@@ -81,19 +74,19 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    VaultFiles.finishAuth(booleanHolder, task);
+                    SessionFiles.finishAuth(booleanHolder, task);
                     return;
                 } catch (IOException e) {
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    VaultFiles.finishAuth(booleanHolder, task);
+                    SessionFiles.finishAuth(booleanHolder, task);
                     return;
                 } catch (ProviderException e) {
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    VaultFiles.finishAuth(booleanHolder, task);
+                    SessionFiles.finishAuth(booleanHolder, task);
                     return;
                 }
                 // Set before the consumer runs, so the state is already marked enabled while
@@ -109,6 +102,6 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                 return;
             }
         }
-        VaultFiles.finishAuth(booleanHolder, task);
+        SessionFiles.finishAuth(booleanHolder, task);
     }
 }

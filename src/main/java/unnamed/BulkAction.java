@@ -112,13 +112,13 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         String directory = (String) this.first;
                         SftpEntry entry = (SftpEntry) this.third;
                         String name = (String) this.fourth;
-                        OperationResult result = (OperationResult) o;
+                        // A Failure is the failed outcome; any other value is success.
+                        Object result = o;
                         int noFlags = FilesActivity.NO_FLAGS;
-                        result.getClass();
-                        if (result.isSuccess()) {
-                            FilesActivity.loadDirectory(activity, directory, false, 6);
+                        if (!(result instanceof Failure)) {
+                            FilesActivity.listDirectory(activity, directory, false, 6);
                         } else {
-                            activity.showFailure(entry, name, result.getError());
+                            activity.failed(((Failure) result).cause);
                         }
                         return unit;
                     }
@@ -137,10 +137,10 @@ public final class BulkAction implements Transformer, FileCopyStep {
                             try {
                                 Vault vault = activity.vault;
                                 if (vault == null) {
-                                    SshConfigUtils.throwNotInitialized("vault");
+                                    SshConfigUtils.throwUninitialized("vault");
                                     throw null;
                                 }
-                                descriptors = VaultFiles.openKeyDescriptors(vault, secret, keys);
+                                descriptors = SessionFiles.openKeyDescriptors(vault, secret, keys);
                             } catch (IOException e) {
                                 String string = activity.getString(R.string.vault_error, e.getMessage());
                                 string.getClass();
@@ -151,12 +151,12 @@ public final class BulkAction implements Transformer, FileCopyStep {
                             try {
                                 VaultPaths paths = activity.paths;
                                 if (paths == null) {
-                                    SshConfigUtils.throwNotInitialized("paths");
+                                    SshConfigUtils.throwUninitialized("paths");
                                     throw null;
                                 }
                                 // For ssh, have the agent's identities removed once connected
                                 activity.startSession(service, launch, "/system/bin/sh",
-                                        VaultFiles.buildArgs(paths,
+                                        SessionFiles.buildArgs(paths,
                                         SshConfigUtils.equalsNullable(IterableUtils.firstOrNull(args), "ssh")
                                         ? IterableUtils.plus(SshConfigUtils.listOf(new String[]{"ssh", "-o", "PermitLocalCommand=yes", "-o",
                                         "LocalCommand=SSH_AUTH_SOCK=\"$RASSH_AGENT\" ssh-add -D >/dev/null 2>&1"}),

@@ -16,7 +16,7 @@ public final class CharSpans {
         var matches = new MatchRangeIterator();
         matches.source = this;
         matches.state = -1;
-        matches.cursor = matches.start = SshConfigUtils.coerceIn(
+        matches.cursor = matches.start = KotlinUtils.coerceIn(
             0, 0, this.text.length());
         VarHandle.storeStoreFence();
         return matches;

@@ -33,7 +33,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             }
 
             default: {
-                List overflows = KeysActivity.keyTypes;
+                List overflows = KeysActivity.keys;
                 ((Task) ((Pair) items.get(which)).second).execute();
                 break;
             }

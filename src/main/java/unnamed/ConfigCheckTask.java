@@ -39,7 +39,7 @@ public final class ConfigCheckTask implements Runnable {
 		if (bar != null) bar.setSubtitle(null);
 		var configFailure = configResult.value;
 		if (configFailure != null) {
-			SshConfigUtils.showToast(activity, activity.getString(R.string.config_check_failed, configFailure));
+			KotlinUtils.showToast(activity, activity.getString(R.string.config_check_failed, configFailure));
 			return;
 		}
 		var keyList = keyResult.value;

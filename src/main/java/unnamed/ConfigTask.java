@@ -64,9 +64,9 @@ public final class ConfigTask implements Transformer {
                             if (parts != null) {
                                 String key = (String) parts.get(0);
                                 String value = (String) parts.get(1);
-                                if (SshConfigUtils.equalsNullable(key, "hostname")) {
-                                    values = SshConfigUtils.toSingletonList(value);
-                                } else if (SshConfigUtils.equalsNullable(key, "proxyjump")) {
+                                if (SshConfigUtils.areEqual(key, "hostname")) {
+                                    values = SshConfigUtils.listOfSingle(value);
+                                } else if (SshConfigUtils.areEqual(key, "proxyjump")) {
                                     values = SshConfigHelper.splitCommandArgs(value);
                                     if (values == null) {
                                         return set;
@@ -98,7 +98,7 @@ public final class ConfigTask implements Transformer {
                     int noFlags = FilesActivity.NO_FLAGS;
                     list.getClass();
                     if (filesActivity.entries == entries) {
-                        filesActivity.updateListing(list);
+                        filesActivity.showEntries(list);
                     } else {
                         filesActivity.resortEntries();
                     }

@@ -22,10 +22,10 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                VaultFiles.handleVault(this.vault, this.activity, this.callback, true);
+                SessionFiles.handleVault(this.vault, this.activity, this.callback, true);
                 return;
             default:
-                VaultFiles.handleVault(this.vault, this.activity, this.callback, false);
+                SessionFiles.handleVault(this.vault, this.activity, this.callback, false);
                 return;
         }
     }

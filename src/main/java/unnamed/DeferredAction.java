@@ -24,7 +24,7 @@ public final class DeferredAction implements Task {
 		switch (kind) {
 		case 0:
 			// Kind 0 needs target to be a List.
-			BackupCrypto.closeAll((List) target);
+			AppUtils.closeAll((List) target);
 			return unit;
 		case 1:
 			return ((Iterable) target).iterator();
@@ -36,7 +36,7 @@ public final class DeferredAction implements Task {
 		}
 		case 3: {
 			TerminalActivity activity = (TerminalActivity) target;
-			int requestCode = TerminalActivity.DEFAULT_FLAGS;
+			int requestCode = TerminalActivity.requestCode;
 			activity.closeSession();
 			return unit;
 		}

@@ -103,11 +103,11 @@ public final class DialogClickHandler implements View.OnClickListener {
                             }
                             String reason = activity.getString(R.string.rename_reason);
                             FileListTask task = new FileListTask((byte) 3);
-                            task.secondary = activity;
-                            task.primary = name;
+                            task.target = activity;
+                            task.path = name;
                             task.name = newName;
                             VarHandle.storeStoreFence();
-                            VaultFiles.unlock(
+                            SessionFiles.renameEntry(
                                     activity, vault, reason, null, null, null, null, task, 60);
                         } else {
                             activity.renameKey(name, newName, null);
@@ -174,7 +174,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     }
                     File dir = paths1.keyDir;
                     command[4] = new File(dir, name).getPath();
-                    activity.runKeygen(name, home, SshConfigUtils.listOf(command));
+                    activity.runKeygen(name, home, SshConfigUtils.toList(command));
                 }
             }
         }

@@ -43,7 +43,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 case 2:
                     {
-                        ((PendingAction) target).run();
+                        ((Task) target).execute();
                         return;
                     }
                 default:
@@ -64,13 +64,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         keyStore.load(null);
                         keyStore.deleteEntry("rassh-vault");
                         ((File) vault.file).delete();
-                        Set extensions = FileUtils2.knownSuffixes;
+                        Set extensions = KeyFiles.EXTENSIONS;
                         File keyDir = paths.keyDir;
-                        ArrayList allNames = IterableUtils.plus(names, FileUtils2.listNames(keyDir));
+                        ArrayList allNames = IterableUtils.plus(names, KeyFiles.listNames(keyDir));
                         // Remove leftover files of keys whose main file is gone
                         for (String name : (List<String>) names) {
                             if (!new File(keyDir, name).exists()) {
-                                for (String suffix : (List<String>) FileUtils2.suffixesOf(name, allNames)) {
+                                for (String suffix : (List<String>) KeyFiles.suffixesFor(name, allNames)) {
                                     new File(keyDir, new StringBuilder(name).append(suffix).toString()).delete();
                                 }
                             }

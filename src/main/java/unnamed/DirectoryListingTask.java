@@ -50,7 +50,7 @@ public final class DirectoryListingTask implements Task {
                         List parts = StringUtils.split(path, new char[]{'/'}, 0);
                         if (!parts.isEmpty()) {
                            for (String part : (List<String>) parts) {
-                              if (SshConfigUtils.equalsNullable(part, ".") || SshConfigUtils.equalsNullable(part, "..")) {
+                              if (KotlinUtils.equalsNullable(part, ".") || KotlinUtils.equalsNullable(part, "..")) {
                                  break canonicalize;
                               }
                            }
@@ -91,7 +91,7 @@ public final class DirectoryListingTask implements Task {
                                     session.discardPayload(reply.body.readByteString());
                                  }
                               } catch (IOException suppressed) {
-                                 SshConfigUtils.addSuppressedSafely(e, suppressed);
+                                 KotlinUtils.addSuppressed(e, suppressed);
                               }
                            }
 

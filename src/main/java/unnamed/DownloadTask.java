@@ -119,7 +119,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
                         ResumeStore.releaseEntry(activity, resume);
                     }
                 } else {
-                    SshConfigUtils.deleteDocument(activity, remoteUri);
+                    KotlinUtils.deleteDocument(activity, remoteUri);
                 }
                 activity.discardTransfer(serviceJobId, resume);
             }
@@ -128,7 +128,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
         } finally {
             // Runs on every exit, so URI grants and the job entry never outlive the download.
             if (useTempFile) {
-                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(remoteUri), true);
+                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(remoteUri), true);
             }
             if (serviceJobId != null && resume != null) {
                 ResumeStore.forgetPending(serviceJobId);
@@ -148,11 +148,11 @@ public final class DownloadTask implements Transformer, FileCopyStep {
                 task.activity = activity;
                 task.uri = (Uri) this.uri;
                 task.passphrase = passphrase;
-                task.keepExisting = this.flag;
-                task.session = (VaultPaths) this.host;
+                task.flag = this.flag;
+                task.paths = (VaultPaths) this.host;
                 task.dialog = dialog;
-                task.settings = (Vault) this.source;
-                task.target = (ActivityAction) this.sink;
+                task.vault = (Vault) this.source;
+                task.action = (ActivityAction) this.sink;
                 task.listener = (ActivityTask) this.label;
                 IoUtils.startThread("import", task, 23);
                 return Unit.INSTANCE;

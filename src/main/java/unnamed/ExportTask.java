@@ -35,7 +35,7 @@ public final class ExportTask implements Transformer {
                     char[] password = (char[]) obj;
                     password.getClass();
                     if (allCredentials.isEmpty()) {
-                        BackupCrypto.export(activity, paths, vault, password, uri, null);
+                        AppUtils.export(activity, paths, vault, password, uri, null);
                     } else {
                         String string = activity.getString(R.string.export_reason);
                         string.getClass();
@@ -51,7 +51,7 @@ public final class ExportTask implements Transformer {
                         exportTask.data = password;
                         exportTask.uri = uri;
                         VarHandle.storeStoreFence();
-                        VaultFiles.unlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
+                        SessionFiles.requestUnlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
                     }
                     return unit;
                 }
@@ -64,7 +64,7 @@ public final class ExportTask implements Transformer {
                     Uri uri = this.uri;
                     byte[] secret = (byte[]) obj;
                     secret.getClass();
-                    BackupCrypto.export(activity, paths, vault, password, uri, secret);
+                    AppUtils.export(activity, paths, vault, password, uri, secret);
                     return unit;
                 }
         }

@@ -75,7 +75,7 @@ public final class FileImportTask implements Task {
                         }
 
                         byte[] header = BackupCrypto.HEADER;
-                        List entries = BackupCrypto.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
+                        List entries = AppUtils.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
                         try {
                             if (!keepExisting) {
                                 if (!entries.isEmpty()) {
@@ -89,7 +89,7 @@ public final class FileImportTask implements Task {
                                             hideProgress.target = progress;
                                             VarHandle.storeStoreFence();
                                             mainActivity.runOnUiThread(hideProgress);
-                                            ImportedConfig config = BackupCrypto.importConfig(db, entries);
+                                            ImportedConfig config = AppUtils.importConfig(db, entries);
                                             if (config != null) {
                                                 appliedConfig.value = SshConfigHelper.runConfigCheck(db, config.text, config.items, config.source, config.extra);
                                             }
@@ -101,7 +101,7 @@ public final class FileImportTask implements Task {
                             }
 
                             if (!keepExisting) {
-                                importedCollisions.value = BackupCrypto.findCollisions(db, entries);
+                                importedCollisions.value = AppUtils.findCollisions(db, entries);
                             }
 
                             importedRecords.value = entries;
@@ -113,7 +113,7 @@ public final class FileImportTask implements Task {
                                 while (index < size) {
                                     BackupEntry entry = (BackupEntry) entries.get(index);
                                     index++;
-                                    ByteArrays.wipe(entry.data);
+                                    KeyWiper.wipe(entry.data);
                                 }
                             }
                             throw e;
@@ -123,7 +123,7 @@ public final class FileImportTask implements Task {
                         if (e instanceof GeneralSecurityException) {
                             statusMessage = mainActivity.getString(R.string.wrong_passphrase);
                         } else {
-                            if (!SshConfigUtils.isExpectedError(e)) {
+                            if (!SshConfigUtils.isReportable(e)) {
                                 throw e;
                             }
 
@@ -133,19 +133,19 @@ public final class FileImportTask implements Task {
                         Arrays.fill(passphraseChars, 0, passphraseChars.length, '\u0000');
                     }
 
-                    VaultRestoreTask task = new VaultRestoreTask();
-                    task.progressDialog = progress;
-                    task.listResult = importedRecords;
-                    task.keyResult = appliedConfig;
+                    ImportResultAction task = new ImportResultAction();
+                    task.dialog = progress;
+                    task.records = importedRecords;
+                    task.appliedConfig = appliedConfig;
                     task.activity = mainActivity;
-                    task.backupName = statusMessage;
-                    task.paths = db;
+                    task.message = statusMessage;
+                    task.store = db;
                     task.vault = backupController;
-                    task.usedDefaultKeys = keepExisting;
-                    task.fallbackResult = importedConfig;
-                    task.settingsResult = importedCollisions;
-                    task.keySupplier = onDone;
-                    task.callback = onOverwriteNeeded;
+                    task.keepExisting = keepExisting;
+                    task.importedConfig = importedConfig;
+                    task.collisions = importedCollisions;
+                    task.onDone = onDone;
+                    task.onOverwriteNeeded = onOverwriteNeeded;
                     VarHandle.storeStoreFence();
                     mainActivity.runOnUiThread(task);
                     return Unit.INSTANCE;

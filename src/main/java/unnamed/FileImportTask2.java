@@ -115,7 +115,7 @@ public final class FileImportTask2 implements FileCopyStep {
                 activity.discardTransfer(tag, cacheInfo);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
-                if (!SshConfigUtils.isExpectedError(e)) {
+                if (!KotlinUtils.isExpectedException(e)) {
                     throw e;
                 }
                 // Progress is saved only for a tagged, resumable transfer with cleanup enabled and

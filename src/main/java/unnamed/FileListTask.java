@@ -92,7 +92,7 @@ public final class FileListTask implements Transformer {
                 FileStat fileEntry = (FileStat) obj;
                 fileEntry.getClass();
                 if (fileEntry.isRegularFile()) {
-                    filesActivity.openFile(sftpEntry, str6);
+                    filesActivity.pickSaveLocation(sftpEntry, str6);
                 } else {
                     String string = filesActivity.getString(R.string.not_a_file);
                     string.getClass();
@@ -114,7 +114,7 @@ public final class FileListTask implements Transformer {
                     List list5 = (List) pair2.second;
                     AlertDialog.Builder builderTitle = new AlertDialog.Builder(filesActivity2).setTitle(R.string.upload);
                     Object[] objArr = new Object[2];
-                    objArr[0] = AppUtils.displayPath(str7);
+                    objArr[0] = IoUtils.displayName(str7);
                     list4.getClass();
                     objArr[1] = IterableUtils.joinToString(list4, "\n", null, new ShellCommands((byte) 3), 30);
                     String string3 = filesActivity2.getString(R.string.upload_names, objArr);
@@ -145,7 +145,7 @@ public final class FileListTask implements Transformer {
                 String str2 = (String) this.primary;
                 byte[] bytes = (byte[]) obj;
                 bytes.getClass();
-                keysActivity.renameKey(str2, str, bytes);
+                keysActivity.saveKey(str, str2, bytes);
                 return Unit.INSTANCE;
             }
         }

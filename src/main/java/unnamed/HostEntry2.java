@@ -54,17 +54,17 @@ public final class HostEntry2 {
         if (!name.equals(that.name) || !hostName.equals(that.hostName) || !user.equals(that.user) || !port.equals(that.port)) {
             return false;
         }
-        if (!SshConfigUtils.equalsNullable(identityFile, that.identityFile)) {
+        if (!KotlinUtils.equalsNullable(identityFile, that.identityFile)) {
             return false;
         }
-        if (!SshConfigUtils.equalsNullable(localForwards, that.localForwards)) {
+        if (!KotlinUtils.equalsNullable(localForwards, that.localForwards)) {
             return false;
         }
-        if (!SshConfigUtils.equalsNullable(remoteForwards, that.remoteForwards)) {
+        if (!KotlinUtils.equalsNullable(remoteForwards, that.remoteForwards)) {
             return false;
         }
-        return SshConfigUtils.equalsNullable(dynamicForwards, that.dynamicForwards) &&
-                SshConfigUtils.equalsNullable(this.other, that.other);
+        return KotlinUtils.equalsNullable(dynamicForwards, that.dynamicForwards) &&
+                KotlinUtils.equalsNullable(this.other, that.other);
     }
 
     @Override

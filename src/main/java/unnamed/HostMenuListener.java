@@ -46,14 +46,14 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     string.getClass();
                     VaultPaths vaultPaths = mainActivity.paths;
                     if (vaultPaths == null) {
-                        SshConfigUtils.throwNotInitialized("paths");
+                        SshConfigUtils.throwUninitialized("paths");
                         throw null;
                     }
                     String sshPath = vaultPaths.sshPath;
                     ArrayList args = IterableUtils.plus(IterableUtils.plus(IterableUtils.plus(MainActivity.BASE_ARGS, MainActivity.OPTION_ARGS), MainActivity.FILES_ARGS), SshConfigUtils.listOf(new String[]{"-s", host, "sftp"}));
                     VaultPaths vaultPaths2 = mainActivity.paths;
                     if (vaultPaths2 == null) {
-                        SshConfigUtils.throwNotInitialized("paths");
+                        SshConfigUtils.throwUninitialized("paths");
                         throw null;
                     }
                     String path = vaultPaths2.home.getPath();
@@ -65,7 +65,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                 mainActivity.busy = true;
                 View view = mainActivity.list;
                 if (view == null) {
-                    SshConfigUtils.throwNotInitialized("list");
+                    SshConfigUtils.throwUninitialized("list");
                     throw null;
                 }
                 view.postDelayed(mainActivity.progressRunnable, 500L);

@@ -46,7 +46,7 @@ public class IndexedIterator implements Iterator<Object>, Indexed {
                 var index = this.index++;
                 // A negative index means the count passed Integer.MAX_VALUE.
                 if (index < 0) {
-                    SshConfigUtils.throwIndexOverflow();
+                    KotlinUtils.throwIndexOverflow();
                     throw null;
                 }
                 var next = ((Iterator) source).next();

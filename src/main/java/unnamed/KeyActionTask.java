@@ -61,8 +61,8 @@ public final class KeyActionTask implements Task {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(keyText).setMessage(title);
 			ActionClickListener listener = new ActionClickListener((byte) 2);
 			listener.activity = activity;
-			listener.text = keyText;
-			listener.target = title;
+			listener.keyText = keyText;
+			listener.title = title;
 			VarHandle.storeStoreFence();
 			TextView message = (TextView) builder.setPositiveButton(R.string.copy, listener)
 				.setNegativeButton(android.R.string.ok, null).show().findViewById(android.R.id.message);

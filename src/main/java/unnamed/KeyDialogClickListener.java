@@ -38,15 +38,15 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			List keyTypes = KeysActivity.keyTypes;
 			// The vault is touched only if it lists the name. A vault error shows a toast and
 			// returns before any file is deleted.
-			if (keys.vaultKeyNames().contains(keyName)) {
+			if (keys.listKeyNames().contains(keyName)) {
 				try {
 					// makes the IOException catch legal
 					if (false) {
 						throw (IOException) null;
 					}
-					Vault vault = keys.vault;
+					KeyVault vault = keys.vault;
 					if (vault == null) {
-						SshConfigUtils.throwNotInitialized("vault");
+						SshConfigUtils.throwUninitializedProperty("vault");
 						throw null;
 					}
 					vault.removeKey(keyName);
@@ -57,7 +57,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			}
 			VaultPaths paths = keys.paths;
 			if (paths == null) {
-				SshConfigUtils.throwNotInitialized("paths");
+				SshConfigUtils.throwUninitializedProperty("paths");
 				throw null;
 			}
 			// The result of delete is ignored, so a missing file is not an error.
@@ -66,7 +66,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
 				VaultPaths suffixPaths = keys.paths;
 				if (suffixPaths == null) {
-					SshConfigUtils.throwNotInitialized("paths");
+					SshConfigUtils.throwUninitializedProperty("paths");
 					throw null;
 				}
 				// Companion files named keyName plus a suffix are removed as well.

@@ -26,10 +26,10 @@ public final class KeyDialogTask implements Task {
             case 0: {
                 final var activity = this.activity;
                 final var keyName = this.keyName;
-                final EditText nameInput = SshConfigUtils.createSingleLineEditText(activity, keyName);
+                final EditText nameInput = KotlinUtils.createEditText(activity, keyName);
                 final var dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rename_key)
-                    .setView(SshConfigUtils.createVerticalLayout(activity, nameInput))
+                    .setView(KotlinUtils.verticalLayout(activity, nameInput))
                     .setPositiveButton(R.string.rename, null)
                     .setNegativeButton(R.string.cancel, null)
                     .show();
@@ -39,9 +39,9 @@ public final class KeyDialogTask implements Task {
                 final View button = dialog.getButton(-1);
                 final var handler = new DialogClickHandler((byte) 1);
                 handler.input = nameInput;
-                handler.extra = keyName;
+                handler.keyName = keyName;
                 handler.dialog = dialog;
-                handler.owner = activity;
+                handler.activity = activity;
                 button.setOnClickListener(handler);
                 return Unit.INSTANCE;
             }

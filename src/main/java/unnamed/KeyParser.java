@@ -17,13 +17,8 @@ public final class KeyParser {
     /** The descriptor whose keyword or alias is keyword, ignoring case, or null. */
     public static final PathFilter find(String keyword) {
         for (PathFilter filter : keys) {
-            if (filter.root.equalsIgnoreCase(keyword)) {
+            if (filter.matches(keyword)) {
                 return filter;
-            }
-            for (Object alias : filter.excludes) {
-                if (((String) alias).equalsIgnoreCase(keyword)) {
-                    return filter;
-                }
             }
         }
         return null;

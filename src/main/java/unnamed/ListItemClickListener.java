@@ -77,14 +77,14 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			Set knownSuffixes = FileUtils2.knownSuffixes;
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwNotInitialized("paths");
+				SshConfigUtils.throwUninitializedProperty("paths");
 				throw null;
 			}
 			String publicKeyText = FileUtils2.readPublicKey(paths.keyDir, file);
 			ArrayList<Pair> actions = new ArrayList<>();
 			VaultPaths derivedPaths = activity.paths;
 			if (derivedPaths == null) {
-				SshConfigUtils.throwNotInitialized("paths");
+				SshConfigUtils.throwUninitializedProperty("paths");
 				throw null;
 			}
 			// Deriving is offered only for a key that is not already derived and exists as a
@@ -92,7 +92,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			if (!FileUtils2.isDerived(derivedPaths.keyDir, file)) {
 				VaultPaths filePaths = activity.paths;
 				if (filePaths == null) {
-					SshConfigUtils.throwNotInitialized("paths");
+					SshConfigUtils.throwUninitializedProperty("paths");
 					throw null;
 				}
 				if (new File(filePaths.keyDir, file).isFile()) {
@@ -150,7 +150,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			String nickname = ((HostEntry2) activity.hostEntries.get(position)).name;
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwNotInitialized("paths");
+				SshConfigUtils.throwUninitializedProperty("paths");
 				throw null;
 			}
 			String prefix = paths.sshPath;
@@ -159,7 +159,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			ArrayList argv = IterableUtils.plusElement(MainActivity.defaultArgs, nickname);
 			VaultPaths rootPaths = activity.paths;
 			if (rootPaths == null) {
-				SshConfigUtils.throwNotInitialized("paths");
+				SshConfigUtils.throwUninitializedProperty("paths");
 				throw null;
 			}
 			String userHome = rootPaths.home.getPath();

@@ -26,7 +26,7 @@ public final class RenameClickListener implements View.OnClickListener {
         var entry = this.entry;
         var target = this.directory;
         // Unchanged raw text just closes the dialog without a rename.
-        if (SshConfigUtils.equalsNullable(nameInput.getText().toString(), originalName)) {
+        if (KotlinUtils.equalsNullable(nameInput.getText().toString(), originalName)) {
             dialog.dismiss();
             return;
         }

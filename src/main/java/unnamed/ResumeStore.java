@@ -61,7 +61,7 @@ public abstract class ResumeStore {
          return;
       }
 
-      SshConfigUtils.deleteDocument(context, uri);
+      KotlinUtils.deleteDocument(context, uri);
    }
 
    /**
@@ -295,7 +295,7 @@ public abstract class ResumeStore {
       boolean pending;
       synchronized (LOCK) {
          previous = loadEntry(context, name);
-         pending = previous != null && SshConfigUtils.equalsNullable(pendingEntries.get(name), toJson(previous));
+         pending = previous != null && KotlinUtils.equalsNullable(pendingEntries.get(name), toJson(previous));
          // apply() updates the in-memory preferences at once, so loadEntry calls after this see
          // the new entry.
          context.getSharedPreferences("resume", 0).edit().putString(name, toJson(entry)).apply();
@@ -440,7 +440,7 @@ public abstract class ResumeStore {
                String dir = json.getString("dir");
                dir.getClass();
                String dirName = decodeName(dir);
-               Iterable uriIndices = SshConfigUtils.intRangeUntil(0, uriArray.length());
+               Iterable uriIndices = KotlinUtils.until(0, uriArray.length());
                int uriCapacity = IterableUtils.sizeOrDefault(uriIndices);
                ArrayList uris = new ArrayList<>(uriCapacity);
                Iterator uriIterator = uriIndices.iterator();
@@ -448,7 +448,7 @@ public abstract class ResumeStore {
                   uris.add(Uri.parse(uriArray.getString(((IntRangeIterator) uriIterator).nextInt())));
                }
 
-               Iterable nameIndices = SshConfigUtils.intRangeUntil(0, nameArray.length());
+               Iterable nameIndices = KotlinUtils.until(0, nameArray.length());
                int nameCapacity = IterableUtils.sizeOrDefault(nameIndices);
                ArrayList names = new ArrayList<>(nameCapacity);
                Iterator nameIterator = nameIndices.iterator();
@@ -486,7 +486,7 @@ public abstract class ResumeStore {
       ArrayList parts = new ArrayList<>(name.length());
       for (int i = 0; i < name.length(); i++) {
          char ch = name.charAt(i);
-         SshConfigUtils.checkRadix(16);
+         KotlinUtils.checkRadix(16);
          String hex = Integer.toString(ch, 16);
          hex.getClass();
          CharSequence padded;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,7 +103,12 @@ public final class SftpClient {
     }
 
     private byte[] readPacket() throws IOException {
-        int length = in.readInt();
+        int length;
+        try {
+            length = in.readInt();
+        } catch (EOFException e) {
+            throw new EOFException("SFTP connection closed");
+        }
         // Replies are at most a READ's data plus headers; 256 KiB bounds what a server sends.
         if (length < 1 || length > 262144) {
             throw new IOException("bad SFTP packet length " + length);

@@ -48,7 +48,7 @@ public abstract class SshConfigHelper {
             HostSpec block = (HostSpec) obj2;
             String str = block.source;
             Regex regex = SshConfig.HOST_OPTION_PATTERN;
-            Iterable arguments = SshConfigUtils.parseArgs(str);
+            Iterable arguments = KotlinUtils.parseArgs(str);
             // A block whose arguments parse to null adds nothing instead of failing the whole
             // scan.
             if (arguments == null) {
@@ -88,7 +88,7 @@ public abstract class SshConfigHelper {
      * Hostname canonicalization is off, so the output does not depend on DNS lookups.
      */
     public static final Pair dumpResolvedConfig(VaultPaths paths, File tempFile, String executable) {
-        List cmd = SshConfigUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
+        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
         String str = paths.sshPath;
         List list = paths.environment;
         File file = paths.home;
@@ -128,7 +128,7 @@ public abstract class SshConfigHelper {
         Matcher matcher = ((Pattern) separator.value).matcher(stripped);
         List pathParts;
         if (!matcher.find()) {
-            pathParts = SshConfigUtils.toSingletonList(stripped.toString());
+            pathParts = KotlinUtils.listOfSingle(stripped.toString());
         } else {
             ArrayList list = new ArrayList(10);
             int fileIndex = 0;
@@ -200,7 +200,7 @@ public abstract class SshConfigHelper {
     public static final String describeConfigResult(Context context, Pair result) {
         result.getClass();
         String userHosts = (String) result.first;
-        if (SshConfigUtils.equalsNullable(userHosts, "unlisted.invalid")) {
+        if (KotlinUtils.equalsNullable(userHosts, "unlisted.invalid")) {
             userHosts = context.getString(R.string.config_unlisted);
         }
         userHosts.getClass();
@@ -229,7 +229,7 @@ public abstract class SshConfigHelper {
                 try {
                     String[] path = {tempFile.getPath()};
                     int radix = 8;
-                    SshConfigUtils.checkRadix(radix);
+                    KotlinUtils.checkRadix(radix);
                     // "600" parsed in radix 8 is 384, which gives read and write access to the
                     // owner only.
                     Os.chmod(path[0], Integer.parseInt("600", radix));

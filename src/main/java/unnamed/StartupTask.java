@@ -36,16 +36,16 @@ private Object __FUN_run_0() {
             VaultPaths paths=c.paths;
             // paths must be set before this runs. A null value never reaches exec.
             if(paths==null){
-                SshConfigUtils.throwNotInitialized("paths");
+                KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
             String binDir=paths.sshPath;
             // Runs "ssh -V" with the configured environment, with home as the working directory.
             // Its output becomes the message.
-            List args=SshConfigUtils.listOf(new String[]{"ssh", "-V"});
+            List args=KotlinUtils.toList(new String[]{"ssh", "-V"});
             VaultPaths paths2=c.paths;
             if(paths2==null){
-                SshConfigUtils.throwNotInitialized("paths");
+                KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
             List shell=paths2.environment;
@@ -103,7 +103,7 @@ private Object __FUN_run_1() {
         try{
             VaultPaths paths=c.paths;
             if(paths==null){
-                SshConfigUtils.throwNotInitialized("paths");
+                KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
             result=SshConfigHelper.expandHostNames(paths,VaultPaths.resolve(paths.home),deviceId);

@@ -40,7 +40,7 @@ public final class SubListView extends AbstractList implements RandomAccess {
    public final List subList(int from, int to) {
       // Wraps the backing list directly. For example, a view at offset 2 asked for subList(1, 3)
       // covers list indexes 3 to 5.
-      SshConfigUtils.checkRangeBounds(from, to, this.length);
+      KotlinUtils.checkRangeBounds(from, to, this.length);
       int offset = this.offset;
       return new SubListView(this.list, from + offset, offset + to);
    }

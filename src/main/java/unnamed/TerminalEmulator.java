@@ -124,7 +124,7 @@ public final void restoreMainScreen() {
     ArrayList<Object> nonEmptyRows = new ArrayList<>();
     // Rows are visited in increasing order, so the first and last entries are the top and bottom
     // content rows.
-    Iterator iterator = SshConfigUtils.intRangeUntil(0, rows).iterator();
+    Iterator iterator = KotlinUtils.until(0, rows).iterator();
     while (iterator.hasNext()) {
         Object row = iterator.next();
         int[] codePoints = alt.getRow(((Number) row).intValue()).cells;
@@ -217,12 +217,12 @@ public final void restoreCursor() {
 public final void setCursorPosition(int col, int row) {
     // Arguments are 0-based. In origin mode the row is relative to topMargin and confined to the
     // region. Example: margins 5..10, row 0 gives 5 and row 20 gives 9.
-    cursorCol = SshConfigUtils.coerceIn(col, 0, columns - 1);
+    cursorCol = KotlinUtils.coerceIn(col, 0, columns - 1);
 
     if (originMode) {
-        cursorRow = SshConfigUtils.coerceIn(row + topMargin, topMargin, bottomMargin - 1);
+        cursorRow = KotlinUtils.coerceIn(row + topMargin, topMargin, bottomMargin - 1);
     } else {
-        cursorRow = SshConfigUtils.coerceIn(row, 0, rows - 1);
+        cursorRow = KotlinUtils.coerceIn(row, 0, rows - 1);
     }
     pendingWrap = false;
 }
@@ -588,7 +588,7 @@ public final void handleEscape(int b) {
             alt.getRow(i).fillRange(0, columns, PackedCell.EMPTY);
             alt.getRow(i).modified = false;
         }
-        tabStops = SshConfigUtils.createTabStopTable(columns);
+        tabStops = KotlinUtils.createTabStopTable(columns);
         cursorCol = 0;
         cursorRow = 0;
         lastCodePoint = 0;
@@ -849,12 +849,12 @@ public final void processCodePoint(int b) {
                                 }
                                 // Cursor forward
                                 case 'C', 'a' -> {
-                                    cursorCol = SshConfigUtils.coerceIn(getParamOrOne(0) + cursorCol, 0, columns - 1);
+                                    cursorCol = KotlinUtils.coerceIn(getParamOrOne(0) + cursorCol, 0, columns - 1);
                                     pendingWrap = false;
                                 }
                                 // Cursor back
                                 case 'D' -> {
-                                    cursorCol = SshConfigUtils.coerceIn(cursorCol - getParamOrOne(0), 0, columns - 1);
+                                    cursorCol = KotlinUtils.coerceIn(cursorCol - getParamOrOne(0), 0, columns - 1);
                                     pendingWrap = false;
                                 }
                                 // Cursor next line
@@ -875,7 +875,7 @@ public final void processCodePoint(int b) {
                                 }
                                 // Cursor horizontal absolute, HPA alias
                                 case 'G', '`' -> {
-                                    cursorCol = SshConfigUtils.coerceIn(getParamOrOne(0) - 1, 0, columns - 1);
+                                    cursorCol = KotlinUtils.coerceIn(getParamOrOne(0) - 1, 0, columns - 1);
                                     pendingWrap = false;
                                 }
                                 // CUP, HVP
@@ -1362,7 +1362,7 @@ public static void clampSavedCursor(ScreenBuffer buffer, int row, int newColumns
     ScreenState saved = buffer.savedCursor;
     if (saved == null) return;
     int clampedCol = Math.min(saved.col, newColumns - 1);
-    buffer.savedCursor = new ScreenState(clampedCol, SshConfigUtils.coerceIn(row, 0, newRows - 1), saved.style,
+    buffer.savedCursor = new ScreenState(clampedCol, KotlinUtils.coerceIn(row, 0, newRows - 1), saved.style,
             saved.originMode, saved.lineDrawingG0, saved.lineDrawingG1, saved.shiftedOut, false);
 }
 
@@ -1404,7 +1404,7 @@ public final void resize(int newColumns, int newRows) {
         }
         // The table only grows. Existing stops are kept, and new columns get the default stops.
         if (newColumns > tabStops.length) {
-            boolean[] grown = SshConfigUtils.createTabStopTable(newColumns);
+            boolean[] grown = KotlinUtils.createTabStopTable(newColumns);
             System.arraycopy(tabStops, 0, grown, 0, tabStops.length);
             tabStops = grown;
         }

@@ -26,7 +26,7 @@ public final class Triple implements Serializable {
             return false;
         }
         Triple t = (Triple) other;
-        return SshConfigUtils.equalsNullable(this.a, t.a) &&
+        return KotlinUtils.equalsNullable(this.a, t.a) &&
                 this.b.equals(t.b) &&
                 this.c.equals(t.c);
     }

@@ -55,7 +55,7 @@ private Object __FUN_run_0() throws Exception {
         FilesActivity c=(FilesActivity)target;
         String file=(String)argument;
         String text=c.getString(R.string.downloaded,new Object[]{file});
-        SshConfigUtils.showToast(c,text);
+        KotlinUtils.showToast(c,text);
         return Unit.INSTANCE;
     }
 
@@ -192,7 +192,7 @@ private Object __FUN_run_5() throws Exception {
             }
         }catch(Exception ex){
             // Expected exceptions fall through to the default name. Others propagate.
-            if(!SshConfigUtils.isExpectedError(ex))
+            if(!KotlinUtils.isExpectedException(ex))
                 throw ex;
         }
         // The default applies when there is no cursor, no row or a null name, or when the query

@@ -88,7 +88,7 @@ public final class VaultCopyTask implements Transformer {
                     try {
                         int index = 0;
                         for (String name : entries) {
-                            byte[] key = VaultFiles.read(paths, name);
+                            byte[] key = SessionFiles.read(paths, name);
                             // A name whose file reads as null counts as neither identical nor a
                             // conflict, so its file stays on disk. The index still advances.
                             if (key != null) {
@@ -117,7 +117,7 @@ public final class VaultCopyTask implements Transformer {
                     }
                     // Fresh names whose file reads as null are skipped and not added.
                     for (String name : fresh) {
-                        byte[] key = VaultFiles.read(paths, name);
+                        byte[] key = SessionFiles.read(paths, name);
                         if (key != null) {
                             pending.add(new Pair(name, key));
                         }
@@ -155,7 +155,7 @@ public final class VaultCopyTask implements Transformer {
                 if (!conflicts.isEmpty()) {
                     String message = activity.getString(R.string.vault_name_taken,
                             IterableUtils.joinToString(conflicts, ", ", null, null, 62));
-                    SshConfigUtils.showMessage(activity, message);
+                    SshConfigUtils.showError(activity, message);
                     callback.transform(false);
                 } else {
                     callback.transform(true);

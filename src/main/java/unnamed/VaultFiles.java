@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
@@ -62,13 +63,22 @@ public final class VaultFiles {
                 return;
             }
         }
-        BiometricUnlockCallback callback = new BiometricUnlockCallback(vault, activity, new BooleanHolder(), onSecret, onError, onCancel);
+        BooleanHolder state = new BooleanHolder();
+        BiometricUnlockCallback callback = new BiometricUnlockCallback(vault, activity, state, onSecret, onError, onCancel);
+        PromptCancelListener cancel = new PromptCancelListener();
+        cancel.state = state;
+        cancel.task = onCancel;
         BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                 .setTitle(reason)
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                .setNegativeButton(activity.getString(R.string.cancel), activity.getMainExecutor(), callback)
+                .setNegativeButton(activity.getString(R.string.cancel), activity.getMainExecutor(), cancel)
                 .build();
         prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), activity.getMainExecutor(), callback);
+    }
+
+    public static void showPrompt(Activity activity, Vault vault, String reason, Task onError, Task onCancel,
+            Task onInvalidated, Cipher cipher, Transformer onSecret, int mask) {
+        unlock(activity, vault, reason, onError, onCancel, onInvalidated, cipher, onSecret, mask);
     }
 
     /** Ends a prompt: the state is marked done and the task runs, once. */
@@ -82,16 +92,17 @@ public final class VaultFiles {
 
     /**
      * The answer to "move the plain keys into the vault?": yes unlocks the vault and moves every
-     * plain key of the key folder (MainActivity hears of the outcome through ActivityCallback 0).
-     * done runs either way.
+     * plain key of the key folder. done runs first; MainActivity hears of the outcome (false for
+     * no or a failure) through ActivityCallback 0.
      */
     public static void handleVault(Vault vault, MainActivity activity, ActivityAction done, boolean move) {
         done.execute();
-        if (!move) {
-            return;
-        }
         ActivityCallback finished = new ActivityCallback((byte) 0);
         finished.activity = activity;
+        if (!move) {
+            finished.transform(false);
+            return;
+        }
         VaultCopyTask copy = new VaultCopyTask((byte) 1);
         copy.names = new ArrayList<>(FileUtils2.listNames(vault.paths.keyDir));
         copy.paths = vault.paths;
@@ -101,7 +112,42 @@ public final class VaultFiles {
         copy.existingNames = new HashSet<>(vault.listKeyNames());
         DeferredAction failed = new DeferredAction((byte) 4);
         failed.target = finished;
-        unlock(activity, vault, activity.getString(R.string.unlock_reason), failed, null, null, null, copy, 56);
+        unlock(activity, vault, activity.getString(R.string.move_reason), failed, null, null, null, copy, 56);
+    }
+
+    /**
+     * Offers to move the plain keys that MainActivity has not asked about yet into the vault; the
+     * answer goes to handleVault.
+     */
+    public static void offerVault(MainActivity activity) {
+        if (activity.waiting || activity.scanPending) {
+            return;
+        }
+        ArrayList<String> names = new ArrayList<>(FileUtils2.listNames(activity.paths.keyDir));
+        if (activity.knownFiles != null) {
+            names.removeAll(activity.knownFiles);
+        }
+        if (names.isEmpty()) {
+            return;
+        }
+        activity.waiting = true;
+        activity.scanPending = true;
+        ActivityAction done = new ActivityAction((byte) 1);
+        done.activity = activity;
+        ConfirmClickListener2 yes = new ConfirmClickListener2((byte) 0);
+        yes.vault = activity.vault;
+        yes.activity = activity;
+        yes.callback = done;
+        ConfirmClickListener2 no = new ConfirmClickListener2((byte) 1);
+        no.vault = activity.vault;
+        no.activity = activity;
+        no.callback = done;
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.move_to_vault, String.join(", ", names)))
+                .setPositiveButton(R.string.move, yes)
+                .setNegativeButton(R.string.not_now, no)
+                .setCancelable(false)
+                .show();
     }
 
     /** A pipe for each named vault key, its read end holding the decrypted key. */

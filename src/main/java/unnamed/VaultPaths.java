@@ -100,14 +100,26 @@ public final class VaultPaths {
     }
 
     /** The text of the ssh config under home, empty when there is none. */
-    public static final String resolve(File home) throws IOException {
+    public static final String resolve(File home) {
         File file = new File(home, ".ssh/config");
         if (!file.exists()) {
             return "";
         }
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             return SshConfigUtils.readFully(reader);
+        } catch (IOException e) {
+            // Thrown undeclared, as the tasks that call this expect.
+            throw VaultPaths.<RuntimeException>sneakyThrow(e);
         }
+    }
+
+    /** The text of the config, for callers that handle its IOException. */
+    public final String readConfig() throws IOException {
+        return resolve(home);
+    }
+
+    private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /** Writes the config through a private temporary file that replaces it at once. */

@@ -34,19 +34,19 @@ public final class VaultRestoreTask implements Runnable {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        final var files = (List<BackupEntry>) listResult.value;
+        final var files = (List<ImportItem>) listResult.value;
         final var error = (Pair) keyResult.value;
         // A null list means the backup could not be read, so there is no key data to wipe.
         if (files == null) {
-            SshConfigUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
+            KotlinUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
             return;
         }
         // Key data is wiped before reporting so it does not stay in memory.
         if (error != null) {
             for (final var file : files) {
-                ByteArrays.wipe(file.data);
+                KeyWiper.wipe(file.data);
             }
-            SshConfigUtils.showMessage(
+            KotlinUtils.showMessage(
                     activity,
                     activity.getString(R.string.restore_failed, SshConfigHelper.describeConfigResult(activity, error))
             );
@@ -56,24 +56,24 @@ public final class VaultRestoreTask implements Runnable {
         // the application context.
         if (activity.isDestroyed()) {
             for (final var file : files) {
-                ByteArrays.wipe(file.data);
+                KeyWiper.wipe(file.data);
             }
             final Context appContext = activity.getApplicationContext();
-            SshConfigUtils.showToast(
+            KotlinUtils.showToast(
                     appContext,
                     activity.getString(R.string.restore_failed, activity.getString(R.string.import_interrupted))
             );
             return;
         }
-        final var keyBundle = (ImportedConfig) fallbackResult.value;
+        final var keyBundle = (KeyBundle) fallbackResult.value;
         final var configPaths = (PathSelection) settingsResult.value;
         if (usedDefaultKeys) {
             // When the default keys were used, any name returned marks a key in use and stops the
             // restore.
             final var busy = (String) IterableUtils.firstOrNull((List) keySupplier.execute());
             if (busy != null) {
-                BackupCrypto.closeAll(files);
-                SshConfigUtils.showMessage(
+                IoUtils.releaseAll(files);
+                KotlinUtils.showMessage(
                         activity,
                         activity.getString(R.string.restore_failed,
                                 activity.getString(R.string.import_key_busy, busy))
@@ -85,9 +85,9 @@ public final class VaultRestoreTask implements Runnable {
         // by the existing key names.
         final ArrayList allOccupied4;
         try {
-            final File dir = paths.keyDir;
-            final var allOccupied = vault.listKeyNames();
-            final var deviceNames = FileUtils2.listNames(dir);
+            final File dir = paths.dir;
+            final var allOccupied = vault.listEntries();
+            final var deviceNames = FileUtils2.namesOf(dir);
             final var allOccupied2 = IterableUtils.plus(allOccupied, deviceNames);
             final var allOccupied3 = IterableUtils.sorted(allOccupied2);
             // With the default keys the existing key names are not added.
@@ -98,8 +98,8 @@ public final class VaultRestoreTask implements Runnable {
             if (!(e instanceof IOException)) {
                 throw e;
             }
-            BackupCrypto.closeAll(files);
-            SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
+            IoUtils.releaseAll(files);
+            KotlinUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
             return;
         }
         final boolean hasVaultKey;
@@ -116,23 +116,23 @@ public final class VaultRestoreTask implements Runnable {
             for (final var file : files) {
                 // Only items of kind 107 are checked; duplicates are skipped unless the default
                 // keys were used.
-                if (file.type == 107) {
-                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.keyDir, file.name, allOccupied4)) {
+                if (file.kind == 107) {
+                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.dir, file.name, allOccupied4)) {
                         continue;
                     }
                     // The first item that needs a restore shows the prompt and hands all the work
                     // to the transfer task. Returning here keeps restoreAll from running a second
                     // time.
-                    if (BackupCrypto.needsRestore(files, file, hasVaultKey)) {
+                    if (IoUtils.needsRestore(files, file, hasVaultKey)) {
                         final var reason = activity.getString(R.string.import_reason);
                         final var deferred = new DeferredAction((byte) 0);
-                        deferred.target = files;
+                        deferred.pendingFiles = files;
                         final var onCancel = new RestoreFailureTask((byte) 0);
                         onCancel.activity = activity;
-                        onCancel.pendingFiles = files;
+                        onCancel.files = files;
                         final var onFailure = new RestoreFailureTask((byte) 1);
                         onFailure.activity = activity;
-                        onFailure.pendingFiles = files;
+                        onFailure.files = files;
                         final var transfer = new VaultTransferTask();
                         transfer.usedDefaultKeys = usedDefaultKeys;
                         transfer.activity = activity;
@@ -144,14 +144,14 @@ public final class VaultRestoreTask implements Runnable {
                         transfer.keyBundle = keyBundle;
                         transfer.configPaths = configPaths;
                         transfer.callback = callback;
-                        VaultFiles.unlock(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
+                        VaultFiles.showPrompt(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
                         return;
                     }
                 }
             }
         }
         // Reached when no item needs the prompt.
-        BackupCrypto.restoreAll(usedDefaultKeys, activity, paths, vault, files, allOccupied4, hasVaultKey, keyBundle, configPaths, callback, null);
+        IoUtils.restoreAll(usedDefaultKeys, activity, paths, vault, files, allOccupied4, hasVaultKey, keyBundle, configPaths, callback, null);
     }
 
     // Rethrows a checked exception without wrapping it

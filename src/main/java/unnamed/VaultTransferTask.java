@@ -12,22 +12,31 @@ public final class VaultTransferTask implements Transformer {
     public Object transform(final Object value) {
         // The value is the vault secret as bytes and is passed on unchanged. Every field must be
         // set before this runs.
-        BackupCrypto.restoreAll(
-            usedDefaultKeys, activity, paths, vault, files, occupiedNames, hasVaultKey, keyBundle, configPaths, callback, (byte[]) value);
+        // VaultRestoreTask sets these under its own names
+        replace = usedDefaultKeys;
+        keepExisting = hasVaultKey;
+        results = occupiedNames;
+        config = configPaths;
+        AppUtils.runVaultTransfer(
+            replace, activity, paths, vault, files, results, keepExisting, keyBundle, config, callback, (byte[]) value);
         return Unit.INSTANCE;
     }
     //endregion
 
     //region Fields
     public MainActivity activity;
-    public boolean hasVaultKey;
-    public boolean usedDefaultKeys;
+    public boolean keepExisting;
+    public boolean replace;
     public VaultPaths paths;
     public ActivityTask callback;
-    public ImportedConfig keyBundle;
-    public PathSelection configPaths;
-    public List<BackupEntry> files;
+    public KeyBundle keyBundle;
+    public PathSelection config;
+    public List files;
     public Vault vault;
+    public ArrayList<String> results;
+    public boolean usedDefaultKeys;
+    public boolean hasVaultKey;
     public ArrayList occupiedNames;
+    public PathSelection configPaths;
     //endregion
 }

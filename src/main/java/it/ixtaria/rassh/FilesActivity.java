@@ -85,6 +85,7 @@ import unnamed.InsetsListener;
 import unnamed.IoUtils;
 import unnamed.ActivityTask;
 import unnamed.FileListTask;
+import unnamed.KotlinUtils;
 import unnamed.SshConfigUtils;
 import unnamed.LazyHolder;
 import unnamed.ListItemClickListener;
@@ -273,7 +274,7 @@ public final class FilesActivity extends Activity implements Cancellable,
      * The root is special-cased so that children of "/" become "/etc" and not "//etc".
      */
     public static String joinPath(String parent, String name) {
-        if (SshConfigUtils.equalsNullable(parent, "/")) {
+        if (KotlinUtils.areEqual(parent, "/")) {
             return "/" + name;
         }
         return parent + "/" + name;
@@ -596,7 +597,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 // selectedUris is not saved in onSaveInstanceState. After the activity is
                 // recreated it is null, and the user must select again.
                 String message = getString(R.string.select_again);
-                SshConfigUtils.showToast(this, message);
+                KotlinUtils.toast(this, message);
                 return;
             }
             Uri uri = intent.getData();
@@ -719,7 +720,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                     messageId = active.containsKey(sessionName) ? R.string.resume_elsewhere : R.string.resume_gone;
                 }
                 String message = getString(messageId);
-                SshConfigUtils.showToast(this, message);
+                KotlinUtils.toast(this, message);
                 return false;
             }
         }
@@ -737,7 +738,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         AtomicLong estimatedTotal = new AtomicLong(-1L);
         SshSession session = this.session;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(taskName)
-                .setView(SshConfigUtils.createVerticalLayout(this, bar, status)).setNegativeButton(R.string.cancel, null)
+                .setView(KotlinUtils.column(this, bar, status)).setNegativeButton(R.string.cancel, null)
                 .setCancelable(false);
         CancelListener cancelListener = new CancelListener();
         cancelListener.activity = this;
@@ -1107,7 +1108,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             handlePendingResult();
         }
         String message = getString(R.string.files_failed, e.getMessage());
-        SshConfigUtils.showToast(this, message);
+        KotlinUtils.toast(this, message);
     }
 
     public final SharedPreferences getPreferences() {
@@ -1119,7 +1120,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         // line, for example a count of 3.
         int overflow = errors.position;
         return IterableUtils.joinToString(IterableUtils.plus((ArrayList) errors.buffer,
-                overflow > 0 ? SshConfigUtils.listOf(getResources().getQuantityString(R.plurals.and_more, overflow,
+                overflow > 0 ? KotlinUtils.listOf(getResources().getQuantityString(R.plurals.and_more, overflow,
                         Integer.valueOf(overflow))) : EmptyList.INSTANCE), "\n", null, null, 62);
     }
 
@@ -1136,7 +1137,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 Intent prompt = new Intent("android.intent.action.OPEN_DOCUMENT")
                         .addCategory("android.intent.category.OPENABLE").setType("*/*")
                         .putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-                SshConfigUtils.startPicker(this, prompt, 2);
+                KotlinUtils.startForResult(this, prompt, 2);
             }
             return true;
         case 2:
@@ -1147,9 +1148,9 @@ public final class FilesActivity extends Activity implements Cancellable,
             if (parent == null) {
                 return true;
             }
-            EditText text = SshConfigUtils.createSingleLineEditText(this, "");
+            EditText text = KotlinUtils.createEditText(this, "");
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.new_folder)
-                    .setView(SshConfigUtils.createVerticalLayout(this, text)).setPositiveButton(R.string.create, null)
+                    .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.create, null)
                     .setNegativeButton(R.string.cancel, null).show();
             // Setting the listener after show() replaces the default button behavior, which would
             // dismiss the dialog on every click. Input can be checked first.
@@ -1218,7 +1219,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         String mimeType = mimeTypes.getMimeTypeFromExtension(extension);
         Intent request = save.setType(mimeType == null ? "application/octet-stream" : mimeType)
                 .putExtra("android.intent.extra.TITLE", IoUtils.displayName(fileName));
-        SshConfigUtils.startPicker(this, request, 1);
+        KotlinUtils.startForResult(this, request, 1);
     }
 
     public final void promptGoTo() {
@@ -1230,9 +1231,9 @@ public final class FilesActivity extends Activity implements Cancellable,
             return;
         }
         String currentPathName = IoUtils.displayName(path);
-        EditText input = SshConfigUtils.createSingleLineEditText(this, currentPathName);
+        EditText input = KotlinUtils.createEditText(this, currentPathName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.go_to)
-                .setView(SshConfigUtils.createVerticalLayout(this, input));
+                .setView(KotlinUtils.column(this, input));
         GoToClickListener listener = new GoToClickListener((byte) 0);
         listener.input = input;
         listener.initialText = currentPathName;
@@ -1246,11 +1247,11 @@ public final class FilesActivity extends Activity implements Cancellable,
             return;
         }
         String oldName = IoUtils.displayName(entry.name);
-        EditText text = SshConfigUtils.createSingleLineEditText(this, oldName);
+        EditText text = KotlinUtils.createEditText(this, oldName);
         // The same after-show listener pattern keeps the rename dialog open until the listener
         // closes it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.rename)
-                .setView(SshConfigUtils.createVerticalLayout(this, text)).setPositiveButton(R.string.rename, null)
+                .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.rename, null)
                 .setNegativeButton(R.string.cancel, null).show();
         View button = dialog.getButton(-1);
         RenameClickListener listener = new RenameClickListener();

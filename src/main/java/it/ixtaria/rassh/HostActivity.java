@@ -82,7 +82,7 @@ public final class HostActivity extends Activity {
         setTitle(oldAlias == null ? R.string.add_host : R.string.edit_host);
         String configText = "";
         try {
-            configText = VaultPaths.resolve(paths.home);
+            configText = paths.readConfig();
         } catch (IOException e) {
             SshConfigUtils.showToast(this, getString(R.string.config_failed, e.getMessage()));
         }
@@ -232,7 +232,7 @@ public final class HostActivity extends Activity {
         }
         String baseline;
         try {
-            baseline = VaultPaths.resolve(paths.home);
+            baseline = paths.readConfig();
         } catch (IOException e) {
             SshConfigUtils.showToast(this, getString(R.string.config_failed, e.getMessage()));
             return;

@@ -35,6 +35,7 @@ import unnamed.AgentClearReceiver;
 import unnamed.IterableUtils;
 import unnamed.FileUtils2;
 import unnamed.IoUtils;
+import unnamed.KotlinUtils;
 import unnamed.SshConfigUtils;
 import unnamed.PackedCell;
 import unnamed.ProcessInfo;

@@ -15,15 +15,16 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import unnamed.ActivityHolder;
 import unnamed.ActivityListener;
 import unnamed.Cancellable;
 import unnamed.IterableUtils;
 import unnamed.DeferredAction;
 import unnamed.InsetsListener;
+import unnamed.KotlinUtils;
 import unnamed.SshConfigUtils;
 import unnamed.VaultPaths;
 import unnamed.ResumeClickListener;
-import unnamed.ServiceAttachCallback;
 import unnamed.ServiceBinder;
 import unnamed.SessionHelper;
 import unnamed.SshSession;
@@ -34,6 +35,8 @@ import unnamed.SshSession;
  */
 public final class TerminalActivity extends Activity implements Cancellable, ActivityListener {
 	public static final int DEFAULT_FLAGS = 0;
+	// The same constant under the name DeferredAction reads.
+	public static final int requestCode = DEFAULT_FLAGS;
 
 	public TerminalView terminal;
 
@@ -49,7 +52,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 	public final ServiceBinder serviceBinder;
 
 	public TerminalActivity() {
-		var callback = new ServiceAttachCallback();
+		var callback = new ActivityHolder((byte) 5);
 		callback.first = this;
 		var binder = new ServiceBinder();
 		binder.context = this;
@@ -92,11 +95,11 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves the shown session's id and createdAt, the pair attachService passes to
+		// Saves the shown session's channelId and timeoutMillis, the pair attachService passes to
 		// findSession, so a recreated activity returns to it. Before any session is attached, the
 		// requested values are kept.
-		outState.putInt("session", session != null ? session.id : sessionId);
-		outState.putLong("opened", session != null ? session.createdAt : sessionOpened);
+		outState.putInt("session", session != null ? session.channelId : sessionId);
+		outState.putLong("opened", session != null ? session.timeoutMillis : sessionOpened);
 	}
 
 	// Adds the opening time when several sessions share the same label.
@@ -104,16 +107,16 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		var service = serviceBinder.service;
 		// Without a bound service or its list there is nothing to compare, so the plain label is
 		// used.
-		if (service == null) return session.title;
+		if (service == null) return session.password;
 		var sessions = service.sessions;
-		if (sessions == null) return session.title;
+		if (sessions == null) return session.password;
 		// The session itself is in the list, so the count is at least 1 for it. A sibling means 2
-		// or more. Sessions without a user are matched by the title instead.
+		// or more. Sessions without a user are matched by the password field instead.
 		var sameUserCount = 0;
 		if (session.user == null) {
 			if (!sessions.isEmpty()) {
 				for (var item : sessions) {
-					if (item.user == null && SshConfigUtils.equalsNullable(item.title, session.title)
+					if (item.user == null && SshConfigUtils.equalsNullable(item.password, session.password)
 							&& ++sameUserCount < 0)
 						throw new ArithmeticException("Count overflow has happened.");
 				}
@@ -121,20 +124,20 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		} else {
 			if (!sessions.isEmpty()) {
 				for (var item : sessions) {
-					if (SshConfigUtils.equalsNullable(item.user, session.user) && ++sameUserCount < 0)
+					if (KotlinUtils.equalsNullable(item.user, session.user) && ++sameUserCount < 0)
 						throw new ArithmeticException("Count overflow has happened.");
 				}
 			}
 		}
-		if (sameUserCount < 2) return session.title;
-		var time = session.createdAt;
+		if (sameUserCount < 2) return session.password;
+		var time = session.timeoutMillis;
 		// Today's sessions show only the time; older ones also show the date.
 		var format = DateUtils.isToday(time) ?
 				DateFormat.getTimeInstance(DateFormat.MEDIUM) :
 				DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 		return getString(
 				R.string.session_label,
-				session.title,
+				session.password,
 				format.format(new Date(time)));
 	}
 
@@ -153,12 +156,12 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		}
 		// While stopped the channel stays unclaimed; onResume claims it later.
 		if (started) session.channel = this;
-		sessionId = session.id;
-		sessionOpened = session.createdAt;
+		sessionId = session.channelId;
+		sessionOpened = session.timeoutMillis;
 		var bar = getActionBar();
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.showKeyboard();
-		if (!session.alive)
+		if (!session.usePty)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
@@ -228,7 +231,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.resume();
 		terminal.invalidate();
-		if (!session.alive)
+		if (!session.usePty)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
@@ -280,7 +283,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 	@Override public void onSessionUpdated() {
 		terminal.invalidate();
 		var session = this.session;
-		if (session != null && !session.alive)
+		if (session != null && !session.usePty)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 

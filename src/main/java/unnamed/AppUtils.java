@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Static helpers shared by the app's screens and tasks. */
-public abstract class AppUtils {
+public abstract class AppUtils extends IoUtils {
     /** Equal ignoring case; two nulls are equal, a null and a string are not. */
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
@@ -96,5 +96,46 @@ public abstract class AppUtils {
     /** The class of a reference, with a primitive type given as its wrapper class. */
     public static Class javaObjectType(ClassReference reference) {
         return java.lang.invoke.MethodType.methodType(reference.jclass).wrap().returnType();
+    }
+
+    // Backups: BackupCrypto holds them
+
+    public static void export(android.app.Activity activity, VaultPaths paths, Vault vault, char[] password, Uri uri, byte[] secret) {
+        BackupCrypto.export(activity, paths, vault, password, uri, secret);
+    }
+
+    public static void wipeDocument(android.content.Context context, Uri uri) {
+        BackupCrypto.wipeDocument(context, uri);
+    }
+
+    public static void closeAll(List entries) {
+        BackupCrypto.closeAll(entries);
+    }
+
+    public static List<BackupEntry> parseEntries(byte[] plain) throws IOException {
+        return BackupCrypto.parseEntries(plain);
+    }
+
+    public static ImportedConfig importConfig(VaultPaths paths, List entries) throws IOException {
+        return BackupCrypto.importConfig(paths, entries);
+    }
+
+    public static PathSelection findCollisions(VaultPaths paths, List entries) {
+        return BackupCrypto.findCollisions(paths, entries);
+    }
+
+    public static void runVaultTransfer(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,
+            List files, List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
+            ActivityTask callback, byte[] secret) {
+        BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, config, configPaths, callback, secret);
+    }
+
+    /** A remote path as the files screen shows it. */
+    public static String displayPath(String path) {
+        return IoUtils.displayName(path);
+    }
+
+    public static String formatPath(String path) {
+        return IoUtils.displayName(path);
     }
 }

@@ -47,7 +47,7 @@ public final class BackgroundTask implements Task {
                     if (!((ArrayList<?>)errors.buffer).isEmpty()) {
                         KotlinUtils.showMessage(
                                 activity,
-                                activity.getString(R.string.not_deleted, activity.formatErrors(errors)));
+                                activity.getString(R.string.not_deleted, activity.buildErrorMessage(errors)));
                     }
                     return Unit.INSTANCE;
                 }
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Task {
                     return cancel.get() || disconnected;
                 }
                 case 3: {
-                    var store = (SftpClient)first;
+                    var store = (DocumentStore)first;
                     var entry = (SftpEntry)second;
                     var path = (String)third;
                     FilesActivity.deleteEntry(store, entry, path);
@@ -71,7 +71,7 @@ public final class BackgroundTask implements Task {
                     var activity = (FilesActivity)first;
                     var pending = (DirectoryEntry)second;
                     var cancel = (Set)third;
-                    activity.startUpload(pending.uris, pending.names, pending.dir, cancel, pending);
+                    activity.startUpload(pending.uris, pending.names, pending.target, cancel, pending);
                     return Unit.INSTANCE;
                 }
                 case 5: {

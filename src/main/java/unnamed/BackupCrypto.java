@@ -230,7 +230,8 @@ public final class BackupCrypto {
         }
         String present = VaultPaths.resolve(paths.home);
         String imported = new String(entry.data, StandardCharsets.UTF_8);
-        String merged = present.isEmpty() || present.endsWith("\n") ? present + imported : present + "\n" + imported;
+        String merged = present.contains(imported) ? present
+                : present.isEmpty() || present.endsWith("\n") ? present + imported : present + "\n" + imported;
         List hosts = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(merged), new ArrayList());
         return new ImportedConfig(merged, hosts, present, new ArrayList());
     }
@@ -265,8 +266,8 @@ public final class BackupCrypto {
      * companion files. Merge mode keeps what is here under a taken name. The entries are wiped
      * and callback runs at the end.
      */
-    public static void restoreAll(boolean replace, MainActivity activity, VaultPaths paths, Vault vault, List<BackupEntry> files,
-            List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
+    public static void restoreAll(boolean replace, MainActivity activity, VaultPaths paths, Vault vault, List files,
+            List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
             ActivityTask callback, byte[] secret) {
         ArrayList<Pair> vaultKeys = new ArrayList<>();
         try {
@@ -277,7 +278,8 @@ public final class BackupCrypto {
                 paths.writeConfig(config.text);
             }
             HashSet<String> skipped = new HashSet<>();
-            for (BackupEntry entry : files) {
+            for (Object item : files) {
+                BackupEntry entry = (BackupEntry) item;
                 if (entry.type != TYPE_KEY || !safe(entry.name)) {
                     continue;
                 }
@@ -293,7 +295,8 @@ public final class BackupCrypto {
             if (!vaultKeys.isEmpty()) {
                 vault.addEntries(secret, vaultKeys);
             }
-            for (BackupEntry entry : files) {
+            for (Object item : files) {
+                BackupEntry entry = (BackupEntry) item;
                 if (entry.type != TYPE_FILE || entry.name.equals("config") || entry.name.equals("vault")
                         || !FileUtils2.hasKnownSuffix(entry.name) || !safe(entry.name)) {
                     continue;

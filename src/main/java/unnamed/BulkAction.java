@@ -29,7 +29,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
     @Override
     public void copyFiles(Transformer predicate, Task backgroundTask, Transformer copyCallback) throws IOException {
         ArrayList entries = (ArrayList) this.second;
-        SftpClient documentStore = (SftpClient) this.third;
+        DocumentStore documentStore = (DocumentStore) this.third;
         String directory = (String) this.first;
         PacketReader copyErrors = (PacketReader) this.fourth;
         int noFlags = FilesActivity.NO_FLAGS;
@@ -45,11 +45,11 @@ public final class BulkAction implements Transformer, FileCopyStep {
             try {
                 // Lets the exception be caught although the callee does not declare it
                 if (false) {
-                    throw (CodedIOException) null;
+                    throw (SftpException) null;
                 }
                 FilesActivity.deleteEntry(documentStore, sftpEntry, directory);
-            } catch (CodedIOException e) {
-                String error = IoUtils.displayName(sftpEntry.name) + ": " + e.getMessage();
+            } catch (SftpException e) {
+                String error = AppUtils.displayName(sftpEntry.path) + ": " + e.getMessage();
                 ArrayList messages = (ArrayList) copyErrors.buffer;
                 if (messages.size() < 20) {
                     messages.add(error);
@@ -116,7 +116,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         Object result = o;
                         int noFlags = FilesActivity.NO_FLAGS;
                         if (!(result instanceof Failure)) {
-                            FilesActivity.listDirectory(activity, directory, false, 6);
+                            FilesActivity.loadDirectory(activity, directory, false, 6);
                         } else {
                             activity.failed(((Failure) result).cause);
                         }

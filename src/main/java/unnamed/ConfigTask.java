@@ -98,7 +98,7 @@ public final class ConfigTask implements Transformer {
                     int noFlags = FilesActivity.NO_FLAGS;
                     list.getClass();
                     if (filesActivity.entries == entries) {
-                        filesActivity.showEntries(list);
+                        filesActivity.updateListing(list);
                     } else {
                         filesActivity.resortEntries();
                     }
@@ -117,16 +117,16 @@ public final class ConfigTask implements Transformer {
                 }
             default:
                 {
-                    DirectoryEntry hostEntry = (DirectoryEntry) this.first;
+                    HostEntry hostEntry = (HostEntry) this.first;
                     FilesActivity filesActivity = (FilesActivity) this.second;
                     boolean booleanValue = (Boolean) obj;
                     int noFlags = FilesActivity.NO_FLAGS;
-                    List identityFiles = hostEntry.names;
+                    List identityFiles = hostEntry.identityFiles;
                     Set selected;
                     if (booleanValue) {
                         selected = IterableUtils.toSet(identityFiles);
                     } else {
-                        Object item = IterableUtils.getOrNull(identityFiles, hostEntry.index);
+                        Object item = IterableUtils.getOrNull(identityFiles, hostEntry.port);
                         if (item != null) {
                             selected = Collections.singleton(item);
                             selected.getClass();

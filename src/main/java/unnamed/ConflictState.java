@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class ConflictState implements Transformer {
     public final byte kind;
-    public BooleanHolder copyState;
+    public CopyState copyState;
     public LongBox offsetRef;
     public LongBox sizeRef;
     public LongBox modifiedRef;
@@ -20,8 +20,8 @@ public final class ConflictState implements Transformer {
 
     @Override
     public final Object transform(Object position) {
-        if (!copyState.enabled) {
-            copyState.enabled = true;
+        if (!copyState.started) {
+            copyState.started = true;
             offsetRef.value = ((Number) position).longValue();
             if (stat != null) {
                 sizeRef.value = ((Number) stat.first).longValue();

@@ -11,6 +11,7 @@ import java.util.List;
  */
 public final class DeferredAction implements Task {
 	public Object target;
+	public List pendingFiles;
 	public final byte kind;
 
 	public DeferredAction(byte kind) {
@@ -19,6 +20,10 @@ public final class DeferredAction implements Task {
 
 	@Override
 	public final Object execute() {
+		// VaultRestoreTask sets target as pendingFiles
+		if (pendingFiles != null) {
+			this.target = pendingFiles;
+		}
 		Unit unit = Unit.INSTANCE;
 		Object target = this.target;
 		switch (kind) {

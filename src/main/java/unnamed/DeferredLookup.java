@@ -8,7 +8,7 @@ import it.ixtaria.rassh.FilesActivity;
  */
 public final class DeferredLookup implements Task {
     private final byte id;
-    public SftpClient source;
+    public DocumentStore source;
     public String key;
 
     public DeferredLookup(byte id) {
@@ -18,7 +18,7 @@ public final class DeferredLookup implements Task {
     @Override
     public final Object execute() {
         int flags = FilesActivity.NO_FLAGS;
-        SftpClient store1 = this.source;
+        DocumentStore store1 = this.source;
         String key1 = this.key;
         try {
             switch (this.id) {

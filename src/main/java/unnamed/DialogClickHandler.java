@@ -31,6 +31,11 @@ public final class DialogClickHandler implements View.OnClickListener {
     //region Callbacks
     @Override
     public void onClick(View v) {
+        // KeyDialogTask sets owner and extra as activity and keyName
+        if (activity != null) {
+            owner = activity;
+            extra = keyName;
+        }
         switch (kind) {
             case 0 -> {
                 EditText input = this.input;
@@ -187,5 +192,7 @@ public final class DialogClickHandler implements View.OnClickListener {
     public EditText input;
     public AlertDialog dialog;
     public final byte kind;
+    public Activity activity;
+    public String keyName;
     //endregion
 }

@@ -30,7 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         FilesActivity activity = (FilesActivity) target;
                         int noFlags = FilesActivity.NO_FLAGS;
                         dialog.dismiss();
-                        activity.getPreferences().edit().putInt("sort", which).apply();
+                        activity.getPrefs().edit().putInt("sort", which).apply();
                         activity.resortEntries();
                         return;
                     }

@@ -2,24 +2,32 @@ package unnamed;
 
 import java.util.List;
 
-public final class DirectoryEntry extends ResumeStore {
+/**
+ * Resume record of an upload: the remote folder, the documents and their remote names, the index
+ * of the file that stopped, that file's local size (-1 when unknown) and modification time (ns),
+ * the bytes read from it and their SHA-256. It is a HostEntry under the names ResumeStore uses;
+ * offset, hash, completedCount, size, bytes, directory, target and limit are further names that
+ * callers read.
+ */
+public final class DirectoryEntry extends HostEntry {
     public final String dir;
     public final List uris;
     public final List names;
     public final int index;
-
     public final long length;
     public final long modified;
     public final long sent;
     public final String sha256;
+    public final long offset;
+    public final String hash;
+    public final int completedCount;
+    public final long size;
+    public final long bytes;
+    public final String directory, target;
+    public final long limit;
 
-    /**
-     * A null dir or names throws NullPointerException. uris and sha256 are stored as given, so
-     * either may be null.
-     */
     public DirectoryEntry(String dir, List uris, List names, int index, long length, long modified, long sent, String sha256) {
-        dir.getClass();
-        names.getClass();
+        super(dir, uris, names, index, length, modified, sent, sha256);
         this.dir = dir;
         this.uris = uris;
         this.names = names;
@@ -28,18 +36,12 @@ public final class DirectoryEntry extends ResumeStore {
         this.modified = modified;
         this.sent = sent;
         this.sha256 = sha256;
-    }
-
-    @Override
-    public final List getUris() {
-        return uris;
-    }
-
-    /**
-     * Always false for this type.
-     */
-    @Override
-    public final boolean isWrite() {
-        return false;
+        this.offset = sent;
+        this.hash = sha256;
+        this.completedCount = index;
+        this.size = length;
+        this.bytes = sent;
+        this.directory = this.target = dir;
+        this.limit = length;
     }
 }

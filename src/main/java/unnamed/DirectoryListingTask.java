@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Lists a remote directory and returns the resolved path, the display items, and the list from
- * sortEntries.
+ * sortItems.
  */
 public final class DirectoryListingTask implements Task {
    // True when path is already canonical: it is listed as given, without REALPATH.
@@ -67,7 +67,7 @@ public final class DirectoryListingTask implements Task {
                         try {
                            SftpReply reply = session.readReply(realpathId);
                            // 104 is SSH_FXP_NAME; it must carry at least one name.
-                           SftpClient.checkReply(reply, 104);
+                           RemoteDir.checkReply(reply, 104);
                            PacketReader body = reply.body;
                            if (body.readInt() < 1) {
                               throw new IOException("empty reply");
@@ -79,7 +79,7 @@ public final class DirectoryListingTask implements Task {
                               throw new IOException("name too long");
                            }
 
-                           resolved = SftpClient.decodeText(name);
+                           resolved = IoUtils.decodeText(name);
                         } catch (IOException e) {
                            // Still consume the OPENDIR reply so the session stays in step.
                            if (!session.isBroken()) {
@@ -101,7 +101,7 @@ public final class DirectoryListingTask implements Task {
                         SftpReply reply = session.readReply(openId);
                         // The directory is opened by the original path, but the listing is
                         // reported under the REALPATH result.
-                        SftpClient.checkReply(reply, 102);
+                        RemoteDir.checkReply(reply, 102);
                         ArrayList entries = session.parseEntries(reply.body.readByteString());
                         listing = new Pair(resolved, entries);
                         break listed;
@@ -121,20 +121,20 @@ public final class DirectoryListingTask implements Task {
          DateFormat dateFormat = DateFormat.getDateTimeInstance(3, 3);
          int capacity = IterableUtils.sizeOrDefault(entries);
          ArrayList items = new ArrayList<>(capacity);
-         for (SftpEntry entry : (Iterable<SftpEntry>) entries) {
+         for (RemoteEntry entry : (Iterable<RemoteEntry>) entries) {
             activity.getClass();
-            FileStat attributes = entry.attributes;
+            FileAttributes attributes = entry.attributes;
             String name = entry.name;
             String label;
             if (attributes.isDirectory()) {
                label = IoUtils.displayName(name).concat("/");
             } else {
-               Integer permissions = entry.attributes.mode;
+               Integer permissions = entry.attributes.permissions;
                // 0xf000 masks the file type; 40960 is a symbolic link.
                label = permissions != null && (permissions.intValue() & 0xf000) == 40960 ? IoUtils.displayName(name).concat("@") : IoUtils.displayName(name);
             }
 
-            FileStat details = entry.attributes;
+            FileAttributes details = entry.attributes;
             dateFormat.getClass();
             ArrayList columns = new ArrayList<>();
             if (!details.isDirectory()) {
@@ -146,7 +146,7 @@ public final class DirectoryListingTask implements Task {
                }
             }
 
-            Number mtime = details.lastModified;
+            Number mtime = details.mtime;
             if (mtime != null) {
                // SFTP mtime is in seconds; for example, 1,700,000 s becomes 1,700,000,000 ms.
                long millis = mtime.longValue() * 1000L;
@@ -155,7 +155,7 @@ public final class DirectoryListingTask implements Task {
                columns.add(dateText);
             }
 
-            Number permissionBits = details.mode;
+            Number permissionBits = details.permissions;
             if (permissionBits != null) {
                // Builds an ls-style mode string such as drwxr-xr-x.
                int mode = permissionBits.intValue();
@@ -242,7 +242,7 @@ public final class DirectoryListingTask implements Task {
          }
 
          activity.getClass();
-         List sorted = FilesActivity.sortEntries(items, reverse, sortMode);
+         List sorted = FilesActivity.sortItems(items, reverse, sortMode);
          return new Triple(resolvedPath, items, sorted);
       } catch (Throwable e) {
          throw sneakyThrow(e);

@@ -24,8 +24,8 @@ public final class DocumentCopier implements FileCopyStep {
             throws IOException {
         try {
             Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(
-                    treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-            for (String path : entries) {
+                    parentUri, DocumentsContract.getTreeDocumentId(parentUri));
+            for (String path : names) {
                 // Cancellation is checked before each file. Breaking out still runs the finally
                 // block.
                 if ((Boolean) requestedTransfer.execute()) {
@@ -35,9 +35,9 @@ public final class DocumentCopier implements FileCopyStep {
                 // Only the last path segment, sanitized, becomes the document name.
                 String bare = IoUtils.displayName(slash == -1 ? path : path.substring(slash + 1));
                 try {
-                    FileStat stat = client.stat(path);
+                    FileStat stat = session.stat(path);
                     if (!stat.isRegularFile()) {
-                        failures.count++;
+                        skipped.count++;
                         continue;
                     }
                     Long size = stat.size;
@@ -66,8 +66,8 @@ public final class DocumentCopier implements FileCopyStep {
                             action.target = activity;
                             action.argument = doc;
                             VarHandle.storeStoreFence();
-                            client.download(path, action, 0, requested);
-                            count.count++;
+                            session.download(path, action, 0, requested);
+                            copied.count++;
                         } catch (Exception e) {
                             // Unexpected exceptions are rethrown without deleting the document.
                             if (!SshConfigUtils.isExpectedException(e)) {
@@ -100,22 +100,22 @@ public final class DocumentCopier implements FileCopyStep {
                 progress.value = e.getMessage();
             }
         } finally {
-            // The tree permission is released on every exit, but only when resumable is set.
-            if (resumable) {
-                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(treeUri), true);
+            // The tree permission is released on every exit, but only when notify is set.
+            if (notify) {
+                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(parentUri), true);
             }
         }
     }
     //endregion
 
     //region Fields
-    public SftpClient client;
-    public ArrayList<String> entries;
-    public boolean resumable;
+    public SftpClient session;
+    public ArrayList<String> names;
+    public boolean notify;
     public Regex progress;
-    public Counter failures;
-    public Counter count;
-    public Uri treeUri;
+    public Counter skipped;
+    public Counter copied;
+    public Uri parentUri;
     public FilesActivity activity;
     public PacketReader errors;
     //endregion

@@ -9,13 +9,18 @@ import java.util.List;
  * local document with the length and modification time (ns) it had when the download stopped;
  * length -1 when unknown.
  */
-public final class DownloadSource extends ResumeStore {
+public final class DownloadSource extends IoUtils {
     public final String remote;
     public final Uri uri;
     public final long size;
     public final Long mtime;
     public final long length;
     public final long modified;
+    // The same values under the names the files screen and the download read
+    public final long offset, localSize, localModified, remoteSize;
+    public final Uri localUri;
+    public final String remotePath;
+    public final Long remoteModified;
 
     public DownloadSource(String remote, Uri uri, long size, Long mtime, long length, long modified) {
         this.remote = remote;
@@ -24,15 +29,21 @@ public final class DownloadSource extends ResumeStore {
         this.mtime = mtime;
         this.length = length;
         this.modified = modified;
+        this.offset = this.localSize = length;
+        this.localModified = modified;
+        this.remoteSize = size;
+        this.localUri = uri;
+        this.remotePath = remote;
+        this.remoteModified = mtime;
     }
 
     @Override
-    public final List getUris() {
+    public final List getForwards() {
         return SshConfigUtils.toSingletonList(uri);
     }
 
     @Override
-    public final boolean isWrite() {
+    public final boolean isSelected() {
         return true;
     }
 }

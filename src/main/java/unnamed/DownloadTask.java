@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The untyped fields mean different things for each use. id 0 starts a key import, other ids
  * report transfer progress, and copyFiles runs a download.
  */
-public final class DownloadTask implements Transformer, FileCopyStep {
+public final class DownloadTask implements Transformer, Copier {
     public Object host;
     public Object source;
     public Object sink;
@@ -37,7 +37,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
         DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
         Uri remoteUri = (Uri) this.uri;
-        SftpClient source = (SftpClient) this.source;
+        DocumentStore source = (DocumentStore) this.source;
         String remotePath = (String) this.sink;
         String serviceJobId = (String) this.label;
         boolean useTempFile = this.flag;
@@ -49,11 +49,11 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             // A resume record with a known local size is valid only while the local file still has
             // the recorded size and modification value.
             if (resume != null) {
-                long size = resume.length;
+                long size = resume.localSize;
                 if (size >= 0) {
                     Pair stat = SshConfigUtils.statDocument(activity, remoteUri);
                     Long l = size;
-                    Long l2 = resume.modified;
+                    Long l2 = resume.localModified;
                     if (!SshConfigUtils.equalsNullable(stat, new Pair(l, l2))) {
                         throw new IOException(activity.getString(R.string.resume_changed));
                     }
@@ -67,8 +67,8 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             info = new DownloadSource(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
-            if (resume != null && remoteSize != null && remoteSize == resume.size && SshConfigUtils.equalsNullable(stat2.lastModified, resume.mtime)) {
-                progress.value = activity.openResumeStream(resume);
+            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
+                progress.value = activity.openForResume(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
@@ -77,12 +77,12 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             callback.progress = progress;
             callback.state = cancelled;
             Pair resumed = (Pair) progress.value;
-            source.download(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
-            activity.discardTransfer(serviceJobId, resume);
+            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
+            activity.releaseJob(serviceJobId, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
-            if (!SshConfigUtils.isExpectedError(cause)) {
+            if (!KotlinUtils.isTransferFailure(cause)) {
                 throw cause;
             }
             if (!cancelled.enabled && progress.value != null) {
@@ -93,35 +93,35 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             }
             // Resuming needs a job id, a temporary file, a source that supports it, and no true
             // answer from folderUri.
-            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.execute()).booleanValue();
+            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.invoke()).booleanValue();
             // When cancelled, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
             if (canResume && cancelled.enabled) {
                 if (info == null) {
                     throw cause;
                 }
-                Uri tempLocalUri = info.uri;
+                Uri tempLocalUri = info.localUri;
                 Pair stat3 = SshConfigUtils.statDocument(activity, tempLocalUri);
-                String tempRemotePath = info.remote;
-                long tempSize = info.size;
-                Long tempId = info.mtime;
+                String tempRemotePath = info.remotePath;
+                long tempSize = info.remoteSize;
+                Long tempId = info.remoteModified;
                 long tempLocalSize = stat3 != null ? ((Number) stat3.first).longValue() : -1L;
                 ResumeStore.storeEntry(activity, serviceJobId, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
             } else if (canResume && resume != null) {
-                if (ResumeStore.isReleasable(activity, serviceJobId, resume)) {
-                    ResumeStore.releaseEntry(activity, resume);
+                if (ResumeStore.unregister(activity, serviceJobId, resume)) {
+                    ResumeStore.discard(activity, resume);
                 }
             } else {
                 // The target document is kept if not cancelled and either a resume was in progress
                 // or it cannot be deleted. In every other case it is deleted.
                 if (!cancelled.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, remoteUri))) {
                     if (resume != null) {
-                        ResumeStore.releaseEntry(activity, resume);
+                        ResumeStore.discard(activity, resume);
                     }
                 } else {
                     KotlinUtils.deleteDocument(activity, remoteUri);
                 }
-                activity.discardTransfer(serviceJobId, resume);
+                activity.releaseJob(serviceJobId, resume);
             }
             // Every transfer failure is rethrown after cleanup.
             throw cause;
@@ -131,7 +131,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
                 ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(remoteUri), true);
             }
             if (serviceJobId != null && resume != null) {
-                ResumeStore.forgetPending(serviceJobId);
+                ResumeStore.removeJob(serviceJobId);
             }
         }
     }

@@ -32,7 +32,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 ArrayList files = this.files;
                 String workdir = this.path;
                 int i2 = FilesActivity.NO_FLAGS;
-                SftpClient textarea = session.getSession();
+                RemoteDir textarea = session.getSession();
                 // Without a session the click does nothing.
                 if (textarea != null) {
                     PacketReader output = new PacketReader();
@@ -67,7 +67,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     while (i4 < size) {
                         Object obj = files2.get(i4);
                         i4++;
-                        files3.add(FilesActivity.joinPath(workdir2, ((SftpEntry) obj).name));
+                        files3.add(FilesActivity.joinPath(workdir2, ((FileItem) obj).name));
                     }
                     // Full remote paths are kept on the activity, since the picker Intent carries
                     // none of them. 3 is the request code passed with it.

@@ -30,6 +30,10 @@ public final class FileImportTask implements Task {
     public Object target;
     public Object listener;
     public boolean keepExisting;
+    public boolean flag;
+    public VaultPaths paths;
+    public Vault vault;
+    public ActivityAction action;
 
     public FileImportTask(byte kind) {
         this.kind = kind;
@@ -37,6 +41,13 @@ public final class FileImportTask implements Task {
 
     @Override
     public final Object execute() {
+        // DownloadTask sets keepExisting, session, settings and target as flag, paths, vault and action
+        if (paths != null) {
+            keepExisting = flag;
+            session = paths;
+            settings = vault;
+            target = action;
+        }
         try {
             switch (kind) {
                 case 0: {
@@ -152,7 +163,7 @@ public final class FileImportTask implements Task {
                 }
 
                 default: {
-                    FileCopyStep copyStep = (FileCopyStep) activity;
+                    CopyStep copyStep = (CopyStep) activity;
                     LongBox transferBytes = (LongBox) uri;
                     AtomicLong totalBytes = (AtomicLong) passphrase;
                     FilesActivity filesActivity = (FilesActivity) session;
@@ -179,7 +190,7 @@ public final class FileImportTask implements Task {
                     ActivityHolder activityHolder = new ActivityHolder((byte) 3);
                     activityHolder.value = totalBytes;
                     VarHandle.storeStoreFence();
-                    copyStep.copyFiles(step, onError, activityHolder);
+                    copyStep.run(step, onError, activityHolder);
                     return Unit.INSTANCE;
                 }
             }

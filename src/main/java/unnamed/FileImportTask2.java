@@ -73,11 +73,11 @@ public final class FileImportTask2 implements FileCopyStep {
                         // Resume: fast-path if identical to previous copy
                         isSame = cacheInfo != null && i == cacheInfo.index
                             && stat != null
-                            && ((Number) stat.first).longValue() == cacheInfo.length
+                            && ((Number) stat.first).longValue() == cacheInfo.size
                             && ((Number) stat.second).longValue() == cacheInfo.modified
-                            && activity.verifyPartialUpload(uris.get(i), cacheInfo, existingNames);
+                            && activity.verifySource(uris.get(i), cacheInfo, existingNames);
                         final var listener = new ConflictState((byte) 0);
-                        listener.copyState = new BooleanHolder();
+                        listener.copyState = new CopyState();
                         listener.offsetRef = writeOffset;
                         listener.stat = stat;
                         listener.sizeRef = fileSizeRef;
@@ -87,7 +87,7 @@ public final class FileImportTask2 implements FileCopyStep {
                         // for example 1000 and 400 give 400.
                         if (cacheInfo != null && stat != null && isSame) {
                             final long streamSize = ((Number) stat.first).longValue();
-                            final long storedSize = cacheInfo.sent;
+                            final long storedSize = cacheInfo.bytes;
                             // Writes are serialized with any other user of the same writer.
                             synchronized (writer) {
                                 writer.write(
@@ -112,7 +112,7 @@ public final class FileImportTask2 implements FileCopyStep {
                     inputStream.close();
                 }
                 // Reached only after every file has been copied.
-                activity.discardTransfer(tag, cacheInfo);
+                activity.revealTransfer(tag, cacheInfo);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
                 if (!KotlinUtils.isExpectedException(e)) {
@@ -120,44 +120,44 @@ public final class FileImportTask2 implements FileCopyStep {
                 }
                 // Progress is saved only for a tagged, resumable transfer with cleanup enabled and
                 // resume reporting false.
-                if (tag != null && cleanupOnError && writer.supportsResume()
+                if (tag != null && cleanupOnError && writer.isResumable()
                     && !(Boolean) resume.execute()) {
                     long savedSize = 0L;
                     if (cacheInfo != null && i == cacheInfo.index) {
                         final long offset = writeOffset.value;
                         // Keep the previous entry
                         if (offset == -1L) {
-                            ResumeStore.storeEntry(activity, tag, cacheInfo);
+                            PendingTransfers.store(activity, tag, cacheInfo);
                             throw e;
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
-                        if (isSame && offset != 0L && current != null && current.bytesRead < cacheInfo.sent) {
-                            ResumeStore.storeEntry(activity, tag, cacheInfo);
+                        if (isSame && offset != 0L && current != null && current.count < cacheInfo.bytes) {
+                            PendingTransfers.store(activity, tag, cacheInfo);
                             throw e;
                         }
                     }
                     final var cancelledFile = fileSizeRef.value;
                     final var savedModified = modifiedRef.value;
                     if (current != null) {
-                        savedSize = current.bytesRead;
+                        savedSize = current.count;
                     }
                     // The digest is empty when no stream was opened.
-                    final var sha256 = current != null ? current.digestString() : "";
+                    final var sha256 = current != null ? current.hexDigest() : "";
                     final var newCache = new DirectoryEntry(directory, uris, names, i, cancelledFile, savedModified, savedSize, sha256);
-                    ResumeStore.storeEntry(activity, tag, newCache);
+                    PendingTransfers.store(activity, tag, newCache);
                 } else {
-                    activity.discardTransfer(tag, cacheInfo);
+                    activity.revealTransfer(tag, cacheInfo);
                 }
                 throw e;
             }
         } finally {
             // Runs on both success and failure, after any store in the catch block.
             if (cleanupOnError) {
-                ResumeStore.releaseUris(activity, uris, false);
+                PendingTransfers.releaseUris(activity, uris, false);
             }
             if (tag != null && cacheInfo != null) {
-                ResumeStore.forgetPending(tag);
+                PendingTransfers.forget(tag);
             }
             // The directory refresh has to run on the UI thread.
             final var uiAction = new TaskRunnable((byte) 1);

@@ -17,6 +17,8 @@ public final class FileListTask implements Transformer {
     public Object primary; // String or FilesActivity
     public Object secondary; // VaultPaths, SftpEntry, List or KeysActivity
     public final byte action;
+    public Object target;
+    public String path;
 
     public FileListTask(byte b) {
         this.action = b;
@@ -92,7 +94,7 @@ public final class FileListTask implements Transformer {
                 FileStat fileEntry = (FileStat) obj;
                 fileEntry.getClass();
                 if (fileEntry.isRegularFile()) {
-                    filesActivity.pickSaveLocation(sftpEntry, str6);
+                    filesActivity.openFile(sftpEntry, str6);
                 } else {
                     String string = filesActivity.getString(R.string.not_a_file);
                     string.getClass();
@@ -114,7 +116,7 @@ public final class FileListTask implements Transformer {
                     List list5 = (List) pair2.second;
                     AlertDialog.Builder builderTitle = new AlertDialog.Builder(filesActivity2).setTitle(R.string.upload);
                     Object[] objArr = new Object[2];
-                    objArr[0] = IoUtils.displayName(str7);
+                    objArr[0] = AppUtils.displayPath(str7);
                     list4.getClass();
                     objArr[1] = IterableUtils.joinToString(list4, "\n", null, new ShellCommands((byte) 3), 30);
                     String string3 = filesActivity2.getString(R.string.upload_names, objArr);
@@ -140,6 +142,11 @@ public final class FileListTask implements Transformer {
                 return Unit.INSTANCE;
             }
             default: {
+                // DialogClickHandler sets secondary and primary as target and path
+                if (target != null) {
+                    secondary = target;
+                    primary = path;
+                }
                 KeysActivity keysActivity = (KeysActivity) this.secondary;
                 String str = this.name;
                 String str2 = (String) this.primary;

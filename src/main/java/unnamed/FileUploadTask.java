@@ -48,20 +48,20 @@ public final class FileUploadTask implements Task {
                     var dest = FilesActivity.joinPath(d, filename);
                     try {
                         // Lets the compiler accept the catch below for an exception stat does not declare.
-                        if (false) throw (CodedIOException) null;
+                        if (false) throw (SftpException) null;
                         ssh.stat(dest);
-                    } catch (CodedIOException e) {
+                    } catch (SftpException e) {
                         // SFTP status 2 means no such file, so only a missing path goes on to be
                         // created; any other failure propagates.
-                        if (e.code != 2) throw e;
+                        if (e.status != 2) throw e;
                         dest = FilesActivity.joinPath(d, filename);
                         synchronized (ssh) {
                             // SFTP request 14 creates a directory; the zero int is an empty
                             // attribute block.
-                            var packet = new PacketWriter(14);
-                            packet.writeUtf(dest);
+                            var packet = new SftpPacket(14);
+                            packet.writeString(dest);
                             packet.out.writeInt(0);
-                            SftpClient.checkStatus(ssh.send(packet));
+                            SftpClient.checkStatus(ssh.request(packet));
                         }
                         yield Unit.INSTANCE;
                     }

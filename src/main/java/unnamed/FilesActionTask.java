@@ -3,7 +3,7 @@ package unnamed;
 import it.ixtaria.rassh.FilesActivity;
 
 /**
- * Kind 0 finishes the activity and kind 1 creates the list adapter. Other kinds return the private
+ * Kind 0 finishes the activity and kind 1 creates a controller. Other kinds return the private
  * "files" preferences, since mode 0 is private.
  */
 public final class FilesActionTask implements Task {

@@ -24,12 +24,12 @@ public final class FilesLoadErrorHandler implements Transformer {
         Throwable error = (Throwable) obj;
         int NO_FLAGS = FilesActivity.NO_FLAGS;
         error.getClass();
-        filesActivity.failed(error);
+        filesActivity.showError(error);
         if (filesActivity.getSession() != null) {
             // While a reload is pending, a non-retry error only shows the message and keeps the
             // current listing.
             if (!filesActivity.reloadPending || retry) {
-                filesActivity.finishActionMode();
+                filesActivity.clearSelection();
                 filesActivity.currentPath = path;
                 // entries and visibleEntries share one empty list.
                 List list = EmptyList.INSTANCE;
@@ -41,7 +41,7 @@ public final class FilesLoadErrorHandler implements Transformer {
                     // throwNotInitialized throws, so this line is never reached.
                     throw null;
                 }
-                textView.setText(IoUtils.displayName(path));
+                textView.setText(AppUtils.formatPath(path));
                 TextView statusView = filesActivity.statusView;
                 if (statusView == null) {
                     SshConfigUtils.throwNotInitialized("status");

@@ -99,7 +99,7 @@ public final class FilesResultHandler implements Transformer {
                             }
                         }
                     } else {
-                        filesActivity.onSessionsChanged();
+                        filesActivity.onSessionConnected();
                     }
                 }
                 return Unit.INSTANCE;
@@ -107,7 +107,7 @@ public final class FilesResultHandler implements Transformer {
             case 1: {
                 Throwable th = (Throwable) obj;
                 th.getClass();
-                filesActivity.failed(th);
+                filesActivity.showError(th);
                 if (!(th instanceof CancelledException)) {
                     TextView textView = filesActivity.statusView;
                     if (textView == null) {
@@ -133,7 +133,7 @@ public final class FilesResultHandler implements Transformer {
                         SshConfigUtils.throwNotInitialized("pathView");
                         throw null;
                     }
-                    textView.setText(IoUtils.displayName(str8));
+                    textView.setText(AppUtils.displayPath(str8));
                 }
                 filesActivity.setTerminalVisible(false);
                 String str9 = filesActivity.currentPath;

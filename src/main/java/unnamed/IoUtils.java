@@ -2,8 +2,11 @@ package unnamed;
 
 import java.util.List;
 
-/** Static helpers for processes, threads and the terminal. */
-public final class IoUtils {
+/**
+ * Static helpers for processes, threads and the terminal. It is also the base of the resume
+ * records that ResumeStore keeps (HostEntry/DirectoryEntry, DownloadSource).
+ */
+public abstract class IoUtils {
     // Ranges of code points that take two terminal columns (East Asian wide and fullwidth, emoji)
     private static final int[] WIDE = {
             0x1100, 0x115F, 0x231A, 0x231B, 0x2329, 0x232A, 0x23E9, 0x23EC, 0x23F0, 0x23F0, 0x23F3, 0x23F3,
@@ -24,7 +27,29 @@ public final class IoUtils {
             0x1F93C, 0x1F945, 0x1F947, 0x1F9FF, 0x1FA70, 0x1FAFF, 0x20000, 0x2FFFD, 0x30000, 0x3FFFD,
     };
 
-    private IoUtils() {
+    protected IoUtils() {
+    }
+
+    /** A resume record's document grants. */
+    public abstract List getForwards();
+
+    /** Whether the record's grants include write access. */
+    public abstract boolean isSelected();
+
+    public final List getUris() {
+        return getForwards();
+    }
+
+    public final boolean isWrite() {
+        return isSelected();
+    }
+
+    public final List getTarget() {
+        return getForwards();
+    }
+
+    public final boolean getExtra() {
+        return isSelected();
     }
 
     /** Columns a code point takes on a terminal: 0 for combining and format characters, 1 or 2. */
@@ -74,6 +99,11 @@ public final class IoUtils {
         return shown.toString();
     }
 
+    /** SftpClient.decodeText: UTF-8 with each stray byte kept as a lone U+DC80..U+DCFF. */
+    public static String decodeText(byte[] bytes) {
+        return SftpClient.decodeText(bytes);
+    }
+
     public static String[] toArray(List<String> list) {
         return list.toArray(new String[0]);
     }
@@ -84,5 +114,21 @@ public final class IoUtils {
         comparator.first = first;
         comparator.second = second;
         return comparator;
+    }
+
+    // Restoring backups: BackupCrypto holds them
+
+    public static void releaseAll(List entries) {
+        BackupCrypto.closeAll(entries);
+    }
+
+    public static boolean needsRestore(List files, ImportItem item, boolean hasVaultKey) {
+        return BackupCrypto.needsRestore(files, (BackupEntry) item, hasVaultKey);
+    }
+
+    public static void restoreAll(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,
+            List files, List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
+            ActivityTask callback, byte[] secret) {
+        BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, config, configPaths, callback, secret);
     }
 }

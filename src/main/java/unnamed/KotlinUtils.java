@@ -53,4 +53,21 @@ public abstract class KotlinUtils extends SshConfigUtils {
     public static Pair statRegularFile(AssetFileDescriptor descriptor) {
         return statDescriptor(descriptor);
     }
+
+    public static boolean isResultUsable(Activity activity, Intent intent) {
+        return hasOnlyContentUris(activity, intent);
+    }
+
+    /** True when opening a document failed because it is not there. */
+    public static boolean isMissing(Exception e) {
+        return e instanceof java.io.FileNotFoundException;
+    }
+
+    public static boolean isTransferFailure(Exception e) {
+        return isExpectedError(e);
+    }
+
+    public static boolean isDeletable(Context context, Uri uri) {
+        return isEmptyDocument(context, uri);
+    }
 }

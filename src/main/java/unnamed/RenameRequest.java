@@ -5,7 +5,8 @@ import it.ixtaria.rassh.R;
 
 /**
  * Kind 1 renames entry (second) in directory (fifth) to the name first through client (fourth); a
- * name that exists already is refused, as a new folder's is.
+ * name that exists already is refused, as a new folder's is. Kind 2 is FileUploadTask's upload
+ * check of uris for directory.
  */
 public final class RenameRequest implements Task {
     public final byte kind;
@@ -14,6 +15,10 @@ public final class RenameRequest implements Task {
     public FilesActivity third;
     public SftpClient fourth;
     public String fifth;
+    public java.util.List uris;
+    public SftpClient client;
+    public FilesActivity activity;
+    public String directory;
 
     public RenameRequest(byte kind) {
         this.kind = kind;
@@ -21,6 +26,14 @@ public final class RenameRequest implements Task {
 
     @Override
     public final Object execute() {
+        if (this.kind == 2) {
+            FileUploadTask check = new FileUploadTask((byte) 2);
+            check.target = this.uris;
+            check.session = this.client;
+            check.source = this.activity;
+            check.argument = this.directory;
+            return check.execute();
+        }
         try {
             SftpClient client = this.fourth;
             String target = FilesActivity.joinPath(this.fifth, this.first);

@@ -19,18 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persists resumable transfers as JSON strings in the "resume" shared preferences, keyed by name;
- * the records (DownloadSource, DirectoryEntry) extend it.
+ * Persists resumable transfers as JSON strings in the "resume" shared preferences, keyed by name.
  * It also counts persisted URI permissions so that a grant is released only when no stored entry
  * and no running take still uses it.
  */
 public abstract class ResumeStore {
-   /** The document grants the record holds. */
-   public abstract List getUris();
-
-   /** Whether those grants include write access. */
-   public abstract boolean isWrite();
-
    /**
     * Guards pendingEntries, refCounts and every read-then-write of the "resume" preferences.
     */
@@ -94,9 +87,9 @@ public abstract class ResumeStore {
     * Removes the entry only if it is not pending and, when expected is non-null, has the same JSON
     * as expected.
     */
-   public static final void cancelEntry(Context context, String name, ResumeStore expected) {
+   public static final void cancelEntry(Context context, String name, IoUtils expected) {
       name.getClass();
-      ResumeStore entry = takeEntry(context, name, expected, true);
+      IoUtils entry = takeEntry(context, name, expected, true);
       if (entry == null) {
          return;
       }
@@ -161,7 +154,7 @@ public abstract class ResumeStore {
       source.getClass();
       boolean releasable;
       synchronized (LOCK) {
-         ResumeStore stored = loadEntry(context, name);
+         IoUtils stored = loadEntry(context, name);
          releasable = false;
          if (stored != null && !toJson(stored).equals(toJson(source)) && !persistedUris(context).contains(source.uri)) {
             Integer count = (Integer) refCounts.get(source.uri);
@@ -178,7 +171,7 @@ public abstract class ResumeStore {
     * Also serves as the equality key: takeEntry, isReleasable and storeEntry compare entries by
     * these strings. Names are hex-encoded with encodeName.
     */
-   public static final String toJson(ResumeStore entry) {
+   public static final String toJson(IoUtils entry) {
       try {
          JSONObject json = new JSONObject();
          if (entry instanceof DownloadSource) {
@@ -287,11 +280,11 @@ public abstract class ResumeStore {
     * entry no longer uses its Uri and the previous entry was not pending. Its grants are released
     * unless still kept.
     */
-   public static final void storeEntry(Context context, String name, ResumeStore entry) {
+   public static final void storeEntry(Context context, String name, IoUtils entry) {
       context.getClass();
       name.getClass();
       entry.getClass();
-      ResumeStore previous;
+      IoUtils previous;
       boolean pending;
       synchronized (LOCK) {
          previous = loadEntry(context, name);
@@ -360,7 +353,7 @@ public abstract class ResumeStore {
       ArrayList uris = new ArrayList<>();
       for (String key : (Iterable<String>) keys) {
          key.getClass();
-         ResumeStore entry = loadEntry(context, key);
+         IoUtils entry = loadEntry(context, key);
          List entryUris;
          if (entry != null) {
             entryUris = entry.getUris();
@@ -395,8 +388,8 @@ public abstract class ResumeStore {
     * absent or unreadable, pending while onlyIfIdle, or has different JSON from a non-null
     * expected.
     */
-   public static final ResumeStore takeEntry(Context context, String name, ResumeStore expected, boolean onlyIfIdle) {
-      ResumeStore entry;
+   public static final IoUtils takeEntry(Context context, String name, IoUtils expected, boolean onlyIfIdle) {
+      IoUtils entry;
       synchronized (LOCK) {
          entry = loadEntry(context, name);
          if (entry == null || onlyIfIdle && pendingEntries.containsKey(name) || expected != null && !toJson(entry).equals(toJson(expected))) {
@@ -412,7 +405,7 @@ public abstract class ResumeStore {
    /**
     * Returns null for a missing key or a value that does not parse.
     */
-   public static final ResumeStore loadEntry(Context context, String name) {
+   public static final IoUtils loadEntry(Context context, String name) {
       context.getClass();
       name.getClass();
       String stored = context.getSharedPreferences("resume", 0).getString(name, null);
@@ -472,6 +465,18 @@ public abstract class ResumeStore {
       }
 
       return null;
+   }
+
+   public static final boolean unregister(Context context, String name, DownloadSource source) {
+      return isReleasable(context, name, source);
+   }
+
+   public static final void discard(Context context, DownloadSource source) {
+      releaseEntry(context, source);
+   }
+
+   public static final void removeJob(String name) {
+      forgetPending(name);
    }
 
    public static final void forgetPending(String name) {

@@ -115,7 +115,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                      // Rename acts only when exactly one item is selected.
                      SftpEntry file = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                      if (file != null && path != null) {
-                         activity.showRename(file, path);
+                         activity.showRenameDialog(file, path);
                      }
                      break;
                   case 2:
@@ -148,7 +148,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                   // target folder. Both need a path and a session.
                   case 4:
                      if (path != null) {
-                        SftpClient remoteDir = activity.getSession();
+                        RemoteDir remoteDir = activity.getSession();
                         if (remoteDir != null) {
                            SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {

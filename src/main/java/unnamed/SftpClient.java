@@ -23,7 +23,7 @@ import java.util.List;
  * client's monitor is the lock: its methods are synchronized, and callers that pair sendRequest
  * with readReply, or send a series of requests, hold it around the whole exchange.
  */
-public final class SftpClient {
+public class SftpClient {
     private final DataInputStream in;
     private final BufferedOutputStream out;
     private int nextId;
@@ -63,6 +63,10 @@ public final class SftpClient {
      */
     public boolean supportsResume() {
         return broken;
+    }
+
+    public final boolean isResumable() {
+        return supportsResume();
     }
 
     /** Gives the packet the next request id, writes it and returns the id, without waiting. */
@@ -123,6 +127,10 @@ public final class SftpClient {
         return readReply(sendRequest(packet));
     }
 
+    public final SftpReply request(PacketWriter packet) throws IOException {
+        return send(packet);
+    }
+
     /**
      * Returns when the reply has the expected type. A STATUS reply becomes a CodedIOException with
      * its code (2 is no such file); any other type is a protocol error.
@@ -147,14 +155,12 @@ public final class SftpClient {
         }
     }
 
-    private static CodedIOException statusError(SftpReply reply) throws IOException {
+    private static SftpException statusError(SftpReply reply) throws IOException {
         PacketReader body = reply.body;
         body.position = 5;
         int code = body.readInt();
         String message = decodeText(body.readByteString());
-        CodedIOException error = new CodedIOException(message.isEmpty() ? "SFTP status " + code : message);
-        error.code = code;
-        return error;
+        return new SftpException(message.isEmpty() ? "SFTP status " + code : message, code);
     }
 
     /**
@@ -203,6 +209,10 @@ public final class SftpClient {
         return decodeText(reply.body.readByteString());
     }
 
+    public final String list(String path) throws IOException {
+        return canonicalPath(path);
+    }
+
     /** OPENDIR, READDIR until end of file, CLOSE. */
     public synchronized ArrayList<SftpEntry> readDirectory(String path) throws IOException {
         // 11 is SSH_FXP_OPENDIR, answered by HANDLE (102).
@@ -228,10 +238,10 @@ public final class SftpClient {
                 PacketReader body = reply.body;
                 int count = body.readInt();
                 for (int i = 0; i < count; i++) {
-                    SftpEntry entry = new SftpEntry();
-                    entry.name = decodeText(body.readByteString());
+                    FileItem entry = new FileItem();
+                    entry.name = entry.path = decodeText(body.readByteString());
                     body.readByteString();  // longname, an ls -l line
-                    entry.attributes = body.readAttributes();
+                    entry.attributes = entry.stat = new FileAttributes(body.readAttributes());
                     if (!entry.name.equals(".") && !entry.name.equals("..")) {
                         entries.add(entry);
                     }
@@ -309,6 +319,10 @@ public final class SftpClient {
         return result;
     }
 
+    public final ArrayList<Boolean> existsAll(List<String> paths) throws IOException {
+        return exists(paths);
+    }
+
     private byte[] open(String path, int flags) throws IOException {
         // 3 is SSH_FXP_OPEN: path, pflags, then an empty attribute block.
         PacketWriter packet = new PacketWriter(3);
@@ -367,6 +381,10 @@ public final class SftpClient {
             throw e;
         }
         discardPayload(handle);
+    }
+
+    public final void read(String path, Task opener, long offset, Transformer onProgress) throws IOException {
+        download(path, opener, offset, onProgress);
     }
 
     /**

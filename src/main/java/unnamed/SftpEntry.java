@@ -1,7 +1,9 @@
 package unnamed;
 
 /** One name in a remote directory with its attributes. */
-public final class SftpEntry {
+public class SftpEntry {
     public String name;
-    public FileStat attributes;
+    // name under the name the bulk delete reads
+    public String path;
+    public FileAttributes attributes;
 }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Finds the remote home directory. The connecting caller creates the SftpClient, and other callers
+ * Lists the remote home directory. The connecting caller creates the RemoteDir, and other callers
  * wait until that attempt ends.
  */
 public final class SshConnectTask implements Task {
@@ -26,11 +26,12 @@ public final class SshConnectTask implements Task {
             SshSession sshSession = this.session;
             FilesActivity filesActivity = this.activity;
             int NO_FLAGS = FilesActivity.NO_FLAGS;
-            SftpClient remoteDir;
+            RemoteDir remoteDir;
             if (connect) {
                 try {
-                    remoteDir = new SftpClient(inputStream, outputStream);
-                    sshSession.sftp = remoteDir;
+                    remoteDir = new RemoteDir(inputStream, outputStream);
+                    sshSession.remoteDir = remoteDir;
+                    sshSession.sftp = sshSession.files = remoteDir;
                 } finally {
                     // Counts down even when the connection fails, so that waiting callers never
                     // block forever.
@@ -38,7 +39,7 @@ public final class SshConnectTask implements Task {
                 }
             } else {
                 sshSession.exitLatch.await();
-                remoteDir = sshSession.sftp;
+                remoteDir = sshSession.remoteDir;
                 // A null here means the connecting attempt failed.
                 if (remoteDir == null) {
                     // throwIo throws, so the return below is never reached.
@@ -46,7 +47,7 @@ public final class SshConnectTask implements Task {
                     return null;
                 }
             }
-            return remoteDir.canonicalPath(".");
+            return remoteDir.list(".");
         } catch (Throwable error) {
             throw rethrow(error);
         }

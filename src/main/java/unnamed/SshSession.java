@@ -14,7 +14,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class SshSession {
+public final class SshSession implements Comparable<SshSession> {
     public static final Regex HOST_KEY_CHANGED_PATTERN;
     public Handler handler;
     public ExecutorService executor;
@@ -37,17 +37,36 @@ public final class SshSession {
     public String hostKeyMessage;
     public volatile String title;
     public List<String> args;
+    // The extra environment openSession was given (none so far)
+    public List<String> env;
     public byte[] pendingBytes;
     public boolean streamsClaimed;
     public boolean ptyClosed;
     public volatile Cancellable channel;
     public SftpClient sftp;
+    // sftp under the names SshConnectTask and FilesActivity use; all three are set together
+    public RemoteDir remoteDir, files;
     public ServiceTask exitListener;
     public ParcelFileDescriptor.AutoCloseInputStream pipeInput;
     public ParcelFileDescriptor.AutoCloseOutputStream pipeOutput;
     public int id;
     public boolean retained;
+    // Read only by UriCopyRequest kind 4, which nothing in the present code creates
+    public boolean active;
+    public SessionJob job;
     public ServiceTask statusFormatter;
+    // TerminalActivity reads id, createdAt, title and alive under these names; they are set together.
+    public int channelId;
+    public long timeoutMillis;
+    public volatile String password;
+    public volatile boolean usePty;
+
+    /** The sessions menu lists sessions by title, and sessions of one title by opening time. */
+    @Override
+    public final int compareTo(SshSession other) {
+        int byTitle = String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(title), String.valueOf(other.title));
+        return byTitle != 0 ? byTitle : Long.compare(createdAt, other.createdAt);
+    }
 
     /**
      * Marks the session as stopped, signals the process, and then schedules a follow-up callback

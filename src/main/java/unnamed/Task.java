@@ -5,4 +5,8 @@ package unnamed;
  */
 public interface Task {
     Object execute();
+
+    default Object invoke() {
+        return execute();
+    }
 }

@@ -35,8 +35,8 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
                     synchronized (terminalEmulator) {
                         terminalView.updateSelection(terminalEmulator);
                         // The selection belongs to the other screen buffer
-                        skipCopy = terminalView.selectionVisible
-                                && ((terminalEmulator.screen == terminalEmulator.mainScreen) != terminalView.selectionOnMainScreen);
+                        skipCopy = terminalView.selecting
+                                && ((terminalEmulator.screen == terminalEmulator.altScreen) != terminalView.selectionAtCursor);
                         if (!skipCopy) {
                             int[] rArray = terminalView.getSelection();
                             int fA = rArray[0];

@@ -119,8 +119,8 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 						offsetCell = (listener.screen == listener.altScreen);
 					}
 					// The selection starts and ends on the pressed cell. The flag records whether
-					// the main screen was showing.
-					terminal.selectionOnMainScreen = !offsetCell;
+					// the alternate screen was showing.
+					terminal.selectionAtCursor = offsetCell;
 					terminal.selectionStartX = cellX;
 					terminal.selectionStartY = cellY;
 					terminal.selectionEndX = cellX;

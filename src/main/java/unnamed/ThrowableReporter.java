@@ -3,7 +3,7 @@ package unnamed;
 import it.ixtaria.rassh.FilesActivity;
 
 /**
- * Function reference that passes a Throwable to the receiver's failed. The receiver must be a
+ * Function reference that passes a Throwable to the receiver's showError. The receiver must be a
  * FilesActivity.
  */
 public final class ThrowableReporter extends AbstractFunctionReference implements Transformer {
@@ -17,7 +17,7 @@ public final class ThrowableReporter extends AbstractFunctionReference implement
         p.getClass();
         FilesActivity receiver = (FilesActivity) this.receiver;
         int flags = FilesActivity.NO_FLAGS;
-        receiver.failed(p);
+        receiver.showError(p);
         return Unit.INSTANCE;
     }
 }

@@ -5,4 +5,8 @@ package unnamed;
  */
 public interface Transformer {
     Object transform(Object input);
+
+    default Object invoke(Object input) {
+        return transform(input);
+    }
 }

@@ -75,14 +75,14 @@ private Object __FUN_run_1() throws Exception {
     // True when the current remote file or any of the following ones would be overwritten.
 private Object __FUN_run_2() throws Exception {
         DirectoryEntry host=(DirectoryEntry)target;
-        SftpClient remote=(SftpClient)argument;
+        DocumentStore remote=(DocumentStore)argument;
         List identities=host.names;
-        String base=host.dir;
+        String base=host.directory;
         int index=host.index;
         // With no name at index, k stays null and only the names after index are checked.
         String onHost=(String)IterableUtils.getOrNull(identities,index);
         String k=onHost!=null?FilesActivity.joinPath(base,onHost):null;
-        long mtime=host.length;
+        long mtime=host.limit;
         long epoch=host.sent;
         // A negative limit means no limit. Otherwise the expected size is the smaller value, e.g.
         // limit 1000 and length 5000 give 1000.
@@ -90,10 +90,10 @@ private Object __FUN_run_2() throws Exception {
         if(k!=null){
             boolean found=true;
             try{
-                // A CodedIOException with code 2 marks k as absent. Any other failure propagates.
+                // An SftpException with code 2 marks k as absent. Any other failure propagates.
                 remote.lstat(k);
             }catch(Exception ex){
-                if(!(ex instanceof CodedIOException)||((CodedIOException)ex).code!=2)
+                if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
                     throw ex;
                 found=false;
             }
@@ -103,7 +103,7 @@ private Object __FUN_run_2() throws Exception {
                     // Code 2 from stat leaves the size null, which is reported as an overwrite.
                     l3=remote.stat(k).size;
                 }catch(Exception ex){
-                    if(!(ex instanceof CodedIOException)||((CodedIOException)ex).code!=2)
+                    if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
                         throw ex;
                 }
                 if(l3==null){
@@ -122,7 +122,7 @@ private Object __FUN_run_2() throws Exception {
             following.add(FilesActivity.joinPath(base,it));
         }
         // One Boolean per following path. Any true answers true.
-        ArrayList exists=remote.exists(following);
+        ArrayList exists=remote.existsAll(following);
         for(int i=0;i<exists.size();i++){
             if((Boolean)exists.get(i)){
                 return true;

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 import android.window.OnBackInvokedDispatcher;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
@@ -46,7 +45,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import unnamed.ActionClickListener;
 import unnamed.ActivityListener;
 import unnamed.BackNavigationCallback;
-import unnamed.ActionTask2;
+import unnamed.BackgroundJob;
 import unnamed.CancelListener;
 import unnamed.Cancellable;
 import unnamed.CancelledException;
@@ -66,10 +65,11 @@ import unnamed.DirectoryEntry;
 import unnamed.DirectoryListingTask;
 import unnamed.DocumentCopier;
 import unnamed.SftpClient;
+import unnamed.RemoteDir;
 import unnamed.DownloadSummaryCallback;
 import unnamed.DownloadTask;
 import unnamed.EmptyList;
-import unnamed.ThrowableReporter;
+import unnamed.FailedCallback;
 import unnamed.FileComparator;
 import unnamed.DownloadSource;
 import unnamed.FileImportTask2;
@@ -83,8 +83,8 @@ import unnamed.IntRangeIterator;
 import unnamed.IntProgression;
 import unnamed.InsetsListener;
 import unnamed.IoUtils;
-import unnamed.ActivityTask;
-import unnamed.FileListTask;
+import unnamed.KeyCallback;
+import unnamed.KeyRenameRequest;
 import unnamed.KotlinUtils;
 import unnamed.SshConfigUtils;
 import unnamed.LazyHolder;
@@ -95,13 +95,13 @@ import unnamed.ListItem;
 import unnamed.ListingResultHandler;
 import unnamed.ListingSorter;
 import unnamed.LongBox;
-import unnamed.ResumeStore;
+import unnamed.Notifier;
 import unnamed.PacketWriter;
 import unnamed.PairListAdapter;
 import unnamed.PathClickListener;
 import unnamed.Regex;
 import unnamed.RenameClickListener;
-import unnamed.FileUploadTask;
+import unnamed.RenameRequest;
 import unnamed.ResumeClickListener;
 import unnamed.SelectionModeCallback;
 import unnamed.ServiceBinder;
@@ -114,7 +114,7 @@ import unnamed.Task;
 import unnamed.TaskRunnable;
 import unnamed.Transformer;
 import unnamed.StringUtils;
-import unnamed.FileImportTask;
+import unnamed.TransferJob;
 import unnamed.UninitializedValue;
 import unnamed.UnsupportedEntryException;
 import unnamed.UriCopyRequest;
@@ -194,7 +194,7 @@ public final class FilesActivity extends Activity implements Cancellable,
      */
     public static void runTask(FilesActivity activity, Task task, Transformer onSuccess) {
         activity.runInBackground(task,
-                new ThrowableReporter(activity, FilesActivity.class, "failed", "failed(Ljava/lang/Throwable;)V", false),
+                new FailedCallback(activity, FilesActivity.class, "failed", "failed(Ljava/lang/Throwable;)V", false),
                 onSuccess);
     }
 
@@ -319,8 +319,8 @@ public final class FilesActivity extends Activity implements Cancellable,
         try {
             byte[] buffer = new byte[65536];
             while (true) {
-                long position = in.bytesRead;
-                long offset = record.sent;
+                long position = in.position;
+                long offset = record.offset;
                 if (position >= offset) {
                     complete = true;
                     break;
@@ -335,7 +335,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 }
                 // The progress callback returning false aborts hashing with CancelledException.
                 // The stream is still closed by the catch below.
-                if (!(Boolean) onProgress.transform(in.bytesRead)) {
+                if (!(Boolean) onProgress.invoke(in.position)) {
                     throw new CancelledException();
                 }
             }
@@ -351,7 +351,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         in.close();
         // Both conditions are needed: the whole prefix was read, and its hash equals the one
         // recorded for the interrupted upload.
-        return complete && in.digestString().equals(record.sha256);
+        return complete && in.hash().equals(record.hash);
     }
 
     @Override
@@ -490,7 +490,7 @@ public final class FilesActivity extends Activity implements Cancellable,
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && data != null && SshConfigUtils.hasOnlyContentUris(this, data)) {
+        if (resultCode == -1 && data != null && KotlinUtils.isResultUsable(this, data)) {
             if (getSession() != null) {
                 handleActivityResult(requestCode, data);
                 return;
@@ -581,15 +581,15 @@ public final class FilesActivity extends Activity implements Cancellable,
             if (ssh == null) {
                 return;
             }
-            FileUploadTask task = new FileUploadTask((byte) 2);
-            task.target = uris;
-            task.session = ssh;
-            task.source = this;
-            task.argument = source;
-            FileListTask onDone = new FileListTask((byte) 2);
-            onDone.primary = this;
-            onDone.name = source;
-            onDone.secondary = uris;
+            RenameRequest task = new RenameRequest((byte) 2);
+            task.uris = uris;
+            task.client = ssh;
+            task.activity = this;
+            task.directory = source;
+            KeyRenameRequest onDone = new KeyRenameRequest((byte) 2);
+            onDone.activity = this;
+            onDone.path = source;
+            onDone.uris = uris;
             runTask(this, task, onDone);
         } else if (requestCode == 3) {
             ArrayList source = this.selectedUris;
@@ -611,22 +611,22 @@ public final class FilesActivity extends Activity implements Cancellable,
             if (ssh == null) {
                 return;
             }
-            boolean resumable = ResumeStore.takePermissions(this, SshConfigUtils.listOf(uri), true);
+            boolean resumable = Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
             Counter count = new Counter();
             Counter failures = new Counter();
             PacketReader errors = new PacketReader();
             Regex progress = new Regex();
             String title = getString(R.string.downloading_files);
             DocumentCopier dest = new DocumentCopier();
-            dest.treeUri = uri;
-            dest.entries = source;
-            dest.client = ssh;
-            dest.failures = failures;
+            dest.parentUri = uri;
+            dest.names = source;
+            dest.session = ssh;
+            dest.skipped = failures;
             dest.activity = this;
-            dest.count = count;
+            dest.copied = count;
             dest.errors = errors;
             dest.progress = progress;
-            dest.resumable = resumable;
+            dest.notify = resumable;
             DownloadSummaryCallback callback = new DownloadSummaryCallback((byte) 3);
             callback.activity = this;
             callback.count = count;
@@ -649,7 +649,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                         slash == -1 ? remotePath : remotePath.substring(slash + 1, remotePath.length()));
                 // Resuming needs a session name to record the transfer under, plus permission on
                 // the target URI.
-                boolean resumable = from != null && ResumeStore.takePermissions(this, SshConfigUtils.listOf(uri), true);
+                boolean resumable = from != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
                 String title = getString(R.string.downloading, fileName);
                 DownloadTask task = new DownloadTask((byte) 1);
                 task.target = entry;
@@ -688,26 +688,26 @@ public final class FilesActivity extends Activity implements Cancellable,
      * Claims the saved transfer for this session; fails with a message when it runs
      * elsewhere or was replaced.
      */
-    public final boolean ensureTransferActive(String sessionName, ResumeStore entry) {
+    public final boolean ensureTransferActive(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
-            Object lock = ResumeStore.LOCK;
+            Object lock = Notifier.LOCK;
             HashMap active;
             boolean claimed = false;
             // The check against ACTIVE and the put into ACTIVE happen under one hold of LOCK, so
             // two callers cannot both claim the same session name. The nested block on the same
             // lock is reentrant.
             synchronized (lock) {
-                active = ResumeStore.pendingEntries;
+                active = Notifier.ACTIVE;
                 if (!active.containsKey(sessionName)) {
                     boolean same;
                     synchronized (lock) {
-                        ResumeStore stored = ResumeStore.loadEntry(this, sessionName);
-                        same = SshConfigUtils.equalsNullable(stored != null ? ResumeStore.toJson(stored) : null,
-                                ResumeStore.toJson(entry));
+                        IoUtils stored = Notifier.load(this, sessionName);
+                        same = KotlinUtils.areEqual(stored != null ? Notifier.idOf(stored) : null,
+                                Notifier.idOf(entry));
                     }
                     // The claim succeeds only when the stored record has the same id as this
                     // entry. A record replaced or removed since it was shown is refused.
-                    if (same && active.put(sessionName, ResumeStore.toJson(entry)) == null) {
+                    if (same && active.put(sessionName, Notifier.idOf(entry)) == null) {
                         claimed = true;
                     }
                 }
@@ -754,16 +754,16 @@ public final class FilesActivity extends Activity implements Cancellable,
         // Kept so onDestroy can dismiss the dialog before the window goes away.
         this.activeDialog = dialog;
         LongBox batchError = new LongBox();
-        FileImportTask job = new FileImportTask((byte) 1);
-        job.activity = copier;
-        job.uri = batchError;
-        job.passphrase = estimatedTotal;
-        job.session = this;
-        job.dialog = cancelled;
-        job.settings = bar;
-        job.target = status;
-        job.keepExisting = singleFile;
-        job.listener = session;
+        TransferJob job = new TransferJob((byte) 1);
+        job.copier = copier;
+        job.tracker = batchError;
+        job.total = estimatedTotal;
+        job.activity = this;
+        job.cancelled = cancelled;
+        job.progressBar = bar;
+        job.statusView = status;
+        job.singleFile = singleFile;
+        job.session = session;
         ConfigTask config = new ConfigTask((byte) 3);
         config.first = dialog;
         config.second = callback;
@@ -785,11 +785,11 @@ public final class FilesActivity extends Activity implements Cancellable,
                 if (entry != null) {
                     // A resumed upload skips the files it already completed. The title lists only
                     // the remaining names.
-                    skipped = entry.index;
+                    skipped = entry.completedCount;
                 } else {
                     skipped = 0;
                 }
-                boolean resumable = from != null && ResumeStore.takePermissions(this, uris, false);
+                boolean resumable = from != null && Notifier.hasPermission(this, uris, false);
                 String title = getString(R.string.uploading,
                         IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
                 FileImportTask2 upload = new FileImportTask2();
@@ -803,7 +803,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 upload.cleanupOnError = resumable;
                 upload.writer = ssh;
                 upload.overwriteNames = existing;
-                showTransferDialog(title, upload, false, new ActivityTask((byte) 1));
+                showTransferDialog(title, upload, false, new KeyCallback((byte) 1));
             }
         }
     }
@@ -835,14 +835,14 @@ public final class FilesActivity extends Activity implements Cancellable,
                 return;
             }
             boolean running;
-            synchronized (ResumeStore.LOCK) {
-                running = ResumeStore.pendingEntries.containsKey(sessionName);
+            synchronized (Notifier.LOCK) {
+                running = Notifier.ACTIVE.containsKey(sessionName);
             }
             // A transfer already running for this session is not offered again.
             if (running) {
                 return;
             }
-            ResumeStore resume = ResumeStore.loadEntry(this, sessionName);
+            IoUtils resume = Notifier.load(this, sessionName);
             if (resume == null) {
                 return;
             }
@@ -885,7 +885,7 @@ public final class FilesActivity extends Activity implements Cancellable,
      * the record.
      */
     public final Pair openResumeStream(DownloadSource entry) throws IOException {
-        long offset = entry.length;
+        long offset = entry.offset;
         if (offset >= 1L && offset <= entry.size) {
             AssetFileDescriptor descriptor;
             long end;
@@ -893,13 +893,13 @@ public final class FilesActivity extends Activity implements Cancellable,
                 // Mode "wa" opens for appending, so bytes written after the resume point land
                 // after the kept prefix. Only a "missing" error turns into null; any other open
                 // error reaches the caller.
-                descriptor = getContentResolver().openAssetFileDescriptor(entry.uri, "wa");
+                descriptor = getContentResolver().openAssetFileDescriptor(entry.localUri, "wa");
                 if (descriptor == null) {
                     return null;
                 }
                 end = -1L;
             } catch (Exception e) {
-                if (!(e instanceof FileNotFoundException)) {
+                if (!KotlinUtils.isMissing(e)) {
                     throw e;
                 }
                 return null;
@@ -947,7 +947,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             if (isFinishing()) {
                 SessionService service = this.serviceConnection.service;
                 if (service != null) {
-                    service.removeSession(session);
+                    service.closeSession(session);
                 }
             }
         }
@@ -1026,14 +1026,14 @@ public final class FilesActivity extends Activity implements Cancellable,
     /**
      * Returns the file client only for a connected session. Every action checks this first.
      */
-    public final SftpClient getSession() {
+    public final RemoteDir getSession() {
         SshSession session = this.session;
         if (session != null) {
             if (!session.alive) {
                 session = null;
             }
             if (session != null) {
-                return session.sftp;
+                return session.files;
             }
         }
         return null;
@@ -1087,11 +1087,37 @@ public final class FilesActivity extends Activity implements Cancellable,
         this.fileList.clearChoices();
     }
 
-    public final void discardTransfer(String sessionName, ResumeStore entry) {
+    // Other names the transfer tasks call these by
+    public final String buildErrorMessage(PacketReader errors) {
+        return formatErrors(errors);
+    }
+
+    public static List sortItems(List listed, boolean showHidden, int sortOrder) {
+        return sortEntries(listed, showHidden, sortOrder);
+    }
+
+    public final boolean verifySource(Uri uri, DirectoryEntry record, Transformer onProgress)
+            throws IOException, NoSuchAlgorithmException {
+        return verifyPartialUpload(uri, record, onProgress);
+    }
+
+    public final Pair openForResume(DownloadSource entry) throws IOException {
+        return openResumeStream(entry);
+    }
+
+    public final void releaseJob(String sessionName, IoUtils entry) {
+        discardTransfer(sessionName, entry);
+    }
+
+    public final void revealTransfer(String sessionName, IoUtils entry) {
+        discardTransfer(sessionName, entry);
+    }
+
+    public final void discardTransfer(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
-            ResumeStore removed = ResumeStore.takeEntry(this, sessionName, entry, false);
+            IoUtils removed = Notifier.take(this, sessionName, entry, false);
             if (removed != null) {
-                ResumeStore.releaseUnused(this, removed.getUris(), removed.isWrite());
+                Notifier.discard(this, removed.getTarget(), removed.getExtra());
             }
         }
     }
@@ -1268,11 +1294,65 @@ public final class FilesActivity extends Activity implements Cancellable,
      * The single-thread executor runs jobs one at a time in submission order.
      */
     public final void runInBackground(Task task, Transformer onFailure, Transformer onSuccess) {
-        ActionTask2 job = new ActionTask2((byte) 0);
-        job.result = task;
-        job.owner = this;
-        job.arg1 = onSuccess;
-        job.arg2 = onFailure;
+        BackgroundJob job = new BackgroundJob((byte) 0);
+        job.task = task;
+        job.activity = this;
+        job.onSuccess = onSuccess;
+        job.onFailure = onFailure;
         this.executor.execute(job);
+    }
+
+    // The names other classes call some of the methods above by.
+
+    public static void loadDirectory(FilesActivity activity, String path, boolean canonicalize, int flags) {
+        listDirectory(activity, path, canonicalize, flags);
+    }
+
+    public static void openPath(FilesActivity activity, String path, boolean canonicalize, int flags) {
+        listDirectory(activity, path, canonicalize, flags);
+    }
+
+    public static String childPath(String parent, String name) {
+        return joinPath(parent, name);
+    }
+
+    public static void runAsync(FilesActivity activity, Task task, Transformer onSuccess) {
+        runTask(activity, task, onSuccess);
+    }
+
+    public final SftpClient getClient() {
+        return getSession();
+    }
+
+    public final void openEntry(SftpEntry entry, String path, boolean showDownload) {
+        showFileMenu(entry, path, showDownload);
+    }
+
+    public final void showRenameDialog(SftpEntry entry, String directory) {
+        showRename(entry, directory);
+    }
+
+    public final void openFile(SftpEntry entry, String directory) {
+        pickSaveLocation(entry, directory);
+    }
+
+    public final void showError(Throwable e) {
+        failed(e);
+    }
+
+    public final void clearSelection() {
+        finishActionMode();
+    }
+
+    public final void onSessionConnected() {
+        onSessionsChanged();
+    }
+
+    public final SharedPreferences getPrefs() {
+        return getPreferences();
+    }
+
+    public final void updateListing(List listed) {
+        showEntries(listed);
     }
 }

@@ -166,6 +166,11 @@ public final class SessionService extends Service {
     return names;
   }
 
+  /** The files screen's name for removeSession. */
+  public final void closeSession(SshSession session) {
+    removeSession(session);
+  }
+
   public final void removeSession(SshSession session) {
     session.terminate();
     session.channel = null;
@@ -222,8 +227,10 @@ public final class SessionService extends Service {
       ServiceTask waiter = new ServiceTask((byte) 1);
       waiter.service = this;
       s.id = id;
+      s.channelId = id;
       s.command = command;
       s.user = username;
+      s.env = env;
       s.args = argv;
       s.statusFormatter = listener;
       s.exitListener = waiter;
@@ -252,8 +259,11 @@ public final class SessionService extends Service {
       emu.oscBuffer = new StringBuilder();
       s.emulator = emu;
       s.title = command;
+      s.password = command;
       s.createdAt = System.currentTimeMillis();
       s.alive = true;
+      s.usePty = true;
+      s.timeoutMillis = s.createdAt;
       s.executor = Executors.newSingleThreadExecutor();
       s.handler = new Handler(Looper.getMainLooper());
       s.screenUpdatePending = new AtomicBoolean();

@@ -105,9 +105,11 @@ public final class TerminalView extends View {
 	public int selectionStartY;
 	public int selectionEndX;
 	public int selectionEndY;
-	/** Whether the selection was made on the main screen rather than the alternate one. */
-	public boolean selectionOnMainScreen;
+	/** Whether the selection was made on the alternate screen rather than the main one. */
+	public boolean selectionAtCursor;
+	/** selectionVisible and selecting are the same state under the names their callers use. */
 	public boolean selectionVisible;
+	public boolean selecting;
 	/** Set by a long press; moves of that touch then extend the selection. */
 	public boolean longPressed;
 	public ActionMode actionMode;
@@ -241,7 +243,7 @@ public final class TerminalView extends View {
 			ScreenBuffer screen = emulator.screen;
 			topRow = Math.max(0, Math.min(topRow, screen.scrollback.count));
 			int[] selection = null;
-			if (selectionVisible && (emulator.screen == emulator.mainScreen) == selectionOnMainScreen) {
+			if (selectionVisible && (emulator.screen == emulator.altScreen) == selectionAtCursor) {
 				updateSelection(emulator);
 				selection = getSelection();
 			}
@@ -577,6 +579,7 @@ public final class TerminalView extends View {
 	}
 
 	public void startSelection(boolean floating) {
+		selecting = selectionVisible;
 		actionMode = startActionMode(new TerminalActionCallback(this),
 				floating ? ActionMode.TYPE_FLOATING : ActionMode.TYPE_PRIMARY);
 	}
@@ -601,6 +604,7 @@ public final class TerminalView extends View {
 
 	public void clearSelection() {
 		selectionVisible = false;
+		selecting = false;
 		longPressed = false;
 		invalidate();
 	}

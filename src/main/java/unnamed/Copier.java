@@ -1,0 +1,5 @@
+package unnamed;
+
+/** FileCopyStep under the name the download uses. */
+public interface Copier extends FileCopyStep {
+}

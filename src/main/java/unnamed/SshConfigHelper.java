@@ -182,7 +182,7 @@ public abstract class SshConfigHelper {
     }
 
     /**
-     * Runs a HostExpansion for host against a temporary copy of config.
+     * Lists, through FileListTask kind 0, the hosts of config whose ProxyJump goes through host.
      */
     public static final List expandHostNames(VaultPaths paths, String config, String host) {
         FileListTask state = new FileListTask((byte) 0);

@@ -17,7 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
  * src/test/resources/robolectric.properties, so each test and the start get it: the APK's native
  * libraries folder (nativeLibraryDir) with Debian's ssh programs under the names the app looks for
  * (libssh.so, libssh-add.so, libssh-agent.so, libssh-keygen.so), the "AndroidKeyStore" provider
- * with no keys, the documents provider over a fresh folder, and no biometric prompt waiting.
+ * with no keys, the documents provider over a fresh folder, no biometric prompt waiting, and the
+ * manifest's permissions granted (install-time ones, and POST_NOTIFICATIONS as a user who allowed it).
  */
 public class HostApplication extends Application {
     /** Program names and where Debian keeps them. */
@@ -30,6 +31,8 @@ public class HostApplication extends Application {
         getApplicationInfo().nativeLibraryDir = libDir;
         ApplicationInfo listed = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo;
         if (listed != null) listed.nativeLibraryDir = libDir;
+        // Install grants the manifest's normal permissions; the user has allowed POST_NOTIFICATIONS.
+        shadowOf(this).grantPermissions(shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).requestedPermissions);
         AndroidKeyStoreProvider.install();
         FolderDocumentsProvider.install();
         ShadowHostBiometricPrompt.reset();

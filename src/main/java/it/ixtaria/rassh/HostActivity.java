@@ -312,12 +312,13 @@ public final class HostActivity extends Activity {
                 boolean changed = false;
                 for (int j = 0; j < hops.length; j++) {
                     String hop = hops[j];
-                    int at = hop.lastIndexOf('@');
-                    String rest = hop.substring(at + 1);
+                    // A hop is [ssh://][user@]host[:port].
+                    int at = Math.max(hop.lastIndexOf('@') + 1, hop.startsWith("ssh://") ? 6 : 0);
+                    String rest = hop.substring(at);
                     int colon = rest.lastIndexOf(':');
                     String hopHost = colon >= 0 ? rest.substring(0, colon) : rest;
                     if (hopHost.equals(oldAlias)) {
-                        hops[j] = hop.substring(0, at + 1) + name + (colon >= 0 ? rest.substring(colon) : "");
+                        hops[j] = hop.substring(0, at) + name + (colon >= 0 ? rest.substring(colon) : "");
                         changed = true;
                     }
                 }

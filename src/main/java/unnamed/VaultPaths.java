@@ -93,8 +93,11 @@ public final class VaultPaths {
         restrictPermissions(config);
     }
 
-    /** Gives the owner alone read and write access (and search, for a folder). */
+    /** Gives the owner alone read and write access (and search, for a folder); a missing file has none to give. */
     public static final void restrictPermissions(File file) throws IOException {
+        if (!file.exists()) {
+            return;
+        }
         try {
             Os.chmod(file.getPath(), file.isDirectory() ? 0700 : 0600);
         } catch (ErrnoException e) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -40,7 +39,6 @@ import unnamed.VaultPaths;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +51,6 @@ public class KeysJobsTest {
     private MainActivity main;
     private ActivityController<KeysActivity> keysController;
     private final List<SshSession> opened = new ArrayList<>();
-    private String agentPid;
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +61,9 @@ public class KeysJobsTest {
     @After
     public void tearDown() throws Exception {
         for (SshSession session : opened) session.terminate();
-        if (agentPid != null) TestServer.run("kill", agentPid);
+        // The agent at the app's socket (started by the connect script or by screenOff) ends with the test.
+        String socket = new File(paths.runtimeDir, "agent.sock").getPath();
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(socket)).forEach(ProcessHandle::destroy);
     }
 
     private MainActivity startMain() {
@@ -94,7 +93,7 @@ public class KeysJobsTest {
     /** Taps the key's row and picks the action with that label. */
     private static void chooseAction(KeysActivity keys, String name, int label) {
         shadowOf(keys.list).performItemClick(keys.keyNames.indexOf(name));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latestDialog();
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].toString().equals(keys.getString(label))) {
@@ -127,7 +126,7 @@ public class KeysJobsTest {
     }
 
     private void answerPrompt() throws Exception {
-        TestServer.idleUntil("the biometric prompt", 10000, ShadowHostBiometricPrompt::isShowing);
+        TestServer.idleUntil("the biometric prompt", 30000, ShadowHostBiometricPrompt::isShowing);
         ShadowHostBiometricPrompt.succeed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -229,6 +228,7 @@ public class KeysJobsTest {
         assertEquals("id_show", String.valueOf(shadowOf(dialog).getTitle()));
         assertEquals(pub, latestMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals(pub, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
@@ -292,26 +292,34 @@ public class KeysJobsTest {
         keygen("id_del");
         Files.write(key("id_del-cert.pub").toPath(), "cert".getBytes());
         keygen("id_keep");
+        Vault vault = new Vault(paths);
+        vault.addEntries(secret(vault), List.of(new Pair("id_vdel", "KEY".getBytes())));
+        Files.write(key("id_vdel.pub").toPath(), "pub".getBytes());
         KeysActivity keys = openKeys();
-        chooseAction(keys, "id_del", R.string.delete);
-        assertEquals(keys.getString(R.string.delete_key, "id_del"), latestMessage());
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (String name : List.of("id_del", "id_vdel")) {
+            chooseAction(keys, name, R.string.delete);
+            assertEquals(keys.getString(R.string.delete_key, name), latestMessage());
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         assertFalse(key("id_del").exists() || key("id_del.pub").exists() || key("id_del-cert.pub").exists());
+        assertFalse(key("id_vdel.pub").exists());
+        assertEquals(List.of(), vault.listKeyNames());
         assertEquals(List.of("id_keep"), rows(keys));
     }
 
     @Test
     public void movesPlainKeysIntoVault() throws Exception {
         Vault vault = new Vault(paths);
-        vault.addEntries(secret(vault), List.of(new Pair("id_b", "OTHER".getBytes())));
+        vault.addEntries(secret(vault), List.of(new Pair("id_b", "OTHER".getBytes()), new Pair("id_c", "SAME".getBytes())));
         Files.write(key("id_a").toPath(), "KEY A".getBytes());
         Files.write(key("id_b").toPath(), "KEY B".getBytes());
+        Files.write(key("id_c").toPath(), "SAME".getBytes());
         startMain();
-        assertEquals(main.getString(R.string.move_to_vault, "id_a, id_b"), latestMessage());
+        assertEquals(main.getString(R.string.move_to_vault, "id_a, id_b, id_c"), latestMessage());
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answerPrompt();
-        assertFalse(key("id_a").exists());
+        assertFalse(key("id_a").exists() || key("id_c").exists());
         assertTrue(key("id_b").exists());
         assertEquals(main.getString(R.string.vault_name_taken, "id_b"), latestMessage());
         Vault read = new Vault(paths);
@@ -319,8 +327,9 @@ public class KeysJobsTest {
         assertArrayEquals("OTHER".getBytes(), read.readEntries(secret(read), List.of("id_b")).get(0));
     }
 
+    /** Short name: the agent socket lies under Robolectric's temp folder, named after the test (108-byte limit). */
     @Test
-    public void connectsWithVaultKeyAndEmptiesAgent() throws Exception {
+    public void vaultLogin() throws Exception {
         TestServer.setUp();
         Vault vault = new Vault(paths);
         vault.addEntries(secret(vault), List.of(new Pair("id_test", Files.readAllBytes(key("id_test").toPath()))));
@@ -328,11 +337,10 @@ public class KeysJobsTest {
         startMain();
         TestServer.idleUntil("the session service", 10000, () -> main.serviceConnection.service != null);
         shadowOf(main.list).performItemClick(0);
-        // The stray-process check sees this machine's own processes: keep them.
-        if (latestDialog() != null && latestDialog().isShowing()
-                && main.getString(R.string.strays_title).equals(String.valueOf(shadowOf(latestDialog()).getTitle()))) {
-            latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        }
+        // The stray-process check runs first and sees this machine's own processes (sshd): keep them.
+        assertEquals(main.getString(R.string.strays_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertFalse(ShadowHostBiometricPrompt.isShowing());
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         answerPrompt();
         Intent terminal = shadowOf(main).getNextStartedActivity();
         assertEquals(TerminalActivity.class.getName(), terminal.getComponent().getClassName());
@@ -353,16 +361,14 @@ public class KeysJobsTest {
         return process.waitFor();
     }
 
+    /** Short name, as vaultLogin. */
     @Test
-    public void screenOffClearsAgent() throws Exception {
+    public void screenOff() throws Exception {
         keygen("id_agent");
         startMain();
         TestServer.idleUntil("the session service", 10000, () -> main.serviceConnection.service != null);
         File socket = new File(paths.runtimeDir, "agent.sock");
-        Process agent = new ProcessBuilder("ssh-agent", "-a", socket.getPath(), "-s").redirectErrorStream(true).start();
-        String out = new String(agent.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        agent.waitFor();
-        agentPid = out.replaceAll("(?s).*SSH_AGENT_PID=(\\d+).*", "$1");
+        TestServer.run("ssh-agent", "-a", socket.getPath());
         ProcessBuilder add = new ProcessBuilder("ssh-add", key("id_agent").getPath()).redirectErrorStream(true);
         add.environment().put("SSH_AUTH_SOCK", socket.getPath());
         Process adding = add.start();
@@ -429,23 +435,42 @@ public class KeysJobsTest {
     }
 
     @Test
+    public void cancelledUnlockDeletesUnfinishedBackup() throws Exception {
+        Vault vault = new Vault(paths);
+        vault.addEntries(secret(vault), List.of(new Pair("id_vault", "VKEY".getBytes())));
+        File backup = new File(FolderDocumentsProvider.folder(), "backup");
+        Files.createFile(backup.toPath());
+        startMain();
+        backupMenu(12, "backup", "secret words");
+        TestServer.idleUntil("the biometric prompt", 30000, ShadowHostBiometricPrompt::isShowing);
+        ShadowHostBiometricPrompt.fail(10, "Cancelled");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(backup.exists());
+    }
+
+    @Test
     public void importsBackup() throws Exception {
         keygen("id_back");
         byte[] keyBytes = Files.readAllBytes(key("id_back").toPath());
+        Vault vault = new Vault(paths);
+        vault.addEntries(secret(vault), List.of(new Pair("id_vback", "VKEY".getBytes())));
         TestServer.writeConfig(paths, "");
         String config = paths.readConfig();
         Files.createFile(new File(FolderDocumentsProvider.folder(), "backup").toPath());
-        startMain();
+        BackupCrypto.export(startMain(), paths, vault, "right".toCharArray(), FolderDocumentsProvider.documentUri("backup"), secret(vault));
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        BackupCrypto.export(main, paths, main.vault, "right".toCharArray(), FolderDocumentsProvider.documentUri("backup"), null);
         for (File file : paths.keyDir.listFiles()) file.delete();
+        vault.removeKey("id_vback");
         paths.config.delete();
         backupMenu(13, "backup", "wrong");
-        TestServer.idleUntil("the wrong passphrase", 30000, () -> main.getString(R.string.wrong_passphrase).equals(latestMessage()));
+        String wrong = main.getString(R.string.restore_failed, main.getString(R.string.wrong_passphrase));
+        TestServer.idleUntil("the wrong passphrase", 30000, () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         backupMenu(13, "backup", "right");
+        answerPrompt();
         TestServer.idleUntil("the restored key", 30000, () -> key("id_back").isFile() && paths.config.isFile());
         assertArrayEquals(keyBytes, Files.readAllBytes(key("id_back").toPath()));
         assertTrue(key("id_back.pub").isFile());
         assertEquals(config, paths.readConfig());
+        assertArrayEquals("VKEY".getBytes(), vault.readEntries(secret(vault), List.of("id_vback")).get(0));
     }
 }

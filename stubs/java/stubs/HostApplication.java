@@ -36,6 +36,9 @@ public class HostApplication extends Application {
         AndroidKeyStoreProvider.install();
         FolderDocumentsProvider.install();
         ShadowHostBiometricPrompt.reset();
+        // The manifest's android:enableOnBackInvokedCallback="true", which Debian's aapt (framework
+        // API 29) cannot write: the app's back callbacks need it.
+        org.robolectric.shadows.ShadowApplication.setEnableOnBackInvokedCallback(true);
     }
 
     private static File nativeLibraries() {

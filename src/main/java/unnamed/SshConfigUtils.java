@@ -1084,7 +1084,7 @@ public abstract class SshConfigUtils {
             failed: {
                 AssetFileDescriptor descriptor;
                 try {
-                    descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "");
+                    descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
                     if (descriptor == null) {
                         return null;
                     }

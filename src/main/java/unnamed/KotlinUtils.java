@@ -3,8 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -42,18 +40,6 @@ public abstract class KotlinUtils extends SshConfigUtils {
         startPicker(activity, intent, requestCode);
     }
 
-    public static Pair queryFileStat(Context context, Uri uri) {
-        return statDocument(context, uri);
-    }
-
-    public static Pair stat(AssetFileDescriptor descriptor) {
-        return statDescriptor(descriptor);
-    }
-
-    public static Pair statRegularFile(AssetFileDescriptor descriptor) {
-        return statDescriptor(descriptor);
-    }
-
     public static boolean isResultUsable(Activity activity, Intent intent) {
         return hasOnlyContentUris(activity, intent);
     }
@@ -65,9 +51,5 @@ public abstract class KotlinUtils extends SshConfigUtils {
 
     public static boolean isTransferFailure(Exception e) {
         return isExpectedError(e);
-    }
-
-    public static boolean isDeletable(Context context, Uri uri) {
-        return isEmptyDocument(context, uri);
     }
 }

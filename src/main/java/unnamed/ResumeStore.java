@@ -375,7 +375,7 @@ public abstract class ResumeStore {
       context.getClass();
       for (Uri uri : uris) {
          try {
-            // BooleanHolder 1 is read access and 2 is write access, matching takePermissions.
+            // Flag 1 is read access and 2 is write access, matching takePermissions.
             context.getContentResolver().releasePersistableUriPermission(uri, (write ? 2 : 0) | 1);
          } catch (SecurityException e) {
             // Not held; nothing to release.

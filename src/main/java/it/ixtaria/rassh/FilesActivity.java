@@ -1320,10 +1320,6 @@ public final class FilesActivity extends Activity implements Cancellable,
         runTask(activity, task, onSuccess);
     }
 
-    public final SftpClient getClient() {
-        return getSession();
-    }
-
     public final void openEntry(SftpEntry entry, String path, boolean showDownload) {
         showFileMenu(entry, path, showDownload);
     }

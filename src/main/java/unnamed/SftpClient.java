@@ -107,19 +107,18 @@ public class SftpClient {
     }
 
     private byte[] readPacket() throws IOException {
-        int length;
         try {
-            length = in.readInt();
+            int length = in.readInt();
+            // Replies are at most a READ's data plus headers; 256 KiB bounds what a server sends.
+            if (length < 1 || length > 262144) {
+                throw new IOException("bad SFTP packet length " + length);
+            }
+            byte[] packet = new byte[length];
+            in.readFully(packet);
+            return packet;
         } catch (EOFException e) {
             throw new EOFException("SFTP connection closed");
         }
-        // Replies are at most a READ's data plus headers; 256 KiB bounds what a server sends.
-        if (length < 1 || length > 262144) {
-            throw new IOException("bad SFTP packet length " + length);
-        }
-        byte[] packet = new byte[length];
-        in.readFully(packet);
-        return packet;
     }
 
     /** One round trip: sends the request and returns its reply. */

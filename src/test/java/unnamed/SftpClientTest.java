@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -233,6 +234,13 @@ public class SftpClientTest {
         assertTrue(client.supportsResume());
         try {
             client.stat(path("file"));
+            fail();
+        } catch (IOException e) {
+            assertEquals("SFTP connection closed", e.getMessage());
+        }
+        // A connection that ends in the middle of a packet says the same.
+        try {
+            new SftpClient(new ByteArrayInputStream(new byte[] {0, 0, 0, 5, 2, 0}), OutputStream.nullOutputStream());
             fail();
         } catch (IOException e) {
             assertEquals("SFTP connection closed", e.getMessage());

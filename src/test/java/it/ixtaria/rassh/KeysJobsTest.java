@@ -211,7 +211,23 @@ public class KeysJobsTest {
         keygen("id_nopub");
         String expected = new String(Files.readAllBytes(key("id_nopub.pub").toPath()), StandardCharsets.UTF_8).split(" ")[1];
         key("id_nopub.pub").delete();
+        TestServer.run("ssh-keygen", "-q", "-t", "ed25519", "-N", "secret", "-f", key("id_pass").getPath());
+        key("id_pass.pub").delete();
         KeysActivity keys = openKeys();
+        // A wrong passphrase, then a cancelled terminal: each leaves no file behind, so the list stays.
+        chooseAction(keys, "id_pass", R.string.derive_public_key);
+        SshSession wrong = lastSession(keys);
+        awaitScreen(wrong, "passphrase");
+        wrong.writeInput("wrong\r".getBytes());
+        TestServer.idleUntil("the failed derive", 20000, () -> !wrong.alive);
+        chooseAction(keys, "id_pass", R.string.derive_public_key);
+        SshSession cancelled = lastSession(keys);
+        awaitScreen(cancelled, "passphrase");
+        cancelled.terminate();
+        TestServer.idleUntil("the cancelled derive", 20000, () -> !cancelled.alive);
+        keysController.pause().resume();
+        assertEquals(List.of("id_nopub", "id_pass"), rows(keys));
+        assertFalse(key("id_pass.pub").exists() || key("id_pass.pub.new").exists());
         chooseAction(keys, "id_nopub", R.string.derive_public_key);
         lastSession(keys);
         TestServer.idleUntil("the public key", 20000, () -> key("id_nopub.pub").length() > 0);

@@ -91,8 +91,8 @@ public final class VaultFiles {
     }
 
     /**
-     * The answer to "move the plain keys into the vault?": yes unlocks the vault and moves every
-     * plain key of the key folder. done runs first; MainActivity hears of the outcome (false for
+     * The answer to "move the plain keys into the vault?": yes unlocks the vault and moves the
+     * plain keys that the offer named. done runs first; MainActivity hears of the outcome (false for
      * no or a failure) through ActivityCallback 0.
      */
     public static void handleVault(Vault vault, MainActivity activity, ActivityAction done, boolean move) {
@@ -104,7 +104,7 @@ public final class VaultFiles {
             return;
         }
         VaultCopyTask copy = new VaultCopyTask((byte) 1);
-        copy.names = new ArrayList<>(FileUtils2.listNames(vault.paths.keyDir));
+        copy.names = unaskedNames(activity);
         copy.paths = vault.paths;
         copy.vault = vault;
         copy.activity = activity;
@@ -115,6 +115,15 @@ public final class VaultFiles {
         unlock(activity, vault, activity.getString(R.string.move_reason), failed, null, null, null, copy, 56);
     }
 
+    /** The plain keys of the key folder that MainActivity has not asked about yet. */
+    private static ArrayList<String> unaskedNames(MainActivity activity) {
+        ArrayList<String> names = new ArrayList<>(FileUtils2.listNames(activity.paths.keyDir));
+        if (activity.knownFiles != null) {
+            names.removeAll(activity.knownFiles);
+        }
+        return names;
+    }
+
     /**
      * Offers to move the plain keys that MainActivity has not asked about yet into the vault; the
      * answer goes to handleVault.
@@ -123,10 +132,7 @@ public final class VaultFiles {
         if (activity.waiting || activity.scanPending) {
             return;
         }
-        ArrayList<String> names = new ArrayList<>(FileUtils2.listNames(activity.paths.keyDir));
-        if (activity.knownFiles != null) {
-            names.removeAll(activity.knownFiles);
-        }
+        ArrayList<String> names = unaskedNames(activity);
         if (names.isEmpty()) {
             return;
         }

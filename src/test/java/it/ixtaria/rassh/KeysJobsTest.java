@@ -331,7 +331,8 @@ public class KeysJobsTest {
         Files.write(key("id_a").toPath(), "KEY A".getBytes());
         Files.write(key("id_b").toPath(), "KEY B".getBytes());
         Files.write(key("id_c").toPath(), "SAME".getBytes());
-        startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         assertEquals(main.getString(R.string.move_to_vault, "id_a, id_b, id_c"), latestMessage());
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answerPrompt();
@@ -341,6 +342,20 @@ public class KeysJobsTest {
         Vault read = new Vault(paths);
         assertArrayEquals("KEY A".getBytes(), read.readEntries(secret(read), List.of("id_a")).get(0));
         assertArrayEquals("OTHER".getBytes(), read.readEntries(secret(read), List.of("id_b")).get(0));
+        // Declined keys stay out of a later offer and of its move.
+        Files.write(key("id_plain").toPath(), "PLAIN".getBytes());
+        controller.pause().resume();
+        assertEquals(main.getString(R.string.move_to_vault, "id_plain"), latestMessage());
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Files.write(key("id_again").toPath(), "AGAIN".getBytes());
+        controller.pause().resume();
+        assertEquals(main.getString(R.string.move_to_vault, "id_again"), latestMessage());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerPrompt();
+        assertTrue(key("id_plain").exists() && key("id_b").exists());
+        List<String> moved = new Vault(paths).listKeyNames();
+        assertTrue(moved.toString(), moved.contains("id_again") && !moved.contains("id_plain"));
     }
 
     /** Short name: the agent socket lies under Robolectric's temp folder, named after the test (108-byte limit). */

@@ -188,7 +188,16 @@ public final class BackupCrypto {
         task.paths = activity.paths;
         task.vault = activity.vault;
         task.uri = uri;
-        task.data = activity.vault.listKeyNames();
+        try {
+            task.data = activity.vault.listKeyNames();
+        } catch (Exception e) {
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
+            wipeDocument(activity, uri);
+            SshConfigUtils.showMessage(activity, activity.getString(R.string.vault_error, e.getMessage()));
+            return;
+        }
         UriTask cleanup = new UriTask((byte) 1);
         cleanup.activity = activity;
         cleanup.uri = uri;

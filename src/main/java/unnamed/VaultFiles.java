@@ -109,7 +109,16 @@ public final class VaultFiles {
         copy.vault = vault;
         copy.activity = activity;
         copy.callback = finished;
-        copy.existingNames = new HashSet<>(vault.listKeyNames());
+        try {
+            copy.existingNames = new HashSet<>(vault.listKeyNames());
+        } catch (Exception e) {
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
+            SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
+            finished.transform(false);
+            return;
+        }
         DeferredAction failed = new DeferredAction((byte) 4);
         failed.target = finished;
         unlock(activity, vault, activity.getString(R.string.move_reason), failed, null, null, null, copy, 56);

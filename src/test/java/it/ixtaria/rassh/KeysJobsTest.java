@@ -383,6 +383,37 @@ public class KeysJobsTest {
         assertEquals(1, agentList());
     }
 
+    /** Short name, as vaultLogin. A vault file that is not a vault: Move, Backup and a host tap say so. */
+    @Test
+    public void badVault() throws Exception {
+        TestServer.setUp();
+        Files.write(new Vault(paths).file.toPath(), "not a vault".getBytes());
+        File backup = new File(FolderDocumentsProvider.folder(), "backup");
+        Files.createFile(backup.toPath());
+        startMain();
+        String error = main.getString(R.string.vault_error, "not a vault file: " + new Vault(paths).file);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        shadowOf(main).clickMenuItem(12);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FolderDocumentsProvider.documentUri("backup")));
+        assertEquals(error, latestMessage());
+        assertFalse(backup.exists());
+        AlertDialog backupError = latestDialog();
+        TestServer.idleUntil("the session service", 10000, () -> main.serviceConnection.service != null);
+        shadowOf(main.list).performItemClick(0);
+        assertTrue(latestDialog() != backupError);
+        assertEquals(error, latestMessage());
+        Intent terminal = shadowOf(main).getNextStartedActivity();
+        assertEquals(TerminalActivity.class.getName(), terminal.getComponent().getClassName());
+        SessionService service = main.serviceConnection.service;
+        SshSession session = service.sessions.get(service.sessions.size() - 1);
+        opened.add(session);
+        session.writeInput("echo LOGGED-$((6*7))\r".getBytes());
+        awaitScreen(session, "LOGGED-42");
+    }
+
     /** ssh-add -l's exit code at the app's agent socket: 1 for an empty agent. */
     private int agentList() throws Exception {
         ProcessBuilder builder = new ProcessBuilder("ssh-add", "-l").redirectErrorStream(true);

@@ -373,13 +373,7 @@ public class KeysJobsTest {
         assertFalse(ShadowHostBiometricPrompt.isShowing());
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         answerPrompt();
-        Intent terminal = shadowOf(main).getNextStartedActivity();
-        assertEquals(TerminalActivity.class.getName(), terminal.getComponent().getClassName());
-        SessionService service = main.serviceConnection.service;
-        SshSession session = service.sessions.get(service.sessions.size() - 1);
-        opened.add(session);
-        session.writeInput("echo LOGGED-$((6*7))\r".getBytes());
-        awaitScreen(session, "LOGGED-42");
+        awaitLogin();
         assertEquals(1, agentList());
     }
 
@@ -405,6 +399,11 @@ public class KeysJobsTest {
         shadowOf(main.list).performItemClick(0);
         assertTrue(latestDialog() != backupError);
         assertEquals(error, latestMessage());
+        awaitLogin();
+    }
+
+    /** The host tap started the terminal, and its session reaches the server's shell. */
+    private void awaitLogin() throws Exception {
         Intent terminal = shadowOf(main).getNextStartedActivity();
         assertEquals(TerminalActivity.class.getName(), terminal.getComponent().getClassName());
         SessionService service = main.serviceConnection.service;

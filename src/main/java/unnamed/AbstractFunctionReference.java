@@ -18,7 +18,7 @@ public abstract class AbstractFunctionReference extends CallableReferenceBase im
                         && getOwner().equals(other.getOwner())) {
                     return true;
                 }
-            } else if (obj instanceof AbstractFunctionReference) {
+            } else if (obj instanceof ReflectiveCallable) {
                 ReflectiveCallable cached = this.cachedReflected;
                 if (cached == null) {
                     computeReflected();

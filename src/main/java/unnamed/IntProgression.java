@@ -37,8 +37,7 @@ public final class IntProgression implements Iterable, Indexed {
                 return true;
             }
             IntProgression intProgression = (IntProgression) obj;
-            // step is not part of this comparison.
-            if (this.first == intProgression.first && this.last == intProgression.last) {
+            if (this.first == intProgression.first && this.last == intProgression.last && this.step == intProgression.step) {
                 return true;
             }
             return false;
@@ -55,7 +54,7 @@ public final class IntProgression implements Iterable, Indexed {
     }
 
     public final boolean isEmpty() {
-        if (this.first > this.last) {
+        if (this.step > 0 ? this.first > this.last : this.first < this.last) {
             return true;
         }
         return false;

@@ -21,7 +21,7 @@ public final class PathFilter {
     public final boolean matches(String str) {
         if (!AppUtils.matchesPath(str, this.root)) {
             List excludes = this.excludes;
-            if (excludes == null || !excludes.isEmpty()) {
+            if (excludes != null && !excludes.isEmpty()) {
                 Iterator iterator = excludes.iterator();
                 do {
                     if (!iterator.hasNext()) {

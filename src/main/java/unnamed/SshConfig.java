@@ -276,13 +276,13 @@ public final class SshConfig {
     }
 
     /**
-     * Appends an empty line to the block at i unless its first item is already blank or a comment.
+     * Appends an empty line to the block at i unless its last item is already blank or a comment.
      * A block with no items gets one too.
      */
     public final void sanitizeEntry(int i) {
         ArrayList arrayList = this.entries;
         HostSpec hostSpec = (HostSpec) arrayList.get(i);
-        String str = (String) IterableUtils.firstOrNull(hostSpec.items);
+        String str = (String) IterableUtils.lastOrNull(hostSpec.items);
         if (str != null && StringUtils.isBlankOrComment(str)) {
             return;
         }

@@ -189,9 +189,9 @@ public abstract class SshConfigUtils {
     public static String getValue(String currentOption) {
         Pair o = parseKeyValue(currentOption);
         if (o != null) {
-            String key = (String) o.first;
-            if (key != null) {
-                return getArgValue(key);
+            String value = (String) o.second;
+            if (value != null) {
+                return getArgValue(value);
             }
         }
         return null;

@@ -44,6 +44,9 @@ public final class SessionCleanup implements Runnable {
             if (outputStream != null) {
                 outputStream.close();
             }
+        } catch (IOException ignored) {
+        }
+        try {
             InputStream inputStream = session.pipeInput;
             if (inputStream != null) {
                 inputStream.close();

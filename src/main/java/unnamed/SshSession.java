@@ -104,8 +104,8 @@ public final class SshSession implements Comparable<SshSession> {
     }
 
     /**
-     * Returns false when the input would push the queued total over the limit. In that case
-     * nothing is queued.
+     * Returns false when the input would push the queued total over the limit, or the executor
+     * refuses it. In that case nothing is queued.
      */
     public final boolean writeInput(byte[] bytes) {
         // Refuse input once more than 1 MiB is waiting to be written
@@ -123,6 +123,7 @@ public final class SshSession implements Comparable<SshSession> {
             } catch (RejectedExecutionException e) {
                 // If the executor refuses the task, the reserved byte count is released again.
                 this.queuedBytes.addAndGet(-bytes.length);
+                return false;
             }
 
             return true;

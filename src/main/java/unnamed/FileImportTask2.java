@@ -56,6 +56,8 @@ public final class FileImportTask2 implements FileCopyStep {
                     fileSizeRef.value = -1L;
                     isSame = false;
                     writeOffset.value = -1L;
+                    modifiedRef.value = -1L;
+                    current = null;
                     final AssetFileDescriptor fd = activity.getContentResolver()
                             .openAssetFileDescriptor(uris.get(i), "r");
                     if (fd == null) {

@@ -79,7 +79,7 @@ public final class BackgroundTask implements Task {
                     var alias = (String)second;
                     var user = (String)third;
                     // Stays empty if the config run fails with an IOException or exits non-zero.
-                    Object keys = EmptyList.INSTANCE;
+                    Object keys = EmptyMap.INSTANCE;
                     try {
                         var paths = activity.paths;
                         if (paths == null) {

@@ -184,6 +184,12 @@ public class HostJobsTest {
         save(edit);
         assertTrue(edit.isFinishing());
         assertEquals("Host alpha\n    HostName 10.0.0.1\n    Port 2201\n    Compression no\n    RequestTTY no\n\nHost *\n    ForwardAgent yes\n", config(main));
+        MainActivity broken = start("Host beta\n    HostName b%z\n");
+        popup(broken, 0, 5);
+        HostActivity refused = openEditor(broken);
+        TestServer.idleUntil("ssh -G to fail", WAIT, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ssh-defaults")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(refused.getString(R.string.choice_default), refused.choiceLists.get(0).get(0));
     }
 
     @Test

@@ -208,9 +208,9 @@ public final class DirectoryListingTask implements Task {
                specialBits[1] = new Triple(5, 1024, 's');
                specialBits[2] = new Triple(8, 512, 't');
                for (Triple bit : (List<Triple>) SshConfigUtils.listOf(specialBits)) {
-                  int position = ((Number) bit.a).intValue();
-                  int mask = ((Number) bit.b).intValue();
-                  char flag = (Character) bit.c;
+                  int position = ((Number) bit.first).intValue();
+                  int mask = ((Number) bit.second).intValue();
+                  char flag = (Character) bit.third;
                   if ((mode & mask) != 0) {
                      // Uppercase marks a special bit without execute. For example, 04644 gives
                      // rw-Sr--r--.

@@ -17,13 +17,13 @@ public final class ListingResultHandler implements Transformer {
     public final Object transform(Object obj) {
         FilesActivity activity = this.activity;
         Triple listing = (Triple) obj;
-        String path = (String) listing.a;
+        String path = (String) listing.first;
         activity.currentPath = path;
         activity.pathView.setText(IoUtils.displayName(path));
-        activity.entries = (List) listing.b;
+        activity.entries = (List) listing.second;
         if (activity.getPreferences().getBoolean("hidden", false) == this.showHidden
                 && activity.getPreferences().getInt("sort", 0) == this.sortOrder) {
-            activity.showEntries((List) listing.c);
+            activity.showEntries((List) listing.third);
         } else {
             activity.resortEntries();
         }

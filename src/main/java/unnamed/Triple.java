@@ -3,18 +3,18 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * Value triple printed as "(a, b, c)". a may be null, but equals and hashCode need b and c to be
- * non-null.
+ * Value triple printed as "(first, second, third)". first may be null, but equals and hashCode need
+ * second and third to be non-null.
  */
 public final class Triple implements Serializable {
-    public final Object a;
-    public final Serializable b;
-    public final Object c;
+    public final Object first;
+    public final Serializable second;
+    public final Object third;
 
-    public Triple(Object spf, Serializable obj, Object dialog) {
-        this.a = spf;
-        this.b = obj;
-        this.c = dialog;
+    public Triple(Object first, Serializable second, Object third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -26,22 +26,22 @@ public final class Triple implements Serializable {
             return false;
         }
         Triple t = (Triple) other;
-        return KotlinUtils.equalsNullable(this.a, t.a) &&
-                this.b.equals(t.b) &&
-                this.c.equals(t.c);
+        return KotlinUtils.equalsNullable(this.first, t.first) &&
+                this.second.equals(t.second) &&
+                this.third.equals(t.third);
     }
 
     @Override
     public final int hashCode() {
-        int result = (this.a == null ? 0 : this.a.hashCode()) * 31;
-        result += this.b.hashCode();
+        int result = (this.first == null ? 0 : this.first.hashCode()) * 31;
+        result += this.second.hashCode();
         result *= 31;
-        result += this.c.hashCode();
+        result += this.third.hashCode();
         return result;
     }
 
     @Override
     public final String toString() {
-        return "(" + this.a + ", " + this.b + ", " + this.c + ')';
+        return "(" + this.first + ", " + this.second + ", " + this.third + ')';
     }
 }

@@ -23,7 +23,7 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
    }
 
    public Reflective computeReflected() {
-      Logger.INSTANCE.getClass();
+      ReflectionFactory.INSTANCE.getClass();
       return this;
    }
 
@@ -34,7 +34,7 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
       boolean topLevel = this.topLevel;
       Class owner = this.owner;
       if (topLevel) {
-         Logger.INSTANCE.getClass();
+         ReflectionFactory.INSTANCE.getClass();
          ClassKey function = new ClassKey();
          function.jclass = owner;
          // Keeps the jclass store ordered before the reference is published to other threads.
@@ -42,7 +42,7 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
          return function;
       }
 
-      Logger.INSTANCE.getClass();
+      ReflectionFactory.INSTANCE.getClass();
       ClassReference property = new ClassReference();
       property.jclass = owner;
       VarHandle.storeStoreFence();

@@ -1341,7 +1341,7 @@ public abstract class SshConfigUtils {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.strays_title)
-                .setMessage(activity.getString(R.string.strays_message, IterableUtils.joinToString(strays, "\n", null, new TransformLambda((byte) 7), 30)));
+                .setMessage(activity.getString(R.string.strays_message, IterableUtils.joinToString(strays, "\n", null, new StrayProcessLine((byte) 7), 30)));
         ClickHandler endListener = new ClickHandler((byte) 5);
         endListener.items = strays;
         endListener.owner = activity;

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Kind 7 gives the line that lists a stray process: its pid and command.
  */
-public final class TransformLambda implements Transformer {
+public final class StrayProcessLine implements Transformer {
     public final byte kind;
 
-    public TransformLambda(byte kind) {
+    public StrayProcessLine(byte kind) {
         this.kind = kind;
     }
 

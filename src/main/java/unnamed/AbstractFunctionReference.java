@@ -2,13 +2,13 @@ package unnamed;
 
 public abstract class AbstractFunctionReference extends CallableReferenceBase implements ReflectiveCallable {
 
-	public AbstractFunctionReference(Object receiver, Class owner, String name, String signature, boolean allowReflection) {
-        super(receiver, owner, name, signature, allowReflection);
+	public AbstractFunctionReference(Object receiver, Class owner, String name, String signature, boolean topLevel) {
+        super(receiver, owner, name, signature, topLevel);
     }
 
     @Override
 	public final boolean equals(Object obj) {
-        ReflectiveCallable k = this;
+        ReflectiveCallable reflected = this;
         if (obj != this) {
             if (obj instanceof AbstractFunctionReference) {
                 AbstractFunctionReference other = (AbstractFunctionReference) obj;
@@ -24,9 +24,9 @@ public abstract class AbstractFunctionReference extends CallableReferenceBase im
                     computeReflected();
                     this.cachedReflected = this;
                 } else {
-                    k = cached;
+                    reflected = cached;
                 }
-                return obj.equals(k);
+                return obj.equals(reflected);
             }
             return false;
         }
@@ -45,14 +45,14 @@ public abstract class AbstractFunctionReference extends CallableReferenceBase im
     @Override
     public final String toString() {
         // Once computed, the cache holds this, so the fallback text below is used.
-        ReflectiveCallable k = this.cachedReflected;
-        if (k == null) {
+        ReflectiveCallable reflected = this.cachedReflected;
+        if (reflected == null) {
             computeReflected();
             this.cachedReflected = this;
-            k = this;
+            reflected = this;
         }
-        if (k != this) {
-            return k.toString();
+        if (reflected != this) {
+            return reflected.toString();
         }
         String name = this.name;
         // "<init>" names a constructor.

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 public final class CharSpans {
     public CharSequence text;
-    public int position;
+    public int limit;
     public ActivityHolder holder;
 
     /**

@@ -11,25 +11,25 @@ public abstract class CloseUtils {
      * Closes an AutoCloseable directly. Otherwise it shuts down an ExecutorService and blocks
      * until it terminates. The common pool is left alone, and any other type throws.
      */
-    public static void closeAny(AutoCloseable typedArray) throws Exception {
-        if (typedArray instanceof AutoCloseable) {
-            typedArray.close();
-        } else if (typedArray instanceof ExecutorService) {
-            if ((ExecutorService) typedArray != ForkJoinPool.commonPool()) {
-                boolean terminated = ((ExecutorService) typedArray).isTerminated();
+    public static void closeAny(AutoCloseable resource) throws Exception {
+        if (resource instanceof AutoCloseable) {
+            resource.close();
+        } else if (resource instanceof ExecutorService) {
+            if ((ExecutorService) resource != ForkJoinPool.commonPool()) {
+                boolean terminated = ((ExecutorService) resource).isTerminated();
                 if (!terminated) {
-                    ((ExecutorService) typedArray).shutdown();
+                    ((ExecutorService) resource).shutdown();
                     boolean interrupted = false;
                     do {
                         try {
                             // Waits in one-day slices until termination.
-                            terminated = ((ExecutorService) typedArray).awaitTermination(1, TimeUnit.DAYS);
+                            terminated = ((ExecutorService) resource).awaitTermination(1, TimeUnit.DAYS);
                             continue;
                         } catch (InterruptedException ignored) {
                             // The first interrupt escalates to shutdownNow. Later interrupts just
                             // keep waiting.
                             if (!interrupted) {
-                                ((ExecutorService) typedArray).shutdownNow();
+                                ((ExecutorService) resource).shutdownNow();
                                 interrupted = true;
                                 continue;
                             }

@@ -27,7 +27,7 @@ public final class MatchRangeIterator implements Iterator, Indexed {
          this.range = null;
          return;
       }
-      int limit = spans.position;
+      int limit = spans.limit;
       // A positive limit caps the number of pieces, and the last one takes the rest of the text.
       // For example, with a limit of 2 the first call splits (count 1) and the second returns
       // start..end (count 2).

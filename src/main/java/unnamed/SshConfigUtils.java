@@ -493,7 +493,7 @@ public abstract class SshConfigUtils {
      * Removes from the end of {@code lines} the comment lines that belong to the following header
      * and returns them, without leading blank lines.
      */
-    public static List pruneConfigLines(ArrayList lines, String footer, boolean suppressBlank) {
+    public static List pruneConfigLines(ArrayList lines, String header, boolean suppressBlank) {
         boolean empty = lines.isEmpty();
         List removed = EmptyList.INSTANCE;
         List trailing;
@@ -513,7 +513,7 @@ public abstract class SshConfigUtils {
                                     break;
                                 }
                             }
-                            if (footer.startsWith(line)) continue;
+                            if (header.startsWith(line)) continue;
                         }
                         listIterator.next();
                         int size = lines.size() - listIterator.nextIndex();
@@ -685,25 +685,25 @@ public abstract class SshConfigUtils {
         return object1.equals(object2);
     }
 
-    public static final void closeResource(AutoCloseable tArray, Throwable cause) {
+    public static final void closeResource(AutoCloseable resource, Throwable cause) {
         try {
-            if (tArray != null) {
+            if (resource != null) {
                 if (cause != null) {
                     try {
-                        CloseUtils.closeAny(tArray);
+                        CloseUtils.closeAny(resource);
                         return;
                     } catch (Throwable e) {
                         addSuppressedSafely(cause, e);
                         return;
                     }
                 }
-                if (tArray instanceof AutoCloseable) {
-                    tArray.close();
+                if (resource instanceof AutoCloseable) {
+                    resource.close();
                 } else {
-                    if (!(tArray instanceof ExecutorService)) {
+                    if (!(resource instanceof ExecutorService)) {
                         throw new IllegalArgumentException();
                     }
-                    ExecutorService executorService = (ExecutorService) tArray;
+                    ExecutorService executorService = (ExecutorService) resource;
                     if (executorService != ForkJoinPool.commonPool()) {
                         boolean terminated = executorService.isTerminated();
                         if (!terminated) {

@@ -7,17 +7,17 @@ import it.ixtaria.rassh.FilesActivity;
  * FilesActivity.
  */
 public final class ThrowableReporter extends AbstractFunctionReference implements Transformer {
-    public ThrowableReporter(Object receiver, Class owner, String name, String sig, boolean defaultString) {
-        super(receiver, owner, name, sig, defaultString);
+    public ThrowableReporter(Object receiver, Class owner, String name, String signature, boolean topLevel) {
+        super(receiver, owner, name, signature, topLevel);
     }
 
     @Override
-    public final Object transform(Object p1) {
-        Throwable p = (Throwable) p1;
-        p.getClass();
+    public final Object transform(Object input) {
+        Throwable error = (Throwable) input;
+        error.getClass();
         FilesActivity receiver = (FilesActivity) this.receiver;
         int flags = FilesActivity.NO_FLAGS;
-        receiver.showError(p);
+        receiver.showError(error);
         return Unit.INSTANCE;
     }
 }

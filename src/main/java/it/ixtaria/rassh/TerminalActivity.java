@@ -53,7 +53,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 
 	public TerminalActivity() {
 		var callback = new ActivityHolder((byte) 5);
-		callback.first = this;
+		callback.activity = this;
 		var binder = new ServiceBinder();
 		binder.context = this;
 		binder.callback = callback;

@@ -8,32 +8,32 @@ public final class Regex implements Serializable {
     public final byte kind;
     public Object value; // Pattern, or any value when kind is 0
 
-    public Regex(String str) {
+    public Regex(String pattern) {
         this.kind = (byte) 1;
-        Pattern patternCompile = Pattern.compile(str);
-        patternCompile.getClass();
-        this.value = patternCompile;
+        Pattern compiled = Pattern.compile(pattern);
+        compiled.getClass();
+        this.value = compiled;
     }
 
-    public RegexMatch matchEntire(CharSequence charSequence) {
-        charSequence.getClass();
-        Matcher matcher = ((Pattern) this.value).matcher(charSequence);
+    public RegexMatch matchEntire(CharSequence input) {
+        input.getClass();
+        Matcher matcher = ((Pattern) this.value).matcher(input);
         matcher.getClass();
         if (!matcher.matches()) {
             return null;
         }
-        return new RegexMatch(matcher, charSequence);
+        return new RegexMatch(matcher, input);
     }
 
-    public boolean matches(String str) {
-        str.getClass();
-        return ((Pattern) this.value).matcher(str).matches();
+    public boolean matches(String input) {
+        input.getClass();
+        return ((Pattern) this.value).matcher(input).matches();
     }
 
-    public String replace(String str, String str2) {
-        String strReplaceAll = ((Pattern) this.value).matcher(str).replaceAll(str2);
-        strReplaceAll.getClass();
-        return strReplaceAll;
+    public String replace(String input, String replacement) {
+        String replaced = ((Pattern) this.value).matcher(input).replaceAll(replacement);
+        replaced.getClass();
+        return replaced;
     }
 
     @Override

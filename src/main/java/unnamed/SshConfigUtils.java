@@ -69,13 +69,13 @@ public abstract class SshConfigUtils {
             if (i == sshOptionString.length() || sshOptionString.charAt(i) == '#') {
                 return args;
             }
-            Pair pair2 = parseArgument(sshOptionString, i);
-            if (pair2 == null) {
+            Pair parsed = parseArgument(sshOptionString, i);
+            if (parsed == null) {
                 return null;
             }
-            String object = (String) pair2.first;
-            i = ((Number) pair2.second).intValue();
-            args.add(object);
+            String arg = (String) parsed.first;
+            i = ((Number) parsed.second).intValue();
+            args.add(arg);
         }
     }
 
@@ -171,25 +171,25 @@ public abstract class SshConfigUtils {
     }
 
     public static boolean isRemoteCommandEmpty(String currentOption) {
-        Pair o = parseKeyValue(currentOption);
-        if (o != null && AppUtils.equalsIgnoreCase((String) o.first, "RemoteCommand") && equalsNullable(o.second, "")) {
+        Pair keyValue = parseKeyValue(currentOption);
+        if (keyValue != null && AppUtils.equalsIgnoreCase((String) keyValue.first, "RemoteCommand") && equalsNullable(keyValue.second, "")) {
             return true;
         }
         return false;
     }
 
     public static boolean isIdentitiesOnly(String currentOption) {
-        Pair o = parseKeyValue(currentOption);
-        if (o != null && AppUtils.equalsIgnoreCase((String) o.first, "IdentitiesOnly") && AppUtils.equalsIgnoreCase((String) o.second, "yes")) {
+        Pair keyValue = parseKeyValue(currentOption);
+        if (keyValue != null && AppUtils.equalsIgnoreCase((String) keyValue.first, "IdentitiesOnly") && AppUtils.equalsIgnoreCase((String) keyValue.second, "yes")) {
             return true;
         }
         return false;
     }
 
     public static String getValue(String currentOption) {
-        Pair o = parseKeyValue(currentOption);
-        if (o != null) {
-            String value = (String) o.second;
+        Pair keyValue = parseKeyValue(currentOption);
+        if (keyValue != null) {
+            String value = (String) keyValue.second;
             if (value != null) {
                 return getArgValue(value);
             }
@@ -221,9 +221,9 @@ public abstract class SshConfigUtils {
             }
             trimmedEnd = "";
         }
-        String line2 = trimmedEnd.toString();
-        if (line2.length() == 0) return null;
-        Pair keyAndValue = parseKeyAndValue(line2);
+        String trimmed = trimmedEnd.toString();
+        if (trimmed.length() == 0) return null;
+        Pair keyAndValue = parseKeyAndValue(trimmed);
         if (keyAndValue == null) return null;
         if (((CharSequence) keyAndValue.first).length() == 0) {
             String emptyKeyValue = (String) keyAndValue.second;
@@ -236,11 +236,11 @@ public abstract class SshConfigUtils {
         String result = "";
         String value = (String) keyAndValue.second;
         if (value != null) {
-            int len2 = value.length();
+            int length = value.length();
             int index = 0;
             CharSequence stripped;
             while (true) {
-                if (index >= len2) {
+                if (index >= length) {
                     stripped = "";
                     break;
                 }
@@ -282,19 +282,19 @@ public abstract class SshConfigUtils {
         String s = string.substring(start);
         int len = s.length();
         int i = 0;
-        CharSequence v1;
+        CharSequence rest;
         while (true) {
             if (i >= len) {
-                v1 = "";
+                rest = "";
                 break;
             }
             if (!StringUtils.containsChar(" \t\r\n", s.charAt(i))) {
-                v1 = s.subSequence(i, s.length());
+                rest = s.subSequence(i, s.length());
                 break;
             }
             ++i;
         }
-        return v1.toString();
+        return rest.toString();
     }
 
     public static List toSingletonList(Object element) {
@@ -465,9 +465,9 @@ public abstract class SshConfigUtils {
             } catch (Throwable cause) {
                 try {
                     throw cause;
-                } catch (Throwable cause2) {
+                } catch (Throwable thrown) {
                     SshConfigUtils.closeResource(reader, cause);
-                    throw cause2;
+                    throw thrown;
                 }
             }
             reader.close();
@@ -504,8 +504,8 @@ public abstract class SshConfigUtils {
                     while (listIterator.hasPrevious()) {
                         String line = (String) listIterator.previous();
                         if (suppressBlank && StringUtils.isBlank(line)) continue;
-                        String trim = StringUtils.trim(line).toString();
-                        if (StringUtils.hasPrefix(trim, "#")) {
+                        String trimmed = StringUtils.trim(line).toString();
+                        if (StringUtils.hasPrefix(trimmed, "#")) {
                             int len = line.length();
                             for (int i = 0; i < len; i++) {
                                 if (!SshConfigUtils.isWhitespaceOrSpace(line.charAt(i))) {
@@ -835,8 +835,8 @@ public abstract class SshConfigUtils {
         List<Uri> uris = IterableUtils.plus(dataUri != null ? toSingletonList(dataUri) : empty, clipUris);
 
         if (!uris.isEmpty()) {
-            for (Uri uriObject : uris) {
-                if (!equalsNullable(uriObject.getScheme(), "content")) {
+            for (Uri uri : uris) {
+                if (!equalsNullable(uri.getScheme(), "content")) {
                     String errorMsg = activity.getString(R.string.not_document);
                     showToast(activity, errorMsg);
                     return false;
@@ -1227,10 +1227,10 @@ public abstract class SshConfigUtils {
         }
         ArrayList ownPids = new ArrayList<>();
         int size = pids.size();
-        int i1 = 0;
-        while (i1 < size) {
-            Object element = pids.get(i1);
-            i1++;
+        int pidIndex = 0;
+        while (pidIndex < size) {
+            Object element = pids.get(pidIndex);
+            pidIndex++;
             int pid = ((Number) element).intValue();
             if (pid != myPid) {
                 int uid = -1;
@@ -1244,11 +1244,11 @@ public abstract class SshConfigUtils {
             }
         }
         ArrayList stats = new ArrayList<>();
-        int size1 = ownPids.size();
-        int i2 = 0;
-        while (i2 < size1) {
-            Object element = ownPids.get(i2);
-            i2++;
+        int ownCount = ownPids.size();
+        int ownIndex = 0;
+        while (ownIndex < ownCount) {
+            Object element = ownPids.get(ownIndex);
+            ownIndex++;
             int pid = ((Number) element).intValue();
             ProcessStat stat = readProcessStat(pid);
             Pair entry;

@@ -32,7 +32,6 @@ public final class MatchRangeIterator implements Iterator, Indexed {
       // For example, with a limit of 2 the first call splits (count 1) and the second returns
       // start..end (count 2).
       if (limit > 0 && ++matchCount >= limit || this.cursor > text.length()) {
-         Object empty = IntProgression.EMPTY;
          int from = this.start;
          text.getClass();
          int last = text.length() - 1;
@@ -46,12 +45,9 @@ public final class MatchRangeIterator implements Iterator, Indexed {
          int index = StringUtils.indexOfAny(text, delimiters, from, false);
          Pair pair = null;
          if (index >= 0) {
-            Integer integer = index;
-            Integer length = 1;
-            pair = new Pair(integer, length);
+            pair = new Pair(index, 1);
          }
          if (pair == null) {
-            Object empty = IntProgression.EMPTY;
             int rangeStart = this.start;
             text.getClass();
             int last = text.length() - 1;

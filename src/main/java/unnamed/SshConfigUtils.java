@@ -39,7 +39,6 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -906,14 +905,14 @@ public abstract class SshConfigUtils {
     }
 
     public static String getArgValue(String arg) {
-        Object result = arg;
-        ArrayList parsed = parseArgs((String) result);
+        String result = arg;
+        ArrayList parsed = parseArgs(result);
         if (parsed != null) {
             String finalArg = (String) IterableUtils.firstOrNull(parsed);
             if (finalArg == null) finalArg = "";
             result = finalArg;
         }
-        return (String) result;
+        return result;
     }
 
     public static final Intent putSessionExtras(Intent intent, SshSession session) {
@@ -1253,8 +1252,7 @@ public abstract class SshConfigUtils {
             ProcessStat stat = readProcessStat(pid);
             Pair entry;
             if (stat != null) {
-                Integer boxedPid = pid;
-                entry = new Pair(boxedPid, stat);
+                entry = new Pair(pid, stat);
             } else {
                 entry = null;
             }
@@ -1286,8 +1284,7 @@ public abstract class SshConfigUtils {
             try {
                 String path = new StringBuilder("/proc/").append(pid).append("/cmdline").toString();
                 byte[] bytes = AppUtils.readBytes(new File(path));
-                Charset charset = StandardCharsets.UTF_8;
-                String raw = new String(bytes, charset);
+                String raw = new String(bytes, StandardCharsets.UTF_8);
                 char[] separators = {'\0'};
                 int end = raw.length() - 1;
                 CharSequence trimmed;
@@ -1346,10 +1343,10 @@ public abstract class SshConfigUtils {
         endListener.items = strays;
         endListener.owner = activity;
         endListener.callback = task;
-        AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.strays_end, endListener);
+        builder.setPositiveButton(R.string.strays_end, endListener);
         ButtonHandler keepListener = new ButtonHandler((byte) 2);
         keepListener.target = task;
-        builder1.setNegativeButton(R.string.strays_keep, keepListener).show();
+        builder.setNegativeButton(R.string.strays_keep, keepListener).show();
     }
 
     @SuppressWarnings("unchecked")

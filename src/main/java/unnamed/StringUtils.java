@@ -9,8 +9,7 @@ public abstract class StringUtils {
     }
 
     public static String replaceChars(String str, char oldChar, char newChar) {
-        String result = str.replace(oldChar, newChar);
-        return result;
+        return str.replace(oldChar, newChar);
     }
 
     /**

@@ -16,7 +16,6 @@ public final class ThrowableReporter extends AbstractFunctionReference implement
         Throwable error = (Throwable) input;
         error.getClass();
         FilesActivity receiver = (FilesActivity) this.receiver;
-        int flags = FilesActivity.NO_FLAGS;
         receiver.showError(error);
         return Unit.INSTANCE;
     }

@@ -15,7 +15,7 @@ public abstract class CloseUtils {
         if (resource instanceof AutoCloseable) {
             resource.close();
         } else if (resource instanceof ExecutorService) {
-            if ((ExecutorService) resource != ForkJoinPool.commonPool()) {
+            if (resource != ForkJoinPool.commonPool()) {
                 boolean terminated = ((ExecutorService) resource).isTerminated();
                 if (!terminated) {
                     ((ExecutorService) resource).shutdown();

@@ -33,7 +33,7 @@ public final class PairListAdapter extends BaseAdapter {
    /**
     * Ids equal positions, so they change when items move.
     */
-   @Override public final long getItemId(int position) { return (long)position; }
+   @Override public final long getItemId(int position) { return position; }
 
    @Override public final View getView(int position, View convertView, ViewGroup parent) {
       parent.getClass();

@@ -20,7 +20,7 @@ public final class ShellCommands implements Transformer {
     }
 
     public static void negativeValue(String prefix, int value) {
-        String message = new StringBuilder(prefix).append(value).append((Object) " is less than zero.").toString();
+        String message = new StringBuilder(prefix).append(value).append(" is less than zero.").toString();
         throw new IllegalArgumentException(message);
     }
 
@@ -33,7 +33,7 @@ public final class ShellCommands implements Transformer {
         return switch (mode) {
             case 0 -> {
                 var res = (RegexMatch) x;
-                yield (String) ((GroupList) res.getGroups()).get(1);
+                yield (String) res.getGroups().get(1);
             }
             case 2 -> {
                 var s = (String) x;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.res.TypedArray;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;

@@ -22,6 +22,7 @@ import android.system.OsConstants;
 import android.system.StructStat;
 import android.system.StructTimespec;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -413,7 +414,7 @@ public abstract class SshConfigUtils {
         EditText editText = new EditText(context);
         editText.setSingleLine(true);
         editText.setInputType(524305);
-        editText.setImeOptions(16777216);
+        editText.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         editText.setText(text);
         return editText;
     }
@@ -953,7 +954,7 @@ public abstract class SshConfigUtils {
 
     public static final LinearLayout createVerticalLayout(Context context, View... views) {
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
         linearLayout.setPadding(padding, padding / 2, padding, 0);
         for (View view : views) {

@@ -4,7 +4,6 @@ import java.util.Comparator;
 
 /** Composes two comparators: the second breaks the first's ties. */
 public final class ChainedComparator<T> implements Comparator<T> {
-    //region Public API
     @Override
     public int compare(final T a, final T b) {
         int result = first.compare(a, b);
@@ -15,15 +14,10 @@ public final class ChainedComparator<T> implements Comparator<T> {
         }
         return result;
     }
-    //endregion
 
-    //region Fields
     public Comparator<T> first;
     public Comparator<T> second;
-    //endregion
 
-    //region Initialization
     public ChainedComparator() {
     }
-    //endregion
 }

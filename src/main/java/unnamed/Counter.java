@@ -4,15 +4,11 @@ import java.io.Serializable;
 
 /** Mutable int holder, so that callbacks can update a shared count. */
 public final class Counter implements Serializable {
-    //region Fields
     public int count;
-    //endregion
 
-    //region String conversion
     @Override
     public String toString() {
         // Prints only the number, so a count of 3 becomes "3".
         return String.valueOf(count);
     }
-    //endregion
 }

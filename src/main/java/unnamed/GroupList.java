@@ -4,7 +4,7 @@ package unnamed;
  * The groups of a match as a list. Index 0 is the whole match.
  */
 public final class GroupList extends AbstractList {
-    public RegexMatch result;
+    public RegexMatch match;
 
     @Override
     public final boolean contains(Object obj) {
@@ -17,14 +17,14 @@ public final class GroupList extends AbstractList {
 
     @Override
     public final Object get(int i) {
-        String group = this.result.matcher.group(i);
+        String group = this.match.matcher.group(i);
         // A group that did not take part in the match reads as "", never as null.
         return group == null ? "" : group;
     }
 
     @Override
     public final int getSize() {
-        return this.result.matcher.groupCount() + 1;
+        return this.match.matcher.groupCount() + 1;
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class RegexMatch {
     public final List getGroups() {
         if (this.groupList == null) {
             GroupList groups = new GroupList();
-            groups.result = this;
+            groups.match = this;
             // Fields are published before the list is stored, so other threads see a complete
             // list.
             VarHandle.storeStoreFence();

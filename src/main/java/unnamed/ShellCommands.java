@@ -32,8 +32,8 @@ public final class ShellCommands implements Transformer {
     public Object transform(Object x) {
         return switch (mode) {
             case 0 -> {
-                var res = (RegexMatch) x;
-                yield (String) res.getGroups().get(1);
+                var match = (RegexMatch) x;
+                yield (String) match.getGroups().get(1);
             }
             case 2 -> {
                 var s = (String) x;
@@ -51,8 +51,8 @@ public final class ShellCommands implements Transformer {
                 yield String.valueOf((char) Integer.parseInt(s, 16));
             }
             case 7 -> {
-                var session = (LabeledValue) x;
-                yield session.label + " " + session.text;
+                var labeled = (LabeledValue) x;
+                yield labeled.label + " " + labeled.text;
             }
             case 9 -> {
                 var name = (String) x;

@@ -7,7 +7,7 @@ public final class WorkerThread extends Thread {
         this.task = task;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         this.task.execute();
     }

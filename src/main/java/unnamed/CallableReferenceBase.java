@@ -35,17 +35,17 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
       Class owner = this.owner;
       if (topLevel) {
          ReflectionFactory.INSTANCE.getClass();
-         ClassKey function = new ClassKey();
-         function.jclass = owner;
+         ClassKey key = new ClassKey();
+         key.jclass = owner;
          // Keeps the jclass store ordered before the reference is published to other threads.
          VarHandle.storeStoreFence();
-         return function;
+         return key;
       }
 
       ReflectionFactory.INSTANCE.getClass();
-      ClassReference property = new ClassReference();
-      property.jclass = owner;
+      ClassReference reference = new ClassReference();
+      reference.jclass = owner;
       VarHandle.storeStoreFence();
-      return property;
+      return reference;
    }
 }

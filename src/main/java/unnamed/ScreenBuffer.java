@@ -10,7 +10,7 @@ import java.util.Arrays;
 public final class ScreenBuffer {
     public int columns;
     public int rows;
-    public ParallelArrays[] lines;
+    public TerminalRow[] lines;
     public final Scrollback scrollback;
     // The cursor saved by DECSC on this screen, or null
     public ScreenState savedCursor;
@@ -19,13 +19,13 @@ public final class ScreenBuffer {
         this.columns = columns;
         this.rows = rows;
         this.scrollback = new Scrollback(maxScrollback);
-        this.lines = new ParallelArrays[rows];
+        this.lines = new TerminalRow[rows];
         for (int i = 0; i < rows; i++) {
-            lines[i] = new ParallelArrays(columns, PackedCell.EMPTY);
+            lines[i] = new TerminalRow(columns, PackedCell.EMPTY);
         }
     }
 
-    public final ParallelArrays getRow(int row) {
+    public final TerminalRow getRow(int row) {
         return row >= 0 ? lines[row] : scrollback.get(scrollback.count + row);
     }
 
@@ -37,13 +37,13 @@ public final class ScreenBuffer {
         count = Math.min(count, bottom - top);
         if (count <= 0) return;
         boolean keep = toScrollback && scrollback.lines.length > 0;
-        ParallelArrays[] leaving = Arrays.copyOfRange(lines, top, top + count);
+        TerminalRow[] leaving = Arrays.copyOfRange(lines, top, top + count);
         System.arraycopy(lines, top + count, lines, top, bottom - top - count);
         for (int i = 0; i < count; i++) {
-            ParallelArrays line = leaving[i];
+            TerminalRow line = leaving[i];
             if (keep) {
                 scrollback.add(line);
-                line = new ParallelArrays(columns, fillStyle);
+                line = new TerminalRow(columns, fillStyle);
             } else {
                 line.fillRange(0, columns, fillStyle);
                 line.modified = false;
@@ -56,10 +56,10 @@ public final class ScreenBuffer {
     public final void scrollDown(int top, int bottom, int count, long fillStyle) {
         count = Math.min(count, bottom - top);
         if (count <= 0) return;
-        ParallelArrays[] leaving = Arrays.copyOfRange(lines, bottom - count, bottom);
+        TerminalRow[] leaving = Arrays.copyOfRange(lines, bottom - count, bottom);
         System.arraycopy(lines, top, lines, top + count, bottom - top - count);
         for (int i = 0; i < count; i++) {
-            ParallelArrays line = leaving[i];
+            TerminalRow line = leaving[i];
             line.fillRange(0, columns, fillStyle);
             line.modified = false;
             lines[top + i] = line;
@@ -72,8 +72,8 @@ public final class ScreenBuffer {
      * scrollback. Returns the anchor's new row.
      */
     public final int resize(int newColumns, int newRows, int anchorRow) {
-        ParallelArrays[] old = lines;
-        ParallelArrays[] resized = new ParallelArrays[newRows];
+        TerminalRow[] old = lines;
+        TerminalRow[] resized = new TerminalRow[newRows];
         // Rows above the new window go to the scrollback, rows below it are dropped
         int first = Math.max(0, anchorRow + 1 - newRows);
         for (int i = 0; i < first; i++) {
@@ -89,7 +89,7 @@ public final class ScreenBuffer {
             resized[target++] = fitWidth(old[i], newColumns);
         }
         while (target < newRows) {
-            resized[target++] = new ParallelArrays(newColumns, PackedCell.EMPTY);
+            resized[target++] = new TerminalRow(newColumns, PackedCell.EMPTY);
         }
         lines = resized;
         columns = newColumns;
@@ -98,16 +98,16 @@ public final class ScreenBuffer {
     }
 
     /** The line at the given width: cells beyond it are cut off and new cells are blank. */
-    private static ParallelArrays fitWidth(ParallelArrays line, int width) {
+    private static TerminalRow fitWidth(TerminalRow line, int width) {
         int oldWidth = line.cells.length;
         if (oldWidth == width) return line;
         // A wide character cut in half at the new edge is blanked
         if (width < oldWidth && width > 0 && line.cells[width] == -1) {
             line.cells[width - 1] = 0;
         }
-        ParallelArrays fitted = new ParallelArrays(Arrays.copyOf(line.cells, width), Arrays.copyOf(line.fg, width));
+        TerminalRow fitted = new TerminalRow(Arrays.copyOf(line.cells, width), Arrays.copyOf(line.styles, width));
         if (width > oldWidth) {
-            Arrays.fill(fitted.fg, oldWidth, width, PackedCell.EMPTY);
+            Arrays.fill(fitted.styles, oldWidth, width, PackedCell.EMPTY);
         }
         fitted.modified = line.modified;
         return fitted;

@@ -4,21 +4,21 @@ import java.util.Arrays;
 
 /** The lines that scrolled off the top of a screen, oldest first, up to capacity lines. */
 public final class Scrollback {
-    public final ParallelArrays[] lines;
+    public final TerminalRow[] lines;
     public int start;
     public int count;
 
     public Scrollback(int capacity) {
-        this.lines = new ParallelArrays[capacity];
+        this.lines = new TerminalRow[capacity];
     }
 
     /** Line i, where 0 is the oldest and count - 1 the newest. */
-    public final ParallelArrays get(int index) {
+    public final TerminalRow get(int index) {
         return lines[(start + index) % lines.length];
     }
 
     /** Adds the newest line; when full, the oldest is dropped. With no capacity nothing is kept. */
-    public final void add(ParallelArrays line) {
+    public final void add(TerminalRow line) {
         int capacity = lines.length;
         if (capacity == 0) return;
         if (count < capacity) {
@@ -31,9 +31,9 @@ public final class Scrollback {
     }
 
     /** Takes the newest line back out. */
-    public final ParallelArrays removeLast() {
+    public final TerminalRow removeLast() {
         int index = (start + count - 1) % lines.length;
-        ParallelArrays line = lines[index];
+        TerminalRow line = lines[index];
         lines[index] = null;
         count--;
         return line;

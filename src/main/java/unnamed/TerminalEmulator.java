@@ -168,12 +168,12 @@ public final void restoreMainScreen() {
                 cursorRow++;
             }
         }
-        ParallelArrays src = alt.getRow(i);
-        ParallelArrays dst = mainScreen.getRow(cursorRow);
+        TerminalRow src = alt.getRow(i);
+        TerminalRow dst = mainScreen.getRow(cursorRow);
         // Guards against rows of different lengths; extra cells on either side are left alone.
         int copyLen = Math.min(src.cells.length, dst.cells.length);
         System.arraycopy(src.cells, 0, dst.cells, 0, copyLen);
-        System.arraycopy(src.fg, 0, dst.fg, 0, copyLen);
+        System.arraycopy(src.styles, 0, dst.styles, 0, copyLen);
         dst.modified = src.modified;
     }
 }
@@ -234,7 +234,7 @@ public final void clearLineRange(int fromCol, int toCol) {
         return;
     }
 
-    ParallelArrays line = screen.getRow(cursorRow);
+    TerminalRow line = screen.getRow(cursorRow);
     // Both edges are fixed first so no orphaned half of a wide character survives the fill. A
     // toCol equal to columns is ignored by fixWideCharPair.
     fixWideCharPair(line, fromCol);
@@ -243,7 +243,7 @@ public final void clearLineRange(int fromCol, int toCol) {
 }
 
 public final void clearRow(int row, long style) {
-    ParallelArrays line = screen.getRow(row);
+    TerminalRow line = screen.getRow(row);
     line.fillRange(0, columns, style);
     line.modified = false;
 }
@@ -258,7 +258,7 @@ public final void writeCodePoint(int codePoint, int cellWidth, int repeatCount) 
     // Precondition: cursorCol + repeatCount * cellWidth <= columns. Callers keep this through
     // wrapPendingLine and, for REP, (columns - cursorCol) / w.
     int cellCount = repeatCount * cellWidth;
-    ParallelArrays line = screen.getRow(cursorRow);
+    TerminalRow line = screen.getRow(cursorRow);
     // Insert mode shifts the rest of the line right first; cells pushed past the edge are lost.
     if (insertMode) {
         insertSpaces(line, cellCount);
@@ -269,14 +269,14 @@ public final void writeCodePoint(int codePoint, int cellWidth, int repeatCount) 
     fixWideCharPair(line, cursorCol + cellCount);
 
     int[] codePoints = line.cells;
-    long[] fg = line.fg;
+    long[] styles = line.styles;
     for (int col = cursorCol; col < cursorCol + cellCount; col += cellWidth) {
         codePoints[col] = codePoint;
-        fg[col] = currentStyle;
+        styles[col] = currentStyle;
         if (cellWidth == 2) {
             // Trailing half of a wide character
             codePoints[col + 1] = -1;
-            fg[col + 1] = currentStyle;
+            styles[col + 1] = currentStyle;
         }
     }
 
@@ -297,7 +297,7 @@ public final void writeCodePoint(int codePoint, int cellWidth, int repeatCount) 
 public final boolean wrapPendingLine(int cellWidth) {
     // autoWrap is checked again because it may have been turned off after pendingWrap was set.
     if (pendingWrap && autoWrap) {
-        ParallelArrays line = screen.getRow(cursorRow);
+        TerminalRow line = screen.getRow(cursorRow);
         // modified marks a row that continues on the next one. getSelectedText joins such rows
         // without a newline, and clearRow and the erase paths reset it.
         line.modified = true;
@@ -313,7 +313,7 @@ public final boolean wrapPendingLine(int cellWidth) {
             return false;
         }
         // Wide char at last column — blank it and wrap
-        ParallelArrays line = screen.getRow(cursorRow);
+        TerminalRow line = screen.getRow(cursorRow);
         fixWideCharPair(line, cursorCol);
         line.fillRange(cursorCol, columns, encodeCurrentStyle());
         screen.getRow(cursorRow).modified = true;
@@ -349,7 +349,7 @@ public final void writeBytes(byte[] data, int length) {
                         int width = 1;
                         // With width 1 this never returns false, so the result is ignored.
                         wrapPendingLine(width);
-                        ParallelArrays line = screen.getRow(cursorRow);
+                        TerminalRow line = screen.getRow(cursorRow);
                         int available = columns - cursorCol;
                         // writeCount never exceeds the room left on the row; the rest of the run
                         // goes to the next row on the next pass.
@@ -360,12 +360,12 @@ public final void writeBytes(byte[] data, int length) {
                         fixWideCharPair(line, cursorCol + writeCount);
 
                         int[] codePoints = line.cells;
-                        long[] fg = line.fg;
+                        long[] styles = line.styles;
                         for (int j = 0; j < writeCount; j++) {
                             // Bytes here are 0x20..0x7E, so the signed byte value equals the code
                             // point.
                             codePoints[cursorCol + j] = data[offset + j];
-                            fg[cursorCol + j] = currentStyle;
+                            styles[cursorCol + j] = currentStyle;
                         }
 
                         offset += writeCount;
@@ -444,7 +444,7 @@ public final String getSelectedText(int startRow, int startCol, int endRow, int 
     int firstRow = Math.max(startRow, -screen.scrollback.count);
     int lastRow = Math.min(endRow, rows - 1);
     for (int row = firstRow; row <= lastRow; row++) {
-        ParallelArrays line = screen.getRow(row);
+        TerminalRow line = screen.getRow(row);
         int colStart;
         // When the selection starts on the trailing half (-1) of a wide character, it is widened
         // by one column so the character is kept.
@@ -753,9 +753,9 @@ public final void processCodePoint(int b) {
                             effectFlags = 0;
                             currentStyle = PackedCell.pack(foreColor, backColor, 0);
                             for (int row = 0; row < rows; row++) {
-                                ParallelArrays line = screen.getRow(row);
+                                TerminalRow line = screen.getRow(row);
                                 Arrays.fill(line.cells, 0, line.cells.length, 'E');
-                                Arrays.fill(line.fg, 0, line.fg.length, PackedCell.EMPTY);
+                                Arrays.fill(line.styles, 0, line.styles.length, PackedCell.EMPTY);
                                 line.modified = false;
                             }
                             topMargin = 0;
@@ -904,7 +904,7 @@ public final void processCodePoint(int b) {
                                 // Delete characters
                                 case 'P' -> {
                                     int n = getParamOrOne(0);
-                                    ParallelArrays line = screen.getRow(cursorRow);
+                                    TerminalRow line = screen.getRow(cursorRow);
                                     int remaining = columns - cursorCol;
                                     n = Math.min(n, remaining);
                                     fixWideCharPair(line, cursorCol);
@@ -912,7 +912,7 @@ public final void processCodePoint(int b) {
                                     // Shifts the rest of the line left by n; the vacated n cells
                                     // at the right edge are filled with the erase style.
                                     System.arraycopy(line.cells, cursorCol + n, line.cells, cursorCol, columns - cursorCol - n);
-                                    System.arraycopy(line.fg, cursorCol + n, line.fg, cursorCol, columns - cursorCol - n);
+                                    System.arraycopy(line.styles, cursorCol + n, line.styles, cursorCol, columns - cursorCol - n);
                                     line.fillRange(columns - n, columns, encodeCurrentStyle());
                                     line.modified = false;
                                     pendingWrap = false;
@@ -1257,7 +1257,7 @@ public final void lineFeed() {
  * n is clamped to the room to the right of the cursor. fixWideCharPair(columns - n) blanks a pair
  * that would be split where cells spill off the edge.
  */
-public final void insertSpaces(ParallelArrays line, int n) {
+public final void insertSpaces(TerminalRow line, int n) {
     // Clamp to remaining space on line (like clearLineRange)
     int remaining = columns - cursorCol;
     n = Math.min(n, remaining);
@@ -1265,7 +1265,7 @@ public final void insertSpaces(ParallelArrays line, int n) {
     fixWideCharPair(line, cursorCol);
     fixWideCharPair(line, columns - n);
     System.arraycopy(line.cells, cursorCol, line.cells, cursorCol + n, columns - cursorCol - n);
-    System.arraycopy(line.fg, cursorCol, line.fg, cursorCol + n, columns - cursorCol - n);
+    System.arraycopy(line.styles, cursorCol, line.styles, cursorCol + n, columns - cursorCol - n);
     line.fillRange(cursorCol, cursorCol + n, encodeCurrentStyle());
     pendingWrap = false;
 }
@@ -1273,7 +1273,7 @@ public final void insertSpaces(ParallelArrays line, int n) {
 /**
  * Blanks both halves of a wide character whose trailing half is at {@code col}.
  */
-public final void fixWideCharPair(ParallelArrays line, int col) {
+public final void fixWideCharPair(TerminalRow line, int col) {
     // Column 0 cannot hold a trailing half, and columns is past the end, so both are skipped.
     if (1 <= col && col < columns) {
         int[] cells = line.cells;

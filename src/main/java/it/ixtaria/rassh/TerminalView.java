@@ -31,7 +31,7 @@ import java.util.concurrent.RejectedExecutionException;
 import unnamed.BackNavigationCallback;
 import unnamed.KeyCode;
 import unnamed.Pair;
-import unnamed.ParallelArrays;
+import unnamed.TerminalRow;
 import unnamed.PinchZoomListener;
 import unnamed.Regex;
 import unnamed.ScreenBuffer;
@@ -250,16 +250,16 @@ public final class TerminalView extends View {
 			int height = getHeight();
 			for (int y = 0; y < emulator.rows && y * lineHeight < height; y++) {
 				int row = y - topRow;
-				ParallelArrays line = screen.getRow(row);
+				TerminalRow line = screen.getRow(row);
 				drawRow(canvas, emulator, line, row, y * lineHeight, selection, defaultFg, defaultBg);
 			}
 		}
 	}
 
-	private void drawRow(Canvas canvas, TerminalEmulator emulator, ParallelArrays line, int row, float top,
+	private void drawRow(Canvas canvas, TerminalEmulator emulator, TerminalRow line, int row, float top,
 			int[] selection, int defaultFg, int defaultBg) {
 		int[] cells = line.cells;
-		long[] styles = line.fg;
+		long[] styles = line.styles;
 		int count = Math.min(cells.length, emulator.columns);
 		boolean cursorRow = emulator.cursorVisible && row == emulator.cursorRow;
 		for (int col = 0; col < count; col++) {

@@ -15,11 +15,8 @@ public final class ExtraKeyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ExtraKeysView keys = this.extraKeys;
-        ExtraKey extraKey = this.key;
-        TextView keyView = this.textView;
         // The label view is passed as the key's view, not the clicked view.
-        keys.handleKey(extraKey, keyView);
-        keys.release();
+        extraKeys.handleKey(key, textView);
+        extraKeys.release();
     }
 }

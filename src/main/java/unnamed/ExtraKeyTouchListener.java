@@ -15,8 +15,6 @@ public final class ExtraKeyTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        ExtraKeysView keys = this.extraKeys;
-        ExtraKey extraKey = this.key;
         int i = event.getActionMasked();
         // Action 0 is ACTION_DOWN. Action 1 (UP) and 3 (CANCEL) both end the press.
         if (i != 0) {
@@ -24,15 +22,15 @@ public final class ExtraKeyTouchListener implements View.OnTouchListener {
                 view.setPressed(false);
                 // Release only when this view is the active one, so lifting another key cannot end
                 // this key's press.
-                if (keys.activeView == view) {
-                    keys.release();
+                if (extraKeys.activeView == view) {
+                    extraKeys.release();
                 }
             }
             return true;
         }
         view.setPressed(true);
         view.performHapticFeedback(3);
-        keys.handleKey(extraKey, view);
+        extraKeys.handleKey(key, view);
         return true;
     }
 }

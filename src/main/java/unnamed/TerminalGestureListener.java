@@ -63,7 +63,6 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 	@Override
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		e2.getClass();
-		Regex newline = TerminalView.NEWLINE;
 		terminal.scrollBy(distanceY, true);
 		return true;
 	}

@@ -23,8 +23,7 @@ public final class TerminalInputConnection extends BaseInputConnection {
 			// The buffer is cleared before sending, so each piece of text is sent only once.
 			editable.clear();
 			if (text.length() != 0) {
-				TerminalView outer = terminal;
-				ExtraKeysView extraKeys = outer.getExtraKeys();
+				ExtraKeysView extraKeys = terminal.getExtraKeys();
 				int modifiers;
 				if (extraKeys != null) {
 					// Modifiers come from the extra keys row, or 0 when there is none.
@@ -34,14 +33,14 @@ public final class TerminalInputConnection extends BaseInputConnection {
 				}
 				// multi-line input is pasted as a whole
 				if (text.length() > 1 && (StringUtils.containsChar(text, '\n') || StringUtils.containsChar(text, '\r'))) {
-					outer.pasteText(text);
+					terminal.pasteText(text);
 				} else if (text.length() > 1) {
 					// Several characters on one line are sent with NEWLINE matches replaced by
 					// spaces.
 					String spacedText = TerminalView.NEWLINE.replace(text, " ");
-					outer.sendText(spacedText, modifiers);
+					terminal.sendText(spacedText, modifiers);
 				} else {
-					outer.sendText(text, modifiers);
+					terminal.sendText(text, modifiers);
 				}
 			}
 		}
@@ -69,8 +68,7 @@ public final class TerminalInputConnection extends BaseInputConnection {
 		if (flag) {
 			return super.deleteSurroundingText(beforeLength, afterLength);
 		} else {
-			TerminalView outer = terminal;
-			ExtraKeysView extraKeys = outer.getExtraKeys();
+			ExtraKeysView extraKeys = terminal.getExtraKeys();
 			int modifiers;
 			if (extraKeys != null) {
 				modifiers = extraKeys.getModifiers();
@@ -81,7 +79,7 @@ public final class TerminalInputConnection extends BaseInputConnection {
 				// Modifiers apply only to the first backspace. For example, beforeLength 3 sends
 				// three backspaces, and only the first carries modifiers; afterLength is ignored.
 				int currentModifiers = (index == 0) ? modifiers : 0;
-				outer.sendKey(KeyCode.BACKSPACE, currentModifiers);
+				terminal.sendKey(KeyCode.BACKSPACE, currentModifiers);
 			}
 			return true;
 		}

@@ -24,12 +24,8 @@ public final class TerminalRow {
      * arrays throw.
      */
     public final void fillRange(int fromIndex, int toIndex, long value) {
-        final var arr0 = this.cells;
-        //noinspection DataFlowIssue
-        Arrays.fill(arr0, fromIndex, toIndex, 0);
-        final var arr1 = this.styles;
-        //noinspection DataFlowIssue
-        Arrays.fill(arr1, fromIndex, toIndex, value);
+        Arrays.fill(this.cells, fromIndex, toIndex, 0);
+        Arrays.fill(this.styles, fromIndex, toIndex, value);
     }
 
     public TerminalRow(int[] cells, long[] styles) {

@@ -21,7 +21,7 @@ public final class SessionCleanup implements Runnable {
         SshSession session = this.session;
         int exitCode = this.exitCode;
         session.alive = false;
-        session.usePty = false;
+        session.running = false;
         // On exit status 255, the kept output is searched for a host key change. Group 1 of the
         // first match becomes hostKeyMessage, or null if nothing matches.
         if (exitCode == 255) {

@@ -695,7 +695,7 @@ public final void handleOperatingSystemCommand() {
             }
             SshSession session = output;
             session.title = safeTitle;
-            session.password = safeTitle;
+            session.label = safeTitle;
             // A callback is posted only when the flag goes from false to true. While it stays set,
             // later titles only overwrite session.title.
             if (session.titleUpdatePending.compareAndSet(false, true)) {

@@ -259,11 +259,11 @@ public final class SessionService extends Service {
       emu.oscBuffer = new StringBuilder();
       s.emulator = emu;
       s.title = command;
-      s.password = command;
+      s.label = command;
       s.createdAt = System.currentTimeMillis();
       s.alive = true;
-      s.usePty = true;
-      s.timeoutMillis = s.createdAt;
+      s.running = true;
+      s.openedAt = s.createdAt;
       s.executor = Executors.newSingleThreadExecutor();
       s.handler = new Handler(Looper.getMainLooper());
       s.screenUpdatePending = new AtomicBoolean();

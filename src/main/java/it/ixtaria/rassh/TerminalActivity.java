@@ -95,11 +95,11 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves the shown session's channelId and timeoutMillis, the pair attachService passes to
+		// Saves the shown session's channelId and openedAt, the pair attachService passes to
 		// findSession, so a recreated activity returns to it. Before any session is attached, the
 		// requested values are kept.
 		outState.putInt("session", session != null ? session.channelId : sessionId);
-		outState.putLong("opened", session != null ? session.timeoutMillis : sessionOpened);
+		outState.putLong("opened", session != null ? session.openedAt : sessionOpened);
 	}
 
 	// Adds the opening time when several sessions share the same label.
@@ -107,16 +107,16 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		var service = serviceBinder.service;
 		// Without a bound service or its list there is nothing to compare, so the plain label is
 		// used.
-		if (service == null) return session.password;
+		if (service == null) return session.label;
 		var sessions = service.sessions;
-		if (sessions == null) return session.password;
+		if (sessions == null) return session.label;
 		// The session itself is in the list, so the count is at least 1 for it. A sibling means 2
-		// or more. Sessions without a user are matched by the password field instead.
+		// or more. Sessions without a user are matched by the label field instead.
 		var sameUserCount = 0;
 		if (session.user == null) {
 			if (!sessions.isEmpty()) {
 				for (var item : sessions) {
-					if (item.user == null && SshConfigUtils.equalsNullable(item.password, session.password)
+					if (item.user == null && SshConfigUtils.equalsNullable(item.label, session.label)
 							&& ++sameUserCount < 0)
 						throw new ArithmeticException("Count overflow has happened.");
 				}
@@ -129,15 +129,15 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 				}
 			}
 		}
-		if (sameUserCount < 2) return session.password;
-		var time = session.timeoutMillis;
+		if (sameUserCount < 2) return session.label;
+		var time = session.openedAt;
 		// Today's sessions show only the time; older ones also show the date.
 		var format = DateUtils.isToday(time) ?
 				DateFormat.getTimeInstance(DateFormat.MEDIUM) :
 				DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 		return getString(
 				R.string.session_label,
-				session.password,
+				session.label,
 				format.format(new Date(time)));
 	}
 
@@ -157,11 +157,11 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		// While stopped the channel stays unclaimed; onResume claims it later.
 		if (started) session.channel = this;
 		sessionId = session.channelId;
-		sessionOpened = session.timeoutMillis;
+		sessionOpened = session.openedAt;
 		var bar = getActionBar();
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.showKeyboard();
-		if (!session.usePty)
+		if (!session.running)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
@@ -231,7 +231,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.resume();
 		terminal.invalidate();
-		if (!session.usePty)
+		if (!session.running)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
@@ -283,7 +283,7 @@ public final class TerminalActivity extends Activity implements Cancellable, Act
 	@Override public void onSessionUpdated() {
 		terminal.invalidate();
 		var session = this.session;
-		if (session != null && !session.usePty)
+		if (session != null && !session.running)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 

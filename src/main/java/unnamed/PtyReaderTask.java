@@ -38,24 +38,24 @@ public final class PtyReaderTask implements Task {
                             int read = fileInputStream.read(buffer);
                             if (read >= 0) {
                                 // This lock is shared with SessionCleanup, which reads
-                                // pendingBytes under the same lock.
+                                // outputTail under the same lock.
                                 synchronized (session.emulator) {
                                     TerminalEmulator emulator = session.emulator;
                                     emulator.writeBytes(buffer, read);
-                                    // Keep only the last 4096 bytes of output in the pending buffer.
+                                    // Keep only the last 4096 bytes of output in outputTail.
                                     int kept = Math.min(read, 4096);
                                     // For example, with 4000 pending and 200 read, kept is 200
                                     // and dropped is 104. The 3896 surviving bytes shift to the
                                     // front, the new 200 go after them, and the count becomes 4096.
-                                    int dropped = Math.max(0, (session.pendingCount + kept) - 4096);
-                                    byte[] pending = session.pendingBytes;
-                                    System.arraycopy(pending, dropped, pending, 0, session.pendingCount - dropped);
-                                    System.arraycopy(buffer, read - kept, session.pendingBytes, session.pendingCount - dropped, kept);
-                                    session.pendingCount = (session.pendingCount - dropped) + kept;
+                                    int dropped = Math.max(0, (session.outputTailLength + kept) - 4096);
+                                    byte[] tail = session.outputTail;
+                                    System.arraycopy(tail, dropped, tail, 0, session.outputTailLength - dropped);
+                                    System.arraycopy(buffer, read - kept, session.outputTail, session.outputTailLength - dropped, kept);
+                                    session.outputTailLength = (session.outputTailLength - dropped) + kept;
                                 }
                                 // Runs outside the lock, so that flushing never holds up the
                                 // emulator lock.
-                                session.flushPending();
+                                session.postScreenUpdate();
                             } else {
                                 break;
                             }
@@ -63,7 +63,7 @@ public final class PtyReaderTask implements Task {
                     } catch (IOException ignored) {
                     }
                     // Lets the exit-waiting task go on once all output has been written.
-                    session.readyLatch.countDown();
+                    session.outputEnded.countDown();
                     SessionCloser sessionCloser = new SessionCloser((byte) 1);
                     sessionCloser.session = session;
                     VarHandle.storeStoreFence();
@@ -90,7 +90,7 @@ public final class PtyReaderTask implements Task {
                     }
                     // Gives the reader up to 500 ms to drain output, so that the status line
                     // usually comes after the last output.
-                    session.readyLatch.await(500, TimeUnit.MILLISECONDS);
+                    session.outputEnded.await(500, TimeUnit.MILLISECONDS);
                     // Soft-reset the terminal before printing the exit status.
                     String exitMessage = "\u001b[!p\r\n" + session.statusFormatter.describe(exitCode) + "\r\n";
                     synchronized (session.emulator) {
@@ -114,7 +114,7 @@ public final class PtyReaderTask implements Task {
                     // Cleanup runs on the handler's thread, not on this one.
                     handler.post(sessionCleanup);
                     // Waits with no timeout for the reader to finish before the pid is reaped.
-                    session.readyLatch.await();
+                    session.outputEnded.await();
                     try {
                         if (false) {
                             throw (IOException) null;

@@ -26,7 +26,7 @@ public final class SessionCallback implements Runnable {
                             Pty.sendSignal(process.pid, 9);
                         }
                         // Something in the group still holds the pty open
-                        if (session.readyLatch.getCount() > 0L) {
+                        if (session.outputEnded.getCount() > 0L) {
                             Pty.signalGroup(process.pid, 9);
                         }
                     }

@@ -17,27 +17,27 @@ public final class SessionCleanup implements Runnable {
 
     @Override
     public final void run() {
-        String message;
+        String host;
         SshSession session = this.session;
         int exitCode = this.exitCode;
         session.alive = false;
         session.running = false;
         // On exit status 255, the kept output is searched for a host key change. Group 1 of the
-        // first match becomes hostKeyMessage, or null if nothing matches.
+        // first match becomes changedKeyHost, or null if nothing matches.
         if (exitCode == 255) {
             Regex regex = SshSession.HOST_KEY_CHANGED_PATTERN;
-            // Same lock as the pty reader, so that pendingBytes and its count are read together.
+            // Same lock as the pty reader, so that outputTail and its count are read together.
             synchronized (session.emulator) {
-                String str = new String(session.pendingBytes, 0, session.pendingCount, StandardCharsets.UTF_8);
+                String str = new String(session.outputTail, 0, session.outputTailLength, StandardCharsets.UTF_8);
                 Matcher matcher = ((Pattern) regex.value).matcher(str);
                 matcher.getClass();
                 RegexMatch regexMatch = null;
                 if (matcher.find(0)) {
                     regexMatch = new RegexMatch(matcher, str);
                 }
-                message = regexMatch == null ? null : (String) regexMatch.getGroups().get(1);
+                host = regexMatch == null ? null : (String) regexMatch.getGroups().get(1);
             }
-            session.hostKeyMessage = message;
+            session.changedKeyHost = host;
         }
         try {
             OutputStream outputStream = session.pipeOutput;

@@ -17,12 +17,12 @@ public final class SessionHelper {
     }
 
     public static void handle(Activity activity, VaultPaths paths, SshSession session) {
-        String host = session.hostKeyMessage;
+        String host = session.changedKeyHost;
         if (host == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         // Asked once per exit
-        session.hostKeyMessage = null;
+        session.changedKeyHost = null;
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.host_key_changed_title)
                 .setMessage(activity.getString(R.string.host_key_changed, host))

@@ -21,7 +21,7 @@ public final class SshSession implements Comparable<SshSession> {
     public String command;
     public String user;
     public String statusText;
-    public CountDownLatch readyLatch;
+    public CountDownLatch outputEnded;
     public TerminalEmulator emulator;
     public ParcelFileDescriptor ptyFd;
     public FileOutputStream ptyOut;
@@ -33,13 +33,13 @@ public final class SshSession implements Comparable<SshSession> {
     public AtomicBoolean screenUpdatePending;
     public CountDownLatch exitLatch;
     public volatile boolean stopped;
-    public int pendingCount;
-    public String hostKeyMessage;
+    public int outputTailLength;
+    public String changedKeyHost;
     public volatile String title;
     public List<String> args;
     // The extra environment openSession was given (none so far)
     public List<String> env;
-    public byte[] pendingBytes;
+    public byte[] outputTail;
     public boolean streamsClaimed;
     public boolean ptyClosed;
     public volatile Cancellable channel;
@@ -85,9 +85,9 @@ public final class SshSession implements Comparable<SshSession> {
             }
         }
 
-        // A nonzero count means the session never became ready, so the whole process group is
+        // A nonzero count means the output has not ended yet, so the whole process group is
         // signalled as well.
-        if (this.readyLatch.getCount() > 0L) {
+        if (this.outputEnded.getCount() > 0L) {
             ProcessInfo process = this.processInfo;
             synchronized (process) {
                 if (!process.reaped) {
@@ -130,7 +130,7 @@ public final class SshSession implements Comparable<SshSession> {
         }
     }
 
-    public final void flushPending() {
+    public final void postScreenUpdate() {
         // The compareAndSet lets the callback be posted at most once, and only when a channel
         // exists.
         if (this.channel != null && this.screenUpdatePending.compareAndSet(false, true)) {

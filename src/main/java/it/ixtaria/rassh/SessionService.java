@@ -270,9 +270,9 @@ public final class SessionService extends Service {
       s.statusText = "";
       s.titleUpdatePending = new AtomicBoolean();
       s.queuedBytes = new AtomicInteger();
-      s.readyLatch = new CountDownLatch(1);
+      s.outputEnded = new CountDownLatch(1);
       s.exitLatch = new CountDownLatch(1);
-      s.pendingBytes = new byte[4096];
+      s.outputTail = new byte[4096];
       ParcelFileDescriptor[] inputPipe = null;
       ParcelFileDescriptor[] outputPipe = null;
       int[] ptyResult;

@@ -92,7 +92,7 @@ public int escapeIntermediate;
 public int savedRow;
 // restore the saved cursor when leaving the alternate screen (?1049)
 public boolean savedCursorPending;
-public SshSession output;
+public SshSession session;
 // --- Screen switching ---
 
 public final void useAlternateScreen(boolean useAlt) {
@@ -693,7 +693,6 @@ public final void handleOperatingSystemCommand() {
                 int keep = safeTitle.length() - 1;
                 safeTitle = StringUtils.take(safeTitle, keep < 0 ? 0 : keep);
             }
-            SshSession session = output;
             session.title = safeTitle;
             session.label = safeTitle;
             // A callback is posted only when the flag goes from false to true. While it stays set,
@@ -1324,7 +1323,7 @@ public final void eraseInLine(int mode) {
 }
 
 public final void sendResponse(String text) {
-    output.writeInput(text.getBytes(StandardCharsets.UTF_8));
+    session.writeInput(text.getBytes(StandardCharsets.UTF_8));
 }
 
 /**

@@ -235,7 +235,7 @@ public final class SessionService extends Service {
       s.statusFormatter = listener;
       s.exitListener = waiter;
       TerminalEmulator emu = new TerminalEmulator();
-      emu.output = s;
+      emu.session = s;
       emu.columns = columns;
       emu.rows = rows;
       ScreenBuffer mainBuffer = emu.mainScreen = new ScreenBuffer(columns, rows, 5000);

@@ -23,33 +23,33 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
     public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         actionMode.getClass();
         menuItem.getClass();
-        int rid = menuItem.getItemId();
-        if (rid == 1) {
+        int itemId = menuItem.getItemId();
+        if (itemId == 1) {
             TerminalView terminalView = this.terminalView;
             SshSession sshSession = terminalView.session;
             if (sshSession != null) {
                 TerminalEmulator terminalEmulator = sshSession.emulator;
                 if (terminalEmulator != null) {
                     boolean skipCopy;
-                    String obj = null;
+                    String text = null;
                     synchronized (terminalEmulator) {
                         terminalView.updateSelection(terminalEmulator);
                         // The selection belongs to the other screen buffer
                         skipCopy = terminalView.selecting
                                 && ((terminalEmulator.screen == terminalEmulator.altScreen) != terminalView.selectionAtCursor);
                         if (!skipCopy) {
-                            int[] rArray = terminalView.getSelection();
-                            int fA = rArray[0];
-                            int lA = rArray[1];
-                            int fX = rArray[2];
-                            obj = terminalEmulator.getSelectedText(lA, fA, rArray[3], fX);
+                            int[] selection = terminalView.getSelection();
+                            int startCol = selection[0];
+                            int startRow = selection[1];
+                            int endCol = selection[2];
+                            text = terminalEmulator.getSelectedText(startRow, startCol, selection[3], endCol);
                         }
                     }
                     if (!skipCopy) {
                         ClipboardManager clipService = terminalView.getContext().getSystemService(ClipboardManager.class);
                         try {
-                            clipService.setPrimaryClip(ClipData.newPlainText(terminalView.getContext().getString(R.string.app_name), obj));
-                        } catch (RuntimeException e2) {
+                            clipService.setPrimaryClip(ClipData.newPlainText(terminalView.getContext().getString(R.string.app_name), text));
+                        } catch (RuntimeException e) {
                             Context context = terminalView.getContext();
                             context.getClass();
                             String string = terminalView.getContext().getString(R.string.copy_too_large);
@@ -59,7 +59,7 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
                     }
                 }
             }
-        } else if (rid == 2) {
+        } else if (itemId == 2) {
             this.terminalView.paste();
         }
         actionMode.finish();
@@ -91,15 +91,15 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
         view.getClass();
         rect.getClass();
         TerminalView terminalView = this.terminalView;
-        int[] rArray = terminalView.getSelection();
-        int fA = rArray[0];
-        int lA = rArray[1];
-        int fX = rArray[2];
-        int lX = rArray[3];
-        int rowStart = (lA + terminalView.topRow) * terminalView.lineHeight;
-        int rowEnd = (lX + terminalView.topRow + 1) * terminalView.lineHeight;
-        int colStart = lA == lX ? (int) (fA * terminalView.charWidth) : 0;
-        int colEnd = lA == lX ? (int) ((fX + 1) * terminalView.charWidth) : terminalView.getWidth();
+        int[] selection = terminalView.getSelection();
+        int startCol = selection[0];
+        int startRow = selection[1];
+        int endCol = selection[2];
+        int endRow = selection[3];
+        int rowStart = (startRow + terminalView.topRow) * terminalView.lineHeight;
+        int rowEnd = (endRow + terminalView.topRow + 1) * terminalView.lineHeight;
+        int colStart = startRow == endRow ? (int) (startCol * terminalView.charWidth) : 0;
+        int colEnd = startRow == endRow ? (int) ((endCol + 1) * terminalView.charWidth) : terminalView.getWidth();
         if (rowStart < 0) {
             rowStart = 0;
         }

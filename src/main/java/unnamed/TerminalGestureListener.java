@@ -50,8 +50,8 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 			if (terminal.doubleTapArmed) {
 				// Distance between the down and up points. For example, a move of 3 px and 4 px
 				// gives 5, which is compared with touchSlop.
-				float hypot = (float) Math.hypot(event.getX() - terminal.tapDownX, event.getY() - terminal.tapDownY);
-				if (hypot <= terminal.touchSlop) {
+				float distance = (float) Math.hypot(event.getX() - terminal.tapDownX, event.getY() - terminal.tapDownY);
+				if (distance <= terminal.touchSlop) {
 					terminal.performClick();
 				}
 			}
@@ -72,12 +72,12 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 		e2.getClass();
 		SshSession session = terminal.getSession();
 		if (session != null) {
-			TerminalEmulator listener = session.emulator;
-			if (listener != null && !terminal.gestureBlocked) {
+			TerminalEmulator emulator = session.emulator;
+			if (emulator != null && !terminal.gestureBlocked) {
 				boolean isAltScreenActive;
 				// The emulator is locked so the screen check reads both fields consistently.
-				synchronized (listener) {
-					isAltScreenActive = (listener.screen == listener.altScreen);
+				synchronized (emulator) {
+					isAltScreenActive = (emulator.screen == emulator.altScreen);
 				}
 				// Flings scroll only the normal screen. On the alternate screen, false is returned
 				// and nothing scrolls.
@@ -111,15 +111,15 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 			int cellY = ((Number) cell.second).intValue();
 			SshSession session = terminal.getSession();
 			if (session != null) {
-				TerminalEmulator listener = session.emulator;
-				if (listener != null) {
-					boolean offsetCell;
-					synchronized (listener) {
-						offsetCell = (listener.screen == listener.altScreen);
+				TerminalEmulator emulator = session.emulator;
+				if (emulator != null) {
+					boolean altScreenShown;
+					synchronized (emulator) {
+						altScreenShown = (emulator.screen == emulator.altScreen);
 					}
 					// The selection starts and ends on the pressed cell. The flag records whether
 					// the alternate screen was showing.
-					terminal.selectionAtCursor = offsetCell;
+					terminal.selectionAtCursor = altScreenShown;
 					terminal.selectionStartX = cellX;
 					terminal.selectionStartY = cellY;
 					terminal.selectionEndX = cellX;

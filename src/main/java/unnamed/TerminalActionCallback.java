@@ -36,7 +36,7 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
                         terminalView.updateSelection(terminalEmulator);
                         // The selection belongs to the other screen buffer
                         skipCopy = terminalView.selecting
-                                && ((terminalEmulator.screen == terminalEmulator.altScreen) != terminalView.selectionAtCursor);
+                                && ((terminalEmulator.screen == terminalEmulator.altScreen) != terminalView.selectionOnAltScreen);
                         if (!skipCopy) {
                             int[] selection = terminalView.getSelection();
                             int startCol = selection[0];

@@ -119,7 +119,7 @@ public final class TerminalGestureListener extends GestureDetector.SimpleOnGestu
 					}
 					// The selection starts and ends on the pressed cell. The flag records whether
 					// the alternate screen was showing.
-					terminal.selectionAtCursor = altScreenShown;
+					terminal.selectionOnAltScreen = altScreenShown;
 					terminal.selectionStartX = cellX;
 					terminal.selectionStartY = cellY;
 					terminal.selectionEndX = cellX;

@@ -106,7 +106,7 @@ public final class TerminalView extends View {
 	public int selectionEndX;
 	public int selectionEndY;
 	/** Whether the selection was made on the alternate screen rather than the main one. */
-	public boolean selectionAtCursor;
+	public boolean selectionOnAltScreen;
 	/** selectionVisible and selecting are the same state under the names their callers use. */
 	public boolean selectionVisible;
 	public boolean selecting;
@@ -243,7 +243,7 @@ public final class TerminalView extends View {
 			ScreenBuffer screen = emulator.screen;
 			topRow = Math.max(0, Math.min(topRow, screen.scrollback.count));
 			int[] selection = null;
-			if (selectionVisible && (emulator.screen == emulator.altScreen) == selectionAtCursor) {
+			if (selectionVisible && (emulator.screen == emulator.altScreen) == selectionOnAltScreen) {
 				updateSelection(emulator);
 				selection = getSelection();
 			}

@@ -15,10 +15,10 @@ public final class ExtraKeyTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int i = event.getActionMasked();
+        int action = event.getActionMasked();
         // Action 0 is ACTION_DOWN. Action 1 (UP) and 3 (CANCEL) both end the press.
-        if (i != 0) {
-            if (i == 1 || i == 3) {
+        if (action != 0) {
+            if (action == 1 || action == 3) {
                 view.setPressed(false);
                 // Release only when this view is the active one, so lifting another key cannot end
                 // this key's press.

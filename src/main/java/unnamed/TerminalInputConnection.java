@@ -57,15 +57,15 @@ public final class TerminalInputConnection extends BaseInputConnection {
 
 	@Override
 	public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
-		boolean flag = false;
+		boolean hasText = false;
 		CharSequence contentBuffer = getEditable();
 		if (contentBuffer != null) {
 			int len = contentBuffer.length();
-			flag = (len > 0);
+			hasText = (len > 0);
 		}
 		// While the buffer holds text, the base class edits it. Once it is empty, backspaces go to
 		// the terminal instead.
-		if (flag) {
+		if (hasText) {
 			return super.deleteSurroundingText(beforeLength, afterLength);
 		} else {
 			ExtraKeysView extraKeys = terminal.getExtraKeys();

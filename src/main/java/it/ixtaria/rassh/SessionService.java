@@ -55,10 +55,10 @@ public final class SessionService extends Service {
   public static SshSession createSession(
       SessionService service,
       String command,
-      String args,
+      String path,
       List<String> argv) {
     // Starts in the home directory, with no extra descriptors, no user, no pipes and no env.
-    return service.openSession(command, args, argv, service.paths.home.getPath(), new int[0], null, false, null);
+    return service.openSession(command, path, argv, service.paths.home.getPath(), new int[0], null, false, null);
   }
 
   public final SessionBinder binder = new SessionBinder(this);
@@ -222,18 +222,18 @@ public final class SessionService extends Service {
       int columns = prefs.getInt("columns", 80);
       int rows = prefs.getInt("rows", 24);
       SshSession s = new SshSession();
-      ServiceTask listener = new ServiceTask((byte) 0);
-      listener.service = this;
-      ServiceTask waiter = new ServiceTask((byte) 1);
-      waiter.service = this;
+      ServiceTask statusFormatter = new ServiceTask((byte) 0);
+      statusFormatter.service = this;
+      ServiceTask exitListener = new ServiceTask((byte) 1);
+      exitListener.service = this;
       s.id = id;
       s.channelId = id;
       s.command = command;
       s.user = username;
       s.env = env;
       s.args = argv;
-      s.statusFormatter = listener;
-      s.exitListener = waiter;
+      s.statusFormatter = statusFormatter;
+      s.exitListener = exitListener;
       TerminalEmulator emu = new TerminalEmulator();
       emu.session = s;
       emu.columns = columns;

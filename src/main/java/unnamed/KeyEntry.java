@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class KeyEntry extends ExtraKey {
-    public final byte mode;
+    public final byte code;
 
-    public KeyEntry(int mode) {
-        // Only the low 8 bits of mode are kept, so 256 is stored as 0.
-        this.mode = (byte) mode;
+    public KeyEntry(int code) {
+        // Only the low 8 bits of code are kept, so 256 is stored as 0.
+        this.code = (byte) code;
     }
 }

@@ -81,7 +81,7 @@ public final class ExtraKeysView extends LinearLayout {
 	/** A press: a modifier toggles its latch, any other key is sent and repeats until release. */
 	public void handleKey(ExtraKey key, View keyView) {
 		activeView = keyView;
-		int code = ((KeyEntry) key).mode;
+		int code = ((KeyEntry) key).code;
 		int bit = KeyCode.modifierBit(code);
 		if (bit != 0) {
 			modifiers ^= bit;

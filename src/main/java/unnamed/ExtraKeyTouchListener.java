@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,8 +18,8 @@ public final class ExtraKeyTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         int action = event.getActionMasked();
         // Action 0 is ACTION_DOWN. Action 1 (UP) and 3 (CANCEL) both end the press.
-        if (action != 0) {
-            if (action == 1 || action == 3) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 view.setPressed(false);
                 // Release only when this view is the active one, so lifting another key cannot end
                 // this key's press.
@@ -29,7 +30,7 @@ public final class ExtraKeyTouchListener implements View.OnTouchListener {
             return true;
         }
         view.setPressed(true);
-        view.performHapticFeedback(3);
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         extraKeys.handleKey(key, view);
         return true;
     }

@@ -110,7 +110,7 @@ public final class SessionService extends Service {
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
     // Must happen promptly once we're running as the service we declared to the system
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(1, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else
       startForeground(1, buildNotification());

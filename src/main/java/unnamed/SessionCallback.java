@@ -36,7 +36,7 @@ public final class SessionCallback implements Runnable {
             case 2: {
                 // Cleared first, so output arriving during the callback posts another one
                 session.screenUpdatePending.set(false);
-                Cancellable channel = session.channel;
+                SessionListener channel = session.channel;
                 if (channel != null) {
                     channel.onScreenUpdated();
                 }
@@ -44,7 +44,7 @@ public final class SessionCallback implements Runnable {
             }
             default: {
                 session.titleUpdatePending.set(false);
-                Cancellable channel = session.channel;
+                SessionListener channel = session.channel;
                 if (channel != null) {
                     channel.refreshTitle();
                 }

@@ -53,9 +53,9 @@ public final class SessionCleanup implements Runnable {
             }
         } catch (IOException ignored) {
         }
-        Cancellable cancellable = session.channel;
-        if (cancellable != null) {
-            cancellable.onSessionUpdated();
+        SessionListener channel = session.channel;
+        if (channel != null) {
+            channel.onSessionUpdated();
         }
         session.exitListener.transform(session);
     }

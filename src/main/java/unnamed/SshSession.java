@@ -42,7 +42,7 @@ public final class SshSession implements Comparable<SshSession> {
     public byte[] outputTail;
     public boolean streamsClaimed;
     public boolean ptyClosed;
-    public volatile Cancellable channel;
+    public volatile SessionListener channel;
     public SftpClient sftp;
     // sftp under the names SshConnectTask and FilesActivity use; all three are set together
     public RemoteDir remoteDir, files;

@@ -47,7 +47,7 @@ import unnamed.ActivityListener;
 import unnamed.BackNavigationCallback;
 import unnamed.BackgroundJob;
 import unnamed.CancelListener;
-import unnamed.Cancellable;
+import unnamed.SessionListener;
 import unnamed.CancelledException;
 import unnamed.ChainedComparator;
 import unnamed.ChoiceClickListener;
@@ -122,7 +122,7 @@ import unnamed.UriCopyRequest;
 /**
  * Remote file manager for an active SSH session.
  */
-public final class FilesActivity extends Activity implements Cancellable,
+public final class FilesActivity extends Activity implements SessionListener,
         ActivityListener {
     public static final int STABLE = 0;
     public static final int NO_FLAGS = STABLE, requestCode = STABLE;

@@ -17,7 +17,7 @@ import java.util.Date;
 
 import unnamed.ActivityHolder;
 import unnamed.ActivityListener;
-import unnamed.Cancellable;
+import unnamed.SessionListener;
 import unnamed.IterableUtils;
 import unnamed.DeferredAction;
 import unnamed.InsetsListener;
@@ -33,7 +33,7 @@ import unnamed.SshSession;
  * Shows one SSH session from the bound service in a terminal view and follows changes to the
  * service's session list. A session's channel points at this activity only while it is started.
  */
-public final class TerminalActivity extends Activity implements Cancellable, ActivityListener {
+public final class TerminalActivity extends Activity implements SessionListener, ActivityListener {
 	public static final int DEFAULT_FLAGS = 0;
 	// The same constant under the name DeferredAction reads.
 	public static final int requestCode = DEFAULT_FLAGS;

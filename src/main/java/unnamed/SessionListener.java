@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The screen a session currently reports to (SshSession.channel). */
-public interface Cancellable {
+public interface SessionListener {
     /** The session's process has exited. */
     void onSessionUpdated();
 

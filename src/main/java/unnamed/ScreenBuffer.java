@@ -46,7 +46,7 @@ public final class ScreenBuffer {
                 line = new TerminalRow(columns, fillStyle);
             } else {
                 line.fillRange(0, columns, fillStyle);
-                line.modified = false;
+                line.wrapped = false;
             }
             lines[bottom - count + i] = line;
         }
@@ -61,7 +61,7 @@ public final class ScreenBuffer {
         for (int i = 0; i < count; i++) {
             TerminalRow line = leaving[i];
             line.fillRange(0, columns, fillStyle);
-            line.modified = false;
+            line.wrapped = false;
             lines[top + i] = line;
         }
     }
@@ -109,7 +109,7 @@ public final class ScreenBuffer {
         if (width > oldWidth) {
             Arrays.fill(fitted.styles, oldWidth, width, PackedCell.EMPTY);
         }
-        fitted.modified = line.modified;
+        fitted.wrapped = line.wrapped;
         return fitted;
     }
 }

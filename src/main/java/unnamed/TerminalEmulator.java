@@ -174,7 +174,7 @@ public final void restoreMainScreen() {
         int copyLen = Math.min(src.cells.length, dst.cells.length);
         System.arraycopy(src.cells, 0, dst.cells, 0, copyLen);
         System.arraycopy(src.styles, 0, dst.styles, 0, copyLen);
-        dst.modified = src.modified;
+        dst.wrapped = src.wrapped;
     }
 }
 
@@ -245,7 +245,7 @@ public final void clearLineRange(int fromCol, int toCol) {
 public final void clearRow(int row, long style) {
     TerminalRow line = screen.getRow(row);
     line.fillRange(0, columns, style);
-    line.modified = false;
+    line.wrapped = false;
 }
 
 // --- Writing ---
@@ -298,9 +298,9 @@ public final boolean wrapPendingLine(int cellWidth) {
     // autoWrap is checked again because it may have been turned off after pendingWrap was set.
     if (pendingWrap && autoWrap) {
         TerminalRow line = screen.getRow(cursorRow);
-        // modified marks a row that continues on the next one. getSelectedText joins such rows
+        // wrapped marks a row that continues on the next one. getSelectedText joins such rows
         // without a newline, and clearRow and the erase paths reset it.
-        line.modified = true;
+        line.wrapped = true;
         cursorCol = 0;
         lineFeed();
     }
@@ -316,7 +316,7 @@ public final boolean wrapPendingLine(int cellWidth) {
         TerminalRow line = screen.getRow(cursorRow);
         fixWideCharPair(line, cursorCol);
         line.fillRange(cursorCol, columns, encodeCurrentStyle());
-        screen.getRow(cursorRow).modified = true;
+        screen.getRow(cursorRow).wrapped = true;
         cursorCol = 0;
         lineFeed();
     }
@@ -456,12 +456,12 @@ public final String getSelectedText(int startRow, int startCol, int endRow, int 
         }
         int colEnd = row == endRow ? endCol + 1 : line.cells.length;
         // The end row never counts as continued, so it is always trimmed and gets no newline.
-        boolean isLogicalLine = row != endRow && line.modified;
+        boolean continued = row != endRow && line.wrapped;
 
         StringBuilder sb = new StringBuilder();
         int end = Math.min(colEnd, line.cells.length);
         // Wrapped lines continue on the next row: drop their trailing empty cells
-        if (isLogicalLine) {
+        if (continued) {
             while (end > colStart && line.cells[end - 1] == 0) {
                 end--;
             }
@@ -480,7 +480,7 @@ public final String getSelectedText(int startRow, int startCol, int endRow, int 
             sb.appendCodePoint(codePoint);
         }
         // Trim trailing spaces of lines that end with a hard break
-        if (!isLogicalLine) {
+        if (!continued) {
             int trimLen = sb.length();
             while (trimLen > 0 && sb.charAt(trimLen - 1) == ' ') {
                 trimLen--;
@@ -489,7 +489,7 @@ public final String getSelectedText(int startRow, int startCol, int endRow, int 
         }
         result.append(sb);
         // A newline separates only hard-broken rows; wrapped rows are joined.
-        if (row != endRow && !isLogicalLine) {
+        if (row != endRow && !continued) {
             result.append('\n');
         }
     }
@@ -586,7 +586,7 @@ public final void handleEscape(int b) {
         for (int i = 0; i < rows; i++) {
             clearRow(i, PackedCell.EMPTY);
             alt.getRow(i).fillRange(0, columns, PackedCell.EMPTY);
-            alt.getRow(i).modified = false;
+            alt.getRow(i).wrapped = false;
         }
         tabStops = KotlinUtils.createTabStopTable(columns);
         cursorCol = 0;
@@ -755,7 +755,7 @@ public final void processCodePoint(int b) {
                                 TerminalRow line = screen.getRow(row);
                                 Arrays.fill(line.cells, 0, line.cells.length, 'E');
                                 Arrays.fill(line.styles, 0, line.styles.length, PackedCell.EMPTY);
-                                line.modified = false;
+                                line.wrapped = false;
                             }
                             topMargin = 0;
                             bottomMargin = rows;
@@ -913,7 +913,7 @@ public final void processCodePoint(int b) {
                                     System.arraycopy(line.cells, cursorCol + n, line.cells, cursorCol, columns - cursorCol - n);
                                     System.arraycopy(line.styles, cursorCol + n, line.styles, cursorCol, columns - cursorCol - n);
                                     line.fillRange(columns - n, columns, encodeCurrentStyle());
-                                    line.modified = false;
+                                    line.wrapped = false;
                                     pendingWrap = false;
                                 }
                                 // Scroll up
@@ -930,7 +930,7 @@ public final void processCodePoint(int b) {
                                 case 'X' -> {
                                     int col = cursorCol;
                                     clearLineRange(col, Math.min(columns, getParamOrOne(0) + col));
-                                    screen.getRow(cursorRow).modified = false;
+                                    screen.getRow(cursorRow).wrapped = false;
                                 }
                                 // Cursor back tab
                                 case 'Z' -> {
@@ -1315,10 +1315,10 @@ public final void eraseInDisplay(int mode) {
 
 public final void eraseInLine(int mode) {
     switch (mode) {
-        case 0 -> { clearLineRange(cursorCol, columns); screen.getRow(cursorRow).modified = false; }
-        // Inclusive of the cursor column, and the row keeps its modified flag.
+        case 0 -> { clearLineRange(cursorCol, columns); screen.getRow(cursorRow).wrapped = false; }
+        // Inclusive of the cursor column, and the row keeps its wrapped flag.
         case 1 -> clearLineRange(0, cursorCol + 1);
-        case 2 -> { clearLineRange(0, columns); screen.getRow(cursorRow).modified = false; }
+        case 2 -> { clearLineRange(0, columns); screen.getRow(cursorRow).wrapped = false; }
     }
 }
 

@@ -6,7 +6,7 @@ public final class TerminalRow {
     public static final long[] EMPTY_LONGS = new long[0];
     public int[] cells;
     public long[] styles;
-    public boolean modified;
+    public boolean wrapped;
 
     /**
      * Both arrays get size entries; cells start at 0 and styles start at fill.

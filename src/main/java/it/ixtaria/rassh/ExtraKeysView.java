@@ -24,7 +24,7 @@ public final class ExtraKeysView extends LinearLayout {
 	public static final int[] KEYS = {KeyCode.ESC, KeyCode.CTRL, KeyCode.ALT, KeyCode.TAB, KeyCode.HOME,
 			KeyCode.END, KeyCode.LEFT, KeyCode.DOWN, KeyCode.UP, KeyCode.RIGHT};
 
-	public TerminalView listener;
+	public TerminalView terminal;
 	/** The key view being pressed; only its release ends the press. */
 	public View activeView;
 	public int modifiers;
@@ -63,8 +63,8 @@ public final class ExtraKeysView extends LinearLayout {
 		}
 	}
 
-	public void setListener(TerminalView listener) {
-		this.listener = listener;
+	public void setTerminal(TerminalView terminal) {
+		this.terminal = terminal;
 	}
 
 	public int getModifiers() {
@@ -88,7 +88,6 @@ public final class ExtraKeysView extends LinearLayout {
 			keyView.setActivated((modifiers & bit) != 0);
 			return;
 		}
-		TerminalView terminal = listener;
 		if (terminal == null) return;
 		repeatCode = code;
 		repeatModifiers = modifiers;
@@ -103,8 +102,8 @@ public final class ExtraKeysView extends LinearLayout {
 	}
 
 	private void repeatKey() {
-		if (activeView == null || listener == null) return;
-		listener.sendKey(repeatCode, repeatModifiers);
+		if (activeView == null || terminal == null) return;
+		terminal.sendKey(repeatCode, repeatModifiers);
 		postDelayed(repeater, 50);
 	}
 }

@@ -70,7 +70,7 @@ public final class TerminalActivity extends Activity implements SessionListener,
 		terminal = findViewById(R.id.terminal);
 		var keys = (ExtraKeysView)findViewById(R.id.keys);
 		terminal.setExtraKeys(keys);
-		keys.setListener(terminal);
+		keys.setTerminal(terminal);
 		var closeRequest = new DeferredAction((byte) 3);
 		closeRequest.target = this;
 		terminal.setOnCloseRequest(closeRequest);

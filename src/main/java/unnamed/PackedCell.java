@@ -5,8 +5,8 @@ public abstract class PackedCell {
     public static final long EMPTY = pack(33554432, 33554432, 0);
 
     // 26 bits for each of the first two values, the third from bit 52 on
-    public static long pack(int low, int high, int flags) {
-        return (high & 0x3ffffffL) << 26 | low & 0x3ffffffL | (long) flags << 52;
+    public static long pack(int foreground, int background, int flags) {
+        return (background & 0x3ffffffL) << 26 | foreground & 0x3ffffffL | (long) flags << 52;
     }
 
     public static int makeColor(int red, int green, int blue) {

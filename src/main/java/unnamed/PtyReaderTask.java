@@ -28,7 +28,6 @@ public final class PtyReaderTask implements Task {
         try {
             switch (this.mode) {
                 case 0: {
-                    SshSession session = this.session;
                     FileInputStream fileInputStream = new FileInputStream(session.ptyFd.getFileDescriptor());
                     byte[] buffer = new byte[8192];
                     try {
@@ -77,7 +76,6 @@ public final class PtyReaderTask implements Task {
                     break;
                 }
                 default: {
-                    SshSession session = this.session;
                     // Stays -1 if waiting for the process fails.
                     int exitCode = -1;
                     try {
@@ -101,10 +99,9 @@ public final class PtyReaderTask implements Task {
                         emulator.utf8Remaining = 0;
                         emulator.oscEscape = false;
                         emulator.restoreMainScreen();
-                        TerminalEmulator target = session.emulator;
                         byte[] bytes = exitMessage.getBytes(StandardCharsets.UTF_8);
                         bytes.getClass();
-                        target.writeBytes(bytes, bytes.length);
+                        emulator.writeBytes(bytes, bytes.length);
                     }
                     Handler handler = session.handler;
                     SessionCleanup sessionCleanup = new SessionCleanup();

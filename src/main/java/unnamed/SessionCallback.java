@@ -16,7 +16,6 @@ public final class SessionCallback implements Runnable {
 
     @Override
     public final void run() {
-        SshSession session = this.session;
         switch (mode) {
             case 0: {
                 ProcessInfo process = session.processInfo;

@@ -18,8 +18,6 @@ public final class SessionCleanup implements Runnable {
     @Override
     public final void run() {
         String host;
-        SshSession session = this.session;
-        int exitCode = this.exitCode;
         session.alive = false;
         session.running = false;
         // On exit status 255, the kept output is searched for a host key change. Group 1 of the

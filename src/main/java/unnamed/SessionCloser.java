@@ -16,7 +16,6 @@ public final class SessionCloser implements Runnable {
 
     @Override
     public final void run() {
-        SshSession session = this.session;
         session.ptyClosed = true;
         try {
             session.ptyFd.close();

@@ -96,7 +96,6 @@ public final class SshSession implements Comparable<SshSession> {
             }
         }
 
-        Handler handler = this.handler;
         SessionCallback callback = new SessionCallback((byte) 0);
         callback.session = this;
         VarHandle.storeStoreFence();
@@ -134,7 +133,6 @@ public final class SshSession implements Comparable<SshSession> {
         // The compareAndSet lets the callback be posted at most once, and only when a channel
         // exists.
         if (this.channel != null && this.screenUpdatePending.compareAndSet(false, true)) {
-            Handler handler = this.handler;
             SessionCallback callback = new SessionCallback((byte) 2);
             callback.session = this;
             VarHandle.storeStoreFence();

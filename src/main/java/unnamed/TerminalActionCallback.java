@@ -25,7 +25,6 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
         menuItem.getClass();
         int itemId = menuItem.getItemId();
         if (itemId == 1) {
-            TerminalView terminalView = this.terminalView;
             SshSession sshSession = terminalView.session;
             if (sshSession != null) {
                 TerminalEmulator terminalEmulator = sshSession.emulator;
@@ -78,7 +77,6 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
     @Override
     public final void onDestroyActionMode(ActionMode actionMode) {
         actionMode.getClass();
-        TerminalView terminalView = this.terminalView;
         if (terminalView.actionMode == actionMode) {
             terminalView.actionMode = null;
             terminalView.clearSelection();
@@ -90,7 +88,6 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
         actionMode.getClass();
         view.getClass();
         rect.getClass();
-        TerminalView terminalView = this.terminalView;
         int[] selection = terminalView.getSelection();
         int startCol = selection[0];
         int startRow = selection[1];

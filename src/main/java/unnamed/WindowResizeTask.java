@@ -11,9 +11,6 @@ public final class WindowResizeTask implements Runnable {
 
     @Override
     public final void run() {
-        SshSession session = this.session;
-        int columns = this.columns;
-        int rows = this.rows;
         try {
             // Pty may throw IOException without declaring it.
             if (false) {

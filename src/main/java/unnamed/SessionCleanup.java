@@ -26,12 +26,12 @@ public final class SessionCleanup implements Runnable {
             Regex regex = SshSession.HOST_KEY_CHANGED_PATTERN;
             // Same lock as the pty reader, so that outputTail and its count are read together.
             synchronized (session.emulator) {
-                String str = new String(session.outputTail, 0, session.outputTailLength, StandardCharsets.UTF_8);
-                Matcher matcher = ((Pattern) regex.value).matcher(str);
+                String tail = new String(session.outputTail, 0, session.outputTailLength, StandardCharsets.UTF_8);
+                Matcher matcher = ((Pattern) regex.value).matcher(tail);
                 matcher.getClass();
                 RegexMatch regexMatch = null;
                 if (matcher.find(0)) {
-                    regexMatch = new RegexMatch(matcher, str);
+                    regexMatch = new RegexMatch(matcher, tail);
                 }
                 host = regexMatch == null ? null : (String) regexMatch.getGroups().get(1);
             }

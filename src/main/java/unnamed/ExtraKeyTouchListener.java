@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,24 +16,22 @@ public final class ExtraKeyTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        ExtraKeysView keys = this.extraKeys;
-        ExtraKey extraKey = this.key;
-        int i = event.getActionMasked();
+        int action = event.getActionMasked();
         // Action 0 is ACTION_DOWN. Action 1 (UP) and 3 (CANCEL) both end the press.
-        if (i != 0) {
-            if (i == 1 || i == 3) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 view.setPressed(false);
                 // Release only when this view is the active one, so lifting another key cannot end
                 // this key's press.
-                if (keys.activeView == view) {
-                    keys.release();
+                if (extraKeys.activeView == view) {
+                    extraKeys.release();
                 }
             }
             return true;
         }
         view.setPressed(true);
-        view.performHapticFeedback(3);
-        keys.handleKey(extraKey, view);
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+        extraKeys.handleKey(key, view);
         return true;
     }
 }

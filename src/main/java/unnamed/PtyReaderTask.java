@@ -28,7 +28,6 @@ public final class PtyReaderTask implements Task {
         try {
             switch (this.mode) {
                 case 0: {
-                    SshSession session = this.session;
                     FileInputStream fileInputStream = new FileInputStream(session.ptyFd.getFileDescriptor());
                     byte[] buffer = new byte[8192];
                     try {
@@ -38,24 +37,24 @@ public final class PtyReaderTask implements Task {
                             int read = fileInputStream.read(buffer);
                             if (read >= 0) {
                                 // This lock is shared with SessionCleanup, which reads
-                                // pendingBytes under the same lock.
+                                // outputTail under the same lock.
                                 synchronized (session.emulator) {
                                     TerminalEmulator emulator = session.emulator;
                                     emulator.writeBytes(buffer, read);
-                                    // Keep only the last 4096 bytes of output in the pending buffer.
+                                    // Keep only the last 4096 bytes of output in outputTail.
                                     int kept = Math.min(read, 4096);
                                     // For example, with 4000 pending and 200 read, kept is 200
                                     // and dropped is 104. The 3896 surviving bytes shift to the
                                     // front, the new 200 go after them, and the count becomes 4096.
-                                    int dropped = Math.max(0, (session.pendingCount + kept) - 4096);
-                                    byte[] pending = session.pendingBytes;
-                                    System.arraycopy(pending, dropped, pending, 0, session.pendingCount - dropped);
-                                    System.arraycopy(buffer, read - kept, session.pendingBytes, session.pendingCount - dropped, kept);
-                                    session.pendingCount = (session.pendingCount - dropped) + kept;
+                                    int dropped = Math.max(0, (session.outputTailLength + kept) - 4096);
+                                    byte[] tail = session.outputTail;
+                                    System.arraycopy(tail, dropped, tail, 0, session.outputTailLength - dropped);
+                                    System.arraycopy(buffer, read - kept, session.outputTail, session.outputTailLength - dropped, kept);
+                                    session.outputTailLength = (session.outputTailLength - dropped) + kept;
                                 }
                                 // Runs outside the lock, so that flushing never holds up the
                                 // emulator lock.
-                                session.flushPending();
+                                session.postScreenUpdate();
                             } else {
                                 break;
                             }
@@ -63,7 +62,7 @@ public final class PtyReaderTask implements Task {
                     } catch (IOException ignored) {
                     }
                     // Lets the exit-waiting task go on once all output has been written.
-                    session.readyLatch.countDown();
+                    session.outputEnded.countDown();
                     SessionCloser sessionCloser = new SessionCloser((byte) 1);
                     sessionCloser.session = session;
                     VarHandle.storeStoreFence();
@@ -77,7 +76,6 @@ public final class PtyReaderTask implements Task {
                     break;
                 }
                 default: {
-                    SshSession session = this.session;
                     // Stays -1 if waiting for the process fails.
                     int exitCode = -1;
                     try {
@@ -90,7 +88,7 @@ public final class PtyReaderTask implements Task {
                     }
                     // Gives the reader up to 500 ms to drain output, so that the status line
                     // usually comes after the last output.
-                    session.readyLatch.await(500, TimeUnit.MILLISECONDS);
+                    session.outputEnded.await(500, TimeUnit.MILLISECONDS);
                     // Soft-reset the terminal before printing the exit status.
                     String exitMessage = "\u001b[!p\r\n" + session.statusFormatter.describe(exitCode) + "\r\n";
                     synchronized (session.emulator) {
@@ -101,10 +99,9 @@ public final class PtyReaderTask implements Task {
                         emulator.utf8Remaining = 0;
                         emulator.oscEscape = false;
                         emulator.restoreMainScreen();
-                        TerminalEmulator target = session.emulator;
                         byte[] bytes = exitMessage.getBytes(StandardCharsets.UTF_8);
                         bytes.getClass();
-                        target.writeBytes(bytes, bytes.length);
+                        emulator.writeBytes(bytes, bytes.length);
                     }
                     Handler handler = session.handler;
                     SessionCleanup sessionCleanup = new SessionCleanup();
@@ -114,7 +111,7 @@ public final class PtyReaderTask implements Task {
                     // Cleanup runs on the handler's thread, not on this one.
                     handler.post(sessionCleanup);
                     // Waits with no timeout for the reader to finish before the pid is reaped.
-                    session.readyLatch.await();
+                    session.outputEnded.await();
                     try {
                         if (false) {
                             throw (IOException) null;

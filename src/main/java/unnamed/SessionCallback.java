@@ -16,7 +16,6 @@ public final class SessionCallback implements Runnable {
 
     @Override
     public final void run() {
-        SshSession session = this.session;
         switch (mode) {
             case 0: {
                 ProcessInfo process = session.processInfo;
@@ -26,7 +25,7 @@ public final class SessionCallback implements Runnable {
                             Pty.sendSignal(process.pid, 9);
                         }
                         // Something in the group still holds the pty open
-                        if (session.readyLatch.getCount() > 0L) {
+                        if (session.outputEnded.getCount() > 0L) {
                             Pty.signalGroup(process.pid, 9);
                         }
                     }
@@ -36,7 +35,7 @@ public final class SessionCallback implements Runnable {
             case 2: {
                 // Cleared first, so output arriving during the callback posts another one
                 session.screenUpdatePending.set(false);
-                Cancellable channel = session.channel;
+                SessionListener channel = session.channel;
                 if (channel != null) {
                     channel.onScreenUpdated();
                 }
@@ -44,7 +43,7 @@ public final class SessionCallback implements Runnable {
             }
             default: {
                 session.titleUpdatePending.set(false);
-                Cancellable channel = session.channel;
+                SessionListener channel = session.channel;
                 if (channel != null) {
                     channel.refreshTitle();
                 }

@@ -21,7 +21,7 @@ public final class SshSession implements Comparable<SshSession> {
     public String command;
     public String user;
     public String statusText;
-    public CountDownLatch readyLatch;
+    public CountDownLatch outputEnded;
     public TerminalEmulator emulator;
     public ParcelFileDescriptor ptyFd;
     public FileOutputStream ptyOut;
@@ -33,16 +33,16 @@ public final class SshSession implements Comparable<SshSession> {
     public AtomicBoolean screenUpdatePending;
     public CountDownLatch exitLatch;
     public volatile boolean stopped;
-    public int pendingCount;
-    public String hostKeyMessage;
+    public int outputTailLength;
+    public String changedKeyHost;
     public volatile String title;
     public List<String> args;
     // The extra environment openSession was given (none so far)
     public List<String> env;
-    public byte[] pendingBytes;
+    public byte[] outputTail;
     public boolean streamsClaimed;
     public boolean ptyClosed;
-    public volatile Cancellable channel;
+    public volatile SessionListener channel;
     public SftpClient sftp;
     // sftp under the names SshConnectTask and FilesActivity use; all three are set together
     public RemoteDir remoteDir, files;
@@ -57,9 +57,9 @@ public final class SshSession implements Comparable<SshSession> {
     public ServiceTask statusFormatter;
     // TerminalActivity reads id, createdAt, title and alive under these names; they are set together.
     public int channelId;
-    public long timeoutMillis;
-    public volatile String password;
-    public volatile boolean usePty;
+    public long openedAt;
+    public volatile String label;
+    public volatile boolean running;
 
     /** The sessions menu lists sessions by title, and sessions of one title by opening time. */
     @Override
@@ -85,9 +85,9 @@ public final class SshSession implements Comparable<SshSession> {
             }
         }
 
-        // A nonzero count means the session never became ready, so the whole process group is
+        // A nonzero count means the output has not ended yet, so the whole process group is
         // signalled as well.
-        if (this.readyLatch.getCount() > 0L) {
+        if (this.outputEnded.getCount() > 0L) {
             ProcessInfo process = this.processInfo;
             synchronized (process) {
                 if (!process.reaped) {
@@ -96,7 +96,6 @@ public final class SshSession implements Comparable<SshSession> {
             }
         }
 
-        Handler handler = this.handler;
         SessionCallback callback = new SessionCallback((byte) 0);
         callback.session = this;
         VarHandle.storeStoreFence();
@@ -130,11 +129,10 @@ public final class SshSession implements Comparable<SshSession> {
         }
     }
 
-    public final void flushPending() {
+    public final void postScreenUpdate() {
         // The compareAndSet lets the callback be posted at most once, and only when a channel
         // exists.
         if (this.channel != null && this.screenUpdatePending.compareAndSet(false, true)) {
-            Handler handler = this.handler;
             SessionCallback callback = new SessionCallback((byte) 2);
             callback.session = this;
             VarHandle.storeStoreFence();

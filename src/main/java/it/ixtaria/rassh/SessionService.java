@@ -55,10 +55,10 @@ public final class SessionService extends Service {
   public static SshSession createSession(
       SessionService service,
       String command,
-      String args,
+      String path,
       List<String> argv) {
     // Starts in the home directory, with no extra descriptors, no user, no pipes and no env.
-    return service.openSession(command, args, argv, service.paths.home.getPath(), new int[0], null, false, null);
+    return service.openSession(command, path, argv, service.paths.home.getPath(), new int[0], null, false, null);
   }
 
   public final SessionBinder binder = new SessionBinder(this);
@@ -110,7 +110,7 @@ public final class SessionService extends Service {
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
     // Must happen promptly once we're running as the service we declared to the system
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(1, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else
       startForeground(1, buildNotification());
@@ -222,20 +222,20 @@ public final class SessionService extends Service {
       int columns = prefs.getInt("columns", 80);
       int rows = prefs.getInt("rows", 24);
       SshSession s = new SshSession();
-      ServiceTask listener = new ServiceTask((byte) 0);
-      listener.service = this;
-      ServiceTask waiter = new ServiceTask((byte) 1);
-      waiter.service = this;
+      ServiceTask statusFormatter = new ServiceTask((byte) 0);
+      statusFormatter.service = this;
+      ServiceTask exitListener = new ServiceTask((byte) 1);
+      exitListener.service = this;
       s.id = id;
       s.channelId = id;
       s.command = command;
       s.user = username;
       s.env = env;
       s.args = argv;
-      s.statusFormatter = listener;
-      s.exitListener = waiter;
+      s.statusFormatter = statusFormatter;
+      s.exitListener = exitListener;
       TerminalEmulator emu = new TerminalEmulator();
-      emu.output = s;
+      emu.session = s;
       emu.columns = columns;
       emu.rows = rows;
       ScreenBuffer mainBuffer = emu.mainScreen = new ScreenBuffer(columns, rows, 5000);
@@ -259,20 +259,20 @@ public final class SessionService extends Service {
       emu.oscBuffer = new StringBuilder();
       s.emulator = emu;
       s.title = command;
-      s.password = command;
+      s.label = command;
       s.createdAt = System.currentTimeMillis();
       s.alive = true;
-      s.usePty = true;
-      s.timeoutMillis = s.createdAt;
+      s.running = true;
+      s.openedAt = s.createdAt;
       s.executor = Executors.newSingleThreadExecutor();
       s.handler = new Handler(Looper.getMainLooper());
       s.screenUpdatePending = new AtomicBoolean();
       s.statusText = "";
       s.titleUpdatePending = new AtomicBoolean();
       s.queuedBytes = new AtomicInteger();
-      s.readyLatch = new CountDownLatch(1);
+      s.outputEnded = new CountDownLatch(1);
       s.exitLatch = new CountDownLatch(1);
-      s.pendingBytes = new byte[4096];
+      s.outputTail = new byte[4096];
       ParcelFileDescriptor[] inputPipe = null;
       ParcelFileDescriptor[] outputPipe = null;
       int[] ptyResult;

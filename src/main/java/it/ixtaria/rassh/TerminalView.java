@@ -31,7 +31,7 @@ import java.util.concurrent.RejectedExecutionException;
 import unnamed.BackNavigationCallback;
 import unnamed.KeyCode;
 import unnamed.Pair;
-import unnamed.ParallelArrays;
+import unnamed.TerminalRow;
 import unnamed.PinchZoomListener;
 import unnamed.Regex;
 import unnamed.ScreenBuffer;
@@ -106,7 +106,7 @@ public final class TerminalView extends View {
 	public int selectionEndX;
 	public int selectionEndY;
 	/** Whether the selection was made on the alternate screen rather than the main one. */
-	public boolean selectionAtCursor;
+	public boolean selectionOnAltScreen;
 	/** selectionVisible and selecting are the same state under the names their callers use. */
 	public boolean selectionVisible;
 	public boolean selecting;
@@ -243,23 +243,23 @@ public final class TerminalView extends View {
 			ScreenBuffer screen = emulator.screen;
 			topRow = Math.max(0, Math.min(topRow, screen.scrollback.count));
 			int[] selection = null;
-			if (selectionVisible && (emulator.screen == emulator.altScreen) == selectionAtCursor) {
+			if (selectionVisible && (emulator.screen == emulator.altScreen) == selectionOnAltScreen) {
 				updateSelection(emulator);
 				selection = getSelection();
 			}
 			int height = getHeight();
 			for (int y = 0; y < emulator.rows && y * lineHeight < height; y++) {
 				int row = y - topRow;
-				ParallelArrays line = screen.getRow(row);
+				TerminalRow line = screen.getRow(row);
 				drawRow(canvas, emulator, line, row, y * lineHeight, selection, defaultFg, defaultBg);
 			}
 		}
 	}
 
-	private void drawRow(Canvas canvas, TerminalEmulator emulator, ParallelArrays line, int row, float top,
+	private void drawRow(Canvas canvas, TerminalEmulator emulator, TerminalRow line, int row, float top,
 			int[] selection, int defaultFg, int defaultBg) {
 		int[] cells = line.cells;
-		long[] styles = line.fg;
+		long[] styles = line.styles;
 		int count = Math.min(cells.length, emulator.columns);
 		boolean cursorRow = emulator.cursorVisible && row == emulator.cursorRow;
 		for (int col = 0; col < count; col++) {

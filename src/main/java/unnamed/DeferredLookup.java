@@ -17,7 +17,6 @@ public final class DeferredLookup implements Task {
 
     @Override
     public final Object execute() {
-        int flags = FilesActivity.NO_FLAGS;
         DocumentStore store1 = this.source;
         String key1 = this.key;
         try {

@@ -41,7 +41,6 @@ public final class DownloadTask implements Transformer, Copier {
         String remotePath = (String) this.sink;
         String serviceJobId = (String) this.label;
         boolean useTempFile = this.flag;
-        int flags = FilesActivity.NO_FLAGS;
         BooleanHolder cancelled = new BooleanHolder();
         Regex progress = new Regex();
         DownloadSource info = null;
@@ -165,7 +164,6 @@ public final class DownloadTask implements Transformer, Copier {
                 TextView statusText = (TextView) this.label;
                 boolean isUpload = this.flag;
                 long transferredBytes = ((Number) permission).longValue();
-                int flags = FilesActivity.NO_FLAGS;
                 long currentNanos = System.nanoTime();
                 // 200000000 ns is 200 ms, so the UI is updated at most about five times a second,
                 // with the latest byte count.

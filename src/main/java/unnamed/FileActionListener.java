@@ -31,7 +31,6 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 FilesActivity session = this.activity;
                 ArrayList files = this.files;
                 String workdir = this.path;
-                int i2 = FilesActivity.NO_FLAGS;
                 RemoteDir textarea = session.getSession();
                 // Without a session the click does nothing.
                 if (textarea != null) {
@@ -59,7 +58,6 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 FilesActivity interval = this.activity;
                 ArrayList files2 = this.files;
                 String workdir2 = this.path;
-                int i3 = FilesActivity.NO_FLAGS;
                 if (interval.getSession() != null) {
                     ArrayList files3 = new ArrayList(IterableUtils.sizeOrDefault(files2));
                     int size = files2.size();

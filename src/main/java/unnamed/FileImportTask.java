@@ -172,7 +172,6 @@ public final class FileImportTask implements Task {
                     TextView statusLabel = (TextView) target;
                     boolean method = keepExisting;
                     SshSession sshSession = (SshSession) listener;
-                    int flags = FilesActivity.NO_FLAGS;
                     DownloadTask step = new DownloadTask((byte) 2);
                     step.target = transferBytes;
                     step.uri = totalBytes;

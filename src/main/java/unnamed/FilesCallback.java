@@ -22,7 +22,6 @@ public final class FilesCallback implements Transformer {
                 FilesActivity filesActivity = this.activity;
                 String path = this.path;
                 ((Unit) obj).getClass();
-                int NO_FLAGS = FilesActivity.NO_FLAGS;
                 // The false and 6 arguments are the same in every mode, so each mode relists path
                 // in the same way.
                 FilesActivity.listDirectory(filesActivity, path, false, 6);
@@ -32,7 +31,6 @@ public final class FilesCallback implements Transformer {
                 FilesActivity filesActivity = this.activity;
                 String path = this.path;
                 ((Unit) obj).getClass();
-                int NO_FLAGS = FilesActivity.NO_FLAGS;
                 FilesActivity.listDirectory(filesActivity, path, false, 6);
                 break;
             }
@@ -40,7 +38,6 @@ public final class FilesCallback implements Transformer {
                 FilesActivity filesActivity = this.activity;
                 String path = this.path;
                 ((Unit) obj).getClass();
-                int NO_FLAGS = FilesActivity.NO_FLAGS;
                 FilesActivity.listDirectory(filesActivity, path, false, 6);
                 break;
             }

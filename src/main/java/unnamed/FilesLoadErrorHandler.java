@@ -22,7 +22,6 @@ public final class FilesLoadErrorHandler implements Transformer {
         boolean retry = this.retry;
         String path = this.path;
         Throwable error = (Throwable) obj;
-        int NO_FLAGS = FilesActivity.NO_FLAGS;
         error.getClass();
         filesActivity.showError(error);
         if (filesActivity.getSession() != null) {

@@ -57,7 +57,6 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
          selectingAll = true;
 
          try {
-            int noFlags = FilesActivity.NO_FLAGS;
             int size = ((PairListAdapter) activity.adapterHolder.get()).items.size();
             for (int position = 0; position < size; position++) {
                AbsListView list = activity.fileList;

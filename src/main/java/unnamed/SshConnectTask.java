@@ -25,7 +25,6 @@ public final class SshConnectTask implements Task {
             OutputStream outputStream = this.output;
             SshSession sshSession = this.session;
             FilesActivity filesActivity = this.activity;
-            int NO_FLAGS = FilesActivity.NO_FLAGS;
             RemoteDir remoteDir;
             if (connect) {
                 try {

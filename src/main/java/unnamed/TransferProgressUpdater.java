@@ -28,7 +28,6 @@ public final class TransferProgressUpdater implements Runnable {
 		long done = transferred;
 		long size = total;
 		boolean raw = rawValues;
-		int requestCode = FilesActivity.requestCode;
 		// A total of zero or less means the size is unknown. The bar becomes indeterminate and
 		// only the transferred amount is shown.
 		if (size <= 0) {

@@ -12,7 +12,7 @@ public final class ConflictState implements Transformer {
     public LongBox sizeRef;
     public LongBox modifiedRef;
     public Pair stat;
-    public Transformer existingNames;
+    public Transformer onProgress;
 
     public ConflictState(byte kind) {
         this.kind = kind;
@@ -28,6 +28,6 @@ public final class ConflictState implements Transformer {
                 modifiedRef.value = ((Number) stat.second).longValue();
             }
         }
-        return existingNames.transform(position);
+        return onProgress.transform(position);
     }
 }

@@ -33,7 +33,7 @@ public final class DownloadTask implements Transformer, Copier {
     }
 
     @Override
-    public final void copyFiles(Transformer shouldCancel, Task folderUri, Transformer directoryList) throws IOException {
+    public final void copyFiles(Transformer onProgress, Task isCancelled, Transformer setTotal) throws IOException {
         DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
         Uri remoteUri = (Uri) this.uri;
@@ -62,7 +62,7 @@ public final class DownloadTask implements Transformer, Copier {
             Long remoteSize = stat2.size;
             // An unknown remote size is reported as -1.
             long remoteSize2 = remoteSize != null ? remoteSize : -1L;
-            directoryList.transform(remoteSize2);
+            setTotal.transform(remoteSize2);
             info = new DownloadSource(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
@@ -76,7 +76,7 @@ public final class DownloadTask implements Transformer, Copier {
             callback.progress = progress;
             callback.state = cancelled;
             Pair resumed = (Pair) progress.value;
-            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
+            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
             activity.releaseJob(serviceJobId, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
@@ -91,8 +91,8 @@ public final class DownloadTask implements Transformer, Copier {
                 }
             }
             // Resuming needs a job id, a temporary file, a source that supports it, and no true
-            // answer from folderUri.
-            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.invoke()).booleanValue();
+            // answer from isCancelled.
+            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) isCancelled.invoke()).booleanValue();
             // When cancelled, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
             if (canResume && cancelled.enabled) {

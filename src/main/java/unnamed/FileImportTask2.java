@@ -31,9 +31,9 @@ public final class FileImportTask2 implements FileCopyStep {
 
     @Override
     public void copyFiles(
-        final Transformer existingNames,
-        final Task resume,
-        final Transformer callback
+        final Transformer onProgress,
+        final Task isCancelled,
+        final Transformer setTotal
     ) throws IOException, NoSuchAlgorithmException {
         // These holders are shared with the write listener so the writer can report size, modified
         // time and offset back here; -1 means not yet known.
@@ -71,20 +71,20 @@ public final class FileImportTask2 implements FileCopyStep {
                         final Pair stat = SshConfigUtils.statDescriptor(fd);
                         // -1 when the descriptor gives no regular-file stat.
                         final long size = stat != null ? ((Number) stat.first).longValue() : -1L;
-                        callback.transform(size);
+                        setTotal.transform(size);
                         // Resume: fast-path if identical to previous copy
                         isSame = cacheInfo != null && i == cacheInfo.index
                             && stat != null
                             && ((Number) stat.first).longValue() == cacheInfo.size
                             && ((Number) stat.second).longValue() == cacheInfo.modified
-                            && activity.verifySource(uris.get(i), cacheInfo, existingNames);
+                            && activity.verifySource(uris.get(i), cacheInfo, onProgress);
                         final var listener = new ConflictState((byte) 0);
                         listener.copyState = new CopyState();
                         listener.offsetRef = writeOffset;
                         listener.stat = stat;
                         listener.sizeRef = fileSizeRef;
                         listener.modifiedRef = modifiedRef;
-                        listener.existingNames = existingNames;
+                        listener.onProgress = onProgress;
                         // Resumes from the smaller of the current size and the stored byte count,
                         // for example 1000 and 400 give 400.
                         if (cacheInfo != null && stat != null && isSame) {
@@ -121,9 +121,9 @@ public final class FileImportTask2 implements FileCopyStep {
                     throw e;
                 }
                 // Progress is saved only for a tagged, resumable transfer with cleanup enabled and
-                // resume reporting false.
+                // isCancelled reporting false.
                 if (tag != null && cleanupOnError && writer.isResumable()
-                    && !(Boolean) resume.execute()) {
+                    && !(Boolean) isCancelled.execute()) {
                     long savedSize = 0L;
                     if (cacheInfo != null && i == cacheInfo.index) {
                         final long offset = writeOffset.value;

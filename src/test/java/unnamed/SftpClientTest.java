@@ -59,7 +59,7 @@ public class SftpClientTest {
         listener.offsetRef = new LongBox();
         listener.sizeRef = new LongBox();
         listener.modifiedRef = new LongBox();
-        listener.existingNames = position -> {
+        listener.onProgress = position -> {
             positions.add((Long) position);
             return (Long) position < stopAt;
         };

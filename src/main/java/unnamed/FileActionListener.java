@@ -25,52 +25,51 @@ public final class FileActionListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                FilesActivity session = this.activity;
+                FilesActivity activity = this.activity;
                 ArrayList files = this.files;
                 String workdir = this.path;
-                RemoteDir textarea = session.getSession();
+                RemoteDir client = activity.getSession();
                 // Without a session the click does nothing.
-                if (textarea != null) {
-                    PacketReader output = new PacketReader();
-                    String action = session.getString(R.string.deleting);
-                    action.getClass();
-                    BulkAction sink = new BulkAction((byte) 2);
-                    sink.second = files;
-                    sink.third = textarea;
-                    sink.first = workdir;
-                    sink.fourth = output;
-                    // The fences publish the fields of sink and field before they are handed to
+                if (client != null) {
+                    PacketReader errors = new PacketReader();
+                    String title = activity.getString(R.string.deleting);
+                    title.getClass();
+                    BulkAction deleteJob = new BulkAction((byte) 2);
+                    deleteJob.second = files;
+                    deleteJob.third = client;
+                    deleteJob.first = workdir;
+                    deleteJob.fourth = errors;
+                    // The fences publish the fields of deleteJob and onDone before they are handed to
                     // showTransferDialog.
                     VarHandle.storeStoreFence();
-                    BackgroundTask field = new BackgroundTask((byte) 1);
-                    field.first = session;
-                    field.second = workdir;
-                    field.third = output;
+                    BackgroundTask onDone = new BackgroundTask((byte) 1);
+                    onDone.first = activity;
+                    onDone.second = workdir;
+                    onDone.third = errors;
                     VarHandle.storeStoreFence();
-                    session.showTransferDialog(action, sink, true, field);
+                    activity.showTransferDialog(title, deleteJob, true, onDone);
                     return;
                 }
                 return;
             default:
-                FilesActivity interval = this.activity;
                 ArrayList files2 = this.files;
                 String workdir2 = this.path;
-                if (interval.getSession() != null) {
-                    ArrayList files3 = new ArrayList(IterableUtils.sizeOrDefault(files2));
+                if (this.activity.getSession() != null) {
+                    ArrayList paths = new ArrayList(IterableUtils.sizeOrDefault(files2));
                     int size = files2.size();
-                    int i4 = 0;
-                    while (i4 < size) {
-                        Object obj = files2.get(i4);
-                        i4++;
-                        files3.add(FilesActivity.joinPath(workdir2, ((FileItem) obj).name));
+                    int index = 0;
+                    while (index < size) {
+                        Object obj = files2.get(index);
+                        index++;
+                        paths.add(FilesActivity.joinPath(workdir2, ((FileItem) obj).name));
                     }
                     // Full remote paths are kept on the activity, since the picker Intent carries
                     // none of them. 3 is the request code passed with it.
-                    interval.selectedUris = files3;
-                    SshConfigUtils.startPicker(interval, new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3);
+                    this.activity.selectedUris = paths;
+                    SshConfigUtils.startPicker(this.activity, new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3);
                     return;
                 }
                 return;

@@ -43,11 +43,11 @@ public final class RenameClickListener implements View.OnClickListener {
         // With no session the dialog is already closed and nothing is renamed.
         if (store == null) return;
         var task = new RenameRequest((byte) 1);
-        task.first = name;
-        task.second = entry;
-        task.third = activity;
-        task.fourth = store;
-        task.fifth = target;
+        task.newName = name;
+        task.entry = entry;
+        task.owner = activity;
+        task.sftp = store;
+        task.parent = target;
         // Orders the request's field writes before it is handed to runTask.
         VarHandle.storeStoreFence();
         var callback = new FilesCallback((byte) 1);

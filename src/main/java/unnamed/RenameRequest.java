@@ -4,17 +4,17 @@ import it.ixtaria.rassh.FilesActivity;
 import it.ixtaria.rassh.R;
 
 /**
- * Kind 1 renames entry (second) in directory (fifth) to the name first through client (fourth); a
+ * Kind 1 renames entry in directory parent to the name newName through client sftp; a
  * name that exists already is refused, as a new folder's is. Kind 2 is FileUploadTask's upload
  * check of uris for directory.
  */
 public final class RenameRequest implements Task {
     public final byte kind;
-    public String first;
-    public SftpEntry second;
-    public FilesActivity third;
-    public SftpClient fourth;
-    public String fifth;
+    public String newName;
+    public SftpEntry entry;
+    public FilesActivity owner;
+    public SftpClient sftp;
+    public String parent;
     public java.util.List uris;
     public SftpClient client;
     public FilesActivity activity;
@@ -35,8 +35,8 @@ public final class RenameRequest implements Task {
             return check.execute();
         }
         try {
-            SftpClient client = this.fourth;
-            String target = FilesActivity.joinPath(this.fifth, this.first);
+            SftpClient client = this.sftp;
+            String target = FilesActivity.joinPath(this.parent, this.newName);
             try {
                 client.stat(target);
             } catch (CodedIOException e) {
@@ -47,13 +47,13 @@ public final class RenameRequest implements Task {
                 synchronized (client) {
                     // SFTP request 18 is RENAME, old path then new path.
                     PacketWriter packet = new PacketWriter(18);
-                    packet.writeUtf(FilesActivity.joinPath(this.fifth, this.second.name));
+                    packet.writeUtf(FilesActivity.joinPath(this.parent, this.entry.name));
                     packet.writeUtf(target);
                     SftpClient.checkStatus(client.send(packet));
                 }
                 return Unit.INSTANCE;
             }
-            ShellCommands.ioError(this.third.getString(R.string.exists_already, this.first));
+            ShellCommands.ioError(this.owner.getString(R.string.exists_already, this.newName));
             return null;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -20,7 +20,7 @@ import java.util.Locale;
 public final class DocumentCopier implements FileCopyStep {
     //region Public API
     @Override
-    public void copyFiles(Transformer requested, Task requestedTransfer, Transformer holders)
+    public void copyFiles(Transformer onProgress, Task isCancelled, Transformer setTotal)
             throws IOException {
         try {
             Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(
@@ -28,7 +28,7 @@ public final class DocumentCopier implements FileCopyStep {
             for (String path : names) {
                 // Cancellation is checked before each file. Breaking out still runs the finally
                 // block.
-                if ((Boolean) requestedTransfer.execute()) {
+                if ((Boolean) isCancelled.execute()) {
                     break;
                 }
                 int slash = StringUtils.lastIndexOf(path, '/');
@@ -42,7 +42,7 @@ public final class DocumentCopier implements FileCopyStep {
                     }
                     Long size = stat.size;
                     // A total of -1 means the size is unknown.
-                    holders.transform(size != null ? size : -1L);
+                    setTotal.transform(size != null ? size : -1L);
                     Uri doc;
                     try {
                         ContentResolver resolver = activity.getContentResolver();
@@ -66,7 +66,7 @@ public final class DocumentCopier implements FileCopyStep {
                             action.target = activity;
                             action.argument = doc;
                             VarHandle.storeStoreFence();
-                            session.download(path, action, 0, requested);
+                            session.download(path, action, 0, onProgress);
                             copied.count++;
                         } catch (Exception e) {
                             // Unexpected exceptions are rethrown without deleting the document.

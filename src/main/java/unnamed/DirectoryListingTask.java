@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public final class DirectoryListingTask implements Task {
    // True when path is already canonical: it is listed as given, without REALPATH.
-   public boolean canonicalize;
+   public boolean isCanonical;
    public String path;
    public SftpClient client;
    public FilesActivity activity;
@@ -28,15 +28,15 @@ public final class DirectoryListingTask implements Task {
    @Override
    public final Object execute() {
       try {
-         boolean fromCache = this.canonicalize;
+         boolean isCanonical = this.isCanonical;
          String path = this.path;
          SftpClient session = this.client;
          FilesActivity activity = this.activity;
-         boolean reverse = this.showHidden;
+         boolean showHidden = this.showHidden;
          int sortMode = this.sortOrder;
          Pair listing;
          listed: {
-            if (fromCache) {
+            if (isCanonical) {
                ArrayList entries = session.readDirectory(path);
                listing = new Pair(path, entries);
             } else {
@@ -242,7 +242,7 @@ public final class DirectoryListingTask implements Task {
          }
 
          activity.getClass();
-         List sorted = FilesActivity.sortItems(items, reverse, sortMode);
+         List sorted = FilesActivity.sortItems(items, showHidden, sortMode);
          return new Triple(resolvedPath, items, sorted);
       } catch (Throwable e) {
          throw sneakyThrow(e);

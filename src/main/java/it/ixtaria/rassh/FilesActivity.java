@@ -237,13 +237,13 @@ public final class FilesActivity extends Activity implements Cancellable,
         return Arrays.asList(items);
     }
 
-    public static void listDirectory(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        // canonicalize true lists path as given, without REALPATH. Bit 2 marks the load as no retry
-        // and bit 4 resolves the path through REALPATH whatever canonicalize says. Refresh passes 6
+    public static void listDirectory(FilesActivity activity, String path, boolean isCanonical, int flags) {
+        // isCanonical true lists path as given, without REALPATH. Bit 2 marks the load as no retry
+        // and bit 4 resolves the path through REALPATH whatever isCanonical says. Refresh passes 6
         // (2 | 4).
         boolean reportErrors = (flags & 2) == 0;
         if ((flags & 4) != 0) {
-            canonicalize = false;
+            isCanonical = false;
         }
         SftpClient client = activity.getSession();
         if (client == null) {
@@ -253,7 +253,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         boolean showHidden = activity.getPreferences().getBoolean("hidden", false);
         int sortOrder = activity.getPreferences().getInt("sort", 0);
         DirectoryListingTask task = new DirectoryListingTask();
-        task.canonicalize = canonicalize;
+        task.isCanonical = isCanonical;
         task.path = path;
         task.client = client;
         task.activity = activity;
@@ -1304,12 +1304,12 @@ public final class FilesActivity extends Activity implements Cancellable,
 
     // The names other classes call some of the methods above by.
 
-    public static void loadDirectory(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        listDirectory(activity, path, canonicalize, flags);
+    public static void loadDirectory(FilesActivity activity, String path, boolean isCanonical, int flags) {
+        listDirectory(activity, path, isCanonical, flags);
     }
 
-    public static void openPath(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        listDirectory(activity, path, canonicalize, flags);
+    public static void openPath(FilesActivity activity, String path, boolean isCanonical, int flags) {
+        listDirectory(activity, path, isCanonical, flags);
     }
 
     public static String childPath(String parent, String name) {

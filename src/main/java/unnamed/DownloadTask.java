@@ -36,12 +36,12 @@ public final class DownloadTask implements Transformer, Copier {
     public final void copyFiles(Transformer onProgress, Task isCancelled, Transformer setTotal) throws IOException {
         DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
-        Uri remoteUri = (Uri) this.uri;
-        DocumentStore source = (DocumentStore) this.source;
+        Uri localUri = (Uri) this.uri;
+        DocumentStore client = (DocumentStore) this.source;
         String remotePath = (String) this.sink;
-        String serviceJobId = (String) this.label;
-        boolean useTempFile = this.flag;
-        BooleanHolder cancelled = new BooleanHolder();
+        String sessionName = (String) this.label;
+        boolean resumable = this.flag;
+        BooleanHolder outputOpened = new BooleanHolder();
         Regex progress = new Regex();
         DownloadSource info = null;
         try {
@@ -50,7 +50,7 @@ public final class DownloadTask implements Transformer, Copier {
             if (resume != null) {
                 long size = resume.localSize;
                 if (size >= 0) {
-                    Pair stat = SshConfigUtils.statDocument(activity, remoteUri);
+                    Pair stat = SshConfigUtils.statDocument(activity, localUri);
                     Long l = size;
                     Long l2 = resume.localModified;
                     if (!SshConfigUtils.equalsNullable(stat, new Pair(l, l2))) {
@@ -58,12 +58,12 @@ public final class DownloadTask implements Transformer, Copier {
                     }
                 }
             }
-            FileStat stat2 = source.stat(remotePath);
+            FileStat stat2 = client.stat(remotePath);
             Long remoteSize = stat2.size;
             // An unknown remote size is reported as -1.
             long remoteSize2 = remoteSize != null ? remoteSize : -1L;
             setTotal.transform(remoteSize2);
-            info = new DownloadSource(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
+            info = new DownloadSource(remotePath, localUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
             if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
@@ -71,31 +71,31 @@ public final class DownloadTask implements Transformer, Copier {
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
-            callback.uri = remoteUri;
+            callback.uri = localUri;
             callback.resume = resume;
             callback.progress = progress;
-            callback.state = cancelled;
+            callback.state = outputOpened;
             Pair resumed = (Pair) progress.value;
-            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
-            activity.releaseJob(serviceJobId, resume);
+            client.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
+            activity.releaseJob(sessionName, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
             if (!KotlinUtils.isTransferFailure(cause)) {
                 throw cause;
             }
-            if (!cancelled.enabled && progress.value != null) {
+            if (!outputOpened.enabled && progress.value != null) {
                 OutputStream fileOut = (OutputStream) ((Pair) progress.value).first;
                 if (fileOut != null) {
                     fileOut.close();
                 }
             }
-            // Resuming needs a job id, a temporary file, a source that supports it, and no true
+            // Resuming needs a session name, permission on the document, a client that supports it, and no true
             // answer from isCancelled.
-            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) isCancelled.invoke()).booleanValue();
-            // When cancelled, the partial state is saved so a later run can check it. The local
+            boolean canResume = sessionName != null && resumable && client.supportsResume() && !((Boolean) isCancelled.invoke()).booleanValue();
+            // When the output was opened, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
-            if (canResume && cancelled.enabled) {
+            if (canResume && outputOpened.enabled) {
                 if (info == null) {
                     throw cause;
                 }
@@ -105,32 +105,32 @@ public final class DownloadTask implements Transformer, Copier {
                 long tempSize = info.remoteSize;
                 Long tempId = info.remoteModified;
                 long tempLocalSize = stat3 != null ? ((Number) stat3.first).longValue() : -1L;
-                ResumeStore.storeEntry(activity, serviceJobId, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
+                ResumeStore.storeEntry(activity, sessionName, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
             } else if (canResume && resume != null) {
-                if (ResumeStore.unregister(activity, serviceJobId, resume)) {
+                if (ResumeStore.unregister(activity, sessionName, resume)) {
                     ResumeStore.discard(activity, resume);
                 }
             } else {
-                // The target document is kept if not cancelled and either a resume was in progress
+                // The target document is kept if the output was never opened and either a resume was in progress
                 // or it cannot be deleted. In every other case it is deleted.
-                if (!cancelled.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, remoteUri))) {
+                if (!outputOpened.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, localUri))) {
                     if (resume != null) {
                         ResumeStore.discard(activity, resume);
                     }
                 } else {
-                    KotlinUtils.deleteDocument(activity, remoteUri);
+                    KotlinUtils.deleteDocument(activity, localUri);
                 }
-                activity.releaseJob(serviceJobId, resume);
+                activity.releaseJob(sessionName, resume);
             }
             // Every transfer failure is rethrown after cleanup.
             throw cause;
         } finally {
             // Runs on every exit, so URI grants and the job entry never outlive the download.
-            if (useTempFile) {
-                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(remoteUri), true);
+            if (resumable) {
+                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(localUri), true);
             }
-            if (serviceJobId != null && resume != null) {
-                ResumeStore.removeJob(serviceJobId);
+            if (sessionName != null && resume != null) {
+                ResumeStore.removeJob(sessionName);
             }
         }
     }

@@ -97,11 +97,11 @@ public final class DocumentCopier implements FileCopyStep {
                 throw e;
             }
             if (!(e instanceof CancelledException)) {
-                progress.value = e.getMessage();
+                failure.value = e.getMessage();
             }
         } finally {
-            // The tree permission is released on every exit, but only when notify is set.
-            if (notify) {
+            // The tree permission is released on every exit, but only when permissionTaken is set.
+            if (permissionTaken) {
                 ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(parentUri), true);
             }
         }
@@ -111,8 +111,8 @@ public final class DocumentCopier implements FileCopyStep {
     //region Fields
     public SftpClient session;
     public ArrayList<String> names;
-    public boolean notify;
-    public Regex progress;
+    public boolean permissionTaken;
+    public Regex failure;
     public Counter skipped;
     public Counter copied;
     public Uri parentUri;

@@ -15,7 +15,7 @@ public final class DownloadSummaryCallback implements Task {
     public Counter count;
     public Counter failures;
     public PacketReader errors;
-    public Regex progress;
+    public Regex failure;
 
     public DownloadSummaryCallback(byte kind) {
         this.kind = kind;
@@ -36,7 +36,7 @@ public final class DownloadSummaryCallback implements Task {
         if (errors.length() != 0) {
             message.append("\n\n").append(errors);
         }
-        Object stopped = this.progress.value;
+        Object stopped = this.failure.value;
         if (stopped != null) {
             message.append("\n\n").append(activity.getString(R.string.files_failed, stopped));
         }

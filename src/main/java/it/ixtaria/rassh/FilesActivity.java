@@ -615,7 +615,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             Counter count = new Counter();
             Counter failures = new Counter();
             PacketReader errors = new PacketReader();
-            Regex progress = new Regex();
+            Regex failure = new Regex();
             String title = getString(R.string.downloading_files);
             DocumentCopier dest = new DocumentCopier();
             dest.parentUri = uri;
@@ -625,14 +625,14 @@ public final class FilesActivity extends Activity implements Cancellable,
             dest.activity = this;
             dest.copied = count;
             dest.errors = errors;
-            dest.progress = progress;
-            dest.notify = resumable;
+            dest.failure = failure;
+            dest.permissionTaken = resumable;
             DownloadSummaryCallback callback = new DownloadSummaryCallback((byte) 3);
             callback.activity = this;
             callback.count = count;
             callback.failures = failures;
             callback.errors = errors;
-            callback.progress = progress;
+            callback.failure = failure;
             showTransferDialog(title, dest, false, callback);
         }
     }

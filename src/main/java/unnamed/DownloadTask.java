@@ -42,7 +42,7 @@ public final class DownloadTask implements Transformer, Copier {
         String sessionName = (String) this.label;
         boolean resumable = this.flag;
         BooleanHolder outputOpened = new BooleanHolder();
-        Regex progress = new Regex();
+        Regex reopened = new Regex();
         DownloadSource info = null;
         try {
             // A resume record with a known local size is valid only while the local file still has
@@ -67,15 +67,15 @@ public final class DownloadTask implements Transformer, Copier {
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
             if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
-                progress.value = activity.openForResume(resume);
+                reopened.value = activity.openForResume(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
             callback.uri = localUri;
             callback.resume = resume;
-            callback.progress = progress;
-            callback.state = outputOpened;
-            Pair resumed = (Pair) progress.value;
+            callback.reopened = reopened;
+            callback.opened = outputOpened;
+            Pair resumed = (Pair) reopened.value;
             client.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
             activity.releaseJob(sessionName, resume);
         } catch (Exception cause) {
@@ -84,8 +84,8 @@ public final class DownloadTask implements Transformer, Copier {
             if (!KotlinUtils.isTransferFailure(cause)) {
                 throw cause;
             }
-            if (!outputOpened.enabled && progress.value != null) {
-                OutputStream fileOut = (OutputStream) ((Pair) progress.value).first;
+            if (!outputOpened.enabled && reopened.value != null) {
+                OutputStream fileOut = (OutputStream) ((Pair) reopened.value).first;
                 if (fileOut != null) {
                     fileOut.close();
                 }

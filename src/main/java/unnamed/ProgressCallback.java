@@ -6,7 +6,7 @@ import it.ixtaria.rassh.FilesActivity;
 
 /**
  * Opens a download's output once the remote file is open: the reopened partial file held in
- * progress when resuming, otherwise the document truncated. state is set once the stream is handed
+ * reopened when resuming, otherwise the document truncated. opened is set once the stream is handed
  * out, since the download then owns and closes it.
  */
 public final class ProgressCallback implements Task {
@@ -14,8 +14,8 @@ public final class ProgressCallback implements Task {
     public FilesActivity activity;
     public Uri uri;
     public DownloadSource resume;
-    public Regex progress;
-    public BooleanHolder state;
+    public Regex reopened;
+    public BooleanHolder opened;
 
     public ProgressCallback(byte kind) {
         this.kind = kind;
@@ -23,7 +23,7 @@ public final class ProgressCallback implements Task {
 
     @Override
     public final Object execute() {
-        Pair resumed = (Pair) progress.value;
+        Pair resumed = (Pair) reopened.value;
         Object stream;
         if (resumed != null) {
             stream = resumed.first;
@@ -33,7 +33,7 @@ public final class ProgressCallback implements Task {
             open.argument = uri;
             stream = open.execute();
         }
-        state.enabled = true;
+        opened.enabled = true;
         return stream;
     }
 }

@@ -72,7 +72,7 @@ import unnamed.EmptyList;
 import unnamed.FailedCallback;
 import unnamed.FileComparator;
 import unnamed.DownloadSource;
-import unnamed.FileImportTask2;
+import unnamed.DocumentUploader;
 import unnamed.FileMenuListener;
 import unnamed.FilesActionTask;
 import unnamed.FilesLoadErrorHandler;
@@ -792,7 +792,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 boolean resumable = from != null && Notifier.hasPermission(this, uris, false);
                 String title = getString(R.string.uploading,
                         IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
-                FileImportTask2 upload = new FileImportTask2();
+                DocumentUploader upload = new DocumentUploader();
                 upload.startIndex = skipped;
                 upload.uris = uris;
                 upload.activity = this;

@@ -14,7 +14,7 @@ import java.util.Objects;
 import java.util.Set;
 
 // Copy all selected URIs to directory.
-public final class FileImportTask2 implements FileCopyStep {
+public final class DocumentUploader implements FileCopyStep {
     public List<String> names;
     public List<Uri> uris;
     public int startIndex;

@@ -22,9 +22,9 @@ public final class DocumentUploader implements FileCopyStep {
     public String directory;
 
     // Transfer persistence
-    public String tag;
-    public DirectoryEntry cacheInfo;
-    public boolean cleanupOnError;
+    public String sessionName;
+    public DirectoryEntry resumeEntry;
+    public boolean resumable;
 
     public SftpClient writer;
     public Set overwriteNames;
@@ -50,7 +50,7 @@ public final class DocumentUploader implements FileCopyStep {
         try {
             try {
                 for (; i < uris.size(); ++i) {
-                    final var relativePath = FilesActivity.joinPath(directory, names.get(i));
+                    final var remotePath = FilesActivity.joinPath(directory, names.get(i));
                     // Reset for each file so a failure never saves values left over from the
                     // previous file.
                     fileSizeRef.value = -1L;
@@ -73,11 +73,11 @@ public final class DocumentUploader implements FileCopyStep {
                         final long size = stat != null ? ((Number) stat.first).longValue() : -1L;
                         setTotal.transform(size);
                         // Resume: fast-path if identical to previous copy
-                        isSame = cacheInfo != null && i == cacheInfo.index
+                        isSame = resumeEntry != null && i == resumeEntry.index
                             && stat != null
-                            && ((Number) stat.first).longValue() == cacheInfo.size
-                            && ((Number) stat.second).longValue() == cacheInfo.modified
-                            && activity.verifySource(uris.get(i), cacheInfo, onProgress);
+                            && ((Number) stat.first).longValue() == resumeEntry.size
+                            && ((Number) stat.second).longValue() == resumeEntry.modified
+                            && activity.verifySource(uris.get(i), resumeEntry, onProgress);
                         final var listener = new ConflictState((byte) 0);
                         listener.copyState = new CopyState();
                         listener.offsetRef = writeOffset;
@@ -87,14 +87,14 @@ public final class DocumentUploader implements FileCopyStep {
                         listener.onProgress = onProgress;
                         // Resumes from the smaller of the current size and the stored byte count,
                         // for example 1000 and 400 give 400.
-                        if (cacheInfo != null && stat != null && isSame) {
+                        if (resumeEntry != null && stat != null && isSame) {
                             final long streamSize = ((Number) stat.first).longValue();
-                            final long storedSize = cacheInfo.bytes;
+                            final long storedSize = resumeEntry.bytes;
                             // Writes are serialized with any other user of the same writer.
                             synchronized (writer) {
                                 writer.write(
                                         inputStream,
-                                        relativePath,
+                                        remotePath,
                                         listener,
                                         Math.min(streamSize, storedSize),
                                         true
@@ -103,7 +103,7 @@ public final class DocumentUploader implements FileCopyStep {
                         } else {
                             final boolean overwrite = overwriteNames.contains(names.get(i));
                             synchronized (writer) {
-                                writer.write(inputStream, relativePath, listener, -1L, overwrite);
+                                writer.write(inputStream, remotePath, listener, -1L, overwrite);
                             }
                         }
                     } catch (Throwable t) {
@@ -114,52 +114,52 @@ public final class DocumentUploader implements FileCopyStep {
                     inputStream.close();
                 }
                 // Reached only after every file has been copied.
-                activity.revealTransfer(tag, cacheInfo);
+                activity.revealTransfer(sessionName, resumeEntry);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
                 if (!KotlinUtils.isExpectedException(e)) {
                     throw e;
                 }
-                // Progress is saved only for a tagged, resumable transfer with cleanup enabled and
+                // Progress is saved only for a named, resumable transfer with permission held and
                 // isCancelled reporting false.
-                if (tag != null && cleanupOnError && writer.isResumable()
+                if (sessionName != null && resumable && writer.isResumable()
                     && !(Boolean) isCancelled.execute()) {
                     long savedSize = 0L;
-                    if (cacheInfo != null && i == cacheInfo.index) {
+                    if (resumeEntry != null && i == resumeEntry.index) {
                         final long offset = writeOffset.value;
                         // Keep the previous entry
                         if (offset == -1L) {
-                            PendingTransfers.store(activity, tag, cacheInfo);
+                            PendingTransfers.store(activity, sessionName, resumeEntry);
                             throw e;
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
-                        if (isSame && offset != 0L && current != null && current.count < cacheInfo.bytes) {
-                            PendingTransfers.store(activity, tag, cacheInfo);
+                        if (isSame && offset != 0L && current != null && current.count < resumeEntry.bytes) {
+                            PendingTransfers.store(activity, sessionName, resumeEntry);
                             throw e;
                         }
                     }
-                    final var cancelledFile = fileSizeRef.value;
+                    final var savedLength = fileSizeRef.value;
                     final var savedModified = modifiedRef.value;
                     if (current != null) {
                         savedSize = current.count;
                     }
                     // The digest is empty when no stream was opened.
                     final var sha256 = current != null ? current.hexDigest() : "";
-                    final var newCache = new DirectoryEntry(directory, uris, names, i, cancelledFile, savedModified, savedSize, sha256);
-                    PendingTransfers.store(activity, tag, newCache);
+                    final var newEntry = new DirectoryEntry(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
+                    PendingTransfers.store(activity, sessionName, newEntry);
                 } else {
-                    activity.revealTransfer(tag, cacheInfo);
+                    activity.revealTransfer(sessionName, resumeEntry);
                 }
                 throw e;
             }
         } finally {
             // Runs on both success and failure, after any store in the catch block.
-            if (cleanupOnError) {
+            if (resumable) {
                 PendingTransfers.releaseUris(activity, uris, false);
             }
-            if (tag != null && cacheInfo != null) {
-                PendingTransfers.forget(tag);
+            if (sessionName != null && resumeEntry != null) {
+                PendingTransfers.forget(sessionName);
             }
             // The directory refresh has to run on the UI thread.
             final var uiAction = new TaskRunnable((byte) 1);

@@ -798,9 +798,9 @@ public final class FilesActivity extends Activity implements Cancellable,
                 upload.activity = this;
                 upload.directory = directory;
                 upload.names = names;
-                upload.tag = from;
-                upload.cacheInfo = entry;
-                upload.cleanupOnError = resumable;
+                upload.sessionName = from;
+                upload.resumeEntry = entry;
+                upload.resumable = resumable;
                 upload.writer = ssh;
                 upload.overwriteNames = existing;
                 showTransferDialog(title, upload, false, new KeyCallback((byte) 1));

@@ -164,32 +164,32 @@ public final class FileImportTask implements Task {
 
                 default: {
                     CopyStep copyStep = (CopyStep) activity;
-                    LongBox transferBytes = (LongBox) uri;
+                    LongBox lastUpdate = (LongBox) uri;
                     AtomicLong totalBytes = (AtomicLong) passphrase;
                     FilesActivity filesActivity = (FilesActivity) session;
-                    AtomicBoolean pendingOverwrite = (AtomicBoolean) dialog;
+                    AtomicBoolean cancelled = (AtomicBoolean) dialog;
                     ProgressBar progressBar = (ProgressBar) settings;
                     TextView statusLabel = (TextView) target;
-                    boolean method = keepExisting;
+                    boolean singleFile = keepExisting;
                     SshSession sshSession = (SshSession) listener;
-                    DownloadTask step = new DownloadTask((byte) 2);
-                    step.target = transferBytes;
-                    step.uri = totalBytes;
-                    step.host = filesActivity;
-                    step.source = pendingOverwrite;
-                    step.sink = progressBar;
-                    step.label = statusLabel;
-                    step.flag = method;
+                    DownloadTask onProgress = new DownloadTask((byte) 2);
+                    onProgress.target = lastUpdate;
+                    onProgress.uri = totalBytes;
+                    onProgress.host = filesActivity;
+                    onProgress.source = cancelled;
+                    onProgress.sink = progressBar;
+                    onProgress.label = statusLabel;
+                    onProgress.flag = singleFile;
                     VarHandle.storeStoreFence();
-                    BackgroundTask onError = new BackgroundTask((byte) 2);
-                    onError.first = pendingOverwrite;
-                    onError.second = sshSession;
-                    onError.third = filesActivity;
+                    BackgroundTask isCancelled = new BackgroundTask((byte) 2);
+                    isCancelled.first = cancelled;
+                    isCancelled.second = sshSession;
+                    isCancelled.third = filesActivity;
                     VarHandle.storeStoreFence();
-                    ActivityHolder activityHolder = new ActivityHolder((byte) 3);
-                    activityHolder.value = totalBytes;
+                    ActivityHolder setTotal = new ActivityHolder((byte) 3);
+                    setTotal.value = totalBytes;
                     VarHandle.storeStoreFence();
-                    copyStep.run(step, onError, activityHolder);
+                    copyStep.run(onProgress, isCancelled, setTotal);
                     return Unit.INSTANCE;
                 }
             }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class TransferJob implements Task {
     public final byte kind;
     public FileCopyStep copier;
-    public Object tracker;
+    public Object lastUpdate;
     public AtomicLong total;
     public FilesActivity activity;
     public AtomicBoolean cancelled;
@@ -32,7 +32,7 @@ public final class TransferJob implements Task {
     public final Object execute() {
         FileImportTask job = new FileImportTask((byte) 1);
         job.activity = this.copier;
-        job.uri = this.tracker;
+        job.uri = this.lastUpdate;
         job.passphrase = this.total;
         job.session = this.activity;
         job.dialog = this.cancelled;

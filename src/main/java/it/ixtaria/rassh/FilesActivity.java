@@ -753,10 +753,10 @@ public final class FilesActivity extends Activity implements Cancellable,
         cancelButton.setOnClickListener(listener);
         // Kept so onDestroy can dismiss the dialog before the window goes away.
         this.activeDialog = dialog;
-        LongBox batchError = new LongBox();
+        LongBox lastUpdate = new LongBox();
         TransferJob job = new TransferJob((byte) 1);
         job.copier = copier;
-        job.tracker = batchError;
+        job.lastUpdate = lastUpdate;
         job.total = estimatedTotal;
         job.activity = this;
         job.cancelled = cancelled;

@@ -162,7 +162,7 @@ public final class DownloadTask implements Transformer, Copier {
                 AtomicBoolean cancelled = (AtomicBoolean) this.source;
                 ProgressBar progressBar = (ProgressBar) this.sink;
                 TextView statusText = (TextView) this.label;
-                boolean isUpload = this.flag;
+                boolean rawValues = this.flag;
                 long transferredBytes = ((Number) permission).longValue();
                 long currentNanos = System.nanoTime();
                 // 200000000 ns is 200 ms, so the UI is updated at most about five times a second,
@@ -176,7 +176,7 @@ public final class DownloadTask implements Transformer, Copier {
                     updater.statusText = statusText;
                     updater.transferred = transferredBytes;
                     updater.total = knownTotal;
-                    updater.rawValues = isUpload;
+                    updater.rawValues = rawValues;
                     activity2.runOnUiThread(updater);
                 }
                 // Returns false once cancelled is set, on every call, including throttled ones.

@@ -170,7 +170,7 @@ public final class FileImportTask implements Task {
                     AtomicBoolean cancelled = (AtomicBoolean) dialog;
                     ProgressBar progressBar = (ProgressBar) settings;
                     TextView statusLabel = (TextView) target;
-                    boolean singleFile = keepExisting;
+                    boolean rawValues = keepExisting;
                     SshSession sshSession = (SshSession) listener;
                     DownloadTask onProgress = new DownloadTask((byte) 2);
                     onProgress.target = lastUpdate;
@@ -179,7 +179,7 @@ public final class FileImportTask implements Task {
                     onProgress.source = cancelled;
                     onProgress.sink = progressBar;
                     onProgress.label = statusLabel;
-                    onProgress.flag = singleFile;
+                    onProgress.flag = rawValues;
                     VarHandle.storeStoreFence();
                     BackgroundTask isCancelled = new BackgroundTask((byte) 2);
                     isCancelled.first = cancelled;

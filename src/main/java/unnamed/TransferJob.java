@@ -21,7 +21,7 @@ public final class TransferJob implements Task {
     public AtomicBoolean cancelled;
     public ProgressBar progressBar;
     public TextView statusView;
-    public boolean singleFile;
+    public boolean rawValues;
     public SshSession session;
 
     public TransferJob(byte kind) {
@@ -38,7 +38,7 @@ public final class TransferJob implements Task {
         job.dialog = this.cancelled;
         job.settings = this.progressBar;
         job.target = this.statusView;
-        job.keepExisting = this.singleFile;
+        job.keepExisting = this.rawValues;
         job.listener = this.session;
         return job.execute();
     }

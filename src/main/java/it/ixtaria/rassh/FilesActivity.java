@@ -727,7 +727,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         return true;
     }
 
-    public final void showTransferDialog(String taskName, FileCopyStep copier, boolean singleFile, Task callback) {
+    public final void showTransferDialog(String taskName, FileCopyStep copier, boolean rawValues, Task callback) {
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true);
         // The bar starts indeterminate with a maximum of 1000. estimatedTotal starts at -1,
@@ -762,7 +762,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         job.cancelled = cancelled;
         job.progressBar = bar;
         job.statusView = status;
-        job.singleFile = singleFile;
+        job.rawValues = rawValues;
         job.session = session;
         ConfigTask config = new ConfigTask((byte) 3);
         config.first = dialog;

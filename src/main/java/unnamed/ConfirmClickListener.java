@@ -17,6 +17,6 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.cancelled.set(true);
         // -2 is the negative button, the one this listener sits on.
-        this.dialog.getButton(-2).setEnabled(false);
+        this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
     }
 }

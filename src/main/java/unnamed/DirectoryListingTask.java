@@ -118,7 +118,7 @@ public final class DirectoryListingTask implements Task {
          String resolvedPath = (String) listing.first;
          Iterable entries = (List) listing.second;
          // Style 3 is DateFormat.SHORT for both date and time.
-         DateFormat dateFormat = DateFormat.getDateTimeInstance(3, 3);
+         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
          int capacity = IterableUtils.sizeOrDefault(entries);
          ArrayList items = new ArrayList<>(capacity);
          for (RemoteEntry entry : (Iterable<RemoteEntry>) entries) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import it.ixtaria.rassh.FilesActivity;
 
 /**
@@ -25,7 +27,7 @@ public final class FilesActionTask implements Task {
             case 1:
                 return new PairListAdapter(this.activity);
             default:
-                return this.activity.getSharedPreferences("files", 0);
+                return this.activity.getSharedPreferences("files", Context.MODE_PRIVATE);
         }
     }
 }

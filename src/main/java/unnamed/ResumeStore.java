@@ -109,7 +109,7 @@ public abstract class ResumeStore {
     */
    public static final void removeStaleEntries(Context context, Set<String> keep) {
       keep.getClass();
-      for (String key : context.getSharedPreferences("resume", 0).getAll().keySet()) {
+      for (String key : context.getSharedPreferences("resume", Context.MODE_PRIVATE).getAll().keySet()) {
          if (!keep.contains(key)) {
             key.getClass();
             cancelEntry(context, key, null);
@@ -291,7 +291,7 @@ public abstract class ResumeStore {
          pending = previous != null && KotlinUtils.equalsNullable(pendingEntries.get(name), toJson(previous));
          // apply() updates the in-memory preferences at once, so loadEntry calls after this see
          // the new entry.
-         context.getSharedPreferences("resume", 0).edit().putString(name, toJson(entry)).apply();
+         context.getSharedPreferences("resume", Context.MODE_PRIVATE).edit().putString(name, toJson(entry)).apply();
       }
 
       if (previous == null) {
@@ -349,7 +349,7 @@ public abstract class ResumeStore {
     * URIs of every readable stored entry. Entries that fail to load contribute none.
     */
    public static final Set<Uri> persistedUris(Context context) {
-      Iterable keys = context.getSharedPreferences("resume", 0).getAll().keySet();
+      Iterable keys = context.getSharedPreferences("resume", Context.MODE_PRIVATE).getAll().keySet();
       ArrayList uris = new ArrayList<>();
       for (String key : (Iterable<String>) keys) {
          key.getClass();
@@ -396,7 +396,7 @@ public abstract class ResumeStore {
             return null;
          }
 
-         context.getSharedPreferences("resume", 0).edit().remove(name).apply();
+         context.getSharedPreferences("resume", Context.MODE_PRIVATE).edit().remove(name).apply();
       }
 
       return entry;
@@ -408,7 +408,7 @@ public abstract class ResumeStore {
    public static final IoUtils loadEntry(Context context, String name) {
       context.getClass();
       name.getClass();
-      String stored = context.getSharedPreferences("resume", 0).getString(name, null);
+      String stored = context.getSharedPreferences("resume", Context.MODE_PRIVATE).getString(name, null);
       if (stored != null) {
          try {
             JSONObject json = new JSONObject(stored);

@@ -475,7 +475,7 @@ public final class FilesActivity extends Activity implements Cancellable,
     public final void setTerminalVisible(boolean visible) {
         // Values 0 and 8 are VISIBLE and GONE. Hiding the terminal also hides the keyboard it may
         // have opened.
-        this.terminal.setVisibility(visible ? 0 : 8);
+        this.terminal.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
             this.terminal.resume();
         }
@@ -746,7 +746,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         dialog.setCanceledOnTouchOutside(false);
         // The dialog's buttons exist only after show(). Replacing the button's listener here stops
         // the default dismiss, so cancel only sets the flag the job polls.
-        View cancelButton = dialog.getButton(-2);
+        View cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         ConfirmClickListener listener = new ConfirmClickListener();
         listener.cancelled = cancelled;
         listener.dialog = dialog;
@@ -1180,7 +1180,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                     .setNegativeButton(R.string.cancel, null).show();
             // Setting the listener after show() replaces the default button behavior, which would
             // dismiss the dialog on every click. Input can be checked first.
-            View button = dialog.getButton(-1);
+            View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             DialogClickHandler listener = new DialogClickHandler((byte) 0);
             listener.input = text;
             listener.owner = this;
@@ -1279,7 +1279,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.rename)
                 .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.rename, null)
                 .setNegativeButton(R.string.cancel, null).show();
-        View button = dialog.getButton(-1);
+        View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         RenameClickListener listener = new RenameClickListener();
         listener.nameInput = text;
         listener.originalName = oldName;

@@ -14,17 +14,16 @@ import java.lang.invoke.VarHandle;
 
 public final class FilesResultHandler implements Transformer {
     public FilesActivity activity;
-    public final byte action;
+    public final byte kind;
 
-    public FilesResultHandler(byte b) {
-        this.action = b;
+    public FilesResultHandler(byte kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object transform(Object obj) {
-        byte b = this.action;
         FilesActivity filesActivity = this.activity;
-        switch (b) {
+        switch (this.kind) {
             case 0: {
                 SessionService sessionService = (SessionService) obj;
                 sessionService.getClass();
@@ -61,40 +60,40 @@ public final class FilesResultHandler implements Transformer {
                             FilesActivity.listDirectory(filesActivity, homePath, false, 6);
                             Pair pair = filesActivity.pendingResult;
                             if (pair != null) {
-                                int iIntValue = ((Number) pair.first).intValue();
+                                int requestCode = ((Number) pair.first).intValue();
                                 Intent intent = (Intent) pair.second;
                                 filesActivity.pendingResult = null;
-                                filesActivity.handleActivityResult(iIntValue, intent);
+                                filesActivity.handleActivityResult(requestCode, intent);
                             }
                             filesActivity.resumePendingTransfer();
                         } else {
-                            TextView textView2 = filesActivity.statusView;
-                            if (textView2 == null) {
+                            TextView statusView = filesActivity.statusView;
+                            if (statusView == null) {
                                 SshConfigUtils.throwNotInitialized("status");
                                 throw null;
                             }
-                            textView2.setText(R.string.files_connecting);
+                            statusView.setText(R.string.files_connecting);
                             filesActivity.setTerminalVisible(true);
-                            ParcelFileDescriptor.AutoCloseInputStream autoCloseInputStream = sessionState.pipeInput;
-                            if (autoCloseInputStream != null) {
-                                ParcelFileDescriptor.AutoCloseOutputStream autoCloseOutputStream = sessionState.pipeOutput;
-                                if (autoCloseOutputStream != null) {
-                                    boolean z = !sessionState.streamsClaimed;
+                            ParcelFileDescriptor.AutoCloseInputStream input = sessionState.pipeInput;
+                            if (input != null) {
+                                ParcelFileDescriptor.AutoCloseOutputStream output = sessionState.pipeOutput;
+                                if (output != null) {
+                                    boolean connect = !sessionState.streamsClaimed;
                                     sessionState.streamsClaimed = true;
                                     SshConnectTask sshConnectTask = new SshConnectTask();
-                                    sshConnectTask.connected = z;
-                                    sshConnectTask.input = autoCloseInputStream;
-                                    sshConnectTask.output = autoCloseOutputStream;
+                                    sshConnectTask.connected = connect;
+                                    sshConnectTask.input = input;
+                                    sshConnectTask.output = output;
                                     sshConnectTask.session = sessionState;
                                     sshConnectTask.activity = filesActivity;
                                     VarHandle.storeStoreFence();
-                                    FilesResultHandler filesResultHandler2 = new FilesResultHandler((byte) 1);
-                                    filesResultHandler2.activity = filesActivity;
+                                    FilesResultHandler onFailure = new FilesResultHandler((byte) 1);
+                                    onFailure.activity = filesActivity;
                                     VarHandle.storeStoreFence();
-                                    FilesResultHandler filesResultHandler3 = new FilesResultHandler((byte) 2);
-                                    filesResultHandler3.activity = filesActivity;
+                                    FilesResultHandler onSuccess = new FilesResultHandler((byte) 2);
+                                    onSuccess.activity = filesActivity;
                                     VarHandle.storeStoreFence();
-                                    filesActivity.runInBackground(sshConnectTask, filesResultHandler2, filesResultHandler3);
+                                    filesActivity.runInBackground(sshConnectTask, onFailure, onSuccess);
                                 }
                             }
                         }
@@ -105,45 +104,45 @@ public final class FilesResultHandler implements Transformer {
                 return Unit.INSTANCE;
             }
             case 1: {
-                Throwable th = (Throwable) obj;
-                th.getClass();
-                filesActivity.showError(th);
-                if (!(th instanceof CancelledException)) {
+                Throwable error = (Throwable) obj;
+                error.getClass();
+                filesActivity.showError(error);
+                if (!(error instanceof CancelledException)) {
                     TextView textView = filesActivity.statusView;
                     if (textView == null) {
                         SshConfigUtils.throwNotInitialized("status");
                         throw null;
                     }
-                    textView.setText(filesActivity.getString(R.string.files_failed, th.getMessage()));
+                    textView.setText(filesActivity.getString(R.string.files_failed, error.getMessage()));
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                String str8 = (String) obj;
-                str8.getClass();
-                boolean z = true;
-                filesActivity.homePath = str8;
+                String homePath = (String) obj;
+                homePath.getClass();
+                boolean atHome = true;
+                filesActivity.homePath = homePath;
                 if (filesActivity.currentPath != null) {
-                    z = false;
+                    atHome = false;
                 }
-                if (z) {
-                    filesActivity.currentPath = str8;
+                if (atHome) {
+                    filesActivity.currentPath = homePath;
                     TextView textView = filesActivity.pathView;
                     if (textView == null) {
                         SshConfigUtils.throwNotInitialized("pathView");
                         throw null;
                     }
-                    textView.setText(AppUtils.displayPath(str8));
+                    textView.setText(AppUtils.displayPath(homePath));
                 }
                 filesActivity.setTerminalVisible(false);
-                String str9 = filesActivity.currentPath;
-                FilesActivity.listDirectory(filesActivity, str9 != null ? str9 : str8, z, 2);
-                Pair pair3 = filesActivity.pendingResult;
-                if (pair3 != null) {
-                    int iIntValue = ((Number) pair3.first).intValue();
-                    Intent intent = (Intent) pair3.second;
+                String currentPath = filesActivity.currentPath;
+                FilesActivity.listDirectory(filesActivity, currentPath != null ? currentPath : homePath, atHome, 2);
+                Pair pending = filesActivity.pendingResult;
+                if (pending != null) {
+                    int requestCode = ((Number) pending.first).intValue();
+                    Intent intent = (Intent) pending.second;
                     filesActivity.pendingResult = null;
-                    filesActivity.handleActivityResult(iIntValue, intent);
+                    filesActivity.handleActivityResult(requestCode, intent);
                 }
                 filesActivity.resumePendingTransfer();
                 return Unit.INSTANCE;

@@ -88,7 +88,7 @@ public final class DirectoryListingTask implements Task {
                                  // Only a successful open (102, SSH_FXP_HANDLE) carries a handle
                                  // to pass on.
                                  if (reply.type == 102) {
-                                    session.discardPayload(reply.body.readByteString());
+                                    session.closeHandle(reply.body.readByteString());
                                  }
                               } catch (IOException suppressed) {
                                  KotlinUtils.addSuppressed(e, suppressed);

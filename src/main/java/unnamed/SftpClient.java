@@ -250,12 +250,12 @@ public class SftpClient {
             closeQuietly(handle, e);
             throw e;
         }
-        discardPayload(handle);
+        closeHandle(handle);
         return entries;
     }
 
     /** CLOSE of a file or directory handle. */
-    public synchronized void discardPayload(byte[] handle) throws IOException {
+    public synchronized void closeHandle(byte[] handle) throws IOException {
         // 4 is SSH_FXP_CLOSE.
         checkStatus(request(4, handle));
     }
@@ -263,7 +263,7 @@ public class SftpClient {
     private void closeQuietly(byte[] handle, Throwable cause) {
         if (!broken) {
             try {
-                discardPayload(handle);
+                closeHandle(handle);
             } catch (IOException e) {
                 cause.addSuppressed(e);
             }
@@ -379,7 +379,7 @@ public class SftpClient {
             }
             throw e;
         }
-        discardPayload(handle);
+        closeHandle(handle);
     }
 
     public final void read(String path, Task opener, long offset, Transformer onProgress) throws IOException {
@@ -454,6 +454,6 @@ public class SftpClient {
             closeQuietly(handle, e);
             throw e;
         }
-        discardPayload(handle);
+        closeHandle(handle);
     }
 }

@@ -30,18 +30,18 @@ public final class DirectoryListingTask implements Task {
       try {
          boolean isCanonical = this.isCanonical;
          String path = this.path;
-         SftpClient session = this.client;
+         SftpClient client = this.client;
          FilesActivity activity = this.activity;
          boolean showHidden = this.showHidden;
          int sortMode = this.sortOrder;
          Pair listing;
          listed: {
             if (isCanonical) {
-               ArrayList entries = session.readDirectory(path);
+               ArrayList entries = client.readDirectory(path);
                listing = new Pair(path, entries);
             } else {
-               // Holds the session monitor for the whole request and reply exchange below.
-               synchronized (session) {
+               // Holds the client monitor for the whole request and reply exchange below.
+               synchronized (client) {
                   path.getClass();
                   canonicalize: {
                      // An empty path, or one with a "." or ".." segment, falls through to
@@ -59,13 +59,13 @@ public final class DirectoryListingTask implements Task {
                         // Plain path: send REALPATH and OPENDIR together.
                         PacketWriter realpathRequest = new PacketWriter(16);
                         realpathRequest.writeUtf(path);
-                        int realpathId = session.sendRequest(realpathRequest);
+                        int realpathId = client.sendRequest(realpathRequest);
                         PacketWriter openRequest = new PacketWriter(11);
                         openRequest.writeUtf(path);
-                        int openId = session.sendRequest(openRequest);
+                        int openId = client.sendRequest(openRequest);
                         String resolved;
                         try {
-                           SftpReply reply = session.readReply(realpathId);
+                           SftpReply reply = client.readReply(realpathId);
                            // 104 is SSH_FXP_NAME; it must carry at least one name.
                            RemoteDir.checkReply(reply, 104);
                            PacketReader body = reply.body;
@@ -81,14 +81,14 @@ public final class DirectoryListingTask implements Task {
 
                            resolved = IoUtils.decodeText(name);
                         } catch (IOException e) {
-                           // Still consume the OPENDIR reply so the session stays in step.
-                           if (!session.isBroken()) {
+                           // Still consume the OPENDIR reply so the client stays in step.
+                           if (!client.isBroken()) {
                               try {
-                                 SftpReply reply = session.readReply(openId);
+                                 SftpReply reply = client.readReply(openId);
                                  // Only a successful open (102, SSH_FXP_HANDLE) carries a handle
                                  // to pass on.
                                  if (reply.type == 102) {
-                                    session.closeHandle(reply.body.readByteString());
+                                    client.closeHandle(reply.body.readByteString());
                                  }
                               } catch (IOException suppressed) {
                                  KotlinUtils.addSuppressed(e, suppressed);
@@ -98,18 +98,18 @@ public final class DirectoryListingTask implements Task {
                            throw e;
                         }
 
-                        SftpReply reply = session.readReply(openId);
+                        SftpReply reply = client.readReply(openId);
                         // The directory is opened by the original path, but the listing is
                         // reported under the REALPATH result.
                         RemoteDir.checkReply(reply, 102);
-                        ArrayList entries = session.parseEntries(reply.body.readByteString());
+                        ArrayList entries = client.parseEntries(reply.body.readByteString());
                         listing = new Pair(resolved, entries);
                         break listed;
                      }
                   }
 
-                  String canonical = session.canonicalPath(path);
-                  ArrayList entries = session.readDirectory(canonical);
+                  String canonical = client.canonicalPath(path);
+                  ArrayList entries = client.readDirectory(canonical);
                   listing = new Pair(canonical, entries);
                }
             }

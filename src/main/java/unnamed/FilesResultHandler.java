@@ -81,7 +81,7 @@ public final class FilesResultHandler implements Transformer {
                                     boolean connect = !sessionState.streamsClaimed;
                                     sessionState.streamsClaimed = true;
                                     SshConnectTask sshConnectTask = new SshConnectTask();
-                                    sshConnectTask.connected = connect;
+                                    sshConnectTask.connect = connect;
                                     sshConnectTask.input = input;
                                     sshConnectTask.output = output;
                                     sshConnectTask.session = sessionState;

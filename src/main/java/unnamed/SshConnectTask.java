@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public final class SshConnectTask implements Task {
     public FilesActivity activity;
-    public boolean connected;
+    public boolean connect;
     public InputStream input;
     public OutputStream output;
     public SshSession session;
@@ -20,7 +20,7 @@ public final class SshConnectTask implements Task {
     @Override
     public final Object execute() {
         try {
-            boolean connect = this.connected;
+            boolean connect = this.connect;
             InputStream inputStream = this.input;
             OutputStream outputStream = this.output;
             SshSession sshSession = this.session;

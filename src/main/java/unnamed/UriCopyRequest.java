@@ -30,13 +30,13 @@ public final class UriCopyRequest implements Task {
     public Object execute() {
         try {
             switch (kind) {
-                case 0: return __FUN_run_0();
-                case 1: return __FUN_run_1();
-                case 2: return __FUN_run_2();
-                case 3: return __FUN_run_3();
-                case 4: return __FUN_run_4();
-                case 5: return __FUN_run_5();
-                default: return __FUN_run_6();
+                case 0: return toastDownloaded();
+                case 1: return openOutput();
+                case 2: return wouldOverwrite();
+                case 3: return cancelResume();
+                case 4: return stopIfDestroyed();
+                case 5: return importKeyFile();
+                default: return findMatch();
             }
         } catch (Throwable thrown) {
             // Checked exceptions from a branch leave run() unwrapped, although run() declares
@@ -51,7 +51,7 @@ public final class UriCopyRequest implements Task {
         throw (T) thrown;
     }
 
-private Object __FUN_run_0() throws Exception {
+private Object toastDownloaded() throws Exception {
         FilesActivity c=(FilesActivity)target;
         String file=(String)argument;
         String text=c.getString(R.string.downloaded,new Object[]{file});
@@ -59,7 +59,7 @@ private Object __FUN_run_0() throws Exception {
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_1() throws Exception {
+private Object openOutput() throws Exception {
         FilesActivity c=(FilesActivity)target;
         Uri dest=(Uri)argument;
         // Mode "wt" truncates the destination, so shorter output leaves no old bytes after it.
@@ -73,7 +73,7 @@ private Object __FUN_run_1() throws Exception {
     }
 
     // True when the current remote file or any of the following ones would be overwritten.
-private Object __FUN_run_2() throws Exception {
+private Object wouldOverwrite() throws Exception {
         DirectoryEntry host=(DirectoryEntry)target;
         DocumentStore remote=(DocumentStore)argument;
         List identities=host.names;
@@ -131,7 +131,7 @@ private Object __FUN_run_2() throws Exception {
         return false;
     }
 
-private Object __FUN_run_3() throws Exception {
+private Object cancelResume() throws Exception {
         HostActivity c=(HostActivity)target;
         String uuid=(String)argument;
         Context appCtx=c.getApplicationContext();
@@ -139,7 +139,7 @@ private Object __FUN_run_3() throws Exception {
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_4() throws Exception {
+private Object stopIfDestroyed() throws Exception {
         Activity c=(Activity)target;
         SshSession session=(SshSession)argument;
         // Only a destroyed activity stops the session and cancels its job. Otherwise nothing
@@ -154,7 +154,7 @@ private Object __FUN_run_4() throws Exception {
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_5() throws Exception {
+private Object importKeyFile() throws Exception {
         KeysActivity c=(KeysActivity)target;
         Uri imported=(Uri)argument;
         String displayName=null;
@@ -208,7 +208,7 @@ private Object __FUN_run_5() throws Exception {
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_6() throws Exception {
+private Object findMatch() throws Exception {
         Regex c=(Regex)target;
         String receiver=(String)argument;
         Matcher matcher=((Pattern)c.value).matcher(receiver);

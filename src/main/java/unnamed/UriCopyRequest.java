@@ -74,55 +74,55 @@ private Object openOutput() throws Exception {
 
     // True when the current remote file or any of the following ones would be overwritten.
 private Object wouldOverwrite() throws Exception {
-        DirectoryEntry host=(DirectoryEntry)target;
-        DocumentStore remote=(DocumentStore)argument;
-        List identities=host.names;
-        String base=host.directory;
-        int index=host.index;
-        // With no name at index, k stays null and only the names after index are checked.
-        String onHost=(String)IterableUtils.getOrNull(identities,index);
-        String k=onHost!=null?FilesActivity.joinPath(base,onHost):null;
-        long mtime=host.limit;
-        long epoch=host.sent;
+        DirectoryEntry entry=(DirectoryEntry)target;
+        DocumentStore client=(DocumentStore)argument;
+        List names=entry.names;
+        String directory=entry.directory;
+        int index=entry.index;
+        // With no name at index, path stays null and only the names after index are checked.
+        String name=(String)IterableUtils.getOrNull(names,index);
+        String path=name!=null?FilesActivity.joinPath(directory,name):null;
+        long limit=entry.limit;
+        long sent=entry.sent;
         // A negative limit means no limit. Otherwise the expected size is the smaller value, e.g.
         // limit 1000 and length 5000 give 1000.
-        long epochSeconds=mtime>=0L?Math.min(mtime,epoch):epoch;
-        if(k!=null){
+        long expectedSize=limit>=0L?Math.min(limit,sent):sent;
+        if(path!=null){
             boolean found=true;
             try{
-                // An SftpException with code 2 marks k as absent. Any other failure propagates.
-                remote.lstat(k);
+                // An SftpException with code 2 marks path as absent. Any other failure propagates.
+                client.lstat(path);
             }catch(Exception ex){
                 if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
                     throw ex;
                 found=false;
             }
             if(found){
-                Long l3=null;
+                Long size=null;
                 try{
                     // Code 2 from stat leaves the size null, which is reported as an overwrite.
-                    l3=remote.stat(k).size;
+                    size=client.stat(path).size;
                 }catch(Exception ex){
                     if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
                         throw ex;
                 }
-                if(l3==null){
+                if(size==null){
                     return true;
                 }
-                long remoteSize=l3.longValue();
+                long remoteSize=size.longValue();
                 // The remote size must lie within 2 MiB below the expected size.
-                if(epochSeconds<0L||remoteSize>epochSeconds||remoteSize<epochSeconds-2097152L){
+                if(expectedSize<0L||remoteSize>expectedSize||remoteSize<expectedSize-2097152L){
                     return true;
                 }
             }
         }
-        Iterable rest=IterableUtils.drop(identities,index+1);
+        Iterable rest=IterableUtils.drop(names,index+1);
         ArrayList<String> following=new ArrayList<>(IterableUtils.sizeOrDefault(rest));
         for (String it : (Iterable<String>) rest){
-            following.add(FilesActivity.joinPath(base,it));
+            following.add(FilesActivity.joinPath(directory,it));
         }
         // One Boolean per following path. Any true answers true.
-        ArrayList exists=remote.existsAll(following);
+        ArrayList exists=client.existsAll(following);
         for(int i=0;i<exists.size();i++){
             if((Boolean)exists.get(i)){
                 return true;

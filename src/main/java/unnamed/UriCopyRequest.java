@@ -52,24 +52,24 @@ public final class UriCopyRequest implements Task {
     }
 
 private Object toastDownloaded() throws Exception {
-        FilesActivity c=(FilesActivity)target;
+        FilesActivity activity=(FilesActivity)target;
         String file=(String)argument;
-        String text=c.getString(R.string.downloaded,new Object[]{file});
-        KotlinUtils.showToast(c,text);
+        String text=activity.getString(R.string.downloaded,new Object[]{file});
+        KotlinUtils.showToast(activity,text);
         return Unit.INSTANCE;
     }
 
 private Object openOutput() throws Exception {
-        FilesActivity c=(FilesActivity)target;
+        FilesActivity activity=(FilesActivity)target;
         Uri dest=(Uri)argument;
         // Mode "wt" truncates the destination, so shorter output leaves no old bytes after it.
-        OutputStream openOutputStream=c.getContentResolver().openOutputStream(dest,"wt");
+        OutputStream output=activity.getContentResolver().openOutputStream(dest,"wt");
         // A null stream is turned into an IO failure with a user-facing message rather than
         // returned.
-        if(openOutputStream==null){
-            ShellCommands.ioError(c.getString(R.string.error_cannot_open));
+        if(output==null){
+            ShellCommands.ioError(activity.getString(R.string.error_cannot_open));
         }
-        return openOutputStream;
+        return output;
     }
 
     // True when the current remote file or any of the following ones would be overwritten.
@@ -132,19 +132,19 @@ private Object wouldOverwrite() throws Exception {
     }
 
 private Object cancelResume() throws Exception {
-        HostActivity c=(HostActivity)target;
+        HostActivity activity=(HostActivity)target;
         String uuid=(String)argument;
-        Context appCtx=c.getApplicationContext();
+        Context appCtx=activity.getApplicationContext();
         ResumeStore.cancelEntry(appCtx,uuid,null);
         return Unit.INSTANCE;
     }
 
 private Object stopIfDestroyed() throws Exception {
-        Activity c=(Activity)target;
+        Activity activity=(Activity)target;
         SshSession session=(SshSession)argument;
         // Only a destroyed activity stops the session and cancels its job. Otherwise nothing
         // changes.
-        if(c.isDestroyed()){
+        if(activity.isDestroyed()){
             session.active=false;
             SessionJob job=session.job;
             if(job!=null){
@@ -155,22 +155,22 @@ private Object stopIfDestroyed() throws Exception {
     }
 
 private Object importKeyFile() throws Exception {
-        KeysActivity c=(KeysActivity)target;
+        KeysActivity activity=(KeysActivity)target;
         Uri imported=(Uri)argument;
         String displayName=null;
         try{
             // Only the display name column is requested, so it is read as column 0.
-            Cursor cursor=c.getContentResolver().query(imported,new String[]{"_display_name"},null,null,null);
+            Cursor cursor=activity.getContentResolver().query(imported,new String[]{"_display_name"},null,null,null);
             if(cursor!=null){
                 String sanitized=null;
                 try{
                     if(cursor.moveToFirst()){
-                        String name_=cursor.getString(0);
-                        if(name_!=null){
+                        String rawName=cursor.getString(0);
+                        if(rawName!=null){
                             // Replace every character that is not allowed in a file name with '_'.
-                            ArrayList<Character> chars=new ArrayList<>(name_.length());
-                            for(int i=0;i<name_.length();i++){
-                                char ch=name_.charAt(i);
+                            ArrayList<Character> chars=new ArrayList<>(rawName.length());
+                            for(int i=0;i<rawName.length();i++){
+                                char ch=rawName.charAt(i);
                                 // Each disallowed character becomes one '_', so the length stays
                                 // the same.
                                 if(!FileNames.ALLOWED_CHARS.contains(ch)){
@@ -198,25 +198,25 @@ private Object importKeyFile() throws Exception {
         // The default applies when there is no cursor, no row or a null name, or when the query
         // failed with an expected exception.
         String name=displayName!=null?displayName:"id_imported";
-        ImportTask _jobs = new ImportTask((byte)2);
-        _jobs.activity=c;
-        _jobs.uri=imported;
-        _jobs.name=name;
+        ImportTask task = new ImportTask((byte)2);
+        task.activity=activity;
+        task.uri=imported;
+        task.name=name;
         // Publishes the field writes before the task is handed to the UI thread.
         VarHandle.storeStoreFence();
-        c.runOnUiThread(_jobs);
+        activity.runOnUiThread(task);
         return Unit.INSTANCE;
     }
 
 private Object findMatch() throws Exception {
-        Regex c=(Regex)target;
-        String receiver=(String)argument;
-        Matcher matcher=((Pattern)c.value).matcher(receiver);
+        Regex pattern=(Regex)target;
+        String text=(String)argument;
+        Matcher matcher=((Pattern)pattern.value).matcher(text);
         // find(0) resets the matcher and searches from the start. No match returns null.
         if(!matcher.find(0)){
             return null;
         }else{
-            return new RegexMatch(matcher,receiver);
+            return new RegexMatch(matcher,text);
         }
     }
 

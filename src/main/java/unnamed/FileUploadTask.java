@@ -41,11 +41,11 @@ public final class FileUploadTask implements Task {
                     yield Unit.INSTANCE;
                 }
                 case 1 -> {
-                    var s = (FilesActivity) target;
+                    var activity = (FilesActivity) target;
                     var ssh = (SftpClient) session;
-                    var d = (String) source;
+                    var directory = (String) source;
                     var filename = (String) argument;
-                    var dest = FilesActivity.joinPath(d, filename);
+                    var dest = FilesActivity.joinPath(directory, filename);
                     try {
                         // Lets the compiler accept the catch below for an exception stat does not declare.
                         if (false) throw (SftpException) null;
@@ -54,7 +54,7 @@ public final class FileUploadTask implements Task {
                         // SFTP status 2 means no such file, so only a missing path goes on to be
                         // created; any other failure propagates.
                         if (e.status != 2) throw e;
-                        dest = FilesActivity.joinPath(d, filename);
+                        dest = FilesActivity.joinPath(directory, filename);
                         synchronized (ssh) {
                             // SFTP request 14 creates a directory; the zero int is an empty
                             // attribute block.
@@ -67,29 +67,29 @@ public final class FileUploadTask implements Task {
                     }
                     // Reached only when stat succeeded, so an existing entry raises an IOException
                     // instead of being replaced.
-                    ShellCommands.ioError(s.getString(R.string.exists_already, filename));
+                    ShellCommands.ioError(activity.getString(R.string.exists_already, filename));
                     yield null;
                 }
                 default -> {
-                    var ok = (List<Uri>) target;
+                    var uris = (List<Uri>) target;
                     var ssh = (SftpClient) session;
-                    var s = (FilesActivity) source;
-                    var d = (String) argument;
+                    var activity = (FilesActivity) source;
+                    var directory = (String) argument;
                     // Turn each display name into a safe remote file name.
-                    var names = new ArrayList<String>(IterableUtils.sizeOrDefault(ok));
-                    for (Uri u : ok) {
-                        String n = null;
-                        try (Cursor c = s.getContentResolver()
+                    var names = new ArrayList<String>(IterableUtils.sizeOrDefault(uris));
+                    for (Uri u : uris) {
+                        String displayName = null;
+                        try (Cursor cursor = activity.getContentResolver()
                                 .query(u, new String[]{"_display_name"}, null, null, null)) {
                             // With no row from the provider, the name stays null and falls back to
                             // "upload".
-                            if (c != null && c.moveToFirst()) n = c.getString(0);
+                            if (cursor != null && cursor.moveToFirst()) displayName = cursor.getString(0);
                         }
                         String cleaned = null;
-                        if (n != null) {
-                            var chars = new ArrayList<Character>(n.length());
-                            for (int i = 0; i < n.length(); i++) {
-                                char c = n.charAt(i);
+                        if (displayName != null) {
+                            var chars = new ArrayList<Character>(displayName.length());
+                            for (int i = 0; i < displayName.length(); i++) {
+                                char c = displayName.charAt(i);
                                 // Slashes, control characters and the listed separator and
                                 // direction marks become '_', keeping the name one path segment.
                                 if (c == '/' || Character.isISOControl(c) ||
@@ -100,17 +100,17 @@ public final class FileUploadTask implements Task {
                             }
                             cleaned = IterableUtils.joinToString(chars, "", null, null, 62);
                         }
-                        var final_ = cleaned == null ? null : StringUtils.trim(cleaned).toString();
+                        var trimmed = cleaned == null ? null : StringUtils.trim(cleaned).toString();
                         // Empty, ".", ".." or names over 255 encoded bytes are replaced, so "a/b"
                         // becomes "a_b" but ".." becomes "upload".
-                        names.add(final_ == null || final_.length() == 0 || final_.equals(".") || final_.equals("..") ||
-                                final_.getBytes(StandardCharsets.UTF_8).length > 255 ?
-                                "upload" : final_);
+                        names.add(trimmed == null || trimmed.length() == 0 || trimmed.equals(".") || trimmed.equals("..") ||
+                                trimmed.getBytes(StandardCharsets.UTF_8).length > 255 ?
+                                "upload" : trimmed);
                     }
                     // Two uploads mapping to the same name give no result.
                     if (IterableUtils.toSet(names).size() != names.size()) yield null;
                     var dests = new ArrayList<String>(IterableUtils.sizeOrDefault(names));
-                    for (var i : names) dests.add(FilesActivity.joinPath(d, i));
+                    for (var name : names) dests.add(FilesActivity.joinPath(directory, name));
                     var exists = ssh.exists(dests);
                     var existing = new ArrayList<String>();
                     // Exists results line up with dests by index; existing keeps input order.

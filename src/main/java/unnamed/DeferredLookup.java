@@ -3,28 +3,26 @@ package unnamed;
 import it.ixtaria.rassh.FilesActivity;
 
 /**
- * Deferred stat of key on source. Both fields must be set before invoke, and every id does the
+ * Deferred stat of path on client. Both fields must be set before invoke, and every kind does the
  * same lookup.
  */
 public final class DeferredLookup implements Task {
-    private final byte id;
-    public DocumentStore source;
-    public String key;
+    private final byte kind;
+    public DocumentStore client;
+    public String path;
 
-    public DeferredLookup(byte id) {
-        this.id = id;
+    public DeferredLookup(byte kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object execute() {
-        DocumentStore store1 = this.source;
-        String key1 = this.key;
         try {
-            switch (this.id) {
+            switch (this.kind) {
                 case 0:
-                    return store1.stat(key1);
+                    return this.client.stat(this.path);
                 default:
-                    return store1.stat(key1);
+                    return this.client.stat(this.path);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

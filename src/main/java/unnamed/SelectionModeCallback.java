@@ -153,8 +153,8 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                            if (target != null) {
                               String s = FilesActivity.joinPath(path, target.name);
                               DeferredLookup lookup = new DeferredLookup((byte) 1);
-                              lookup.source = remoteDir;
-                              lookup.key = s;
+                              lookup.client = remoteDir;
+                              lookup.path = s;
                               VarHandle.storeStoreFence();
 
                               FileListTask task = new FileListTask((byte) 1);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import it.ixtaria.rassh.FilesActivity;
-
 /**
  * Deferred stat of path on client. Both fields must be set before invoke, and every kind does the
  * same lookup.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 
@@ -244,7 +245,7 @@ public abstract class ResumeStore {
          for (Uri uri : uris) {
             try {
                // 1 = read access, 2 = write access
-               activity.getContentResolver().takePersistableUriPermission(uri, 1 | (write ? 2 : 0));
+               activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | (write ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0));
             } catch (SecurityException e) {
                // Roll back only the grants taken by this call.
                ArrayList newlyTaken = new ArrayList<>();
@@ -376,7 +377,7 @@ public abstract class ResumeStore {
       for (Uri uri : uris) {
          try {
             // Flag 1 is read access and 2 is write access, matching takePermissions.
-            context.getContentResolver().releasePersistableUriPermission(uri, (write ? 2 : 0) | 1);
+            context.getContentResolver().releasePersistableUriPermission(uri, (write ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0) | Intent.FLAG_GRANT_READ_URI_PERMISSION);
          } catch (SecurityException e) {
             // Not held; nothing to release.
          }

@@ -68,7 +68,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     }
                     // Full remote paths are kept on the activity, since the picker Intent carries
                     // none of them. 3 is the request code passed with it.
-                    this.activity.selectedUris = paths;
+                    this.activity.selectedPaths = paths;
                     SshConfigUtils.startPicker(this.activity, new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3);
                     return;
                 }

@@ -140,7 +140,7 @@ public final class FilesActivity extends Activity implements Cancellable,
     public String downloadPath;
     /** Remote folder to upload into while the open picker is open. */
     public String uploadPath;
-    public ArrayList selectedUris;
+    public ArrayList selectedPaths;
     public final ServiceBinder serviceConnection;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final LazyHolder adapterHolder;
@@ -505,7 +505,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 handlePendingResult();
             }
         } else if (requestCode == 3) {
-            this.selectedUris = null;
+            this.selectedPaths = null;
         }
     }
 
@@ -592,9 +592,9 @@ public final class FilesActivity extends Activity implements Cancellable,
             onDone.uris = uris;
             runTask(this, task, onDone);
         } else if (requestCode == 3) {
-            ArrayList source = this.selectedUris;
+            ArrayList source = this.selectedPaths;
             if (source == null) {
-                // selectedUris is not saved in onSaveInstanceState. After the activity is
+                // selectedPaths is not saved in onSaveInstanceState. After the activity is
                 // recreated it is null, and the user must select again.
                 String message = getString(R.string.select_again);
                 KotlinUtils.toast(this, message);
@@ -606,7 +606,7 @@ public final class FilesActivity extends Activity implements Cancellable,
             }
             // The selection is consumed only once a target folder came back. If the session turns
             // out to be gone, the user still has to select again.
-            this.selectedUris = null;
+            this.selectedPaths = null;
             SftpClient ssh = getSession();
             if (ssh == null) {
                 return;

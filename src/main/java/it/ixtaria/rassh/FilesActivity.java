@@ -640,8 +640,8 @@ public final class FilesActivity extends Activity implements Cancellable,
     public final void startDownload(String remotePath, Uri uri, DownloadSource entry) {
         SftpClient ssh = getSession();
         if (ssh != null) {
-            String from = getSessionName();
-            if (ensureTransferActive(from, entry)) {
+            String sessionName = getSessionName();
+            if (ensureTransferActive(sessionName, entry)) {
                 int slash = StringUtils.lastIndexOf(remotePath, '/');
                 // The file name is taken from after the last slash. For "/srv/log.txt" this gives
                 // "log.txt", and a path without a slash is used whole.
@@ -649,7 +649,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                         slash == -1 ? remotePath : remotePath.substring(slash + 1, remotePath.length()));
                 // Resuming needs a session name to record the transfer under, plus permission on
                 // the target URI.
-                boolean resumable = from != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+                boolean resumable = sessionName != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
                 String title = getString(R.string.downloading, fileName);
                 DownloadTask task = new DownloadTask((byte) 1);
                 task.target = entry;
@@ -657,7 +657,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 task.uri = uri;
                 task.source = ssh;
                 task.sink = remotePath;
-                task.label = from;
+                task.label = sessionName;
                 task.flag = resumable;
                 UriCopyRequest callback = new UriCopyRequest((byte) 0);
                 callback.target = this;
@@ -779,8 +779,8 @@ public final class FilesActivity extends Activity implements Cancellable,
     public final void startUpload(List uris, List names, String directory, Set existing, DirectoryEntry entry) {
         SftpClient ssh = getSession();
         if (ssh != null) {
-            String from = getSessionName();
-            if (ensureTransferActive(from, entry)) {
+            String sessionName = getSessionName();
+            if (ensureTransferActive(sessionName, entry)) {
                 int skipped;
                 if (entry != null) {
                     // A resumed upload skips the files it already completed. The title lists only
@@ -789,7 +789,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 } else {
                     skipped = 0;
                 }
-                boolean resumable = from != null && Notifier.hasPermission(this, uris, false);
+                boolean resumable = sessionName != null && Notifier.hasPermission(this, uris, false);
                 String title = getString(R.string.uploading,
                         IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
                 DocumentUploader upload = new DocumentUploader();
@@ -798,7 +798,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 upload.activity = this;
                 upload.directory = directory;
                 upload.names = names;
-                upload.sessionName = from;
+                upload.sessionName = sessionName;
                 upload.resumeEntry = entry;
                 upload.resumable = resumable;
                 upload.writer = ssh;

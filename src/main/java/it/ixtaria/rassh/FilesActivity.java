@@ -539,17 +539,17 @@ public final class FilesActivity extends Activity implements Cancellable,
 
     public final void handleActivityResult(int requestCode, Intent intent) {
         if (requestCode == 1) {
-            String source = this.downloadPath;
-            if (source != null) {
+            String remotePath = this.downloadPath;
+            if (remotePath != null) {
                 Uri data = intent.getData();
                 if (data != null) {
                     this.downloadPath = null;
-                    startDownload(source, data, null);
+                    startDownload(remotePath, data, null);
                 }
             }
         } else if (requestCode == 2) {
-            String source = this.uploadPath;
-            if (source == null) {
+            String directory = this.uploadPath;
+            if (directory == null) {
                 return;
             }
             // The upload target is cleared before the URIs are checked, so an empty pick also ends
@@ -585,15 +585,15 @@ public final class FilesActivity extends Activity implements Cancellable,
             task.uris = uris;
             task.client = ssh;
             task.activity = this;
-            task.directory = source;
+            task.directory = directory;
             KeyRenameRequest onDone = new KeyRenameRequest((byte) 2);
             onDone.activity = this;
-            onDone.path = source;
+            onDone.path = directory;
             onDone.uris = uris;
             runTask(this, task, onDone);
         } else if (requestCode == 3) {
-            ArrayList source = this.selectedPaths;
-            if (source == null) {
+            ArrayList paths = this.selectedPaths;
+            if (paths == null) {
                 // selectedPaths is not saved in onSaveInstanceState. After the activity is
                 // recreated it is null, and the user must select again.
                 String message = getString(R.string.select_again);
@@ -617,23 +617,23 @@ public final class FilesActivity extends Activity implements Cancellable,
             PacketReader errors = new PacketReader();
             Regex failure = new Regex();
             String title = getString(R.string.downloading_files);
-            DocumentCopier dest = new DocumentCopier();
-            dest.parentUri = uri;
-            dest.names = source;
-            dest.session = ssh;
-            dest.skipped = failures;
-            dest.activity = this;
-            dest.copied = count;
-            dest.errors = errors;
-            dest.failure = failure;
-            dest.permissionTaken = resumable;
+            DocumentCopier copier = new DocumentCopier();
+            copier.parentUri = uri;
+            copier.names = paths;
+            copier.session = ssh;
+            copier.skipped = failures;
+            copier.activity = this;
+            copier.copied = count;
+            copier.errors = errors;
+            copier.failure = failure;
+            copier.permissionTaken = resumable;
             DownloadSummaryCallback callback = new DownloadSummaryCallback((byte) 3);
             callback.activity = this;
             callback.count = count;
             callback.failures = failures;
             callback.errors = errors;
             callback.failure = failure;
-            showTransferDialog(title, dest, false, callback);
+            showTransferDialog(title, copier, false, callback);
         }
     }
 

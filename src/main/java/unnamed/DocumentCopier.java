@@ -25,7 +25,7 @@ public final class DocumentCopier implements FileCopyStep {
         try {
             Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(
                     parentUri, DocumentsContract.getTreeDocumentId(parentUri));
-            for (String path : names) {
+            for (String path : paths) {
                 // Cancellation is checked before each file. Breaking out still runs the finally
                 // block.
                 if ((Boolean) isCancelled.execute()) {
@@ -35,7 +35,7 @@ public final class DocumentCopier implements FileCopyStep {
                 // Only the last path segment, sanitized, becomes the document name.
                 String bare = IoUtils.displayName(slash == -1 ? path : path.substring(slash + 1));
                 try {
-                    FileStat stat = session.stat(path);
+                    FileStat stat = client.stat(path);
                     if (!stat.isRegularFile()) {
                         skipped.count++;
                         continue;
@@ -66,7 +66,7 @@ public final class DocumentCopier implements FileCopyStep {
                             action.target = activity;
                             action.argument = doc;
                             VarHandle.storeStoreFence();
-                            session.download(path, action, 0, onProgress);
+                            client.download(path, action, 0, onProgress);
                             copied.count++;
                         } catch (Exception e) {
                             // Unexpected exceptions are rethrown without deleting the document.
@@ -109,8 +109,8 @@ public final class DocumentCopier implements FileCopyStep {
     //endregion
 
     //region Fields
-    public SftpClient session;
-    public ArrayList<String> names;
+    public SftpClient client;
+    public ArrayList<String> paths;
     public boolean permissionTaken;
     public Regex failure;
     public Counter skipped;

@@ -619,8 +619,8 @@ public final class FilesActivity extends Activity implements Cancellable,
             String title = getString(R.string.downloading_files);
             DocumentCopier copier = new DocumentCopier();
             copier.parentUri = uri;
-            copier.names = paths;
-            copier.session = ssh;
+            copier.paths = paths;
+            copier.client = ssh;
             copier.skipped = failures;
             copier.activity = this;
             copier.copied = count;

@@ -51,22 +51,20 @@ public final class DownloadTask implements Transformer, Copier {
                 long size = resume.localSize;
                 if (size >= 0) {
                     Pair stat = SshConfigUtils.statDocument(activity, localUri);
-                    Long l = size;
-                    Long l2 = resume.localModified;
-                    if (!SshConfigUtils.equalsNullable(stat, new Pair(l, l2))) {
+                    if (!SshConfigUtils.equalsNullable(stat, new Pair(size, resume.localModified))) {
                         throw new IOException(activity.getString(R.string.resume_changed));
                     }
                 }
             }
-            FileStat stat2 = client.stat(remotePath);
-            Long remoteSize = stat2.size;
+            FileStat remoteStat = client.stat(remotePath);
+            Long remoteSize = remoteStat.size;
             // An unknown remote size is reported as -1.
-            long remoteSize2 = remoteSize != null ? remoteSize : -1L;
-            setTotal.transform(remoteSize2);
-            info = new DownloadSource(remotePath, localUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
+            long total = remoteSize != null ? remoteSize : -1L;
+            setTotal.transform(total);
+            info = new DownloadSource(remotePath, localUri, remoteSize != null ? remoteSize : -1L, remoteStat.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
-            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
+            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.modified, resume.remoteModified)) {
                 reopened.value = activity.openForResume(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
@@ -100,12 +98,12 @@ public final class DownloadTask implements Transformer, Copier {
                     throw cause;
                 }
                 Uri tempLocalUri = info.localUri;
-                Pair stat3 = SshConfigUtils.statDocument(activity, tempLocalUri);
+                Pair localStat = SshConfigUtils.statDocument(activity, tempLocalUri);
                 String tempRemotePath = info.remotePath;
                 long tempSize = info.remoteSize;
-                Long tempId = info.remoteModified;
-                long tempLocalSize = stat3 != null ? ((Number) stat3.first).longValue() : -1L;
-                ResumeStore.storeEntry(activity, sessionName, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
+                Long tempModified = info.remoteModified;
+                long tempLocalSize = localStat != null ? ((Number) localStat.first).longValue() : -1L;
+                ResumeStore.storeEntry(activity, sessionName, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempModified, tempLocalSize, localStat != null ? ((Number) localStat.second).longValue() : 0L));
             } else if (canResume && resume != null) {
                 if (ResumeStore.unregister(activity, sessionName, resume)) {
                     ResumeStore.discard(activity, resume);

@@ -134,10 +134,10 @@ public final class DownloadTask implements Transformer, Copier {
     }
 
     @Override
-    public final Object transform(Object permission) {
+    public final Object transform(Object input) {
         switch (this.id) {
             case 0:
-                char[] passphrase = (char[]) permission;
+                char[] passphrase = (char[]) input;
                 passphrase.getClass();
                 MainActivity activity = (MainActivity) this.target;
                 AlertDialog dialog = SshConfigUtils.showProgressDialog(activity, R.string.importing);
@@ -161,7 +161,7 @@ public final class DownloadTask implements Transformer, Copier {
                 ProgressBar progressBar = (ProgressBar) this.sink;
                 TextView statusText = (TextView) this.label;
                 boolean rawValues = this.flag;
-                long transferredBytes = ((Number) permission).longValue();
+                long transferredBytes = ((Number) input).longValue();
                 long currentNanos = System.nanoTime();
                 // 200000000 ns is 200 ms, so the UI is updated at most about five times a second,
                 // with the latest byte count.

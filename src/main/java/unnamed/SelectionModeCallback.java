@@ -7,6 +7,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AbsListView;
+import android.window.OnBackInvokedDispatcher;
 
 import it.ixtaria.rassh.FilesActivity;
 import it.ixtaria.rassh.R;
@@ -194,7 +195,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
       activity.actionMode = mode;
       // Back presses go to backCallback while the mode is open. onDestroyActionMode unregisters
       // it.
-      activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, activity.backCallback);
+      activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, activity.backCallback);
       menu.add(0, 4, 0, R.string.download);
       menu.add(0, 1, 0, R.string.rename);
       menu.add(0, 2, 1, R.string.delete);

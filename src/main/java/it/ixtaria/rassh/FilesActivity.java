@@ -437,7 +437,7 @@ public final class FilesActivity extends Activity implements Cancellable,
         OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
         BackNavigationCallback backListener = new BackNavigationCallback((byte) 0);
         backListener.target = this;
-        dispatcher.registerOnBackInvokedCallback(0, backListener);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backListener);
         this.serviceConnection.bind();
     }
 

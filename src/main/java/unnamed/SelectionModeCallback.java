@@ -152,10 +152,10 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                         if (remoteDir != null) {
                            SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {
-                              String s = FilesActivity.joinPath(path, target.name);
+                              String entryPath = FilesActivity.joinPath(path, target.name);
                               DeferredLookup lookup = new DeferredLookup((byte) 1);
                               lookup.client = remoteDir;
-                              lookup.path = s;
+                              lookup.path = entryPath;
                               VarHandle.storeStoreFence();
 
                               FileListTask task = new FileListTask((byte) 1);

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The untyped fields mean different things for each use. id 0 starts a key import, other ids
+ * The untyped fields mean different things for each use. kind 0 starts a key import, other kinds
  * report transfer progress, and copyFiles runs a download.
  */
 public final class DownloadTask implements Transformer, Copier {
@@ -25,11 +25,11 @@ public final class DownloadTask implements Transformer, Copier {
     public Object label;
     public Object target;
     public Object uri;
-    private final byte id;
+    private final byte kind;
     public boolean flag;
 
-    public DownloadTask(byte id) {
-        this.id = id;
+    public DownloadTask(byte kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class DownloadTask implements Transformer, Copier {
 
     @Override
     public final Object transform(Object input) {
-        switch (this.id) {
+        switch (this.kind) {
             case 0:
                 char[] passphrase = (char[]) input;
                 passphrase.getClass();

@@ -252,10 +252,10 @@ public abstract class ResumeStore {
                int size = taken.size();
                int i = 0;
                while (i < size) {
-                  Object taken1 = taken.get(i);
+                  Object grant = taken.get(i);
                   i++;
-                  if (!alreadyHeld.contains((Uri) taken1)) {
-                     newlyTaken.add(taken1);
+                  if (!alreadyHeld.contains((Uri) grant)) {
+                     newlyTaken.add(grant);
                   }
                }
 

@@ -36,14 +36,14 @@ public class PacketWriter {
                 int length = str.length();
                 int start = 0;
                 for (; i < length; i++) {
-                    char charAt = str.charAt(i);
+                    char ch = str.charAt(i);
                     // A lone low surrogate U+DC80..U+DCFF stands for one raw byte
-                    if ('\udc80' <= charAt && charAt < '\udd00'
+                    if ('\udc80' <= ch && ch < '\udd00'
                             && (i == 0 || !Character.isHighSurrogate(str.charAt(i - 1)))) {
                         byte[] bytes = str.substring(start, i).getBytes(StandardCharsets.UTF_8);
                         bytes.getClass();
                         stream.write(bytes);
-                        stream.write(charAt - 56320);
+                        stream.write(ch - 56320);
                         start = i + 1;
                     }
                 }

@@ -20,29 +20,29 @@ import java.util.Locale;
 public final class DocumentCopier implements FileCopyStep {
     //region Public API
     @Override
-    public void copyFiles(Transformer requested, Task requestedTransfer, Transformer holders)
+    public void copyFiles(Transformer onProgress, Task isCancelled, Transformer setTotal)
             throws IOException {
         try {
             Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(
                     parentUri, DocumentsContract.getTreeDocumentId(parentUri));
-            for (String path : names) {
+            for (String path : paths) {
                 // Cancellation is checked before each file. Breaking out still runs the finally
                 // block.
-                if ((Boolean) requestedTransfer.execute()) {
+                if ((Boolean) isCancelled.execute()) {
                     break;
                 }
                 int slash = StringUtils.lastIndexOf(path, '/');
                 // Only the last path segment, sanitized, becomes the document name.
                 String bare = IoUtils.displayName(slash == -1 ? path : path.substring(slash + 1));
                 try {
-                    FileStat stat = session.stat(path);
+                    FileStat stat = client.stat(path);
                     if (!stat.isRegularFile()) {
                         skipped.count++;
                         continue;
                     }
                     Long size = stat.size;
                     // A total of -1 means the size is unknown.
-                    holders.transform(size != null ? size : -1L);
+                    setTotal.transform(size != null ? size : -1L);
                     Uri doc;
                     try {
                         ContentResolver resolver = activity.getContentResolver();
@@ -66,7 +66,7 @@ public final class DocumentCopier implements FileCopyStep {
                             action.target = activity;
                             action.argument = doc;
                             VarHandle.storeStoreFence();
-                            session.download(path, action, 0, requested);
+                            client.download(path, action, 0, onProgress);
                             copied.count++;
                         } catch (Exception e) {
                             // Unexpected exceptions are rethrown without deleting the document.
@@ -97,11 +97,11 @@ public final class DocumentCopier implements FileCopyStep {
                 throw e;
             }
             if (!(e instanceof CancelledException)) {
-                progress.value = e.getMessage();
+                failure.value = e.getMessage();
             }
         } finally {
-            // The tree permission is released on every exit, but only when notify is set.
-            if (notify) {
+            // The tree permission is released on every exit, but only when permissionTaken is set.
+            if (permissionTaken) {
                 ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(parentUri), true);
             }
         }
@@ -109,10 +109,10 @@ public final class DocumentCopier implements FileCopyStep {
     //endregion
 
     //region Fields
-    public SftpClient session;
-    public ArrayList<String> names;
-    public boolean notify;
-    public Regex progress;
+    public SftpClient client;
+    public ArrayList<String> paths;
+    public boolean permissionTaken;
+    public Regex failure;
     public Counter skipped;
     public Counter copied;
     public Uri parentUri;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The untyped fields mean different things for each use. id 0 starts a key import, other ids
+ * The untyped fields mean different things for each use. kind 0 starts a key import, other kinds
  * report transfer progress, and copyFiles runs a download.
  */
 public final class DownloadTask implements Transformer, Copier {
@@ -25,25 +25,24 @@ public final class DownloadTask implements Transformer, Copier {
     public Object label;
     public Object target;
     public Object uri;
-    private final byte id;
+    private final byte kind;
     public boolean flag;
 
-    public DownloadTask(byte id) {
-        this.id = id;
+    public DownloadTask(byte kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final void copyFiles(Transformer shouldCancel, Task folderUri, Transformer directoryList) throws IOException {
+    public final void copyFiles(Transformer onProgress, Task isCancelled, Transformer setTotal) throws IOException {
         DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
-        Uri remoteUri = (Uri) this.uri;
-        DocumentStore source = (DocumentStore) this.source;
+        Uri localUri = (Uri) this.uri;
+        DocumentStore client = (DocumentStore) this.source;
         String remotePath = (String) this.sink;
-        String serviceJobId = (String) this.label;
-        boolean useTempFile = this.flag;
-        int flags = FilesActivity.NO_FLAGS;
-        BooleanHolder cancelled = new BooleanHolder();
-        Regex progress = new Regex();
+        String sessionName = (String) this.label;
+        boolean resumable = this.flag;
+        BooleanHolder outputOpened = new BooleanHolder();
+        Regex reopened = new Regex();
         DownloadSource info = null;
         try {
             // A resume record with a known local size is valid only while the local file still has
@@ -51,96 +50,94 @@ public final class DownloadTask implements Transformer, Copier {
             if (resume != null) {
                 long size = resume.localSize;
                 if (size >= 0) {
-                    Pair stat = SshConfigUtils.statDocument(activity, remoteUri);
-                    Long l = size;
-                    Long l2 = resume.localModified;
-                    if (!SshConfigUtils.equalsNullable(stat, new Pair(l, l2))) {
+                    Pair stat = SshConfigUtils.statDocument(activity, localUri);
+                    if (!SshConfigUtils.equalsNullable(stat, new Pair(size, resume.localModified))) {
                         throw new IOException(activity.getString(R.string.resume_changed));
                     }
                 }
             }
-            FileStat stat2 = source.stat(remotePath);
-            Long remoteSize = stat2.size;
+            FileStat remoteStat = client.stat(remotePath);
+            Long remoteSize = remoteStat.size;
             // An unknown remote size is reported as -1.
-            long remoteSize2 = remoteSize != null ? remoteSize : -1L;
-            directoryList.transform(remoteSize2);
-            info = new DownloadSource(remotePath, remoteUri, remoteSize != null ? remoteSize : -1L, stat2.lastModified, -1L, 0L);
+            long total = remoteSize != null ? remoteSize : -1L;
+            setTotal.transform(total);
+            info = new DownloadSource(remotePath, localUri, remoteSize != null ? remoteSize : -1L, remoteStat.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
-            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(stat2.modified, resume.remoteModified)) {
-                progress.value = activity.openForResume(resume);
+            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.modified, resume.remoteModified)) {
+                reopened.value = activity.openForResume(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
-            callback.uri = remoteUri;
+            callback.uri = localUri;
             callback.resume = resume;
-            callback.progress = progress;
-            callback.state = cancelled;
-            Pair resumed = (Pair) progress.value;
-            source.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, shouldCancel);
-            activity.releaseJob(serviceJobId, resume);
+            callback.reopened = reopened;
+            callback.opened = outputOpened;
+            Pair resumed = (Pair) reopened.value;
+            client.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
+            activity.releaseJob(sessionName, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
             if (!KotlinUtils.isTransferFailure(cause)) {
                 throw cause;
             }
-            if (!cancelled.enabled && progress.value != null) {
-                OutputStream fileOut = (OutputStream) ((Pair) progress.value).first;
+            if (!outputOpened.enabled && reopened.value != null) {
+                OutputStream fileOut = (OutputStream) ((Pair) reopened.value).first;
                 if (fileOut != null) {
                     fileOut.close();
                 }
             }
-            // Resuming needs a job id, a temporary file, a source that supports it, and no true
-            // answer from folderUri.
-            boolean canResume = serviceJobId != null && useTempFile && source.supportsResume() && !((Boolean) folderUri.invoke()).booleanValue();
-            // When cancelled, the partial state is saved so a later run can check it. The local
+            // Resuming needs a session name, permission on the document, a client that supports it, and no true
+            // answer from isCancelled.
+            boolean canResume = sessionName != null && resumable && client.supportsResume() && !((Boolean) isCancelled.invoke()).booleanValue();
+            // When the output was opened, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
-            if (canResume && cancelled.enabled) {
+            if (canResume && outputOpened.enabled) {
                 if (info == null) {
                     throw cause;
                 }
                 Uri tempLocalUri = info.localUri;
-                Pair stat3 = SshConfigUtils.statDocument(activity, tempLocalUri);
+                Pair localStat = SshConfigUtils.statDocument(activity, tempLocalUri);
                 String tempRemotePath = info.remotePath;
                 long tempSize = info.remoteSize;
-                Long tempId = info.remoteModified;
-                long tempLocalSize = stat3 != null ? ((Number) stat3.first).longValue() : -1L;
-                ResumeStore.storeEntry(activity, serviceJobId, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempId, tempLocalSize, stat3 != null ? ((Number) stat3.second).longValue() : 0L));
+                Long tempModified = info.remoteModified;
+                long tempLocalSize = localStat != null ? ((Number) localStat.first).longValue() : -1L;
+                ResumeStore.storeEntry(activity, sessionName, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempModified, tempLocalSize, localStat != null ? ((Number) localStat.second).longValue() : 0L));
             } else if (canResume && resume != null) {
-                if (ResumeStore.unregister(activity, serviceJobId, resume)) {
+                if (ResumeStore.unregister(activity, sessionName, resume)) {
                     ResumeStore.discard(activity, resume);
                 }
             } else {
-                // The target document is kept if not cancelled and either a resume was in progress
+                // The target document is kept if the output was never opened and either a resume was in progress
                 // or it cannot be deleted. In every other case it is deleted.
-                if (!cancelled.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, remoteUri))) {
+                if (!outputOpened.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, localUri))) {
                     if (resume != null) {
                         ResumeStore.discard(activity, resume);
                     }
                 } else {
-                    KotlinUtils.deleteDocument(activity, remoteUri);
+                    KotlinUtils.deleteDocument(activity, localUri);
                 }
-                activity.releaseJob(serviceJobId, resume);
+                activity.releaseJob(sessionName, resume);
             }
             // Every transfer failure is rethrown after cleanup.
             throw cause;
         } finally {
             // Runs on every exit, so URI grants and the job entry never outlive the download.
-            if (useTempFile) {
-                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(remoteUri), true);
+            if (resumable) {
+                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(localUri), true);
             }
-            if (serviceJobId != null && resume != null) {
-                ResumeStore.removeJob(serviceJobId);
+            if (sessionName != null && resume != null) {
+                ResumeStore.removeJob(sessionName);
             }
         }
     }
 
     @Override
-    public final Object transform(Object permission) {
-        switch (this.id) {
+    public final Object transform(Object input) {
+        switch (this.kind) {
             case 0:
-                char[] passphrase = (char[]) permission;
+                char[] passphrase = (char[]) input;
                 passphrase.getClass();
                 MainActivity activity = (MainActivity) this.target;
                 AlertDialog dialog = SshConfigUtils.showProgressDialog(activity, R.string.importing);
@@ -163,9 +160,8 @@ public final class DownloadTask implements Transformer, Copier {
                 AtomicBoolean cancelled = (AtomicBoolean) this.source;
                 ProgressBar progressBar = (ProgressBar) this.sink;
                 TextView statusText = (TextView) this.label;
-                boolean isUpload = this.flag;
-                long transferredBytes = ((Number) permission).longValue();
-                int flags = FilesActivity.NO_FLAGS;
+                boolean rawValues = this.flag;
+                long transferredBytes = ((Number) input).longValue();
                 long currentNanos = System.nanoTime();
                 // 200000000 ns is 200 ms, so the UI is updated at most about five times a second,
                 // with the latest byte count.
@@ -178,7 +174,7 @@ public final class DownloadTask implements Transformer, Copier {
                     updater.statusText = statusText;
                     updater.transferred = transferredBytes;
                     updater.total = knownTotal;
-                    updater.rawValues = isUpload;
+                    updater.rawValues = rawValues;
                     activity2.runOnUiThread(updater);
                 }
                 // Returns false once cancelled is set, on every call, including throttled ones.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 
@@ -109,7 +110,7 @@ public abstract class ResumeStore {
     */
    public static final void removeStaleEntries(Context context, Set<String> keep) {
       keep.getClass();
-      for (String key : context.getSharedPreferences("resume", 0).getAll().keySet()) {
+      for (String key : context.getSharedPreferences("resume", Context.MODE_PRIVATE).getAll().keySet()) {
          if (!keep.contains(key)) {
             key.getClass();
             cancelEntry(context, key, null);
@@ -244,17 +245,17 @@ public abstract class ResumeStore {
          for (Uri uri : uris) {
             try {
                // 1 = read access, 2 = write access
-               activity.getContentResolver().takePersistableUriPermission(uri, 1 | (write ? 2 : 0));
+               activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | (write ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0));
             } catch (SecurityException e) {
                // Roll back only the grants taken by this call.
                ArrayList newlyTaken = new ArrayList<>();
                int size = taken.size();
                int i = 0;
                while (i < size) {
-                  Object taken1 = taken.get(i);
+                  Object grant = taken.get(i);
                   i++;
-                  if (!alreadyHeld.contains((Uri) taken1)) {
-                     newlyTaken.add(taken1);
+                  if (!alreadyHeld.contains((Uri) grant)) {
+                     newlyTaken.add(grant);
                   }
                }
 
@@ -291,7 +292,7 @@ public abstract class ResumeStore {
          pending = previous != null && KotlinUtils.equalsNullable(pendingEntries.get(name), toJson(previous));
          // apply() updates the in-memory preferences at once, so loadEntry calls after this see
          // the new entry.
-         context.getSharedPreferences("resume", 0).edit().putString(name, toJson(entry)).apply();
+         context.getSharedPreferences("resume", Context.MODE_PRIVATE).edit().putString(name, toJson(entry)).apply();
       }
 
       if (previous == null) {
@@ -349,7 +350,7 @@ public abstract class ResumeStore {
     * URIs of every readable stored entry. Entries that fail to load contribute none.
     */
    public static final Set<Uri> persistedUris(Context context) {
-      Iterable keys = context.getSharedPreferences("resume", 0).getAll().keySet();
+      Iterable keys = context.getSharedPreferences("resume", Context.MODE_PRIVATE).getAll().keySet();
       ArrayList uris = new ArrayList<>();
       for (String key : (Iterable<String>) keys) {
          key.getClass();
@@ -376,7 +377,7 @@ public abstract class ResumeStore {
       for (Uri uri : uris) {
          try {
             // Flag 1 is read access and 2 is write access, matching takePermissions.
-            context.getContentResolver().releasePersistableUriPermission(uri, (write ? 2 : 0) | 1);
+            context.getContentResolver().releasePersistableUriPermission(uri, (write ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0) | Intent.FLAG_GRANT_READ_URI_PERMISSION);
          } catch (SecurityException e) {
             // Not held; nothing to release.
          }
@@ -396,7 +397,7 @@ public abstract class ResumeStore {
             return null;
          }
 
-         context.getSharedPreferences("resume", 0).edit().remove(name).apply();
+         context.getSharedPreferences("resume", Context.MODE_PRIVATE).edit().remove(name).apply();
       }
 
       return entry;
@@ -408,7 +409,7 @@ public abstract class ResumeStore {
    public static final IoUtils loadEntry(Context context, String name) {
       context.getClass();
       name.getClass();
-      String stored = context.getSharedPreferences("resume", 0).getString(name, null);
+      String stored = context.getSharedPreferences("resume", Context.MODE_PRIVATE).getString(name, null);
       if (stored != null) {
          try {
             JSONObject json = new JSONObject(stored);

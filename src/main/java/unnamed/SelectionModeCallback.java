@@ -7,6 +7,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AbsListView;
+import android.window.OnBackInvokedDispatcher;
 
 import it.ixtaria.rassh.FilesActivity;
 import it.ixtaria.rassh.R;
@@ -57,7 +58,6 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
          selectingAll = true;
 
          try {
-            int noFlags = FilesActivity.NO_FLAGS;
             int size = ((PairListAdapter) activity.adapterHolder.get()).items.size();
             for (int position = 0; position < size; position++) {
                AbsListView list = activity.fileList;
@@ -152,10 +152,10 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                         if (remoteDir != null) {
                            SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {
-                              String s = FilesActivity.joinPath(path, target.name);
+                              String entryPath = FilesActivity.joinPath(path, target.name);
                               DeferredLookup lookup = new DeferredLookup((byte) 1);
-                              lookup.source = remoteDir;
-                              lookup.key = s;
+                              lookup.client = remoteDir;
+                              lookup.path = entryPath;
                               VarHandle.storeStoreFence();
 
                               FileListTask task = new FileListTask((byte) 1);
@@ -195,7 +195,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
       activity.actionMode = mode;
       // Back presses go to backCallback while the mode is open. onDestroyActionMode unregisters
       // it.
-      activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, activity.backCallback);
+      activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, activity.backCallback);
       menu.add(0, 4, 0, R.string.download);
       menu.add(0, 1, 0, R.string.rename);
       menu.add(0, 2, 1, R.string.delete);

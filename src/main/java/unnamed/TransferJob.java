@@ -15,13 +15,13 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class TransferJob implements Task {
     public final byte kind;
     public FileCopyStep copier;
-    public Object tracker;
+    public Object lastUpdate;
     public AtomicLong total;
     public FilesActivity activity;
     public AtomicBoolean cancelled;
     public ProgressBar progressBar;
     public TextView statusView;
-    public boolean singleFile;
+    public boolean rawValues;
     public SshSession session;
 
     public TransferJob(byte kind) {
@@ -32,13 +32,13 @@ public final class TransferJob implements Task {
     public final Object execute() {
         FileImportTask job = new FileImportTask((byte) 1);
         job.activity = this.copier;
-        job.uri = this.tracker;
+        job.uri = this.lastUpdate;
         job.passphrase = this.total;
         job.session = this.activity;
         job.dialog = this.cancelled;
         job.settings = this.progressBar;
         job.target = this.statusView;
-        job.keepExisting = this.singleFile;
+        job.keepExisting = this.rawValues;
         job.listener = this.session;
         return job.execute();
     }

@@ -30,13 +30,13 @@ public final class UriCopyRequest implements Task {
     public Object execute() {
         try {
             switch (kind) {
-                case 0: return __FUN_run_0();
-                case 1: return __FUN_run_1();
-                case 2: return __FUN_run_2();
-                case 3: return __FUN_run_3();
-                case 4: return __FUN_run_4();
-                case 5: return __FUN_run_5();
-                default: return __FUN_run_6();
+                case 0: return toastDownloaded();
+                case 1: return openOutput();
+                case 2: return wouldOverwrite();
+                case 3: return cancelResume();
+                case 4: return stopIfDestroyed();
+                case 5: return importKeyFile();
+                default: return findMatch();
             }
         } catch (Throwable thrown) {
             // Checked exceptions from a branch leave run() unwrapped, although run() declares
@@ -51,78 +51,78 @@ public final class UriCopyRequest implements Task {
         throw (T) thrown;
     }
 
-private Object __FUN_run_0() throws Exception {
-        FilesActivity c=(FilesActivity)target;
+private Object toastDownloaded() throws Exception {
+        FilesActivity activity=(FilesActivity)target;
         String file=(String)argument;
-        String text=c.getString(R.string.downloaded,new Object[]{file});
-        KotlinUtils.showToast(c,text);
+        String text=activity.getString(R.string.downloaded,new Object[]{file});
+        KotlinUtils.showToast(activity,text);
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_1() throws Exception {
-        FilesActivity c=(FilesActivity)target;
+private Object openOutput() throws Exception {
+        FilesActivity activity=(FilesActivity)target;
         Uri dest=(Uri)argument;
         // Mode "wt" truncates the destination, so shorter output leaves no old bytes after it.
-        OutputStream openOutputStream=c.getContentResolver().openOutputStream(dest,"wt");
+        OutputStream output=activity.getContentResolver().openOutputStream(dest,"wt");
         // A null stream is turned into an IO failure with a user-facing message rather than
         // returned.
-        if(openOutputStream==null){
-            ShellCommands.ioError(c.getString(R.string.error_cannot_open));
+        if(output==null){
+            ShellCommands.ioError(activity.getString(R.string.error_cannot_open));
         }
-        return openOutputStream;
+        return output;
     }
 
     // True when the current remote file or any of the following ones would be overwritten.
-private Object __FUN_run_2() throws Exception {
-        DirectoryEntry host=(DirectoryEntry)target;
-        DocumentStore remote=(DocumentStore)argument;
-        List identities=host.names;
-        String base=host.directory;
-        int index=host.index;
-        // With no name at index, k stays null and only the names after index are checked.
-        String onHost=(String)IterableUtils.getOrNull(identities,index);
-        String k=onHost!=null?FilesActivity.joinPath(base,onHost):null;
-        long mtime=host.limit;
-        long epoch=host.sent;
+private Object wouldOverwrite() throws Exception {
+        DirectoryEntry entry=(DirectoryEntry)target;
+        DocumentStore client=(DocumentStore)argument;
+        List names=entry.names;
+        String directory=entry.directory;
+        int index=entry.index;
+        // With no name at index, path stays null and only the names after index are checked.
+        String name=(String)IterableUtils.getOrNull(names,index);
+        String path=name!=null?FilesActivity.joinPath(directory,name):null;
+        long limit=entry.limit;
+        long sent=entry.sent;
         // A negative limit means no limit. Otherwise the expected size is the smaller value, e.g.
         // limit 1000 and length 5000 give 1000.
-        long epochSeconds=mtime>=0L?Math.min(mtime,epoch):epoch;
-        if(k!=null){
+        long expectedSize=limit>=0L?Math.min(limit,sent):sent;
+        if(path!=null){
             boolean found=true;
             try{
-                // An SftpException with code 2 marks k as absent. Any other failure propagates.
-                remote.lstat(k);
+                // An SftpException with code 2 marks path as absent. Any other failure propagates.
+                client.lstat(path);
             }catch(Exception ex){
                 if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
                     throw ex;
                 found=false;
             }
             if(found){
-                Long l3=null;
+                Long size=null;
                 try{
                     // Code 2 from stat leaves the size null, which is reported as an overwrite.
-                    l3=remote.stat(k).size;
+                    size=client.stat(path).size;
                 }catch(Exception ex){
                     if(!(ex instanceof SftpException)||((SftpException)ex).code!=2)
                         throw ex;
                 }
-                if(l3==null){
+                if(size==null){
                     return true;
                 }
-                long remoteSize=l3.longValue();
+                long remoteSize=size.longValue();
                 // The remote size must lie within 2 MiB below the expected size.
-                if(epochSeconds<0L||remoteSize>epochSeconds||remoteSize<epochSeconds-2097152L){
+                if(expectedSize<0L||remoteSize>expectedSize||remoteSize<expectedSize-2097152L){
                     return true;
                 }
             }
         }
-        Iterable rest=IterableUtils.drop(identities,index+1);
+        Iterable rest=IterableUtils.drop(names,index+1);
         ArrayList<String> following=new ArrayList<>(IterableUtils.sizeOrDefault(rest));
         for (String it : (Iterable<String>) rest){
-            following.add(FilesActivity.joinPath(base,it));
+            following.add(FilesActivity.joinPath(directory,it));
         }
         // One Boolean per following path. Any true answers true.
-        ArrayList exists=remote.existsAll(following);
+        ArrayList exists=client.existsAll(following);
         for(int i=0;i<exists.size();i++){
             if((Boolean)exists.get(i)){
                 return true;
@@ -131,20 +131,20 @@ private Object __FUN_run_2() throws Exception {
         return false;
     }
 
-private Object __FUN_run_3() throws Exception {
-        HostActivity c=(HostActivity)target;
+private Object cancelResume() throws Exception {
+        HostActivity activity=(HostActivity)target;
         String uuid=(String)argument;
-        Context appCtx=c.getApplicationContext();
+        Context appCtx=activity.getApplicationContext();
         ResumeStore.cancelEntry(appCtx,uuid,null);
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_4() throws Exception {
-        Activity c=(Activity)target;
+private Object stopIfDestroyed() throws Exception {
+        Activity activity=(Activity)target;
         SshSession session=(SshSession)argument;
         // Only a destroyed activity stops the session and cancels its job. Otherwise nothing
         // changes.
-        if(c.isDestroyed()){
+        if(activity.isDestroyed()){
             session.active=false;
             SessionJob job=session.job;
             if(job!=null){
@@ -154,23 +154,23 @@ private Object __FUN_run_4() throws Exception {
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_5() throws Exception {
-        KeysActivity c=(KeysActivity)target;
+private Object importKeyFile() throws Exception {
+        KeysActivity activity=(KeysActivity)target;
         Uri imported=(Uri)argument;
         String displayName=null;
         try{
             // Only the display name column is requested, so it is read as column 0.
-            Cursor cursor=c.getContentResolver().query(imported,new String[]{"_display_name"},null,null,null);
+            Cursor cursor=activity.getContentResolver().query(imported,new String[]{"_display_name"},null,null,null);
             if(cursor!=null){
                 String sanitized=null;
                 try{
                     if(cursor.moveToFirst()){
-                        String name_=cursor.getString(0);
-                        if(name_!=null){
+                        String rawName=cursor.getString(0);
+                        if(rawName!=null){
                             // Replace every character that is not allowed in a file name with '_'.
-                            ArrayList<Character> chars=new ArrayList<>(name_.length());
-                            for(int i=0;i<name_.length();i++){
-                                char ch=name_.charAt(i);
+                            ArrayList<Character> chars=new ArrayList<>(rawName.length());
+                            for(int i=0;i<rawName.length();i++){
+                                char ch=rawName.charAt(i);
                                 // Each disallowed character becomes one '_', so the length stays
                                 // the same.
                                 if(!FileNames.ALLOWED_CHARS.contains(ch)){
@@ -198,25 +198,25 @@ private Object __FUN_run_5() throws Exception {
         // The default applies when there is no cursor, no row or a null name, or when the query
         // failed with an expected exception.
         String name=displayName!=null?displayName:"id_imported";
-        ImportTask _jobs = new ImportTask((byte)2);
-        _jobs.activity=c;
-        _jobs.uri=imported;
-        _jobs.name=name;
+        ImportTask task = new ImportTask((byte)2);
+        task.activity=activity;
+        task.uri=imported;
+        task.name=name;
         // Publishes the field writes before the task is handed to the UI thread.
         VarHandle.storeStoreFence();
-        c.runOnUiThread(_jobs);
+        activity.runOnUiThread(task);
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_6() throws Exception {
-        Regex c=(Regex)target;
-        String receiver=(String)argument;
-        Matcher matcher=((Pattern)c.value).matcher(receiver);
+private Object findMatch() throws Exception {
+        Regex pattern=(Regex)target;
+        String text=(String)argument;
+        Matcher matcher=((Pattern)pattern.value).matcher(text);
         // find(0) resets the matcher and searches from the start. No match returns null.
         if(!matcher.find(0)){
             return null;
         }else{
-            return new RegexMatch(matcher,receiver);
+            return new RegexMatch(matcher,text);
         }
     }
 

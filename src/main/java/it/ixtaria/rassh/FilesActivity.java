@@ -72,7 +72,7 @@ import unnamed.EmptyList;
 import unnamed.FailedCallback;
 import unnamed.FileComparator;
 import unnamed.DownloadSource;
-import unnamed.FileImportTask2;
+import unnamed.DocumentUploader;
 import unnamed.FileMenuListener;
 import unnamed.FilesActionTask;
 import unnamed.FilesLoadErrorHandler;
@@ -140,7 +140,7 @@ public final class FilesActivity extends Activity implements SessionListener,
     public String downloadPath;
     /** Remote folder to upload into while the open picker is open. */
     public String uploadPath;
-    public ArrayList selectedUris;
+    public ArrayList selectedPaths;
     public final ServiceBinder serviceConnection;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final LazyHolder adapterHolder;
@@ -237,13 +237,13 @@ public final class FilesActivity extends Activity implements SessionListener,
         return Arrays.asList(items);
     }
 
-    public static void listDirectory(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        // canonicalize true lists path as given, without REALPATH. Bit 2 marks the load as no retry
-        // and bit 4 resolves the path through REALPATH whatever canonicalize says. Refresh passes 6
+    public static void listDirectory(FilesActivity activity, String path, boolean isCanonical, int flags) {
+        // isCanonical true lists path as given, without REALPATH. Bit 2 marks the load as no retry
+        // and bit 4 resolves the path through REALPATH whatever isCanonical says. Refresh passes 6
         // (2 | 4).
         boolean reportErrors = (flags & 2) == 0;
         if ((flags & 4) != 0) {
-            canonicalize = false;
+            isCanonical = false;
         }
         SftpClient client = activity.getSession();
         if (client == null) {
@@ -253,7 +253,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         boolean showHidden = activity.getPreferences().getBoolean("hidden", false);
         int sortOrder = activity.getPreferences().getInt("sort", 0);
         DirectoryListingTask task = new DirectoryListingTask();
-        task.canonicalize = canonicalize;
+        task.isCanonical = isCanonical;
         task.path = path;
         task.client = client;
         task.activity = activity;
@@ -437,7 +437,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
         BackNavigationCallback backListener = new BackNavigationCallback((byte) 0);
         backListener.target = this;
-        dispatcher.registerOnBackInvokedCallback(0, backListener);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backListener);
         this.serviceConnection.bind();
     }
 
@@ -475,7 +475,7 @@ public final class FilesActivity extends Activity implements SessionListener,
     public final void setTerminalVisible(boolean visible) {
         // Values 0 and 8 are VISIBLE and GONE. Hiding the terminal also hides the keyboard it may
         // have opened.
-        this.terminal.setVisibility(visible ? 0 : 8);
+        this.terminal.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
             this.terminal.resume();
         }
@@ -505,7 +505,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 handlePendingResult();
             }
         } else if (requestCode == 3) {
-            this.selectedUris = null;
+            this.selectedPaths = null;
         }
     }
 
@@ -539,17 +539,17 @@ public final class FilesActivity extends Activity implements SessionListener,
 
     public final void handleActivityResult(int requestCode, Intent intent) {
         if (requestCode == 1) {
-            String source = this.downloadPath;
-            if (source != null) {
+            String remotePath = this.downloadPath;
+            if (remotePath != null) {
                 Uri data = intent.getData();
                 if (data != null) {
                     this.downloadPath = null;
-                    startDownload(source, data, null);
+                    startDownload(remotePath, data, null);
                 }
             }
         } else if (requestCode == 2) {
-            String source = this.uploadPath;
-            if (source == null) {
+            String directory = this.uploadPath;
+            if (directory == null) {
                 return;
             }
             // The upload target is cleared before the URIs are checked, so an empty pick also ends
@@ -585,16 +585,16 @@ public final class FilesActivity extends Activity implements SessionListener,
             task.uris = uris;
             task.client = ssh;
             task.activity = this;
-            task.directory = source;
+            task.directory = directory;
             KeyRenameRequest onDone = new KeyRenameRequest((byte) 2);
             onDone.activity = this;
-            onDone.path = source;
+            onDone.path = directory;
             onDone.uris = uris;
             runTask(this, task, onDone);
         } else if (requestCode == 3) {
-            ArrayList source = this.selectedUris;
-            if (source == null) {
-                // selectedUris is not saved in onSaveInstanceState. After the activity is
+            ArrayList paths = this.selectedPaths;
+            if (paths == null) {
+                // selectedPaths is not saved in onSaveInstanceState. After the activity is
                 // recreated it is null, and the user must select again.
                 String message = getString(R.string.select_again);
                 KotlinUtils.toast(this, message);
@@ -606,7 +606,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             }
             // The selection is consumed only once a target folder came back. If the session turns
             // out to be gone, the user still has to select again.
-            this.selectedUris = null;
+            this.selectedPaths = null;
             SftpClient ssh = getSession();
             if (ssh == null) {
                 return;
@@ -615,33 +615,33 @@ public final class FilesActivity extends Activity implements SessionListener,
             Counter count = new Counter();
             Counter failures = new Counter();
             PacketReader errors = new PacketReader();
-            Regex progress = new Regex();
+            Regex failure = new Regex();
             String title = getString(R.string.downloading_files);
-            DocumentCopier dest = new DocumentCopier();
-            dest.parentUri = uri;
-            dest.names = source;
-            dest.session = ssh;
-            dest.skipped = failures;
-            dest.activity = this;
-            dest.copied = count;
-            dest.errors = errors;
-            dest.progress = progress;
-            dest.notify = resumable;
+            DocumentCopier copier = new DocumentCopier();
+            copier.parentUri = uri;
+            copier.paths = paths;
+            copier.client = ssh;
+            copier.skipped = failures;
+            copier.activity = this;
+            copier.copied = count;
+            copier.errors = errors;
+            copier.failure = failure;
+            copier.permissionTaken = resumable;
             DownloadSummaryCallback callback = new DownloadSummaryCallback((byte) 3);
             callback.activity = this;
             callback.count = count;
             callback.failures = failures;
             callback.errors = errors;
-            callback.progress = progress;
-            showTransferDialog(title, dest, false, callback);
+            callback.failure = failure;
+            showTransferDialog(title, copier, false, callback);
         }
     }
 
     public final void startDownload(String remotePath, Uri uri, DownloadSource entry) {
         SftpClient ssh = getSession();
         if (ssh != null) {
-            String from = getSessionName();
-            if (ensureTransferActive(from, entry)) {
+            String sessionName = getSessionName();
+            if (ensureTransferActive(sessionName, entry)) {
                 int slash = StringUtils.lastIndexOf(remotePath, '/');
                 // The file name is taken from after the last slash. For "/srv/log.txt" this gives
                 // "log.txt", and a path without a slash is used whole.
@@ -649,7 +649,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                         slash == -1 ? remotePath : remotePath.substring(slash + 1, remotePath.length()));
                 // Resuming needs a session name to record the transfer under, plus permission on
                 // the target URI.
-                boolean resumable = from != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+                boolean resumable = sessionName != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
                 String title = getString(R.string.downloading, fileName);
                 DownloadTask task = new DownloadTask((byte) 1);
                 task.target = entry;
@@ -657,7 +657,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 task.uri = uri;
                 task.source = ssh;
                 task.sink = remotePath;
-                task.label = from;
+                task.label = sessionName;
                 task.flag = resumable;
                 UriCopyRequest callback = new UriCopyRequest((byte) 0);
                 callback.target = this;
@@ -727,7 +727,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         return true;
     }
 
-    public final void showTransferDialog(String taskName, FileCopyStep copier, boolean singleFile, Task callback) {
+    public final void showTransferDialog(String taskName, FileCopyStep copier, boolean rawValues, Task callback) {
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true);
         // The bar starts indeterminate with a maximum of 1000. estimatedTotal starts at -1,
@@ -746,23 +746,23 @@ public final class FilesActivity extends Activity implements SessionListener,
         dialog.setCanceledOnTouchOutside(false);
         // The dialog's buttons exist only after show(). Replacing the button's listener here stops
         // the default dismiss, so cancel only sets the flag the job polls.
-        View cancelButton = dialog.getButton(-2);
+        View cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         ConfirmClickListener listener = new ConfirmClickListener();
         listener.cancelled = cancelled;
         listener.dialog = dialog;
         cancelButton.setOnClickListener(listener);
         // Kept so onDestroy can dismiss the dialog before the window goes away.
         this.activeDialog = dialog;
-        LongBox batchError = new LongBox();
+        LongBox lastUpdate = new LongBox();
         TransferJob job = new TransferJob((byte) 1);
         job.copier = copier;
-        job.tracker = batchError;
+        job.lastUpdate = lastUpdate;
         job.total = estimatedTotal;
         job.activity = this;
         job.cancelled = cancelled;
         job.progressBar = bar;
         job.statusView = status;
-        job.singleFile = singleFile;
+        job.rawValues = rawValues;
         job.session = session;
         ConfigTask config = new ConfigTask((byte) 3);
         config.first = dialog;
@@ -779,8 +779,8 @@ public final class FilesActivity extends Activity implements SessionListener,
     public final void startUpload(List uris, List names, String directory, Set existing, DirectoryEntry entry) {
         SftpClient ssh = getSession();
         if (ssh != null) {
-            String from = getSessionName();
-            if (ensureTransferActive(from, entry)) {
+            String sessionName = getSessionName();
+            if (ensureTransferActive(sessionName, entry)) {
                 int skipped;
                 if (entry != null) {
                     // A resumed upload skips the files it already completed. The title lists only
@@ -789,18 +789,18 @@ public final class FilesActivity extends Activity implements SessionListener,
                 } else {
                     skipped = 0;
                 }
-                boolean resumable = from != null && Notifier.hasPermission(this, uris, false);
+                boolean resumable = sessionName != null && Notifier.hasPermission(this, uris, false);
                 String title = getString(R.string.uploading,
                         IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
-                FileImportTask2 upload = new FileImportTask2();
+                DocumentUploader upload = new DocumentUploader();
                 upload.startIndex = skipped;
                 upload.uris = uris;
                 upload.activity = this;
                 upload.directory = directory;
                 upload.names = names;
-                upload.tag = from;
-                upload.cacheInfo = entry;
-                upload.cleanupOnError = resumable;
+                upload.sessionName = sessionName;
+                upload.resumeEntry = entry;
+                upload.resumable = resumable;
                 upload.writer = ssh;
                 upload.overwriteNames = existing;
                 showTransferDialog(title, upload, false, new KeyCallback((byte) 1));
@@ -1180,7 +1180,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                     .setNegativeButton(R.string.cancel, null).show();
             // Setting the listener after show() replaces the default button behavior, which would
             // dismiss the dialog on every click. Input can be checked first.
-            View button = dialog.getButton(-1);
+            View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             DialogClickHandler listener = new DialogClickHandler((byte) 0);
             listener.input = text;
             listener.owner = this;
@@ -1279,7 +1279,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.rename)
                 .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.rename, null)
                 .setNegativeButton(R.string.cancel, null).show();
-        View button = dialog.getButton(-1);
+        View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         RenameClickListener listener = new RenameClickListener();
         listener.nameInput = text;
         listener.originalName = oldName;
@@ -1304,12 +1304,12 @@ public final class FilesActivity extends Activity implements SessionListener,
 
     // The names other classes call some of the methods above by.
 
-    public static void loadDirectory(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        listDirectory(activity, path, canonicalize, flags);
+    public static void loadDirectory(FilesActivity activity, String path, boolean isCanonical, int flags) {
+        listDirectory(activity, path, isCanonical, flags);
     }
 
-    public static void openPath(FilesActivity activity, String path, boolean canonicalize, int flags) {
-        listDirectory(activity, path, canonicalize, flags);
+    public static void openPath(FilesActivity activity, String path, boolean isCanonical, int flags) {
+        listDirectory(activity, path, isCanonical, flags);
     }
 
     public static String childPath(String parent, String name) {

@@ -14,37 +14,37 @@ import java.util.List;
  */
 public final class ConfigCheckTask implements Runnable {
 	public HostActivity activity;
-	public String address;
-	public String host;
-	public String user;
-	public String label;
-	public Regex renameList;
-	public Regex keyError;
-	public Regex configError;
+	public String alias;
+	public String baseline;
+	public String newConfig;
+	public String oldAlias;
+	public Regex jumpUsers;
+	public Regex refusal;
+	public Regex failure;
 
 	@Override
     public final void run() {
 		var activity = this.activity;
-		var configResult = this.configError;
-		var keyResult = this.keyError;
-		var preparedChecks = this.renameList;
-		var address0 = this.address;
-		var host0 = this.host;
-		var user0 = this.user;
-		var label0 = this.label;
+		var failureResult = this.failure;
+		var refusalResult = this.refusal;
+		var jumpUsersResult = this.jumpUsers;
+		var alias = this.alias;
+		var baseline = this.baseline;
+		var newConfig = this.newConfig;
+		var oldAlias = this.oldAlias;
 		// busy is cleared even when the activity is already destroyed.
 		activity.busy = false;
 		if (activity.isDestroyed()) return;
 		var bar = activity.getActionBar();
 		if (bar != null) bar.setSubtitle(null);
-		var configFailure = configResult.value;
+		var configFailure = failureResult.value;
 		if (configFailure != null) {
 			KotlinUtils.showToast(activity, activity.getString(R.string.config_check_failed, configFailure));
 			return;
 		}
-		var keyList = keyResult.value;
-		if (keyList != null) {
-			var result = (Pair)keyList;
+		var refused = refusalResult.value;
+		if (refused != null) {
+			var result = (Pair)refused;
 			var message = SshConfigHelper.describeConfigResult(activity, result);
 			new AlertDialog.Builder(activity)
 				.setMessage(message)
@@ -52,18 +52,18 @@ public final class ConfigCheckTask implements Runnable {
 				.show();
 			return;
 		}
-		var inactiveKeys = preparedChecks.value;
-		// renameList's value must be a non-null collection here. A non-empty one asks for
+		var hostsJumping = jumpUsersResult.value;
+		// jumpUsers's value must be a non-null collection here. A non-empty one asks for
 		// confirmation instead of connecting.
-		if (!((Collection<?>)inactiveKeys).isEmpty()) {
-			var list = (List<String>)inactiveKeys;
+		if (!((Collection<?>)hostsJumping).isEmpty()) {
+			var list = (List<String>)hostsJumping;
 			var message = activity.getString(R.string.jump_rename,
-					address0, SshConfigHelper.formatHostList(activity, list));
+					alias, SshConfigHelper.formatHostList(activity, list));
 			var listener = new GoToClickListener((byte) 1);
 			listener.third = activity;
-			listener.first = host0;
-			listener.second = user0;
-			listener.fourth = label0;
+			listener.first = baseline;
+			listener.second = newConfig;
+			listener.fourth = oldAlias;
 			new AlertDialog.Builder(activity)
 					.setMessage(message)
 					.setPositiveButton(R.string.rename, listener)
@@ -71,6 +71,6 @@ public final class ConfigCheckTask implements Runnable {
 					.show();
 			return;
 		}
-		activity.connect(host0, user0, label0);
+		activity.connect(baseline, newConfig, oldAlias);
 	}
 }

@@ -7,31 +7,31 @@ import java.lang.invoke.VarHandle;
 import java.util.List;
 
 /**
- * Runs the config check off the UI thread and, when it passes and a path is given, expands host
+ * Runs the config check off the UI thread and, when it passes and the alias was renamed, expands host
  * names. All outcomes are posted to the UI thread as a ConfigCheckTask.
  */
 public final class HostLoader implements Task {
    public HostActivity activity;
-   public String name;
-   public List files;
-   public String host;
-   public String user;
-   public String path;
+   public String newConfig;
+   public List hostsToCheck;
+   public String baseline;
+   public String alias;
+   public String oldAlias;
    
    @Override
    public final Object execute() {
       HostActivity activity = this.activity;
-      String name = this.name;
-      List files = this.files;
-      String host = this.host;
-      String user = this.user;
-      String path = this.path;
+      String newConfig = this.newConfig;
+      List hostsToCheck = this.hostsToCheck;
+      String baseline = this.baseline;
+      String alias = this.alias;
+      String oldAlias = this.oldAlias;
       List hosts = HostActivity.choices;
-      Regex config = new Regex();
-      Regex renameList = new Regex();
+      Regex refusal = new Regex();
+      Regex jumpUsers = new Regex();
       // Starts as an empty list, so the UI always receives a list even when no expansion happens.
-      renameList.value = EmptyList.INSTANCE;
-      Regex error = new Regex();
+      jumpUsers.value = EmptyList.INSTANCE;
+      Regex failure = new Regex();
       try {
          if (false) {
             throw (IOException) null;
@@ -41,33 +41,32 @@ public final class HostLoader implements Task {
             SshConfigUtils.throwNotInitialized("paths");
             throw null;
          } else {
-            config.value = SshConfigHelper.runConfigCheck(paths, name, files, host, SshConfigUtils.toSingletonList(user));
-            // Expansion runs only when the check returned null and a path exists.
-            if (config.value == null && path != null) {
+            refusal.value = SshConfigHelper.runConfigCheck(paths, newConfig, hostsToCheck, baseline, SshConfigUtils.toSingletonList(alias));
+            // Expansion runs only when the check returned null and the alias was renamed.
+            if (refusal.value == null && oldAlias != null) {
                VaultPaths renamePaths = activity.paths;
                if (renamePaths == null) {
                   SshConfigUtils.throwNotInitialized("paths");
                   throw null;
                } else {
-                  renameList.value = SshConfigHelper.expandHostNames(renamePaths, host, path);
+                  jumpUsers.value = SshConfigHelper.expandHostNames(renamePaths, baseline, oldAlias);
                }
             }
          }
       } catch (IOException ex) {
          // IOException messages are passed on as data. Any other exception propagates.
-         error.value = ex.getMessage();
+         failure.value = ex.getMessage();
       }
 
-      // The fields do not map by name: name goes to task.user and user to task.address.
       ConfigCheckTask task = new ConfigCheckTask();
             task.activity = activity;
-            task.configError = error;
-            task.keyError = config;
-            task.renameList = renameList;
-            task.label = path;
-            task.user = name;
-            task.host = host;
-            task.address = user;
+            task.failure = failure;
+            task.refusal = refusal;
+            task.jumpUsers = jumpUsers;
+            task.oldAlias = oldAlias;
+            task.newConfig = newConfig;
+            task.baseline = baseline;
+            task.alias = alias;
       VarHandle.storeStoreFence();
       activity.runOnUiThread(task);
       return Unit.INSTANCE;

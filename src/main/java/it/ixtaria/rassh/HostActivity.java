@@ -277,11 +277,11 @@ public final class HostActivity extends Activity {
         }
         HostLoader loader = new HostLoader();
         loader.activity = this;
-        loader.name = newText;
-        loader.files = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(newText), List.of(name));
-        loader.host = baseline;
-        loader.user = name;
-        loader.path = oldAlias != null && !oldAlias.equals(name) ? oldAlias : null;
+        loader.newConfig = newText;
+        loader.hostsToCheck = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(newText), List.of(name));
+        loader.baseline = baseline;
+        loader.alias = name;
+        loader.oldAlias = oldAlias != null && !oldAlias.equals(name) ? oldAlias : null;
         IoUtils.startThread("check-config", loader, 23);
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Runs on the UI thread after a host check. Only one outcome applies, in this order: config
- * failure toast, result dialog, rename prompt, or connect.
+ * failure toast, result dialog, rename prompt, or save.
  */
 public final class ConfigCheckTask implements Runnable {
 	public HostActivity activity;
@@ -54,7 +54,7 @@ public final class ConfigCheckTask implements Runnable {
 		}
 		var hostsJumping = jumpUsersResult.value;
 		// jumpUsers's value must be a non-null collection here. A non-empty one asks for
-		// confirmation instead of connecting.
+		// confirmation instead of saving.
 		if (!((Collection<?>)hostsJumping).isEmpty()) {
 			var list = (List<String>)hostsJumping;
 			var message = activity.getString(R.string.jump_rename,
@@ -71,6 +71,6 @@ public final class ConfigCheckTask implements Runnable {
 					.show();
 			return;
 		}
-		activity.connect(baseline, newConfig, oldAlias);
+		activity.saveConfig(baseline, newConfig, oldAlias);
 	}
 }

@@ -286,7 +286,7 @@ public final class HostActivity extends Activity {
     }
 
     /** The check passed: the new config replaces the old one. */
-    public final void connect(String baseline, String newText, String oldAlias) {
+    public final void saveConfig(String baseline, String newText, String oldAlias) {
         try {
             paths.writeConfig(newText);
         } catch (IOException e) {
@@ -331,6 +331,6 @@ public final class HostActivity extends Activity {
                 }
             }
         }
-        connect(baseline, config.toString(), oldAlias);
+        saveConfig(baseline, config.toString(), oldAlias);
     }
 }

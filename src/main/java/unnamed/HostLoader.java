@@ -7,8 +7,8 @@ import java.lang.invoke.VarHandle;
 import java.util.List;
 
 /**
- * Runs the config check off the UI thread and, when it passes and the alias was renamed, expands host
- * names. All outcomes are posted to the UI thread as a ConfigCheckTask.
+ * Runs the config check off the UI thread and, when it passes and the alias was renamed, lists the
+ * hosts that jump through the old alias. All outcomes are posted to the UI thread as a ConfigCheckTask.
  */
 public final class HostLoader implements Task {
    public HostActivity activity;
@@ -29,7 +29,7 @@ public final class HostLoader implements Task {
       List hosts = HostActivity.choices;
       Regex refusal = new Regex();
       Regex jumpUsers = new Regex();
-      // Starts as an empty list, so the UI always receives a list even when no expansion happens.
+      // Starts as an empty list, so the UI always receives a list even when no listing happens.
       jumpUsers.value = EmptyList.INSTANCE;
       Regex failure = new Regex();
       try {
@@ -42,14 +42,14 @@ public final class HostLoader implements Task {
             throw null;
          } else {
             refusal.value = SshConfigHelper.runConfigCheck(paths, newConfig, hostsToCheck, baseline, SshConfigUtils.toSingletonList(alias));
-            // Expansion runs only when the check returned null and the alias was renamed.
+            // The listing runs only when the check returned null and the alias was renamed.
             if (refusal.value == null && oldAlias != null) {
                VaultPaths renamePaths = activity.paths;
                if (renamePaths == null) {
                   SshConfigUtils.throwNotInitialized("paths");
                   throw null;
                } else {
-                  jumpUsers.value = SshConfigHelper.expandHostNames(renamePaths, baseline, oldAlias);
+                  jumpUsers.value = SshConfigHelper.hostsJumpingThrough(renamePaths, baseline, oldAlias);
                }
             }
          }

@@ -184,7 +184,7 @@ public abstract class SshConfigHelper {
     /**
      * Lists, through FileListTask kind 0, the hosts of config whose ProxyJump goes through host.
      */
-    public static final List expandHostNames(VaultPaths paths, String config, String host) {
+    public static final List hostsJumpingThrough(VaultPaths paths, String config, String host) {
         FileListTask state = new FileListTask((byte) 0);
         state.name = config;
         state.primary = host;

@@ -89,7 +89,7 @@ public class HostRulesTest {
         String text = "Host alpha\n\nHost beta\n    ProxyJump ssh://bob@alpha:2222\n\nHost *.corp\n    ProxyJump alpha\n\n"
                 + "Host gamma\n    ProxyJump ${JUMP}\n\nHost delta\n    ProxyJump beta\n\nHost eps\n    ProxyJump alphabet\n\n"
                 + "Host zeta\n    ProxyJump x,alpha.example.org\n";
-        assertEquals(List.of("beta", "gamma", "zeta", "*.corp"), SshConfigHelper.expandHostNames(paths, text, "alpha"));
+        assertEquals(List.of("beta", "gamma", "zeta", "*.corp"), SshConfigHelper.hostsJumpingThrough(paths, text, "alpha"));
     }
 
     @Test

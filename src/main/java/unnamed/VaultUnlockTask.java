@@ -17,41 +17,41 @@ import javax.crypto.Cipher;
 public final class VaultUnlockTask implements Task {
     public MainActivity activity;
     public SessionService service;
-    public List hosts;
-    public Launch prompt;
-    public BackgroundTask callback;
+    public List keys;
+    public Launch launch;
+    public BackgroundTask withoutKeys;
     public Cipher cipher;
     public BooleanHolder state;
 
     @Override
     public final Object execute() {
-        MainActivity session = this.activity;
-        SessionService only = this.service;
-        List files = this.hosts;
-        Launch session2 = this.prompt;
-        BackgroundTask files2 = this.callback;
-        Cipher hosts = this.cipher;
-        BooleanHolder prompt = this.state;
+        MainActivity activity = this.activity;
+        SessionService service = this.service;
+        List keys = this.keys;
+        Launch launch = this.launch;
+        BackgroundTask withoutKeys = this.withoutKeys;
+        Cipher cipher = this.cipher;
+        BooleanHolder state = this.state;
         WeakReference reference = MainActivity.instanceRef;
         // When state.enabled is set, no cipher is passed, so unlock proceeds without one.
-        boolean skipCipher = prompt.enabled;
-        Cipher fingerprintCipher = skipCipher ? null : hosts;
-        Vault vault = session.vault;
+        boolean skipCipher = state.enabled;
+        Cipher fingerprintCipher = skipCipher ? null : cipher;
+        Vault vault = activity.vault;
         if (vault == null) {
             SshConfigUtils.throwNotInitialized("vault");
             throw null;
         }
-        String string = session.getString(R.string.unlock_reason);
+        String string = activity.getString(R.string.unlock_reason);
         string.getClass();
         ActivityTask fail = new ActivityTask((byte) 2);
         BulkAction ok = new BulkAction((byte) 3);
-        ok.third = session;
-        ok.second = files;
-        ok.fourth = only;
-        ok.first = session2;
+        ok.third = activity;
+        ok.second = keys;
+        ok.fourth = service;
+        ok.first = launch;
         // Makes the writes to ok visible before it is handed to unlock.
         VarHandle.storeStoreFence();
-        SessionFiles.unlock(session, vault, string, files2, fail, null, fingerprintCipher, ok, 16);
+        SessionFiles.unlock(activity, vault, string, withoutKeys, fail, null, fingerprintCipher, ok, 16);
         Unit unit = Unit.INSTANCE;
         return unit;
     }

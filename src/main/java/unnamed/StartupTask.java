@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * kind 0 reports the ssh version and licenses, kind 1 loads entries, and any other kind cancels a
- * resume entry.
+ * kind 0 reports the ssh version and licenses, kind 1 lists the hosts that jump through a host,
+ * and any other kind cancels a resume entry.
  */
 public final class StartupTask implements Task {
     public MainActivity activity;
@@ -22,44 +22,44 @@ public final class StartupTask implements Task {
     @Override
     public Object execute() {
         switch (kind) {
-            case 0: return __FUN_run_0();
-            case 1: return __FUN_run_1();
-            default: return __FUN_run_2();
+            case 0: return showAbout();
+            case 1: return findJumpUsers();
+            default: return cancelResumeEntry();
         }
     }
 
-private Object __FUN_run_0() {
-        MainActivity c=this.activity;
-        String deviceId=this.name;
+private Object showAbout() {
+        MainActivity activity=this.activity;
+        String title=this.name;
         String message;
         try{
-            VaultPaths paths=c.paths;
+            VaultPaths paths=activity.paths;
             // paths must be set before this runs. A null value never reaches exec.
             if(paths==null){
                 KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
-            String binDir=paths.sshPath;
+            String sshPath=paths.sshPath;
             // Runs "ssh -V" with the configured environment, with home as the working directory.
             // Its output becomes the message.
             List args=KotlinUtils.toList(new String[]{"ssh", "-V"});
-            VaultPaths paths2=c.paths;
+            VaultPaths paths2=activity.paths;
             if(paths2==null){
                 KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
-            List shell=paths2.environment;
+            List environment=paths2.environment;
             String cwd=paths2.home.getPath();
-            message=(String)AppUtils.runCommand(binDir,args,shell,cwd).first;
+            message=(String)AppUtils.runCommand(sshPath,args,environment,cwd).first;
         }catch(Exception ex){
             // Only an IOException becomes a user message. Other exceptions propagate.
             if(!(ex instanceof IOException))
                 throw ex;
-            message=c.getString(R.string.start_failed,"ssh",ex.getMessage());
+            message=activity.getString(R.string.start_failed,"ssh",ex.getMessage());
         }
         String licenses;
         try{
-            String[] files=c.getAssets().list("licenses");
+            String[] files=activity.getAssets().list("licenses");
             // A null listing is treated as empty.
             Comparable[] sorted=(Comparable[])(files==null?new String[0]:files);
             if(sorted.length!=0){
@@ -72,7 +72,7 @@ private Object __FUN_run_0() {
             }
             List list=Arrays.asList(sorted);
             ActivityCallback copier=new ActivityCallback((byte)1);
-            copier.activity=c;
+            copier.activity=activity;
             VarHandle.storeStoreFence();
             // Each file name goes through the copier, and the results are separated by a blank
             // line.
@@ -85,28 +85,28 @@ private Object __FUN_run_0() {
             }
         }
         ActionTask2 task=new ActionTask2((byte)3);
-        task.result=c;
-        task.owner=deviceId;
+        task.result=activity;
+        task.owner=title;
         task.arg1=message;
         task.arg2=licenses;
         // Publishes the task fields before the handoff to the UI thread.
         VarHandle.storeStoreFence();
-        c.runOnUiThread(task);
+        activity.runOnUiThread(task);
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_1() {
-        MainActivity c=this.activity;
-        String deviceId=this.name;
+private Object findJumpUsers() {
+        MainActivity activity=this.activity;
+        String host=this.name;
         Regex error=new Regex();
         List result;
         try{
-            VaultPaths paths=c.paths;
+            VaultPaths paths=activity.paths;
             if(paths==null){
                 KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
-            result=SshConfigHelper.hostsJumpingThrough(paths,VaultPaths.resolve(paths.home),deviceId);
+            result=SshConfigHelper.hostsJumpingThrough(paths,VaultPaths.resolve(paths.home),host);
         }catch(Exception ex){
             if(!(ex instanceof IOException))
                 throw ex;
@@ -116,21 +116,21 @@ private Object __FUN_run_1() {
             result=EmptyList.INSTANCE;
         }
         ActionTask2 task=new ActionTask2((byte)4);
-        task.result=c;
-        task.owner=deviceId;
+        task.result=activity;
+        task.owner=host;
         task.arg1=result;
         task.arg2=error;
         VarHandle.storeStoreFence();
-        c.runOnUiThread(task);
+        activity.runOnUiThread(task);
         return Unit.INSTANCE;
     }
 
-private Object __FUN_run_2() {
-        Context c=this.activity;
-        String uuid=this.name;
-        Context appCtx=c.getApplicationContext();
+private Object cancelResumeEntry() {
+        Context context=this.activity;
+        String name=this.name;
+        Context appCtx=context.getApplicationContext();
         // Uses the application context, so the activity is not held by the store call.
-        ResumeStore.cancelEntry(appCtx,uuid,null);
+        ResumeStore.cancelEntry(appCtx,name,null);
         return Unit.INSTANCE;
     }
 

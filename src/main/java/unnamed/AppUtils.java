@@ -75,7 +75,7 @@ public abstract class AppUtils extends IoUtils {
     }
 
     /** True when keyword names the option name, compared as ssh does, ignoring case. */
-    public static boolean matchesPath(String keyword, String name) {
+    public static boolean matchesKeyword(String keyword, String name) {
         return keyword.equalsIgnoreCase(name);
     }
 

@@ -8,16 +8,16 @@ import java.util.Map;
  */
 public final class ConfigParser {
     /** The value ssh reports for each option of KeyParser.keys that the output holds. */
-    public static final Map<PathFilter, String> parseKeys(String output) {
-        LinkedHashMap<PathFilter, String> values = new LinkedHashMap<>();
+    public static final Map<HostOption, String> parseKeys(String output) {
+        LinkedHashMap<HostOption, String> values = new LinkedHashMap<>();
         for (String line : output.split("\n")) {
             int space = line.indexOf(' ');
             if (space <= 0) {
                 continue;
             }
-            PathFilter filter = KeyParser.find(line.substring(0, space));
-            if (filter != null && !values.containsKey(filter)) {
-                values.put(filter, line.substring(space + 1).trim());
+            HostOption option = KeyParser.find(line.substring(0, space));
+            if (option != null && !values.containsKey(option)) {
+                values.put(option, line.substring(space + 1).trim());
             }
         }
         return values;

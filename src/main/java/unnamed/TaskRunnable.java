@@ -58,7 +58,7 @@ public final class TaskRunnable implements Runnable {
 			List choices = HostActivity.choices;
 			if (!activity.isDestroyed()) {
 				int index = 0;
-				for (Object filter : KeyParser.keys) {
+				for (Object option : KeyParser.keys) {
 					int i = index++;
 					// The running index turns negative only after it wraps past Integer.MAX_VALUE
 					// entries.
@@ -66,8 +66,8 @@ public final class TaskRunnable implements Runnable {
 						SshConfigUtils.throwIndexOverflow();
 						throw null;
 					}
-					String value = (String) defaults.get((PathFilter) filter);
-					// Filters with no default value keep their current label.
+					String value = (String) defaults.get((HostOption) option);
+					// Options with no default value keep their current label.
 					if (value != null) {
 						List choiceValues = (List) activity.choiceLists.get(i);
 						// Slot 0 of each choice list holds the default label. The spinner's

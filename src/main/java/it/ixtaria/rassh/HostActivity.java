@@ -28,7 +28,7 @@ import unnamed.HostLoader;
 import unnamed.HostSpec;
 import unnamed.KeyParser;
 import unnamed.Pair;
-import unnamed.PathFilter;
+import unnamed.HostOption;
 import unnamed.SpinnerSelectionListener;
 import unnamed.SshConfig;
 import unnamed.SshConfigHelper;
@@ -115,10 +115,10 @@ public final class HostActivity extends Activity {
         identity.setOnItemSelectedListener(identityListener);
         LinearLayout options = findViewById(R.id.options);
         for (Object item : KeyParser.keys) {
-            PathFilter filter = (PathFilter) item;
+            HostOption option = (HostOption) item;
             ArrayList<String> values = new ArrayList<>();
             values.add(getString(R.string.choice_default));
-            for (Object choice : filter.includes) {
+            for (Object choice : option.choices) {
                 values.add((String) choice);
             }
             Spinner spinner = new Spinner(this);
@@ -128,8 +128,8 @@ public final class HostActivity extends Activity {
             // A line of the block that sets this option selects its value and leaves the others.
             for (int i = 0; i < rest.size(); i++) {
                 Pair pair = SshConfigUtils.parseKeyValue(rest.get(i));
-                if (pair != null && KeyParser.find((String) pair.first) == filter) {
-                    int position = filter.includes.indexOf(SshConfigUtils.getArgValue((String) pair.second).toLowerCase(Locale.ROOT));
+                if (pair != null && KeyParser.find((String) pair.first) == option) {
+                    int position = option.choices.indexOf(SshConfigUtils.getArgValue((String) pair.second).toLowerCase(Locale.ROOT));
                     if (position >= 0) {
                         spinner.setSelection(position + 1);
                         rest.remove(i);
@@ -138,7 +138,7 @@ public final class HostActivity extends Activity {
                 }
             }
             TextView label = new TextView(this);
-            label.setText(filter.root);
+            label.setText(option.keyword);
             options.addView(label, options.indexOfChild(other));
             options.addView(spinner, options.indexOfChild(other));
             choiceLists.add(values);
@@ -246,7 +246,7 @@ public final class HostActivity extends Activity {
         for (int i = 0; i < spinners.size(); i++) {
             int position = spinners.get(i).getSelectedItemPosition();
             if (position > 0) {
-                lines.add(((PathFilter) KeyParser.keys.get(i)).root + " " + choiceLists.get(i).get(position));
+                lines.add(((HostOption) KeyParser.keys.get(i)).keyword + " " + choiceLists.get(i).get(position));
             }
         }
         int identityPosition = identity.getSelectedItemPosition();

@@ -58,7 +58,7 @@ public final class TaskRunnable implements Runnable {
 			List choices = HostActivity.choices;
 			if (!activity.isDestroyed()) {
 				int index = 0;
-				for (Object option : KeyParser.keys) {
+				for (Object option : HostOptions.keys) {
 					int i = index++;
 					// The running index turns negative only after it wraps past Integer.MAX_VALUE
 					// entries.

@@ -26,7 +26,7 @@ import unnamed.BackgroundTask;
 import unnamed.HostEntry2;
 import unnamed.HostLoader;
 import unnamed.HostSpec;
-import unnamed.KeyParser;
+import unnamed.HostOptions;
 import unnamed.Pair;
 import unnamed.HostOption;
 import unnamed.SpinnerSelectionListener;
@@ -43,7 +43,7 @@ import unnamed.VaultPaths;
 public final class HostActivity extends Activity {
     public static final String EXTRA_HOST = "it.ixtaria.rassh.HOST";
     /** The option descriptors behind the spinners, in their order. */
-    public static final List choices = KeyParser.keys;
+    public static final List choices = HostOptions.keys;
 
     public VaultPaths paths;
     public boolean busy;
@@ -114,7 +114,7 @@ public final class HostActivity extends Activity {
         identityListener.target = this;
         identity.setOnItemSelectedListener(identityListener);
         LinearLayout options = findViewById(R.id.options);
-        for (Object item : KeyParser.keys) {
+        for (Object item : HostOptions.keys) {
             HostOption option = (HostOption) item;
             ArrayList<String> values = new ArrayList<>();
             values.add(getString(R.string.choice_default));
@@ -128,7 +128,7 @@ public final class HostActivity extends Activity {
             // A line of the block that sets this option selects its value and leaves the others.
             for (int i = 0; i < rest.size(); i++) {
                 Pair pair = SshConfigUtils.parseKeyValue(rest.get(i));
-                if (pair != null && KeyParser.find((String) pair.first) == option) {
+                if (pair != null && HostOptions.find((String) pair.first) == option) {
                     int position = option.choices.indexOf(SshConfigUtils.getArgValue((String) pair.second).toLowerCase(Locale.ROOT));
                     if (position >= 0) {
                         spinner.setSelection(position + 1);
@@ -246,7 +246,7 @@ public final class HostActivity extends Activity {
         for (int i = 0; i < spinners.size(); i++) {
             int position = spinners.get(i).getSelectedItemPosition();
             if (position > 0) {
-                lines.add(((HostOption) KeyParser.keys.get(i)).keyword + " " + choiceLists.get(i).get(position));
+                lines.add(((HostOption) HostOptions.keys.get(i)).keyword + " " + choiceLists.get(i).get(position));
             }
         }
         int identityPosition = identity.getSelectedItemPosition();

@@ -7,7 +7,7 @@ import java.util.List;
  * aliases): the keyword as written to the config, the values offered, and other spellings of the
  * keyword.
  */
-public final class KeyParser {
+public final class HostOptions {
     public static final List<HostOption> keys = List.of(
         new HostOption("Compression", List.of("yes", "no"), List.of()),
         new HostOption("ForwardAgent", List.of("yes", "no"), List.of()),

@@ -28,7 +28,7 @@ public final class ActivityCallback implements Transformer {
             switch (this.id) {
                 case 0:
                     boolean scanComplete = (Boolean) obj;
-                    MainActivity activity1 = (MainActivity) this.activity;
+                    MainActivity activity1 = this.activity;
                     activity1.scanPending = false;
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
@@ -47,7 +47,7 @@ public final class ActivityCallback implements Transformer {
                 case 1:
                     String name = (String) obj;
                     WeakReference reference = MainActivity.instanceRef;
-                    InputStream open = ((MainActivity) this.activity).getAssets().open("licenses/" + name);
+                    InputStream open = this.activity.getAssets().open("licenses/" + name);
                     open.getClass();
                     InputStreamReader inputStreamReader = new InputStreamReader(open, StandardCharsets.UTF_8);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
@@ -68,7 +68,7 @@ public final class ActivityCallback implements Transformer {
                     SessionService service = (SessionService) obj;
                     WeakReference reference2 = MainActivity.instanceRef;
                     service.getClass();
-                    MainActivity listener = (MainActivity) this.activity;
+                    MainActivity listener = this.activity;
                     // Refreshing right after registering makes the activity show the current state
                     // of the service.
                     service.listeners.add(listener);

@@ -78,7 +78,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
             }
             return true;
         }
-        mainActivity.startActivity(new Intent(mainActivity, (Class<?>) HostActivity.class).putExtra("it.ixtaria.rassh.HOST", host));
+        mainActivity.startActivity(new Intent(mainActivity, HostActivity.class).putExtra("it.ixtaria.rassh.HOST", host));
         return true;
     }
 }

@@ -66,7 +66,7 @@ public final class TaskRunnable implements Runnable {
 						SshConfigUtils.throwIndexOverflow();
 						throw null;
 					}
-					String value = (String) defaults.get((HostOption) option);
+					String value = (String) defaults.get(option);
 					// Options with no default value keep their current label.
 					if (value != null) {
 						List choiceValues = (List) activity.choiceLists.get(i);

@@ -246,7 +246,7 @@ public final class HostActivity extends Activity {
         for (int i = 0; i < spinners.size(); i++) {
             int position = spinners.get(i).getSelectedItemPosition();
             if (position > 0) {
-                lines.add(((HostOption) HostOptions.keys.get(i)).keyword + " " + choiceLists.get(i).get(position));
+                lines.add(HostOptions.keys.get(i).keyword + " " + choiceLists.get(i).get(position));
             }
         }
         int identityPosition = identity.getSelectedItemPosition();

@@ -7,8 +7,6 @@ import it.ixtaria.rassh.SessionService;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
-import java.util.Set;
 
 /**
  * id picks the behaviour: 0 handles a finished scan, 1 reads a license asset, and any other id
@@ -33,7 +31,6 @@ public final class ActivityCallback implements Transformer {
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        Set set = FileUtils2.ENTRIES;
                         VaultPaths paths = activity1.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is
@@ -46,7 +43,6 @@ public final class ActivityCallback implements Transformer {
                     return Unit.INSTANCE;
                 case 1:
                     String name = (String) obj;
-                    WeakReference reference = MainActivity.instanceRef;
                     InputStream open = this.activity.getAssets().open("licenses/" + name);
                     open.getClass();
                     InputStreamReader inputStreamReader = new InputStreamReader(open, StandardCharsets.UTF_8);
@@ -66,7 +62,6 @@ public final class ActivityCallback implements Transformer {
                     return text;
                 default:
                     SessionService service = (SessionService) obj;
-                    WeakReference reference2 = MainActivity.instanceRef;
                     service.getClass();
                     MainActivity listener = this.activity;
                     // Refreshing right after registering makes the activity show the current state

@@ -1,10 +1,8 @@
 package unnamed;
 
-import it.ixtaria.rassh.FilesActivity;
 import it.ixtaria.rassh.MainActivity;
 
 import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 
 public final class ActivityTask implements Task {
     public final byte kind;
@@ -20,12 +18,10 @@ public final class ActivityTask implements Task {
                 break;
 
             case 1: {
-                int flags = FilesActivity.NO_FLAGS;
                 break;
             }
 
             case 2: {
-                WeakReference activityRef = MainActivity.instanceRef;
                 return Unit.INSTANCE;
             }
 

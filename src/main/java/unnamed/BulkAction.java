@@ -10,7 +10,6 @@ import it.ixtaria.rassh.SessionService;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.VarHandle;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +31,6 @@ public final class BulkAction implements Transformer, FileCopyStep {
         DocumentStore documentStore = (DocumentStore) this.third;
         String directory = (String) this.first;
         PacketReader copyErrors = (PacketReader) this.fourth;
-        int noFlags = FilesActivity.NO_FLAGS;
         copyCallback.transform((long) entries.size());
         Iterator iterator = entries.iterator();
         int index = 0;
@@ -114,7 +112,6 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         String name = (String) this.fourth;
                         // A Failure is the failed outcome; any other value is success.
                         Object result = o;
-                        int noFlags = FilesActivity.NO_FLAGS;
                         if (!(result instanceof Failure)) {
                             FilesActivity.loadDirectory(activity, directory, false, 6);
                         } else {
@@ -130,7 +127,6 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         Launch launch = (Launch) this.first;
                         List args = launch.args;
                         byte[] secret = (byte[]) o;
-                        WeakReference reference = MainActivity.instanceRef;
                         secret.getClass();
                         if (!activity.isDestroyed() && !activity.isFinishing()) {
                             ArrayList descriptors;

@@ -95,7 +95,6 @@ public final class ConfigTask implements Transformer {
                     FilesActivity filesActivity = (FilesActivity) this.first;
                     List entries = (List) this.second;
                     List list = (List) obj;
-                    int noFlags = FilesActivity.NO_FLAGS;
                     list.getClass();
                     if (filesActivity.entries == entries) {
                         filesActivity.updateListing(list);
@@ -109,7 +108,6 @@ public final class ConfigTask implements Transformer {
                     Dialog dialog = (AlertDialog) this.first;
                     Task task = (Task) this.second;
                     Unit result = (Unit) obj;
-                    int noFlags = FilesActivity.NO_FLAGS;
                     result.getClass();
                     dialog.dismiss();
                     task.execute();
@@ -120,7 +118,6 @@ public final class ConfigTask implements Transformer {
                     HostEntry hostEntry = (HostEntry) this.first;
                     FilesActivity filesActivity = (FilesActivity) this.second;
                     boolean booleanValue = (Boolean) obj;
-                    int noFlags = FilesActivity.NO_FLAGS;
                     List identityFiles = hostEntry.identityFiles;
                     Set selected;
                     if (booleanValue) {

@@ -26,7 +26,6 @@ public final class HostLoader implements Task {
       String baseline = this.baseline;
       String alias = this.alias;
       String oldAlias = this.oldAlias;
-      List hosts = HostActivity.choices;
       Regex refusal = new Regex();
       Regex jumpUsers = new Regex();
       // Starts as an empty list, so the UI always receives a list even when no listing happens.

@@ -10,7 +10,6 @@ import it.ixtaria.rassh.MainActivity;
 import it.ixtaria.rassh.R;
 
 import java.lang.invoke.VarHandle;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -21,7 +20,6 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         MainActivity mainActivity = this.activity;
         String host = this.host;
-        WeakReference weakReference = MainActivity.instanceRef;
         int itemId = menuItem.getItemId();
         if (itemId != 5) {
             if (itemId != 6) {

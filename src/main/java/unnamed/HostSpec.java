@@ -23,12 +23,10 @@ public final class HostSpec {
         // to exactly one plain host name. For example, "Host a b" gives null.
         String n = null;
         if (AppUtils.equalsIgnoreCase(keyword, "Host")) {
-            Regex hostOptionPattern = SshConfig.HOST_OPTION_PATTERN;
             ArrayList v = SshConfigUtils.parseArgs(source);
             if (v != null) {
                 String wildcard = v.size() == 1 ? (String)v.get(0) : null;
                 if (wildcard != null) {
-                  Regex variablePattern = HostEntry2.VARIABLE_PATTERN;
                   if (SshConfig.isPlainHostName(wildcard)) {
                     n = wildcard;
                   }

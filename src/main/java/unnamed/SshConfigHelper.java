@@ -47,7 +47,6 @@ public abstract class SshConfigHelper {
         for (Object obj2 : arrayList) {
             HostSpec block = (HostSpec) obj2;
             String str = block.source;
-            Regex regex = SshConfig.HOST_OPTION_PATTERN;
             Iterable arguments = KotlinUtils.parseArgs(str);
             // A block whose arguments parse to null adds nothing instead of failing the whole
             // scan.
@@ -59,7 +58,6 @@ public abstract class SshConfigHelper {
         ArrayList arrayList3 = new ArrayList();
         for (Object obj3 : arrayList2) {
             String it = (String) obj3;
-            Regex regex2 = HostEntry2.VARIABLE_PATTERN;
             if (SshConfig.isPlainHostName(it)) {
                 arrayList3.add(obj3);
             }

@@ -35,7 +35,6 @@ public final class TaskRunnable implements Runnable {
 		case 0: {
 			FilesActivity activity = (FilesActivity) target;
 			Uri uri = (Uri) argument;
-			int requestCode = FilesActivity.requestCode;
 			// Only an empty document is deleted; one with content is left alone.
 			if (SshConfigUtils.isEmptyDocument(activity, uri)) {
 				SshConfigUtils.deleteDocument(activity, uri);
@@ -45,7 +44,6 @@ public final class TaskRunnable implements Runnable {
 		case 1: {
 			FilesActivity activity = (FilesActivity) target;
 			String path = (String) argument;
-			int requestCode = FilesActivity.requestCode;
 			// Listing is skipped once the activity is destroyed.
 			if (!activity.isDestroyed()) {
 				FilesActivity.listDirectory(activity, path, false, 6);
@@ -55,7 +53,6 @@ public final class TaskRunnable implements Runnable {
 		case 2: {
 			HostActivity activity = (HostActivity) target;
 			Map defaults = (Map) argument;
-			List choices = HostActivity.choices;
 			if (!activity.isDestroyed()) {
 				int index = 0;
 				for (Object option : HostOptions.keys) {

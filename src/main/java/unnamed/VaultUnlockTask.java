@@ -5,7 +5,6 @@ import it.ixtaria.rassh.R;
 import it.ixtaria.rassh.SessionService;
 
 import java.lang.invoke.VarHandle;
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -32,7 +31,6 @@ public final class VaultUnlockTask implements Task {
         BackgroundTask withoutKeys = this.withoutKeys;
         Cipher cipher = this.cipher;
         BooleanHolder state = this.state;
-        WeakReference reference = MainActivity.instanceRef;
         // When state.enabled is set, no cipher is passed, so unlock proceeds without one.
         boolean skipCipher = state.enabled;
         Cipher fingerprintCipher = skipCipher ? null : cipher;

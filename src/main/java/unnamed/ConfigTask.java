@@ -115,15 +115,15 @@ public final class ConfigTask implements Transformer {
                 }
             default:
                 {
-                    HostEntry hostEntry = (HostEntry) this.first;
+                    UploadRecord record = (UploadRecord) this.first;
                     FilesActivity filesActivity = (FilesActivity) this.second;
                     boolean booleanValue = (Boolean) obj;
-                    List identityFiles = hostEntry.identityFiles;
+                    List names = record.names;
                     Set selected;
                     if (booleanValue) {
-                        selected = IterableUtils.toSet(identityFiles);
+                        selected = IterableUtils.toSet(names);
                     } else {
-                        Object item = IterableUtils.getOrNull(identityFiles, hostEntry.port);
+                        Object item = IterableUtils.getOrNull(names, record.index);
                         if (item != null) {
                             selected = Collections.singleton(item);
                             selected.getClass();
@@ -133,7 +133,7 @@ public final class ConfigTask implements Transformer {
                     }
                     BackgroundTask backgroundTask = new BackgroundTask((byte) 4);
                     backgroundTask.first = filesActivity;
-                    backgroundTask.second = hostEntry;
+                    backgroundTask.second = record;
                     backgroundTask.third = selected;
                     VarHandle.storeStoreFence();
                     if (!booleanValue) {

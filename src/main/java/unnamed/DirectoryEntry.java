@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Resume record of an upload: the remote folder, the documents and their remote names, the index
  * of the file that stopped, that file's local size (-1 when unknown) and modification time (ns),
- * the bytes read from it and their SHA-256. It is a HostEntry under the names ResumeStore uses;
+ * the bytes read from it and their SHA-256. It is an UploadRecord under the names ResumeStore uses;
  * offset, hash, completedCount, size, bytes, directory, target and limit are further names that
  * callers read.
  */
-public final class DirectoryEntry extends HostEntry {
+public final class DirectoryEntry extends UploadRecord {
     public final String dir;
     public final List uris;
     public final List names;

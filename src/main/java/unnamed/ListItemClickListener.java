@@ -147,7 +147,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		}
 		default: {
 			MainActivity activity = (MainActivity) this.activity;
-			String nickname = ((HostEntry2) activity.hostEntries.get(position)).name;
+			String nickname = ((HostSettings) activity.hostEntries.get(position)).name;
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
 				SshConfigUtils.throwUninitializedProperty("paths");

@@ -147,25 +147,25 @@ public final class SshConfig {
      * Options are written in a fixed order: HostName, User, Port, IdentityFile, each forward kind,
      * then the other lines. addOption leaves out empty single values.
      */
-    public static ArrayList buildOptions(HostEntry2 hostEntry2) {
+    public static ArrayList buildOptions(HostSettings host) {
         ArrayList arrayList = new ArrayList();
-        addOption(arrayList, "HostName", SshConfigUtils.quoteIfNeeded(hostEntry2.hostName));
-        addOption(arrayList, "User", SshConfigUtils.quoteIfNeeded(hostEntry2.user));
-        addOption(arrayList, "Port", SshConfigUtils.quoteIfNeeded(hostEntry2.port));
-        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteIfNeeded(hostEntry2.identityFile));
-        Iterator it = hostEntry2.localForwards.iterator();
+        addOption(arrayList, "HostName", SshConfigUtils.quoteIfNeeded(host.hostName));
+        addOption(arrayList, "User", SshConfigUtils.quoteIfNeeded(host.user));
+        addOption(arrayList, "Port", SshConfigUtils.quoteIfNeeded(host.port));
+        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteIfNeeded(host.identityFile));
+        Iterator it = host.localForwards.iterator();
         while (it.hasNext()) {
             addOption(arrayList, "LocalForward", (String) it.next());
         }
-        Iterator it2 = hostEntry2.remoteForwards.iterator();
+        Iterator it2 = host.remoteForwards.iterator();
         while (it2.hasNext()) {
             addOption(arrayList, "RemoteForward", (String) it2.next());
         }
-        Iterator it3 = hostEntry2.dynamicForwards.iterator();
+        Iterator it3 = host.dynamicForwards.iterator();
         while (it3.hasNext()) {
             addOption(arrayList, "DynamicForward", (String) it3.next());
         }
-        Iterable list = hostEntry2.other;
+        Iterable list = host.other;
         ArrayList mutableList = new ArrayList(IterableUtils.sizeOrDefault(list));
         Iterator it4 = list.iterator();
         while (it4.hasNext()) {
@@ -215,7 +215,7 @@ public final class SshConfig {
      * falls through the forward checks and is kept, trimmed, among the other lines. Missing values
      * become "".
      */
-    public static HostEntry2 parseEntry(HostSpec hostSpec) {
+    public static HostSettings parseEntry(HostSpec hostSpec) {
         String str = null;
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
@@ -272,7 +272,7 @@ public final class SshConfig {
         if (argValue2 == null) {
             argValue2 = "";
         }
-        return new HostEntry2(str5, str, argValue, argValue2, argValue3 == null ? "" : argValue3, arrayList, arrayList2, arrayList3, arrayList4);
+        return new HostSettings(str5, str, argValue, argValue2, argValue3 == null ? "" : argValue3, arrayList, arrayList2, arrayList3, arrayList4);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class SshConfig {
      * Parses the first block whose host equals str exactly, case included, or returns null when
      * none does. A null str throws NullPointerException.
      */
-    public final HostEntry2 findHost(String str) {
+    public final HostSettings findHost(String str) {
         str.getClass();
         Object next = null;
         for (Object obj : this.entries) {
@@ -527,10 +527,10 @@ public final class SshConfig {
      * str is the host's current name, or null for a new host. On rename the header line is
      * rebuilt, and later blocks of the old name are renamed too, keeping their items.
      */
-    public final void updateHost(String str, HostEntry2 hostEntry2) {
+    public final void updateHost(String str, HostSettings host) {
         int iIndexOf;
         ArrayList arrayList = this.entries;
-        String str2 = hostEntry2.name;
+        String str2 = host.name;
         int i = -1;
         if (str != null) {
             Iterator it = arrayList.iterator();
@@ -577,12 +577,12 @@ public final class SshConfig {
                     this.headerLines = IterableUtils.plusElement(this.headerLines, "");
                 }
             }
-            arrayList.add(size, new HostSpec(EmptyList.INSTANCE, "Host", str2, buildOptions(hostEntry2), null));
+            arrayList.add(size, new HostSpec(EmptyList.INSTANCE, "Host", str2, buildOptions(host), null));
             return;
         }
         String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).key : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);
         HostSpec hostSpec = (HostSpec) arrayList.get(iIndexOf);
-        arrayList.set(iIndexOf, new HostSpec(hostSpec.entries, "Host", str2, buildOptions(hostEntry2), strBuildHostLine));
+        arrayList.set(iIndexOf, new HostSpec(hostSpec.entries, "Host", str2, buildOptions(host), strBuildHostLine));
         if (!str2.equals(str)) {
             int size2 = arrayList.size();
             for (int i4 = iIndexOf + 1; i4 < size2; i4++) {

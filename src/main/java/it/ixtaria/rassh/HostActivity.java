@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import unnamed.IoUtils;
 import unnamed.BackgroundTask;
-import unnamed.HostEntry2;
+import unnamed.HostSettings;
 import unnamed.HostLoader;
 import unnamed.HostSpec;
 import unnamed.HostOptions;
@@ -59,7 +59,7 @@ public final class HostActivity extends Activity {
     public Spinner identity;
     /** Identity spinner entries after the default one: key names, or a path kept as written. */
     public final ArrayList<String> identities = new ArrayList<>();
-    public HostEntry2 original;
+    public HostSettings original;
 
     /** Groups keywords as ssh compares them, without case. */
     public static Object groupKey(String keyword) {
@@ -89,7 +89,7 @@ public final class HostActivity extends Activity {
         if (oldAlias != null) {
             original = SshConfigUtils.parseConfig(configText).findHost(oldAlias);
         }
-        HostEntry2 entry = original;
+        HostSettings entry = original;
         List<String> rest = new ArrayList<>();
         if (entry != null) {
             alias.setText(entry.name);
@@ -264,7 +264,7 @@ public final class HostActivity extends Activity {
             }
         }
         List none = Collections.emptyList();
-        HostEntry2 entry = new HostEntry2(name, host, login, portText, identityFile,
+        HostSettings entry = new HostSettings(name, host, login, portText, identityFile,
             original != null ? original.localForwards : none,
             original != null ? original.remoteForwards : none,
             original != null ? original.dynamicForwards : none, lines);

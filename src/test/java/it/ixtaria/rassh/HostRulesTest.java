@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.HostEntry2;
+import unnamed.HostSettings;
 import unnamed.Pair;
 import unnamed.SshConfig;
 import unnamed.SshConfigHelper;
@@ -40,7 +40,7 @@ public class HostRulesTest {
         assertEquals(text, config.toString());
         StringBuilder hosts = new StringBuilder();
         for (Object item : config.getAllHosts()) {
-            HostEntry2 entry = (HostEntry2) item;
+            HostSettings entry = (HostSettings) item;
             hosts.append(entry.name).append('|').append(MainActivity.summary(entry)).append('|').append(entry.other).append('\n');
         }
         assertEquals("alpha|10.0.0.1|[]\nbeta|bob@beta|[]\ngamma|gamma|[]\ndelta|delta|[Include extra.conf]\neps|eps|[]\n", hosts.toString());
@@ -49,7 +49,7 @@ public class HostRulesTest {
     @Test
     public void renameMoveAndRemoveKeepTheRestOfTheConfig() {
         SshConfig config = SshConfigUtils.parseConfig("Host a # note\n  User x\nHost b\nHost a\n  Port 2\n");
-        config.updateHost("a", new HostEntry2("z", "h", "", "", "/k/my key", List.of(), List.of(), List.of(), List.of("Compression yes")));
+        config.updateHost("a", new HostSettings("z", "h", "", "", "/k/my key", List.of(), List.of(), List.of(), List.of("Compression yes")));
         assertEquals("Host z # note\n    HostName h\n    IdentityFile \"/k/my key\"\n    Compression yes\n\nHost b\nHost z\n  Port 2\n", config.toString());
         String text = "Host a\n\nHost b\n    Port 2\nMatch all\n    Port 3\nHost c\n    Include x\nHost d\n";
         config = SshConfigUtils.parseConfig(text);

@@ -7,7 +7,7 @@ import java.util.List;
  * Immutable parsed host entry. hashCode calls hashCode on every field, so every field must be
  * non-null.
  */
-public final class HostEntry2 {
+public final class HostSettings {
     public final String name;
     public final String hostName;
     public final String user;
@@ -27,7 +27,7 @@ public final class HostEntry2 {
     /**
      * Only identityFile and dynamicForwards are null-checked here.
      */
-    public HostEntry2(String name, String hostName, String user, String port, String identityFile, List localForwards, List remoteForwards, List dynamicForwards, List other) {
+    public HostSettings(String name, String hostName, String user, String port, String identityFile, List localForwards, List remoteForwards, List dynamicForwards, List other) {
         identityFile.getClass();
         dynamicForwards.getClass();
         this.name = name;
@@ -46,10 +46,10 @@ public final class HostEntry2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof HostEntry2)) {
+        if (!(other instanceof HostSettings)) {
             return false;
         }
-        HostEntry2 that = (HostEntry2) other;
+        HostSettings that = (HostSettings) other;
         // The first four fields are compared with plain equals and the rest null-tolerantly.
         if (!name.equals(that.name) || !hostName.equals(that.hostName) || !user.equals(that.user) || !port.equals(that.port)) {
             return false;
@@ -108,7 +108,7 @@ public final class HostEntry2 {
      * Returns a copy of host with other replaced by list. The forward lists are the same list
      * objects as in host and are not duplicated.
      */
-    public static final HostEntry2 withOther(HostEntry2 host, ArrayList list) {
+    public static final HostSettings withOther(HostSettings host, ArrayList list) {
         String hostName = host.name;
         String hostName2 = host.hostName;
         String user = host.user;
@@ -122,6 +122,6 @@ public final class HostEntry2 {
         localForwards.getClass();
         remoteForwards.getClass();
         dynamicForwards.getClass();
-        return new HostEntry2(hostName, hostName2, user, port, identityFile, localForwards, remoteForwards, dynamicForwards, list);
+        return new HostSettings(hostName, hostName2, user, port, identityFile, localForwards, remoteForwards, dynamicForwards, list);
     }
 }

@@ -79,25 +79,25 @@ public final class SshConfig {
      * it doesn't parse, the result is the keyword, a space and the host. Otherwise the original
      * indentation, the keyword spelling and the text after the first argument are kept.
      */
-    public static String buildHostLine(HostSpec hostSpec, String str) {
-        String str2 = hostSpec.key;
-        String str3 = hostSpec.keyword;
-        if (str2 == null) {
-            StringBuilder sb = new StringBuilder(str3);
+    public static String buildHostLine(HostSpec hostSpec, String host) {
+        String line = hostSpec.key;
+        String keyword = hostSpec.keyword;
+        if (line == null) {
+            StringBuilder sb = new StringBuilder(keyword);
             sb.append(" ");
-            sb.append(str);
+            sb.append(host);
             return sb.toString();
         }
-        Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(str2);
+        Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(line);
         if (pairParseKeyValue == null) {
-            StringBuilder sb2 = new StringBuilder(str3);
+            StringBuilder sb2 = new StringBuilder(keyword);
             sb2.append(" ");
-            sb2.append(str);
+            sb2.append(host);
             return sb2.toString();
         }
-        String str4 = (String) pairParseKeyValue.first;
-        String str5 = (String) pairParseKeyValue.second;
-        int length = str5.length();
+        String spelledKeyword = (String) pairParseKeyValue.first;
+        String value = (String) pairParseKeyValue.second;
+        int length = value.length();
         int i = 0;
         // i ends at the first non-blank character of the value. It becomes -1 when the value is
         // empty or only spaces and tabs, and the suffix then stays empty.
@@ -106,40 +106,40 @@ public final class SshConfig {
                 i = -1;
                 break;
             }
-            char cCharAt = str5.charAt(i);
+            char cCharAt = value.charAt(i);
             if (cCharAt != ' ' && cCharAt != '\t') {
                 break;
             }
             i++;
         }
         // Keep whatever followed the old host argument (e.g. a trailing comment)
-        String strSubstring = "";
+        String suffix = "";
         if (i >= 0) {
-            Pair pairParseArgument = SshConfigUtils.parseArgument(str5, i);
-            String strSubstring2 = pairParseArgument != null ? str5.substring(((Number) pairParseArgument.second).intValue()) : null;
-            if (strSubstring2 != null) {
-                strSubstring = strSubstring2;
+            Pair pairParseArgument = SshConfigUtils.parseArgument(value, i);
+            String rest = pairParseArgument != null ? value.substring(((Number) pairParseArgument.second).intValue()) : null;
+            if (rest != null) {
+                suffix = rest;
             }
         }
         // Keep the original leading indentation
-        int length2 = str2.length();
+        int length2 = line.length();
         int i2 = 0;
         // A line made only of whitespace is kept whole, since the loop ends without cutting it.
         while (true) {
             if (i2 >= length2) {
                 break;
             }
-            if (!SshConfigUtils.isWhitespaceOrSpace(str2.charAt(i2))) {
-                str2 = str2.substring(0, i2);
+            if (!SshConfigUtils.isWhitespaceOrSpace(line.charAt(i2))) {
+                line = line.substring(0, i2);
                 break;
             }
             i2++;
         }
-        StringBuilder sb3 = new StringBuilder(str2);
-        sb3.append(str4);
+        StringBuilder sb3 = new StringBuilder(line);
+        sb3.append(spelledKeyword);
         sb3.append(" ");
-        sb3.append(str);
-        sb3.append(strSubstring);
+        sb3.append(host);
+        sb3.append(suffix);
         return sb3.toString();
     }
 
@@ -148,55 +148,55 @@ public final class SshConfig {
      * then the other lines. addOption leaves out empty single values.
      */
     public static ArrayList buildOptions(HostSettings host) {
-        ArrayList arrayList = new ArrayList();
-        addOption(arrayList, "HostName", SshConfigUtils.quoteIfNeeded(host.hostName));
-        addOption(arrayList, "User", SshConfigUtils.quoteIfNeeded(host.user));
-        addOption(arrayList, "Port", SshConfigUtils.quoteIfNeeded(host.port));
-        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteIfNeeded(host.identityFile));
+        ArrayList lines = new ArrayList();
+        addOption(lines, "HostName", SshConfigUtils.quoteIfNeeded(host.hostName));
+        addOption(lines, "User", SshConfigUtils.quoteIfNeeded(host.user));
+        addOption(lines, "Port", SshConfigUtils.quoteIfNeeded(host.port));
+        addOption(lines, "IdentityFile", SshConfigUtils.quoteIfNeeded(host.identityFile));
         Iterator it = host.localForwards.iterator();
         while (it.hasNext()) {
-            addOption(arrayList, "LocalForward", (String) it.next());
+            addOption(lines, "LocalForward", (String) it.next());
         }
         Iterator it2 = host.remoteForwards.iterator();
         while (it2.hasNext()) {
-            addOption(arrayList, "RemoteForward", (String) it2.next());
+            addOption(lines, "RemoteForward", (String) it2.next());
         }
         Iterator it3 = host.dynamicForwards.iterator();
         while (it3.hasNext()) {
-            addOption(arrayList, "DynamicForward", (String) it3.next());
+            addOption(lines, "DynamicForward", (String) it3.next());
         }
         Iterable list = host.other;
-        ArrayList mutableList = new ArrayList(IterableUtils.sizeOrDefault(list));
+        ArrayList trimmed = new ArrayList(IterableUtils.sizeOrDefault(list));
         Iterator it4 = list.iterator();
         while (it4.hasNext()) {
-            mutableList.add(SshConfigUtils.trimWhitespace((String) it4.next()));
+            trimmed.add(SshConfigUtils.trimWhitespace((String) it4.next()));
         }
-        ArrayList arrayList2 = new ArrayList();
-        int size = mutableList.size();
+        ArrayList nonEmpty = new ArrayList();
+        int size = trimmed.size();
         int i2 = 0;
         while (i2 < size) {
-            Object next = mutableList.get(i2);
+            Object next = trimmed.get(i2);
             i2++;
             // Empty strings are dropped here, so charAt(0) below is always in range.
             if (((String) next).length() > 0) {
-                arrayList2.add(next);
+                nonEmpty.add(next);
             }
         }
-        int size2 = arrayList2.size();
+        int size2 = nonEmpty.size();
         int i3 = 0;
         while (i3 < size2) {
-            Object next2 = arrayList2.get(i3);
+            Object next2 = nonEmpty.get(i3);
             i3++;
-            String str = (String) next2;
+            String line = (String) next2;
             // Indent the line if doing so does not change how it parses
-            if (!SshConfigUtils.isWhitespaceOrSpace(str.charAt(0)) && SshConfigUtils.equalsNullable(SshConfigUtils.parseKeyValue("    ".concat(str)), SshConfigUtils.parseKeyValue(str))) {
-                str = "    ".concat(str);
+            if (!SshConfigUtils.isWhitespaceOrSpace(line.charAt(0)) && SshConfigUtils.equalsNullable(SshConfigUtils.parseKeyValue("    ".concat(line)), SshConfigUtils.parseKeyValue(line))) {
+                line = "    ".concat(line);
             }
-            arrayList.add(str);
+            lines.add(line);
         }
         // Every block ends with one empty line, which separates it from the next block on output.
-        arrayList.add("");
-        return arrayList;
+        lines.add("");
+        return lines;
     }
 
     /**
@@ -204,9 +204,9 @@ public final class SshConfig {
      * Port with "=x" gives "    Port = =x". The leading "=" then reads as part of the value, not
      * as the separator.
      */
-    public static final void addOption(ArrayList arrayList, String str, String str2) {
-        if (str2.length() > 0) {
-            arrayList.add("    " + str + " " + (str2.startsWith("=") ? "= ".concat(str2) : str2));
+    public static final void addOption(ArrayList lines, String keyword, String value) {
+        if (value.length() > 0) {
+            lines.add("    " + keyword + " " + (value.startsWith("=") ? "= ".concat(value) : value));
         }
     }
 
@@ -216,63 +216,63 @@ public final class SshConfig {
      * become "".
      */
     public static HostSettings parseEntry(HostSpec hostSpec) {
-        String str = null;
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+        String hostName = null;
+        ArrayList localForwards = new ArrayList();
+        ArrayList remoteForwards = new ArrayList();
+        ArrayList dynamicForwards = new ArrayList();
+        ArrayList other = new ArrayList();
         List list = hostSpec.items;
         int size = list.size();
-        String argValue = null;
-        String argValue2 = null;
-        String argValue3 = null;
+        String user = null;
+        String port = null;
+        String identityFile = null;
         int i = 0;
         while (i < size) {
             Object obj = list.get(i);
             i++;
-            String str2 = (String) obj;
-            Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(str2);
+            String line = (String) obj;
+            Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(line);
             // An unparseable line gets an empty key, so it matches nothing. It lands among the
             // other lines unless it is blank or a comment.
             if (pairParseKeyValue == null) {
                 pairParseKeyValue = new Pair("", "");
             }
-            String str3 = (String) pairParseKeyValue.first;
-            String str4 = (String) pairParseKeyValue.second;
-            if (AppUtils.equalsIgnoreCase(str3, "HostName") && str == null) {
-                str = SshConfigUtils.getArgValue(str4);
-            } else if (AppUtils.equalsIgnoreCase(str3, "User") && argValue == null) {
-                argValue = SshConfigUtils.getArgValue(str4);
-            } else if (AppUtils.equalsIgnoreCase(str3, "Port") && argValue2 == null) {
-                argValue2 = SshConfigUtils.getArgValue(str4);
-            } else if ((!AppUtils.equalsIgnoreCase(str3, "IdentityFile") && !AppUtils.equalsIgnoreCase(str3, "IdentityFile2")) || argValue3 != null) {
-                if (AppUtils.equalsIgnoreCase(str3, "LocalForward")) {
-                    arrayList.add(str4);
-                } else if (AppUtils.equalsIgnoreCase(str3, "RemoteForward")) {
-                    arrayList2.add(str4);
-                } else if (AppUtils.equalsIgnoreCase(str3, "DynamicForward")) {
-                    arrayList3.add(str4);
-                } else if (!StringUtils.isBlankOrComment(str2)) {
-                    arrayList4.add(SshConfigUtils.trimWhitespace(str2));
+            String key = (String) pairParseKeyValue.first;
+            String value = (String) pairParseKeyValue.second;
+            if (AppUtils.equalsIgnoreCase(key, "HostName") && hostName == null) {
+                hostName = SshConfigUtils.getArgValue(value);
+            } else if (AppUtils.equalsIgnoreCase(key, "User") && user == null) {
+                user = SshConfigUtils.getArgValue(value);
+            } else if (AppUtils.equalsIgnoreCase(key, "Port") && port == null) {
+                port = SshConfigUtils.getArgValue(value);
+            } else if ((!AppUtils.equalsIgnoreCase(key, "IdentityFile") && !AppUtils.equalsIgnoreCase(key, "IdentityFile2")) || identityFile != null) {
+                if (AppUtils.equalsIgnoreCase(key, "LocalForward")) {
+                    localForwards.add(value);
+                } else if (AppUtils.equalsIgnoreCase(key, "RemoteForward")) {
+                    remoteForwards.add(value);
+                } else if (AppUtils.equalsIgnoreCase(key, "DynamicForward")) {
+                    dynamicForwards.add(value);
+                } else if (!StringUtils.isBlankOrComment(line)) {
+                    other.add(SshConfigUtils.trimWhitespace(line));
                 }
             } else {
-                argValue3 = SshConfigUtils.getArgValue(str4);
+                identityFile = SshConfigUtils.getArgValue(value);
             }
         }
-        String str5 = hostSpec.hostname;
-        if (str5 == null) {
-            str5 = "";
+        String name = hostSpec.hostname;
+        if (name == null) {
+            name = "";
         }
-        if (str == null) {
-            str = "";
+        if (hostName == null) {
+            hostName = "";
         }
-        if (argValue == null) {
-            argValue = "";
+        if (user == null) {
+            user = "";
         }
-        if (argValue2 == null) {
-            argValue2 = "";
+        if (port == null) {
+            port = "";
         }
-        return new HostSettings(str5, str, argValue, argValue2, argValue3 == null ? "" : argValue3, arrayList, arrayList2, arrayList3, arrayList4);
+        return new HostSettings(name, hostName, user, port, identityFile == null ? "" : identityFile, localForwards, remoteForwards, dynamicForwards, other);
     }
 
     /**

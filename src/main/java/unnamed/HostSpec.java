@@ -4,26 +4,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class HostSpec {
-    public final List entries;
+    public final List comments;
     public final String keyword;
-    public final String source;
+    public final String arguments;
     public final ArrayList items;
-    public final String key;
+    public final String header;
     public final String hostname;
 
-    public HostSpec(List entries, String keyword, String source, ArrayList items, String key) {
-        // The source must not be null.
-        source.getClass();
-        this.entries = entries;
+    public HostSpec(List comments, String keyword, String arguments, ArrayList items, String header) {
+        // The arguments must not be null.
+        arguments.getClass();
+        this.comments = comments;
         this.keyword = keyword;
-        this.source = source;
+        this.arguments = arguments;
         this.items = items;
-        this.key = key;
+        this.header = header;
         // The hostname stays null unless the keyword is Host in any case and the arguments parse
         // to exactly one plain host name. For example, "Host a b" gives null.
         String n = null;
         if (AppUtils.equalsIgnoreCase(keyword, "Host")) {
-            ArrayList v = SshConfigUtils.parseArgs(source);
+            ArrayList v = SshConfigUtils.parseArgs(arguments);
             if (v != null) {
                 String wildcard = v.size() == 1 ? (String)v.get(0) : null;
                 if (wildcard != null) {

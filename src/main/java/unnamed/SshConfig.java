@@ -80,7 +80,7 @@ public final class SshConfig {
      * indentation, the keyword spelling and the text after the first argument are kept.
      */
     public static String buildHostLine(HostSpec hostSpec, String host) {
-        String line = hostSpec.key;
+        String line = hostSpec.header;
         String keyword = hostSpec.keyword;
         if (line == null) {
             StringBuilder sb = new StringBuilder(keyword);
@@ -286,7 +286,7 @@ public final class SshConfig {
         if (str != null && StringUtils.isBlankOrComment(str)) {
             return;
         }
-        arrayList.set(i, new HostSpec(hostSpec.entries, hostSpec.keyword, hostSpec.source, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.key));
+        arrayList.set(i, new HostSpec(hostSpec.comments, hostSpec.keyword, hostSpec.arguments, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.header));
     }
 
     /**
@@ -369,7 +369,7 @@ public final class SshConfig {
         while (i3 < size2) {
             Object next2 = arrayList2.get(i3);
             i3++;
-            Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).source);
+            Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).arguments);
             if (iterableParseArgs == null) {
                 iterableParseArgs = EmptyList.INSTANCE;
             }
@@ -402,7 +402,7 @@ public final class SshConfig {
                 i++;
                 HostSpec hostSpec = (HostSpec) next;
                 if ((str2 == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, str2)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
-                    Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.source);
+                    Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.arguments);
                     if (collectionParseArgs == null) {
                         collectionParseArgs = EmptyList.INSTANCE;
                     }
@@ -580,15 +580,15 @@ public final class SshConfig {
             arrayList.add(size, new HostSpec(EmptyList.INSTANCE, "Host", str2, buildOptions(host), null));
             return;
         }
-        String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).key : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);
+        String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).header : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);
         HostSpec hostSpec = (HostSpec) arrayList.get(iIndexOf);
-        arrayList.set(iIndexOf, new HostSpec(hostSpec.entries, "Host", str2, buildOptions(host), strBuildHostLine));
+        arrayList.set(iIndexOf, new HostSpec(hostSpec.comments, "Host", str2, buildOptions(host), strBuildHostLine));
         if (!str2.equals(str)) {
             int size2 = arrayList.size();
             for (int i4 = iIndexOf + 1; i4 < size2; i4++) {
                 HostSpec hostSpec2 = (HostSpec) arrayList.get(i4);
                 if (SshConfigUtils.equalsNullable(hostSpec2.hostname, str)) {
-                    arrayList.set(i4, new HostSpec(hostSpec2.entries, hostSpec2.keyword, str2, hostSpec2.items, buildHostLine(hostSpec2, str2)));
+                    arrayList.set(i4, new HostSpec(hostSpec2.comments, hostSpec2.keyword, str2, hostSpec2.items, buildHostLine(hostSpec2, str2)));
                 }
             }
         }
@@ -641,8 +641,8 @@ public final class SshConfig {
     }
 
     /**
-     * Every line is followed by '\n'. A block writes its entries lines first, then its header
-     * (key, or keyword and source when key is null), then its items.
+     * Every line is followed by '\n'. A block writes its comments lines first, then its header
+     * (header, or keyword and arguments when header is null), then its items.
      */
     @Override
     public final String toString() {
@@ -663,16 +663,16 @@ public final class SshConfig {
             Object obj2 = list2.get(i2);
             i2++;
             HostSpec hostSpec = (HostSpec) obj2;
-            Iterator it = hostSpec.entries.iterator();
+            Iterator it = hostSpec.comments.iterator();
             while (it.hasNext()) {
                 sb.append((String) it.next());
                 sb.append('\n');
             }
-            String str = hostSpec.key;
+            String str = hostSpec.header;
             if (str == null) {
                 StringBuilder sb2 = new StringBuilder(hostSpec.keyword);
                 sb2.append(" ");
-                sb2.append(hostSpec.source);
+                sb2.append(hostSpec.arguments);
                 str = sb2.toString();
             }
             sb.append(str);

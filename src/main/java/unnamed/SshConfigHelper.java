@@ -46,7 +46,7 @@ public abstract class SshConfigHelper {
         ArrayList arrayList2 = new ArrayList();
         for (Object obj2 : arrayList) {
             HostSpec block = (HostSpec) obj2;
-            String str = block.source;
+            String str = block.arguments;
             Iterable arguments = KotlinUtils.parseArgs(str);
             // A block whose arguments parse to null adds nothing instead of failing the whole
             // scan.

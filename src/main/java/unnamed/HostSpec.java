@@ -21,19 +21,19 @@ public final class HostSpec {
         this.header = header;
         // The hostname stays null unless the keyword is Host in any case and the arguments parse
         // to exactly one plain host name. For example, "Host a b" gives null.
-        String n = null;
+        String name = null;
         if (AppUtils.equalsIgnoreCase(keyword, "Host")) {
-            ArrayList v = SshConfigUtils.parseArgs(arguments);
-            if (v != null) {
-                String wildcard = v.size() == 1 ? (String)v.get(0) : null;
-                if (wildcard != null) {
-                  if (SshConfig.isPlainHostName(wildcard)) {
-                    n = wildcard;
+            ArrayList args = SshConfigUtils.parseArgs(arguments);
+            if (args != null) {
+                String single = args.size() == 1 ? (String)args.get(0) : null;
+                if (single != null) {
+                  if (SshConfig.isPlainHostName(single)) {
+                    name = single;
                   }
                 }
             }
         }
 
-        this.hostname = n;
+        this.hostname = name;
     }
 }

@@ -22,10 +22,10 @@ public final class SshConfig {
     /**
      * A valid host that also has no square brackets, so a form such as "[h]:22" is rejected.
      */
-    public static final boolean isPlainHostName(String str) {
-        if (isValidHost(str)) {
-            for (int i = 0; i < str.length(); i++) {
-                char cCharAt = str.charAt(i);
+    public static final boolean isPlainHostName(String host) {
+        if (isValidHost(host)) {
+            for (int i = 0; i < host.length(); i++) {
+                char cCharAt = host.charAt(i);
                 if (cCharAt == '[' || cCharAt == ']') {
                     return false;
                 }
@@ -61,12 +61,12 @@ public final class SshConfig {
      * Rejects "." and "..", any whitespace, and any of / # * ? ! ^ ~, so wildcard and negated
      * patterns are never taken as a host.
      */
-    public static boolean isValidHost(String str) {
-        if (str.equals(".") || str.equals("..")) {
+    public static boolean isValidHost(String host) {
+        if (host.equals(".") || host.equals("..")) {
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
+        for (int i = 0; i < host.length(); i++) {
+            char cCharAt = host.charAt(i);
             if (SshConfigUtils.isWhitespaceOrSpace(cCharAt) || StringUtils.containsChar("/#*?!^~", cCharAt)) {
                 return false;
             }
@@ -280,29 +280,29 @@ public final class SshConfig {
      * A block with no items gets one too.
      */
     public final void sanitizeEntry(int i) {
-        ArrayList arrayList = this.entries;
-        HostSpec hostSpec = (HostSpec) arrayList.get(i);
-        String str = (String) IterableUtils.lastOrNull(hostSpec.items);
-        if (str != null && StringUtils.isBlankOrComment(str)) {
+        ArrayList blocks = this.entries;
+        HostSpec hostSpec = (HostSpec) blocks.get(i);
+        String last = (String) IterableUtils.lastOrNull(hostSpec.items);
+        if (last != null && StringUtils.isBlankOrComment(last)) {
             return;
         }
-        arrayList.set(i, new HostSpec(hostSpec.comments, hostSpec.keyword, hostSpec.arguments, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.header));
+        blocks.set(i, new HostSpec(hostSpec.comments, hostSpec.keyword, hostSpec.arguments, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.header));
     }
 
     /**
-     * Parses the first block whose host equals str exactly, case included, or returns null when
-     * none does. A null str throws NullPointerException.
+     * Parses the first block whose name equals host exactly, case included, or returns null when
+     * none does. A null host throws NullPointerException.
      */
-    public final HostSettings findHost(String str) {
-        str.getClass();
-        Object next = null;
+    public final HostSettings findHost(String host) {
+        host.getClass();
+        Object found = null;
         for (Object obj : this.entries) {
-            if (SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, str)) {
-                next = obj;
+            if (SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, host)) {
+                found = obj;
                 break;
             }
         }
-        HostSpec hostSpec = (HostSpec) next;
+        HostSpec hostSpec = (HostSpec) found;
         if (hostSpec != null) {
             return parseEntry(hostSpec);
         }
@@ -313,37 +313,37 @@ public final class SshConfig {
      * Parses each named block, keeping only the first block for each host name, in file order.
      */
     public final ArrayList getAllHosts() {
-        ArrayList arrayList = this.entries;
-        ArrayList arrayList2 = new ArrayList();
-        int size = arrayList.size();
+        ArrayList blocks = this.entries;
+        ArrayList named = new ArrayList();
+        int size = blocks.size();
         int i = 0;
         int i2 = 0;
         while (i2 < size) {
-            Object next = arrayList.get(i2);
+            Object next = blocks.get(i2);
             i2++;
             if (((HostSpec) next).hostname != null) {
-                arrayList2.add(next);
+                named.add(next);
             }
         }
         HashSet hashSet = new HashSet();
-        ArrayList arrayList3 = new ArrayList();
-        int size2 = arrayList2.size();
+        ArrayList firsts = new ArrayList();
+        int size2 = named.size();
         int i3 = 0;
         while (i3 < size2) {
-            Object next2 = arrayList2.get(i3);
+            Object next2 = named.get(i3);
             i3++;
             if (hashSet.add(((HostSpec) next2).hostname)) {
-                arrayList3.add(next2);
+                firsts.add(next2);
             }
         }
-        ArrayList arrayList4 = new ArrayList(arrayList3.size());
-        int size3 = arrayList3.size();
+        ArrayList hosts = new ArrayList(firsts.size());
+        int size3 = firsts.size();
         while (i < size3) {
-            Object obj = arrayList3.get(i);
+            Object obj = firsts.get(i);
             i++;
-            arrayList4.add(parseEntry((HostSpec) obj));
+            hosts.add(parseEntry((HostSpec) obj));
         }
-        return arrayList4;
+        return hosts;
     }
 
     /**
@@ -351,48 +351,48 @@ public final class SshConfig {
      * "!". Lines that don't parse add nothing; duplicates are kept.
      */
     public final List getWildcardPatterns() {
-        ArrayList arrayList = this.entries;
-        ArrayList arrayList2 = new ArrayList();
-        int size = arrayList.size();
+        ArrayList blocks = this.entries;
+        ArrayList hostBlocks = new ArrayList();
+        int size = blocks.size();
         int i = 0;
         int i2 = 0;
         while (i2 < size) {
-            Object next = arrayList.get(i2);
+            Object next = blocks.get(i2);
             i2++;
             if (AppUtils.equalsIgnoreCase(((HostSpec) next).keyword, "Host")) {
-                arrayList2.add(next);
+                hostBlocks.add(next);
             }
         }
-        ArrayList arrayList3 = new ArrayList();
-        int size2 = arrayList2.size();
+        ArrayList args = new ArrayList();
+        int size2 = hostBlocks.size();
         int i3 = 0;
         while (i3 < size2) {
-            Object next2 = arrayList2.get(i3);
+            Object next2 = hostBlocks.get(i3);
             i3++;
             Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).arguments);
             if (iterableParseArgs == null) {
                 iterableParseArgs = EmptyList.INSTANCE;
             }
-            IterableUtils.addAllTo(iterableParseArgs, arrayList3);
+            IterableUtils.addAllTo(iterableParseArgs, args);
         }
-        ArrayList arrayList4 = new ArrayList();
-        int size3 = arrayList3.size();
+        ArrayList patterns = new ArrayList();
+        int size3 = args.size();
         while (i < size3) {
-            Object next3 = arrayList3.get(i);
+            Object next3 = args.get(i);
             i++;
-            String str = (String) next3;
-            if (!StringUtils.hasPrefix(str, "!") && (StringUtils.containsChar(str, '*') || StringUtils.containsChar(str, '?'))) {
-                arrayList4.add(next3);
+            String arg = (String) next3;
+            if (!StringUtils.hasPrefix(arg, "!") && (StringUtils.containsChar(arg, '*') || StringUtils.containsChar(arg, '?'))) {
+                patterns.add(next3);
             }
         }
-        return SshConfigUtils.compactList(arrayList4);
+        return SshConfigUtils.compactList(patterns);
     }
 
     /**
-     * True when some Host line lists str as an argument, compared ignoring case. Blocks for host
-     * str2 are skipped; a null str2 skips none.
+     * True when some Host line lists alias as an argument, compared ignoring case. Blocks for host
+     * skippedHost are skipped; a null skippedHost skips none.
      */
-    public final boolean matchesHostAlias(String str, String str2) {
+    public final boolean matchesHostAlias(String alias, String skippedHost) {
         ArrayList arrayList = this.entries;
         if (!arrayList.isEmpty()) {
             int size = arrayList.size();
@@ -401,7 +401,7 @@ public final class SshConfig {
                 Object next = arrayList.get(i);
                 i++;
                 HostSpec hostSpec = (HostSpec) next;
-                if ((str2 == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, str2)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
+                if ((skippedHost == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, skippedHost)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
                     Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.arguments);
                     if (collectionParseArgs == null) {
                         collectionParseArgs = EmptyList.INSTANCE;
@@ -409,8 +409,8 @@ public final class SshConfig {
                     if (!collectionParseArgs.isEmpty()) {
                         Iterator it = collectionParseArgs.iterator();
                         while (it.hasNext()) {
-                            String str3 = (String) it.next();
-                            if (str3 == null ? false : str3.equalsIgnoreCase(str)) {
+                            String arg = (String) it.next();
+                            if (arg == null ? false : arg.equalsIgnoreCase(alias)) {
                                 return true;
                             }
                         }
@@ -422,15 +422,15 @@ public final class SshConfig {
     }
 
     /**
-     * Moves the first block of host str to slot i among each host's first block, clamping i into
-     * range. Returns true when str has no block. Returns false when the moved block, or any block
+     * Moves the first block of host to slot i among each host's first block, clamping i into
+     * range. Returns true when host has no block. Returns false when the moved block, or any block
      * passed over, has Include or IgnoreUnknown.
      */
-    public final boolean moveHostEntry(String str, int i) {
+    public final boolean moveHostEntry(String host, int i) {
         Integer num = 0;
-        ArrayList arrayList = this.entries;
-        IntProgression intProgressionIndicesOf = SshConfigUtils.indicesOf(arrayList);
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList blocks = this.entries;
+        IntProgression intProgressionIndicesOf = SshConfigUtils.indicesOf(blocks);
+        ArrayList named = new ArrayList();
         Iterator it = intProgressionIndicesOf.iterator();
         while (true) {
             IntRangeIterator intRangeIterator = (IntRangeIterator) it;
@@ -438,31 +438,31 @@ public final class SshConfig {
                 break;
             }
             Object next = intRangeIterator.next();
-            if (((HostSpec) arrayList.get(((Number) next).intValue())).hostname != null) {
-                arrayList2.add(next);
+            if (((HostSpec) blocks.get(((Number) next).intValue())).hostname != null) {
+                named.add(next);
             }
         }
         HashSet hashSet = new HashSet();
-        ArrayList arrayList3 = new ArrayList();
-        int size = arrayList2.size();
+        ArrayList firsts = new ArrayList();
+        int size = named.size();
         int i2 = 0;
         while (i2 < size) {
-            Object next2 = arrayList2.get(i2);
+            Object next2 = named.get(i2);
             i2++;
-            if (hashSet.add(((HostSpec) arrayList.get(((Number) next2).intValue())).hostname)) {
-                arrayList3.add(next2);
+            if (hashSet.add(((HostSpec) blocks.get(((Number) next2).intValue())).hostname)) {
+                firsts.add(next2);
             }
         }
-        int size2 = arrayList3.size();
+        int size2 = firsts.size();
         int i3 = 0;
         Object next3 = null;
         while (true) {
             if (i3 >= size2) {
                 break;
             }
-            Object next4 = arrayList3.get(i3);
+            Object next4 = firsts.get(i3);
             i3++;
-            if (SshConfigUtils.equalsNullable(((HostSpec) arrayList.get(((Number) next4).intValue())).hostname, str)) {
+            if (SshConfigUtils.equalsNullable(((HostSpec) blocks.get(((Number) next4).intValue())).hostname, host)) {
                 next3 = next4;
                 break;
             }
@@ -472,7 +472,7 @@ public final class SshConfig {
             return true;
         }
         int iIntValue = num2.intValue();
-        IntProgression intProgressionIndicesOf2 = SshConfigUtils.indicesOf(arrayList3);
+        IntProgression intProgressionIndicesOf2 = SshConfigUtils.indicesOf(firsts);
         int i4 = intProgressionIndicesOf2.last;
         if (intProgressionIndicesOf2.isEmpty()) {
             throw new IllegalArgumentException("Cannot coerce value to an empty range: " + intProgressionIndicesOf2 + ".");
@@ -482,11 +482,11 @@ public final class SshConfig {
         } else if (i > Integer.valueOf(i4).intValue()) {
             i = Integer.valueOf(i4).intValue();
         }
-        int iIntValue2 = ((Number) arrayList3.get(i)).intValue();
+        int iIntValue2 = ((Number) firsts.get(i)).intValue();
         // Blocks checked are (from, to] when moving down and [to, from) when moving up, so the
         // target block itself is always checked.
         IntProgression intProgressionIntRangeUntil = iIntValue < iIntValue2 ? new IntProgression(iIntValue + 1, iIntValue2, 1) : SshConfigUtils.intRangeUntil(iIntValue2, iIntValue);
-        if (hasIncludeDirective((HostSpec) arrayList.get(iIntValue))) {
+        if (hasIncludeDirective((HostSpec) blocks.get(iIntValue))) {
             return false;
         }
         // Refuse to move across non-host blocks, duplicates of the same host or includes
@@ -498,42 +498,42 @@ public final class SshConfig {
                     break;
                 }
                 int iNextInt = intRangeIterator2.nextInt();
-                String str2 = ((HostSpec) arrayList.get(iNextInt)).hostname;
-                if (str2 == null || str2.equalsIgnoreCase(str) || hasIncludeDirective((HostSpec) arrayList.get(iNextInt))) {
+                String name = ((HostSpec) blocks.get(iNextInt)).hostname;
+                if (name == null || name.equalsIgnoreCase(host) || hasIncludeDirective((HostSpec) blocks.get(iNextInt))) {
                     return false;
                 }
             }
         }
         // Remembers the block that ends the list so it can pass through sanitizeEntry once it is
         // no longer last.
-        HostSpec hostSpec = (HostSpec) IterableUtils.lastOrNull(arrayList);
+        HostSpec hostSpec = (HostSpec) IterableUtils.lastOrNull(blocks);
         // Removing and then inserting at the target's original index puts the block after the
         // target when moving down and before it when moving up. For [A, B, C], moving A to C gives
         // [B, C, A], and moving C to A gives [C, A, B].
-        arrayList.add(iIntValue2, arrayList.remove(iIntValue));
-        int iLastIndexOf = arrayList.lastIndexOf(hostSpec);
-        if (iLastIndexOf != arrayList.size() - 1) {
+        blocks.add(iIntValue2, blocks.remove(iIntValue));
+        int iLastIndexOf = blocks.lastIndexOf(hostSpec);
+        if (iLastIndexOf != blocks.size() - 1) {
             sanitizeEntry(iLastIndexOf);
         }
         // With trailing lines present, the new last block also goes through sanitizeEntry.
         if (!this.trailingLines.isEmpty()) {
-            sanitizeEntry(arrayList.size() - 1);
+            sanitizeEntry(blocks.size() - 1);
             return true;
         }
         return true;
     }
 
     /**
-     * str is the host's current name, or null for a new host. On rename the header line is
+     * oldName is the host's current name, or null for a new host. On rename the header line is
      * rebuilt, and later blocks of the old name are renamed too, keeping their items.
      */
-    public final void updateHost(String str, HostSettings host) {
+    public final void updateHost(String oldName, HostSettings host) {
         int iIndexOf;
-        ArrayList arrayList = this.entries;
-        String str2 = host.name;
+        ArrayList blocks = this.entries;
+        String name = host.name;
         int i = -1;
-        if (str != null) {
-            Iterator it = arrayList.iterator();
+        if (oldName != null) {
+            Iterator it = blocks.iterator();
             int i2 = 0;
             while (true) {
                 if (!it.hasNext()) {
@@ -541,7 +541,7 @@ public final class SshConfig {
                     break;
                 } else {
                     Object next = it.next();
-                    if (SshConfigUtils.equalsNullable(((HostSpec) next).hostname, str)) {
+                    if (SshConfigUtils.equalsNullable(((HostSpec) next).hostname, oldName)) {
                         iIndexOf = i2;
                         break;
                     }
@@ -553,7 +553,7 @@ public final class SshConfig {
         }
         if (iIndexOf < 0) {
             // New hosts go before the first non-host block
-            Iterator it2 = arrayList.iterator();
+            Iterator it2 = blocks.iterator();
             int i3 = 0;
             while (true) {
                 if (!it2.hasNext()) {
@@ -567,49 +567,49 @@ public final class SshConfig {
             }
             int size = i;
             if (size < 0) {
-                size = arrayList.size();
+                size = blocks.size();
             }
             // When inserting at the very top, an empty line is added to the header if its first
             // line is neither blank nor a comment.
             if (size == 0) {
-                String str3 = (String) IterableUtils.firstOrNull(this.headerLines);
-                if (str3 != null && !StringUtils.isBlankOrComment(str3)) {
+                String firstLine = (String) IterableUtils.firstOrNull(this.headerLines);
+                if (firstLine != null && !StringUtils.isBlankOrComment(firstLine)) {
                     this.headerLines = IterableUtils.plusElement(this.headerLines, "");
                 }
             }
-            arrayList.add(size, new HostSpec(EmptyList.INSTANCE, "Host", str2, buildOptions(host), null));
+            blocks.add(size, new HostSpec(EmptyList.INSTANCE, "Host", name, buildOptions(host), null));
             return;
         }
-        String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).header : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);
-        HostSpec hostSpec = (HostSpec) arrayList.get(iIndexOf);
-        arrayList.set(iIndexOf, new HostSpec(hostSpec.comments, "Host", str2, buildOptions(host), strBuildHostLine));
-        if (!str2.equals(str)) {
-            int size2 = arrayList.size();
+        String header = name.equals(oldName) ? ((HostSpec) blocks.get(iIndexOf)).header : buildHostLine((HostSpec) blocks.get(iIndexOf), name);
+        HostSpec hostSpec = (HostSpec) blocks.get(iIndexOf);
+        blocks.set(iIndexOf, new HostSpec(hostSpec.comments, "Host", name, buildOptions(host), header));
+        if (!name.equals(oldName)) {
+            int size2 = blocks.size();
             for (int i4 = iIndexOf + 1; i4 < size2; i4++) {
-                HostSpec hostSpec2 = (HostSpec) arrayList.get(i4);
-                if (SshConfigUtils.equalsNullable(hostSpec2.hostname, str)) {
-                    arrayList.set(i4, new HostSpec(hostSpec2.comments, hostSpec2.keyword, str2, hostSpec2.items, buildHostLine(hostSpec2, str2)));
+                HostSpec hostSpec2 = (HostSpec) blocks.get(i4);
+                if (SshConfigUtils.equalsNullable(hostSpec2.hostname, oldName)) {
+                    blocks.set(i4, new HostSpec(hostSpec2.comments, hostSpec2.keyword, name, hostSpec2.items, buildHostLine(hostSpec2, name)));
                 }
             }
         }
     }
 
     /**
-     * Removes every block of host str, compacting the list in place while keeping order, then
+     * Removes every block of host, compacting the list in place while keeping order, then
      * drops the leftover tail.
      */
-    public final void removeHost(String str) {
-        ArrayList arrayList = this.entries;
-        int size = arrayList.size() - 1;
+    public final void removeHost(String host) {
+        ArrayList blocks = this.entries;
+        int size = blocks.size() - 1;
         int i = 0;
         if (size >= 0) {
             int i2 = 0;
             int i3 = 0;
             while (true) {
-                Object obj = arrayList.get(i2);
-                if (!SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, str)) {
+                Object obj = blocks.get(i2);
+                if (!SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, host)) {
                     if (i3 != i2) {
-                        arrayList.set(i3, obj);
+                        blocks.set(i3, obj);
                     }
                     i3++;
                 }
@@ -621,11 +621,11 @@ public final class SshConfig {
             }
             i = i3;
         }
-        if (i < arrayList.size()) {
-            int size2 = arrayList.size() - 1;
+        if (i < blocks.size()) {
+            int size2 = blocks.size() - 1;
             if (i <= size2) {
                 while (true) {
-                    arrayList.remove(size2);
+                    blocks.remove(size2);
                     if (size2 == i) {
                         break;
                     } else {
@@ -634,10 +634,10 @@ public final class SshConfig {
                 }
             }
         }
-        if (this.trailingLines.isEmpty() || arrayList.isEmpty()) {
+        if (this.trailingLines.isEmpty() || blocks.isEmpty()) {
             return;
         }
-        sanitizeEntry(arrayList.size() - 1);
+        sanitizeEntry(blocks.size() - 1);
     }
 
     /**

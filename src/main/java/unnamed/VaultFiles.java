@@ -149,11 +149,11 @@ public final class VaultFiles {
         activity.scanPending = true;
         ActivityAction done = new ActivityAction((byte) 1);
         done.activity = activity;
-        ConfirmClickListener2 yes = new ConfirmClickListener2((byte) 0);
+        MoveToVaultListener yes = new MoveToVaultListener((byte) 0);
         yes.vault = activity.vault;
         yes.activity = activity;
         yes.callback = done;
-        ConfirmClickListener2 no = new ConfirmClickListener2((byte) 1);
+        MoveToVaultListener no = new MoveToVaultListener((byte) 1);
         no.vault = activity.vault;
         no.activity = activity;
         no.callback = done;

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import it.ixtaria.rassh.MainActivity;
 
 /**
- * Dialog button handler. Mode 0 passes true to handleVault, and any other mode passes false. All
- * other arguments are the same.
+ * Buttons of the prompt to move keys into the vault. Mode 0 passes true to handleVault, and any
+ * other mode passes false. All other arguments are the same.
  */
-public final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+public final class MoveToVaultListener implements DialogInterface.OnClickListener {
     public ActivityAction callback;
     public MainActivity activity;
     public final byte mode;
     public Vault vault;
 
-    public ConfirmClickListener2(byte mode) {
+    public MoveToVaultListener(byte mode) {
         this.mode = mode;
     }
 

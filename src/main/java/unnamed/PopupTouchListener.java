@@ -16,12 +16,12 @@ public final class PopupTouchListener implements View.OnTouchListener {
         motionEvent.getClass();
         DragScroller scroller = mainActivity.scroller;
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked != 0) {
-            if (actionMasked == 1) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_UP) {
                 if (mainActivity.dragPosition >= 0) {
                     mainActivity.finishDrag();
                 }
-            } else if (actionMasked == 2) {
+            } else if (actionMasked == MotionEvent.ACTION_MOVE) {
                 if (mainActivity.dragPosition >= 0) {
                     int pointerIndex = motionEvent.findPointerIndex(mainActivity.activePointerId);
                     if (pointerIndex >= 0) {
@@ -59,12 +59,12 @@ public final class PopupTouchListener implements View.OnTouchListener {
                         }
                     }
                 }
-            } else if (actionMasked == 3) {
+            } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
                 if (mainActivity.dragPosition >= 0) {
                     mainActivity.cancelDrag();
                 }
-            } else if (actionMasked != 5) {
-                if (actionMasked == 6 && motionEvent.getPointerId(motionEvent.getActionIndex()) == mainActivity.activePointerId) {
+            } else if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
+                if (actionMasked == MotionEvent.ACTION_POINTER_UP && motionEvent.getPointerId(motionEvent.getActionIndex()) == mainActivity.activePointerId) {
                     if (mainActivity.dragPosition >= 0) {
                         mainActivity.finishDrag();
                     } else {

@@ -29,27 +29,27 @@ public final class FileListTask implements Transformer {
         byte b = this.action;
         switch (b) {
             case 0: {
-                String str3 = this.name;
-                String str4 = (String) this.primary;
-                VaultPaths vaultPaths = (VaultPaths) this.secondary;
+                String configText = this.name;
+                String host = (String) this.primary;
+                VaultPaths paths = (VaultPaths) this.secondary;
                 File file = (File) obj;
                 file.getClass();
-                SshConfig config = SshConfigUtils.parseConfig(str3);
-                List hostList = IterableUtils.plus(SshConfigHelper.validHostPatterns(config, EmptyList.INSTANCE), config.getWildcardPatterns());
-                ArrayList arrayList = new ArrayList();
-                Iterator it = hostList.iterator();
+                SshConfig config = SshConfigUtils.parseConfig(configText);
+                List candidates = IterableUtils.plus(SshConfigHelper.validHostPatterns(config, EmptyList.INSTANCE), config.getWildcardPatterns());
+                ArrayList others = new ArrayList();
+                Iterator it = candidates.iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
-                    if (!SshConfigUtils.equalsNullable((String) next, str4)) {
-                        arrayList.add(next);
+                    if (!SshConfigUtils.equalsNullable((String) next, host)) {
+                        others.add(next);
                     }
                 }
                 // Hosts whose resolved ProxyJump goes through the given host
-                ArrayList arrayList2 = new ArrayList();
-                Iterator it2 = arrayList.iterator();
+                ArrayList jumpUsers = new ArrayList();
+                Iterator it2 = others.iterator();
                 while (it2.hasNext()) {
                     Object next2 = it2.next();
-                    List lines = StringUtils.split((CharSequence) SshConfigHelper.dumpResolvedConfig(vaultPaths, file, (String) next2).first, new char[]{'\n'}, 0);
+                    List lines = StringUtils.split((CharSequence) SshConfigHelper.dumpResolvedConfig(paths, file, (String) next2).first, new char[]{'\n'}, 0);
                     if (!lines.isEmpty()) {
                         Iterator it3 = lines.iterator();
                         while (true) {
@@ -68,8 +68,8 @@ public final class FileListTask implements Transformer {
                                     if (jumpHosts != null) {
                                         boolean matched = false;
                                         for (Object jumpHost : jumpHosts) {
-                                            String str5 = (String) jumpHost;
-                                            if (SshConfigUtils.equalsNullable(str5, str4) || AppUtils.extractHost(str5).equals(str4)) {
+                                            String hop = (String) jumpHost;
+                                            if (SshConfigUtils.equalsNullable(hop, host) || AppUtils.extractHost(hop).equals(host)) {
                                                 matched = true;
                                                 break;
                                             }
@@ -78,23 +78,23 @@ public final class FileListTask implements Transformer {
                                             continue;
                                         }
                                     }
-                                    arrayList2.add(next2);
+                                    jumpUsers.add(next2);
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                return arrayList2;
+                return jumpUsers;
             }
             case 1: {
                 FilesActivity filesActivity = (FilesActivity) this.primary;
                 SftpEntry sftpEntry = (SftpEntry) this.secondary;
-                String str6 = this.name;
+                String name = this.name;
                 FileStat fileEntry = (FileStat) obj;
                 fileEntry.getClass();
                 if (fileEntry.isRegularFile()) {
-                    filesActivity.openFile(sftpEntry, str6);
+                    filesActivity.openFile(sftpEntry, name);
                 } else {
                     String string = filesActivity.getString(R.string.not_a_file);
                     string.getClass();
@@ -103,41 +103,41 @@ public final class FileListTask implements Transformer {
                 return Unit.INSTANCE;
             }
             case 2: {
-                FilesActivity filesActivity2 = (FilesActivity) this.primary;
-                String str7 = this.name;
-                List list3 = (List) this.secondary;
-                Pair pair2 = (Pair) obj;
-                if (pair2 == null) {
-                    String string2 = filesActivity2.getString(R.string.upload_same_name);
-                    string2.getClass();
-                    SshConfigUtils.showToast(filesActivity2, string2);
+                FilesActivity activity = (FilesActivity) this.primary;
+                String directory = this.name;
+                List files = (List) this.secondary;
+                Pair split = (Pair) obj;
+                if (split == null) {
+                    String message = activity.getString(R.string.upload_same_name);
+                    message.getClass();
+                    SshConfigUtils.showToast(activity, message);
                 } else {
-                    List list4 = (List) pair2.first;
-                    List list5 = (List) pair2.second;
-                    AlertDialog.Builder builderTitle = new AlertDialog.Builder(filesActivity2).setTitle(R.string.upload);
-                    Object[] objArr = new Object[2];
-                    objArr[0] = AppUtils.displayPath(str7);
-                    list4.getClass();
-                    objArr[1] = IterableUtils.joinToString(list4, "\n", null, new ShellCommands((byte) 3), 30);
-                    String string3 = filesActivity2.getString(R.string.upload_names, objArr);
-                    String str;
-                    if (list5.isEmpty()) {
-                        str = "";
+                    List names = (List) split.first;
+                    List replaced = (List) split.second;
+                    AlertDialog.Builder builderTitle = new AlertDialog.Builder(activity).setTitle(R.string.upload);
+                    Object[] args = new Object[2];
+                    args[0] = AppUtils.displayPath(directory);
+                    names.getClass();
+                    args[1] = IterableUtils.joinToString(names, "\n", null, new ShellCommands((byte) 3), 30);
+                    String message = activity.getString(R.string.upload_names, args);
+                    String replaceText;
+                    if (replaced.isEmpty()) {
+                        replaceText = "";
                     } else {
                         StringBuilder sb = new StringBuilder("\n\n");
-                        sb.append(filesActivity2.getString(R.string.replace_named, IterableUtils.joinToString(list5, "\n", null, new ShellCommands((byte) 3), 30)));
-                        str = sb.toString();
+                        sb.append(activity.getString(R.string.replace_named, IterableUtils.joinToString(replaced, "\n", null, new ShellCommands((byte) 3), 30)));
+                        replaceText = sb.toString();
                     }
-                    AlertDialog.Builder builderSetMessage = builderTitle.setMessage(string3 + str);
-                    int i5 = !list5.isEmpty() ? R.string.replace : R.string.upload;
+                    AlertDialog.Builder builderSetMessage = builderTitle.setMessage(message + replaceText);
+                    int positiveLabel = !replaced.isEmpty() ? R.string.replace : R.string.upload;
                     UploadConfirmListener confirmListener = new UploadConfirmListener();
-                    confirmListener.activity = filesActivity2;
-                    confirmListener.files = list3;
-                    confirmListener.names = list4;
-                    confirmListener.directory = str7;
-                    confirmListener.replaced = list5;
+                    confirmListener.activity = activity;
+                    confirmListener.files = files;
+                    confirmListener.names = names;
+                    confirmListener.directory = directory;
+                    confirmListener.replaced = replaced;
                     VarHandle.storeStoreFence();
-                    builderSetMessage.setPositiveButton(i5, confirmListener).setNegativeButton(R.string.cancel, null).show();
+                    builderSetMessage.setPositiveButton(positiveLabel, confirmListener).setNegativeButton(R.string.cancel, null).show();
                 }
                 return Unit.INSTANCE;
             }
@@ -148,11 +148,11 @@ public final class FileListTask implements Transformer {
                     primary = path;
                 }
                 KeysActivity keysActivity = (KeysActivity) this.secondary;
-                String str = this.name;
-                String str2 = (String) this.primary;
+                String newName = this.name;
+                String oldName = (String) this.primary;
                 byte[] bytes = (byte[]) obj;
                 bytes.getClass();
-                keysActivity.saveKey(str, str2, bytes);
+                keysActivity.saveKey(newName, oldName, bytes);
                 return Unit.INSTANCE;
             }
         }

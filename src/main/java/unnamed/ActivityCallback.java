@@ -26,19 +26,19 @@ public final class ActivityCallback implements Transformer {
             switch (this.id) {
                 case 0:
                     boolean scanComplete = (Boolean) obj;
-                    MainActivity activity1 = this.activity;
-                    activity1.scanPending = false;
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.scanPending = false;
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        VaultPaths paths = activity1.paths;
+                        VaultPaths paths = mainActivity.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is
                             // never reached.
                             KotlinUtils.throwNotInitialized("paths");
                             throw null;
                         }
-                        activity1.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
+                        mainActivity.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
                     }
                     return Unit.INSTANCE;
                 case 1:

@@ -37,8 +37,8 @@ public final class ExportTask implements Transformer {
                     if (allCredentials.isEmpty()) {
                         AppUtils.export(activity, paths, vault, password, uri, null);
                     } else {
-                        String string = activity.getString(R.string.export_reason);
-                        string.getClass();
+                        String reason = activity.getString(R.string.export_reason);
+                        reason.getClass();
                         BackgroundTask backgroundTask = new BackgroundTask((byte) 0);
                         backgroundTask.first = password;
                         backgroundTask.second = activity;
@@ -51,7 +51,7 @@ public final class ExportTask implements Transformer {
                         exportTask.data = password;
                         exportTask.uri = uri;
                         VarHandle.storeStoreFence();
-                        SessionFiles.requestUnlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
+                        SessionFiles.requestUnlock(activity, vault, reason, backgroundTask, null, null, null, exportTask, 56);
                     }
                     return unit;
                 }

@@ -24,24 +24,24 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
         if (itemId != 5) {
             if (itemId != 6) {
                 if (itemId == 7) {
-                    StartupTask startupTask = new StartupTask((byte) 1);
-                    startupTask.activity = mainActivity;
-                    startupTask.name = host;
+                    StartupTask jumpCheck = new StartupTask((byte) 1);
+                    jumpCheck.activity = mainActivity;
+                    jumpCheck.name = host;
                     VarHandle.storeStoreFence();
-                    mainActivity.runTask(startupTask);
+                    mainActivity.runTask(jumpCheck);
                     return true;
                 }
                 if (itemId == 8) {
-                    StartupTask startupTask2 = new StartupTask((byte) 0);
-                    startupTask2.activity = mainActivity;
-                    startupTask2.name = host;
+                    StartupTask about = new StartupTask((byte) 0);
+                    about.activity = mainActivity;
+                    about.name = host;
                     VarHandle.storeStoreFence();
-                    mainActivity.runTask(startupTask2);
+                    mainActivity.runTask(about);
                     return true;
                 }
                 if (itemId == 11) {
-                    String string = mainActivity.getString(R.string.files_title, host);
-                    string.getClass();
+                    String title = mainActivity.getString(R.string.files_title, host);
+                    title.getClass();
                     VaultPaths vaultPaths = mainActivity.paths;
                     if (vaultPaths == null) {
                         SshConfigUtils.throwUninitialized("paths");
@@ -56,7 +56,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     }
                     String path = vaultPaths2.home.getPath();
                     path.getClass();
-                    mainActivity.launch(new Launch(string, sshPath, args, path, null));
+                    mainActivity.launch(new Launch(title, sshPath, args, path, null));
                     return true;
                 }
             } else if (!mainActivity.busy) {

@@ -39,8 +39,8 @@ public final class VaultUnlockTask implements Task {
             SshConfigUtils.throwNotInitialized("vault");
             throw null;
         }
-        String string = activity.getString(R.string.unlock_reason);
-        string.getClass();
+        String reason = activity.getString(R.string.unlock_reason);
+        reason.getClass();
         ActivityTask fail = new ActivityTask((byte) 2);
         BulkAction ok = new BulkAction((byte) 3);
         ok.third = activity;
@@ -49,7 +49,7 @@ public final class VaultUnlockTask implements Task {
         ok.first = launch;
         // Makes the writes to ok visible before it is handed to unlock.
         VarHandle.storeStoreFence();
-        SessionFiles.unlock(activity, vault, string, withoutKeys, fail, null, fingerprintCipher, ok, 16);
+        SessionFiles.unlock(activity, vault, reason, withoutKeys, fail, null, fingerprintCipher, ok, 16);
         Unit unit = Unit.INSTANCE;
         return unit;
     }

@@ -60,10 +60,10 @@ public final class ConfigCheckTask implements Runnable {
 			var message = activity.getString(R.string.jump_rename,
 					alias, SshConfigHelper.formatHostList(activity, list));
 			var listener = new GoToClickListener((byte) 1);
-			listener.third = activity;
-			listener.first = baseline;
-			listener.second = newConfig;
-			listener.fourth = oldAlias;
+			listener.editor = activity;
+			listener.baseline = baseline;
+			listener.newConfig = newConfig;
+			listener.oldAlias = oldAlias;
 			new AlertDialog.Builder(activity)
 					.setMessage(message)
 					.setPositiveButton(R.string.rename, listener)

@@ -18,10 +18,10 @@ public final class GoToClickListener implements DialogInterface.OnClickListener 
     public String path;
     // Kind 1, the host editor's rename prompt: the baseline config, the new config, the editor
     // and the old alias.
-    public String first;
-    public String second;
-    public HostActivity third;
-    public String fourth;
+    public String baseline;
+    public String newConfig;
+    public HostActivity editor;
+    public String oldAlias;
 
     public GoToClickListener(byte kind) {
         this.kind = kind;
@@ -30,7 +30,7 @@ public final class GoToClickListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (kind == 1) {
-            third.renameJumps(first, second, fourth);
+            editor.renameJumps(baseline, newConfig, oldAlias);
             return;
         }
         String typed = this.input.getText().toString();

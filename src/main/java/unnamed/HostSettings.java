@@ -109,8 +109,8 @@ public final class HostSettings {
      * objects as in host and are not duplicated.
      */
     public static final HostSettings withOther(HostSettings host, ArrayList list) {
-        String hostName = host.name;
-        String hostName2 = host.hostName;
+        String name = host.name;
+        String hostName = host.hostName;
         String user = host.user;
         String port = host.port;
         String identityFile = host.identityFile;
@@ -122,6 +122,6 @@ public final class HostSettings {
         localForwards.getClass();
         remoteForwards.getClass();
         dynamicForwards.getClass();
-        return new HostSettings(hostName, hostName2, user, port, identityFile, localForwards, remoteForwards, dynamicForwards, list);
+        return new HostSettings(name, hostName, user, port, identityFile, localForwards, remoteForwards, dynamicForwards, list);
     }
 }

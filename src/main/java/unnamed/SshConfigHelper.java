@@ -37,62 +37,62 @@ public abstract class SshConfigHelper {
      */
     public static final List validHostPatterns(SshConfig config, List patterns) {
         List entries = config.entries;
-        ArrayList arrayList = new ArrayList();
+        ArrayList hostBlocks = new ArrayList();
         for (Object obj : entries) {
             if (AppUtils.equalsIgnoreCase(((HostSpec) obj).keyword, "Host")) {
-                arrayList.add(obj);
+                hostBlocks.add(obj);
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object obj2 : arrayList) {
+        ArrayList args = new ArrayList();
+        for (Object obj2 : hostBlocks) {
             HostSpec block = (HostSpec) obj2;
-            String str = block.arguments;
-            Iterable arguments = KotlinUtils.parseArgs(str);
+            String argText = block.arguments;
+            Iterable arguments = KotlinUtils.parseArgs(argText);
             // A block whose arguments parse to null adds nothing instead of failing the whole
             // scan.
             if (arguments == null) {
                 arguments = EmptyList.INSTANCE;
             }
-            IterableUtils.addAllTo(arguments, arrayList2);
+            IterableUtils.addAllTo(arguments, args);
         }
-        ArrayList arrayList3 = new ArrayList();
-        for (Object obj3 : arrayList2) {
-            String it = (String) obj3;
-            if (SshConfig.isPlainHostName(it)) {
-                arrayList3.add(obj3);
+        ArrayList plainNames = new ArrayList();
+        for (Object obj3 : args) {
+            String arg = (String) obj3;
+            if (SshConfig.isPlainHostName(arg)) {
+                plainNames.add(obj3);
             }
         }
         // The sentinel under the reserved .invalid name is always added, so hosts that match no
         // Host block get checked too. describeConfigResult turns it back into a readable label.
-        return IterableUtils.distinct(IterableUtils.plusElement(IterableUtils.plus(patterns, IterableUtils.distinct(arrayList3)), "unlisted.invalid"));
+        return IterableUtils.distinct(IterableUtils.plusElement(IterableUtils.plus(patterns, IterableUtils.distinct(plainNames)), "unlisted.invalid"));
     }
 
     /**
      * Hands the arguments to a BulkAction and runs it against a temporary copy of the config.
      */
     public static final Pair runConfigCheck(VaultPaths paths, String newConfigText, List hostsToCheck, String baselineConfigText, List alwaysReportHosts) {
-        BulkAction state = new BulkAction((byte) 0);
-        state.fourth = paths;
-        state.second = hostsToCheck;
-        state.third = alwaysReportHosts;
-        state.first = baselineConfigText;
+        BulkAction check = new BulkAction((byte) 0);
+        check.fourth = paths;
+        check.second = hostsToCheck;
+        check.third = alwaysReportHosts;
+        check.first = baselineConfigText;
         // Makes the field stores above visible before the action object is used elsewhere.
         VarHandle.storeStoreFence();
-        return (Pair) writeTempConfigAndRun(paths, newConfigText, state);
+        return (Pair) writeTempConfigAndRun(paths, newConfigText, check);
     }
 
     /**
      * Runs "ssh -G", which prints the effective options for the last argument without connecting.
      * Hostname canonicalization is off, so the output does not depend on DNS lookups.
      */
-    public static final Pair dumpResolvedConfig(VaultPaths paths, File tempFile, String executable) {
-        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
-        String str = paths.sshPath;
-        List list = paths.environment;
+    public static final Pair dumpResolvedConfig(VaultPaths paths, File tempFile, String host) {
+        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", host});
+        String sshPath = paths.sshPath;
+        List environment = paths.environment;
         File file = paths.home;
-        String fileDir = file.getPath();
-        fileDir.getClass();
-        Pair result = AppUtils.runCommand(str, cmd, list, fileDir);
+        String cwd = file.getPath();
+        cwd.getClass();
+        Pair result = AppUtils.runCommand(sshPath, cmd, environment, cwd);
         String dump = (String) result.first;
         int exitCode = ((Number) result.second).intValue();
         String path = tempFile.getPath();
@@ -197,12 +197,12 @@ public abstract class SshConfigHelper {
      */
     public static final String describeConfigResult(Context context, Pair result) {
         result.getClass();
-        String userHosts = (String) result.first;
-        if (KotlinUtils.equalsNullable(userHosts, "unlisted.invalid")) {
-            userHosts = context.getString(R.string.config_unlisted);
+        String host = (String) result.first;
+        if (KotlinUtils.equalsNullable(host, "unlisted.invalid")) {
+            host = context.getString(R.string.config_unlisted);
         }
-        userHosts.getClass();
-        String description = context.getString(R.string.config_refused, userHosts, result.second);
+        host.getClass();
+        String description = context.getString(R.string.config_refused, host, result.second);
         description.getClass();
         return description;
     }

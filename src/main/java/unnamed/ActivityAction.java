@@ -9,15 +9,15 @@ public final class ActivityAction implements Task {
     public MainActivity activity;
     public final byte action;
 
-    public ActivityAction(byte b) {
-        this.action = b;
+    public ActivityAction(byte action) {
+        this.action = action;
     }
 
     @Override
     public final Object execute() {
-        byte b = this.action;
+        byte action = this.action;
         MainActivity mainActivity = this.activity;
-        switch (b) {
+        switch (action) {
             case 0: {
                 Context applicationContext = mainActivity.getApplicationContext();
                 applicationContext.getClass();

@@ -20,14 +20,14 @@ public final class FileListTask implements Transformer {
     public Object target;
     public String path;
 
-    public FileListTask(byte b) {
-        this.action = b;
+    public FileListTask(byte action) {
+        this.action = action;
     }
 
     @Override
     public final Object transform(Object obj) {
-        byte b = this.action;
-        switch (b) {
+        byte action = this.action;
+        switch (action) {
             case 0: {
                 String configText = this.name;
                 String host = (String) this.primary;

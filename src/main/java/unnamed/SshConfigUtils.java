@@ -1342,12 +1342,12 @@ public abstract class SshConfigUtils {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.strays_title)
                 .setMessage(activity.getString(R.string.strays_message, IterableUtils.joinToString(strays, "\n", null, new TransformLambda((byte) 7), 30)));
-        ClickHandler endListener = new ClickHandler((byte) 5);
+        EndStraysListener endListener = new EndStraysListener((byte) 5);
         endListener.items = strays;
         endListener.owner = activity;
         endListener.callback = task;
         AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.strays_end, endListener);
-        ButtonHandler keepListener = new ButtonHandler((byte) 2);
+        KeepStraysListener keepListener = new KeepStraysListener((byte) 2);
         keepListener.target = task;
         builder1.setNegativeButton(R.string.strays_keep, keepListener).show();
     }

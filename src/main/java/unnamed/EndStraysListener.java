@@ -10,13 +10,13 @@ import java.util.List;
  * Kind 5 is the "End" button of the stray-process prompt: the listed processes are killed off the
  * UI thread, and the check then runs again.
  */
-public final class ClickHandler implements DialogInterface.OnClickListener {
+public final class EndStraysListener implements DialogInterface.OnClickListener {
     public List items;
     public MainActivity owner;
     public VaultUnlockTask callback;
     public final byte kind;
 
-    public ClickHandler(byte kind) {
+    public EndStraysListener(byte kind) {
         this.kind = kind;
     }
 

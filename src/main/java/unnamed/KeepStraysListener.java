@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Kind 2 is the "Keep" button of the stray-process prompt: the vault is unlocked regardless.
  */
-public final class ButtonHandler implements DialogInterface.OnClickListener {
+public final class KeepStraysListener implements DialogInterface.OnClickListener {
     public VaultUnlockTask target;
     public final byte kind;
 
-    public ButtonHandler(byte kind) {
+    public KeepStraysListener(byte kind) {
         this.kind = kind;
     }
 

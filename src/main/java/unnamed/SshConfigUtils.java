@@ -1069,7 +1069,7 @@ public abstract class SshConfigUtils {
         if (!activity.isDestroyed() && !activity.isFinishing()) {
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
-            attachDismissListener(activity, dialog, new LambdaTask((byte) 4));
+            attachDismissListener(activity, dialog, new NoOpTask((byte) 4));
             return dialog;
         }
         return dialog;

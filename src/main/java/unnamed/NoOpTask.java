@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Kind 4 does nothing: the dismissal action of a dialog that needs none.
  */
-public final class LambdaTask implements Task {
+public final class NoOpTask implements Task {
     public final byte kind;
 
-    public LambdaTask(byte kind) {
+    public NoOpTask(byte kind) {
         this.kind = kind;
     }
 

@@ -7,7 +7,7 @@ import android.widget.PopupMenu;
 
 import it.ixtaria.rassh.MainActivity;
 
-public final class PopupTouchListener implements View.OnTouchListener {
+public final class DragTouchListener implements View.OnTouchListener {
     public MainActivity activity;
 
     @Override

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import unnamed.IoUtils;
 import unnamed.BackgroundTask;
 import unnamed.HostSettings;
-import unnamed.HostLoader;
+import unnamed.ConfigCheckJob;
 import unnamed.HostSpec;
 import unnamed.HostOptions;
 import unnamed.Pair;
@@ -275,14 +275,14 @@ public final class HostActivity extends Activity {
         if (bar != null) {
             bar.setSubtitle(R.string.checking);
         }
-        HostLoader loader = new HostLoader();
-        loader.activity = this;
-        loader.newConfig = newText;
-        loader.hostsToCheck = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(newText), List.of(name));
-        loader.baseline = baseline;
-        loader.alias = name;
-        loader.oldAlias = oldAlias != null && !oldAlias.equals(name) ? oldAlias : null;
-        IoUtils.startThread("check-config", loader, 23);
+        ConfigCheckJob check = new ConfigCheckJob();
+        check.activity = this;
+        check.newConfig = newText;
+        check.hostsToCheck = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(newText), List.of(name));
+        check.baseline = baseline;
+        check.alias = name;
+        check.oldAlias = oldAlias != null && !oldAlias.equals(name) ? oldAlias : null;
+        IoUtils.startThread("check-config", check, 23);
     }
 
     /** The check passed: the new config replaces the old one. */

@@ -10,7 +10,7 @@ import java.util.List;
  * Runs the config check off the UI thread and, when it passes and the alias was renamed, lists the
  * hosts that jump through the old alias. All outcomes are posted to the UI thread as a ConfigCheckTask.
  */
-public final class HostLoader implements Task {
+public final class ConfigCheckJob implements Task {
    public HostActivity activity;
    public String newConfig;
    public List hostsToCheck;

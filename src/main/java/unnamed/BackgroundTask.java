@@ -76,10 +76,10 @@ public final class BackgroundTask implements Task {
                 }
                 case 5: {
                     var activity = (HostActivity)first;
-                    var alias = (String)second;
-                    var user = (String)third;
+                    var configText = (String)second;
+                    var host = (String)third;
                     // Stays empty if the config run fails with an IOException or exits non-zero.
-                    Object keys = EmptyMap.INSTANCE;
+                    Object defaults = EmptyMap.INSTANCE;
                     try {
                         var paths = activity.paths;
                         if (paths == null) {
@@ -88,17 +88,17 @@ public final class BackgroundTask implements Task {
                         }
                         var command = new ConfigTask((byte) 0);
                         command.first = paths;
-                        command.second = user;
-                        var result = (Pair) SshConfigHelper.writeTempConfigAndRun(paths, alias, command);
+                        command.second = host;
+                        var result = (Pair) SshConfigHelper.writeTempConfigAndRun(paths, configText, command);
                         var output = (String) result.first;
-                        if (((Number) result.second).intValue() == 0) keys = ConfigParser.parseKeys(output);
+                        if (((Number) result.second).intValue() == 0) defaults = ConfigParser.parseKeys(output);
                     } catch (Exception e) {
                         // A configuration that cannot be read leaves the defaults in place.
                         if (!(e instanceof IOException)) throw e;
                     }
                     var update = new TaskRunnable((byte) 2);
                     update.target = activity;
-                    update.argument = keys;
+                    update.argument = defaults;
                     activity.runOnUiThread(update);
                     return Unit.INSTANCE;
                 }
@@ -148,10 +148,10 @@ public final class BackgroundTask implements Task {
                 case 7: {
                     var service = (SessionService)first;
                     var activity = (MainActivity)second;
-                    var task = (Launch)third;
+                    var launch = (Launch)third;
                     // The activity may be gone by the time this runs.
                     if (activity.isDestroyed() || activity.isFinishing()) return Unit.INSTANCE;
-                    activity.startSession(service, task, task.program, task.args, EmptyList.INSTANCE);
+                    activity.startSession(service, launch, launch.program, launch.args, EmptyList.INSTANCE);
                     return Unit.INSTANCE;
                 }
                 default: {

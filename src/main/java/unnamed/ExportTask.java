@@ -27,14 +27,14 @@ public final class ExportTask implements Transformer {
         switch (kind) {
             case 0:
                 {
-                    List allCredentials = (List) this.data;
+                    List vaultKeys = (List) this.data;
                     MainActivity activity = this.activity;
                     Vault vault = this.vault;
                     VaultPaths paths = this.paths;
                     Uri uri = this.uri;
                     char[] password = (char[]) obj;
                     password.getClass();
-                    if (allCredentials.isEmpty()) {
+                    if (vaultKeys.isEmpty()) {
                         AppUtils.export(activity, paths, vault, password, uri, null);
                     } else {
                         String reason = activity.getString(R.string.export_reason);

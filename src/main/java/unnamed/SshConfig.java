@@ -422,16 +422,16 @@ public final class SshConfig {
     }
 
     /**
-     * Moves the first block of host to slot i among each host's first block, clamping i into
+     * Moves the first block of host to position slot among each host's first block, clamping slot into
      * range. Returns true when host has no block. Returns false when the moved block, or any block
      * passed over, has Include or IgnoreUnknown.
      */
-    public final boolean moveHostEntry(String host, int i) {
-        Integer num = 0;
+    public final boolean moveHostEntry(String host, int slot) {
+        Integer zero = 0;
         ArrayList blocks = this.entries;
-        IntProgression intProgressionIndicesOf = SshConfigUtils.indicesOf(blocks);
+        IntProgression indices = SshConfigUtils.indicesOf(blocks);
         ArrayList named = new ArrayList();
-        Iterator it = intProgressionIndicesOf.iterator();
+        Iterator it = indices.iterator();
         while (true) {
             IntRangeIterator intRangeIterator = (IntRangeIterator) it;
             if (!intRangeIterator.more) {
@@ -455,7 +455,7 @@ public final class SshConfig {
         }
         int size2 = firsts.size();
         int i3 = 0;
-        Object next3 = null;
+        Object found = null;
         while (true) {
             if (i3 >= size2) {
                 break;
@@ -463,57 +463,57 @@ public final class SshConfig {
             Object next4 = firsts.get(i3);
             i3++;
             if (SshConfigUtils.equalsNullable(((HostSpec) blocks.get(((Number) next4).intValue())).hostname, host)) {
-                next3 = next4;
+                found = next4;
                 break;
             }
         }
-        Integer num2 = (Integer) next3;
-        if (num2 == null) {
+        Integer fromIndex = (Integer) found;
+        if (fromIndex == null) {
             return true;
         }
-        int iIntValue = num2.intValue();
-        IntProgression intProgressionIndicesOf2 = SshConfigUtils.indicesOf(firsts);
-        int i4 = intProgressionIndicesOf2.last;
-        if (intProgressionIndicesOf2.isEmpty()) {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: " + intProgressionIndicesOf2 + ".");
+        int from = fromIndex.intValue();
+        IntProgression slots = SshConfigUtils.indicesOf(firsts);
+        int lastSlot = slots.last;
+        if (slots.isEmpty()) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: " + slots + ".");
         }
-        if (i < num.intValue()) {
-            i = num.intValue();
-        } else if (i > Integer.valueOf(i4).intValue()) {
-            i = Integer.valueOf(i4).intValue();
+        if (slot < zero.intValue()) {
+            slot = zero.intValue();
+        } else if (slot > Integer.valueOf(lastSlot).intValue()) {
+            slot = Integer.valueOf(lastSlot).intValue();
         }
-        int iIntValue2 = ((Number) firsts.get(i)).intValue();
+        int to = ((Number) firsts.get(slot)).intValue();
         // Blocks checked are (from, to] when moving down and [to, from) when moving up, so the
         // target block itself is always checked.
-        IntProgression intProgressionIntRangeUntil = iIntValue < iIntValue2 ? new IntProgression(iIntValue + 1, iIntValue2, 1) : SshConfigUtils.intRangeUntil(iIntValue2, iIntValue);
-        if (hasIncludeDirective((HostSpec) blocks.get(iIntValue))) {
+        IntProgression passed = from < to ? new IntProgression(from + 1, to, 1) : SshConfigUtils.intRangeUntil(to, from);
+        if (hasIncludeDirective((HostSpec) blocks.get(from))) {
             return false;
         }
         // Refuse to move across non-host blocks, duplicates of the same host or includes
-        if (!(((Object) intProgressionIntRangeUntil instanceof Collection) && ((Collection) (Object) intProgressionIntRangeUntil).isEmpty())) {
-            Iterator it2 = intProgressionIntRangeUntil.iterator();
+        if (!(((Object) passed instanceof Collection) && ((Collection) (Object) passed).isEmpty())) {
+            Iterator it2 = passed.iterator();
             while (true) {
                 IntRangeIterator intRangeIterator2 = (IntRangeIterator) it2;
                 if (!intRangeIterator2.more) {
                     break;
                 }
-                int iNextInt = intRangeIterator2.nextInt();
-                String name = ((HostSpec) blocks.get(iNextInt)).hostname;
-                if (name == null || name.equalsIgnoreCase(host) || hasIncludeDirective((HostSpec) blocks.get(iNextInt))) {
+                int index = intRangeIterator2.nextInt();
+                String name = ((HostSpec) blocks.get(index)).hostname;
+                if (name == null || name.equalsIgnoreCase(host) || hasIncludeDirective((HostSpec) blocks.get(index))) {
                     return false;
                 }
             }
         }
         // Remembers the block that ends the list so it can pass through sanitizeEntry once it is
         // no longer last.
-        HostSpec hostSpec = (HostSpec) IterableUtils.lastOrNull(blocks);
+        HostSpec lastBlock = (HostSpec) IterableUtils.lastOrNull(blocks);
         // Removing and then inserting at the target's original index puts the block after the
         // target when moving down and before it when moving up. For [A, B, C], moving A to C gives
         // [B, C, A], and moving C to A gives [C, A, B].
-        blocks.add(iIntValue2, blocks.remove(iIntValue));
-        int iLastIndexOf = blocks.lastIndexOf(hostSpec);
-        if (iLastIndexOf != blocks.size() - 1) {
-            sanitizeEntry(iLastIndexOf);
+        blocks.add(to, blocks.remove(from));
+        int lastIndex = blocks.lastIndexOf(lastBlock);
+        if (lastIndex != blocks.size() - 1) {
+            sanitizeEntry(lastIndex);
         }
         // With trailing lines present, the new last block also goes through sanitizeEntry.
         if (!this.trailingLines.isEmpty()) {

@@ -528,30 +528,30 @@ public final class SshConfig {
      * rebuilt, and later blocks of the old name are renamed too, keeping their items.
      */
     public final void updateHost(String oldName, HostSettings host) {
-        int iIndexOf;
+        int index;
         ArrayList blocks = this.entries;
         String name = host.name;
-        int i = -1;
+        int firstOther = -1;
         if (oldName != null) {
             Iterator it = blocks.iterator();
             int i2 = 0;
             while (true) {
                 if (!it.hasNext()) {
-                    iIndexOf = -1;
+                    index = -1;
                     break;
                 } else {
                     Object next = it.next();
                     if (SshConfigUtils.equalsNullable(((HostSpec) next).hostname, oldName)) {
-                        iIndexOf = i2;
+                        index = i2;
                         break;
                     }
                     i2++;
                 }
             }
         } else {
-            iIndexOf = -1;
+            index = -1;
         }
-        if (iIndexOf < 0) {
+        if (index < 0) {
             // New hosts go before the first non-host block
             Iterator it2 = blocks.iterator();
             int i3 = 0;
@@ -560,32 +560,32 @@ public final class SshConfig {
                     break;
                 }
                 if (((HostSpec) it2.next()).hostname == null) {
-                    i = i3;
+                    firstOther = i3;
                     break;
                 }
                 i3++;
             }
-            int size = i;
-            if (size < 0) {
-                size = blocks.size();
+            int insertAt = firstOther;
+            if (insertAt < 0) {
+                insertAt = blocks.size();
             }
             // When inserting at the very top, an empty line is added to the header if its first
             // line is neither blank nor a comment.
-            if (size == 0) {
+            if (insertAt == 0) {
                 String firstLine = (String) IterableUtils.firstOrNull(this.headerLines);
                 if (firstLine != null && !StringUtils.isBlankOrComment(firstLine)) {
                     this.headerLines = IterableUtils.plusElement(this.headerLines, "");
                 }
             }
-            blocks.add(size, new HostSpec(EmptyList.INSTANCE, "Host", name, buildOptions(host), null));
+            blocks.add(insertAt, new HostSpec(EmptyList.INSTANCE, "Host", name, buildOptions(host), null));
             return;
         }
-        String header = name.equals(oldName) ? ((HostSpec) blocks.get(iIndexOf)).header : buildHostLine((HostSpec) blocks.get(iIndexOf), name);
-        HostSpec hostSpec = (HostSpec) blocks.get(iIndexOf);
-        blocks.set(iIndexOf, new HostSpec(hostSpec.comments, "Host", name, buildOptions(host), header));
+        String header = name.equals(oldName) ? ((HostSpec) blocks.get(index)).header : buildHostLine((HostSpec) blocks.get(index), name);
+        HostSpec hostSpec = (HostSpec) blocks.get(index);
+        blocks.set(index, new HostSpec(hostSpec.comments, "Host", name, buildOptions(host), header));
         if (!name.equals(oldName)) {
             int size2 = blocks.size();
-            for (int i4 = iIndexOf + 1; i4 < size2; i4++) {
+            for (int i4 = index + 1; i4 < size2; i4++) {
                 HostSpec hostSpec2 = (HostSpec) blocks.get(i4);
                 if (SshConfigUtils.equalsNullable(hostSpec2.hostname, oldName)) {
                     blocks.set(i4, new HostSpec(hostSpec2.comments, hostSpec2.keyword, name, hostSpec2.items, buildHostLine(hostSpec2, name)));

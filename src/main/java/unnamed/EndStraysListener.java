@@ -11,9 +11,9 @@ import java.util.List;
  * UI thread, and the check then runs again.
  */
 public final class EndStraysListener implements DialogInterface.OnClickListener {
-    public List items;
-    public MainActivity owner;
-    public VaultUnlockTask callback;
+    public List strays;
+    public MainActivity activity;
+    public VaultUnlockTask unlockTask;
     public final byte kind;
 
     public EndStraysListener(byte kind) {
@@ -23,9 +23,9 @@ public final class EndStraysListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         BackgroundTask task = new BackgroundTask((byte) 8);
-        task.first = items;
-        task.second = owner;
-        task.third = callback;
+        task.first = strays;
+        task.second = activity;
+        task.third = unlockTask;
         IoUtils.startThread("end-strays", task, 23);
     }
 }

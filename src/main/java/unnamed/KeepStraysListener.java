@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Kind 2 is the "Keep" button of the stray-process prompt: the vault is unlocked regardless.
  */
 public final class KeepStraysListener implements DialogInterface.OnClickListener {
-    public VaultUnlockTask target;
+    public VaultUnlockTask unlockTask;
     public final byte kind;
 
     public KeepStraysListener(byte kind) {
@@ -15,6 +15,6 @@ public final class KeepStraysListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        target.execute();
+        unlockTask.execute();
     }
 }

@@ -1343,12 +1343,12 @@ public abstract class SshConfigUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.strays_title)
                 .setMessage(activity.getString(R.string.strays_message, IterableUtils.joinToString(strays, "\n", null, new TransformLambda((byte) 7), 30)));
         EndStraysListener endListener = new EndStraysListener((byte) 5);
-        endListener.items = strays;
-        endListener.owner = activity;
-        endListener.callback = task;
+        endListener.strays = strays;
+        endListener.activity = activity;
+        endListener.unlockTask = task;
         AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.strays_end, endListener);
         KeepStraysListener keepListener = new KeepStraysListener((byte) 2);
-        keepListener.target = task;
+        keepListener.unlockTask = task;
         builder1.setNegativeButton(R.string.strays_keep, keepListener).show();
     }
 

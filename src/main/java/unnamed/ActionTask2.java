@@ -153,8 +153,8 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message);
       ResumeClickListener deleteListener = new ResumeClickListener((byte) 2);
-      deleteListener.owner = activity;
-      deleteListener.arg = name;
+      deleteListener.mainActivity = activity;
+      deleteListener.host = name;
       VarHandle.storeStoreFence();
       builder.setPositiveButton(R.string.delete, deleteListener)
          .setNegativeButton(R.string.cancel, null)

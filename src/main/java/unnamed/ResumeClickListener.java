@@ -19,8 +19,8 @@ public final class ResumeClickListener implements DialogInterface.OnClickListene
     public Object first;
     public Object second;
     // Kind 2: the MainActivity and the host to delete
-    public Object owner;
-    public Object arg;
+    public Object mainActivity;
+    public Object host;
     // Kind 0: the interrupted transfer's record, and the FilesActivity
     public Object record;
     public FilesActivity activity;
@@ -62,7 +62,7 @@ public final class ResumeClickListener implements DialogInterface.OnClickListene
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 }
             }
-            case 2 -> ((MainActivity) owner).deleteHost((String) arg);
+            case 2 -> ((MainActivity) mainActivity).deleteHost((String) host);
             default -> throw new IllegalStateException("kind " + kind);
         }
     }

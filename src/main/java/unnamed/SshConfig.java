@@ -25,8 +25,8 @@ public final class SshConfig {
     public static final boolean isPlainHostName(String host) {
         if (isValidHost(host)) {
             for (int i = 0; i < host.length(); i++) {
-                char cCharAt = host.charAt(i);
-                if (cCharAt == '[' || cCharAt == ']') {
+                char c = host.charAt(i);
+                if (c == '[' || c == ']') {
                     return false;
                 }
             }
@@ -47,8 +47,8 @@ public final class SshConfig {
             while (i < size) {
                 Object obj = list.get(i);
                 i++;
-                Pair pairParseKeyValue = SshConfigUtils.parseKeyValue((String) obj);
-                String key = pairParseKeyValue != null ? (String) pairParseKeyValue.first : null;
+                Pair keyValue = SshConfigUtils.parseKeyValue((String) obj);
+                String key = keyValue != null ? (String) keyValue.first : null;
                 if (AppUtils.equalsIgnoreCase(key, "IgnoreUnknown") || AppUtils.equalsIgnoreCase(key, "Include")) {
                     return true;
                 }
@@ -66,8 +66,8 @@ public final class SshConfig {
             return false;
         }
         for (int i = 0; i < host.length(); i++) {
-            char cCharAt = host.charAt(i);
-            if (SshConfigUtils.isWhitespaceOrSpace(cCharAt) || StringUtils.containsChar("/#*?!^~", cCharAt)) {
+            char c = host.charAt(i);
+            if (SshConfigUtils.isWhitespaceOrSpace(c) || StringUtils.containsChar("/#*?!^~", c)) {
                 return false;
             }
         }
@@ -88,15 +88,15 @@ public final class SshConfig {
             sb.append(host);
             return sb.toString();
         }
-        Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(line);
-        if (pairParseKeyValue == null) {
+        Pair keyValue = SshConfigUtils.parseKeyValue(line);
+        if (keyValue == null) {
             StringBuilder sb2 = new StringBuilder(keyword);
             sb2.append(" ");
             sb2.append(host);
             return sb2.toString();
         }
-        String spelledKeyword = (String) pairParseKeyValue.first;
-        String value = (String) pairParseKeyValue.second;
+        String spelledKeyword = (String) keyValue.first;
+        String value = (String) keyValue.second;
         int length = value.length();
         int i = 0;
         // i ends at the first non-blank character of the value. It becomes -1 when the value is
@@ -106,8 +106,8 @@ public final class SshConfig {
                 i = -1;
                 break;
             }
-            char cCharAt = value.charAt(i);
-            if (cCharAt != ' ' && cCharAt != '\t') {
+            char c = value.charAt(i);
+            if (c != ' ' && c != '\t') {
                 break;
             }
             i++;
@@ -115,8 +115,8 @@ public final class SshConfig {
         // Keep whatever followed the old host argument (e.g. a trailing comment)
         String suffix = "";
         if (i >= 0) {
-            Pair pairParseArgument = SshConfigUtils.parseArgument(value, i);
-            String rest = pairParseArgument != null ? value.substring(((Number) pairParseArgument.second).intValue()) : null;
+            Pair argument = SshConfigUtils.parseArgument(value, i);
+            String rest = argument != null ? value.substring(((Number) argument.second).intValue()) : null;
             if (rest != null) {
                 suffix = rest;
             }
@@ -231,14 +231,14 @@ public final class SshConfig {
             Object obj = list.get(i);
             i++;
             String line = (String) obj;
-            Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(line);
+            Pair keyValue = SshConfigUtils.parseKeyValue(line);
             // An unparseable line gets an empty key, so it matches nothing. It lands among the
             // other lines unless it is blank or a comment.
-            if (pairParseKeyValue == null) {
-                pairParseKeyValue = new Pair("", "");
+            if (keyValue == null) {
+                keyValue = new Pair("", "");
             }
-            String key = (String) pairParseKeyValue.first;
-            String value = (String) pairParseKeyValue.second;
+            String key = (String) keyValue.first;
+            String value = (String) keyValue.second;
             if (AppUtils.equalsIgnoreCase(key, "HostName") && hostName == null) {
                 hostName = SshConfigUtils.getArgValue(value);
             } else if (AppUtils.equalsIgnoreCase(key, "User") && user == null) {
@@ -369,11 +369,11 @@ public final class SshConfig {
         while (i3 < size2) {
             Object next2 = hostBlocks.get(i3);
             i3++;
-            Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).arguments);
-            if (iterableParseArgs == null) {
-                iterableParseArgs = EmptyList.INSTANCE;
+            Iterable parsed = SshConfigUtils.parseArgs(((HostSpec) next2).arguments);
+            if (parsed == null) {
+                parsed = EmptyList.INSTANCE;
             }
-            IterableUtils.addAllTo(iterableParseArgs, args);
+            IterableUtils.addAllTo(parsed, args);
         }
         ArrayList patterns = new ArrayList();
         int size3 = args.size();
@@ -402,12 +402,12 @@ public final class SshConfig {
                 i++;
                 HostSpec hostSpec = (HostSpec) next;
                 if ((skippedHost == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, skippedHost)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
-                    Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.arguments);
-                    if (collectionParseArgs == null) {
-                        collectionParseArgs = EmptyList.INSTANCE;
+                    Collection parsed = SshConfigUtils.parseArgs(hostSpec.arguments);
+                    if (parsed == null) {
+                        parsed = EmptyList.INSTANCE;
                     }
-                    if (!collectionParseArgs.isEmpty()) {
-                        Iterator it = collectionParseArgs.iterator();
+                    if (!parsed.isEmpty()) {
+                        Iterator it = parsed.iterator();
                         while (it.hasNext()) {
                             String arg = (String) it.next();
                             if (arg == null ? false : arg.equalsIgnoreCase(alias)) {

@@ -117,10 +117,10 @@ public final class ConfigTask implements Transformer {
                 {
                     UploadRecord record = (UploadRecord) this.first;
                     FilesActivity filesActivity = (FilesActivity) this.second;
-                    boolean booleanValue = (Boolean) obj;
+                    boolean replaces = (Boolean) obj;
                     List names = record.names;
                     Set selected;
-                    if (booleanValue) {
+                    if (replaces) {
                         selected = IterableUtils.toSet(names);
                     } else {
                         Object item = IterableUtils.getOrNull(names, record.index);
@@ -136,7 +136,7 @@ public final class ConfigTask implements Transformer {
                     backgroundTask.second = record;
                     backgroundTask.third = selected;
                     VarHandle.storeStoreFence();
-                    if (!booleanValue) {
+                    if (!replaces) {
                         backgroundTask.execute();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(filesActivity).setMessage(R.string.replace_files);

@@ -108,14 +108,14 @@ public abstract class SshConfigHelper {
      * a, c.d, c].
      */
     public static final ArrayList splitCommandArgs(String argument) {
-        String UNEXPANDABLE_CHARS = "\"'\\";
-        String EXPANSION_CHAR = "$`~*?{}";
+        String quoteChars = "\"'\\";
+        String expansionChars = "$`~*?{}";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < argument.length(); i++) {
             char c = argument.charAt(i);
             // Quotes and backslashes are dropped, not interpreted, so "'a b'" still splits into a
             // and b.
-            if (!StringUtils.containsChar(UNEXPANDABLE_CHARS, c)) {
+            if (!StringUtils.containsChar(quoteChars, c)) {
                 sb.append(c);
             }
         }
@@ -124,27 +124,27 @@ public abstract class SshConfigHelper {
         separator.getClass();
         StringUtils.checkLimit(0);
         Matcher matcher = ((Pattern) separator.value).matcher(stripped);
-        List pathParts;
+        List parts;
         if (!matcher.find()) {
-            pathParts = KotlinUtils.listOfSingle(stripped.toString());
+            parts = KotlinUtils.listOfSingle(stripped.toString());
         } else {
             ArrayList list = new ArrayList(10);
-            int fileIndex = 0;
+            int start = 0;
             do {
-                list.add(stripped.subSequence(fileIndex, matcher.start()).toString());
-                fileIndex = matcher.end();
+                list.add(stripped.subSequence(start, matcher.start()).toString());
+                start = matcher.end();
             } while (matcher.find());
-            list.add(stripped.subSequence(fileIndex, stripped.length()).toString());
-            pathParts = list;
+            list.add(stripped.subSequence(start, stripped.length()).toString());
+            parts = list;
         }
         // The check runs on the stripped text, so a quoted "$" or "~" is still refused.
         for (int i2 = 0; i2 < stripped.length(); i2++) {
-            if (StringUtils.containsChar(EXPANSION_CHAR, stripped.charAt(i2))) {
+            if (StringUtils.containsChar(expansionChars, stripped.charAt(i2))) {
                 return null;
             }
         }
-        if (!pathParts.isEmpty()) {
-            Iterator it = pathParts.iterator();
+        if (!parts.isEmpty()) {
+            Iterator it = parts.iterator();
             while (it.hasNext()) {
                 // A part with a leading "-" could be read as a command-line option, so the whole
                 // input is refused.
@@ -161,8 +161,8 @@ public abstract class SshConfigHelper {
         // Lazily walks every bracketed group of the stripped text
         Matcher groups = ((Pattern) bracket.value).matcher(stripped);
         // Bracketed groups are appended after all the separator parts.
-        ArrayList allParts = new ArrayList(pathParts.size() + 10);
-        allParts.addAll(pathParts);
+        ArrayList allParts = new ArrayList(parts.size() + 10);
+        allParts.addAll(parts);
         while (groups.find()) {
             allParts.add(groups.group(1));
         }
@@ -170,11 +170,11 @@ public abstract class SshConfigHelper {
         int size = allParts.size();
         for (int i3 = 0; i3 < size; i3++) {
             // Each entry gives exactly two outputs, so the result is twice as long as allParts.
-            String[] dirParts = new String[2];
+            String[] pair = new String[2];
             Object obj = allParts.get(i3);
-            dirParts[0] = (String) obj;
-            dirParts[1] = StringUtils.substringBefore(dirParts[0], ".");
-            IterableUtils.addAllTo(SshConfigUtils.listOf(dirParts), flattened);
+            pair[0] = (String) obj;
+            pair[1] = StringUtils.substringBefore(pair[0], ".");
+            IterableUtils.addAllTo(SshConfigUtils.listOf(pair), flattened);
         }
         return flattened;
     }

@@ -24,7 +24,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
         if (itemId != 5) {
             if (itemId != 6) {
                 if (itemId == 7) {
-                    StartupTask jumpCheck = new StartupTask((byte) 1);
+                    HostListTask jumpCheck = new HostListTask((byte) 1);
                     jumpCheck.activity = mainActivity;
                     jumpCheck.name = host;
                     VarHandle.storeStoreFence();
@@ -32,7 +32,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     return true;
                 }
                 if (itemId == 8) {
-                    StartupTask about = new StartupTask((byte) 0);
+                    HostListTask about = new HostListTask((byte) 0);
                     about.activity = mainActivity;
                     about.name = host;
                     VarHandle.storeStoreFence();
@@ -67,7 +67,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     throw null;
                 }
                 view.postDelayed(mainActivity.progressRunnable, 500L);
-                StartupTask jumpCheckTask = new StartupTask((byte) 1);
+                HostListTask jumpCheckTask = new HostListTask((byte) 1);
                 jumpCheckTask.activity = mainActivity;
                 jumpCheckTask.name = host;
                 VarHandle.storeStoreFence();

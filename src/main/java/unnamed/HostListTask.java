@@ -14,7 +14,7 @@ import java.util.List;
  * kind 0 reports the ssh version and licenses, kind 1 lists the hosts that jump through a host,
  * and any other kind cancels a resume entry.
  */
-public final class StartupTask implements Task {
+public final class HostListTask implements Task {
     public MainActivity activity;
     public String name;
     public final byte kind;
@@ -134,7 +134,7 @@ private Object cancelResumeEntry() {
         return Unit.INSTANCE;
     }
 
-public StartupTask(byte kind) {
+public HostListTask(byte kind) {
         this.kind=kind;
     }
 }

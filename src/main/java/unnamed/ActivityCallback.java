@@ -7,8 +7,6 @@ import it.ixtaria.rassh.SessionService;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
-import java.util.Set;
 
 /**
  * id picks the behaviour: 0 handles a finished scan, 1 reads a license asset, and any other id
@@ -28,26 +26,24 @@ public final class ActivityCallback implements Transformer {
             switch (this.id) {
                 case 0:
                     boolean scanComplete = (Boolean) obj;
-                    MainActivity activity1 = (MainActivity) this.activity;
-                    activity1.scanPending = false;
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.scanPending = false;
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        Set set = FileUtils2.ENTRIES;
-                        VaultPaths paths = activity1.paths;
+                        VaultPaths paths = mainActivity.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is
                             // never reached.
                             KotlinUtils.throwNotInitialized("paths");
                             throw null;
                         }
-                        activity1.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
+                        mainActivity.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
                     }
                     return Unit.INSTANCE;
                 case 1:
                     String name = (String) obj;
-                    WeakReference reference = MainActivity.instanceRef;
-                    InputStream open = ((MainActivity) this.activity).getAssets().open("licenses/" + name);
+                    InputStream open = this.activity.getAssets().open("licenses/" + name);
                     open.getClass();
                     InputStreamReader inputStreamReader = new InputStreamReader(open, StandardCharsets.UTF_8);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
@@ -66,9 +62,8 @@ public final class ActivityCallback implements Transformer {
                     return text;
                 default:
                     SessionService service = (SessionService) obj;
-                    WeakReference reference2 = MainActivity.instanceRef;
                     service.getClass();
-                    MainActivity listener = (MainActivity) this.activity;
+                    MainActivity listener = this.activity;
                     // Refreshing right after registering makes the activity show the current state
                     // of the service.
                     service.listeners.add(listener);

@@ -95,7 +95,6 @@ public final class ConfigTask implements Transformer {
                     FilesActivity filesActivity = (FilesActivity) this.first;
                     List entries = (List) this.second;
                     List list = (List) obj;
-                    int noFlags = FilesActivity.NO_FLAGS;
                     list.getClass();
                     if (filesActivity.entries == entries) {
                         filesActivity.updateListing(list);
@@ -109,7 +108,6 @@ public final class ConfigTask implements Transformer {
                     Dialog dialog = (AlertDialog) this.first;
                     Task task = (Task) this.second;
                     Unit result = (Unit) obj;
-                    int noFlags = FilesActivity.NO_FLAGS;
                     result.getClass();
                     dialog.dismiss();
                     task.execute();
@@ -117,16 +115,15 @@ public final class ConfigTask implements Transformer {
                 }
             default:
                 {
-                    HostEntry hostEntry = (HostEntry) this.first;
+                    UploadRecord record = (UploadRecord) this.first;
                     FilesActivity filesActivity = (FilesActivity) this.second;
-                    boolean booleanValue = (Boolean) obj;
-                    int noFlags = FilesActivity.NO_FLAGS;
-                    List identityFiles = hostEntry.identityFiles;
+                    boolean replaces = (Boolean) obj;
+                    List names = record.names;
                     Set selected;
-                    if (booleanValue) {
-                        selected = IterableUtils.toSet(identityFiles);
+                    if (replaces) {
+                        selected = IterableUtils.toSet(names);
                     } else {
-                        Object item = IterableUtils.getOrNull(identityFiles, hostEntry.port);
+                        Object item = IterableUtils.getOrNull(names, record.index);
                         if (item != null) {
                             selected = Collections.singleton(item);
                             selected.getClass();
@@ -136,10 +133,10 @@ public final class ConfigTask implements Transformer {
                     }
                     BackgroundTask backgroundTask = new BackgroundTask((byte) 4);
                     backgroundTask.first = filesActivity;
-                    backgroundTask.second = hostEntry;
+                    backgroundTask.second = record;
                     backgroundTask.third = selected;
                     VarHandle.storeStoreFence();
-                    if (!booleanValue) {
+                    if (!replaces) {
                         backgroundTask.execute();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(filesActivity).setMessage(R.string.replace_files);

@@ -27,18 +27,18 @@ public final class ExportTask implements Transformer {
         switch (kind) {
             case 0:
                 {
-                    List allCredentials = (List) this.data;
+                    List vaultKeys = (List) this.data;
                     MainActivity activity = this.activity;
                     Vault vault = this.vault;
                     VaultPaths paths = this.paths;
                     Uri uri = this.uri;
                     char[] password = (char[]) obj;
                     password.getClass();
-                    if (allCredentials.isEmpty()) {
+                    if (vaultKeys.isEmpty()) {
                         AppUtils.export(activity, paths, vault, password, uri, null);
                     } else {
-                        String string = activity.getString(R.string.export_reason);
-                        string.getClass();
+                        String reason = activity.getString(R.string.export_reason);
+                        reason.getClass();
                         BackgroundTask backgroundTask = new BackgroundTask((byte) 0);
                         backgroundTask.first = password;
                         backgroundTask.second = activity;
@@ -51,7 +51,7 @@ public final class ExportTask implements Transformer {
                         exportTask.data = password;
                         exportTask.uri = uri;
                         VarHandle.storeStoreFence();
-                        SessionFiles.requestUnlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
+                        SessionFiles.requestUnlock(activity, vault, reason, backgroundTask, null, null, null, exportTask, 56);
                     }
                     return unit;
                 }

@@ -10,7 +10,6 @@ import it.ixtaria.rassh.MainActivity;
 import it.ixtaria.rassh.R;
 
 import java.lang.invoke.VarHandle;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -21,29 +20,28 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         MainActivity mainActivity = this.activity;
         String host = this.host;
-        WeakReference weakReference = MainActivity.instanceRef;
         int itemId = menuItem.getItemId();
         if (itemId != 5) {
             if (itemId != 6) {
                 if (itemId == 7) {
-                    StartupTask startupTask = new StartupTask((byte) 1);
-                    startupTask.activity = mainActivity;
-                    startupTask.name = host;
+                    HostListTask jumpCheck = new HostListTask((byte) 1);
+                    jumpCheck.activity = mainActivity;
+                    jumpCheck.name = host;
                     VarHandle.storeStoreFence();
-                    mainActivity.runTask(startupTask);
+                    mainActivity.runTask(jumpCheck);
                     return true;
                 }
                 if (itemId == 8) {
-                    StartupTask startupTask2 = new StartupTask((byte) 0);
-                    startupTask2.activity = mainActivity;
-                    startupTask2.name = host;
+                    HostListTask about = new HostListTask((byte) 0);
+                    about.activity = mainActivity;
+                    about.name = host;
                     VarHandle.storeStoreFence();
-                    mainActivity.runTask(startupTask2);
+                    mainActivity.runTask(about);
                     return true;
                 }
                 if (itemId == 11) {
-                    String string = mainActivity.getString(R.string.files_title, host);
-                    string.getClass();
+                    String title = mainActivity.getString(R.string.files_title, host);
+                    title.getClass();
                     VaultPaths vaultPaths = mainActivity.paths;
                     if (vaultPaths == null) {
                         SshConfigUtils.throwUninitialized("paths");
@@ -58,7 +56,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     }
                     String path = vaultPaths2.home.getPath();
                     path.getClass();
-                    mainActivity.launch(new Launch(string, sshPath, args, path, null));
+                    mainActivity.launch(new Launch(title, sshPath, args, path, null));
                     return true;
                 }
             } else if (!mainActivity.busy) {
@@ -69,7 +67,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     throw null;
                 }
                 view.postDelayed(mainActivity.progressRunnable, 500L);
-                StartupTask jumpCheckTask = new StartupTask((byte) 1);
+                HostListTask jumpCheckTask = new HostListTask((byte) 1);
                 jumpCheckTask.activity = mainActivity;
                 jumpCheckTask.name = host;
                 VarHandle.storeStoreFence();
@@ -78,7 +76,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
             }
             return true;
         }
-        mainActivity.startActivity(new Intent(mainActivity, (Class<?>) HostActivity.class).putExtra("it.ixtaria.rassh.HOST", host));
+        mainActivity.startActivity(new Intent(mainActivity, HostActivity.class).putExtra("it.ixtaria.rassh.HOST", host));
         return true;
     }
 }

@@ -22,11 +22,11 @@ public final class SshConfig {
     /**
      * A valid host that also has no square brackets, so a form such as "[h]:22" is rejected.
      */
-    public static final boolean isPlainHostName(String str) {
-        if (isValidHost(str)) {
-            for (int i = 0; i < str.length(); i++) {
-                char cCharAt = str.charAt(i);
-                if (cCharAt == '[' || cCharAt == ']') {
+    public static final boolean isPlainHostName(String host) {
+        if (isValidHost(host)) {
+            for (int i = 0; i < host.length(); i++) {
+                char c = host.charAt(i);
+                if (c == '[' || c == ']') {
                     return false;
                 }
             }
@@ -47,8 +47,8 @@ public final class SshConfig {
             while (i < size) {
                 Object obj = list.get(i);
                 i++;
-                Pair pairParseKeyValue = SshConfigUtils.parseKeyValue((String) obj);
-                String key = pairParseKeyValue != null ? (String) pairParseKeyValue.first : null;
+                Pair keyValue = SshConfigUtils.parseKeyValue((String) obj);
+                String key = keyValue != null ? (String) keyValue.first : null;
                 if (AppUtils.equalsIgnoreCase(key, "IgnoreUnknown") || AppUtils.equalsIgnoreCase(key, "Include")) {
                     return true;
                 }
@@ -61,13 +61,13 @@ public final class SshConfig {
      * Rejects "." and "..", any whitespace, and any of / # * ? ! ^ ~, so wildcard and negated
      * patterns are never taken as a host.
      */
-    public static boolean isValidHost(String str) {
-        if (str.equals(".") || str.equals("..")) {
+    public static boolean isValidHost(String host) {
+        if (host.equals(".") || host.equals("..")) {
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
-            if (SshConfigUtils.isWhitespaceOrSpace(cCharAt) || StringUtils.containsChar("/#*?!^~", cCharAt)) {
+        for (int i = 0; i < host.length(); i++) {
+            char c = host.charAt(i);
+            if (SshConfigUtils.isWhitespaceOrSpace(c) || StringUtils.containsChar("/#*?!^~", c)) {
                 return false;
             }
         }
@@ -79,25 +79,25 @@ public final class SshConfig {
      * it doesn't parse, the result is the keyword, a space and the host. Otherwise the original
      * indentation, the keyword spelling and the text after the first argument are kept.
      */
-    public static String buildHostLine(HostSpec hostSpec, String str) {
-        String str2 = hostSpec.key;
-        String str3 = hostSpec.keyword;
-        if (str2 == null) {
-            StringBuilder sb = new StringBuilder(str3);
+    public static String buildHostLine(HostSpec hostSpec, String host) {
+        String line = hostSpec.header;
+        String keyword = hostSpec.keyword;
+        if (line == null) {
+            StringBuilder sb = new StringBuilder(keyword);
             sb.append(" ");
-            sb.append(str);
+            sb.append(host);
             return sb.toString();
         }
-        Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(str2);
-        if (pairParseKeyValue == null) {
-            StringBuilder sb2 = new StringBuilder(str3);
+        Pair keyValue = SshConfigUtils.parseKeyValue(line);
+        if (keyValue == null) {
+            StringBuilder sb2 = new StringBuilder(keyword);
             sb2.append(" ");
-            sb2.append(str);
+            sb2.append(host);
             return sb2.toString();
         }
-        String str4 = (String) pairParseKeyValue.first;
-        String str5 = (String) pairParseKeyValue.second;
-        int length = str5.length();
+        String spelledKeyword = (String) keyValue.first;
+        String value = (String) keyValue.second;
+        int length = value.length();
         int i = 0;
         // i ends at the first non-blank character of the value. It becomes -1 when the value is
         // empty or only spaces and tabs, and the suffix then stays empty.
@@ -106,40 +106,40 @@ public final class SshConfig {
                 i = -1;
                 break;
             }
-            char cCharAt = str5.charAt(i);
-            if (cCharAt != ' ' && cCharAt != '\t') {
+            char c = value.charAt(i);
+            if (c != ' ' && c != '\t') {
                 break;
             }
             i++;
         }
         // Keep whatever followed the old host argument (e.g. a trailing comment)
-        String strSubstring = "";
+        String suffix = "";
         if (i >= 0) {
-            Pair pairParseArgument = SshConfigUtils.parseArgument(str5, i);
-            String strSubstring2 = pairParseArgument != null ? str5.substring(((Number) pairParseArgument.second).intValue()) : null;
-            if (strSubstring2 != null) {
-                strSubstring = strSubstring2;
+            Pair argument = SshConfigUtils.parseArgument(value, i);
+            String rest = argument != null ? value.substring(((Number) argument.second).intValue()) : null;
+            if (rest != null) {
+                suffix = rest;
             }
         }
         // Keep the original leading indentation
-        int length2 = str2.length();
+        int length2 = line.length();
         int i2 = 0;
         // A line made only of whitespace is kept whole, since the loop ends without cutting it.
         while (true) {
             if (i2 >= length2) {
                 break;
             }
-            if (!SshConfigUtils.isWhitespaceOrSpace(str2.charAt(i2))) {
-                str2 = str2.substring(0, i2);
+            if (!SshConfigUtils.isWhitespaceOrSpace(line.charAt(i2))) {
+                line = line.substring(0, i2);
                 break;
             }
             i2++;
         }
-        StringBuilder sb3 = new StringBuilder(str2);
-        sb3.append(str4);
+        StringBuilder sb3 = new StringBuilder(line);
+        sb3.append(spelledKeyword);
         sb3.append(" ");
-        sb3.append(str);
-        sb3.append(strSubstring);
+        sb3.append(host);
+        sb3.append(suffix);
         return sb3.toString();
     }
 
@@ -147,56 +147,56 @@ public final class SshConfig {
      * Options are written in a fixed order: HostName, User, Port, IdentityFile, each forward kind,
      * then the other lines. addOption leaves out empty single values.
      */
-    public static ArrayList buildOptions(HostEntry2 hostEntry2) {
-        ArrayList arrayList = new ArrayList();
-        addOption(arrayList, "HostName", SshConfigUtils.quoteIfNeeded(hostEntry2.hostName));
-        addOption(arrayList, "User", SshConfigUtils.quoteIfNeeded(hostEntry2.user));
-        addOption(arrayList, "Port", SshConfigUtils.quoteIfNeeded(hostEntry2.port));
-        addOption(arrayList, "IdentityFile", SshConfigUtils.quoteIfNeeded(hostEntry2.identityFile));
-        Iterator it = hostEntry2.localForwards.iterator();
+    public static ArrayList buildOptions(HostSettings host) {
+        ArrayList lines = new ArrayList();
+        addOption(lines, "HostName", SshConfigUtils.quoteIfNeeded(host.hostName));
+        addOption(lines, "User", SshConfigUtils.quoteIfNeeded(host.user));
+        addOption(lines, "Port", SshConfigUtils.quoteIfNeeded(host.port));
+        addOption(lines, "IdentityFile", SshConfigUtils.quoteIfNeeded(host.identityFile));
+        Iterator it = host.localForwards.iterator();
         while (it.hasNext()) {
-            addOption(arrayList, "LocalForward", (String) it.next());
+            addOption(lines, "LocalForward", (String) it.next());
         }
-        Iterator it2 = hostEntry2.remoteForwards.iterator();
+        Iterator it2 = host.remoteForwards.iterator();
         while (it2.hasNext()) {
-            addOption(arrayList, "RemoteForward", (String) it2.next());
+            addOption(lines, "RemoteForward", (String) it2.next());
         }
-        Iterator it3 = hostEntry2.dynamicForwards.iterator();
+        Iterator it3 = host.dynamicForwards.iterator();
         while (it3.hasNext()) {
-            addOption(arrayList, "DynamicForward", (String) it3.next());
+            addOption(lines, "DynamicForward", (String) it3.next());
         }
-        Iterable list = hostEntry2.other;
-        ArrayList mutableList = new ArrayList(IterableUtils.sizeOrDefault(list));
+        Iterable list = host.other;
+        ArrayList trimmed = new ArrayList(IterableUtils.sizeOrDefault(list));
         Iterator it4 = list.iterator();
         while (it4.hasNext()) {
-            mutableList.add(SshConfigUtils.trimWhitespace((String) it4.next()));
+            trimmed.add(SshConfigUtils.trimWhitespace((String) it4.next()));
         }
-        ArrayList arrayList2 = new ArrayList();
-        int size = mutableList.size();
+        ArrayList nonEmpty = new ArrayList();
+        int size = trimmed.size();
         int i2 = 0;
         while (i2 < size) {
-            Object next = mutableList.get(i2);
+            Object next = trimmed.get(i2);
             i2++;
             // Empty strings are dropped here, so charAt(0) below is always in range.
             if (((String) next).length() > 0) {
-                arrayList2.add(next);
+                nonEmpty.add(next);
             }
         }
-        int size2 = arrayList2.size();
+        int size2 = nonEmpty.size();
         int i3 = 0;
         while (i3 < size2) {
-            Object next2 = arrayList2.get(i3);
+            Object next2 = nonEmpty.get(i3);
             i3++;
-            String str = (String) next2;
+            String line = (String) next2;
             // Indent the line if doing so does not change how it parses
-            if (!SshConfigUtils.isWhitespaceOrSpace(str.charAt(0)) && SshConfigUtils.equalsNullable(SshConfigUtils.parseKeyValue("    ".concat(str)), SshConfigUtils.parseKeyValue(str))) {
-                str = "    ".concat(str);
+            if (!SshConfigUtils.isWhitespaceOrSpace(line.charAt(0)) && SshConfigUtils.equalsNullable(SshConfigUtils.parseKeyValue("    ".concat(line)), SshConfigUtils.parseKeyValue(line))) {
+                line = "    ".concat(line);
             }
-            arrayList.add(str);
+            lines.add(line);
         }
         // Every block ends with one empty line, which separates it from the next block on output.
-        arrayList.add("");
-        return arrayList;
+        lines.add("");
+        return lines;
     }
 
     /**
@@ -204,9 +204,9 @@ public final class SshConfig {
      * Port with "=x" gives "    Port = =x". The leading "=" then reads as part of the value, not
      * as the separator.
      */
-    public static final void addOption(ArrayList arrayList, String str, String str2) {
-        if (str2.length() > 0) {
-            arrayList.add("    " + str + " " + (str2.startsWith("=") ? "= ".concat(str2) : str2));
+    public static final void addOption(ArrayList lines, String keyword, String value) {
+        if (value.length() > 0) {
+            lines.add("    " + keyword + " " + (value.startsWith("=") ? "= ".concat(value) : value));
         }
     }
 
@@ -215,64 +215,64 @@ public final class SshConfig {
      * falls through the forward checks and is kept, trimmed, among the other lines. Missing values
      * become "".
      */
-    public static HostEntry2 parseEntry(HostSpec hostSpec) {
-        String str = null;
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+    public static HostSettings parseEntry(HostSpec hostSpec) {
+        String hostName = null;
+        ArrayList localForwards = new ArrayList();
+        ArrayList remoteForwards = new ArrayList();
+        ArrayList dynamicForwards = new ArrayList();
+        ArrayList other = new ArrayList();
         List list = hostSpec.items;
         int size = list.size();
-        String argValue = null;
-        String argValue2 = null;
-        String argValue3 = null;
+        String user = null;
+        String port = null;
+        String identityFile = null;
         int i = 0;
         while (i < size) {
             Object obj = list.get(i);
             i++;
-            String str2 = (String) obj;
-            Pair pairParseKeyValue = SshConfigUtils.parseKeyValue(str2);
+            String line = (String) obj;
+            Pair keyValue = SshConfigUtils.parseKeyValue(line);
             // An unparseable line gets an empty key, so it matches nothing. It lands among the
             // other lines unless it is blank or a comment.
-            if (pairParseKeyValue == null) {
-                pairParseKeyValue = new Pair("", "");
+            if (keyValue == null) {
+                keyValue = new Pair("", "");
             }
-            String str3 = (String) pairParseKeyValue.first;
-            String str4 = (String) pairParseKeyValue.second;
-            if (AppUtils.equalsIgnoreCase(str3, "HostName") && str == null) {
-                str = SshConfigUtils.getArgValue(str4);
-            } else if (AppUtils.equalsIgnoreCase(str3, "User") && argValue == null) {
-                argValue = SshConfigUtils.getArgValue(str4);
-            } else if (AppUtils.equalsIgnoreCase(str3, "Port") && argValue2 == null) {
-                argValue2 = SshConfigUtils.getArgValue(str4);
-            } else if ((!AppUtils.equalsIgnoreCase(str3, "IdentityFile") && !AppUtils.equalsIgnoreCase(str3, "IdentityFile2")) || argValue3 != null) {
-                if (AppUtils.equalsIgnoreCase(str3, "LocalForward")) {
-                    arrayList.add(str4);
-                } else if (AppUtils.equalsIgnoreCase(str3, "RemoteForward")) {
-                    arrayList2.add(str4);
-                } else if (AppUtils.equalsIgnoreCase(str3, "DynamicForward")) {
-                    arrayList3.add(str4);
-                } else if (!StringUtils.isBlankOrComment(str2)) {
-                    arrayList4.add(SshConfigUtils.trimWhitespace(str2));
+            String key = (String) keyValue.first;
+            String value = (String) keyValue.second;
+            if (AppUtils.equalsIgnoreCase(key, "HostName") && hostName == null) {
+                hostName = SshConfigUtils.getArgValue(value);
+            } else if (AppUtils.equalsIgnoreCase(key, "User") && user == null) {
+                user = SshConfigUtils.getArgValue(value);
+            } else if (AppUtils.equalsIgnoreCase(key, "Port") && port == null) {
+                port = SshConfigUtils.getArgValue(value);
+            } else if ((!AppUtils.equalsIgnoreCase(key, "IdentityFile") && !AppUtils.equalsIgnoreCase(key, "IdentityFile2")) || identityFile != null) {
+                if (AppUtils.equalsIgnoreCase(key, "LocalForward")) {
+                    localForwards.add(value);
+                } else if (AppUtils.equalsIgnoreCase(key, "RemoteForward")) {
+                    remoteForwards.add(value);
+                } else if (AppUtils.equalsIgnoreCase(key, "DynamicForward")) {
+                    dynamicForwards.add(value);
+                } else if (!StringUtils.isBlankOrComment(line)) {
+                    other.add(SshConfigUtils.trimWhitespace(line));
                 }
             } else {
-                argValue3 = SshConfigUtils.getArgValue(str4);
+                identityFile = SshConfigUtils.getArgValue(value);
             }
         }
-        String str5 = hostSpec.hostname;
-        if (str5 == null) {
-            str5 = "";
+        String name = hostSpec.hostname;
+        if (name == null) {
+            name = "";
         }
-        if (str == null) {
-            str = "";
+        if (hostName == null) {
+            hostName = "";
         }
-        if (argValue == null) {
-            argValue = "";
+        if (user == null) {
+            user = "";
         }
-        if (argValue2 == null) {
-            argValue2 = "";
+        if (port == null) {
+            port = "";
         }
-        return new HostEntry2(str5, str, argValue, argValue2, argValue3 == null ? "" : argValue3, arrayList, arrayList2, arrayList3, arrayList4);
+        return new HostSettings(name, hostName, user, port, identityFile == null ? "" : identityFile, localForwards, remoteForwards, dynamicForwards, other);
     }
 
     /**
@@ -280,29 +280,29 @@ public final class SshConfig {
      * A block with no items gets one too.
      */
     public final void sanitizeEntry(int i) {
-        ArrayList arrayList = this.entries;
-        HostSpec hostSpec = (HostSpec) arrayList.get(i);
-        String str = (String) IterableUtils.lastOrNull(hostSpec.items);
-        if (str != null && StringUtils.isBlankOrComment(str)) {
+        ArrayList blocks = this.entries;
+        HostSpec hostSpec = (HostSpec) blocks.get(i);
+        String last = (String) IterableUtils.lastOrNull(hostSpec.items);
+        if (last != null && StringUtils.isBlankOrComment(last)) {
             return;
         }
-        arrayList.set(i, new HostSpec(hostSpec.entries, hostSpec.keyword, hostSpec.source, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.key));
+        blocks.set(i, new HostSpec(hostSpec.comments, hostSpec.keyword, hostSpec.arguments, IterableUtils.plusElement(hostSpec.items, ""), hostSpec.header));
     }
 
     /**
-     * Parses the first block whose host equals str exactly, case included, or returns null when
-     * none does. A null str throws NullPointerException.
+     * Parses the first block whose name equals host exactly, case included, or returns null when
+     * none does. A null host throws NullPointerException.
      */
-    public final HostEntry2 findHost(String str) {
-        str.getClass();
-        Object next = null;
+    public final HostSettings findHost(String host) {
+        host.getClass();
+        Object found = null;
         for (Object obj : this.entries) {
-            if (SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, str)) {
-                next = obj;
+            if (SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, host)) {
+                found = obj;
                 break;
             }
         }
-        HostSpec hostSpec = (HostSpec) next;
+        HostSpec hostSpec = (HostSpec) found;
         if (hostSpec != null) {
             return parseEntry(hostSpec);
         }
@@ -313,37 +313,37 @@ public final class SshConfig {
      * Parses each named block, keeping only the first block for each host name, in file order.
      */
     public final ArrayList getAllHosts() {
-        ArrayList arrayList = this.entries;
-        ArrayList arrayList2 = new ArrayList();
-        int size = arrayList.size();
+        ArrayList blocks = this.entries;
+        ArrayList named = new ArrayList();
+        int size = blocks.size();
         int i = 0;
         int i2 = 0;
         while (i2 < size) {
-            Object next = arrayList.get(i2);
+            Object next = blocks.get(i2);
             i2++;
             if (((HostSpec) next).hostname != null) {
-                arrayList2.add(next);
+                named.add(next);
             }
         }
         HashSet hashSet = new HashSet();
-        ArrayList arrayList3 = new ArrayList();
-        int size2 = arrayList2.size();
+        ArrayList firsts = new ArrayList();
+        int size2 = named.size();
         int i3 = 0;
         while (i3 < size2) {
-            Object next2 = arrayList2.get(i3);
+            Object next2 = named.get(i3);
             i3++;
             if (hashSet.add(((HostSpec) next2).hostname)) {
-                arrayList3.add(next2);
+                firsts.add(next2);
             }
         }
-        ArrayList arrayList4 = new ArrayList(arrayList3.size());
-        int size3 = arrayList3.size();
+        ArrayList hosts = new ArrayList(firsts.size());
+        int size3 = firsts.size();
         while (i < size3) {
-            Object obj = arrayList3.get(i);
+            Object obj = firsts.get(i);
             i++;
-            arrayList4.add(parseEntry((HostSpec) obj));
+            hosts.add(parseEntry((HostSpec) obj));
         }
-        return arrayList4;
+        return hosts;
     }
 
     /**
@@ -351,48 +351,48 @@ public final class SshConfig {
      * "!". Lines that don't parse add nothing; duplicates are kept.
      */
     public final List getWildcardPatterns() {
-        ArrayList arrayList = this.entries;
-        ArrayList arrayList2 = new ArrayList();
-        int size = arrayList.size();
+        ArrayList blocks = this.entries;
+        ArrayList hostBlocks = new ArrayList();
+        int size = blocks.size();
         int i = 0;
         int i2 = 0;
         while (i2 < size) {
-            Object next = arrayList.get(i2);
+            Object next = blocks.get(i2);
             i2++;
             if (AppUtils.equalsIgnoreCase(((HostSpec) next).keyword, "Host")) {
-                arrayList2.add(next);
+                hostBlocks.add(next);
             }
         }
-        ArrayList arrayList3 = new ArrayList();
-        int size2 = arrayList2.size();
+        ArrayList args = new ArrayList();
+        int size2 = hostBlocks.size();
         int i3 = 0;
         while (i3 < size2) {
-            Object next2 = arrayList2.get(i3);
+            Object next2 = hostBlocks.get(i3);
             i3++;
-            Iterable iterableParseArgs = SshConfigUtils.parseArgs(((HostSpec) next2).source);
-            if (iterableParseArgs == null) {
-                iterableParseArgs = EmptyList.INSTANCE;
+            Iterable parsed = SshConfigUtils.parseArgs(((HostSpec) next2).arguments);
+            if (parsed == null) {
+                parsed = EmptyList.INSTANCE;
             }
-            IterableUtils.addAllTo(iterableParseArgs, arrayList3);
+            IterableUtils.addAllTo(parsed, args);
         }
-        ArrayList arrayList4 = new ArrayList();
-        int size3 = arrayList3.size();
+        ArrayList patterns = new ArrayList();
+        int size3 = args.size();
         while (i < size3) {
-            Object next3 = arrayList3.get(i);
+            Object next3 = args.get(i);
             i++;
-            String str = (String) next3;
-            if (!StringUtils.hasPrefix(str, "!") && (StringUtils.containsChar(str, '*') || StringUtils.containsChar(str, '?'))) {
-                arrayList4.add(next3);
+            String arg = (String) next3;
+            if (!StringUtils.hasPrefix(arg, "!") && (StringUtils.containsChar(arg, '*') || StringUtils.containsChar(arg, '?'))) {
+                patterns.add(next3);
             }
         }
-        return SshConfigUtils.compactList(arrayList4);
+        return SshConfigUtils.compactList(patterns);
     }
 
     /**
-     * True when some Host line lists str as an argument, compared ignoring case. Blocks for host
-     * str2 are skipped; a null str2 skips none.
+     * True when some Host line lists alias as an argument, compared ignoring case. Blocks for host
+     * skippedHost are skipped; a null skippedHost skips none.
      */
-    public final boolean matchesHostAlias(String str, String str2) {
+    public final boolean matchesHostAlias(String alias, String skippedHost) {
         ArrayList arrayList = this.entries;
         if (!arrayList.isEmpty()) {
             int size = arrayList.size();
@@ -401,16 +401,16 @@ public final class SshConfig {
                 Object next = arrayList.get(i);
                 i++;
                 HostSpec hostSpec = (HostSpec) next;
-                if ((str2 == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, str2)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
-                    Collection collectionParseArgs = SshConfigUtils.parseArgs(hostSpec.source);
-                    if (collectionParseArgs == null) {
-                        collectionParseArgs = EmptyList.INSTANCE;
+                if ((skippedHost == null || !SshConfigUtils.equalsNullable(hostSpec.hostname, skippedHost)) && AppUtils.equalsIgnoreCase(hostSpec.keyword, "Host")) {
+                    Collection parsed = SshConfigUtils.parseArgs(hostSpec.arguments);
+                    if (parsed == null) {
+                        parsed = EmptyList.INSTANCE;
                     }
-                    if (!collectionParseArgs.isEmpty()) {
-                        Iterator it = collectionParseArgs.iterator();
+                    if (!parsed.isEmpty()) {
+                        Iterator it = parsed.iterator();
                         while (it.hasNext()) {
-                            String str3 = (String) it.next();
-                            if (str3 == null ? false : str3.equalsIgnoreCase(str)) {
+                            String arg = (String) it.next();
+                            if (arg == null ? false : arg.equalsIgnoreCase(alias)) {
                                 return true;
                             }
                         }
@@ -422,194 +422,194 @@ public final class SshConfig {
     }
 
     /**
-     * Moves the first block of host str to slot i among each host's first block, clamping i into
-     * range. Returns true when str has no block. Returns false when the moved block, or any block
+     * Moves the first block of host to position slot among each host's first block, clamping slot into
+     * range. Returns true when host has no block. Returns false when the moved block, or any block
      * passed over, has Include or IgnoreUnknown.
      */
-    public final boolean moveHostEntry(String str, int i) {
-        Integer num = 0;
-        ArrayList arrayList = this.entries;
-        IntProgression intProgressionIndicesOf = SshConfigUtils.indicesOf(arrayList);
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = intProgressionIndicesOf.iterator();
+    public final boolean moveHostEntry(String host, int slot) {
+        Integer zero = 0;
+        ArrayList blocks = this.entries;
+        IntProgression indices = SshConfigUtils.indicesOf(blocks);
+        ArrayList named = new ArrayList();
+        Iterator it = indices.iterator();
         while (true) {
             IntRangeIterator intRangeIterator = (IntRangeIterator) it;
             if (!intRangeIterator.more) {
                 break;
             }
             Object next = intRangeIterator.next();
-            if (((HostSpec) arrayList.get(((Number) next).intValue())).hostname != null) {
-                arrayList2.add(next);
+            if (((HostSpec) blocks.get(((Number) next).intValue())).hostname != null) {
+                named.add(next);
             }
         }
         HashSet hashSet = new HashSet();
-        ArrayList arrayList3 = new ArrayList();
-        int size = arrayList2.size();
+        ArrayList firsts = new ArrayList();
+        int size = named.size();
         int i2 = 0;
         while (i2 < size) {
-            Object next2 = arrayList2.get(i2);
+            Object next2 = named.get(i2);
             i2++;
-            if (hashSet.add(((HostSpec) arrayList.get(((Number) next2).intValue())).hostname)) {
-                arrayList3.add(next2);
+            if (hashSet.add(((HostSpec) blocks.get(((Number) next2).intValue())).hostname)) {
+                firsts.add(next2);
             }
         }
-        int size2 = arrayList3.size();
+        int size2 = firsts.size();
         int i3 = 0;
-        Object next3 = null;
+        Object found = null;
         while (true) {
             if (i3 >= size2) {
                 break;
             }
-            Object next4 = arrayList3.get(i3);
+            Object next4 = firsts.get(i3);
             i3++;
-            if (SshConfigUtils.equalsNullable(((HostSpec) arrayList.get(((Number) next4).intValue())).hostname, str)) {
-                next3 = next4;
+            if (SshConfigUtils.equalsNullable(((HostSpec) blocks.get(((Number) next4).intValue())).hostname, host)) {
+                found = next4;
                 break;
             }
         }
-        Integer num2 = (Integer) next3;
-        if (num2 == null) {
+        Integer fromIndex = (Integer) found;
+        if (fromIndex == null) {
             return true;
         }
-        int iIntValue = num2.intValue();
-        IntProgression intProgressionIndicesOf2 = SshConfigUtils.indicesOf(arrayList3);
-        int i4 = intProgressionIndicesOf2.last;
-        if (intProgressionIndicesOf2.isEmpty()) {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: " + intProgressionIndicesOf2 + ".");
+        int from = fromIndex.intValue();
+        IntProgression slots = SshConfigUtils.indicesOf(firsts);
+        int lastSlot = slots.last;
+        if (slots.isEmpty()) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: " + slots + ".");
         }
-        if (i < num.intValue()) {
-            i = num.intValue();
-        } else if (i > Integer.valueOf(i4).intValue()) {
-            i = Integer.valueOf(i4).intValue();
+        if (slot < zero.intValue()) {
+            slot = zero.intValue();
+        } else if (slot > Integer.valueOf(lastSlot).intValue()) {
+            slot = Integer.valueOf(lastSlot).intValue();
         }
-        int iIntValue2 = ((Number) arrayList3.get(i)).intValue();
+        int to = ((Number) firsts.get(slot)).intValue();
         // Blocks checked are (from, to] when moving down and [to, from) when moving up, so the
         // target block itself is always checked.
-        IntProgression intProgressionIntRangeUntil = iIntValue < iIntValue2 ? new IntProgression(iIntValue + 1, iIntValue2, 1) : SshConfigUtils.intRangeUntil(iIntValue2, iIntValue);
-        if (hasIncludeDirective((HostSpec) arrayList.get(iIntValue))) {
+        IntProgression passed = from < to ? new IntProgression(from + 1, to, 1) : SshConfigUtils.intRangeUntil(to, from);
+        if (hasIncludeDirective((HostSpec) blocks.get(from))) {
             return false;
         }
         // Refuse to move across non-host blocks, duplicates of the same host or includes
-        if (!(((Object) intProgressionIntRangeUntil instanceof Collection) && ((Collection) (Object) intProgressionIntRangeUntil).isEmpty())) {
-            Iterator it2 = intProgressionIntRangeUntil.iterator();
+        if (!(((Object) passed instanceof Collection) && ((Collection) (Object) passed).isEmpty())) {
+            Iterator it2 = passed.iterator();
             while (true) {
                 IntRangeIterator intRangeIterator2 = (IntRangeIterator) it2;
                 if (!intRangeIterator2.more) {
                     break;
                 }
-                int iNextInt = intRangeIterator2.nextInt();
-                String str2 = ((HostSpec) arrayList.get(iNextInt)).hostname;
-                if (str2 == null || str2.equalsIgnoreCase(str) || hasIncludeDirective((HostSpec) arrayList.get(iNextInt))) {
+                int index = intRangeIterator2.nextInt();
+                String name = ((HostSpec) blocks.get(index)).hostname;
+                if (name == null || name.equalsIgnoreCase(host) || hasIncludeDirective((HostSpec) blocks.get(index))) {
                     return false;
                 }
             }
         }
         // Remembers the block that ends the list so it can pass through sanitizeEntry once it is
         // no longer last.
-        HostSpec hostSpec = (HostSpec) IterableUtils.lastOrNull(arrayList);
+        HostSpec lastBlock = (HostSpec) IterableUtils.lastOrNull(blocks);
         // Removing and then inserting at the target's original index puts the block after the
         // target when moving down and before it when moving up. For [A, B, C], moving A to C gives
         // [B, C, A], and moving C to A gives [C, A, B].
-        arrayList.add(iIntValue2, arrayList.remove(iIntValue));
-        int iLastIndexOf = arrayList.lastIndexOf(hostSpec);
-        if (iLastIndexOf != arrayList.size() - 1) {
-            sanitizeEntry(iLastIndexOf);
+        blocks.add(to, blocks.remove(from));
+        int lastIndex = blocks.lastIndexOf(lastBlock);
+        if (lastIndex != blocks.size() - 1) {
+            sanitizeEntry(lastIndex);
         }
         // With trailing lines present, the new last block also goes through sanitizeEntry.
         if (!this.trailingLines.isEmpty()) {
-            sanitizeEntry(arrayList.size() - 1);
+            sanitizeEntry(blocks.size() - 1);
             return true;
         }
         return true;
     }
 
     /**
-     * str is the host's current name, or null for a new host. On rename the header line is
+     * oldName is the host's current name, or null for a new host. On rename the header line is
      * rebuilt, and later blocks of the old name are renamed too, keeping their items.
      */
-    public final void updateHost(String str, HostEntry2 hostEntry2) {
-        int iIndexOf;
-        ArrayList arrayList = this.entries;
-        String str2 = hostEntry2.name;
-        int i = -1;
-        if (str != null) {
-            Iterator it = arrayList.iterator();
+    public final void updateHost(String oldName, HostSettings host) {
+        int index;
+        ArrayList blocks = this.entries;
+        String name = host.name;
+        int firstOther = -1;
+        if (oldName != null) {
+            Iterator it = blocks.iterator();
             int i2 = 0;
             while (true) {
                 if (!it.hasNext()) {
-                    iIndexOf = -1;
+                    index = -1;
                     break;
                 } else {
                     Object next = it.next();
-                    if (SshConfigUtils.equalsNullable(((HostSpec) next).hostname, str)) {
-                        iIndexOf = i2;
+                    if (SshConfigUtils.equalsNullable(((HostSpec) next).hostname, oldName)) {
+                        index = i2;
                         break;
                     }
                     i2++;
                 }
             }
         } else {
-            iIndexOf = -1;
+            index = -1;
         }
-        if (iIndexOf < 0) {
+        if (index < 0) {
             // New hosts go before the first non-host block
-            Iterator it2 = arrayList.iterator();
+            Iterator it2 = blocks.iterator();
             int i3 = 0;
             while (true) {
                 if (!it2.hasNext()) {
                     break;
                 }
                 if (((HostSpec) it2.next()).hostname == null) {
-                    i = i3;
+                    firstOther = i3;
                     break;
                 }
                 i3++;
             }
-            int size = i;
-            if (size < 0) {
-                size = arrayList.size();
+            int insertAt = firstOther;
+            if (insertAt < 0) {
+                insertAt = blocks.size();
             }
             // When inserting at the very top, an empty line is added to the header if its first
             // line is neither blank nor a comment.
-            if (size == 0) {
-                String str3 = (String) IterableUtils.firstOrNull(this.headerLines);
-                if (str3 != null && !StringUtils.isBlankOrComment(str3)) {
+            if (insertAt == 0) {
+                String firstLine = (String) IterableUtils.firstOrNull(this.headerLines);
+                if (firstLine != null && !StringUtils.isBlankOrComment(firstLine)) {
                     this.headerLines = IterableUtils.plusElement(this.headerLines, "");
                 }
             }
-            arrayList.add(size, new HostSpec(EmptyList.INSTANCE, "Host", str2, buildOptions(hostEntry2), null));
+            blocks.add(insertAt, new HostSpec(EmptyList.INSTANCE, "Host", name, buildOptions(host), null));
             return;
         }
-        String strBuildHostLine = str2.equals(str) ? ((HostSpec) arrayList.get(iIndexOf)).key : buildHostLine((HostSpec) arrayList.get(iIndexOf), str2);
-        HostSpec hostSpec = (HostSpec) arrayList.get(iIndexOf);
-        arrayList.set(iIndexOf, new HostSpec(hostSpec.entries, "Host", str2, buildOptions(hostEntry2), strBuildHostLine));
-        if (!str2.equals(str)) {
-            int size2 = arrayList.size();
-            for (int i4 = iIndexOf + 1; i4 < size2; i4++) {
-                HostSpec hostSpec2 = (HostSpec) arrayList.get(i4);
-                if (SshConfigUtils.equalsNullable(hostSpec2.hostname, str)) {
-                    arrayList.set(i4, new HostSpec(hostSpec2.entries, hostSpec2.keyword, str2, hostSpec2.items, buildHostLine(hostSpec2, str2)));
+        String header = name.equals(oldName) ? ((HostSpec) blocks.get(index)).header : buildHostLine((HostSpec) blocks.get(index), name);
+        HostSpec hostSpec = (HostSpec) blocks.get(index);
+        blocks.set(index, new HostSpec(hostSpec.comments, "Host", name, buildOptions(host), header));
+        if (!name.equals(oldName)) {
+            int size2 = blocks.size();
+            for (int i4 = index + 1; i4 < size2; i4++) {
+                HostSpec hostSpec2 = (HostSpec) blocks.get(i4);
+                if (SshConfigUtils.equalsNullable(hostSpec2.hostname, oldName)) {
+                    blocks.set(i4, new HostSpec(hostSpec2.comments, hostSpec2.keyword, name, hostSpec2.items, buildHostLine(hostSpec2, name)));
                 }
             }
         }
     }
 
     /**
-     * Removes every block of host str, compacting the list in place while keeping order, then
+     * Removes every block of host, compacting the list in place while keeping order, then
      * drops the leftover tail.
      */
-    public final void removeHost(String str) {
-        ArrayList arrayList = this.entries;
-        int size = arrayList.size() - 1;
+    public final void removeHost(String host) {
+        ArrayList blocks = this.entries;
+        int size = blocks.size() - 1;
         int i = 0;
         if (size >= 0) {
             int i2 = 0;
             int i3 = 0;
             while (true) {
-                Object obj = arrayList.get(i2);
-                if (!SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, str)) {
+                Object obj = blocks.get(i2);
+                if (!SshConfigUtils.equalsNullable(((HostSpec) obj).hostname, host)) {
                     if (i3 != i2) {
-                        arrayList.set(i3, obj);
+                        blocks.set(i3, obj);
                     }
                     i3++;
                 }
@@ -621,11 +621,11 @@ public final class SshConfig {
             }
             i = i3;
         }
-        if (i < arrayList.size()) {
-            int size2 = arrayList.size() - 1;
+        if (i < blocks.size()) {
+            int size2 = blocks.size() - 1;
             if (i <= size2) {
                 while (true) {
-                    arrayList.remove(size2);
+                    blocks.remove(size2);
                     if (size2 == i) {
                         break;
                     } else {
@@ -634,15 +634,15 @@ public final class SshConfig {
                 }
             }
         }
-        if (this.trailingLines.isEmpty() || arrayList.isEmpty()) {
+        if (this.trailingLines.isEmpty() || blocks.isEmpty()) {
             return;
         }
-        sanitizeEntry(arrayList.size() - 1);
+        sanitizeEntry(blocks.size() - 1);
     }
 
     /**
-     * Every line is followed by '\n'. A block writes its entries lines first, then its header
-     * (key, or keyword and source when key is null), then its items.
+     * Every line is followed by '\n'. A block writes its comments lines first, then its header
+     * (header, or keyword and arguments when header is null), then its items.
      */
     @Override
     public final String toString() {
@@ -663,16 +663,16 @@ public final class SshConfig {
             Object obj2 = list2.get(i2);
             i2++;
             HostSpec hostSpec = (HostSpec) obj2;
-            Iterator it = hostSpec.entries.iterator();
+            Iterator it = hostSpec.comments.iterator();
             while (it.hasNext()) {
                 sb.append((String) it.next());
                 sb.append('\n');
             }
-            String str = hostSpec.key;
+            String str = hostSpec.header;
             if (str == null) {
                 StringBuilder sb2 = new StringBuilder(hostSpec.keyword);
                 sb2.append(" ");
-                sb2.append(hostSpec.source);
+                sb2.append(hostSpec.arguments);
                 str = sb2.toString();
             }
             sb.append(str);

@@ -37,64 +37,62 @@ public abstract class SshConfigHelper {
      */
     public static final List validHostPatterns(SshConfig config, List patterns) {
         List entries = config.entries;
-        ArrayList arrayList = new ArrayList();
+        ArrayList hostBlocks = new ArrayList();
         for (Object obj : entries) {
             if (AppUtils.equalsIgnoreCase(((HostSpec) obj).keyword, "Host")) {
-                arrayList.add(obj);
+                hostBlocks.add(obj);
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object obj2 : arrayList) {
+        ArrayList args = new ArrayList();
+        for (Object obj2 : hostBlocks) {
             HostSpec block = (HostSpec) obj2;
-            String str = block.source;
-            Regex regex = SshConfig.HOST_OPTION_PATTERN;
-            Iterable arguments = KotlinUtils.parseArgs(str);
+            String argText = block.arguments;
+            Iterable arguments = KotlinUtils.parseArgs(argText);
             // A block whose arguments parse to null adds nothing instead of failing the whole
             // scan.
             if (arguments == null) {
                 arguments = EmptyList.INSTANCE;
             }
-            IterableUtils.addAllTo(arguments, arrayList2);
+            IterableUtils.addAllTo(arguments, args);
         }
-        ArrayList arrayList3 = new ArrayList();
-        for (Object obj3 : arrayList2) {
-            String it = (String) obj3;
-            Regex regex2 = HostEntry2.VARIABLE_PATTERN;
-            if (SshConfig.isPlainHostName(it)) {
-                arrayList3.add(obj3);
+        ArrayList plainNames = new ArrayList();
+        for (Object obj3 : args) {
+            String arg = (String) obj3;
+            if (SshConfig.isPlainHostName(arg)) {
+                plainNames.add(obj3);
             }
         }
         // The sentinel under the reserved .invalid name is always added, so hosts that match no
         // Host block get checked too. describeConfigResult turns it back into a readable label.
-        return IterableUtils.distinct(IterableUtils.plusElement(IterableUtils.plus(patterns, IterableUtils.distinct(arrayList3)), "unlisted.invalid"));
+        return IterableUtils.distinct(IterableUtils.plusElement(IterableUtils.plus(patterns, IterableUtils.distinct(plainNames)), "unlisted.invalid"));
     }
 
     /**
      * Hands the arguments to a BulkAction and runs it against a temporary copy of the config.
      */
     public static final Pair runConfigCheck(VaultPaths paths, String newConfigText, List hostsToCheck, String baselineConfigText, List alwaysReportHosts) {
-        BulkAction state = new BulkAction((byte) 0);
-        state.fourth = paths;
-        state.second = hostsToCheck;
-        state.third = alwaysReportHosts;
-        state.first = baselineConfigText;
+        BulkAction check = new BulkAction((byte) 0);
+        check.fourth = paths;
+        check.second = hostsToCheck;
+        check.third = alwaysReportHosts;
+        check.first = baselineConfigText;
         // Makes the field stores above visible before the action object is used elsewhere.
         VarHandle.storeStoreFence();
-        return (Pair) writeTempConfigAndRun(paths, newConfigText, state);
+        return (Pair) writeTempConfigAndRun(paths, newConfigText, check);
     }
 
     /**
      * Runs "ssh -G", which prints the effective options for the last argument without connecting.
      * Hostname canonicalization is off, so the output does not depend on DNS lookups.
      */
-    public static final Pair dumpResolvedConfig(VaultPaths paths, File tempFile, String executable) {
-        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", executable});
-        String str = paths.sshPath;
-        List list = paths.environment;
+    public static final Pair dumpResolvedConfig(VaultPaths paths, File tempFile, String host) {
+        List cmd = KotlinUtils.listOf(new String[]{"ssh", "-G", "-F", tempFile.getPath(), "-o", "CanonicalizeHostname=no", "-o", "CanonicalizePermittedCNAMEs=none", host});
+        String sshPath = paths.sshPath;
+        List environment = paths.environment;
         File file = paths.home;
-        String fileDir = file.getPath();
-        fileDir.getClass();
-        Pair result = AppUtils.runCommand(str, cmd, list, fileDir);
+        String cwd = file.getPath();
+        cwd.getClass();
+        Pair result = AppUtils.runCommand(sshPath, cmd, environment, cwd);
         String dump = (String) result.first;
         int exitCode = ((Number) result.second).intValue();
         String path = tempFile.getPath();
@@ -110,14 +108,14 @@ public abstract class SshConfigHelper {
      * a, c.d, c].
      */
     public static final ArrayList splitCommandArgs(String argument) {
-        String UNEXPANDABLE_CHARS = "\"'\\";
-        String EXPANSION_CHAR = "$`~*?{}";
+        String quoteChars = "\"'\\";
+        String expansionChars = "$`~*?{}";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < argument.length(); i++) {
             char c = argument.charAt(i);
             // Quotes and backslashes are dropped, not interpreted, so "'a b'" still splits into a
             // and b.
-            if (!StringUtils.containsChar(UNEXPANDABLE_CHARS, c)) {
+            if (!StringUtils.containsChar(quoteChars, c)) {
                 sb.append(c);
             }
         }
@@ -126,27 +124,27 @@ public abstract class SshConfigHelper {
         separator.getClass();
         StringUtils.checkLimit(0);
         Matcher matcher = ((Pattern) separator.value).matcher(stripped);
-        List pathParts;
+        List parts;
         if (!matcher.find()) {
-            pathParts = KotlinUtils.listOfSingle(stripped.toString());
+            parts = KotlinUtils.listOfSingle(stripped.toString());
         } else {
             ArrayList list = new ArrayList(10);
-            int fileIndex = 0;
+            int start = 0;
             do {
-                list.add(stripped.subSequence(fileIndex, matcher.start()).toString());
-                fileIndex = matcher.end();
+                list.add(stripped.subSequence(start, matcher.start()).toString());
+                start = matcher.end();
             } while (matcher.find());
-            list.add(stripped.subSequence(fileIndex, stripped.length()).toString());
-            pathParts = list;
+            list.add(stripped.subSequence(start, stripped.length()).toString());
+            parts = list;
         }
         // The check runs on the stripped text, so a quoted "$" or "~" is still refused.
         for (int i2 = 0; i2 < stripped.length(); i2++) {
-            if (StringUtils.containsChar(EXPANSION_CHAR, stripped.charAt(i2))) {
+            if (StringUtils.containsChar(expansionChars, stripped.charAt(i2))) {
                 return null;
             }
         }
-        if (!pathParts.isEmpty()) {
-            Iterator it = pathParts.iterator();
+        if (!parts.isEmpty()) {
+            Iterator it = parts.iterator();
             while (it.hasNext()) {
                 // A part with a leading "-" could be read as a command-line option, so the whole
                 // input is refused.
@@ -163,8 +161,8 @@ public abstract class SshConfigHelper {
         // Lazily walks every bracketed group of the stripped text
         Matcher groups = ((Pattern) bracket.value).matcher(stripped);
         // Bracketed groups are appended after all the separator parts.
-        ArrayList allParts = new ArrayList(pathParts.size() + 10);
-        allParts.addAll(pathParts);
+        ArrayList allParts = new ArrayList(parts.size() + 10);
+        allParts.addAll(parts);
         while (groups.find()) {
             allParts.add(groups.group(1));
         }
@@ -172,11 +170,11 @@ public abstract class SshConfigHelper {
         int size = allParts.size();
         for (int i3 = 0; i3 < size; i3++) {
             // Each entry gives exactly two outputs, so the result is twice as long as allParts.
-            String[] dirParts = new String[2];
+            String[] pair = new String[2];
             Object obj = allParts.get(i3);
-            dirParts[0] = (String) obj;
-            dirParts[1] = StringUtils.substringBefore(dirParts[0], ".");
-            IterableUtils.addAllTo(SshConfigUtils.listOf(dirParts), flattened);
+            pair[0] = (String) obj;
+            pair[1] = StringUtils.substringBefore(pair[0], ".");
+            IterableUtils.addAllTo(SshConfigUtils.listOf(pair), flattened);
         }
         return flattened;
     }
@@ -184,7 +182,7 @@ public abstract class SshConfigHelper {
     /**
      * Lists, through FileListTask kind 0, the hosts of config whose ProxyJump goes through host.
      */
-    public static final List expandHostNames(VaultPaths paths, String config, String host) {
+    public static final List hostsJumpingThrough(VaultPaths paths, String config, String host) {
         FileListTask state = new FileListTask((byte) 0);
         state.name = config;
         state.primary = host;
@@ -199,12 +197,12 @@ public abstract class SshConfigHelper {
      */
     public static final String describeConfigResult(Context context, Pair result) {
         result.getClass();
-        String userHosts = (String) result.first;
-        if (KotlinUtils.equalsNullable(userHosts, "unlisted.invalid")) {
-            userHosts = context.getString(R.string.config_unlisted);
+        String host = (String) result.first;
+        if (KotlinUtils.equalsNullable(host, "unlisted.invalid")) {
+            host = context.getString(R.string.config_unlisted);
         }
-        userHosts.getClass();
-        String description = context.getString(R.string.config_refused, userHosts, result.second);
+        host.getClass();
+        String description = context.getString(R.string.config_refused, host, result.second);
         description.getClass();
         return description;
     }

@@ -1069,7 +1069,7 @@ public abstract class SshConfigUtils {
         if (!activity.isDestroyed() && !activity.isFinishing()) {
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
-            attachDismissListener(activity, dialog, new LambdaTask((byte) 4));
+            attachDismissListener(activity, dialog, new NoOpTask((byte) 4));
             return dialog;
         }
         return dialog;
@@ -1340,13 +1340,13 @@ public abstract class SshConfigUtils {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.strays_title)
                 .setMessage(activity.getString(R.string.strays_message, IterableUtils.joinToString(strays, "\n", null, new StrayProcessLine((byte) 7), 30)));
-        ClickHandler endListener = new ClickHandler((byte) 5);
-        endListener.items = strays;
-        endListener.owner = activity;
-        endListener.callback = task;
+        EndStraysListener endListener = new EndStraysListener((byte) 5);
+        endListener.strays = strays;
+        endListener.activity = activity;
+        endListener.unlockTask = task;
         builder.setPositiveButton(R.string.strays_end, endListener);
-        ButtonHandler keepListener = new ButtonHandler((byte) 2);
-        keepListener.target = task;
+        KeepStraysListener keepListener = new KeepStraysListener((byte) 2);
+        keepListener.unlockTask = task;
         builder.setNegativeButton(R.string.strays_keep, keepListener).show();
     }
 

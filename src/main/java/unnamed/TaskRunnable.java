@@ -35,7 +35,6 @@ public final class TaskRunnable implements Runnable {
 		case 0: {
 			FilesActivity activity = (FilesActivity) target;
 			Uri uri = (Uri) argument;
-			int requestCode = FilesActivity.requestCode;
 			// Only an empty document is deleted; one with content is left alone.
 			if (SshConfigUtils.isEmptyDocument(activity, uri)) {
 				SshConfigUtils.deleteDocument(activity, uri);
@@ -45,7 +44,6 @@ public final class TaskRunnable implements Runnable {
 		case 1: {
 			FilesActivity activity = (FilesActivity) target;
 			String path = (String) argument;
-			int requestCode = FilesActivity.requestCode;
 			// Listing is skipped once the activity is destroyed.
 			if (!activity.isDestroyed()) {
 				FilesActivity.listDirectory(activity, path, false, 6);
@@ -55,10 +53,9 @@ public final class TaskRunnable implements Runnable {
 		case 2: {
 			HostActivity activity = (HostActivity) target;
 			Map defaults = (Map) argument;
-			List choices = HostActivity.choices;
 			if (!activity.isDestroyed()) {
 				int index = 0;
-				for (Object filter : KeyParser.keys) {
+				for (Object option : HostOptions.keys) {
 					int i = index++;
 					// The running index turns negative only after it wraps past Integer.MAX_VALUE
 					// entries.
@@ -66,8 +63,8 @@ public final class TaskRunnable implements Runnable {
 						SshConfigUtils.throwIndexOverflow();
 						throw null;
 					}
-					String value = (String) defaults.get((PathFilter) filter);
-					// Filters with no default value keep their current label.
+					String value = (String) defaults.get(option);
+					// Options with no default value keep their current label.
 					if (value != null) {
 						List choiceValues = (List) activity.choiceLists.get(i);
 						// Slot 0 of each choice list holds the default label. The spinner's

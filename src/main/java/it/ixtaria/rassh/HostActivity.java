@@ -23,12 +23,12 @@ import java.util.regex.Pattern;
 
 import unnamed.IoUtils;
 import unnamed.BackgroundTask;
-import unnamed.HostEntry2;
-import unnamed.HostLoader;
+import unnamed.HostSettings;
+import unnamed.ConfigCheckJob;
 import unnamed.HostSpec;
-import unnamed.KeyParser;
+import unnamed.HostOptions;
 import unnamed.Pair;
-import unnamed.PathFilter;
+import unnamed.HostOption;
 import unnamed.SpinnerSelectionListener;
 import unnamed.SshConfig;
 import unnamed.SshConfigHelper;
@@ -43,7 +43,7 @@ import unnamed.VaultPaths;
 public final class HostActivity extends Activity {
     public static final String EXTRA_HOST = "it.ixtaria.rassh.HOST";
     /** The option descriptors behind the spinners, in their order. */
-    public static final List choices = KeyParser.keys;
+    public static final List choices = HostOptions.keys;
 
     public VaultPaths paths;
     public boolean busy;
@@ -59,7 +59,7 @@ public final class HostActivity extends Activity {
     public Spinner identity;
     /** Identity spinner entries after the default one: key names, or a path kept as written. */
     public final ArrayList<String> identities = new ArrayList<>();
-    public HostEntry2 original;
+    public HostSettings original;
 
     /** Groups keywords as ssh compares them, without case. */
     public static Object groupKey(String keyword) {
@@ -89,7 +89,7 @@ public final class HostActivity extends Activity {
         if (oldAlias != null) {
             original = SshConfigUtils.parseConfig(configText).findHost(oldAlias);
         }
-        HostEntry2 entry = original;
+        HostSettings entry = original;
         List<String> rest = new ArrayList<>();
         if (entry != null) {
             alias.setText(entry.name);
@@ -114,11 +114,11 @@ public final class HostActivity extends Activity {
         identityListener.target = this;
         identity.setOnItemSelectedListener(identityListener);
         LinearLayout options = findViewById(R.id.options);
-        for (Object item : KeyParser.keys) {
-            PathFilter filter = (PathFilter) item;
+        for (Object item : HostOptions.keys) {
+            HostOption option = (HostOption) item;
             ArrayList<String> values = new ArrayList<>();
             values.add(getString(R.string.choice_default));
-            for (Object choice : filter.includes) {
+            for (Object choice : option.choices) {
                 values.add((String) choice);
             }
             Spinner spinner = new Spinner(this);
@@ -128,8 +128,8 @@ public final class HostActivity extends Activity {
             // A line of the block that sets this option selects its value and leaves the others.
             for (int i = 0; i < rest.size(); i++) {
                 Pair pair = SshConfigUtils.parseKeyValue(rest.get(i));
-                if (pair != null && KeyParser.find((String) pair.first) == filter) {
-                    int position = filter.includes.indexOf(SshConfigUtils.getArgValue((String) pair.second).toLowerCase(Locale.ROOT));
+                if (pair != null && HostOptions.find((String) pair.first) == option) {
+                    int position = option.choices.indexOf(SshConfigUtils.getArgValue((String) pair.second).toLowerCase(Locale.ROOT));
                     if (position >= 0) {
                         spinner.setSelection(position + 1);
                         rest.remove(i);
@@ -138,7 +138,7 @@ public final class HostActivity extends Activity {
                 }
             }
             TextView label = new TextView(this);
-            label.setText(filter.root);
+            label.setText(option.keyword);
             options.addView(label, options.indexOfChild(other));
             options.addView(spinner, options.indexOfChild(other));
             choiceLists.add(values);
@@ -246,7 +246,7 @@ public final class HostActivity extends Activity {
         for (int i = 0; i < spinners.size(); i++) {
             int position = spinners.get(i).getSelectedItemPosition();
             if (position > 0) {
-                lines.add(((PathFilter) KeyParser.keys.get(i)).root + " " + choiceLists.get(i).get(position));
+                lines.add(HostOptions.keys.get(i).keyword + " " + choiceLists.get(i).get(position));
             }
         }
         int identityPosition = identity.getSelectedItemPosition();
@@ -264,7 +264,7 @@ public final class HostActivity extends Activity {
             }
         }
         List none = Collections.emptyList();
-        HostEntry2 entry = new HostEntry2(name, host, login, portText, identityFile,
+        HostSettings entry = new HostSettings(name, host, login, portText, identityFile,
             original != null ? original.localForwards : none,
             original != null ? original.remoteForwards : none,
             original != null ? original.dynamicForwards : none, lines);
@@ -275,18 +275,18 @@ public final class HostActivity extends Activity {
         if (bar != null) {
             bar.setSubtitle(R.string.checking);
         }
-        HostLoader loader = new HostLoader();
-        loader.activity = this;
-        loader.name = newText;
-        loader.files = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(newText), List.of(name));
-        loader.host = baseline;
-        loader.user = name;
-        loader.path = oldAlias != null && !oldAlias.equals(name) ? oldAlias : null;
-        IoUtils.startThread("check-config", loader, 23);
+        ConfigCheckJob check = new ConfigCheckJob();
+        check.activity = this;
+        check.newConfig = newText;
+        check.hostsToCheck = SshConfigHelper.validHostPatterns(SshConfigUtils.parseConfig(newText), List.of(name));
+        check.baseline = baseline;
+        check.alias = name;
+        check.oldAlias = oldAlias != null && !oldAlias.equals(name) ? oldAlias : null;
+        IoUtils.startThread("check-config", check, 23);
     }
 
     /** The check passed: the new config replaces the old one. */
-    public final void connect(String baseline, String newText, String oldAlias) {
+    public final void saveConfig(String baseline, String newText, String oldAlias) {
         try {
             paths.writeConfig(newText);
         } catch (IOException e) {
@@ -331,6 +331,6 @@ public final class HostActivity extends Activity {
                 }
             }
         }
-        connect(baseline, config.toString(), oldAlias);
+        saveConfig(baseline, config.toString(), oldAlias);
     }
 }

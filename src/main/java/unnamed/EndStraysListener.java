@@ -10,22 +10,22 @@ import java.util.List;
  * Kind 5 is the "End" button of the stray-process prompt: the listed processes are killed off the
  * UI thread, and the check then runs again.
  */
-public final class ClickHandler implements DialogInterface.OnClickListener {
-    public List items;
-    public MainActivity owner;
-    public VaultUnlockTask callback;
+public final class EndStraysListener implements DialogInterface.OnClickListener {
+    public List strays;
+    public MainActivity activity;
+    public VaultUnlockTask unlockTask;
     public final byte kind;
 
-    public ClickHandler(byte kind) {
+    public EndStraysListener(byte kind) {
         this.kind = kind;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         BackgroundTask task = new BackgroundTask((byte) 8);
-        task.first = items;
-        task.second = owner;
-        task.third = callback;
+        task.first = strays;
+        task.second = activity;
+        task.third = unlockTask;
         IoUtils.startThread("end-strays", task, 23);
     }
 }

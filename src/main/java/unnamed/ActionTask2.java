@@ -13,7 +13,6 @@ import it.ixtaria.rassh.R;
 
 import java.io.IOException;
 import java.lang.invoke.VarHandle;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,7 +30,7 @@ public final class ActionTask2 implements Runnable {
    public final void run() {
 // Kind 0 runs the task off the UI thread. Expected exceptions are wrapped in a Failure and any
 // other exception is rethrown. The outcome is then posted back as kind 1.
-byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity activity=(FilesActivity)this.owner;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;int noFlags=FilesActivity.NO_FLAGS;
+byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity activity=(FilesActivity)this.owner;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;
       Object value;
       try {
          value = task.execute();
@@ -52,7 +51,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       next.arg2 = onFailure;
       VarHandle.storeStoreFence();
       activity.runOnUiThread(next);
-      return;}case 1:{Exception error=null;Activity activity=(FilesActivity)this.owner;Object value=this.result;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;int noFlags=FilesActivity.NO_FLAGS;
+      return;}case 1:{Exception error=null;Activity activity=(FilesActivity)this.owner;Object value=this.result;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;
       // Nothing is delivered once the activity is destroyed.
       if (!activity.isDestroyed()) {
          if (value instanceof Failure) {
@@ -66,7 +65,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       }
       // Kind 2 imports only when no earlier error message arrived. A missing holder value becomes
       // an IOException whose message is reported like any other failure.
-      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;List keys=KeysActivity.keyList;
+      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;
       try {
          if (false) {
             throw (ErrnoException) null;
@@ -108,7 +107,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       } else {
          activity.pendingImports.add(keyName);
       }
-      return;}case 3:{MainActivity activity=(MainActivity)this.result;String title=(String)this.owner;String version=(String)this.arg1;String text=(String)this.arg2;WeakReference reference=MainActivity.instanceRef;
+      return;}case 3:{MainActivity activity=(MainActivity)this.result;String title=(String)this.owner;String version=(String)this.arg1;String text=(String)this.arg2;
       if (!activity.isDestroyed()) {
          AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setTitle(R.string.about)

@@ -2,11 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import it.ixtaria.rassh.FilesActivity;
-import it.ixtaria.rassh.KeysActivity;
-
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The value of kind picks the branch, but both branches run the chosen Task the same way.
@@ -27,13 +23,11 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         ArrayList items = this.items;
         switch (kind) {
             case 0: {
-                int flags = FilesActivity.NO_FLAGS;
                 ((Task) ((Pair) items.get(which)).second).execute();
                 break;
             }
 
             default: {
-                List overflows = KeysActivity.keys;
                 ((Task) ((Pair) items.get(which)).second).execute();
                 break;
             }

@@ -41,7 +41,6 @@ public final class DeferredAction implements Task {
 		}
 		case 3: {
 			TerminalActivity activity = (TerminalActivity) target;
-			int requestCode = TerminalActivity.requestCode;
 			activity.closeSession();
 			return unit;
 		}

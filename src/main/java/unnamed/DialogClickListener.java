@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public Object target;
@@ -28,7 +27,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 case 0:
                     {
                         FilesActivity activity = (FilesActivity) target;
-                        int noFlags = FilesActivity.NO_FLAGS;
                         dialog.dismiss();
                         activity.getPrefs().edit().putInt("sort", which).apply();
                         activity.resortEntries();
@@ -37,7 +35,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 case 1:
                     {
                         BackgroundTask backgroundTask = (BackgroundTask) target;
-                        int noFlags = FilesActivity.NO_FLAGS;
                         backgroundTask.execute();
                         return;
                     }
@@ -64,7 +61,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         keyStore.load(null);
                         keyStore.deleteEntry("rassh-vault");
                         ((File) vault.file).delete();
-                        Set extensions = KeyFiles.EXTENSIONS;
                         File keyDir = paths.keyDir;
                         ArrayList allNames = IterableUtils.plus(names, KeyFiles.listNames(keyDir));
                         // Remove leftover files of keys whose main file is gone

@@ -10,7 +10,6 @@ import it.ixtaria.rassh.KeysActivity;
 import it.ixtaria.rassh.R;
 
 import java.lang.invoke.VarHandle;
-import java.util.List;
 
 /**
  * Kind 0 derives or installs a key, kind 1 shows the public key, and any other kind shares it.
@@ -36,7 +35,6 @@ public final class KeyActionTask implements Task {
 			String keyText = this.keyText;
 			KeysActivity activity = this.activity;
 			String title = this.title;
-			List keyTypes = KeysActivity.keyTypes;
 			// Without existing public key text, the key is installed directly. Otherwise the user
 			// must confirm the replacement first.
 			if (keyText == null) {
@@ -56,7 +54,6 @@ public final class KeyActionTask implements Task {
 			KeysActivity activity = this.activity;
 			String keyText = this.keyText;
 			String title = this.title;
-			List keyTypes = KeysActivity.keyTypes;
 			// keyText becomes the dialog title and title becomes the message.
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(keyText).setMessage(title);
 			ActionClickListener listener = new ActionClickListener((byte) 2);
@@ -77,7 +74,6 @@ public final class KeyActionTask implements Task {
 			String message = this.keyText;
 			Context context = this.activity;
 			String chooserTitle = this.title;
-			List keyTypes = KeysActivity.keyTypes;
 			// The key text is shared as plain text through a chooser titled by title.
 			Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(
 				Intent.EXTRA_TEXT, message

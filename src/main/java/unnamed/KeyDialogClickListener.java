@@ -8,7 +8,6 @@ import it.ixtaria.rassh.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Kind 0 installs the named key. Any other kind deletes it from the vault and from disk.
@@ -28,14 +27,12 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (kind) {
 		case 0: {
-			List keyTypes = KeysActivity.keyTypes;
 			activity.installKey(keyName);
 			return;
 		}
 		default: {
 			KeysActivity keys = activity;
 			String keyName = this.keyName;
-			List keyTypes = KeysActivity.keyTypes;
 			// The vault is touched only if it lists the name. A vault error shows a toast and
 			// returns before any file is deleted.
 			if (keys.listKeyNames().contains(keyName)) {
@@ -62,7 +59,6 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			}
 			// The result of delete is ignored, so a missing file is not an error.
 			new File(paths.keyDir, keyName).delete();
-			Set knownSuffixes = FileUtils2.knownSuffixes;
 			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
 				VaultPaths suffixPaths = keys.paths;
 				if (suffixPaths == null) {

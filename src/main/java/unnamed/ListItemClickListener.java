@@ -14,7 +14,6 @@ import java.io.File;
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Kind 0 handles the file list, kind 1 the key list, and any other kind the host list. The
@@ -74,7 +73,6 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		case 1: {
 			KeysActivity activity = (KeysActivity) this.activity;
 			String file = (String) activity.keyNames.get(position);
-			Set knownSuffixes = FileUtils2.knownSuffixes;
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
 				SshConfigUtils.throwUninitializedProperty("paths");

@@ -31,11 +31,6 @@ public final class DialogClickHandler implements View.OnClickListener {
     //region Callbacks
     @Override
     public void onClick(View v) {
-        // KeyDialogTask sets owner and extra as activity and keyName
-        if (activity != null) {
-            owner = activity;
-            extra = keyName;
-        }
         switch (kind) {
             case 0 -> {
                 EditText input = this.input;
@@ -108,8 +103,8 @@ public final class DialogClickHandler implements View.OnClickListener {
                             }
                             String reason = activity.getString(R.string.rename_reason);
                             FileListTask task = new FileListTask((byte) 3);
-                            task.target = activity;
-                            task.path = name;
+                            task.secondary = activity;
+                            task.primary = name;
                             task.name = newName;
                             VarHandle.storeStoreFence();
                             SessionFiles.renameEntry(
@@ -192,7 +187,5 @@ public final class DialogClickHandler implements View.OnClickListener {
     public EditText input;
     public AlertDialog dialog;
     public final byte kind;
-    public Activity activity;
-    public String keyName;
     //endregion
 }

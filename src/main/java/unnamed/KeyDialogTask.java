@@ -39,9 +39,9 @@ public final class KeyDialogTask implements Task {
                 final View button = dialog.getButton(-1);
                 final var handler = new DialogClickHandler((byte) 1);
                 handler.input = nameInput;
-                handler.keyName = keyName;
+                handler.extra = keyName;
                 handler.dialog = dialog;
-                handler.activity = activity;
+                handler.owner = activity;
                 button.setOnClickListener(handler);
                 return Unit.INSTANCE;
             }

@@ -35,7 +35,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       try {
          value = task.execute();
       } catch (Exception ex) {
-         if (!SshConfigUtils.isExpectedException(ex)) {
+         if (!SshConfigUtils.isExpectedError(ex)) {
             throw ex;
          }
          Failure failure = new Failure();

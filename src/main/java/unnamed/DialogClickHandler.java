@@ -174,7 +174,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     }
                     File dir = paths1.keyDir;
                     command[4] = new File(dir, name).getPath();
-                    activity.runKeygen(name, home, SshConfigUtils.toList(command));
+                    activity.runKeygen(name, home, SshConfigUtils.listOf(command));
                 }
             }
         }

@@ -43,7 +43,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 					}
 					KeyVault vault = keys.vault;
 					if (vault == null) {
-						SshConfigUtils.throwUninitializedProperty("vault");
+						SshConfigUtils.throwNotInitialized("vault");
 						throw null;
 					}
 					vault.removeKey(keyName);
@@ -54,7 +54,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			}
 			VaultPaths paths = keys.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// The result of delete is ignored, so a missing file is not an error.
@@ -62,7 +62,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
 				VaultPaths suffixPaths = keys.paths;
 				if (suffixPaths == null) {
-					SshConfigUtils.throwUninitializedProperty("paths");
+					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
 				// Companion files named keyName plus a suffix are removed as well.

@@ -26,10 +26,10 @@ public final class KeyDialogTask implements Task {
             case 0: {
                 final var activity = this.activity;
                 final var keyName = this.keyName;
-                final EditText nameInput = KotlinUtils.createEditText(activity, keyName);
+                final EditText nameInput = SshConfigUtils.createSingleLineEditText(activity, keyName);
                 final var dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rename_key)
-                    .setView(KotlinUtils.verticalLayout(activity, nameInput))
+                    .setView(SshConfigUtils.createVerticalLayout(activity, nameInput))
                     .setPositiveButton(R.string.rename, null)
                     .setNegativeButton(R.string.cancel, null)
                     .show();

@@ -75,14 +75,14 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			String file = (String) activity.keyNames.get(position);
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			String publicKeyText = FileUtils2.readPublicKey(paths.keyDir, file);
 			ArrayList<Pair> actions = new ArrayList<>();
 			VaultPaths derivedPaths = activity.paths;
 			if (derivedPaths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// Deriving is offered only for a key that is not already derived and exists as a
@@ -90,7 +90,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			if (!FileUtils2.isDerived(derivedPaths.keyDir, file)) {
 				VaultPaths filePaths = activity.paths;
 				if (filePaths == null) {
-					SshConfigUtils.throwUninitializedProperty("paths");
+					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
 				if (new File(filePaths.keyDir, file).isFile()) {
@@ -148,7 +148,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			String nickname = ((HostEntry2) activity.hostEntries.get(position)).name;
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			String prefix = paths.sshPath;
@@ -157,7 +157,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			ArrayList argv = IterableUtils.plusElement(MainActivity.defaultArgs, nickname);
 			VaultPaths rootPaths = activity.paths;
 			if (rootPaths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			String userHome = rootPaths.home.getPath();

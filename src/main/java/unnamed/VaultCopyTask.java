@@ -155,7 +155,7 @@ public final class VaultCopyTask implements Transformer {
                 if (!conflicts.isEmpty()) {
                     String message = activity.getString(R.string.vault_name_taken,
                             IterableUtils.joinToString(conflicts, ", ", null, null, 62));
-                    SshConfigUtils.showError(activity, message);
+                    SshConfigUtils.showMessage(activity, message);
                     callback.transform(false);
                 } else {
                     callback.transform(true);

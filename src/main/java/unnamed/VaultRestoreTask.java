@@ -38,7 +38,7 @@ public final class VaultRestoreTask implements Runnable {
         final var error = (Pair) keyResult.value;
         // A null list means the backup could not be read, so there is no key data to wipe.
         if (files == null) {
-            KotlinUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
+            SshConfigUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
             return;
         }
         // Key data is wiped before reporting so it does not stay in memory.
@@ -46,7 +46,7 @@ public final class VaultRestoreTask implements Runnable {
             for (final var file : files) {
                 KeyWiper.wipe(file.data);
             }
-            KotlinUtils.showMessage(
+            SshConfigUtils.showMessage(
                     activity,
                     activity.getString(R.string.restore_failed, SshConfigHelper.describeConfigResult(activity, error))
             );
@@ -59,7 +59,7 @@ public final class VaultRestoreTask implements Runnable {
                 KeyWiper.wipe(file.data);
             }
             final Context appContext = activity.getApplicationContext();
-            KotlinUtils.showToast(
+            SshConfigUtils.showToast(
                     appContext,
                     activity.getString(R.string.restore_failed, activity.getString(R.string.import_interrupted))
             );
@@ -72,8 +72,8 @@ public final class VaultRestoreTask implements Runnable {
             // restore.
             final var busy = (String) IterableUtils.firstOrNull((List) keySupplier.execute());
             if (busy != null) {
-                IoUtils.releaseAll(files);
-                KotlinUtils.showMessage(
+                BackupCrypto.closeAll(files);
+                SshConfigUtils.showMessage(
                         activity,
                         activity.getString(R.string.restore_failed,
                                 activity.getString(R.string.import_key_busy, busy))
@@ -98,8 +98,8 @@ public final class VaultRestoreTask implements Runnable {
             if (!(e instanceof IOException)) {
                 throw e;
             }
-            IoUtils.releaseAll(files);
-            KotlinUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
+            BackupCrypto.closeAll(files);
+            SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
             return;
         }
         final boolean hasVaultKey;

@@ -17,7 +17,7 @@ public final class VaultTransferTask implements Transformer {
         keepExisting = hasVaultKey;
         results = occupiedNames;
         config = configPaths;
-        AppUtils.runVaultTransfer(
+        BackupCrypto.restoreAll(
             replace, activity, paths, vault, files, results, keepExisting, keyBundle, config, callback, (byte[]) value);
         return Unit.INSTANCE;
     }

@@ -33,7 +33,7 @@ public final class ActivityCallback implements Transformer {
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        Set set = FileUtils2.ENTRIES;
+                        Set set = FileUtils2.knownSuffixes;
                         VaultPaths paths = activity1.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is

@@ -41,14 +41,14 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         // Error codes 5 (CANCELED) and 10 (USER_CANCELED) skip the toast and go to the fallback
         // path.
         if (i == 5 || i == 10) {
-            SessionFiles.finishAuth(booleanHolder, this.onFallback);
+            VaultFiles.finishAuth(booleanHolder, this.onFallback);
             return;
         }
         String sequence = charSequence.toString();
         Activity currentActivity = this.activity;
         // Any other error is shown to the user before onUser runs.
         SshConfigUtils.showToast(currentActivity, sequence);
-        SessionFiles.finishAuth(booleanHolder, this.onUser);
+        VaultFiles.finishAuth(booleanHolder, this.onUser);
     }
 
     @Override
@@ -74,19 +74,19 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    SessionFiles.finishAuth(booleanHolder, task);
+                    VaultFiles.finishAuth(booleanHolder, task);
                     return;
                 } catch (IOException e) {
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    SessionFiles.finishAuth(booleanHolder, task);
+                    VaultFiles.finishAuth(booleanHolder, task);
                     return;
                 } catch (ProviderException e) {
                     String string = context.getString(R.string.vault_error, e.getMessage());
                     string.getClass();
                     SshConfigUtils.showToast(context, string);
-                    SessionFiles.finishAuth(booleanHolder, task);
+                    VaultFiles.finishAuth(booleanHolder, task);
                     return;
                 }
                 // Set before the consumer runs, so the state is already marked enabled while
@@ -102,6 +102,6 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                 return;
             }
         }
-        SessionFiles.finishAuth(booleanHolder, task);
+        VaultFiles.finishAuth(booleanHolder, task);
     }
 }

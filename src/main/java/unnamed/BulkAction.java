@@ -140,7 +140,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                                     SshConfigUtils.throwUninitialized("vault");
                                     throw null;
                                 }
-                                descriptors = SessionFiles.openKeyDescriptors(vault, secret, keys);
+                                descriptors = VaultFiles.openKeyDescriptors(vault, secret, keys);
                             } catch (IOException e) {
                                 String string = activity.getString(R.string.vault_error, e.getMessage());
                                 string.getClass();
@@ -156,7 +156,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                                 }
                                 // For ssh, have the agent's identities removed once connected
                                 activity.startSession(service, launch, "/system/bin/sh",
-                                        SessionFiles.buildArgs(paths,
+                                        VaultFiles.buildArgs(paths,
                                         SshConfigUtils.equalsNullable(IterableUtils.firstOrNull(args), "ssh")
                                         ? IterableUtils.plus(SshConfigUtils.listOf(new String[]{"ssh", "-o", "PermitLocalCommand=yes", "-o",
                                         "LocalCommand=SSH_AUTH_SOCK=\"$RASSH_AGENT\" ssh-add -D >/dev/null 2>&1"}),

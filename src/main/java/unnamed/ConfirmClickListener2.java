@@ -22,10 +22,10 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                SessionFiles.handleVault(this.vault, this.activity, this.callback, true);
+                VaultFiles.handleVault(this.vault, this.activity, this.callback, true);
                 return;
             default:
-                SessionFiles.handleVault(this.vault, this.activity, this.callback, false);
+                VaultFiles.handleVault(this.vault, this.activity, this.callback, false);
                 return;
         }
     }

@@ -107,7 +107,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                             task.primary = name;
                             task.name = newName;
                             VarHandle.storeStoreFence();
-                            SessionFiles.renameEntry(
+                            VaultFiles.unlock(
                                     activity, vault, reason, null, null, null, null, task, 60);
                         } else {
                             activity.renameKey(name, newName, null);

@@ -51,7 +51,7 @@ public final class ExportTask implements Transformer {
                         exportTask.data = password;
                         exportTask.uri = uri;
                         VarHandle.storeStoreFence();
-                        SessionFiles.requestUnlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
+                        VaultFiles.unlock(activity, vault, string, backgroundTask, null, null, null, exportTask, 56);
                     }
                     return unit;
                 }

@@ -124,7 +124,7 @@ public final class FileImportTask implements Task {
                                 while (index < size) {
                                     BackupEntry entry = (BackupEntry) entries.get(index);
                                     index++;
-                                    KeyWiper.wipe(entry.data);
+                                    ByteArrays.wipe(entry.data);
                                 }
                             }
                             throw e;

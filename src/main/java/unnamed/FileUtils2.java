@@ -18,8 +18,6 @@ import java.util.Set;
 public final class FileUtils2 {
     public static final Set<String> knownSuffixes = new LinkedHashSet<>(List.of(".pub", "-cert.pub"));
 
-    public static final Set<String> ENTRIES = knownSuffixes;
-
     private FileUtils2() {
     }
 
@@ -37,10 +35,6 @@ public final class FileUtils2 {
         }
         Collections.sort(names);
         return names;
-    }
-
-    public static List<String> namesOf(File dir) {
-        return listNames(dir);
     }
 
     /**

@@ -35,13 +35,13 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			String keyName = this.keyName;
 			// The vault is touched only if it lists the name. A vault error shows a toast and
 			// returns before any file is deleted.
-			if (keys.listKeyNames().contains(keyName)) {
+			if (keys.vaultKeyNames().contains(keyName)) {
 				try {
 					// makes the IOException catch legal
 					if (false) {
 						throw (IOException) null;
 					}
-					KeyVault vault = keys.vault;
+					Vault vault = keys.vault;
 					if (vault == null) {
 						SshConfigUtils.throwNotInitialized("vault");
 						throw null;

@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  * "rassh-vault", which a biometric prompt authorises; names are readable without it.
  * File: "RVLT", version, wrapped secret (iv, bytes), entry count, then per entry name, iv, bytes.
  */
-public final class Vault extends KeyVault {
+public final class Vault {
     public static final String ALIAS = "rassh-vault";
     private static final int MAGIC = 0x52564c54;
 
@@ -54,10 +54,6 @@ public final class Vault extends KeyVault {
             throw sneakyThrow(e);
         }
         return new ArrayList<>(names);
-    }
-
-    public final List<String> listEntries() {
-        return listKeyNames();
     }
 
     /** Removes one entry; no secret is needed. */

@@ -88,7 +88,7 @@ public final class VaultCopyTask implements Transformer {
                     try {
                         int index = 0;
                         for (String name : entries) {
-                            byte[] key = SessionFiles.read(paths, name);
+                            byte[] key = VaultFiles.read(paths, name);
                             // A name whose file reads as null counts as neither identical nor a
                             // conflict, so its file stays on disk. The index still advances.
                             if (key != null) {
@@ -117,7 +117,7 @@ public final class VaultCopyTask implements Transformer {
                     }
                     // Fresh names whose file reads as null are skipped and not added.
                     for (String name : fresh) {
-                        byte[] key = SessionFiles.read(paths, name);
+                        byte[] key = VaultFiles.read(paths, name);
                         if (key != null) {
                             pending.add(new Pair(name, key));
                         }

@@ -76,11 +76,6 @@ public final class VaultFiles {
         prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), activity.getMainExecutor(), callback);
     }
 
-    public static void showPrompt(Activity activity, Vault vault, String reason, Task onError, Task onCancel,
-            Task onInvalidated, Cipher cipher, Transformer onSecret, int mask) {
-        unlock(activity, vault, reason, onError, onCancel, onInvalidated, cipher, onSecret, mask);
-    }
-
     /** Ends a prompt: the state is marked done and the task runs, once. */
     public static void finishAuth(BooleanHolder state, Task task) {
         if (state.enabled) {

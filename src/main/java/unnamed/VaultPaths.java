@@ -30,8 +30,6 @@ public final class VaultPaths {
     public final File runtimeDir;
     public final File keyDir;
     public final File config;
-    /** keyDir, as the restore names it. */
-    public final File dir;
     public final List<String> environment;
 
     public VaultPaths(Context context) {
@@ -45,7 +43,6 @@ public final class VaultPaths {
         this.runtimeDir = new File(files, "run");
         this.keyDir = new File(files, "keys");
         this.config = new File(home, ".ssh/config");
-        this.dir = keyDir;
         ArrayList<String> env = new ArrayList<>();
         env.add("PATH=" + bin.getPath() + ":/system/bin:/bin:/usr/bin");
         env.add("HOME=" + home.getPath());

@@ -44,7 +44,7 @@ public final class VaultRestoreTask implements Runnable {
         // Key data is wiped before reporting so it does not stay in memory.
         if (error != null) {
             for (final var file : files) {
-                KeyWiper.wipe(file.data);
+                ByteArrays.wipe(file.data);
             }
             SshConfigUtils.showMessage(
                     activity,
@@ -56,7 +56,7 @@ public final class VaultRestoreTask implements Runnable {
         // the application context.
         if (activity.isDestroyed()) {
             for (final var file : files) {
-                KeyWiper.wipe(file.data);
+                ByteArrays.wipe(file.data);
             }
             final Context appContext = activity.getApplicationContext();
             SshConfigUtils.showToast(
@@ -85,9 +85,9 @@ public final class VaultRestoreTask implements Runnable {
         // by the existing key names.
         final ArrayList allOccupied4;
         try {
-            final File dir = paths.dir;
-            final var allOccupied = vault.listEntries();
-            final var deviceNames = FileUtils2.namesOf(dir);
+            final File dir = paths.keyDir;
+            final var allOccupied = vault.listKeyNames();
+            final var deviceNames = FileUtils2.listNames(dir);
             final var allOccupied2 = IterableUtils.plus(allOccupied, deviceNames);
             final var allOccupied3 = IterableUtils.sorted(allOccupied2);
             // With the default keys the existing key names are not added.
@@ -117,7 +117,7 @@ public final class VaultRestoreTask implements Runnable {
                 // Only items of kind 107 are checked; duplicates are skipped unless the default
                 // keys were used.
                 if (file.kind == 107) {
-                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.dir, file.name, allOccupied4)) {
+                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.keyDir, file.name, allOccupied4)) {
                         continue;
                     }
                     // The first item that needs a restore shows the prompt and hands all the work
@@ -144,7 +144,7 @@ public final class VaultRestoreTask implements Runnable {
                         transfer.keyBundle = keyBundle;
                         transfer.configPaths = configPaths;
                         transfer.callback = callback;
-                        VaultFiles.showPrompt(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
+                        VaultFiles.unlock(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
                         return;
                     }
                 }

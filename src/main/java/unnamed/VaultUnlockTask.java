@@ -51,7 +51,7 @@ public final class VaultUnlockTask implements Task {
         ok.first = session2;
         // Makes the writes to ok visible before it is handed to unlock.
         VarHandle.storeStoreFence();
-        SessionFiles.unlock(session, vault, string, files2, fail, null, fingerprintCipher, ok, 16);
+        VaultFiles.unlock(session, vault, string, files2, fail, null, fingerprintCipher, ok, 16);
         Unit unit = Unit.INSTANCE;
         return unit;
     }

@@ -11,7 +11,6 @@ import java.util.List;
  */
 public final class DeferredAction implements Task {
 	public Object target;
-	public List pendingFiles;
 	public final byte kind;
 
 	public DeferredAction(byte kind) {
@@ -20,10 +19,6 @@ public final class DeferredAction implements Task {
 
 	@Override
 	public final Object execute() {
-		// VaultRestoreTask sets target as pendingFiles
-		if (pendingFiles != null) {
-			this.target = pendingFiles;
-		}
 		Unit unit = Unit.INSTANCE;
 		Object target = this.target;
 		switch (kind) {

@@ -15,7 +15,6 @@ public final class RestoreFailureTask implements Task {
 	public MainActivity activity;
 
 	public List pendingFiles;
-	public List files;
 
 	public final byte kind;
 
@@ -25,10 +24,6 @@ public final class RestoreFailureTask implements Task {
 
 	@Override
 	public final Object execute() {
-		// VaultRestoreTask sets pendingFiles as files
-		if (files != null) {
-			pendingFiles = files;
-		}
 		Unit unit = Unit.INSTANCE;
 		switch (kind) {
 		case 0: {

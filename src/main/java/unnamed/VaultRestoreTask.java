@@ -126,15 +126,15 @@ public final class VaultRestoreTask implements Runnable {
                     if (IoUtils.needsRestore(files, file, hasVaultKey)) {
                         final var reason = activity.getString(R.string.import_reason);
                         final var deferred = new DeferredAction((byte) 0);
-                        deferred.pendingFiles = files;
+                        deferred.target = files;
                         final var onCancel = new RestoreFailureTask((byte) 0);
                         onCancel.activity = activity;
-                        onCancel.files = files;
+                        onCancel.pendingFiles = files;
                         final var onFailure = new RestoreFailureTask((byte) 1);
                         onFailure.activity = activity;
-                        onFailure.files = files;
+                        onFailure.pendingFiles = files;
                         final var transfer = new VaultTransferTask();
-                        transfer.usedDefaultKeys = usedDefaultKeys;
+                        transfer.replace = usedDefaultKeys;
                         transfer.activity = activity;
                         transfer.paths = paths;
                         transfer.vault = vault;

@@ -12,31 +12,22 @@ public final class VaultTransferTask implements Transformer {
     public Object transform(final Object value) {
         // The value is the vault secret as bytes and is passed on unchanged. Every field must be
         // set before this runs.
-        // VaultRestoreTask sets these under its own names
-        replace = usedDefaultKeys;
-        keepExisting = hasVaultKey;
-        results = occupiedNames;
-        config = configPaths;
         BackupCrypto.restoreAll(
-            replace, activity, paths, vault, files, results, keepExisting, keyBundle, config, callback, (byte[]) value);
+            replace, activity, paths, vault, files, occupiedNames, hasVaultKey, keyBundle, configPaths, callback, (byte[]) value);
         return Unit.INSTANCE;
     }
     //endregion
 
     //region Fields
     public MainActivity activity;
-    public boolean keepExisting;
+    public boolean hasVaultKey;
     public boolean replace;
     public VaultPaths paths;
     public ActivityTask callback;
     public KeyBundle keyBundle;
-    public PathSelection config;
+    public PathSelection configPaths;
     public List files;
     public Vault vault;
-    public ArrayList<String> results;
-    public boolean usedDefaultKeys;
-    public boolean hasVaultKey;
-    public ArrayList occupiedNames;
-    public PathSelection configPaths;
+    public ArrayList<String> occupiedNames;
     //endregion
 }

@@ -23,16 +23,16 @@ public final class ImportResultAction implements Runnable {
     public final void run() {
         VaultRestoreTask task = new VaultRestoreTask();
         task.progressDialog = dialog;
-        task.listResult = records;
-        task.keyResult = appliedConfig;
+        task.entries = records;
+        task.configCheck = appliedConfig;
         task.activity = activity;
-        task.backupName = message;
+        task.errorMessage = message;
         task.paths = store;
         task.vault = vault;
-        task.usedDefaultKeys = keepExisting;
-        task.fallbackResult = importedConfig;
-        task.settingsResult = collisions;
-        task.keySupplier = onDone;
+        task.replace = keepExisting;
+        task.importedConfig = importedConfig;
+        task.collisions = collisions;
+        task.keysInUse = onDone;
         task.callback = onOverwriteNeeded;
         task.run();
     }

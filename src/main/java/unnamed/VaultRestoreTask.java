@@ -17,16 +17,16 @@ import java.util.List;
  */
 public final class VaultRestoreTask implements Runnable {
     public AlertDialog progressDialog;
-    public Regex listResult;
-    public Regex keyResult;
+    public Regex entries;
+    public Regex configCheck;
     public MainActivity activity;
-    public String backupName;
+    public String errorMessage;
     public VaultPaths paths;
     public Vault vault;
-    public boolean usedDefaultKeys;
-    public Regex fallbackResult;
-    public Regex settingsResult;
-    public ActivityAction keySupplier;
+    public boolean replace;
+    public Regex importedConfig;
+    public Regex collisions;
+    public ActivityAction keysInUse;
     public ActivityTask callback;
 
     @Override
@@ -34,11 +34,11 @@ public final class VaultRestoreTask implements Runnable {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        final var files = (List<ImportItem>) listResult.value;
-        final var error = (Pair) keyResult.value;
+        final var files = (List<ImportItem>) entries.value;
+        final var error = (Pair) configCheck.value;
         // A null list means the backup could not be read, so there is no key data to wipe.
         if (files == null) {
-            SshConfigUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
+            SshConfigUtils.showToast(activity, activity.getString(R.string.restore_failed, errorMessage));
             return;
         }
         // Key data is wiped before reporting so it does not stay in memory.
@@ -65,12 +65,12 @@ public final class VaultRestoreTask implements Runnable {
             );
             return;
         }
-        final var keyBundle = (KeyBundle) fallbackResult.value;
-        final var configPaths = (PathSelection) settingsResult.value;
-        if (usedDefaultKeys) {
-            // When the default keys were used, any name returned marks a key in use and stops the
+        final var keyBundle = (KeyBundle) importedConfig.value;
+        final var configPaths = (PathSelection) collisions.value;
+        if (replace) {
+            // In replace mode, any name returned marks a key in use and stops the
             // restore.
-            final var busy = (String) IterableUtils.firstOrNull((List) keySupplier.execute());
+            final var busy = (String) IterableUtils.firstOrNull((List) keysInUse.execute());
             if (busy != null) {
                 BackupCrypto.closeAll(files);
                 SshConfigUtils.showMessage(
@@ -83,16 +83,16 @@ public final class VaultRestoreTask implements Runnable {
         }
         // The occupied names are the vault entries and directory names sorted together, followed
         // by the existing key names.
-        final ArrayList allOccupied4;
+        final ArrayList occupiedNames;
         try {
             final File dir = paths.keyDir;
-            final var allOccupied = vault.listKeyNames();
+            final var vaultNames = vault.listKeyNames();
             final var deviceNames = FileUtils2.listNames(dir);
-            final var allOccupied2 = IterableUtils.plus(allOccupied, deviceNames);
-            final var allOccupied3 = IterableUtils.sorted(allOccupied2);
-            // With the default keys the existing key names are not added.
-            final List existingKeyNames = usedDefaultKeys ? EmptyList.INSTANCE : (List) keySupplier.execute();
-            allOccupied4 = IterableUtils.plus(allOccupied3, existingKeyNames);
+            final var allNames = IterableUtils.plus(vaultNames, deviceNames);
+            final var sortedNames = IterableUtils.sorted(allNames);
+            // In replace mode the existing key names are not added.
+            final List existingKeyNames = replace ? EmptyList.INSTANCE : (List) keysInUse.execute();
+            occupiedNames = IterableUtils.plus(sortedNames, existingKeyNames);
         } catch (Exception e) {
             // The listing calls throw IOException without declaring it
             if (!(e instanceof IOException)) {
@@ -114,10 +114,10 @@ public final class VaultRestoreTask implements Runnable {
         }
         if (!files.isEmpty()) {
             for (final var file : files) {
-                // Only items of kind 107 are checked; duplicates are skipped unless the default
-                // keys were used.
+                // Only items of kind 107 are checked; duplicates are skipped unless in replace
+                // mode.
                 if (file.kind == 107) {
-                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.keyDir, file.name, allOccupied4)) {
+                    if (!replace && FileUtils2.isDuplicate(paths.keyDir, file.name, occupiedNames)) {
                         continue;
                     }
                     // The first item that needs a restore shows the prompt and hands all the work
@@ -134,12 +134,12 @@ public final class VaultRestoreTask implements Runnable {
                         onFailure.activity = activity;
                         onFailure.pendingFiles = files;
                         final var transfer = new VaultTransferTask();
-                        transfer.replace = usedDefaultKeys;
+                        transfer.replace = replace;
                         transfer.activity = activity;
                         transfer.paths = paths;
                         transfer.vault = vault;
                         transfer.files = files;
-                        transfer.occupiedNames = allOccupied4;
+                        transfer.occupiedNames = occupiedNames;
                         transfer.hasVaultKey = hasVaultKey;
                         transfer.keyBundle = keyBundle;
                         transfer.configPaths = configPaths;
@@ -151,7 +151,7 @@ public final class VaultRestoreTask implements Runnable {
             }
         }
         // Reached when no item needs the prompt.
-        IoUtils.restoreAll(usedDefaultKeys, activity, paths, vault, files, allOccupied4, hasVaultKey, keyBundle, configPaths, callback, null);
+        IoUtils.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, keyBundle, configPaths, callback, null);
     }
 
     // Rethrows a checked exception without wrapping it

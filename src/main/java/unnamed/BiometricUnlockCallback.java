@@ -40,7 +40,7 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         BooleanHolder booleanHolder = this.state;
         // Error codes 5 (CANCELED) and 10 (USER_CANCELED) skip the toast and go to the fallback
         // path.
-        if (i == 5 || i == 10) {
+        if (i == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || i == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
             VaultFiles.finishAuth(booleanHolder, this.onFallback);
             return;
         }

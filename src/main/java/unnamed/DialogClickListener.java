@@ -59,7 +59,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                         keyStore.load(null);
-                        keyStore.deleteEntry("rassh-vault");
+                        keyStore.deleteEntry(Vault.ALIAS);
                         ((File) vault.file).delete();
                         File keyDir = paths.keyDir;
                         ArrayList allNames = IterableUtils.plus(names, FileUtils2.listNames(keyDir));

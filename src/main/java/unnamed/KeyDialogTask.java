@@ -33,10 +33,10 @@ public final class KeyDialogTask implements Task {
                     .setPositiveButton(R.string.rename, null)
                     .setNegativeButton(R.string.cancel, null)
                     .show();
-                // -1 is the positive button. It exists only after show(), and a listener set on it
+                // The positive button exists only after show(), and a listener set on it
                 // directly stops the dialog from closing by itself, so the handler can check the
                 // name first.
-                final View button = dialog.getButton(-1);
+                final View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 final var handler = new DialogClickHandler((byte) 1);
                 handler.input = nameInput;
                 handler.extra = keyName;

@@ -107,16 +107,16 @@ public final class VaultRestoreTask implements Runnable {
             final var keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The Android key store must be loaded before an alias can be queried.
             keyStore.load(null);
-            hasVaultKey = keyStore.containsAlias("rassh-vault");
+            hasVaultKey = keyStore.containsAlias(Vault.ALIAS);
         } catch (Exception e) {
             // Rethrows checked key store exceptions unchanged.
             throw sneakyThrow(e);
         }
         if (!files.isEmpty()) {
             for (final var file : files) {
-                // Only items of kind 107 are checked; duplicates are skipped unless in replace
+                // Only key items are checked; duplicates are skipped unless in replace
                 // mode.
-                if (file.kind == 107) {
+                if (file.kind == BackupCrypto.TYPE_KEY) {
                     if (!replace && FileUtils2.isDuplicate(paths.keyDir, file.name, occupiedNames)) {
                         continue;
                     }

@@ -14,94 +14,94 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 /**
- * Handles the result of a biometric prompt. Cancels go to onFallback, failures to onUser, and a
+ * Handles the result of a biometric prompt. Cancels go to onCancel, failures to onError, and a
  * decrypted key to onDecrypted.
  */
 public final class BiometricUnlockCallback extends BiometricPrompt.AuthenticationCallback {
     public final Activity activity;
     public final Transformer onDecrypted;
-    public final Task onFallback;
-    public final Task onUser;
+    public final Task onCancel;
+    public final Task onError;
     public final BooleanHolder state;
     public final Vault vault;
 
-    public BiometricUnlockCallback(Vault vault, Activity activity, BooleanHolder state, Transformer onDecrypted, Task onUser, Task onFallback) {
+    public BiometricUnlockCallback(Vault vault, Activity activity, BooleanHolder state, Transformer onDecrypted, Task onError, Task onCancel) {
         this.vault = vault;
         this.activity = activity;
         this.state = state;
         this.onDecrypted = onDecrypted;
-        this.onUser = onUser;
-        this.onFallback = onFallback;
+        this.onError = onError;
+        this.onCancel = onCancel;
     }
 
     @Override
-    public final void onAuthenticationError(int i, CharSequence charSequence) {
-        charSequence.getClass();
-        BooleanHolder booleanHolder = this.state;
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
+        errString.getClass();
+        BooleanHolder state = this.state;
         // Error codes 5 (CANCELED) and 10 (USER_CANCELED) skip the toast and go to the fallback
         // path.
-        if (i == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || i == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
-            VaultFiles.finishAuth(booleanHolder, this.onFallback);
+        if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
+            VaultFiles.finishAuth(state, this.onCancel);
             return;
         }
-        String sequence = charSequence.toString();
+        String message = errString.toString();
         Activity currentActivity = this.activity;
-        // Any other error is shown to the user before onUser runs.
-        SshConfigUtils.showToast(currentActivity, sequence);
-        VaultFiles.finishAuth(booleanHolder, this.onUser);
+        // Any other error is shown to the user before onError runs.
+        SshConfigUtils.showToast(currentActivity, message);
+        VaultFiles.finishAuth(state, this.onError);
     }
 
     @Override
-    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Context context = this.activity;
-        authenticationResult.getClass();
-        BiometricPrompt.CryptoObject cryptoObject = authenticationResult.getCryptoObject();
-        Task task = this.onUser;
-        BooleanHolder booleanHolder = this.state;
+        result.getClass();
+        BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
+        Task task = this.onError;
+        BooleanHolder state = this.state;
         // Success without a CryptoObject or Cipher cannot unwrap the key, so it falls through to
-        // onUser.
+        // onError.
         if (cryptoObject != null) {
             Cipher cipher = cryptoObject.getCipher();
             if (cipher != null) {
-                byte[] unwrapKey;
+                byte[] secret;
                 try {
                     // The vault may throw IOException without declaring it.
                     if (false) {
                         throw (IOException) null;
                     }
-                    unwrapKey = this.vault.unwrapKey(cipher);
+                    secret = this.vault.unwrapKey(cipher);
                 } catch (GeneralSecurityException e) {
-                    String string = context.getString(R.string.vault_error, e.getMessage());
-                    string.getClass();
-                    SshConfigUtils.showToast(context, string);
-                    VaultFiles.finishAuth(booleanHolder, task);
+                    String message = context.getString(R.string.vault_error, e.getMessage());
+                    message.getClass();
+                    SshConfigUtils.showToast(context, message);
+                    VaultFiles.finishAuth(state, task);
                     return;
                 } catch (IOException e) {
-                    String string = context.getString(R.string.vault_error, e.getMessage());
-                    string.getClass();
-                    SshConfigUtils.showToast(context, string);
-                    VaultFiles.finishAuth(booleanHolder, task);
+                    String message = context.getString(R.string.vault_error, e.getMessage());
+                    message.getClass();
+                    SshConfigUtils.showToast(context, message);
+                    VaultFiles.finishAuth(state, task);
                     return;
                 } catch (ProviderException e) {
-                    String string = context.getString(R.string.vault_error, e.getMessage());
-                    string.getClass();
-                    SshConfigUtils.showToast(context, string);
-                    VaultFiles.finishAuth(booleanHolder, task);
+                    String message = context.getString(R.string.vault_error, e.getMessage());
+                    message.getClass();
+                    SshConfigUtils.showToast(context, message);
+                    VaultFiles.finishAuth(state, task);
                     return;
                 }
                 // Set before the consumer runs, so the state is already marked enabled while
                 // onDecrypted uses the key.
-                booleanHolder.enabled = true;
+                state.enabled = true;
                 try {
-                    this.onDecrypted.transform(unwrapKey);
+                    this.onDecrypted.transform(secret);
                 } finally {
                     // The key bytes are zeroed once onDecrypted returns or throws. A consumer has
                     // to copy them if it needs them later.
-                    Arrays.fill(unwrapKey, 0, unwrapKey.length, (byte) 0);
+                    Arrays.fill(secret, 0, secret.length, (byte) 0);
                 }
                 return;
             }
         }
-        VaultFiles.finishAuth(booleanHolder, task);
+        VaultFiles.finishAuth(state, task);
     }
 }

@@ -38,25 +38,25 @@ public final class VaultCopyTask implements Transformer {
     public Object transform(Object value) {
         switch (kind) {
             case 0 -> {
-                Counter names = (Counter) this.names;
-                LongBox baseDir = (LongBox) this.paths;
-                Pair activity = (Pair) this.callback;
-                LongBox vault = (LongBox) this.vault;
-                LongBox existingNames = (LongBox) this.activity;
-                DownloadTask vaultCopyTask = (DownloadTask) this.existingNames;
+                Counter counter = (Counter) this.names;
+                LongBox firstValue = (LongBox) this.paths;
+                Pair pair = (Pair) this.callback;
+                LongBox firstPart = (LongBox) this.vault;
+                LongBox secondPart = (LongBox) this.activity;
+                DownloadTask next = (DownloadTask) this.existingNames;
                 Long bytes = (long) value;
                 // The counter numbers the calls. The first value is kept in the box held in paths,
                 // and on the second call the two parts of the callback object are stored, if it is
                 // set.
-                if (++names.count == 1) {
-                    baseDir.value = bytes;
+                if (++counter.count == 1) {
+                    firstValue.value = bytes;
                 }
-                if (names.count == 2 && activity != null) {
-                    vault.value = ((Number) activity.first).longValue();
-                    existingNames.value = ((Number) activity.second).longValue();
+                if (counter.count == 2 && pair != null) {
+                    firstPart.value = ((Number) pair.first).longValue();
+                    secondPart.value = ((Number) pair.second).longValue();
                 }
                 // Every value is forwarded, including the first two.
-                return vaultCopyTask.transform(bytes);
+                return next.transform(bytes);
             }
             default -> {
                 ArrayList<String> names = (ArrayList<String>) this.names;
@@ -65,7 +65,7 @@ public final class VaultCopyTask implements Transformer {
                 Activity activity = (Activity) this.activity;
                 Transformer callback = (Transformer) this.callback;
                 Set<String> existingNames = (Set<String>) this.existingNames;
-                byte[] baseDir = (byte[]) value;
+                byte[] secret = (byte[]) value;
                 ArrayList<String> conflicts = new ArrayList<>();
                 ArrayList<String> identical = new ArrayList<>();
                 ArrayList<Pair> pending = new ArrayList<>();
@@ -84,7 +84,7 @@ public final class VaultCopyTask implements Transformer {
                     }
                     // existingKeys comes back in the order of entries, and index walks both lists
                     // in step.
-                    ArrayList<byte[]> existingKeys = vault.readEntries(baseDir, entries);
+                    ArrayList<byte[]> existingKeys = vault.readEntries(secret, entries);
                     try {
                         int index = 0;
                         for (String name : entries) {
@@ -122,7 +122,7 @@ public final class VaultCopyTask implements Transformer {
                             pending.add(new Pair(name, key));
                         }
                     }
-                    vault.addEntries(baseDir, pending);
+                    vault.addEntries(secret, pending);
                     ArrayList<String> staged = new ArrayList<>(IterableUtils.sizeOrDefault(pending));
                     for (Pair entry : pending) {
                         staged.add((String) entry.first);

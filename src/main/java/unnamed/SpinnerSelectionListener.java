@@ -22,26 +22,26 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
         this.mode = mode;
     }
 
-    private final void ignoreSelection(AdapterView adapterView) {
+    private final void ignoreSelection(AdapterView parent) {
     }
 
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         switch (this.mode) {
             case 0:
-                HostActivity session = (HostActivity) this.target;
-                View textarea = session.only;
-                if (textarea == null) {
+                HostActivity activity = (HostActivity) this.target;
+                View only = activity.only;
+                if (only == null) {
                     SshConfigUtils.throwNotInitialized("only");
                     throw null;
                 }
                 // only is enabled just for positions above 0, and picking position 0 also unchecks
                 // it.
-                textarea.setEnabled(i > 0);
-                if (i == 0) {
-                    CompoundButton interval = session.only;
-                    if (interval != null) {
-                        interval.setChecked(false);
+                only.setEnabled(position > 0);
+                if (position == 0) {
+                    CompoundButton onlyBox = activity.only;
+                    if (onlyBox != null) {
+                        onlyBox.setChecked(false);
                         return;
                     } else {
                         SshConfigUtils.throwNotInitialized("only");
@@ -50,21 +50,21 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 }
                 return;
             default:
-                // i indexes KeysActivity.keyTypes, so the spinner must list key types in that
+                // position indexes KeysActivity.keyTypes, so the spinner must list key types in that
                 // order. A type "a-b" would give "id_a_b".
-                adapterView.getClass();
-                ((EditText) this.target).setText("id_".concat(StringUtils.replaceChars((String) KeysActivity.keyTypes.get(i), '-', '_')));
+                parent.getClass();
+                ((EditText) this.target).setText("id_".concat(StringUtils.replaceChars((String) KeysActivity.keyTypes.get(position), '-', '_')));
                 return;
         }
     }
 
     @Override
-    public final void onNothingSelected(AdapterView adapterView) {
+    public final void onNothingSelected(AdapterView parent) {
         switch (this.mode) {
             case 0:
                 break;
             default:
-                adapterView.getClass();
+                parent.getClass();
                 break;
         }
     }

@@ -46,7 +46,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 default:
                     {
                         Vault vault = (Vault) target;
-                        VaultPaths paths = (VaultPaths) vault.paths;
+                        VaultPaths paths = vault.paths;
                         List names;
                         try {
                             // Lets the exception be caught although the callee does not declare it
@@ -60,7 +60,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                         keyStore.load(null);
                         keyStore.deleteEntry(Vault.ALIAS);
-                        ((File) vault.file).delete();
+                        vault.file.delete();
                         File keyDir = paths.keyDir;
                         ArrayList allNames = IterableUtils.plus(names, FileUtils2.listNames(keyDir));
                         // Remove leftover files of keys whose main file is gone

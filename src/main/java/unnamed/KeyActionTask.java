@@ -61,7 +61,7 @@ public final class KeyActionTask implements Task {
 			listener.keyText = keyText;
 			listener.title = title;
 			VarHandle.storeStoreFence();
-			TextView message = (TextView) builder.setPositiveButton(R.string.copy, listener)
+			TextView message = builder.setPositiveButton(R.string.copy, listener)
 				.setNegativeButton(android.R.string.ok, null).show().findViewById(android.R.id.message);
 			// The message view may not be found. Only when it is found is its text made
 			// selectable.

@@ -7,7 +7,6 @@ import it.ixtaria.rassh.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Kind 0 installs the named key. Any other kind deletes it from the vault and from disk.
@@ -59,7 +58,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			}
 			// The result of delete is ignored, so a missing file is not an error.
 			new File(paths.keyDir, keyName).delete();
-			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
+			for (String suffix : FileUtils2.suffixesOf(keyName, keys.keyNames)) {
 				VaultPaths suffixPaths = keys.paths;
 				if (suffixPaths == null) {
 					SshConfigUtils.throwNotInitialized("paths");

@@ -72,7 +72,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		}
 		case 1: {
 			KeysActivity activity = (KeysActivity) this.activity;
-			String file = (String) activity.keyNames.get(position);
+			String file = activity.keyNames.get(position);
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
 				SshConfigUtils.throwNotInitialized("paths");

@@ -53,7 +53,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 // position indexes KeysActivity.keyTypes, so the spinner must list key types in that
                 // order. A type "a-b" would give "id_a_b".
                 parent.getClass();
-                ((EditText) this.target).setText("id_".concat(StringUtils.replaceChars((String) KeysActivity.keyTypes.get(position), '-', '_')));
+                ((EditText) this.target).setText("id_".concat(StringUtils.replaceChars(KeysActivity.keyTypes.get(position), '-', '_')));
                 return;
         }
     }

@@ -33,7 +33,7 @@ public final class ActivityCallback implements Transformer {
                     // Only an incomplete scan rebuilds knownFiles from a listing of the data
                     // directory.
                     if (!scanComplete) {
-                        Set set = FileUtils2.knownSuffixes;
+                        Set set = KeyFiles.knownSuffixes;
                         VaultPaths paths = activity1.paths;
                         if (paths == null) {
                             // Throws when paths was never set, so the "throw null" after it is
@@ -41,7 +41,7 @@ public final class ActivityCallback implements Transformer {
                             KotlinUtils.throwNotInitialized("paths");
                             throw null;
                         }
-                        activity1.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
+                        activity1.knownFiles = IterableUtils.toSet(KeyFiles.listNames(paths.keyDir));
                     }
                     return Unit.INSTANCE;
                 case 1:

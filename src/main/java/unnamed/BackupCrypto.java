@@ -139,7 +139,7 @@ public final class BackupCrypto {
             if (paths.config.isFile()) {
                 entries.add(new BackupEntry(TYPE_FILE, "config", Files.readAllBytes(paths.config.toPath())));
             }
-            List<String> names = new ArrayList<>(FileUtils2.listNames(paths.keyDir));
+            List<String> names = new ArrayList<>(KeyFiles.listNames(paths.keyDir));
             for (String name : names) {
                 entries.add(new BackupEntry(TYPE_KEY, name, Files.readAllBytes(new File(paths.keyDir, name).toPath())));
             }
@@ -155,7 +155,7 @@ public final class BackupCrypto {
                 names.addAll(vaultNames);
             }
             for (String name : names) {
-                for (String suffix : FileUtils2.suffixesOf(name, names)) {
+                for (String suffix : KeyFiles.suffixesOf(name, names)) {
                     File file = new File(paths.keyDir, name + suffix);
                     if (file.isFile()) {
                         entries.add(new BackupEntry(TYPE_FILE, name + suffix, Files.readAllBytes(file.toPath())));
@@ -251,7 +251,7 @@ public final class BackupCrypto {
         selection.name = "config";
         selection.path = paths.keyDir.getPath();
         selection.selectedNames = new HashSet<>();
-        HashSet<String> taken = new HashSet<>(FileUtils2.listNames(paths.keyDir));
+        HashSet<String> taken = new HashSet<>(KeyFiles.listNames(paths.keyDir));
         taken.addAll(new Vault(paths).listKeyNames());
         for (Object item : entries) {
             BackupEntry entry = (BackupEntry) item;
@@ -293,7 +293,7 @@ public final class BackupCrypto {
                     continue;
                 }
                 if (!replace && (configPaths.selectedNames.contains(entry.name)
-                        || FileUtils2.isDuplicate(paths.keyDir, entry.name, occupiedNames))) {
+                        || KeyFiles.isDuplicate(paths.keyDir, entry.name, occupiedNames))) {
                     skipped.add(entry.name);
                 } else if (needsRestore(files, entry, hasVaultKey) && secret != null) {
                     vaultKeys.add(new Pair(entry.name, entry.data));
@@ -307,13 +307,13 @@ public final class BackupCrypto {
             for (Object item : files) {
                 BackupEntry entry = (BackupEntry) item;
                 if (entry.type != TYPE_FILE || entry.name.equals("config") || entry.name.equals("vault")
-                        || !FileUtils2.hasKnownSuffix(entry.name) || !safe(entry.name)) {
+                        || !KeyFiles.hasKnownSuffix(entry.name) || !safe(entry.name)) {
                     continue;
                 }
                 File file = new File(paths.keyDir, entry.name);
                 boolean ofSkipped = false;
                 for (String name : skipped) {
-                    ofSkipped |= entry.name.startsWith(name) && FileUtils2.knownSuffixes.contains(entry.name.substring(name.length()));
+                    ofSkipped |= entry.name.startsWith(name) && KeyFiles.knownSuffixes.contains(entry.name.substring(name.length()));
                 }
                 if (!ofSkipped && (replace || !file.exists())) {
                     writeFile(file, entry.data);

@@ -62,11 +62,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         keyStore.deleteEntry(Vault.ALIAS);
                         vault.file.delete();
                         File keyDir = paths.keyDir;
-                        ArrayList allNames = IterableUtils.plus(names, FileUtils2.listNames(keyDir));
+                        ArrayList allNames = IterableUtils.plus(names, KeyFiles.listNames(keyDir));
                         // Remove leftover files of keys whose main file is gone
                         for (String name : (List<String>) names) {
                             if (!new File(keyDir, name).exists()) {
-                                for (String suffix : (List<String>) FileUtils2.suffixesOf(name, allNames)) {
+                                for (String suffix : (List<String>) KeyFiles.suffixesOf(name, allNames)) {
                                     new File(keyDir, new StringBuilder(name).append(suffix).toString()).delete();
                                 }
                             }

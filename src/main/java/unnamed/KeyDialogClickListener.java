@@ -58,7 +58,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			}
 			// The result of delete is ignored, so a missing file is not an error.
 			new File(paths.keyDir, keyName).delete();
-			for (String suffix : FileUtils2.suffixesOf(keyName, keys.keyNames)) {
+			for (String suffix : KeyFiles.suffixesOf(keyName, keys.keyNames)) {
 				VaultPaths suffixPaths = keys.paths;
 				if (suffixPaths == null) {
 					SshConfigUtils.throwNotInitialized("paths");

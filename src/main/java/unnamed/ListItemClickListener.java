@@ -78,7 +78,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String publicKeyText = FileUtils2.readPublicKey(paths.keyDir, file);
+			String publicKeyText = KeyFiles.readPublicKey(paths.keyDir, file);
 			ArrayList<Pair> actions = new ArrayList<>();
 			VaultPaths derivedPaths = activity.paths;
 			if (derivedPaths == null) {
@@ -87,7 +87,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			}
 			// Deriving is offered only for a key that is not already derived and exists as a
 			// regular file in keyDir.
-			if (!FileUtils2.isDerived(derivedPaths.keyDir, file)) {
+			if (!KeyFiles.isDerived(derivedPaths.keyDir, file)) {
 				VaultPaths filePaths = activity.paths;
 				if (filePaths == null) {
 					SshConfigUtils.throwNotInitialized("paths");

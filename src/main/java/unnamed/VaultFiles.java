@@ -121,7 +121,7 @@ public final class VaultFiles {
 
     /** The plain keys of the key folder that MainActivity has not asked about yet. */
     private static ArrayList<String> unaskedNames(MainActivity activity) {
-        ArrayList<String> names = new ArrayList<>(FileUtils2.listNames(activity.paths.keyDir));
+        ArrayList<String> names = new ArrayList<>(KeyFiles.listNames(activity.paths.keyDir));
         if (activity.knownFiles != null) {
             names.removeAll(activity.knownFiles);
         }

@@ -87,7 +87,7 @@ public final class VaultRestoreTask implements Runnable {
         try {
             final File dir = paths.keyDir;
             final var vaultNames = vault.listKeyNames();
-            final var deviceNames = FileUtils2.listNames(dir);
+            final var deviceNames = KeyFiles.listNames(dir);
             final var allNames = IterableUtils.plus(vaultNames, deviceNames);
             final var sortedNames = IterableUtils.sorted(allNames);
             // In replace mode the existing key names are not added.
@@ -117,7 +117,7 @@ public final class VaultRestoreTask implements Runnable {
                 // Only key items are checked; duplicates are skipped unless in replace
                 // mode.
                 if (file.kind == BackupCrypto.TYPE_KEY) {
-                    if (!replace && FileUtils2.isDuplicate(paths.keyDir, file.name, occupiedNames)) {
+                    if (!replace && KeyFiles.isDuplicate(paths.keyDir, file.name, occupiedNames)) {
                         continue;
                     }
                     // The first item that needs a restore shows the prompt and hands all the work

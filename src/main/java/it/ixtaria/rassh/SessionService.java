@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import unnamed.ActivityListener;
 import unnamed.AgentClearReceiver;
 import unnamed.IterableUtils;
-import unnamed.FileUtils2;
+import unnamed.KeyFiles;
 import unnamed.IoUtils;
 import unnamed.KotlinUtils;
 import unnamed.SshConfigUtils;
@@ -152,11 +152,11 @@ public final class SessionService extends Service {
       l.onSessionsChanged();
   }
 
-  // Names of running sessions that aren't bound to a user and pass FileUtils2's check
+  // Names of running sessions that aren't bound to a user and pass KeyFiles's check
   public final ArrayList<String> getActiveSessionNames() {
     ArrayList<SshSession> active = new ArrayList<>();
     for (SshSession s : sessions) {
-      if (s.user != null || !s.alive || !FileUtils2.isTracked(s.command))
+      if (s.user != null || !s.alive || !KeyFiles.isTracked(s.command))
         continue;
       active.add(s);
     }

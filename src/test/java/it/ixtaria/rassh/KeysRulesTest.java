@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import unnamed.BackupCrypto;
-import unnamed.FileUtils2;
+import unnamed.KeyFiles;
 import unnamed.Pair;
 import unnamed.Vault;
 import unnamed.VaultFiles;
@@ -92,10 +92,10 @@ public class KeysRulesTest {
         for (String name : List.of("id", "id.pub", "id-cert", "id-cert.pub", ".hidden", "lone.pub")) {
             Files.write(new File(dir, name).toPath(), name.getBytes());
         }
-        assertEquals(List.of("id", "id-cert"), FileUtils2.listNames(dir));
+        assertEquals(List.of("id", "id-cert"), KeyFiles.listNames(dir));
         // "id-cert.pub" is the public key of "id-cert", not the certificate of "id".
-        assertEquals(List.of(".pub"), FileUtils2.suffixesOf("id", List.of("id", "id-cert")));
-        assertEquals(List.of(".pub", "-cert.pub"), FileUtils2.suffixesOf("id", List.of("id")));
+        assertEquals(List.of(".pub"), KeyFiles.suffixesOf("id", List.of("id", "id-cert")));
+        assertEquals(List.of(".pub", "-cert.pub"), KeyFiles.suffixesOf("id", List.of("id")));
         keys.reload();
         assertEquals(keys.getString(R.string.name_empty), keys.validateName(""));
         for (String bad : List.of("a/b", "a b", ".dot", "x.pub", "x-cert.pub")) {

@@ -15,10 +15,10 @@ import java.util.Set;
  * Key files: a key "name" is the private key file keyDir/name; its companions are name plus a
  * known suffix (the public key and the certificate ssh looks for beside it).
  */
-public final class FileUtils2 {
+public final class KeyFiles {
     public static final Set<String> knownSuffixes = new LinkedHashSet<>(List.of(".pub", "-cert.pub"));
 
-    private FileUtils2() {
+    private KeyFiles() {
     }
 
     /** The key names in dir: its files, less the companions and the hidden ones, sorted. */

@@ -125,7 +125,7 @@ public abstract class AppUtils extends IoUtils {
     }
 
     public static void runVaultTransfer(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,
-            List files, List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
+            List files, List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
             ActivityTask callback, byte[] secret) {
         BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, config, configPaths, callback, secret);
     }

@@ -276,7 +276,7 @@ public final class BackupCrypto {
      * and callback runs at the end.
      */
     public static void restoreAll(boolean replace, MainActivity activity, VaultPaths paths, Vault vault, List files,
-            List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
+            List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
             ActivityTask callback, byte[] secret) {
         ArrayList<Pair> vaultKeys = new ArrayList<>();
         try {

@@ -102,7 +102,7 @@ public final class FileImportTask implements Task {
                                             mainActivity.runOnUiThread(hideProgress);
                                             ImportedConfig config = AppUtils.importConfig(db, entries);
                                             if (config != null) {
-                                                appliedConfig.value = SshConfigHelper.runConfigCheck(db, config.text, config.items, config.source, config.extra);
+                                                appliedConfig.value = SshConfigHelper.runConfigCheck(db, config.text, config.hosts, config.present, config.alwaysReportHosts);
                                             }
                                             importedConfig.value = config;
                                             break;

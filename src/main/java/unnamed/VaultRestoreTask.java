@@ -65,7 +65,7 @@ public final class VaultRestoreTask implements Runnable {
             );
             return;
         }
-        final var keyBundle = (KeyBundle) importedConfig.value;
+        final var mergedConfig = (ImportedConfig) importedConfig.value;
         final var configPaths = (PathSelection) collisions.value;
         if (replace) {
             // In replace mode, any name returned marks a key in use and stops the
@@ -141,7 +141,7 @@ public final class VaultRestoreTask implements Runnable {
                         transfer.files = files;
                         transfer.occupiedNames = occupiedNames;
                         transfer.hasVaultKey = hasVaultKey;
-                        transfer.keyBundle = keyBundle;
+                        transfer.mergedConfig = mergedConfig;
                         transfer.configPaths = configPaths;
                         transfer.callback = callback;
                         VaultFiles.unlock(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
@@ -151,7 +151,7 @@ public final class VaultRestoreTask implements Runnable {
             }
         }
         // Reached when no item needs the prompt.
-        IoUtils.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, keyBundle, configPaths, callback, null);
+        IoUtils.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, mergedConfig, configPaths, callback, null);
     }
 
     // Rethrows a checked exception without wrapping it

@@ -13,7 +13,7 @@ public final class VaultTransferTask implements Transformer {
         // The value is the vault secret as bytes and is passed on unchanged. Every field must be
         // set before this runs.
         BackupCrypto.restoreAll(
-            replace, activity, paths, vault, files, occupiedNames, hasVaultKey, keyBundle, configPaths, callback, (byte[]) value);
+            replace, activity, paths, vault, files, occupiedNames, hasVaultKey, mergedConfig, configPaths, callback, (byte[]) value);
         return Unit.INSTANCE;
     }
     //endregion
@@ -24,7 +24,7 @@ public final class VaultTransferTask implements Transformer {
     public boolean replace;
     public VaultPaths paths;
     public ActivityTask callback;
-    public KeyBundle keyBundle;
+    public ImportedConfig mergedConfig;
     public PathSelection configPaths;
     public List files;
     public Vault vault;

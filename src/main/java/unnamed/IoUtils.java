@@ -122,7 +122,7 @@ public abstract class IoUtils {
         BackupCrypto.closeAll(entries);
     }
 
-    public static boolean needsRestore(List files, ImportItem item, boolean hasVaultKey) {
+    public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {
         return BackupCrypto.needsRestore(files, (BackupEntry) item, hasVaultKey);
     }
 

@@ -34,7 +34,7 @@ public final class VaultRestoreTask implements Runnable {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        final var files = (List<ImportItem>) entries.value;
+        final var files = (List<BackupEntry>) entries.value;
         final var error = (Pair) configCheck.value;
         // A null list means the backup could not be read, so there is no key data to wipe.
         if (files == null) {
@@ -116,7 +116,7 @@ public final class VaultRestoreTask implements Runnable {
             for (final var file : files) {
                 // Only key items are checked; duplicates are skipped unless in replace
                 // mode.
-                if (file.kind == BackupCrypto.TYPE_KEY) {
+                if (file.type == BackupCrypto.TYPE_KEY) {
                     if (!replace && KeyFiles.isDuplicate(paths.keyDir, file.name, occupiedNames)) {
                         continue;
                     }

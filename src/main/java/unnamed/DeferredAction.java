@@ -24,7 +24,7 @@ public final class DeferredAction implements Task {
 		switch (kind) {
 		case 0:
 			// Kind 0 needs target to be a List.
-			AppUtils.closeAll((List) target);
+			BackupCrypto.closeAll((List) target);
 			return unit;
 		case 1:
 			return ((Iterable) target).iterator();

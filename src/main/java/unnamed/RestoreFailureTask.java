@@ -28,7 +28,7 @@ public final class RestoreFailureTask implements Task {
 		switch (kind) {
 		case 0: {
 			Context context = activity;
-			AppUtils.closeAll(pendingFiles);
+			BackupCrypto.closeAll(pendingFiles);
 			SshConfigUtils.showToast(
 				context,
 				context.getString(
@@ -40,7 +40,7 @@ public final class RestoreFailureTask implements Task {
 		}
 		default: {
 			MainActivity activity = this.activity;
-			AppUtils.closeAll(pendingFiles);
+			BackupCrypto.closeAll(pendingFiles);
 			SshConfigUtils.showMessage(
 				activity,
 				activity.getString(

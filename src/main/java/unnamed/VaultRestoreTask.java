@@ -123,7 +123,7 @@ public final class VaultRestoreTask implements Runnable {
                     // The first item that needs a restore shows the prompt and hands all the work
                     // to the transfer task. Returning here keeps restoreAll from running a second
                     // time.
-                    if (IoUtils.needsRestore(files, file, hasVaultKey)) {
+                    if (BackupCrypto.needsRestore(files, file, hasVaultKey)) {
                         final var reason = activity.getString(R.string.import_reason);
                         final var deferred = new DeferredAction((byte) 0);
                         deferred.target = files;
@@ -151,7 +151,7 @@ public final class VaultRestoreTask implements Runnable {
             }
         }
         // Reached when no item needs the prompt.
-        IoUtils.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, mergedConfig, configPaths, callback, null);
+        BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, mergedConfig, configPaths, callback, null);
     }
 
     // Rethrows a checked exception without wrapping it

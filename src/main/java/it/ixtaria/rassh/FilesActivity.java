@@ -83,7 +83,7 @@ import unnamed.IntRangeIterator;
 import unnamed.IntProgression;
 import unnamed.InsetsListener;
 import unnamed.IoUtils;
-import unnamed.KeyCallback;
+import unnamed.ActivityTask;
 import unnamed.KeyRenameRequest;
 import unnamed.KotlinUtils;
 import unnamed.SshConfigUtils;
@@ -803,7 +803,7 @@ public final class FilesActivity extends Activity implements Cancellable,
                 upload.cleanupOnError = resumable;
                 upload.writer = ssh;
                 upload.overwriteNames = existing;
-                showTransferDialog(title, upload, false, new KeyCallback((byte) 1));
+                showTransferDialog(title, upload, false, new ActivityTask((byte) 1));
             }
         }
     }

@@ -137,11 +137,11 @@ public final class BackgroundTask implements Task {
                         if (!KotlinUtils.isExpectedException(e)) throw e;
                         message = e.getMessage();
                     }
-                    var update = new UiUpdate((byte) 2);
-                    update.fourth = message;
-                    update.first = activity;
-                    update.second = name;
-                    update.third = result;
+                    var update = new ActionTask2((byte) 2);
+                    update.result = message;
+                    update.owner = activity;
+                    update.arg1 = name;
+                    update.arg2 = result;
                     activity.runOnUiThread(update);
                     return Unit.INSTANCE;
                 }

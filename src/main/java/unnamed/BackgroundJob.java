@@ -4,7 +4,7 @@ import it.ixtaria.rassh.FilesActivity;
 
 /**
  * Runs task on the files screen's executor and posts its outcome to onSuccess or onFailure on the
- * main thread, as ActionTask2 kind 0 does.
+ * main thread, as ResultTask kind 0 does.
  */
 public final class BackgroundJob implements Runnable {
     public final byte kind;
@@ -19,7 +19,7 @@ public final class BackgroundJob implements Runnable {
 
     @Override
     public final void run() {
-        ActionTask2 job = new ActionTask2((byte) 0);
+        ResultTask job = new ResultTask((byte) 0);
         job.result = this.task;
         job.owner = this.activity;
         job.arg1 = this.onSuccess;

@@ -137,7 +137,7 @@ public final class BackgroundTask implements Task {
                         if (!KotlinUtils.isExpectedException(e)) throw e;
                         message = e.getMessage();
                     }
-                    var update = new ActionTask2((byte) 2);
+                    var update = new ResultTask((byte) 2);
                     update.result = message;
                     update.owner = activity;
                     update.arg1 = name;

@@ -84,7 +84,7 @@ private Object __FUN_run_0() {
                 licenses="";
             }
         }
-        ActionTask2 task=new ActionTask2((byte)3);
+        ResultTask task=new ResultTask((byte)3);
         task.result=c;
         task.owner=deviceId;
         task.arg1=message;
@@ -115,7 +115,7 @@ private Object __FUN_run_1() {
             error.value=ex.getMessage();
             result=EmptyList.INSTANCE;
         }
-        ActionTask2 task=new ActionTask2((byte)4);
+        ResultTask task=new ResultTask((byte)4);
         task.result=c;
         task.owner=deviceId;
         task.arg1=result;

@@ -17,15 +17,16 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Which fields are used, and what they hold, depends on kind.
+ * Hands the result of background work to a screen on the UI thread (kind 0 runs the work and
+ * posts kind 1). Which fields are used, and what they hold, depends on kind.
  */
-public final class ActionTask2 implements Runnable {
+public final class ResultTask implements Runnable {
    public Object owner;
    public Object arg1;
    public Object arg2;
    public Object result;
    public final byte kind;
-   public ActionTask2(byte kind) { this.kind = kind; }
+   public ResultTask(byte kind) { this.kind = kind; }
    @Override
    public final void run() {
 // Kind 0 runs the task off the UI thread. Expected exceptions are wrapped in a Failure and any
@@ -44,7 +45,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
          VarHandle.storeStoreFence();
          value = failure;
       }
-      ActionTask2 next = new ActionTask2((byte) 1);
+      ResultTask next = new ResultTask((byte) 1);
       next.owner = activity;
       next.result = value;
       next.arg1 = onSuccess;

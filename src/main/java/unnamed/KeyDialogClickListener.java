@@ -30,36 +30,36 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 			return;
 		}
 		default: {
-			KeysActivity keys = activity;
+			KeysActivity activity = this.activity;
 			String keyName = this.keyName;
 			// The vault is touched only if it lists the name. A vault error shows a toast and
 			// returns before any file is deleted.
-			if (keys.vaultKeyNames().contains(keyName)) {
+			if (activity.vaultKeyNames().contains(keyName)) {
 				try {
 					// makes the IOException catch legal
 					if (false) {
 						throw (IOException) null;
 					}
-					Vault vault = keys.vault;
+					Vault vault = activity.vault;
 					if (vault == null) {
 						SshConfigUtils.throwNotInitialized("vault");
 						throw null;
 					}
 					vault.removeKey(keyName);
 				} catch (IOException e) {
-					SshConfigUtils.showToast(keys, keys.getString(R.string.vault_error, e.getMessage()));
+					SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
 					return;
 				}
 			}
-			VaultPaths paths = keys.paths;
+			VaultPaths paths = activity.paths;
 			if (paths == null) {
 				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// The result of delete is ignored, so a missing file is not an error.
 			new File(paths.keyDir, keyName).delete();
-			for (String suffix : KeyFiles.suffixesOf(keyName, keys.keyNames)) {
-				VaultPaths suffixPaths = keys.paths;
+			for (String suffix : KeyFiles.suffixesOf(keyName, activity.keyNames)) {
+				VaultPaths suffixPaths = activity.paths;
 				if (suffixPaths == null) {
 					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
@@ -68,8 +68,8 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 				new File(suffixPaths.keyDir, keyName + suffix).delete();
 			}
 			// Reload only while the activity is alive.
-			if (!keys.isDestroyed()) {
-				keys.reload();
+			if (!activity.isDestroyed()) {
+				activity.reload();
 			}
 			return;
 		}

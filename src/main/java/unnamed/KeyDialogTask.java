@@ -13,8 +13,8 @@ import it.ixtaria.rassh.R;
 public final class KeyDialogTask implements Task {
     public final byte kind;
 
-    public KeyDialogTask(byte b) {
-        this.kind = b;
+    public KeyDialogTask(byte kind) {
+        this.kind = kind;
     }
 
     public KeysActivity activity;

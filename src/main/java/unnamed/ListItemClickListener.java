@@ -72,13 +72,13 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		}
 		case 1: {
 			KeysActivity activity = (KeysActivity) this.activity;
-			String file = activity.keyNames.get(position);
+			String keyName = activity.keyNames.get(position);
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
 				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String publicKeyText = KeyFiles.readPublicKey(paths.keyDir, file);
+			String publicKeyText = KeyFiles.readPublicKey(paths.keyDir, keyName);
 			ArrayList<Pair> actions = new ArrayList<>();
 			VaultPaths derivedPaths = activity.paths;
 			if (derivedPaths == null) {
@@ -87,17 +87,17 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			}
 			// Deriving is offered only for a key that is not already derived and exists as a
 			// regular file in keyDir.
-			if (!KeyFiles.isDerived(derivedPaths.keyDir, file)) {
+			if (!KeyFiles.isDerived(derivedPaths.keyDir, keyName)) {
 				VaultPaths filePaths = activity.paths;
 				if (filePaths == null) {
 					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
-				if (new File(filePaths.keyDir, file).isFile()) {
+				if (new File(filePaths.keyDir, keyName).isFile()) {
 					KeyActionTask deriveTask = new KeyActionTask((byte) 0);
 					deriveTask.keyText = publicKeyText;
 					deriveTask.activity = activity;
-					deriveTask.title = file;
+					deriveTask.title = keyName;
 					VarHandle.storeStoreFence();
 					actions.add(new Pair(R.string.derive_public_key, deriveTask));
 				}
@@ -106,41 +106,41 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			if (publicKeyText != null) {
 				KeyActionTask showTask = new KeyActionTask((byte) 1);
 				showTask.activity = activity;
-				// For kind 1, keyText carries the file name, which becomes the dialog title. The
+				// For kind 1, keyText carries the key name, which becomes the dialog title. The
 				// title field carries the key text, which becomes the message.
-				showTask.keyText = file;
+				showTask.keyText = keyName;
 				showTask.title = publicKeyText;
 				VarHandle.storeStoreFence();
 				actions.add(new Pair(R.string.show_public_key, showTask));
 				KeyActionTask shareTask = new KeyActionTask((byte) 2);
 				shareTask.keyText = publicKeyText;
 				shareTask.activity = activity;
-				shareTask.title = file;
+				shareTask.title = keyName;
 				VarHandle.storeStoreFence();
 				actions.add(new Pair(R.string.share_public_key, shareTask));
 			}
 			// Rename and delete are always offered.
 			KeyDialogTask renameTask = new KeyDialogTask((byte) 0);
 			renameTask.activity = activity;
-			renameTask.keyName = file;
+			renameTask.keyName = keyName;
 			VarHandle.storeStoreFence();
 			actions.add(new Pair(R.string.rename, renameTask));
 			KeyDialogTask deleteTask = new KeyDialogTask((byte) 1);
 			deleteTask.activity = activity;
-			deleteTask.keyName = file;
+			deleteTask.keyName = keyName;
 			VarHandle.storeStoreFence();
 			actions.add(new Pair(R.string.delete, deleteTask));
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(file);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(keyName);
 			// Labels are built in the same order as actions, so the chosen index maps straight to
 			// its pair.
-			List<String> localList = new ArrayList<>(IterableUtils.sizeOrDefault(actions));
+			List<String> labels = new ArrayList<>(IterableUtils.sizeOrDefault(actions));
 			for (Pair pair : actions) {
-				localList.add(activity.getString(((Number) pair.first).intValue()));
+				labels.add(activity.getString(((Number) pair.first).intValue()));
 			}
 			ChoiceClickListener listener = new ChoiceClickListener((byte) 1);
 			listener.items = actions;
 			VarHandle.storeStoreFence();
-			builder.setItems(localList.toArray(new String[0]), listener).show();
+			builder.setItems(labels.toArray(new String[0]), listener).show();
 			return;
 		}
 		default: {
@@ -151,7 +151,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String prefix = paths.sshPath;
+			String sshPath = paths.sshPath;
 			// argv is defaultArgs with the nickname appended. The nickname is passed as both the
 			// first and the last field of the request.
 			ArrayList argv = IterableUtils.plusElement(MainActivity.defaultArgs, nickname);
@@ -161,7 +161,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 				throw null;
 			}
 			String userHome = rootPaths.home.getPath();
-			activity.launch(new Launch(nickname, prefix, argv, userHome, nickname));
+			activity.launch(new Launch(nickname, sshPath, argv, userHome, nickname));
 			return;
 		}
 		}

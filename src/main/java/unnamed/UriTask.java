@@ -9,14 +9,14 @@ public final class UriTask implements Task {
     public Uri uri;
     public final byte action;
 
-    public UriTask(byte b) {
-        this.action = b;
+    public UriTask(byte action) {
+        this.action = action;
     }
 
     @Override
     public final Object execute() {
-        byte b = this.action;
-        switch (b) {
+        byte action = this.action;
+        switch (action) {
             case 0:
                 AppUtils.openUri(this.activity, this.uri);
                 return Unit.INSTANCE;

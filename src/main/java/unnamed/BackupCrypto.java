@@ -237,7 +237,7 @@ public final class BackupCrypto {
         if (entry == null) {
             return null;
         }
-        String present = VaultPaths.resolve(paths.home);
+        String present = VaultPaths.readConfigText(paths.home);
         String imported = new String(entry.data, StandardCharsets.UTF_8);
         String merged = present.contains(imported) ? present
                 : present.isEmpty() || present.endsWith("\n") ? present + imported : present + "\n" + imported;

@@ -106,7 +106,7 @@ private Object __FUN_run_1() {
                 KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
-            result=SshConfigHelper.expandHostNames(paths,VaultPaths.resolve(paths.home),deviceId);
+            result=SshConfigHelper.expandHostNames(paths,VaultPaths.readConfigText(paths.home),deviceId);
         }catch(Exception ex){
             if(!(ex instanceof IOException))
                 throw ex;

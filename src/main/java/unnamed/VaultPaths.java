@@ -103,7 +103,7 @@ public final class VaultPaths {
     }
 
     /** The text of the ssh config under home, empty when there is none. */
-    public static final String resolve(File home) {
+    public static final String readConfigText(File home) {
         File file = new File(home, ".ssh/config");
         if (!file.exists()) {
             return "";
@@ -118,7 +118,7 @@ public final class VaultPaths {
 
     /** The text of the config, for callers that handle its IOException. */
     public final String readConfig() throws IOException {
-        return resolve(home);
+        return readConfigText(home);
     }
 
     private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {

@@ -168,11 +168,11 @@ public final class DialogClickHandler implements View.OnClickListener {
                         "-C",
                         comment,
                     };
-                    VaultPaths paths1 = activity.paths;
-                    if (paths1 == null) {
+                    VaultPaths keyPaths = activity.paths;
+                    if (keyPaths == null) {
                         SshConfigUtils.throwNotInitialized("paths");
                     }
-                    File dir = paths1.keyDir;
+                    File dir = keyPaths.keyDir;
                     command[4] = new File(dir, name).getPath();
                     activity.runKeygen(name, home, SshConfigUtils.listOf(command));
                 }

@@ -12,7 +12,7 @@ import it.ixtaria.rassh.R;
 import java.lang.invoke.VarHandle;
 
 /**
- * Kind 0 derives or installs a key, kind 1 shows the public key, and any other kind shares it.
+ * Kind 0 derives the public key, kind 1 shows the public key, and any other kind shares it.
  */
 public final class KeyActionTask implements Task {
 	public KeysActivity activity;
@@ -35,10 +35,10 @@ public final class KeyActionTask implements Task {
 			String keyText = this.keyText;
 			KeysActivity activity = this.activity;
 			String title = this.title;
-			// Without existing public key text, the key is installed directly. Otherwise the user
+			// Without existing public key text, the public key is derived directly. Otherwise the user
 			// must confirm the replacement first.
 			if (keyText == null) {
-				activity.installKey(title);
+				activity.derivePublicKey(title);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 					.setMessage(activity.getString(R.string.replace_public_key, title));

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Kind 0 installs the named key. Any other kind deletes it from the vault and from disk.
+ * Kind 0 derives the named key's public key. Any other kind deletes it from the vault and from disk.
  */
 public final class KeyDialogClickListener implements DialogInterface.OnClickListener {
 	public KeysActivity activity;
@@ -26,7 +26,7 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (kind) {
 		case 0: {
-			activity.installKey(keyName);
+			activity.derivePublicKey(keyName);
 			return;
 		}
 		default: {

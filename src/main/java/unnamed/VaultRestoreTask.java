@@ -43,8 +43,8 @@ public final class VaultRestoreTask implements Runnable {
         }
         // Key data is wiped before reporting so it does not stay in memory.
         if (error != null) {
-            for (final var file : files) {
-                ByteArrays.wipe(file.data);
+            for (final var entry : files) {
+                ByteArrays.wipe(entry.data);
             }
             SshConfigUtils.showMessage(
                     activity,
@@ -55,8 +55,8 @@ public final class VaultRestoreTask implements Runnable {
         // The activity can no longer show dialogs, so the data is wiped and a toast goes through
         // the application context.
         if (activity.isDestroyed()) {
-            for (final var file : files) {
-                ByteArrays.wipe(file.data);
+            for (final var entry : files) {
+                ByteArrays.wipe(entry.data);
             }
             final Context appContext = activity.getApplicationContext();
             SshConfigUtils.showToast(
@@ -113,17 +113,17 @@ public final class VaultRestoreTask implements Runnable {
             throw sneakyThrow(e);
         }
         if (!files.isEmpty()) {
-            for (final var file : files) {
+            for (final var entry : files) {
                 // Only key items are checked; duplicates are skipped unless in replace
                 // mode.
-                if (file.type == BackupCrypto.TYPE_KEY) {
-                    if (!replace && KeyFiles.isDuplicate(paths.keyDir, file.name, occupiedNames)) {
+                if (entry.type == BackupCrypto.TYPE_KEY) {
+                    if (!replace && KeyFiles.isDuplicate(paths.keyDir, entry.name, occupiedNames)) {
                         continue;
                     }
                     // The first item that needs a restore shows the prompt and hands all the work
                     // to the transfer task. Returning here keeps restoreAll from running a second
                     // time.
-                    if (BackupCrypto.needsRestore(files, file, hasVaultKey)) {
+                    if (BackupCrypto.needsRestore(files, entry, hasVaultKey)) {
                         final var reason = activity.getString(R.string.import_reason);
                         final var deferred = new DeferredAction((byte) 0);
                         deferred.target = files;

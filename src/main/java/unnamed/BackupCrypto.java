@@ -263,10 +263,10 @@ public final class BackupCrypto {
     }
 
     /** Whether a key entry goes into the vault: it was a vault key and this device has a vault. */
-    public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {
-        BackupEntry list = find(files, TYPE_FILE, "vault");
-        return hasVaultKey && item.type == TYPE_KEY && list != null
-                && Arrays.asList(new String(list.data, StandardCharsets.UTF_8).split("\n")).contains(item.name);
+    public static boolean goesToVault(List files, BackupEntry item, boolean hasVaultKey) {
+        BackupEntry vaultList = find(files, TYPE_FILE, "vault");
+        return hasVaultKey && item.type == TYPE_KEY && vaultList != null
+                && Arrays.asList(new String(vaultList.data, StandardCharsets.UTF_8).split("\n")).contains(item.name);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class BackupCrypto {
                 if (!replace && (configPaths.selectedNames.contains(entry.name)
                         || KeyFiles.isDuplicate(paths.keyDir, entry.name, occupiedNames))) {
                     skipped.add(entry.name);
-                } else if (needsRestore(files, entry, hasVaultKey) && secret != null) {
+                } else if (goesToVault(files, entry, hasVaultKey) && secret != null) {
                     vaultKeys.add(new Pair(entry.name, entry.data));
                 } else {
                     writeFile(new File(paths.keyDir, entry.name), entry.data);

@@ -123,7 +123,7 @@ public abstract class IoUtils {
     }
 
     public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {
-        return BackupCrypto.needsRestore(files, (BackupEntry) item, hasVaultKey);
+        return BackupCrypto.goesToVault(files, (BackupEntry) item, hasVaultKey);
     }
 
     public static void restoreAll(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,

@@ -123,7 +123,7 @@ public final class VaultRestoreTask implements Runnable {
                     // The first item that needs a restore shows the prompt and hands all the work
                     // to the transfer task. Returning here keeps restoreAll from running a second
                     // time.
-                    if (BackupCrypto.needsRestore(files, entry, hasVaultKey)) {
+                    if (BackupCrypto.goesToVault(files, entry, hasVaultKey)) {
                         final var reason = activity.getString(R.string.import_reason);
                         final var deferred = new DeferredAction((byte) 0);
                         deferred.target = files;

@@ -109,7 +109,7 @@ public abstract class AppUtils extends IoUtils {
     }
 
     public static void closeAll(List entries) {
-        BackupCrypto.closeAll(entries);
+        BackupCrypto.wipeAll(entries);
     }
 
     public static List<BackupEntry> parseEntries(byte[] plain) throws IOException {

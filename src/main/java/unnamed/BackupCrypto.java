@@ -100,7 +100,7 @@ public final class BackupCrypto {
                 entries.add(new BackupEntry(type, name, data));
             }
         } catch (IOException e) {
-            closeAll(entries);
+            wipeAll(entries);
             throw e;
         } finally {
             ByteArrays.wipe(plain);
@@ -122,7 +122,7 @@ public final class BackupCrypto {
     }
 
     /** Wipes the data of every entry. */
-    public static void closeAll(List entries) {
+    public static void wipeAll(List entries) {
         for (Object entry : entries) {
             ByteArrays.wipe(((BackupEntry) entry).data);
         }
@@ -177,7 +177,7 @@ public final class BackupCrypto {
         } finally {
             Arrays.fill(password, '\0');
             ByteArrays.wipe(plain);
-            closeAll(entries);
+            wipeAll(entries);
         }
     }
 
@@ -322,7 +322,7 @@ public final class BackupCrypto {
         } catch (IOException | GeneralSecurityException e) {
             SshConfigUtils.showMessage(activity, activity.getString(R.string.restore_failed, e.getMessage()));
         } finally {
-            closeAll(files);
+            wipeAll(files);
         }
         callback.execute();
     }

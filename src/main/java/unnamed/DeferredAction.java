@@ -24,7 +24,7 @@ public final class DeferredAction implements Task {
 		switch (kind) {
 		case 0:
 			// Kind 0 needs target to be a List.
-			BackupCrypto.closeAll((List) target);
+			BackupCrypto.wipeAll((List) target);
 			return unit;
 		case 1:
 			return ((Iterable) target).iterator();

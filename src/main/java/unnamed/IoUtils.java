@@ -119,7 +119,7 @@ public abstract class IoUtils {
     // Restoring backups: BackupCrypto holds them
 
     public static void releaseAll(List entries) {
-        BackupCrypto.closeAll(entries);
+        BackupCrypto.wipeAll(entries);
     }
 
     public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {

@@ -28,7 +28,7 @@ public final class RestoreFailureTask implements Task {
 		switch (kind) {
 		case 0: {
 			Context context = activity;
-			BackupCrypto.closeAll(pendingFiles);
+			BackupCrypto.wipeAll(pendingFiles);
 			SshConfigUtils.showToast(
 				context,
 				context.getString(
@@ -40,7 +40,7 @@ public final class RestoreFailureTask implements Task {
 		}
 		default: {
 			MainActivity activity = this.activity;
-			BackupCrypto.closeAll(pendingFiles);
+			BackupCrypto.wipeAll(pendingFiles);
 			SshConfigUtils.showMessage(
 				activity,
 				activity.getString(

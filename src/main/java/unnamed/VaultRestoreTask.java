@@ -72,7 +72,7 @@ public final class VaultRestoreTask implements Runnable {
             // restore.
             final var busy = (String) IterableUtils.firstOrNull((List) keysInUse.execute());
             if (busy != null) {
-                BackupCrypto.closeAll(files);
+                BackupCrypto.wipeAll(files);
                 SshConfigUtils.showMessage(
                         activity,
                         activity.getString(R.string.restore_failed,
@@ -98,7 +98,7 @@ public final class VaultRestoreTask implements Runnable {
             if (!(e instanceof IOException)) {
                 throw e;
             }
-            BackupCrypto.closeAll(files);
+            BackupCrypto.wipeAll(files);
             SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
             return;
         }

@@ -38,7 +38,7 @@ public final class ActivityCallback implements Transformer {
                             KotlinUtils.throwNotInitialized("paths");
                             throw null;
                         }
-                        mainActivity.knownFiles = IterableUtils.toSet(FileUtils2.listNames(paths.keyDir));
+                        mainActivity.knownFiles = IterableUtils.toSet(KeyFiles.listNames(paths.keyDir));
                     }
                     return Unit.INSTANCE;
                 case 1:

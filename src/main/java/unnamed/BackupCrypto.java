@@ -100,7 +100,7 @@ public final class BackupCrypto {
                 entries.add(new BackupEntry(type, name, data));
             }
         } catch (IOException e) {
-            closeAll(entries);
+            wipeAll(entries);
             throw e;
         } finally {
             ByteArrays.wipe(plain);
@@ -122,7 +122,7 @@ public final class BackupCrypto {
     }
 
     /** Wipes the data of every entry. */
-    public static void closeAll(List entries) {
+    public static void wipeAll(List entries) {
         for (Object entry : entries) {
             ByteArrays.wipe(((BackupEntry) entry).data);
         }
@@ -139,7 +139,7 @@ public final class BackupCrypto {
             if (paths.config.isFile()) {
                 entries.add(new BackupEntry(TYPE_FILE, "config", Files.readAllBytes(paths.config.toPath())));
             }
-            List<String> names = new ArrayList<>(FileUtils2.listNames(paths.keyDir));
+            List<String> names = new ArrayList<>(KeyFiles.listNames(paths.keyDir));
             for (String name : names) {
                 entries.add(new BackupEntry(TYPE_KEY, name, Files.readAllBytes(new File(paths.keyDir, name).toPath())));
             }
@@ -155,7 +155,7 @@ public final class BackupCrypto {
                 names.addAll(vaultNames);
             }
             for (String name : names) {
-                for (String suffix : FileUtils2.suffixesOf(name, names)) {
+                for (String suffix : KeyFiles.suffixesOf(name, names)) {
                     File file = new File(paths.keyDir, name + suffix);
                     if (file.isFile()) {
                         entries.add(new BackupEntry(TYPE_FILE, name + suffix, Files.readAllBytes(file.toPath())));
@@ -177,7 +177,7 @@ public final class BackupCrypto {
         } finally {
             Arrays.fill(password, '\0');
             ByteArrays.wipe(plain);
-            closeAll(entries);
+            wipeAll(entries);
         }
     }
 
@@ -237,7 +237,7 @@ public final class BackupCrypto {
         if (entry == null) {
             return null;
         }
-        String present = VaultPaths.resolve(paths.home);
+        String present = VaultPaths.readConfigText(paths.home);
         String imported = new String(entry.data, StandardCharsets.UTF_8);
         String merged = present.contains(imported) ? present
                 : present.isEmpty() || present.endsWith("\n") ? present + imported : present + "\n" + imported;
@@ -251,7 +251,7 @@ public final class BackupCrypto {
         selection.name = "config";
         selection.path = paths.keyDir.getPath();
         selection.selectedNames = new HashSet<>();
-        HashSet<String> taken = new HashSet<>(FileUtils2.listNames(paths.keyDir));
+        HashSet<String> taken = new HashSet<>(KeyFiles.listNames(paths.keyDir));
         taken.addAll(new Vault(paths).listKeyNames());
         for (Object item : entries) {
             BackupEntry entry = (BackupEntry) item;
@@ -263,10 +263,10 @@ public final class BackupCrypto {
     }
 
     /** Whether a key entry goes into the vault: it was a vault key and this device has a vault. */
-    public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {
-        BackupEntry list = find(files, TYPE_FILE, "vault");
-        return hasVaultKey && item.type == TYPE_KEY && list != null
-                && Arrays.asList(new String(list.data, StandardCharsets.UTF_8).split("\n")).contains(item.name);
+    public static boolean goesToVault(List files, BackupEntry item, boolean hasVaultKey) {
+        BackupEntry vaultList = find(files, TYPE_FILE, "vault");
+        return hasVaultKey && item.type == TYPE_KEY && vaultList != null
+                && Arrays.asList(new String(vaultList.data, StandardCharsets.UTF_8).split("\n")).contains(item.name);
     }
 
     /**
@@ -276,7 +276,7 @@ public final class BackupCrypto {
      * and callback runs at the end.
      */
     public static void restoreAll(boolean replace, MainActivity activity, VaultPaths paths, Vault vault, List files,
-            List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
+            List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
             ActivityTask callback, byte[] secret) {
         ArrayList<Pair> vaultKeys = new ArrayList<>();
         try {
@@ -293,9 +293,9 @@ public final class BackupCrypto {
                     continue;
                 }
                 if (!replace && (configPaths.selectedNames.contains(entry.name)
-                        || FileUtils2.isDuplicate(paths.keyDir, entry.name, occupiedNames))) {
+                        || KeyFiles.isDuplicate(paths.keyDir, entry.name, occupiedNames))) {
                     skipped.add(entry.name);
-                } else if (needsRestore(files, entry, hasVaultKey) && secret != null) {
+                } else if (goesToVault(files, entry, hasVaultKey) && secret != null) {
                     vaultKeys.add(new Pair(entry.name, entry.data));
                 } else {
                     writeFile(new File(paths.keyDir, entry.name), entry.data);
@@ -307,13 +307,13 @@ public final class BackupCrypto {
             for (Object item : files) {
                 BackupEntry entry = (BackupEntry) item;
                 if (entry.type != TYPE_FILE || entry.name.equals("config") || entry.name.equals("vault")
-                        || !FileUtils2.hasKnownSuffix(entry.name) || !safe(entry.name)) {
+                        || !KeyFiles.hasKnownSuffix(entry.name) || !safe(entry.name)) {
                     continue;
                 }
                 File file = new File(paths.keyDir, entry.name);
                 boolean ofSkipped = false;
                 for (String name : skipped) {
-                    ofSkipped |= entry.name.startsWith(name) && FileUtils2.knownSuffixes.contains(entry.name.substring(name.length()));
+                    ofSkipped |= entry.name.startsWith(name) && KeyFiles.knownSuffixes.contains(entry.name.substring(name.length()));
                 }
                 if (!ofSkipped && (replace || !file.exists())) {
                     writeFile(file, entry.data);
@@ -322,7 +322,7 @@ public final class BackupCrypto {
         } catch (IOException | GeneralSecurityException e) {
             SshConfigUtils.showMessage(activity, activity.getString(R.string.restore_failed, e.getMessage()));
         } finally {
-            closeAll(files);
+            wipeAll(files);
         }
         callback.execute();
     }

@@ -11,7 +11,6 @@ import java.util.List;
  */
 public final class DeferredAction implements Task {
 	public Object target;
-	public List pendingFiles;
 	public final byte kind;
 
 	public DeferredAction(byte kind) {
@@ -20,16 +19,12 @@ public final class DeferredAction implements Task {
 
 	@Override
 	public final Object execute() {
-		// VaultRestoreTask sets target as pendingFiles
-		if (pendingFiles != null) {
-			this.target = pendingFiles;
-		}
 		Unit unit = Unit.INSTANCE;
 		Object target = this.target;
 		switch (kind) {
 		case 0:
 			// Kind 0 needs target to be a List.
-			AppUtils.closeAll((List) target);
+			BackupCrypto.wipeAll((List) target);
 			return unit;
 		case 1:
 			return ((Iterable) target).iterator();
@@ -41,7 +36,6 @@ public final class DeferredAction implements Task {
 		}
 		case 3: {
 			TerminalActivity activity = (TerminalActivity) target;
-			int requestCode = TerminalActivity.requestCode;
 			activity.closeSession();
 			return unit;
 		}

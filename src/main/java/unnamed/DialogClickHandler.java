@@ -31,11 +31,6 @@ public final class DialogClickHandler implements View.OnClickListener {
     //region Callbacks
     @Override
     public void onClick(View v) {
-        // KeyDialogTask sets owner and extra as activity and keyName
-        if (activity != null) {
-            owner = activity;
-            extra = keyName;
-        }
         switch (kind) {
             case 0 -> {
                 EditText input = this.input;
@@ -108,11 +103,11 @@ public final class DialogClickHandler implements View.OnClickListener {
                             }
                             String reason = activity.getString(R.string.rename_reason);
                             FileListTask task = new FileListTask((byte) 3);
-                            task.target = activity;
-                            task.path = name;
+                            task.secondary = activity;
+                            task.primary = name;
                             task.name = newName;
                             VarHandle.storeStoreFence();
-                            SessionFiles.renameEntry(
+                            VaultFiles.unlock(
                                     activity, vault, reason, null, null, null, null, task, 60);
                         } else {
                             activity.renameKey(name, newName, null);
@@ -173,13 +168,13 @@ public final class DialogClickHandler implements View.OnClickListener {
                         "-C",
                         comment,
                     };
-                    VaultPaths paths1 = activity.paths;
-                    if (paths1 == null) {
+                    VaultPaths keyPaths = activity.paths;
+                    if (keyPaths == null) {
                         SshConfigUtils.throwNotInitialized("paths");
                     }
-                    File dir = paths1.keyDir;
+                    File dir = keyPaths.keyDir;
                     command[4] = new File(dir, name).getPath();
-                    activity.runKeygen(name, home, SshConfigUtils.toList(command));
+                    activity.runKeygen(name, home, SshConfigUtils.listOf(command));
                 }
             }
         }
@@ -192,7 +187,5 @@ public final class DialogClickHandler implements View.OnClickListener {
     public EditText input;
     public AlertDialog dialog;
     public final byte kind;
-    public Activity activity;
-    public String keyName;
     //endregion
 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public Object target;
@@ -28,7 +27,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 case 0:
                     {
                         FilesActivity activity = (FilesActivity) target;
-                        int noFlags = FilesActivity.NO_FLAGS;
                         dialog.dismiss();
                         activity.getPrefs().edit().putInt("sort", which).apply();
                         activity.resortEntries();
@@ -37,7 +35,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 case 1:
                     {
                         BackgroundTask backgroundTask = (BackgroundTask) target;
-                        int noFlags = FilesActivity.NO_FLAGS;
                         backgroundTask.execute();
                         return;
                     }
@@ -49,7 +46,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 default:
                     {
                         Vault vault = (Vault) target;
-                        VaultPaths paths = (VaultPaths) vault.paths;
+                        VaultPaths paths = vault.paths;
                         List names;
                         try {
                             // Lets the exception be caught although the callee does not declare it
@@ -62,15 +59,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                         keyStore.load(null);
-                        keyStore.deleteEntry("rassh-vault");
-                        ((File) vault.file).delete();
-                        Set extensions = KeyFiles.EXTENSIONS;
+                        keyStore.deleteEntry(Vault.ALIAS);
+                        vault.file.delete();
                         File keyDir = paths.keyDir;
                         ArrayList allNames = IterableUtils.plus(names, KeyFiles.listNames(keyDir));
                         // Remove leftover files of keys whose main file is gone
                         for (String name : (List<String>) names) {
                             if (!new File(keyDir, name).exists()) {
-                                for (String suffix : (List<String>) KeyFiles.suffixesFor(name, allNames)) {
+                                for (String suffix : (List<String>) KeyFiles.suffixesOf(name, allNames)) {
                                     new File(keyDir, new StringBuilder(name).append(suffix).toString()).delete();
                                 }
                             }

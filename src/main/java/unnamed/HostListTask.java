@@ -84,7 +84,7 @@ private Object showAbout() {
                 licenses="";
             }
         }
-        ActionTask2 task=new ActionTask2((byte)3);
+        ResultTask task=new ResultTask((byte)3);
         task.result=activity;
         task.owner=title;
         task.arg1=message;
@@ -106,7 +106,7 @@ private Object findJumpUsers() {
                 KotlinUtils.throwNotInitialized("paths");
                 throw null;
             }
-            result=SshConfigHelper.hostsJumpingThrough(paths,VaultPaths.resolve(paths.home),host);
+            result=SshConfigHelper.hostsJumpingThrough(paths,VaultPaths.readConfigText(paths.home),host);
         }catch(Exception ex){
             if(!(ex instanceof IOException))
                 throw ex;
@@ -115,7 +115,7 @@ private Object findJumpUsers() {
             error.value=ex.getMessage();
             result=EmptyList.INSTANCE;
         }
-        ActionTask2 task=new ActionTask2((byte)4);
+        ResultTask task=new ResultTask((byte)4);
         task.result=activity;
         task.owner=host;
         task.arg1=result;

@@ -119,15 +119,15 @@ public abstract class IoUtils {
     // Restoring backups: BackupCrypto holds them
 
     public static void releaseAll(List entries) {
-        BackupCrypto.closeAll(entries);
+        BackupCrypto.wipeAll(entries);
     }
 
-    public static boolean needsRestore(List files, ImportItem item, boolean hasVaultKey) {
-        return BackupCrypto.needsRestore(files, (BackupEntry) item, hasVaultKey);
+    public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {
+        return BackupCrypto.goesToVault(files, (BackupEntry) item, hasVaultKey);
     }
 
     public static void restoreAll(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,
-            List files, List occupiedNames, boolean hasVaultKey, KeyBundle config, PathSelection configPaths,
+            List files, List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
             ActivityTask callback, byte[] secret) {
         BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, config, configPaths, callback, secret);
     }

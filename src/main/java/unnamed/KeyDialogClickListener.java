@@ -7,11 +7,9 @@ import it.ixtaria.rassh.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
-import java.util.Set;
 
 /**
- * Kind 0 installs the named key. Any other kind deletes it from the vault and from disk.
+ * Kind 0 derives the named key's public key. Any other kind deletes it from the vault and from disk.
  */
 public final class KeyDialogClickListener implements DialogInterface.OnClickListener {
 	public KeysActivity activity;
@@ -28,53 +26,50 @@ public final class KeyDialogClickListener implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (kind) {
 		case 0: {
-			List keyTypes = KeysActivity.keyTypes;
-			activity.installKey(keyName);
+			activity.derivePublicKey(keyName);
 			return;
 		}
 		default: {
-			KeysActivity keys = activity;
+			KeysActivity activity = this.activity;
 			String keyName = this.keyName;
-			List keyTypes = KeysActivity.keyTypes;
 			// The vault is touched only if it lists the name. A vault error shows a toast and
 			// returns before any file is deleted.
-			if (keys.listKeyNames().contains(keyName)) {
+			if (activity.vaultKeyNames().contains(keyName)) {
 				try {
 					// makes the IOException catch legal
 					if (false) {
 						throw (IOException) null;
 					}
-					KeyVault vault = keys.vault;
+					Vault vault = activity.vault;
 					if (vault == null) {
-						SshConfigUtils.throwUninitializedProperty("vault");
+						SshConfigUtils.throwNotInitialized("vault");
 						throw null;
 					}
 					vault.removeKey(keyName);
 				} catch (IOException e) {
-					SshConfigUtils.showToast(keys, keys.getString(R.string.vault_error, e.getMessage()));
+					SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
 					return;
 				}
 			}
-			VaultPaths paths = keys.paths;
+			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// The result of delete is ignored, so a missing file is not an error.
 			new File(paths.keyDir, keyName).delete();
-			Set knownSuffixes = FileUtils2.knownSuffixes;
-			for (String suffix : (List<String>) FileUtils2.suffixesOf(keyName, keys.keyNames)) {
-				VaultPaths suffixPaths = keys.paths;
+			for (String suffix : KeyFiles.suffixesOf(keyName, activity.keyNames)) {
+				VaultPaths suffixPaths = activity.paths;
 				if (suffixPaths == null) {
-					SshConfigUtils.throwUninitializedProperty("paths");
+					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
 				// Companion files named keyName plus a suffix are removed as well.
 				new File(suffixPaths.keyDir, keyName + suffix).delete();
 			}
 			// Reload only while the activity is alive.
-			if (!keys.isDestroyed()) {
-				keys.reload();
+			if (!activity.isDestroyed()) {
+				activity.reload();
 			}
 			return;
 		}

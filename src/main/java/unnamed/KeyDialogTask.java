@@ -13,8 +13,8 @@ import it.ixtaria.rassh.R;
 public final class KeyDialogTask implements Task {
     public final byte kind;
 
-    public KeyDialogTask(byte b) {
-        this.kind = b;
+    public KeyDialogTask(byte kind) {
+        this.kind = kind;
     }
 
     public KeysActivity activity;
@@ -26,22 +26,22 @@ public final class KeyDialogTask implements Task {
             case 0: {
                 final var activity = this.activity;
                 final var keyName = this.keyName;
-                final EditText nameInput = KotlinUtils.createEditText(activity, keyName);
+                final EditText nameInput = SshConfigUtils.createSingleLineEditText(activity, keyName);
                 final var dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rename_key)
-                    .setView(KotlinUtils.verticalLayout(activity, nameInput))
+                    .setView(SshConfigUtils.createVerticalLayout(activity, nameInput))
                     .setPositiveButton(R.string.rename, null)
                     .setNegativeButton(R.string.cancel, null)
                     .show();
-                // -1 is the positive button. It exists only after show(), and a listener set on it
+                // The positive button exists only after show(), and a listener set on it
                 // directly stops the dialog from closing by itself, so the handler can check the
                 // name first.
-                final View button = dialog.getButton(-1);
+                final View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 final var handler = new DialogClickHandler((byte) 1);
                 handler.input = nameInput;
-                handler.keyName = keyName;
+                handler.extra = keyName;
                 handler.dialog = dialog;
-                handler.activity = activity;
+                handler.owner = activity;
                 button.setOnClickListener(handler);
                 return Unit.INSTANCE;
             }

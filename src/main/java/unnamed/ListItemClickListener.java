@@ -14,7 +14,6 @@ import java.io.File;
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Kind 0 handles the file list, kind 1 the key list, and any other kind the host list. The
@@ -73,33 +72,32 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 		}
 		case 1: {
 			KeysActivity activity = (KeysActivity) this.activity;
-			String file = (String) activity.keyNames.get(position);
-			Set knownSuffixes = FileUtils2.knownSuffixes;
+			String keyName = activity.keyNames.get(position);
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String publicKeyText = FileUtils2.readPublicKey(paths.keyDir, file);
+			String publicKeyText = KeyFiles.readPublicKey(paths.keyDir, keyName);
 			ArrayList<Pair> actions = new ArrayList<>();
 			VaultPaths derivedPaths = activity.paths;
 			if (derivedPaths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			// Deriving is offered only for a key that is not already derived and exists as a
 			// regular file in keyDir.
-			if (!FileUtils2.isDerived(derivedPaths.keyDir, file)) {
+			if (!KeyFiles.isDerived(derivedPaths.keyDir, keyName)) {
 				VaultPaths filePaths = activity.paths;
 				if (filePaths == null) {
-					SshConfigUtils.throwUninitializedProperty("paths");
+					SshConfigUtils.throwNotInitialized("paths");
 					throw null;
 				}
-				if (new File(filePaths.keyDir, file).isFile()) {
+				if (new File(filePaths.keyDir, keyName).isFile()) {
 					KeyActionTask deriveTask = new KeyActionTask((byte) 0);
 					deriveTask.keyText = publicKeyText;
 					deriveTask.activity = activity;
-					deriveTask.title = file;
+					deriveTask.title = keyName;
 					VarHandle.storeStoreFence();
 					actions.add(new Pair(R.string.derive_public_key, deriveTask));
 				}
@@ -108,41 +106,41 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			if (publicKeyText != null) {
 				KeyActionTask showTask = new KeyActionTask((byte) 1);
 				showTask.activity = activity;
-				// For kind 1, keyText carries the file name, which becomes the dialog title. The
+				// For kind 1, keyText carries the key name, which becomes the dialog title. The
 				// title field carries the key text, which becomes the message.
-				showTask.keyText = file;
+				showTask.keyText = keyName;
 				showTask.title = publicKeyText;
 				VarHandle.storeStoreFence();
 				actions.add(new Pair(R.string.show_public_key, showTask));
 				KeyActionTask shareTask = new KeyActionTask((byte) 2);
 				shareTask.keyText = publicKeyText;
 				shareTask.activity = activity;
-				shareTask.title = file;
+				shareTask.title = keyName;
 				VarHandle.storeStoreFence();
 				actions.add(new Pair(R.string.share_public_key, shareTask));
 			}
 			// Rename and delete are always offered.
 			KeyDialogTask renameTask = new KeyDialogTask((byte) 0);
 			renameTask.activity = activity;
-			renameTask.keyName = file;
+			renameTask.keyName = keyName;
 			VarHandle.storeStoreFence();
 			actions.add(new Pair(R.string.rename, renameTask));
 			KeyDialogTask deleteTask = new KeyDialogTask((byte) 1);
 			deleteTask.activity = activity;
-			deleteTask.keyName = file;
+			deleteTask.keyName = keyName;
 			VarHandle.storeStoreFence();
 			actions.add(new Pair(R.string.delete, deleteTask));
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(file);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(keyName);
 			// Labels are built in the same order as actions, so the chosen index maps straight to
 			// its pair.
-			List<String> localList = new ArrayList<>(IterableUtils.sizeOrDefault(actions));
+			List<String> labels = new ArrayList<>(IterableUtils.sizeOrDefault(actions));
 			for (Pair pair : actions) {
-				localList.add(activity.getString(((Number) pair.first).intValue()));
+				labels.add(activity.getString(((Number) pair.first).intValue()));
 			}
 			ChoiceClickListener listener = new ChoiceClickListener((byte) 1);
 			listener.items = actions;
 			VarHandle.storeStoreFence();
-			builder.setItems(localList.toArray(new String[0]), listener).show();
+			builder.setItems(labels.toArray(new String[0]), listener).show();
 			return;
 		}
 		default: {
@@ -150,20 +148,20 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 			String nickname = ((HostSettings) activity.hostEntries.get(position)).name;
 			VaultPaths paths = activity.paths;
 			if (paths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
-			String prefix = paths.sshPath;
+			String sshPath = paths.sshPath;
 			// argv is defaultArgs with the nickname appended. The nickname is passed as both the
 			// first and the last field of the request.
 			ArrayList argv = IterableUtils.plusElement(MainActivity.defaultArgs, nickname);
 			VaultPaths rootPaths = activity.paths;
 			if (rootPaths == null) {
-				SshConfigUtils.throwUninitializedProperty("paths");
+				SshConfigUtils.throwNotInitialized("paths");
 				throw null;
 			}
 			String userHome = rootPaths.home.getPath();
-			activity.launch(new Launch(nickname, prefix, argv, userHome, nickname));
+			activity.launch(new Launch(nickname, sshPath, argv, userHome, nickname));
 			return;
 		}
 		}

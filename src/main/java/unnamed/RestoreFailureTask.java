@@ -15,7 +15,6 @@ public final class RestoreFailureTask implements Task {
 	public MainActivity activity;
 
 	public List pendingFiles;
-	public List files;
 
 	public final byte kind;
 
@@ -25,15 +24,11 @@ public final class RestoreFailureTask implements Task {
 
 	@Override
 	public final Object execute() {
-		// VaultRestoreTask sets pendingFiles as files
-		if (files != null) {
-			pendingFiles = files;
-		}
 		Unit unit = Unit.INSTANCE;
 		switch (kind) {
 		case 0: {
 			Context context = activity;
-			AppUtils.closeAll(pendingFiles);
+			BackupCrypto.wipeAll(pendingFiles);
 			SshConfigUtils.showToast(
 				context,
 				context.getString(
@@ -45,7 +40,7 @@ public final class RestoreFailureTask implements Task {
 		}
 		default: {
 			MainActivity activity = this.activity;
-			AppUtils.closeAll(pendingFiles);
+			BackupCrypto.wipeAll(pendingFiles);
 			SshConfigUtils.showMessage(
 				activity,
 				activity.getString(

@@ -17,16 +17,16 @@ import java.util.List;
  */
 public final class VaultRestoreTask implements Runnable {
     public AlertDialog progressDialog;
-    public Regex listResult;
-    public Regex keyResult;
+    public Regex entries;
+    public Regex configCheck;
     public MainActivity activity;
-    public String backupName;
+    public String errorMessage;
     public VaultPaths paths;
     public Vault vault;
-    public boolean usedDefaultKeys;
-    public Regex fallbackResult;
-    public Regex settingsResult;
-    public ActivityAction keySupplier;
+    public boolean replace;
+    public Regex importedConfig;
+    public Regex collisions;
+    public ActivityAction keysInUse;
     public ActivityTask callback;
 
     @Override
@@ -34,19 +34,19 @@ public final class VaultRestoreTask implements Runnable {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        final var files = (List<ImportItem>) listResult.value;
-        final var error = (Pair) keyResult.value;
+        final var files = (List<BackupEntry>) entries.value;
+        final var error = (Pair) configCheck.value;
         // A null list means the backup could not be read, so there is no key data to wipe.
         if (files == null) {
-            KotlinUtils.showToast(activity, activity.getString(R.string.restore_failed, backupName));
+            SshConfigUtils.showToast(activity, activity.getString(R.string.restore_failed, errorMessage));
             return;
         }
         // Key data is wiped before reporting so it does not stay in memory.
         if (error != null) {
-            for (final var file : files) {
-                KeyWiper.wipe(file.data);
+            for (final var entry : files) {
+                ByteArrays.wipe(entry.data);
             }
-            KotlinUtils.showMessage(
+            SshConfigUtils.showMessage(
                     activity,
                     activity.getString(R.string.restore_failed, SshConfigHelper.describeConfigResult(activity, error))
             );
@@ -55,25 +55,25 @@ public final class VaultRestoreTask implements Runnable {
         // The activity can no longer show dialogs, so the data is wiped and a toast goes through
         // the application context.
         if (activity.isDestroyed()) {
-            for (final var file : files) {
-                KeyWiper.wipe(file.data);
+            for (final var entry : files) {
+                ByteArrays.wipe(entry.data);
             }
             final Context appContext = activity.getApplicationContext();
-            KotlinUtils.showToast(
+            SshConfigUtils.showToast(
                     appContext,
                     activity.getString(R.string.restore_failed, activity.getString(R.string.import_interrupted))
             );
             return;
         }
-        final var keyBundle = (KeyBundle) fallbackResult.value;
-        final var configPaths = (PathSelection) settingsResult.value;
-        if (usedDefaultKeys) {
-            // When the default keys were used, any name returned marks a key in use and stops the
+        final var mergedConfig = (ImportedConfig) importedConfig.value;
+        final var configPaths = (PathSelection) collisions.value;
+        if (replace) {
+            // In replace mode, any name returned marks a key in use and stops the
             // restore.
-            final var busy = (String) IterableUtils.firstOrNull((List) keySupplier.execute());
+            final var busy = (String) IterableUtils.firstOrNull((List) keysInUse.execute());
             if (busy != null) {
-                IoUtils.releaseAll(files);
-                KotlinUtils.showMessage(
+                BackupCrypto.wipeAll(files);
+                SshConfigUtils.showMessage(
                         activity,
                         activity.getString(R.string.restore_failed,
                                 activity.getString(R.string.import_key_busy, busy))
@@ -83,23 +83,23 @@ public final class VaultRestoreTask implements Runnable {
         }
         // The occupied names are the vault entries and directory names sorted together, followed
         // by the existing key names.
-        final ArrayList allOccupied4;
+        final ArrayList occupiedNames;
         try {
-            final File dir = paths.dir;
-            final var allOccupied = vault.listEntries();
-            final var deviceNames = FileUtils2.namesOf(dir);
-            final var allOccupied2 = IterableUtils.plus(allOccupied, deviceNames);
-            final var allOccupied3 = IterableUtils.sorted(allOccupied2);
-            // With the default keys the existing key names are not added.
-            final List existingKeyNames = usedDefaultKeys ? EmptyList.INSTANCE : (List) keySupplier.execute();
-            allOccupied4 = IterableUtils.plus(allOccupied3, existingKeyNames);
+            final File dir = paths.keyDir;
+            final var vaultNames = vault.listKeyNames();
+            final var deviceNames = KeyFiles.listNames(dir);
+            final var allNames = IterableUtils.plus(vaultNames, deviceNames);
+            final var sortedNames = IterableUtils.sorted(allNames);
+            // In replace mode the existing key names are not added.
+            final List existingKeyNames = replace ? EmptyList.INSTANCE : (List) keysInUse.execute();
+            occupiedNames = IterableUtils.plus(sortedNames, existingKeyNames);
         } catch (Exception e) {
             // The listing calls throw IOException without declaring it
             if (!(e instanceof IOException)) {
                 throw e;
             }
-            IoUtils.releaseAll(files);
-            KotlinUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
+            BackupCrypto.wipeAll(files);
+            SshConfigUtils.showToast(activity, activity.getString(R.string.vault_error, e.getMessage()));
             return;
         }
         final boolean hasVaultKey;
@@ -107,51 +107,51 @@ public final class VaultRestoreTask implements Runnable {
             final var keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The Android key store must be loaded before an alias can be queried.
             keyStore.load(null);
-            hasVaultKey = keyStore.containsAlias("rassh-vault");
+            hasVaultKey = keyStore.containsAlias(Vault.ALIAS);
         } catch (Exception e) {
             // Rethrows checked key store exceptions unchanged.
             throw sneakyThrow(e);
         }
         if (!files.isEmpty()) {
-            for (final var file : files) {
-                // Only items of kind 107 are checked; duplicates are skipped unless the default
-                // keys were used.
-                if (file.kind == 107) {
-                    if (!usedDefaultKeys && FileUtils2.isDuplicate(paths.dir, file.name, allOccupied4)) {
+            for (final var entry : files) {
+                // Only key items are checked; duplicates are skipped unless in replace
+                // mode.
+                if (entry.type == BackupCrypto.TYPE_KEY) {
+                    if (!replace && KeyFiles.isDuplicate(paths.keyDir, entry.name, occupiedNames)) {
                         continue;
                     }
                     // The first item that needs a restore shows the prompt and hands all the work
                     // to the transfer task. Returning here keeps restoreAll from running a second
                     // time.
-                    if (IoUtils.needsRestore(files, file, hasVaultKey)) {
+                    if (BackupCrypto.goesToVault(files, entry, hasVaultKey)) {
                         final var reason = activity.getString(R.string.import_reason);
                         final var deferred = new DeferredAction((byte) 0);
-                        deferred.pendingFiles = files;
+                        deferred.target = files;
                         final var onCancel = new RestoreFailureTask((byte) 0);
                         onCancel.activity = activity;
-                        onCancel.files = files;
+                        onCancel.pendingFiles = files;
                         final var onFailure = new RestoreFailureTask((byte) 1);
                         onFailure.activity = activity;
-                        onFailure.files = files;
+                        onFailure.pendingFiles = files;
                         final var transfer = new VaultTransferTask();
-                        transfer.usedDefaultKeys = usedDefaultKeys;
+                        transfer.replace = replace;
                         transfer.activity = activity;
                         transfer.paths = paths;
                         transfer.vault = vault;
                         transfer.files = files;
-                        transfer.occupiedNames = allOccupied4;
+                        transfer.occupiedNames = occupiedNames;
                         transfer.hasVaultKey = hasVaultKey;
-                        transfer.keyBundle = keyBundle;
+                        transfer.mergedConfig = mergedConfig;
                         transfer.configPaths = configPaths;
                         transfer.callback = callback;
-                        VaultFiles.showPrompt(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
+                        VaultFiles.unlock(activity, vault, reason, deferred, onCancel, onFailure, null, transfer, 32);
                         return;
                     }
                 }
             }
         }
         // Reached when no item needs the prompt.
-        IoUtils.restoreAll(usedDefaultKeys, activity, paths, vault, files, allOccupied4, hasVaultKey, keyBundle, configPaths, callback, null);
+        BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, mergedConfig, configPaths, callback, null);
     }
 
     // Rethrows a checked exception without wrapping it

@@ -49,7 +49,7 @@ public final class VaultUnlockTask implements Task {
         ok.first = launch;
         // Makes the writes to ok visible before it is handed to unlock.
         VarHandle.storeStoreFence();
-        SessionFiles.unlock(activity, vault, reason, withoutKeys, fail, null, fingerprintCipher, ok, 16);
+        VaultFiles.unlock(activity, vault, reason, withoutKeys, fail, null, fingerprintCipher, ok, 16);
         Unit unit = Unit.INSTANCE;
         return unit;
     }

@@ -13,30 +13,30 @@ import it.ixtaria.rassh.R;
 
 import java.io.IOException;
 import java.lang.invoke.VarHandle;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Which fields are used, and what they hold, depends on kind.
+ * Hands the result of background work to a screen on the UI thread (kind 0 runs the work and
+ * posts kind 1). Which fields are used, and what they hold, depends on kind.
  */
-public final class ActionTask2 implements Runnable {
+public final class ResultTask implements Runnable {
    public Object owner;
    public Object arg1;
    public Object arg2;
    public Object result;
    public final byte kind;
-   public ActionTask2(byte kind) { this.kind = kind; }
+   public ResultTask(byte kind) { this.kind = kind; }
    @Override
    public final void run() {
 // Kind 0 runs the task off the UI thread. Expected exceptions are wrapped in a Failure and any
 // other exception is rethrown. The outcome is then posted back as kind 1.
-byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity activity=(FilesActivity)this.owner;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;int noFlags=FilesActivity.NO_FLAGS;
+byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity activity=(FilesActivity)this.owner;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;
       Object value;
       try {
          value = task.execute();
       } catch (Exception ex) {
-         if (!SshConfigUtils.isExpectedException(ex)) {
+         if (!SshConfigUtils.isExpectedError(ex)) {
             throw ex;
          }
          Failure failure = new Failure();
@@ -45,14 +45,14 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
          VarHandle.storeStoreFence();
          value = failure;
       }
-      ActionTask2 next = new ActionTask2((byte) 1);
+      ResultTask next = new ResultTask((byte) 1);
       next.owner = activity;
       next.result = value;
       next.arg1 = onSuccess;
       next.arg2 = onFailure;
       VarHandle.storeStoreFence();
       activity.runOnUiThread(next);
-      return;}case 1:{Exception error=null;Activity activity=(FilesActivity)this.owner;Object value=this.result;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;int noFlags=FilesActivity.NO_FLAGS;
+      return;}case 1:{Exception error=null;Activity activity=(FilesActivity)this.owner;Object value=this.result;Transformer onSuccess=(Transformer)this.arg1;Transformer onFailure=(Transformer)this.arg2;
       // Nothing is delivered once the activity is destroyed.
       if (!activity.isDestroyed()) {
          if (value instanceof Failure) {
@@ -66,7 +66,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       }
       // Kind 2 imports only when no earlier error message arrived. A missing holder value becomes
       // an IOException whose message is reported like any other failure.
-      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;List keys=KeysActivity.keyList;
+      return;}case 2:{String errorMessage=(String)this.result;KeysActivity activity=(KeysActivity)this.owner;String keyName=(String)this.arg1;Regex holder=(Regex)this.arg2;
       try {
          if (false) {
             throw (ErrnoException) null;
@@ -108,7 +108,7 @@ byte kind = this.kind;switch(kind){case 0:{Task task=(Task)this.result;Activity 
       } else {
          activity.pendingImports.add(keyName);
       }
-      return;}case 3:{MainActivity activity=(MainActivity)this.result;String title=(String)this.owner;String version=(String)this.arg1;String text=(String)this.arg2;WeakReference reference=MainActivity.instanceRef;
+      return;}case 3:{MainActivity activity=(MainActivity)this.result;String title=(String)this.owner;String version=(String)this.arg1;String text=(String)this.arg2;
       if (!activity.isDestroyed()) {
          AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setTitle(R.string.about)

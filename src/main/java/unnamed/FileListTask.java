@@ -17,8 +17,6 @@ public final class FileListTask implements Transformer {
     public Object primary; // String or FilesActivity
     public Object secondary; // VaultPaths, SftpEntry, List or KeysActivity
     public final byte action;
-    public Object target;
-    public String path;
 
     public FileListTask(byte action) {
         this.action = action;
@@ -142,11 +140,6 @@ public final class FileListTask implements Transformer {
                 return Unit.INSTANCE;
             }
             default: {
-                // DialogClickHandler sets secondary and primary as target and path
-                if (target != null) {
-                    secondary = target;
-                    primary = path;
-                }
                 KeysActivity keysActivity = (KeysActivity) this.secondary;
                 String newName = this.name;
                 String oldName = (String) this.primary;

@@ -787,11 +787,6 @@ public abstract class SshConfigUtils {
         throw exception;
     }
 
-    /** VaultCopyTask's name of showMessage. */
-    public static final void showError(Activity activity, String message) {
-        showMessage(activity, message);
-    }
-
     /** FileImportTask's name of isExpectedError. */
     public static final boolean isReportable(Exception e) {
         return isExpectedError(e);

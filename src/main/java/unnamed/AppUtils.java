@@ -108,10 +108,6 @@ public abstract class AppUtils extends IoUtils {
         BackupCrypto.wipeDocument(context, uri);
     }
 
-    public static void closeAll(List entries) {
-        BackupCrypto.wipeAll(entries);
-    }
-
     public static List<BackupEntry> parseEntries(byte[] plain) throws IOException {
         return BackupCrypto.parseEntries(plain);
     }
@@ -122,12 +118,6 @@ public abstract class AppUtils extends IoUtils {
 
     public static PathSelection findCollisions(VaultPaths paths, List entries) {
         return BackupCrypto.findCollisions(paths, entries);
-    }
-
-    public static void runVaultTransfer(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,
-            List files, List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
-            ActivityTask callback, byte[] secret) {
-        BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, config, configPaths, callback, secret);
     }
 
     /** A remote path as the files screen shows it. */

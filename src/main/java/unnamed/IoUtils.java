@@ -115,20 +115,4 @@ public abstract class IoUtils {
         comparator.second = second;
         return comparator;
     }
-
-    // Restoring backups: BackupCrypto holds them
-
-    public static void releaseAll(List entries) {
-        BackupCrypto.wipeAll(entries);
-    }
-
-    public static boolean needsRestore(List files, BackupEntry item, boolean hasVaultKey) {
-        return BackupCrypto.goesToVault(files, (BackupEntry) item, hasVaultKey);
-    }
-
-    public static void restoreAll(boolean replace, it.ixtaria.rassh.MainActivity activity, VaultPaths paths, Vault vault,
-            List files, List occupiedNames, boolean hasVaultKey, ImportedConfig config, PathSelection configPaths,
-            ActivityTask callback, byte[] secret) {
-        BackupCrypto.restoreAll(replace, activity, paths, vault, files, occupiedNames, hasVaultKey, config, configPaths, callback, secret);
-    }
 }

@@ -32,10 +32,6 @@ public abstract class KotlinUtils extends SshConfigUtils {
         return createVerticalLayout(context, views);
     }
 
-    public static LinearLayout verticalLayout(Context context, View... views) {
-        return createVerticalLayout(context, views);
-    }
-
     public static void startForResult(Activity activity, Intent intent, int requestCode) {
         startPicker(activity, intent, requestCode);
     }

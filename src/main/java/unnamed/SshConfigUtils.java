@@ -1351,10 +1351,6 @@ public abstract class SshConfigUtils {
     }
 
     // The same helpers under the other names their callers use.
-    public static void throwUninitializedProperty(String name) {
-        throwNotInitialized(name);
-    }
-
     public static void throwUninitialized(String name) {
         throwNotInitialized(name);
     }

@@ -28,8 +28,8 @@ public final class ActivityCallback implements Transformer {
                     boolean scanComplete = (Boolean) obj;
                     MainActivity mainActivity = this.activity;
                     mainActivity.scanPending = false;
-                    // Only an incomplete scan rebuilds knownFiles from a listing of the data
-                    // directory.
+                    // Only an incomplete scan rebuilds knownFiles from a listing of the key
+                    // folder.
                     if (!scanComplete) {
                         VaultPaths paths = mainActivity.paths;
                         if (paths == null) {

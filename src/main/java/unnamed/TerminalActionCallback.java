@@ -34,7 +34,7 @@ public final class TerminalActionCallback extends ActionMode.Callback2 {
                     synchronized (terminalEmulator) {
                         terminalView.updateSelection(terminalEmulator);
                         // The selection belongs to the other screen buffer
-                        skipCopy = terminalView.selecting
+                        skipCopy = terminalView.selectionVisible
                                 && ((terminalEmulator.screen == terminalEmulator.altScreen) != terminalView.selectionOnAltScreen);
                         if (!skipCopy) {
                             int[] selection = terminalView.getSelection();

@@ -107,9 +107,7 @@ public final class TerminalView extends View {
 	public int selectionEndY;
 	/** Whether the selection was made on the alternate screen rather than the main one. */
 	public boolean selectionOnAltScreen;
-	/** selectionVisible and selecting are the same state under the names their callers use. */
 	public boolean selectionVisible;
-	public boolean selecting;
 	/** Set by a long press; moves of that touch then extend the selection. */
 	public boolean longPressed;
 	public ActionMode actionMode;
@@ -579,7 +577,6 @@ public final class TerminalView extends View {
 	}
 
 	public void startSelection(boolean floating) {
-		selecting = selectionVisible;
 		actionMode = startActionMode(new TerminalActionCallback(this),
 				floating ? ActionMode.TYPE_FLOATING : ActionMode.TYPE_PRIMARY);
 	}
@@ -604,7 +601,6 @@ public final class TerminalView extends View {
 
 	public void clearSelection() {
 		selectionVisible = false;
-		selecting = false;
 		longPressed = false;
 		invalidate();
 	}

@@ -947,7 +947,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             if (isFinishing()) {
                 SessionService service = this.serviceConnection.service;
                 if (service != null) {
-                    service.closeSession(session);
+                    service.removeSession(session);
                 }
             }
         }

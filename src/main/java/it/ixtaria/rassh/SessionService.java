@@ -166,11 +166,6 @@ public final class SessionService extends Service {
     return names;
   }
 
-  /** The files screen's name for removeSession. */
-  public final void closeSession(SshSession session) {
-    removeSession(session);
-  }
-
   public final void removeSession(SshSession session) {
     session.terminate();
     session.channel = null;

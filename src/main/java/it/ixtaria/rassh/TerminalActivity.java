@@ -35,8 +35,6 @@ import unnamed.SshSession;
  */
 public final class TerminalActivity extends Activity implements SessionListener, ActivityListener {
 	public static final int DEFAULT_FLAGS = 0;
-	// The same constant under the name DeferredAction reads.
-	public static final int requestCode = DEFAULT_FLAGS;
 
 	public TerminalView terminal;
 

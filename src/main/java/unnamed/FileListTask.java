@@ -145,7 +145,7 @@ public final class FileListTask implements Transformer {
                 String oldName = (String) this.primary;
                 byte[] bytes = (byte[]) obj;
                 bytes.getClass();
-                keysActivity.saveKey(newName, oldName, bytes);
+                keysActivity.renameKey(oldName, newName, bytes);
                 return Unit.INSTANCE;
             }
         }

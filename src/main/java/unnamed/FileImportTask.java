@@ -144,19 +144,19 @@ public final class FileImportTask implements Task {
                         Arrays.fill(passphraseChars, 0, passphraseChars.length, '\u0000');
                     }
 
-                    ImportResultAction task = new ImportResultAction();
-                    task.dialog = progress;
-                    task.records = importedRecords;
-                    task.appliedConfig = appliedConfig;
+                    VaultRestoreTask task = new VaultRestoreTask();
+                    task.progressDialog = progress;
+                    task.entries = importedRecords;
+                    task.configCheck = appliedConfig;
                     task.activity = mainActivity;
-                    task.message = statusMessage;
-                    task.store = db;
+                    task.errorMessage = statusMessage;
+                    task.paths = db;
                     task.vault = backupController;
-                    task.keepExisting = keepExisting;
+                    task.replace = keepExisting;
                     task.importedConfig = importedConfig;
                     task.collisions = importedCollisions;
-                    task.onDone = onDone;
-                    task.onOverwriteNeeded = onOverwriteNeeded;
+                    task.keysInUse = onDone;
+                    task.callback = onOverwriteNeeded;
                     VarHandle.storeStoreFence();
                     mainActivity.runOnUiThread(task);
                     return Unit.INSTANCE;

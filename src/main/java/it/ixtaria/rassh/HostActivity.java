@@ -42,8 +42,6 @@ import unnamed.VaultPaths;
  */
 public final class HostActivity extends Activity {
     public static final String EXTRA_HOST = "it.ixtaria.rassh.HOST";
-    /** The option descriptors behind the spinners, in their order. */
-    public static final List choices = HostOptions.keys;
 
     public VaultPaths paths;
     public boolean busy;

@@ -19,7 +19,6 @@ public final class SessionCleanup implements Runnable {
     public final void run() {
         String host;
         session.alive = false;
-        session.running = false;
         // On exit status 255, the kept output is searched for a host key change. Group 1 of the
         // first match becomes changedKeyHost, or null if nothing matches.
         if (exitCode == 255) {

@@ -55,11 +55,6 @@ public final class SshSession implements Comparable<SshSession> {
     public boolean active;
     public SessionJob job;
     public ServiceTask statusFormatter;
-    // TerminalActivity reads id, createdAt, title and alive under these names; they are set together.
-    public int channelId;
-    public long openedAt;
-    public volatile String label;
-    public volatile boolean running;
 
     /** The sessions menu lists sessions by title, and sessions of one title by opening time. */
     @Override

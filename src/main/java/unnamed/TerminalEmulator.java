@@ -694,7 +694,6 @@ public final void handleOperatingSystemCommand() {
                 safeTitle = StringUtils.take(safeTitle, keep < 0 ? 0 : keep);
             }
             session.title = safeTitle;
-            session.label = safeTitle;
             // A callback is posted only when the flag goes from false to true. While it stays set,
             // later titles only overwrite session.title.
             if (session.titleUpdatePending.compareAndSet(false, true)) {

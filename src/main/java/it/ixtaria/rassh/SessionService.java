@@ -222,7 +222,6 @@ public final class SessionService extends Service {
       ServiceTask exitListener = new ServiceTask((byte) 1);
       exitListener.service = this;
       s.id = id;
-      s.channelId = id;
       s.command = command;
       s.user = username;
       s.env = env;
@@ -254,11 +253,8 @@ public final class SessionService extends Service {
       emu.oscBuffer = new StringBuilder();
       s.emulator = emu;
       s.title = command;
-      s.label = command;
       s.createdAt = System.currentTimeMillis();
       s.alive = true;
-      s.running = true;
-      s.openedAt = s.createdAt;
       s.executor = Executors.newSingleThreadExecutor();
       s.handler = new Handler(Looper.getMainLooper());
       s.screenUpdatePending = new AtomicBoolean();

@@ -93,28 +93,28 @@ public final class TerminalActivity extends Activity implements SessionListener,
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves the shown session's channelId and openedAt, the pair attachService passes to
+		// Saves the shown session's id and createdAt, the pair attachService passes to
 		// findSession, so a recreated activity returns to it. Before any session is attached, the
 		// requested values are kept.
-		outState.putInt("session", session != null ? session.channelId : sessionId);
-		outState.putLong("opened", session != null ? session.openedAt : sessionOpened);
+		outState.putInt("session", session != null ? session.id : sessionId);
+		outState.putLong("opened", session != null ? session.createdAt : sessionOpened);
 	}
 
-	// Adds the opening time when several sessions share the same label.
+	// Adds the opening time when several sessions share the same title.
 	public String sessionTitle(SshSession session) {
 		var service = serviceBinder.service;
-		// Without a bound service or its list there is nothing to compare, so the plain label is
+		// Without a bound service or its list there is nothing to compare, so the plain title is
 		// used.
-		if (service == null) return session.label;
+		if (service == null) return session.title;
 		var sessions = service.sessions;
-		if (sessions == null) return session.label;
+		if (sessions == null) return session.title;
 		// The session itself is in the list, so the count is at least 1 for it. A sibling means 2
-		// or more. Sessions without a user are matched by the label field instead.
+		// or more. Sessions without a user are matched by the title field instead.
 		var sameUserCount = 0;
 		if (session.user == null) {
 			if (!sessions.isEmpty()) {
 				for (var item : sessions) {
-					if (item.user == null && SshConfigUtils.equalsNullable(item.label, session.label)
+					if (item.user == null && SshConfigUtils.equalsNullable(item.title, session.title)
 							&& ++sameUserCount < 0)
 						throw new ArithmeticException("Count overflow has happened.");
 				}
@@ -127,15 +127,15 @@ public final class TerminalActivity extends Activity implements SessionListener,
 				}
 			}
 		}
-		if (sameUserCount < 2) return session.label;
-		var time = session.openedAt;
+		if (sameUserCount < 2) return session.title;
+		var time = session.createdAt;
 		// Today's sessions show only the time; older ones also show the date.
 		var format = DateUtils.isToday(time) ?
 				DateFormat.getTimeInstance(DateFormat.MEDIUM) :
 				DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 		return getString(
 				R.string.session_label,
-				session.label,
+				session.title,
 				format.format(new Date(time)));
 	}
 
@@ -154,12 +154,12 @@ public final class TerminalActivity extends Activity implements SessionListener,
 		}
 		// While stopped the channel stays unclaimed; onResume claims it later.
 		if (started) session.channel = this;
-		sessionId = session.channelId;
-		sessionOpened = session.openedAt;
+		sessionId = session.id;
+		sessionOpened = session.createdAt;
 		var bar = getActionBar();
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.showKeyboard();
-		if (!session.running)
+		if (!session.alive)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
@@ -229,7 +229,7 @@ public final class TerminalActivity extends Activity implements SessionListener,
 		if (bar != null) bar.setTitle(sessionTitle(session));
 		terminal.resume();
 		terminal.invalidate();
-		if (!session.running)
+		if (!session.alive)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 
@@ -281,7 +281,7 @@ public final class TerminalActivity extends Activity implements SessionListener,
 	@Override public void onSessionUpdated() {
 		terminal.invalidate();
 		var session = this.session;
-		if (session != null && !session.running)
+		if (session != null && !session.alive)
 			SessionHelper.handle(this, new VaultPaths(this), session);
 	}
 

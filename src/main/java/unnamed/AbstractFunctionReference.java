@@ -14,7 +14,7 @@ public abstract class AbstractFunctionReference extends CallableReferenceBase im
                 AbstractFunctionReference other = (AbstractFunctionReference) obj;
                 if (name.equals(other.name)
                         && signature.equals(other.signature)
-                        && KotlinUtils.areEqual(receiver, other.receiver)
+                        && SshConfigUtils.equalsNullable(receiver, other.receiver)
                         && getOwner().equals(other.getOwner())) {
                     return true;
                 }

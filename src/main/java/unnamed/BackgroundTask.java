@@ -134,7 +134,7 @@ public final class BackgroundTask implements Task {
                         }
                     } catch (Exception e) {
                         // Only expected failures become a message for the UI; others propagate.
-                        if (!KotlinUtils.isExpectedException(e)) throw e;
+                        if (!SshConfigUtils.isExpectedError(e)) throw e;
                         message = e.getMessage();
                     }
                     var update = new ResultTask((byte) 2);

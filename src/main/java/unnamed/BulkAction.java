@@ -133,7 +133,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                             try {
                                 Vault vault = activity.vault;
                                 if (vault == null) {
-                                    SshConfigUtils.throwUninitialized("vault");
+                                    SshConfigUtils.throwNotInitialized("vault");
                                     throw null;
                                 }
                                 descriptors = VaultFiles.openKeyDescriptors(vault, secret, keys);
@@ -147,7 +147,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                             try {
                                 VaultPaths paths = activity.paths;
                                 if (paths == null) {
-                                    SshConfigUtils.throwUninitialized("paths");
+                                    SshConfigUtils.throwNotInitialized("paths");
                                     throw null;
                                 }
                                 // For ssh, have the agent's identities removed once connected

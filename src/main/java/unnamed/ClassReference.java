@@ -26,7 +26,7 @@ public final class ClassReference implements ClassKeyProvider {
 
     static {
         // Pairs each class with its position in the list
-        Iterable classes = SshConfigUtils.toList(new Class[]{
+        Iterable classes = SshConfigUtils.listOf(new Class[]{
                 Task.class, Transformer.class, ActivityHolder.class});
         // Starting capacity comes from the size of the class list, so adding pairs does not regrow
         // the list.

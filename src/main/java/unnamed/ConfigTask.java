@@ -64,9 +64,9 @@ public final class ConfigTask implements Transformer {
                             if (parts != null) {
                                 String key = (String) parts.get(0);
                                 String value = (String) parts.get(1);
-                                if (SshConfigUtils.areEqual(key, "hostname")) {
-                                    values = SshConfigUtils.listOfSingle(value);
-                                } else if (SshConfigUtils.areEqual(key, "proxyjump")) {
+                                if (SshConfigUtils.equalsNullable(key, "hostname")) {
+                                    values = SshConfigUtils.toSingletonList(value);
+                                } else if (SshConfigUtils.equalsNullable(key, "proxyjump")) {
                                     values = SshConfigHelper.splitCommandArgs(value);
                                     if (values == null) {
                                         return set;

@@ -91,7 +91,7 @@ public final class DirectoryListingTask implements Task {
                                     client.closeHandle(reply.body.readByteString());
                                  }
                               } catch (IOException suppressed) {
-                                 KotlinUtils.addSuppressed(e, suppressed);
+                                 SshConfigUtils.addSuppressedSafely(e, suppressed);
                               }
                            }
 

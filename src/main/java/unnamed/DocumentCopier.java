@@ -70,7 +70,7 @@ public final class DocumentCopier implements FileCopyStep {
                             copied.count++;
                         } catch (Exception e) {
                             // Unexpected exceptions are rethrown without deleting the document.
-                            if (!SshConfigUtils.isExpectedException(e)) {
+                            if (!SshConfigUtils.isExpectedError(e)) {
                                 throw e;
                             }
                             // Remove the partly written document.
@@ -93,7 +93,7 @@ public final class DocumentCopier implements FileCopyStep {
         } catch (Exception e) {
             // Any other expected error ends the whole copy. Its message is stored unless it was a
             // cancellation.
-            if (!SshConfigUtils.isExpectedException(e)) {
+            if (!SshConfigUtils.isExpectedError(e)) {
                 throw e;
             }
             if (!(e instanceof CancelledException)) {

@@ -117,7 +117,7 @@ public final class DocumentUploader implements FileCopyStep {
                 activity.revealTransfer(sessionName, resumeEntry);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
-                if (!KotlinUtils.isExpectedException(e)) {
+                if (!SshConfigUtils.isExpectedError(e)) {
                     throw e;
                 }
                 // Progress is saved only for a named, resumable transfer with permission held and

@@ -79,7 +79,7 @@ public final class DownloadTask implements Transformer, Copier {
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
-            if (!KotlinUtils.isTransferFailure(cause)) {
+            if (!SshConfigUtils.isExpectedError(cause)) {
                 throw cause;
             }
             if (!outputOpened.enabled && reopened.value != null) {
@@ -125,7 +125,7 @@ public final class DownloadTask implements Transformer, Copier {
         } finally {
             // Runs on every exit, so URI grants and the job entry never outlive the download.
             if (resumable) {
-                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(localUri), true);
+                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(localUri), true);
             }
             if (sessionName != null && resume != null) {
                 ResumeStore.removeJob(sessionName);

@@ -134,7 +134,7 @@ public final class FileImportTask implements Task {
                         if (e instanceof GeneralSecurityException) {
                             statusMessage = mainActivity.getString(R.string.wrong_passphrase);
                         } else {
-                            if (!SshConfigUtils.isReportable(e)) {
+                            if (!SshConfigUtils.isExpectedError(e)) {
                                 throw e;
                             }
 

@@ -42,7 +42,7 @@ private Object showAbout() {
             String sshPath=paths.sshPath;
             // Runs "ssh -V" with the configured environment, with home as the working directory.
             // Its output becomes the message.
-            List args=KotlinUtils.toList(new String[]{"ssh", "-V"});
+            List args=SshConfigUtils.listOf(new String[]{"ssh", "-V"});
             VaultPaths paths2=activity.paths;
             if(paths2==null){
                 KotlinUtils.throwNotInitialized("paths");

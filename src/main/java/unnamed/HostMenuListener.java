@@ -44,14 +44,14 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                     title.getClass();
                     VaultPaths vaultPaths = mainActivity.paths;
                     if (vaultPaths == null) {
-                        SshConfigUtils.throwUninitialized("paths");
+                        SshConfigUtils.throwNotInitialized("paths");
                         throw null;
                     }
                     String sshPath = vaultPaths.sshPath;
                     ArrayList args = IterableUtils.plus(IterableUtils.plus(IterableUtils.plus(MainActivity.BASE_ARGS, MainActivity.OPTION_ARGS), MainActivity.FILES_ARGS), SshConfigUtils.listOf(new String[]{"-s", host, "sftp"}));
                     VaultPaths vaultPaths2 = mainActivity.paths;
                     if (vaultPaths2 == null) {
-                        SshConfigUtils.throwUninitialized("paths");
+                        SshConfigUtils.throwNotInitialized("paths");
                         throw null;
                     }
                     String path = vaultPaths2.home.getPath();
@@ -63,7 +63,7 @@ public final class HostMenuListener implements PopupMenu.OnMenuItemClickListener
                 mainActivity.busy = true;
                 View view = mainActivity.list;
                 if (view == null) {
-                    SshConfigUtils.throwUninitialized("list");
+                    SshConfigUtils.throwNotInitialized("list");
                     throw null;
                 }
                 view.postDelayed(mainActivity.progressRunnable, 500L);

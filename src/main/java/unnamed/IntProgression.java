@@ -21,7 +21,7 @@ public final class IntProgression implements Iterable, Indexed {
             throw new IllegalArgumentException("Step must be non-zero.");
         } else if (step != Integer.MIN_VALUE) {
             this.first = first;
-            this.last = SshConfigUtils.progressionLastElement(first, end, step);
+            this.last = SshConfigUtils.getProgressionLastElement(first, end, step);
             this.step = step;
         } else {
             throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");

@@ -10,6 +10,6 @@ public abstract class PackedCell {
     }
 
     public static int makeColor(int red, int green, int blue) {
-        return SshConfigUtils.clamp(red, 0, 255) << 16 | 0x1000000 | SshConfigUtils.clamp(green, 0, 255) << 8 | SshConfigUtils.clamp(blue, 0, 255);
+        return SshConfigUtils.coerceIn(red, 0, 255) << 16 | 0x1000000 | SshConfigUtils.coerceIn(green, 0, 255) << 8 | SshConfigUtils.coerceIn(blue, 0, 255);
     }
 }

@@ -434,7 +434,7 @@ public abstract class ResumeStore {
                String dir = json.getString("dir");
                dir.getClass();
                String dirName = decodeName(dir);
-               Iterable uriIndices = KotlinUtils.until(0, uriArray.length());
+               Iterable uriIndices = SshConfigUtils.intRangeUntil(0, uriArray.length());
                int uriCapacity = IterableUtils.sizeOrDefault(uriIndices);
                ArrayList uris = new ArrayList<>(uriCapacity);
                Iterator uriIterator = uriIndices.iterator();
@@ -442,7 +442,7 @@ public abstract class ResumeStore {
                   uris.add(Uri.parse(uriArray.getString(((IntRangeIterator) uriIterator).nextInt())));
                }
 
-               Iterable nameIndices = KotlinUtils.until(0, nameArray.length());
+               Iterable nameIndices = SshConfigUtils.intRangeUntil(0, nameArray.length());
                int nameCapacity = IterableUtils.sizeOrDefault(nameIndices);
                ArrayList names = new ArrayList<>(nameCapacity);
                Iterator nameIterator = nameIndices.iterator();

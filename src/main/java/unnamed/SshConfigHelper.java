@@ -126,7 +126,7 @@ public abstract class SshConfigHelper {
         Matcher matcher = ((Pattern) separator.value).matcher(stripped);
         List parts;
         if (!matcher.find()) {
-            parts = KotlinUtils.listOfSingle(stripped.toString());
+            parts = SshConfigUtils.toSingletonList(stripped.toString());
         } else {
             ArrayList list = new ArrayList(10);
             int start = 0;

@@ -787,11 +787,6 @@ public abstract class SshConfigUtils {
         throw exception;
     }
 
-    /** FileImportTask's name of isExpectedError. */
-    public static final boolean isReportable(Exception e) {
-        return isExpectedError(e);
-    }
-
     public static final void showMessage(Activity activity, String message) {
         if (activity.isDestroyed()) {
             Context applicationContext = activity.getApplicationContext();
@@ -1348,34 +1343,5 @@ public abstract class SshConfigUtils {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    // The same helpers under the other names their callers use.
-    public static void throwUninitialized(String name) {
-        throwNotInitialized(name);
-    }
-
-    public static boolean areEqual(Object object1, Object object2) {
-        return equalsNullable(object1, object2);
-    }
-
-    public static List listOfSingle(Object element) {
-        return toSingletonList(element);
-    }
-
-    public static List toList(Object... elements) {
-        return listOf(elements);
-    }
-
-    public static int progressionLastElement(int start, int end, int step) {
-        return getProgressionLastElement(start, end, step);
-    }
-
-    public static int clamp(int value, int minimumValue, int maximumValue) {
-        return coerceIn(value, minimumValue, maximumValue);
-    }
-
-    public static boolean isExpectedException(Exception e) {
-        return isExpectedError(e);
     }
 }

@@ -124,7 +124,7 @@ public final void restoreMainScreen() {
     ArrayList<Object> nonEmptyRows = new ArrayList<>();
     // Rows are visited in increasing order, so the first and last entries are the top and bottom
     // content rows.
-    Iterator iterator = KotlinUtils.until(0, rows).iterator();
+    Iterator iterator = SshConfigUtils.intRangeUntil(0, rows).iterator();
     while (iterator.hasNext()) {
         Object row = iterator.next();
         int[] codePoints = alt.getRow(((Number) row).intValue()).cells;

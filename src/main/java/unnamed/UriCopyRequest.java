@@ -192,7 +192,7 @@ private Object importKeyFile() throws Exception {
             }
         }catch(Exception ex){
             // Expected exceptions fall through to the default name. Others propagate.
-            if(!KotlinUtils.isExpectedException(ex))
+            if(!SshConfigUtils.isExpectedError(ex))
                 throw ex;
         }
         // The default applies when there is no cursor, no row or a null name, or when the query

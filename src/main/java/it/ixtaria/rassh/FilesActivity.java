@@ -274,7 +274,7 @@ public final class FilesActivity extends Activity implements SessionListener,
      * The root is special-cased so that children of "/" become "/etc" and not "//etc".
      */
     public static String joinPath(String parent, String name) {
-        if (KotlinUtils.areEqual(parent, "/")) {
+        if (SshConfigUtils.equalsNullable(parent, "/")) {
             return "/" + name;
         }
         return parent + "/" + name;
@@ -490,7 +490,7 @@ public final class FilesActivity extends Activity implements SessionListener,
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && data != null && KotlinUtils.isResultUsable(this, data)) {
+        if (resultCode == -1 && data != null && SshConfigUtils.hasOnlyContentUris(this, data)) {
             if (getSession() != null) {
                 handleActivityResult(requestCode, data);
                 return;
@@ -597,7 +597,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 // selectedPaths is not saved in onSaveInstanceState. After the activity is
                 // recreated it is null, and the user must select again.
                 String message = getString(R.string.select_again);
-                KotlinUtils.toast(this, message);
+                SshConfigUtils.showToast(this, message);
                 return;
             }
             Uri uri = intent.getData();
@@ -702,7 +702,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                     boolean same;
                     synchronized (lock) {
                         IoUtils stored = Notifier.load(this, sessionName);
-                        same = KotlinUtils.areEqual(stored != null ? Notifier.idOf(stored) : null,
+                        same = SshConfigUtils.equalsNullable(stored != null ? Notifier.idOf(stored) : null,
                                 Notifier.idOf(entry));
                     }
                     // The claim succeeds only when the stored record has the same id as this
@@ -720,7 +720,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                     messageId = active.containsKey(sessionName) ? R.string.resume_elsewhere : R.string.resume_gone;
                 }
                 String message = getString(messageId);
-                KotlinUtils.toast(this, message);
+                SshConfigUtils.showToast(this, message);
                 return false;
             }
         }
@@ -738,7 +738,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         AtomicLong estimatedTotal = new AtomicLong(-1L);
         SshSession session = this.session;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(taskName)
-                .setView(KotlinUtils.column(this, bar, status)).setNegativeButton(R.string.cancel, null)
+                .setView(SshConfigUtils.createVerticalLayout(this, bar, status)).setNegativeButton(R.string.cancel, null)
                 .setCancelable(false);
         CancelListener cancelListener = new CancelListener();
         cancelListener.activity = this;
@@ -1134,7 +1134,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             handlePendingResult();
         }
         String message = getString(R.string.files_failed, e.getMessage());
-        KotlinUtils.toast(this, message);
+        SshConfigUtils.showToast(this, message);
     }
 
     public final SharedPreferences getPreferences() {
@@ -1163,7 +1163,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 Intent prompt = new Intent("android.intent.action.OPEN_DOCUMENT")
                         .addCategory("android.intent.category.OPENABLE").setType("*/*")
                         .putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-                KotlinUtils.startForResult(this, prompt, 2);
+                SshConfigUtils.startPicker(this, prompt, 2);
             }
             return true;
         case 2:
@@ -1174,9 +1174,9 @@ public final class FilesActivity extends Activity implements SessionListener,
             if (parent == null) {
                 return true;
             }
-            EditText text = KotlinUtils.createEditText(this, "");
+            EditText text = SshConfigUtils.createSingleLineEditText(this, "");
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.new_folder)
-                    .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.create, null)
+                    .setView(SshConfigUtils.createVerticalLayout(this, text)).setPositiveButton(R.string.create, null)
                     .setNegativeButton(R.string.cancel, null).show();
             // Setting the listener after show() replaces the default button behavior, which would
             // dismiss the dialog on every click. Input can be checked first.
@@ -1245,7 +1245,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         String mimeType = mimeTypes.getMimeTypeFromExtension(extension);
         Intent request = save.setType(mimeType == null ? "application/octet-stream" : mimeType)
                 .putExtra("android.intent.extra.TITLE", IoUtils.displayName(fileName));
-        KotlinUtils.startForResult(this, request, 1);
+        SshConfigUtils.startPicker(this, request, 1);
     }
 
     public final void promptGoTo() {
@@ -1257,9 +1257,9 @@ public final class FilesActivity extends Activity implements SessionListener,
             return;
         }
         String currentPathName = IoUtils.displayName(path);
-        EditText input = KotlinUtils.createEditText(this, currentPathName);
+        EditText input = SshConfigUtils.createSingleLineEditText(this, currentPathName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.go_to)
-                .setView(KotlinUtils.column(this, input));
+                .setView(SshConfigUtils.createVerticalLayout(this, input));
         GoToClickListener listener = new GoToClickListener((byte) 0);
         listener.input = input;
         listener.initialText = currentPathName;
@@ -1273,11 +1273,11 @@ public final class FilesActivity extends Activity implements SessionListener,
             return;
         }
         String oldName = IoUtils.displayName(entry.name);
-        EditText text = KotlinUtils.createEditText(this, oldName);
+        EditText text = SshConfigUtils.createSingleLineEditText(this, oldName);
         // The same after-show listener pattern keeps the rename dialog open until the listener
         // closes it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.rename)
-                .setView(KotlinUtils.column(this, text)).setPositiveButton(R.string.rename, null)
+                .setView(SshConfigUtils.createVerticalLayout(this, text)).setPositiveButton(R.string.rename, null)
                 .setNegativeButton(R.string.cancel, null).show();
         View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         RenameClickListener listener = new RenameClickListener();

@@ -97,35 +97,4 @@ public abstract class AppUtils extends IoUtils {
     public static Class javaObjectType(ClassReference reference) {
         return java.lang.invoke.MethodType.methodType(reference.jclass).wrap().returnType();
     }
-
-    // Backups: BackupCrypto holds them
-
-    public static void export(android.app.Activity activity, VaultPaths paths, Vault vault, char[] password, Uri uri, byte[] secret) {
-        BackupCrypto.export(activity, paths, vault, password, uri, secret);
-    }
-
-    public static void wipeDocument(android.content.Context context, Uri uri) {
-        BackupCrypto.wipeDocument(context, uri);
-    }
-
-    public static List<BackupEntry> parseEntries(byte[] plain) throws IOException {
-        return BackupCrypto.parseEntries(plain);
-    }
-
-    public static ImportedConfig importConfig(VaultPaths paths, List entries) throws IOException {
-        return BackupCrypto.importConfig(paths, entries);
-    }
-
-    public static PathSelection findCollisions(VaultPaths paths, List entries) {
-        return BackupCrypto.findCollisions(paths, entries);
-    }
-
-    /** A remote path as the files screen shows it. */
-    public static String displayPath(String path) {
-        return IoUtils.displayName(path);
-    }
-
-    public static String formatPath(String path) {
-        return IoUtils.displayName(path);
-    }
 }

@@ -36,7 +36,7 @@ public final class BackgroundTask implements Task {
                     var activity = (MainActivity)second;
                     var uri = (Uri)third;
                     Arrays.fill(buffer, 0, buffer.length, '\0');
-                    AppUtils.wipeDocument(activity, uri);
+                    BackupCrypto.wipeDocument(activity, uri);
                     return Unit.INSTANCE;
                 }
                 case 1: {

@@ -35,7 +35,7 @@ public final class ExportTask implements Transformer {
                     char[] password = (char[]) obj;
                     password.getClass();
                     if (vaultKeys.isEmpty()) {
-                        AppUtils.export(activity, paths, vault, password, uri, null);
+                        BackupCrypto.export(activity, paths, vault, password, uri, null);
                     } else {
                         String reason = activity.getString(R.string.export_reason);
                         reason.getClass();
@@ -64,7 +64,7 @@ public final class ExportTask implements Transformer {
                     Uri uri = this.uri;
                     byte[] secret = (byte[]) obj;
                     secret.getClass();
-                    AppUtils.export(activity, paths, vault, password, uri, secret);
+                    BackupCrypto.export(activity, paths, vault, password, uri, secret);
                     return unit;
                 }
         }

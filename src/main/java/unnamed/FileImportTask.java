@@ -86,7 +86,7 @@ public final class FileImportTask implements Task {
                         }
 
                         byte[] header = BackupCrypto.HEADER;
-                        List entries = AppUtils.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
+                        List entries = BackupCrypto.parseEntries(BackupCrypto.decrypt(ciphertext, passphraseChars));
                         try {
                             if (!keepExisting) {
                                 if (!entries.isEmpty()) {
@@ -100,7 +100,7 @@ public final class FileImportTask implements Task {
                                             hideProgress.target = progress;
                                             VarHandle.storeStoreFence();
                                             mainActivity.runOnUiThread(hideProgress);
-                                            ImportedConfig config = AppUtils.importConfig(db, entries);
+                                            ImportedConfig config = BackupCrypto.importConfig(db, entries);
                                             if (config != null) {
                                                 appliedConfig.value = SshConfigHelper.runConfigCheck(db, config.text, config.hosts, config.present, config.alwaysReportHosts);
                                             }
@@ -112,7 +112,7 @@ public final class FileImportTask implements Task {
                             }
 
                             if (!keepExisting) {
-                                importedCollisions.value = AppUtils.findCollisions(db, entries);
+                                importedCollisions.value = BackupCrypto.findCollisions(db, entries);
                             }
 
                             importedRecords.value = entries;

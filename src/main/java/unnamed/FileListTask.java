@@ -114,7 +114,7 @@ public final class FileListTask implements Transformer {
                     List replaced = (List) split.second;
                     AlertDialog.Builder builderTitle = new AlertDialog.Builder(activity).setTitle(R.string.upload);
                     Object[] args = new Object[2];
-                    args[0] = AppUtils.displayPath(directory);
+                    args[0] = IoUtils.displayName(directory);
                     names.getClass();
                     args[1] = IterableUtils.joinToString(names, "\n", null, new ShellCommands((byte) 3), 30);
                     String message = activity.getString(R.string.upload_names, args);

@@ -40,7 +40,7 @@ public final class FilesLoadErrorHandler implements Transformer {
                     // throwNotInitialized throws, so this line is never reached.
                     throw null;
                 }
-                textView.setText(AppUtils.formatPath(path));
+                textView.setText(IoUtils.displayName(path));
                 TextView statusView = filesActivity.statusView;
                 if (statusView == null) {
                     SshConfigUtils.throwNotInitialized("status");

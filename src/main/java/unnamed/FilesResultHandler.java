@@ -132,7 +132,7 @@ public final class FilesResultHandler implements Transformer {
                         SshConfigUtils.throwNotInitialized("pathView");
                         throw null;
                     }
-                    textView.setText(AppUtils.displayPath(homePath));
+                    textView.setText(IoUtils.displayName(homePath));
                 }
                 filesActivity.setTerminalVisible(false);
                 String currentPath = filesActivity.currentPath;

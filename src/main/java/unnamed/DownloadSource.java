@@ -38,12 +38,12 @@ public final class DownloadSource extends IoUtils {
     }
 
     @Override
-    public final List getForwards() {
+    public final List getUris() {
         return SshConfigUtils.toSingletonList(uri);
     }
 
     @Override
-    public final boolean isSelected() {
+    public final boolean isWrite() {
         return true;
     }
 }

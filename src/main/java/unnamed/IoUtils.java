@@ -31,26 +31,10 @@ public abstract class IoUtils {
     }
 
     /** A resume record's document grants. */
-    public abstract List getForwards();
+    public abstract List getUris();
 
     /** Whether the record's grants include write access. */
-    public abstract boolean isSelected();
-
-    public final List getUris() {
-        return getForwards();
-    }
-
-    public final boolean isWrite() {
-        return isSelected();
-    }
-
-    public final List getTarget() {
-        return getForwards();
-    }
-
-    public final boolean getExtra() {
-        return isSelected();
-    }
+    public abstract boolean isWrite();
 
     /** Columns a code point takes on a terminal: 0 for combining and format characters, 1 or 2. */
     public static int charWidth(int codePoint) {

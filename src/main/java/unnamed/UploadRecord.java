@@ -31,7 +31,7 @@ public class UploadRecord extends AppUtils {
     }
 
     @Override
-    public final List getForwards() {
+    public final List getUris() {
         return uris;
     }
 
@@ -39,7 +39,7 @@ public class UploadRecord extends AppUtils {
      * Always false for this type.
      */
     @Override
-    public final boolean isSelected() {
+    public final boolean isWrite() {
         return false;
     }
 }

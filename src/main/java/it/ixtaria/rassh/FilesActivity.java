@@ -1117,7 +1117,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         if (sessionName != null && entry != null) {
             IoUtils removed = Notifier.take(this, sessionName, entry, false);
             if (removed != null) {
-                Notifier.discard(this, removed.getTarget(), removed.getExtra());
+                Notifier.discard(this, removed.getUris(), removed.isWrite());
             }
         }
     }

@@ -79,7 +79,7 @@ public final class DirectoryListingTask implements Task {
                               throw new IOException("name too long");
                            }
 
-                           resolved = IoUtils.decodeText(name);
+                           resolved = SftpClient.decodeText(name);
                         } catch (IOException e) {
                            // Still consume the OPENDIR reply so the client stays in step.
                            if (!client.isBroken()) {

@@ -83,11 +83,6 @@ public abstract class IoUtils {
         return shown.toString();
     }
 
-    /** SftpClient.decodeText: UTF-8 with each stray byte kept as a lone U+DC80..U+DCFF. */
-    public static String decodeText(byte[] bytes) {
-        return SftpClient.decodeText(bytes);
-    }
-
     public static String[] toArray(List<String> list) {
         return list.toArray(new String[0]);
     }

@@ -6,8 +6,8 @@ import java.lang.invoke.VarHandle;
 /**
  * cachedReflected is transient, so it is left out of serialized forms.
  */
-public abstract class CallableReferenceBase implements Reflective, Serializable {
-   public transient Reflective cachedReflected;
+public abstract class CallableReferenceBase implements ReflectiveCallable, Serializable {
+   public transient ReflectiveCallable cachedReflected;
    public final Object receiver;
    public final Class owner;
    public final String name;
@@ -22,7 +22,7 @@ public abstract class CallableReferenceBase implements Reflective, Serializable 
       this.topLevel = topLevel;
    }
 
-   public Reflective computeReflected() {
+   public ReflectiveCallable computeReflected() {
       ReflectionFactory.INSTANCE.getClass();
       return this;
    }

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A callable reference as CallableReferenceBase computes it. */
-public interface Reflective extends ReflectiveCallable {
-}

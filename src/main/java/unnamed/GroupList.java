@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.AbstractList;
+
 /**
  * The groups of a match as a list. Index 0 is the whole match.
  */
@@ -23,7 +25,7 @@ public final class GroupList extends AbstractList {
     }
 
     @Override
-    public final int getSize() {
+    public final int size() {
         return this.match.matcher.groupCount() + 1;
     }
 

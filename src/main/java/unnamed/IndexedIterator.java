@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.AbstractList;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -15,7 +16,7 @@ public class IndexedIterator implements Iterator<Object>, Indexed {
     @Override
     public final boolean hasNext() {
         switch (kind) {
-            case 0: return index < ((AbstractList) source).getSize();
+            case 0: return index < ((AbstractList) source).size();
             case 1: return index < ((Object[]) source).length;
             default: return ((Iterator) source).hasNext();
         }

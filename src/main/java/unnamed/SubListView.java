@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.AbstractList;
 import java.util.List;
 import java.util.RandomAccess;
 
@@ -15,12 +16,12 @@ public final class SubListView extends AbstractList implements RandomAccess {
    public SubListView(AbstractList list, int offset, int end) {
       this.list = list;
       this.offset = offset;
-      SshConfigUtils.checkRangeBounds(offset, end, list.getSize());
+      SshConfigUtils.checkRangeBounds(offset, end, list.size());
       this.length = end - offset;
    }
 
    @Override
-   public final int getSize() {
+   public final int size() {
       return this.length;
    }
 

@@ -90,7 +90,7 @@ public final class DownloadTask implements Transformer, Copier {
             }
             // Resuming needs a session name, permission on the document, a client that supports it, and no true
             // answer from isCancelled.
-            boolean canResume = sessionName != null && resumable && client.supportsResume() && !((Boolean) isCancelled.invoke()).booleanValue();
+            boolean canResume = sessionName != null && resumable && client.supportsResume() && !((Boolean) isCancelled.execute()).booleanValue();
             // When the output was opened, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
             if (canResume && outputOpened.enabled) {

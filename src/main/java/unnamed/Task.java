@@ -5,8 +5,4 @@ package unnamed;
  */
 public interface Task {
     Object execute();
-
-    default Object invoke() {
-        return execute();
-    }
 }

@@ -5,8 +5,4 @@ package unnamed;
  */
 public interface Transformer {
     Object transform(Object input);
-
-    default Object invoke(Object input) {
-        return transform(input);
-    }
 }

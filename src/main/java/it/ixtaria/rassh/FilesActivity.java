@@ -335,7 +335,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 }
                 // The progress callback returning false aborts hashing with CancelledException.
                 // The stream is still closed by the catch below.
-                if (!(Boolean) onProgress.invoke(in.position)) {
+                if (!(Boolean) onProgress.transform(in.position)) {
                     throw new CancelledException();
                 }
             }

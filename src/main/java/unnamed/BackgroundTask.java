@@ -36,7 +36,7 @@ public final class BackgroundTask implements Task {
                     var activity = (MainActivity)second;
                     var uri = (Uri)third;
                     Arrays.fill(buffer, 0, buffer.length, '\0');
-                    AppUtils.wipeDocument(activity, uri);
+                    BackupCrypto.wipeDocument(activity, uri);
                     return Unit.INSTANCE;
                 }
                 case 1: {
@@ -134,7 +134,7 @@ public final class BackgroundTask implements Task {
                         }
                     } catch (Exception e) {
                         // Only expected failures become a message for the UI; others propagate.
-                        if (!KotlinUtils.isExpectedException(e)) throw e;
+                        if (!SshConfigUtils.isExpectedError(e)) throw e;
                         message = e.getMessage();
                     }
                     var update = new ResultTask((byte) 2);

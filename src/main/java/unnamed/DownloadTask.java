@@ -79,7 +79,7 @@ public final class DownloadTask implements Transformer, Copier {
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
-            if (!KotlinUtils.isTransferFailure(cause)) {
+            if (!SshConfigUtils.isExpectedError(cause)) {
                 throw cause;
             }
             if (!outputOpened.enabled && reopened.value != null) {
@@ -90,7 +90,7 @@ public final class DownloadTask implements Transformer, Copier {
             }
             // Resuming needs a session name, permission on the document, a client that supports it, and no true
             // answer from isCancelled.
-            boolean canResume = sessionName != null && resumable && client.supportsResume() && !((Boolean) isCancelled.invoke()).booleanValue();
+            boolean canResume = sessionName != null && resumable && client.supportsResume() && !((Boolean) isCancelled.execute()).booleanValue();
             // When the output was opened, the partial state is saved so a later run can check it. The local
             // size is -1 and the second stat value 0 when the local file cannot be queried.
             if (canResume && outputOpened.enabled) {
@@ -125,7 +125,7 @@ public final class DownloadTask implements Transformer, Copier {
         } finally {
             // Runs on every exit, so URI grants and the job entry never outlive the download.
             if (resumable) {
-                ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(localUri), true);
+                ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(localUri), true);
             }
             if (sessionName != null && resume != null) {
                 ResumeStore.removeJob(sessionName);

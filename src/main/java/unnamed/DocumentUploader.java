@@ -134,7 +134,7 @@ public final class DocumentUploader implements FileCopyStep {
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
-                        if (isSame && offset != 0L && current != null && current.count < resumeEntry.bytes) {
+                        if (isSame && offset != 0L && current != null && current.bytesRead < resumeEntry.bytes) {
                             PendingTransfers.store(activity, sessionName, resumeEntry);
                             throw e;
                         }
@@ -142,10 +142,10 @@ public final class DocumentUploader implements FileCopyStep {
                     final var savedLength = fileSizeRef.value;
                     final var savedModified = modifiedRef.value;
                     if (current != null) {
-                        savedSize = current.count;
+                        savedSize = current.bytesRead;
                     }
                     // The digest is empty when no stream was opened.
-                    final var sha256 = current != null ? current.hexDigest() : "";
+                    final var sha256 = current != null ? current.digestString() : "";
                     final var newEntry = new DirectoryEntry(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
                     PendingTransfers.store(activity, sessionName, newEntry);
                 } else {

@@ -10,8 +10,6 @@ import java.util.Arrays;
 public final class HashingInputStream extends FilterInputStream {
     public final MessageDigest digest;
     public long bytesRead;
-    // bytesRead under the names the files screen and the upload read
-    public long position, count;
 
     public HashingInputStream(InputStream in) throws NoSuchAlgorithmException {
         super(in);
@@ -35,14 +33,6 @@ public final class HashingInputStream extends FilterInputStream {
         return sb.toString();
     }
 
-    public final String hash() throws IOException {
-        return digestString();
-    }
-
-    public final String hexDigest() throws IOException {
-        return digestString();
-    }
-
     @Override
     public final int read(byte[] b, int off, int len) throws IOException {
         b.getClass();
@@ -50,7 +40,6 @@ public final class HashingInputStream extends FilterInputStream {
         if (read > 0) {
             digest.update(b, off, read);
             this.bytesRead += (long) read;
-            this.position = this.count = this.bytesRead;
         }
         return read;
     }
@@ -61,7 +50,6 @@ public final class HashingInputStream extends FilterInputStream {
         if (read >= 0) {
             digest.update((byte) read);
             this.bytesRead++;
-            this.position = this.count = this.bytesRead;
         }
         return read;
     }

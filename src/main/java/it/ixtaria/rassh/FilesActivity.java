@@ -319,7 +319,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         try {
             byte[] buffer = new byte[65536];
             while (true) {
-                long position = in.position;
+                long position = in.bytesRead;
                 long offset = record.offset;
                 if (position >= offset) {
                     complete = true;
@@ -335,7 +335,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 }
                 // The progress callback returning false aborts hashing with CancelledException.
                 // The stream is still closed by the catch below.
-                if (!(Boolean) onProgress.invoke(in.position)) {
+                if (!(Boolean) onProgress.invoke(in.bytesRead)) {
                     throw new CancelledException();
                 }
             }
@@ -351,7 +351,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         in.close();
         // Both conditions are needed: the whole prefix was read, and its hash equals the one
         // recorded for the interrupted upload.
-        return complete && in.hash().equals(record.hash);
+        return complete && in.digestString().equals(record.hash);
     }
 
     @Override

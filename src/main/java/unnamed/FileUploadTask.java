@@ -53,7 +53,7 @@ public final class FileUploadTask implements Task {
                     } catch (SftpException e) {
                         // SFTP status 2 means no such file, so only a missing path goes on to be
                         // created; any other failure propagates.
-                        if (e.status != 2) throw e;
+                        if (e.code != 2) throw e;
                         dest = FilesActivity.joinPath(directory, filename);
                         synchronized (ssh) {
                             // SFTP request 14 creates a directory; the zero int is an empty

@@ -47,7 +47,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                 }
                 FilesActivity.deleteEntry(documentStore, sftpEntry, directory);
             } catch (SftpException e) {
-                String error = AppUtils.displayName(sftpEntry.path) + ": " + e.getMessage();
+                String error = AppUtils.displayName(sftpEntry.name) + ": " + e.getMessage();
                 ArrayList messages = (ArrayList) copyErrors.buffer;
                 if (messages.size() < 20) {
                     messages.add(error);

@@ -121,7 +121,7 @@ public final class DirectoryListingTask implements Task {
          DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
          int capacity = IterableUtils.sizeOrDefault(entries);
          ArrayList items = new ArrayList<>(capacity);
-         for (RemoteEntry entry : (Iterable<RemoteEntry>) entries) {
+         for (SftpEntry entry : (Iterable<SftpEntry>) entries) {
             activity.getClass();
             FileAttributes attributes = entry.attributes;
             String name = entry.name;

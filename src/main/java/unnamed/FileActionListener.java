@@ -64,7 +64,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     while (index < size) {
                         Object obj = files2.get(index);
                         index++;
-                        paths.add(FilesActivity.joinPath(workdir2, ((FileItem) obj).name));
+                        paths.add(FilesActivity.joinPath(workdir2, ((SftpEntry) obj).name));
                     }
                     // Full remote paths are kept on the activity, since the picker Intent carries
                     // none of them. 3 is the request code passed with it.

@@ -237,10 +237,10 @@ public class SftpClient {
                 PacketReader body = reply.body;
                 int count = body.readInt();
                 for (int i = 0; i < count; i++) {
-                    FileItem entry = new FileItem();
-                    entry.name = entry.path = decodeText(body.readByteString());
+                    SftpEntry entry = new SftpEntry();
+                    entry.name = decodeText(body.readByteString());
                     body.readByteString();  // longname, an ls -l line
-                    entry.attributes = entry.stat = new FileAttributes(body.readAttributes());
+                    entry.attributes = new FileAttributes(body.readAttributes());
                     if (!entry.name.equals(".") && !entry.name.equals("..")) {
                         entries.add(entry);
                     }

@@ -123,18 +123,18 @@ public final class DirectoryListingTask implements Task {
          ArrayList items = new ArrayList<>(capacity);
          for (SftpEntry entry : (Iterable<SftpEntry>) entries) {
             activity.getClass();
-            FileAttributes attributes = entry.attributes;
+            FileStat attributes = entry.attributes;
             String name = entry.name;
             String label;
             if (attributes.isDirectory()) {
                label = IoUtils.displayName(name).concat("/");
             } else {
-               Integer permissions = entry.attributes.permissions;
+               Integer permissions = entry.attributes.mode;
                // 0xf000 masks the file type; 40960 is a symbolic link.
                label = permissions != null && (permissions.intValue() & 0xf000) == 40960 ? IoUtils.displayName(name).concat("@") : IoUtils.displayName(name);
             }
 
-            FileAttributes details = entry.attributes;
+            FileStat details = entry.attributes;
             dateFormat.getClass();
             ArrayList columns = new ArrayList<>();
             if (!details.isDirectory()) {
@@ -146,7 +146,7 @@ public final class DirectoryListingTask implements Task {
                }
             }
 
-            Number mtime = details.mtime;
+            Number mtime = details.lastModified;
             if (mtime != null) {
                // SFTP mtime is in seconds; for example, 1,700,000 s becomes 1,700,000,000 ms.
                long millis = mtime.longValue() * 1000L;
@@ -155,7 +155,7 @@ public final class DirectoryListingTask implements Task {
                columns.add(dateText);
             }
 
-            Number permissionBits = details.permissions;
+            Number permissionBits = details.mode;
             if (permissionBits != null) {
                // Builds an ls-style mode string such as drwxr-xr-x.
                int mode = permissionBits.intValue();

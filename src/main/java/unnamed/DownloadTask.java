@@ -64,7 +64,7 @@ public final class DownloadTask implements Transformer, Copier {
             info = new DownloadSource(remotePath, localUri, remoteSize != null ? remoteSize : -1L, remoteStat.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
-            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.modified, resume.remoteModified)) {
+            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.lastModified, resume.remoteModified)) {
                 reopened.value = activity.openForResume(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);

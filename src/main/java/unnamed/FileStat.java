@@ -3,15 +3,12 @@ package unnamed;
 /**
  * Each field is null when unknown. A null mode makes both type checks return false.
  */
-public class FileStat {
+public final class FileStat {
 	public Long size;
 
 	public Integer mode;
 
 	public Long lastModified;
-
-	// lastModified under the name the download reads
-	public Long modified;
 
 	// file type bits of the mode: directory
 	public final boolean isDirectory() {

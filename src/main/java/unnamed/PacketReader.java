@@ -47,7 +47,6 @@ public final class PacketReader {
         stat.size = size;
         stat.mode = mode;
         stat.lastModified = mtime;
-        stat.modified = mtime;
         VarHandle.storeStoreFence();
         return stat;
     }

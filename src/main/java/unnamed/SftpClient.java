@@ -240,7 +240,7 @@ public class SftpClient {
                     SftpEntry entry = new SftpEntry();
                     entry.name = decodeText(body.readByteString());
                     body.readByteString();  // longname, an ls -l line
-                    entry.attributes = new FileAttributes(body.readAttributes());
+                    entry.attributes = body.readAttributes();
                     if (!entry.name.equals(".") && !entry.name.equals("..")) {
                         entries.add(entry);
                     }

@@ -3,5 +3,5 @@ package unnamed;
 /** One name in a remote directory with its attributes. */
 public class SftpEntry {
     public String name;
-    public FileAttributes attributes;
+    public FileStat attributes;
 }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.FileAttributes;
 import unnamed.FileStat;
 import unnamed.ListItem;
 import unnamed.Pair;
@@ -440,7 +439,7 @@ public class FilesJobsTest {
         ListItem item = new ListItem();
         item.entry = new SftpEntry();
         item.entry.name = name;
-        item.entry.attributes = new FileAttributes(new FileStat());
+        item.entry.attributes = new FileStat();
         item.entry.attributes.mode = mode;
         item.entry.attributes.size = size;
         item.entry.attributes.lastModified = time;

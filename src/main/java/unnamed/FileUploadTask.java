@@ -58,8 +58,8 @@ public final class FileUploadTask implements Task {
                         synchronized (ssh) {
                             // SFTP request 14 creates a directory; the zero int is an empty
                             // attribute block.
-                            var packet = new SftpPacket(14);
-                            packet.writeString(dest);
+                            var packet = new PacketWriter(14);
+                            packet.writeUtf(dest);
                             packet.out.writeInt(0);
                             SftpClient.checkStatus(ssh.request(packet));
                         }

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class PacketWriter {
+public final class PacketWriter {
     public Integer id;
     public byte[] payload;
     public int payloadLength;
@@ -59,10 +59,6 @@ public class PacketWriter {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
-    }
-
-    public final void writeString(String str) {
-        writeUtf(str);
     }
 
     public final void flushTo(BufferedOutputStream bufferedOutputStream) throws IOException {

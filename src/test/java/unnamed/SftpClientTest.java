@@ -100,7 +100,7 @@ public class SftpClientTest {
             assertNotEquals(0, code(e));
         }
         PacketWriter mkdir = new PacketWriter(14);
-        mkdir.writeString(path("file"));
+        mkdir.writeUtf(path("file"));
         mkdir.out.writeInt(0);
         try {
             SftpClient.checkStatus(client.request(mkdir));
@@ -119,7 +119,7 @@ public class SftpClientTest {
         }
         // A reply of a type other than STATUS or the one expected is a protocol error, not a status.
         PacketWriter stat = new PacketWriter(17);
-        stat.writeString(path("file"));
+        stat.writeUtf(path("file"));
         try {
             SftpClient.checkReply(client.send(stat), 104);
             fail();

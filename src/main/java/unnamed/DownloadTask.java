@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The untyped fields mean different things for each use. kind 0 starts a key import, other kinds
  * report transfer progress, and copyFiles runs a download.
  */
-public final class DownloadTask implements Transformer, Copier {
+public final class DownloadTask implements Transformer, FileCopyStep {
     public Object host;
     public Object source;
     public Object sink;

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
  * onProgress gets the bytes (or items) done and returns false to cancel; isCancelled returns
  * whether to stop; setTotal gets the total, -1 when unknown.
  */
-public interface FileCopyStep extends CopyStep {
+public interface FileCopyStep {
     void copyFiles(
             Transformer onProgress,
             Task isCancelled,

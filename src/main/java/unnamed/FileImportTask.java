@@ -163,7 +163,7 @@ public final class FileImportTask implements Task {
                 }
 
                 default: {
-                    CopyStep copyStep = (CopyStep) activity;
+                    FileCopyStep copyStep = (FileCopyStep) activity;
                     LongBox lastUpdate = (LongBox) uri;
                     AtomicLong totalBytes = (AtomicLong) passphrase;
                     FilesActivity filesActivity = (FilesActivity) session;
@@ -189,7 +189,7 @@ public final class FileImportTask implements Task {
                     ActivityHolder setTotal = new ActivityHolder((byte) 3);
                     setTotal.value = totalBytes;
                     VarHandle.storeStoreFence();
-                    copyStep.run(onProgress, isCancelled, setTotal);
+                    copyStep.copyFiles(onProgress, isCancelled, setTotal);
                     return Unit.INSTANCE;
                 }
             }

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** FileCopyStep under the name the download uses. */
-public interface Copier extends FileCopyStep {
-}

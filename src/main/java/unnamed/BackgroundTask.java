@@ -61,7 +61,7 @@ public final class BackgroundTask implements Task {
                     return cancel.get() || disconnected;
                 }
                 case 3: {
-                    var store = (DocumentStore)first;
+                    var store = (SftpClient)first;
                     var entry = (SftpEntry)second;
                     var path = (String)third;
                     FilesActivity.deleteEntry(store, entry, path);

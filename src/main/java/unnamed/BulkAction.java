@@ -28,7 +28,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
     @Override
     public void copyFiles(Transformer predicate, Task backgroundTask, Transformer copyCallback) throws IOException {
         ArrayList entries = (ArrayList) this.second;
-        DocumentStore documentStore = (DocumentStore) this.third;
+        SftpClient client = (SftpClient) this.third;
         String directory = (String) this.first;
         PacketReader copyErrors = (PacketReader) this.fourth;
         copyCallback.transform((long) entries.size());
@@ -45,7 +45,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                 if (false) {
                     throw (SftpException) null;
                 }
-                FilesActivity.deleteEntry(documentStore, sftpEntry, directory);
+                FilesActivity.deleteEntry(client, sftpEntry, directory);
             } catch (SftpException e) {
                 String error = AppUtils.displayName(sftpEntry.name) + ": " + e.getMessage();
                 ArrayList messages = (ArrayList) copyErrors.buffer;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class DeferredLookup implements Task {
     private final byte kind;
-    public DocumentStore client;
+    public SftpClient client;
     public String path;
 
     public DeferredLookup(byte kind) {

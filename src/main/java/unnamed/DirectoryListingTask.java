@@ -67,7 +67,7 @@ public final class DirectoryListingTask implements Task {
                         try {
                            SftpReply reply = client.readReply(realpathId);
                            // 104 is SSH_FXP_NAME; it must carry at least one name.
-                           RemoteDir.checkReply(reply, 104);
+                           SftpClient.checkReply(reply, 104);
                            PacketReader body = reply.body;
                            if (body.readInt() < 1) {
                               throw new IOException("empty reply");
@@ -101,7 +101,7 @@ public final class DirectoryListingTask implements Task {
                         SftpReply reply = client.readReply(openId);
                         // The directory is opened by the original path, but the listing is
                         // reported under the REALPATH result.
-                        RemoteDir.checkReply(reply, 102);
+                        SftpClient.checkReply(reply, 102);
                         ArrayList entries = client.parseEntries(reply.body.readByteString());
                         listing = new Pair(resolved, entries);
                         break listed;

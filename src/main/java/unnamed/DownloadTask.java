@@ -37,7 +37,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
         DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
         Uri localUri = (Uri) this.uri;
-        DocumentStore client = (DocumentStore) this.source;
+        SftpClient client = (SftpClient) this.source;
         String remotePath = (String) this.sink;
         String sessionName = (String) this.label;
         boolean resumable = this.flag;

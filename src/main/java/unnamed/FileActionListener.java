@@ -31,7 +31,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 FilesActivity activity = this.activity;
                 ArrayList files = this.files;
                 String workdir = this.path;
-                RemoteDir client = activity.getSession();
+                SftpClient client = activity.getSession();
                 // Without a session the click does nothing.
                 if (client != null) {
                     PacketReader errors = new PacketReader();

@@ -148,7 +148,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                   // target folder. Both need a path and a session.
                   case 4:
                      if (path != null) {
-                        RemoteDir remoteDir = activity.getSession();
+                        SftpClient remoteDir = activity.getSession();
                         if (remoteDir != null) {
                            SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {

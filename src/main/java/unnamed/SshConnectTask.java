@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Lists the remote home directory. The connecting caller creates the RemoteDir, and other callers
+ * Lists the remote home directory. The connecting caller creates the SftpClient, and other callers
  * wait until that attempt ends.
  */
 public final class SshConnectTask implements Task {
@@ -25,10 +25,10 @@ public final class SshConnectTask implements Task {
             OutputStream outputStream = this.output;
             SshSession sshSession = this.session;
             FilesActivity filesActivity = this.activity;
-            RemoteDir remoteDir;
+            SftpClient remoteDir;
             if (connect) {
                 try {
-                    remoteDir = new RemoteDir(inputStream, outputStream);
+                    remoteDir = new SftpClient(inputStream, outputStream);
                     sshSession.remoteDir = remoteDir;
                     sshSession.sftp = sshSession.files = remoteDir;
                 } finally {

@@ -45,7 +45,7 @@ public final class SshSession implements Comparable<SshSession> {
     public volatile SessionListener channel;
     public SftpClient sftp;
     // sftp under the names SshConnectTask and FilesActivity use; all three are set together
-    public RemoteDir remoteDir, files;
+    public SftpClient remoteDir, files;
     public ServiceTask exitListener;
     public ParcelFileDescriptor.AutoCloseInputStream pipeInput;
     public ParcelFileDescriptor.AutoCloseOutputStream pipeOutput;

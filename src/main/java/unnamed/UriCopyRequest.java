@@ -75,7 +75,7 @@ private Object openOutput() throws Exception {
     // True when the current remote file or any of the following ones would be overwritten.
 private Object wouldOverwrite() throws Exception {
         DirectoryEntry entry=(DirectoryEntry)target;
-        DocumentStore client=(DocumentStore)argument;
+        SftpClient client=(SftpClient)argument;
         List names=entry.names;
         String directory=entry.directory;
         int index=entry.index;

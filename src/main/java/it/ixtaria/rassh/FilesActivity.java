@@ -65,7 +65,6 @@ import unnamed.DirectoryEntry;
 import unnamed.DirectoryListingTask;
 import unnamed.DocumentCopier;
 import unnamed.SftpClient;
-import unnamed.RemoteDir;
 import unnamed.DownloadSummaryCallback;
 import unnamed.DownloadTask;
 import unnamed.EmptyList;
@@ -1026,7 +1025,7 @@ public final class FilesActivity extends Activity implements SessionListener,
     /**
      * Returns the file client only for a connected session. Every action checks this first.
      */
-    public final RemoteDir getSession() {
+    public final SftpClient getSession() {
         SshSession session = this.session;
         if (session != null) {
             if (!session.alive) {

@@ -122,7 +122,7 @@ public final class DocumentUploader implements FileCopyStep {
                 }
                 // Progress is saved only for a named, resumable transfer with permission held and
                 // isCancelled reporting false.
-                if (sessionName != null && resumable && writer.isResumable()
+                if (sessionName != null && resumable && writer.supportsResume()
                     && !(Boolean) isCancelled.execute()) {
                     long savedSize = 0L;
                     if (resumeEntry != null && i == resumeEntry.index) {

@@ -74,7 +74,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             callback.reopened = reopened;
             callback.opened = outputOpened;
             Pair resumed = (Pair) reopened.value;
-            client.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
+            client.download(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
             activity.releaseJob(sessionName, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally

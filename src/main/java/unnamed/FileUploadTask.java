@@ -61,7 +61,7 @@ public final class FileUploadTask implements Task {
                             var packet = new PacketWriter(14);
                             packet.writeUtf(dest);
                             packet.out.writeInt(0);
-                            SftpClient.checkStatus(ssh.request(packet));
+                            SftpClient.checkStatus(ssh.send(packet));
                         }
                         yield Unit.INSTANCE;
                     }

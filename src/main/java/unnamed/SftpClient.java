@@ -65,10 +65,6 @@ public class SftpClient {
         return broken;
     }
 
-    public final boolean isResumable() {
-        return supportsResume();
-    }
-
     /** Gives the packet the next request id, writes it and returns the id, without waiting. */
     public synchronized int sendRequest(PacketWriter packet) throws IOException {
         if (broken) {
@@ -124,10 +120,6 @@ public class SftpClient {
     /** One round trip: sends the request and returns its reply. */
     public synchronized SftpReply send(PacketWriter packet) throws IOException {
         return readReply(sendRequest(packet));
-    }
-
-    public final SftpReply request(PacketWriter packet) throws IOException {
-        return send(packet);
     }
 
     /**
@@ -206,10 +198,6 @@ public class SftpClient {
             throw new IOException("empty reply");
         }
         return decodeText(reply.body.readByteString());
-    }
-
-    public final String list(String path) throws IOException {
-        return canonicalPath(path);
     }
 
     /** OPENDIR, READDIR until end of file, CLOSE. */
@@ -318,10 +306,6 @@ public class SftpClient {
         return result;
     }
 
-    public final ArrayList<Boolean> existsAll(List<String> paths) throws IOException {
-        return exists(paths);
-    }
-
     private byte[] open(String path, int flags) throws IOException {
         // 3 is SSH_FXP_OPEN: path, pflags, then an empty attribute block.
         PacketWriter packet = new PacketWriter(3);
@@ -380,10 +364,6 @@ public class SftpClient {
             throw e;
         }
         closeHandle(handle);
-    }
-
-    public final void read(String path, Task opener, long offset, Transformer onProgress) throws IOException {
-        download(path, opener, offset, onProgress);
     }
 
     /**

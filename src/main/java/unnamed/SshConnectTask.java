@@ -46,7 +46,7 @@ public final class SshConnectTask implements Task {
                     return null;
                 }
             }
-            return remoteDir.list(".");
+            return remoteDir.canonicalPath(".");
         } catch (Throwable error) {
             throw rethrow(error);
         }

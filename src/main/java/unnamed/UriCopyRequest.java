@@ -122,7 +122,7 @@ private Object wouldOverwrite() throws Exception {
             following.add(FilesActivity.joinPath(directory,it));
         }
         // One Boolean per following path. Any true answers true.
-        ArrayList exists=client.existsAll(following);
+        ArrayList exists=client.exists(following);
         for(int i=0;i<exists.size();i++){
             if((Boolean)exists.get(i)){
                 return true;

@@ -73,7 +73,7 @@ public class SftpClientTest {
 
     private byte[] download(String name, long offset, long stopAt) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        client.read(path(name), () -> out, offset, position -> (Long) position < stopAt);
+        client.download(path(name), () -> out, offset, position -> (Long) position < stopAt);
         return out.toByteArray();
     }
 
@@ -103,7 +103,7 @@ public class SftpClientTest {
         mkdir.writeUtf(path("file"));
         mkdir.out.writeInt(0);
         try {
-            SftpClient.checkStatus(client.request(mkdir));
+            SftpClient.checkStatus(client.send(mkdir));
             fail();
         } catch (IOException e) {
             assertEquals(4, code(e));
@@ -222,7 +222,7 @@ public class SftpClientTest {
     public void brokenConnection() throws Exception {
         Files.write(new File(dir, "file").toPath(), bytes(2000000));
         try {
-            client.read(path("file"), () -> new ByteArrayOutputStream(), 0, position -> {
+            client.download(path("file"), () -> new ByteArrayOutputStream(), 0, position -> {
                 server.destroyForcibly();
                 return true;
             });

@@ -129,13 +129,13 @@ public final class DocumentUploader implements FileCopyStep {
                         final long offset = writeOffset.value;
                         // Keep the previous entry
                         if (offset == -1L) {
-                            PendingTransfers.store(activity, sessionName, resumeEntry);
+                            ResumeStore.storeEntry(activity, sessionName, resumeEntry);
                             throw e;
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
                         if (isSame && offset != 0L && current != null && current.bytesRead < resumeEntry.bytes) {
-                            PendingTransfers.store(activity, sessionName, resumeEntry);
+                            ResumeStore.storeEntry(activity, sessionName, resumeEntry);
                             throw e;
                         }
                     }
@@ -147,7 +147,7 @@ public final class DocumentUploader implements FileCopyStep {
                     // The digest is empty when no stream was opened.
                     final var sha256 = current != null ? current.digestString() : "";
                     final var newEntry = new DirectoryEntry(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
-                    PendingTransfers.store(activity, sessionName, newEntry);
+                    ResumeStore.storeEntry(activity, sessionName, newEntry);
                 } else {
                     activity.revealTransfer(sessionName, resumeEntry);
                 }
@@ -156,10 +156,10 @@ public final class DocumentUploader implements FileCopyStep {
         } finally {
             // Runs on both success and failure, after any store in the catch block.
             if (resumable) {
-                PendingTransfers.releaseUris(activity, uris, false);
+                ResumeStore.releaseUris(activity, uris, false);
             }
             if (sessionName != null && resumeEntry != null) {
-                PendingTransfers.forget(sessionName);
+                ResumeStore.forgetPending(sessionName);
             }
             // The directory refresh has to run on the UI thread.
             final var uiAction = new TaskRunnable((byte) 1);

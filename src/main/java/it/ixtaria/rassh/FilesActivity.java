@@ -94,7 +94,7 @@ import unnamed.ListItem;
 import unnamed.ListingResultHandler;
 import unnamed.ListingSorter;
 import unnamed.LongBox;
-import unnamed.Notifier;
+import unnamed.ResumeStore;
 import unnamed.PacketWriter;
 import unnamed.PairListAdapter;
 import unnamed.PathClickListener;
@@ -610,7 +610,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             if (ssh == null) {
                 return;
             }
-            boolean resumable = Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+            boolean resumable = ResumeStore.takePermissions(this, KotlinUtils.listOf(uri), true);
             Counter count = new Counter();
             Counter failures = new Counter();
             PacketReader errors = new PacketReader();
@@ -648,7 +648,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                         slash == -1 ? remotePath : remotePath.substring(slash + 1, remotePath.length()));
                 // Resuming needs a session name to record the transfer under, plus permission on
                 // the target URI.
-                boolean resumable = sessionName != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+                boolean resumable = sessionName != null && ResumeStore.takePermissions(this, KotlinUtils.listOf(uri), true);
                 String title = getString(R.string.downloading, fileName);
                 DownloadTask task = new DownloadTask((byte) 1);
                 task.target = entry;
@@ -689,24 +689,24 @@ public final class FilesActivity extends Activity implements SessionListener,
      */
     public final boolean ensureTransferActive(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
-            Object lock = Notifier.LOCK;
+            Object lock = ResumeStore.LOCK;
             HashMap active;
             boolean claimed = false;
             // The check against ACTIVE and the put into ACTIVE happen under one hold of LOCK, so
             // two callers cannot both claim the same session name. The nested block on the same
             // lock is reentrant.
             synchronized (lock) {
-                active = Notifier.ACTIVE;
+                active = ResumeStore.pendingEntries;
                 if (!active.containsKey(sessionName)) {
                     boolean same;
                     synchronized (lock) {
-                        IoUtils stored = Notifier.load(this, sessionName);
-                        same = KotlinUtils.areEqual(stored != null ? Notifier.idOf(stored) : null,
-                                Notifier.idOf(entry));
+                        IoUtils stored = ResumeStore.loadEntry(this, sessionName);
+                        same = KotlinUtils.areEqual(stored != null ? ResumeStore.toJson(stored) : null,
+                                ResumeStore.toJson(entry));
                     }
                     // The claim succeeds only when the stored record has the same id as this
                     // entry. A record replaced or removed since it was shown is refused.
-                    if (same && active.put(sessionName, Notifier.idOf(entry)) == null) {
+                    if (same && active.put(sessionName, ResumeStore.toJson(entry)) == null) {
                         claimed = true;
                     }
                 }
@@ -788,7 +788,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 } else {
                     skipped = 0;
                 }
-                boolean resumable = sessionName != null && Notifier.hasPermission(this, uris, false);
+                boolean resumable = sessionName != null && ResumeStore.takePermissions(this, uris, false);
                 String title = getString(R.string.uploading,
                         IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
                 DocumentUploader upload = new DocumentUploader();
@@ -834,14 +834,14 @@ public final class FilesActivity extends Activity implements SessionListener,
                 return;
             }
             boolean running;
-            synchronized (Notifier.LOCK) {
-                running = Notifier.ACTIVE.containsKey(sessionName);
+            synchronized (ResumeStore.LOCK) {
+                running = ResumeStore.pendingEntries.containsKey(sessionName);
             }
             // A transfer already running for this session is not offered again.
             if (running) {
                 return;
             }
-            IoUtils resume = Notifier.load(this, sessionName);
+            IoUtils resume = ResumeStore.loadEntry(this, sessionName);
             if (resume == null) {
                 return;
             }
@@ -1114,9 +1114,9 @@ public final class FilesActivity extends Activity implements SessionListener,
 
     public final void discardTransfer(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
-            IoUtils removed = Notifier.take(this, sessionName, entry, false);
+            IoUtils removed = ResumeStore.takeEntry(this, sessionName, entry, false);
             if (removed != null) {
-                Notifier.discard(this, removed.getTarget(), removed.getExtra());
+                ResumeStore.releaseUnused(this, removed.getTarget(), removed.getExtra());
             }
         }
     }

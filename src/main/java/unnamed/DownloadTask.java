@@ -105,15 +105,15 @@ public final class DownloadTask implements Transformer, FileCopyStep {
                 long tempLocalSize = localStat != null ? ((Number) localStat.first).longValue() : -1L;
                 ResumeStore.storeEntry(activity, sessionName, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempModified, tempLocalSize, localStat != null ? ((Number) localStat.second).longValue() : 0L));
             } else if (canResume && resume != null) {
-                if (ResumeStore.unregister(activity, sessionName, resume)) {
-                    ResumeStore.discard(activity, resume);
+                if (ResumeStore.isReleasable(activity, sessionName, resume)) {
+                    ResumeStore.releaseEntry(activity, resume);
                 }
             } else {
                 // The target document is kept if the output was never opened and either a resume was in progress
                 // or it cannot be deleted. In every other case it is deleted.
                 if (!outputOpened.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, localUri))) {
                     if (resume != null) {
-                        ResumeStore.discard(activity, resume);
+                        ResumeStore.releaseEntry(activity, resume);
                     }
                 } else {
                     KotlinUtils.deleteDocument(activity, localUri);
@@ -128,7 +128,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
                 ResumeStore.releaseUris(activity, KotlinUtils.listOfSingle(localUri), true);
             }
             if (sessionName != null && resume != null) {
-                ResumeStore.removeJob(sessionName);
+                ResumeStore.forgetPending(sessionName);
             }
         }
     }

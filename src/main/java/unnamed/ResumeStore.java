@@ -468,18 +468,6 @@ public abstract class ResumeStore {
       return null;
    }
 
-   public static final boolean unregister(Context context, String name, DownloadSource source) {
-      return isReleasable(context, name, source);
-   }
-
-   public static final void discard(Context context, DownloadSource source) {
-      releaseEntry(context, source);
-   }
-
-   public static final void removeJob(String name) {
-      forgetPending(name);
-   }
-
    public static final void forgetPending(String name) {
       name.getClass();
       synchronized (LOCK) {

@@ -10,36 +10,25 @@ import java.util.List;
  * length -1 when unknown.
  */
 public final class DownloadSource extends IoUtils {
-    public final String remote;
-    public final Uri uri;
-    public final long size;
-    public final Long mtime;
-    public final long length;
-    public final long modified;
-    // The same values under the names the files screen and the download read
-    public final long offset, localSize, localModified, remoteSize;
-    public final Uri localUri;
     public final String remotePath;
+    public final Uri localUri;
+    public final long remoteSize;
     public final Long remoteModified;
+    public final long localSize;
+    public final long localModified;
 
-    public DownloadSource(String remote, Uri uri, long size, Long mtime, long length, long modified) {
-        this.remote = remote;
-        this.uri = uri;
-        this.size = size;
-        this.mtime = mtime;
-        this.length = length;
-        this.modified = modified;
-        this.offset = this.localSize = length;
-        this.localModified = modified;
-        this.remoteSize = size;
-        this.localUri = uri;
-        this.remotePath = remote;
-        this.remoteModified = mtime;
+    public DownloadSource(String remotePath, Uri localUri, long remoteSize, Long remoteModified, long localSize, long localModified) {
+        this.remotePath = remotePath;
+        this.localUri = localUri;
+        this.remoteSize = remoteSize;
+        this.remoteModified = remoteModified;
+        this.localSize = localSize;
+        this.localModified = localModified;
     }
 
     @Override
     public final List getForwards() {
-        return SshConfigUtils.toSingletonList(uri);
+        return SshConfigUtils.toSingletonList(localUri);
     }
 
     @Override

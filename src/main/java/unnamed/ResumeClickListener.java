@@ -35,7 +35,7 @@ public final class ResumeClickListener implements DialogInterface.OnClickListene
             case 0 -> {
                 FilesActivity activity = this.activity;
                 if (record instanceof DownloadSource download) {
-                    activity.startDownload(download.remote, download.uri, download);
+                    activity.startDownload(download.remotePath, download.localUri, download);
                     return;
                 }
                 SftpClient client = activity.getSession();

@@ -48,10 +48,10 @@ public abstract class ResumeStore {
    public static final void releaseEntry(Context context, DownloadSource source) {
       context.getClass();
       source.getClass();
-      Uri uri = source.uri;
-      long length = source.length;
+      Uri uri = source.localUri;
+      long length = source.localSize;
       // Only delete the partial file if it is still the one this entry wrote.
-      if (length >= 0L && !SshConfigUtils.equalsNullable(SshConfigUtils.statDocument(context, uri), new Pair(length, source.modified))) {
+      if (length >= 0L && !SshConfigUtils.equalsNullable(SshConfigUtils.statDocument(context, uri), new Pair(length, source.localModified))) {
          return;
       }
 
@@ -157,8 +157,8 @@ public abstract class ResumeStore {
       synchronized (LOCK) {
          IoUtils stored = loadEntry(context, name);
          releasable = false;
-         if (stored != null && !toJson(stored).equals(toJson(source)) && !persistedUris(context).contains(source.uri)) {
-            Integer count = (Integer) refCounts.get(source.uri);
+         if (stored != null && !toJson(stored).equals(toJson(source)) && !persistedUris(context).contains(source.localUri)) {
+            Integer count = (Integer) refCounts.get(source.localUri);
             if ((count != null ? count.intValue() : 0) <= 1) {
                releasable = true;
             }
@@ -178,16 +178,16 @@ public abstract class ResumeStore {
          if (entry instanceof DownloadSource) {
             DownloadSource source = (DownloadSource) entry;
             // loadEntry recognises a download by the "remote" key.
-            json.put("remote", encodeName(source.remote)).put("uri", source.uri.toString()).put("size", source.size);
-            Number mtime = source.mtime;
+            json.put("remote", encodeName(source.remotePath)).put("uri", source.localUri.toString()).put("size", source.remoteSize);
+            Number mtime = source.remoteModified;
             if (mtime != null) {
                json.put("mtime", mtime.longValue());
             }
 
-            long length = source.length;
+            long length = source.localSize;
             // Omitted when negative; loadEntry then restores length -1 and modified 0.
             if (length >= 0L) {
-               json.put("length", length).put("modified", source.modified);
+               json.put("length", length).put("modified", source.localModified);
             }
          } else {
             if (!(entry instanceof DirectoryEntry)) {
@@ -302,7 +302,7 @@ public abstract class ResumeStore {
       if (previous instanceof DownloadSource) {
          List uris = entry.getUris();
          DownloadSource source = (DownloadSource) previous;
-         if (!uris.contains(source.uri) && !pending) {
+         if (!uris.contains(source.localUri) && !pending) {
             releaseEntry(context, source);
          }
       }

@@ -847,7 +847,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             }
             String message;
             if (resume instanceof DownloadSource) {
-                String remotePath = ((DownloadSource) resume).remote;
+                String remotePath = ((DownloadSource) resume).remotePath;
                 int slash = StringUtils.lastIndexOf(remotePath, '/');
                 message = getString(R.string.resume_download,
                         IoUtils.displayName(slash != -1 ? remotePath.substring(slash + 1, remotePath.length()) : remotePath));
@@ -884,8 +884,8 @@ public final class FilesActivity extends Activity implements SessionListener,
      * the record.
      */
     public final Pair openResumeStream(DownloadSource entry) throws IOException {
-        long offset = entry.offset;
-        if (offset >= 1L && offset <= entry.size) {
+        long offset = entry.localSize;
+        if (offset >= 1L && offset <= entry.remoteSize) {
             AssetFileDescriptor descriptor;
             long end;
             try {
@@ -906,7 +906,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             try {
                 // The stat result must equal the recorded offset and modification time. Only then
                 // is the real end looked up.
-                if (SshConfigUtils.equalsNullable(SshConfigUtils.statDescriptor(descriptor), new Pair(offset, entry.modified))) {
+                if (SshConfigUtils.equalsNullable(SshConfigUtils.statDescriptor(descriptor), new Pair(offset, entry.localModified))) {
                     end = Os.lseek(descriptor.getFileDescriptor(), 0L, OsConstants.SEEK_END);
                 }
             } catch (ErrnoException e) {

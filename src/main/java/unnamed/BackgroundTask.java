@@ -69,9 +69,9 @@ public final class BackgroundTask implements Task {
                 }
                 case 4: {
                     var activity = (FilesActivity)first;
-                    var pending = (DirectoryEntry)second;
+                    var pending = (UploadRecord)second;
                     var cancel = (Set)third;
-                    activity.startUpload(pending.uris, pending.names, pending.target, cancel, pending);
+                    activity.startUpload(pending.uris, pending.names, pending.dir, cancel, pending);
                     return Unit.INSTANCE;
                 }
                 case 5: {

@@ -23,7 +23,7 @@ public final class DocumentUploader implements FileCopyStep {
 
     // Transfer persistence
     public String sessionName;
-    public DirectoryEntry resumeEntry;
+    public UploadRecord resumeEntry;
     public boolean resumable;
 
     public SftpClient writer;
@@ -75,7 +75,7 @@ public final class DocumentUploader implements FileCopyStep {
                         // Resume: fast-path if identical to previous copy
                         isSame = resumeEntry != null && i == resumeEntry.index
                             && stat != null
-                            && ((Number) stat.first).longValue() == resumeEntry.size
+                            && ((Number) stat.first).longValue() == resumeEntry.length
                             && ((Number) stat.second).longValue() == resumeEntry.modified
                             && activity.verifySource(uris.get(i), resumeEntry, onProgress);
                         final var listener = new ConflictState((byte) 0);
@@ -89,7 +89,7 @@ public final class DocumentUploader implements FileCopyStep {
                         // for example 1000 and 400 give 400.
                         if (resumeEntry != null && stat != null && isSame) {
                             final long streamSize = ((Number) stat.first).longValue();
-                            final long storedSize = resumeEntry.bytes;
+                            final long storedSize = resumeEntry.sent;
                             // Writes are serialized with any other user of the same writer.
                             synchronized (writer) {
                                 writer.write(
@@ -134,7 +134,7 @@ public final class DocumentUploader implements FileCopyStep {
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
-                        if (isSame && offset != 0L && current != null && current.bytesRead < resumeEntry.bytes) {
+                        if (isSame && offset != 0L && current != null && current.bytesRead < resumeEntry.sent) {
                             ResumeStore.storeEntry(activity, sessionName, resumeEntry);
                             throw e;
                         }
@@ -146,7 +146,7 @@ public final class DocumentUploader implements FileCopyStep {
                     }
                     // The digest is empty when no stream was opened.
                     final var sha256 = current != null ? current.digestString() : "";
-                    final var newEntry = new DirectoryEntry(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
+                    final var newEntry = new UploadRecord(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
                     ResumeStore.storeEntry(activity, sessionName, newEntry);
                 } else {
                     activity.revealTransfer(sessionName, resumeEntry);

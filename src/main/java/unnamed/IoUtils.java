@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Static helpers for processes, threads and the terminal. It is also the base of the resume
- * records that ResumeStore keeps (UploadRecord/DirectoryEntry, DownloadSource).
+ * records that ResumeStore keeps (UploadRecord, DownloadSource).
  */
 public abstract class IoUtils {
     // Ranges of code points that take two terminal columns (East Asian wide and fullwidth, emoji)

@@ -190,12 +190,12 @@ public abstract class ResumeStore {
                json.put("length", length).put("modified", source.localModified);
             }
          } else {
-            if (!(entry instanceof DirectoryEntry)) {
+            if (!(entry instanceof UploadRecord)) {
                // Only the two known entry types can be stored.
                throw new UnsupportedEntryException();
             }
 
-            DirectoryEntry directory = (DirectoryEntry) entry;
+            UploadRecord directory = (UploadRecord) entry;
             JSONObject withDir = json.put("dir", encodeName(directory.dir));
             Iterable uris = directory.uris;
             ArrayList uriStrings = new ArrayList<>(IterableUtils.sizeOrDefault(uris));
@@ -458,7 +458,7 @@ public abstract class ResumeStore {
                long sent = json.getLong("sent");
                String sha256 = json.getString("sha256");
                sha256.getClass();
-               return new DirectoryEntry(dirName, uris, names, index, length, modified, sent, sha256);
+               return new UploadRecord(dirName, uris, names, index, length, modified, sent, sha256);
             }
          } catch (JSONException | NumberFormatException e) {
             // A damaged entry is treated as absent.

@@ -2,7 +2,12 @@ package unnamed;
 
 import java.util.List;
 
-public class UploadRecord extends AppUtils {
+/**
+ * Resume record of an upload: the remote folder, the documents and their remote names, the index
+ * of the file that stopped, that file's local size (-1 when unknown) and modification time (ns),
+ * the bytes read from it and their SHA-256.
+ */
+public final class UploadRecord extends AppUtils {
     public final String dir;
     public final List uris;
     public final List names;

@@ -74,15 +74,15 @@ private Object openOutput() throws Exception {
 
     // True when the current remote file or any of the following ones would be overwritten.
 private Object wouldOverwrite() throws Exception {
-        DirectoryEntry entry=(DirectoryEntry)target;
+        UploadRecord entry=(UploadRecord)target;
         SftpClient client=(SftpClient)argument;
         List names=entry.names;
-        String directory=entry.directory;
+        String directory=entry.dir;
         int index=entry.index;
         // With no name at index, path stays null and only the names after index are checked.
         String name=(String)IterableUtils.getOrNull(names,index);
         String path=name!=null?FilesActivity.joinPath(directory,name):null;
-        long limit=entry.limit;
+        long limit=entry.length;
         long sent=entry.sent;
         // A negative limit means no limit. Otherwise the expected size is the smaller value, e.g.
         // limit 1000 and length 5000 give 1000.

@@ -61,7 +61,7 @@ import unnamed.DialogClickHandler;
 import unnamed.DialogClickListener;
 import unnamed.DialogShowTask;
 import unnamed.Pair;
-import unnamed.DirectoryEntry;
+import unnamed.UploadRecord;
 import unnamed.DirectoryListingTask;
 import unnamed.DocumentCopier;
 import unnamed.SftpClient;
@@ -305,7 +305,7 @@ public final class FilesActivity extends Activity implements SessionListener,
      * Hashes the local copy up to the size already uploaded and compares it with the
      * hash recorded for the interrupted upload.
      */
-    public final boolean verifyPartialUpload(Uri uri, DirectoryEntry record, Transformer onProgress)
+    public final boolean verifyPartialUpload(Uri uri, UploadRecord record, Transformer onProgress)
             throws IOException, NoSuchAlgorithmException {
         InputStream stream = getContentResolver().openInputStream(uri);
         if (stream == null) {
@@ -319,7 +319,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             byte[] buffer = new byte[65536];
             while (true) {
                 long position = in.bytesRead;
-                long offset = record.offset;
+                long offset = record.sent;
                 if (position >= offset) {
                     complete = true;
                     break;
@@ -350,7 +350,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         in.close();
         // Both conditions are needed: the whole prefix was read, and its hash equals the one
         // recorded for the interrupted upload.
-        return complete && in.digestString().equals(record.hash);
+        return complete && in.digestString().equals(record.sha256);
     }
 
     @Override
@@ -775,7 +775,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         this.executor.execute(task);
     }
 
-    public final void startUpload(List uris, List names, String directory, Set existing, DirectoryEntry entry) {
+    public final void startUpload(List uris, List names, String directory, Set existing, UploadRecord entry) {
         SftpClient ssh = getSession();
         if (ssh != null) {
             String sessionName = getSessionName();
@@ -784,7 +784,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 if (entry != null) {
                     // A resumed upload skips the files it already completed. The title lists only
                     // the remaining names.
-                    skipped = entry.completedCount;
+                    skipped = entry.index;
                 } else {
                     skipped = 0;
                 }
@@ -854,11 +854,11 @@ public final class FilesActivity extends Activity implements SessionListener,
             } else {
                 // Only download and upload records can be resumed; any other record type is an
                 // error.
-                if (!(resume instanceof DirectoryEntry)) {
+                if (!(resume instanceof UploadRecord)) {
                     throw new UnsupportedEntryException();
                 }
                 Object[] args = new Object[1];
-                DirectoryEntry upload = (DirectoryEntry) resume;
+                UploadRecord upload = (UploadRecord) resume;
                 args[0] = IterableUtils.joinToString(IterableUtils.drop(upload.names, upload.index), ", ", null,
                         new ShellCommands((byte) 3), 30);
                 message = getString(R.string.resume_upload, args);
@@ -1095,7 +1095,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         return sortEntries(listed, showHidden, sortOrder);
     }
 
-    public final boolean verifySource(Uri uri, DirectoryEntry record, Transformer onProgress)
+    public final boolean verifySource(Uri uri, UploadRecord record, Transformer onProgress)
             throws IOException, NoSuchAlgorithmException {
         return verifyPartialUpload(uri, record, onProgress);
     }

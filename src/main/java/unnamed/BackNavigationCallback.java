@@ -42,7 +42,7 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
                         if (slash != -1) {
                             path = path.substring(0, slash);
                         }
-                        FilesActivity.openPath(activity, path.length() != 0 ? path : "/", false, 4);
+                        FilesActivity.listDirectory(activity, path.length() != 0 ? path : "/", false, 4);
                         return;
                     }
                 }

@@ -47,7 +47,7 @@ public final class BackgroundTask implements Task {
                     if (!((ArrayList<?>)errors.buffer).isEmpty()) {
                         KotlinUtils.showMessage(
                                 activity,
-                                activity.getString(R.string.not_deleted, activity.buildErrorMessage(errors)));
+                                activity.getString(R.string.not_deleted, activity.formatErrors(errors)));
                     }
                     return Unit.INSTANCE;
                 }

@@ -113,7 +113,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         // A Failure is the failed outcome; any other value is success.
                         Object result = o;
                         if (!(result instanceof Failure)) {
-                            FilesActivity.loadDirectory(activity, directory, false, 6);
+                            FilesActivity.listDirectory(activity, directory, false, 6);
                         } else {
                             activity.failed(((Failure) result).cause);
                         }

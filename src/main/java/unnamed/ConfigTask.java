@@ -97,7 +97,7 @@ public final class ConfigTask implements Transformer {
                     List list = (List) obj;
                     list.getClass();
                     if (filesActivity.entries == entries) {
-                        filesActivity.updateListing(list);
+                        filesActivity.showEntries(list);
                     } else {
                         filesActivity.resortEntries();
                     }

@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     {
                         FilesActivity activity = (FilesActivity) target;
                         dialog.dismiss();
-                        activity.getPrefs().edit().putInt("sort", which).apply();
+                        activity.getPreferences().edit().putInt("sort", which).apply();
                         activity.resortEntries();
                         return;
                     }

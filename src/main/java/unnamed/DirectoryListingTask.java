@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Lists a remote directory and returns the resolved path, the display items, and the list from
- * sortItems.
+ * sortEntries.
  */
 public final class DirectoryListingTask implements Task {
    // True when path is already canonical: it is listed as given, without REALPATH.
@@ -242,7 +242,7 @@ public final class DirectoryListingTask implements Task {
          }
 
          activity.getClass();
-         List sorted = FilesActivity.sortItems(items, showHidden, sortMode);
+         List sorted = FilesActivity.sortEntries(items, showHidden, sortMode);
          return new Triple(resolvedPath, items, sorted);
       } catch (Throwable e) {
          throw sneakyThrow(e);

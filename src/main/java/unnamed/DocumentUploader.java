@@ -77,7 +77,7 @@ public final class DocumentUploader implements FileCopyStep {
                             && stat != null
                             && ((Number) stat.first).longValue() == resumeEntry.length
                             && ((Number) stat.second).longValue() == resumeEntry.modified
-                            && activity.verifySource(uris.get(i), resumeEntry, onProgress);
+                            && activity.verifyPartialUpload(uris.get(i), resumeEntry, onProgress);
                         final var listener = new ConflictState((byte) 0);
                         listener.copyState = new CopyState();
                         listener.offsetRef = writeOffset;
@@ -114,7 +114,7 @@ public final class DocumentUploader implements FileCopyStep {
                     inputStream.close();
                 }
                 // Reached only after every file has been copied.
-                activity.revealTransfer(sessionName, resumeEntry);
+                activity.discardTransfer(sessionName, resumeEntry);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
                 if (!KotlinUtils.isExpectedException(e)) {
@@ -149,7 +149,7 @@ public final class DocumentUploader implements FileCopyStep {
                     final var newEntry = new UploadRecord(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
                     ResumeStore.storeEntry(activity, sessionName, newEntry);
                 } else {
-                    activity.revealTransfer(sessionName, resumeEntry);
+                    activity.discardTransfer(sessionName, resumeEntry);
                 }
                 throw e;
             }

@@ -65,7 +65,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
             if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.lastModified, resume.remoteModified)) {
-                reopened.value = activity.openForResume(resume);
+                reopened.value = activity.openResumeStream(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
@@ -75,7 +75,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
             callback.opened = outputOpened;
             Pair resumed = (Pair) reopened.value;
             client.download(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
-            activity.releaseJob(sessionName, resume);
+            activity.discardTransfer(sessionName, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
@@ -118,7 +118,7 @@ public final class DownloadTask implements Transformer, FileCopyStep {
                 } else {
                     KotlinUtils.deleteDocument(activity, localUri);
                 }
-                activity.releaseJob(sessionName, resume);
+                activity.discardTransfer(sessionName, resume);
             }
             // Every transfer failure is rethrown after cleanup.
             throw cause;

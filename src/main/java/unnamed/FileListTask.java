@@ -92,7 +92,7 @@ public final class FileListTask implements Transformer {
                 FileStat fileEntry = (FileStat) obj;
                 fileEntry.getClass();
                 if (fileEntry.isRegularFile()) {
-                    filesActivity.openFile(sftpEntry, name);
+                    filesActivity.pickSaveLocation(sftpEntry, name);
                 } else {
                     String string = filesActivity.getString(R.string.not_a_file);
                     string.getClass();

@@ -23,12 +23,12 @@ public final class FilesLoadErrorHandler implements Transformer {
         String path = this.path;
         Throwable error = (Throwable) obj;
         error.getClass();
-        filesActivity.showError(error);
+        filesActivity.failed(error);
         if (filesActivity.getSession() != null) {
             // While a reload is pending, a non-retry error only shows the message and keeps the
             // current listing.
             if (!filesActivity.reloadPending || retry) {
-                filesActivity.clearSelection();
+                filesActivity.finishActionMode();
                 filesActivity.currentPath = path;
                 // entries and visibleEntries share one empty list.
                 List list = EmptyList.INSTANCE;

@@ -98,7 +98,7 @@ public final class FilesResultHandler implements Transformer {
                             }
                         }
                     } else {
-                        filesActivity.onSessionConnected();
+                        filesActivity.onSessionsChanged();
                     }
                 }
                 return Unit.INSTANCE;
@@ -106,7 +106,7 @@ public final class FilesResultHandler implements Transformer {
             case 1: {
                 Throwable error = (Throwable) obj;
                 error.getClass();
-                filesActivity.showError(error);
+                filesActivity.failed(error);
                 if (!(error instanceof CancelledException)) {
                     TextView textView = filesActivity.statusView;
                     if (textView == null) {

@@ -40,14 +40,14 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 				if (directory != null) {
 					String name = entry.name;
 					FileStat stat = entry.attributes;
-					String path = FilesActivity.childPath(directory, name);
+					String path = FilesActivity.joinPath(directory, name);
 					if (stat.isDirectory()) {
 						FilesActivity.listDirectory(activity, path, false, 6);
 					} else {
 						Integer mode = stat.mode;
 						// symbolic link
 						if (mode != null && (mode.intValue() & 0xf000) == 40960) {
-							// A link goes through runAsync. A client task for the path is paired
+							// A link goes through runTask. A client task for the path is paired
 							// with a files task that receives the entry and the directory.
 							ClientTask clientTask = new ClientTask((byte) 0);
 							clientTask.client = client;
@@ -59,11 +59,11 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 							filesTask.entry = entry;
 							filesTask.directory = directory;
 							VarHandle.storeStoreFence();
-							FilesActivity.runAsync(activity, clientTask, filesTask);
+							FilesActivity.runTask(activity, clientTask, filesTask);
 						} else {
-							// Neither a directory nor a link; the flag tells openEntry whether it
+							// Neither a directory nor a link; the flag tells showFileMenu whether it
 							// is a regular file.
-							activity.openEntry(entry, directory, stat.isRegularFile());
+							activity.showFileMenu(entry, directory, stat.isRegularFile());
 						}
 					}
 				}

@@ -115,7 +115,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                      // Rename acts only when exactly one item is selected.
                      SftpEntry file = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                      if (file != null && path != null) {
-                         activity.showRenameDialog(file, path);
+                         activity.showRename(file, path);
                      }
                      break;
                   case 2:

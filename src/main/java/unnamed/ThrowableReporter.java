@@ -3,7 +3,7 @@ package unnamed;
 import it.ixtaria.rassh.FilesActivity;
 
 /**
- * Function reference that passes a Throwable to the receiver's showError. The receiver must be a
+ * Function reference that passes a Throwable to the receiver's failed(Throwable). The receiver must be a
  * FilesActivity.
  */
 public final class ThrowableReporter extends AbstractFunctionReference implements Transformer {
@@ -16,7 +16,7 @@ public final class ThrowableReporter extends AbstractFunctionReference implement
         Throwable error = (Throwable) input;
         error.getClass();
         FilesActivity receiver = (FilesActivity) this.receiver;
-        receiver.showError(error);
+        receiver.failed(error);
         return Unit.INSTANCE;
     }
 }

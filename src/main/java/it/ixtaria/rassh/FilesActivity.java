@@ -1086,32 +1086,6 @@ public final class FilesActivity extends Activity implements SessionListener,
         this.fileList.clearChoices();
     }
 
-    // Other names the transfer tasks call these by
-    public final String buildErrorMessage(PacketReader errors) {
-        return formatErrors(errors);
-    }
-
-    public static List sortItems(List listed, boolean showHidden, int sortOrder) {
-        return sortEntries(listed, showHidden, sortOrder);
-    }
-
-    public final boolean verifySource(Uri uri, UploadRecord record, Transformer onProgress)
-            throws IOException, NoSuchAlgorithmException {
-        return verifyPartialUpload(uri, record, onProgress);
-    }
-
-    public final Pair openForResume(DownloadSource entry) throws IOException {
-        return openResumeStream(entry);
-    }
-
-    public final void releaseJob(String sessionName, IoUtils entry) {
-        discardTransfer(sessionName, entry);
-    }
-
-    public final void revealTransfer(String sessionName, IoUtils entry) {
-        discardTransfer(sessionName, entry);
-    }
-
     public final void discardTransfer(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
             IoUtils removed = ResumeStore.takeEntry(this, sessionName, entry, false);
@@ -1299,55 +1273,5 @@ public final class FilesActivity extends Activity implements SessionListener,
         job.onSuccess = onSuccess;
         job.onFailure = onFailure;
         this.executor.execute(job);
-    }
-
-    // The names other classes call some of the methods above by.
-
-    public static void loadDirectory(FilesActivity activity, String path, boolean isCanonical, int flags) {
-        listDirectory(activity, path, isCanonical, flags);
-    }
-
-    public static void openPath(FilesActivity activity, String path, boolean isCanonical, int flags) {
-        listDirectory(activity, path, isCanonical, flags);
-    }
-
-    public static String childPath(String parent, String name) {
-        return joinPath(parent, name);
-    }
-
-    public static void runAsync(FilesActivity activity, Task task, Transformer onSuccess) {
-        runTask(activity, task, onSuccess);
-    }
-
-    public final void openEntry(SftpEntry entry, String path, boolean showDownload) {
-        showFileMenu(entry, path, showDownload);
-    }
-
-    public final void showRenameDialog(SftpEntry entry, String directory) {
-        showRename(entry, directory);
-    }
-
-    public final void openFile(SftpEntry entry, String directory) {
-        pickSaveLocation(entry, directory);
-    }
-
-    public final void showError(Throwable e) {
-        failed(e);
-    }
-
-    public final void clearSelection() {
-        finishActionMode();
-    }
-
-    public final void onSessionConnected() {
-        onSessionsChanged();
-    }
-
-    public final SharedPreferences getPrefs() {
-        return getPreferences();
-    }
-
-    public final void updateListing(List listed) {
-        showEntries(listed);
     }
 }

@@ -124,7 +124,6 @@ import unnamed.UriCopyRequest;
 public final class FilesActivity extends Activity implements SessionListener,
         ActivityListener {
     public static final int STABLE = 0;
-    public static final int NO_FLAGS = STABLE, requestCode = STABLE;
 
     public SshSession session;
 

@@ -29,8 +29,7 @@ public final class SshConnectTask implements Task {
             if (connect) {
                 try {
                     remoteDir = new SftpClient(inputStream, outputStream);
-                    sshSession.remoteDir = remoteDir;
-                    sshSession.sftp = sshSession.files = remoteDir;
+                    sshSession.sftp = remoteDir;
                 } finally {
                     // Counts down even when the connection fails, so that waiting callers never
                     // block forever.
@@ -38,7 +37,7 @@ public final class SshConnectTask implements Task {
                 }
             } else {
                 sshSession.exitLatch.await();
-                remoteDir = sshSession.remoteDir;
+                remoteDir = sshSession.sftp;
                 // A null here means the connecting attempt failed.
                 if (remoteDir == null) {
                     // throwIo throws, so the return below is never reached.

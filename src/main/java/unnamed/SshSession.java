@@ -44,8 +44,6 @@ public final class SshSession implements Comparable<SshSession> {
     public boolean ptyClosed;
     public volatile SessionListener channel;
     public SftpClient sftp;
-    // sftp under the names SshConnectTask and FilesActivity use; all three are set together
-    public SftpClient remoteDir, files;
     public ServiceTask exitListener;
     public ParcelFileDescriptor.AutoCloseInputStream pipeInput;
     public ParcelFileDescriptor.AutoCloseOutputStream pipeOutput;

@@ -1031,7 +1031,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 session = null;
             }
             if (session != null) {
-                return session.files;
+                return session.sftp;
             }
         }
         return null;

@@ -148,13 +148,13 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                   // target folder. Both need a path and a session.
                   case 4:
                      if (path != null) {
-                        SftpClient remoteDir = activity.getSession();
-                        if (remoteDir != null) {
+                        SftpClient client = activity.getSession();
+                        if (client != null) {
                            SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {
                               String entryPath = FilesActivity.joinPath(path, target.name);
                               DeferredLookup lookup = new DeferredLookup((byte) 1);
-                              lookup.client = remoteDir;
+                              lookup.client = client;
                               lookup.path = entryPath;
                               VarHandle.storeStoreFence();
 

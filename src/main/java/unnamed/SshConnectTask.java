@@ -25,11 +25,11 @@ public final class SshConnectTask implements Task {
             OutputStream outputStream = this.output;
             SshSession sshSession = this.session;
             FilesActivity filesActivity = this.activity;
-            SftpClient remoteDir;
+            SftpClient client;
             if (connect) {
                 try {
-                    remoteDir = new SftpClient(inputStream, outputStream);
-                    sshSession.sftp = remoteDir;
+                    client = new SftpClient(inputStream, outputStream);
+                    sshSession.sftp = client;
                 } finally {
                     // Counts down even when the connection fails, so that waiting callers never
                     // block forever.
@@ -37,15 +37,15 @@ public final class SshConnectTask implements Task {
                 }
             } else {
                 sshSession.exitLatch.await();
-                remoteDir = sshSession.sftp;
+                client = sshSession.sftp;
                 // A null here means the connecting attempt failed.
-                if (remoteDir == null) {
+                if (client == null) {
                     // throwIo throws, so the return below is never reached.
                     ShellCommands.ioError(filesActivity.getString(R.string.files_not_connected));
                     return null;
                 }
             }
-            return remoteDir.canonicalPath(".");
+            return client.canonicalPath(".");
         } catch (Throwable error) {
             throw rethrow(error);
         }

@@ -28,7 +28,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
     @Override
     public void copyFiles(Transformer predicate, Task backgroundTask, Transformer copyCallback) throws IOException {
         ArrayList entries = (ArrayList) this.second;
-        DocumentStore documentStore = (DocumentStore) this.third;
+        SftpClient client = (SftpClient) this.third;
         String directory = (String) this.first;
         PacketReader copyErrors = (PacketReader) this.fourth;
         copyCallback.transform((long) entries.size());
@@ -45,9 +45,9 @@ public final class BulkAction implements Transformer, FileCopyStep {
                 if (false) {
                     throw (SftpException) null;
                 }
-                FilesActivity.deleteEntry(documentStore, sftpEntry, directory);
+                FilesActivity.deleteEntry(client, sftpEntry, directory);
             } catch (SftpException e) {
-                String error = IoUtils.displayName(sftpEntry.path) + ": " + e.getMessage();
+                String error = IoUtils.displayName(sftpEntry.name) + ": " + e.getMessage();
                 ArrayList messages = (ArrayList) copyErrors.buffer;
                 if (messages.size() < 20) {
                     messages.add(error);
@@ -113,7 +113,7 @@ public final class BulkAction implements Transformer, FileCopyStep {
                         // A Failure is the failed outcome; any other value is success.
                         Object result = o;
                         if (!(result instanceof Failure)) {
-                            FilesActivity.loadDirectory(activity, directory, false, 6);
+                            FilesActivity.listDirectory(activity, directory, false, 6);
                         } else {
                             activity.failed(((Failure) result).cause);
                         }

@@ -23,7 +23,7 @@ public final class DocumentUploader implements FileCopyStep {
 
     // Transfer persistence
     public String sessionName;
-    public DirectoryEntry resumeEntry;
+    public UploadRecord resumeEntry;
     public boolean resumable;
 
     public SftpClient writer;
@@ -75,9 +75,9 @@ public final class DocumentUploader implements FileCopyStep {
                         // Resume: fast-path if identical to previous copy
                         isSame = resumeEntry != null && i == resumeEntry.index
                             && stat != null
-                            && ((Number) stat.first).longValue() == resumeEntry.size
+                            && ((Number) stat.first).longValue() == resumeEntry.length
                             && ((Number) stat.second).longValue() == resumeEntry.modified
-                            && activity.verifySource(uris.get(i), resumeEntry, onProgress);
+                            && activity.verifyPartialUpload(uris.get(i), resumeEntry, onProgress);
                         final var listener = new ConflictState((byte) 0);
                         listener.copyState = new CopyState();
                         listener.offsetRef = writeOffset;
@@ -89,7 +89,7 @@ public final class DocumentUploader implements FileCopyStep {
                         // for example 1000 and 400 give 400.
                         if (resumeEntry != null && stat != null && isSame) {
                             final long streamSize = ((Number) stat.first).longValue();
-                            final long storedSize = resumeEntry.bytes;
+                            final long storedSize = resumeEntry.sent;
                             // Writes are serialized with any other user of the same writer.
                             synchronized (writer) {
                                 writer.write(
@@ -114,7 +114,7 @@ public final class DocumentUploader implements FileCopyStep {
                     inputStream.close();
                 }
                 // Reached only after every file has been copied.
-                activity.revealTransfer(sessionName, resumeEntry);
+                activity.discardTransfer(sessionName, resumeEntry);
             } catch (Exception e) {
                 // Unexpected exceptions propagate without saving any transfer state.
                 if (!SshConfigUtils.isExpectedError(e)) {
@@ -122,44 +122,44 @@ public final class DocumentUploader implements FileCopyStep {
                 }
                 // Progress is saved only for a named, resumable transfer with permission held and
                 // isCancelled reporting false.
-                if (sessionName != null && resumable && writer.isResumable()
+                if (sessionName != null && resumable && writer.supportsResume()
                     && !(Boolean) isCancelled.execute()) {
                     long savedSize = 0L;
                     if (resumeEntry != null && i == resumeEntry.index) {
                         final long offset = writeOffset.value;
                         // Keep the previous entry
                         if (offset == -1L) {
-                            PendingTransfers.store(activity, sessionName, resumeEntry);
+                            ResumeStore.storeEntry(activity, sessionName, resumeEntry);
                             throw e;
                         }
                         // A resumed copy that failed before passing the stored byte count keeps
                         // the previous entry, because that entry covers more.
-                        if (isSame && offset != 0L && current != null && current.count < resumeEntry.bytes) {
-                            PendingTransfers.store(activity, sessionName, resumeEntry);
+                        if (isSame && offset != 0L && current != null && current.bytesRead < resumeEntry.sent) {
+                            ResumeStore.storeEntry(activity, sessionName, resumeEntry);
                             throw e;
                         }
                     }
                     final var savedLength = fileSizeRef.value;
                     final var savedModified = modifiedRef.value;
                     if (current != null) {
-                        savedSize = current.count;
+                        savedSize = current.bytesRead;
                     }
                     // The digest is empty when no stream was opened.
-                    final var sha256 = current != null ? current.hexDigest() : "";
-                    final var newEntry = new DirectoryEntry(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
-                    PendingTransfers.store(activity, sessionName, newEntry);
+                    final var sha256 = current != null ? current.digestString() : "";
+                    final var newEntry = new UploadRecord(directory, uris, names, i, savedLength, savedModified, savedSize, sha256);
+                    ResumeStore.storeEntry(activity, sessionName, newEntry);
                 } else {
-                    activity.revealTransfer(sessionName, resumeEntry);
+                    activity.discardTransfer(sessionName, resumeEntry);
                 }
                 throw e;
             }
         } finally {
             // Runs on both success and failure, after any store in the catch block.
             if (resumable) {
-                PendingTransfers.releaseUris(activity, uris, false);
+                ResumeStore.releaseUris(activity, uris, false);
             }
             if (sessionName != null && resumeEntry != null) {
-                PendingTransfers.forget(sessionName);
+                ResumeStore.forgetPending(sessionName);
             }
             // The directory refresh has to run on the UI thread.
             final var uiAction = new TaskRunnable((byte) 1);

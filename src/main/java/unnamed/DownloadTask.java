@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The untyped fields mean different things for each use. kind 0 starts a key import, other kinds
  * report transfer progress, and copyFiles runs a download.
  */
-public final class DownloadTask implements Transformer, Copier {
+public final class DownloadTask implements Transformer, FileCopyStep {
     public Object host;
     public Object source;
     public Object sink;
@@ -37,7 +37,7 @@ public final class DownloadTask implements Transformer, Copier {
         DownloadSource resume = (DownloadSource) this.target;
         FilesActivity activity = (FilesActivity) this.host;
         Uri localUri = (Uri) this.uri;
-        DocumentStore client = (DocumentStore) this.source;
+        SftpClient client = (SftpClient) this.source;
         String remotePath = (String) this.sink;
         String sessionName = (String) this.label;
         boolean resumable = this.flag;
@@ -64,8 +64,8 @@ public final class DownloadTask implements Transformer, Copier {
             info = new DownloadSource(remotePath, localUri, remoteSize != null ? remoteSize : -1L, remoteStat.lastModified, -1L, 0L);
             // The partial is reopened only when the remote size and modification match the record.
             // Otherwise the read starts at offset 0.
-            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.modified, resume.remoteModified)) {
-                reopened.value = activity.openForResume(resume);
+            if (resume != null && remoteSize != null && remoteSize == resume.remoteSize && KotlinUtils.equalsNullable(remoteStat.lastModified, resume.remoteModified)) {
+                reopened.value = activity.openResumeStream(resume);
             }
             ProgressCallback callback = new ProgressCallback((byte) 2);
             callback.activity = activity;
@@ -74,8 +74,8 @@ public final class DownloadTask implements Transformer, Copier {
             callback.reopened = reopened;
             callback.opened = outputOpened;
             Pair resumed = (Pair) reopened.value;
-            client.read(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
-            activity.releaseJob(sessionName, resume);
+            client.download(remotePath, callback, resumed != null ? ((Number) resumed.second).longValue() : 0L, onProgress);
+            activity.discardTransfer(sessionName, resume);
         } catch (Exception cause) {
             // Failures that are not transfer failures propagate without cleanup, but the finally
             // block still runs.
@@ -105,20 +105,20 @@ public final class DownloadTask implements Transformer, Copier {
                 long tempLocalSize = localStat != null ? ((Number) localStat.first).longValue() : -1L;
                 ResumeStore.storeEntry(activity, sessionName, new DownloadSource(tempRemotePath, tempLocalUri, tempSize, tempModified, tempLocalSize, localStat != null ? ((Number) localStat.second).longValue() : 0L));
             } else if (canResume && resume != null) {
-                if (ResumeStore.unregister(activity, sessionName, resume)) {
-                    ResumeStore.discard(activity, resume);
+                if (ResumeStore.isReleasable(activity, sessionName, resume)) {
+                    ResumeStore.releaseEntry(activity, resume);
                 }
             } else {
                 // The target document is kept if the output was never opened and either a resume was in progress
                 // or it cannot be deleted. In every other case it is deleted.
                 if (!outputOpened.enabled && (resume != null || !SshConfigUtils.isEmptyDocument(activity, localUri))) {
                     if (resume != null) {
-                        ResumeStore.discard(activity, resume);
+                        ResumeStore.releaseEntry(activity, resume);
                     }
                 } else {
                     KotlinUtils.deleteDocument(activity, localUri);
                 }
-                activity.releaseJob(sessionName, resume);
+                activity.discardTransfer(sessionName, resume);
             }
             // Every transfer failure is rethrown after cleanup.
             throw cause;
@@ -128,7 +128,7 @@ public final class DownloadTask implements Transformer, Copier {
                 ResumeStore.releaseUris(activity, SshConfigUtils.toSingletonList(localUri), true);
             }
             if (sessionName != null && resume != null) {
-                ResumeStore.removeJob(sessionName);
+                ResumeStore.forgetPending(sessionName);
             }
         }
     }

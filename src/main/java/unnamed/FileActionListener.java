@@ -31,7 +31,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 FilesActivity activity = this.activity;
                 ArrayList files = this.files;
                 String workdir = this.path;
-                RemoteDir client = activity.getSession();
+                SftpClient client = activity.getSession();
                 // Without a session the click does nothing.
                 if (client != null) {
                     PacketReader errors = new PacketReader();
@@ -64,7 +64,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     while (index < size) {
                         Object obj = files2.get(index);
                         index++;
-                        paths.add(FilesActivity.joinPath(workdir2, ((FileItem) obj).name));
+                        paths.add(FilesActivity.joinPath(workdir2, ((SftpEntry) obj).name));
                     }
                     // Full remote paths are kept on the activity, since the picker Intent carries
                     // none of them. 3 is the request code passed with it.

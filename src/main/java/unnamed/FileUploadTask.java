@@ -53,15 +53,15 @@ public final class FileUploadTask implements Task {
                     } catch (SftpException e) {
                         // SFTP status 2 means no such file, so only a missing path goes on to be
                         // created; any other failure propagates.
-                        if (e.status != 2) throw e;
+                        if (e.code != 2) throw e;
                         dest = FilesActivity.joinPath(directory, filename);
                         synchronized (ssh) {
                             // SFTP request 14 creates a directory; the zero int is an empty
                             // attribute block.
-                            var packet = new SftpPacket(14);
-                            packet.writeString(dest);
+                            var packet = new PacketWriter(14);
+                            packet.writeUtf(dest);
                             packet.out.writeInt(0);
-                            SftpClient.checkStatus(ssh.request(packet));
+                            SftpClient.checkStatus(ssh.send(packet));
                         }
                         yield Unit.INSTANCE;
                     }

@@ -115,7 +115,7 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                      // Rename acts only when exactly one item is selected.
                      SftpEntry file = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                      if (file != null && path != null) {
-                         activity.showRenameDialog(file, path);
+                         activity.showRename(file, path);
                      }
                      break;
                   case 2:
@@ -148,13 +148,13 @@ public final class SelectionModeCallback implements AbsListView.MultiChoiceModeL
                   // target folder. Both need a path and a session.
                   case 4:
                      if (path != null) {
-                        RemoteDir remoteDir = activity.getSession();
-                        if (remoteDir != null) {
+                        SftpClient client = activity.getSession();
+                        if (client != null) {
                            SftpEntry target = selected.size() == 1 ? (SftpEntry)selected.get(0) : null;
                            if (target != null) {
                               String entryPath = FilesActivity.joinPath(path, target.name);
                               DeferredLookup lookup = new DeferredLookup((byte) 1);
-                              lookup.client = remoteDir;
+                              lookup.client = client;
                               lookup.path = entryPath;
                               VarHandle.storeStoreFence();
 

@@ -65,10 +65,6 @@ public class SftpClient {
         return broken;
     }
 
-    public final boolean isResumable() {
-        return supportsResume();
-    }
-
     /** Gives the packet the next request id, writes it and returns the id, without waiting. */
     public synchronized int sendRequest(PacketWriter packet) throws IOException {
         if (broken) {
@@ -124,10 +120,6 @@ public class SftpClient {
     /** One round trip: sends the request and returns its reply. */
     public synchronized SftpReply send(PacketWriter packet) throws IOException {
         return readReply(sendRequest(packet));
-    }
-
-    public final SftpReply request(PacketWriter packet) throws IOException {
-        return send(packet);
     }
 
     /**
@@ -208,10 +200,6 @@ public class SftpClient {
         return decodeText(reply.body.readByteString());
     }
 
-    public final String list(String path) throws IOException {
-        return canonicalPath(path);
-    }
-
     /** OPENDIR, READDIR until end of file, CLOSE. */
     public synchronized ArrayList<SftpEntry> readDirectory(String path) throws IOException {
         // 11 is SSH_FXP_OPENDIR, answered by HANDLE (102).
@@ -237,10 +225,10 @@ public class SftpClient {
                 PacketReader body = reply.body;
                 int count = body.readInt();
                 for (int i = 0; i < count; i++) {
-                    FileItem entry = new FileItem();
-                    entry.name = entry.path = decodeText(body.readByteString());
+                    SftpEntry entry = new SftpEntry();
+                    entry.name = decodeText(body.readByteString());
                     body.readByteString();  // longname, an ls -l line
-                    entry.attributes = entry.stat = new FileAttributes(body.readAttributes());
+                    entry.attributes = body.readAttributes();
                     if (!entry.name.equals(".") && !entry.name.equals("..")) {
                         entries.add(entry);
                     }
@@ -318,10 +306,6 @@ public class SftpClient {
         return result;
     }
 
-    public final ArrayList<Boolean> existsAll(List<String> paths) throws IOException {
-        return exists(paths);
-    }
-
     private byte[] open(String path, int flags) throws IOException {
         // 3 is SSH_FXP_OPEN: path, pflags, then an empty attribute block.
         PacketWriter packet = new PacketWriter(3);
@@ -380,10 +364,6 @@ public class SftpClient {
             throw e;
         }
         closeHandle(handle);
-    }
-
-    public final void read(String path, Task opener, long offset, Transformer onProgress) throws IOException {
-        download(path, opener, offset, onProgress);
     }
 
     /**

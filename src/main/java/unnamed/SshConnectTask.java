@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Lists the remote home directory. The connecting caller creates the RemoteDir, and other callers
+ * Lists the remote home directory. The connecting caller creates the SftpClient, and other callers
  * wait until that attempt ends.
  */
 public final class SshConnectTask implements Task {
@@ -25,12 +25,11 @@ public final class SshConnectTask implements Task {
             OutputStream outputStream = this.output;
             SshSession sshSession = this.session;
             FilesActivity filesActivity = this.activity;
-            RemoteDir remoteDir;
+            SftpClient client;
             if (connect) {
                 try {
-                    remoteDir = new RemoteDir(inputStream, outputStream);
-                    sshSession.remoteDir = remoteDir;
-                    sshSession.sftp = sshSession.files = remoteDir;
+                    client = new SftpClient(inputStream, outputStream);
+                    sshSession.sftp = client;
                 } finally {
                     // Counts down even when the connection fails, so that waiting callers never
                     // block forever.
@@ -38,15 +37,15 @@ public final class SshConnectTask implements Task {
                 }
             } else {
                 sshSession.exitLatch.await();
-                remoteDir = sshSession.remoteDir;
+                client = sshSession.sftp;
                 // A null here means the connecting attempt failed.
-                if (remoteDir == null) {
+                if (client == null) {
                     // throwIo throws, so the return below is never reached.
                     ShellCommands.ioError(filesActivity.getString(R.string.files_not_connected));
                     return null;
                 }
             }
-            return remoteDir.list(".");
+            return client.canonicalPath(".");
         } catch (Throwable error) {
             throw rethrow(error);
         }

@@ -48,7 +48,7 @@ public class SftpClientTest {
 
     private static int code(IOException e) {
         assertTrue(e.toString(), e instanceof SftpException);
-        assertEquals(((SftpException) e).status, ((CodedIOException) e).code);
+        assertEquals(((SftpException) e).code, ((CodedIOException) e).code);
         return ((CodedIOException) e).code;
     }
 
@@ -73,7 +73,7 @@ public class SftpClientTest {
 
     private byte[] download(String name, long offset, long stopAt) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        client.read(path(name), () -> out, offset, position -> (Long) position < stopAt);
+        client.download(path(name), () -> out, offset, position -> (Long) position < stopAt);
         return out.toByteArray();
     }
 
@@ -100,10 +100,10 @@ public class SftpClientTest {
             assertNotEquals(0, code(e));
         }
         PacketWriter mkdir = new PacketWriter(14);
-        mkdir.writeString(path("file"));
+        mkdir.writeUtf(path("file"));
         mkdir.out.writeInt(0);
         try {
-            SftpClient.checkStatus(client.request(mkdir));
+            SftpClient.checkStatus(client.send(mkdir));
             fail();
         } catch (IOException e) {
             assertEquals(4, code(e));
@@ -119,7 +119,7 @@ public class SftpClientTest {
         }
         // A reply of a type other than STATUS or the one expected is a protocol error, not a status.
         PacketWriter stat = new PacketWriter(17);
-        stat.writeString(path("file"));
+        stat.writeUtf(path("file"));
         try {
             SftpClient.checkReply(client.send(stat), 104);
             fail();
@@ -222,7 +222,7 @@ public class SftpClientTest {
     public void brokenConnection() throws Exception {
         Files.write(new File(dir, "file").toPath(), bytes(2000000));
         try {
-            client.read(path("file"), () -> new ByteArrayOutputStream(), 0, position -> {
+            client.download(path("file"), () -> new ByteArrayOutputStream(), 0, position -> {
                 server.destroyForcibly();
                 return true;
             });

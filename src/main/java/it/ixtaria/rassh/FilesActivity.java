@@ -61,11 +61,10 @@ import unnamed.DialogClickHandler;
 import unnamed.DialogClickListener;
 import unnamed.DialogShowTask;
 import unnamed.Pair;
-import unnamed.DirectoryEntry;
+import unnamed.UploadRecord;
 import unnamed.DirectoryListingTask;
 import unnamed.DocumentCopier;
 import unnamed.SftpClient;
-import unnamed.RemoteDir;
 import unnamed.DownloadSummaryCallback;
 import unnamed.DownloadTask;
 import unnamed.EmptyList;
@@ -95,7 +94,7 @@ import unnamed.ListItem;
 import unnamed.ListingResultHandler;
 import unnamed.ListingSorter;
 import unnamed.LongBox;
-import unnamed.Notifier;
+import unnamed.ResumeStore;
 import unnamed.PacketWriter;
 import unnamed.PairListAdapter;
 import unnamed.PathClickListener;
@@ -125,7 +124,6 @@ import unnamed.UriCopyRequest;
 public final class FilesActivity extends Activity implements SessionListener,
         ActivityListener {
     public static final int STABLE = 0;
-    public static final int NO_FLAGS = STABLE, requestCode = STABLE;
 
     public SshSession session;
 
@@ -306,7 +304,7 @@ public final class FilesActivity extends Activity implements SessionListener,
      * Hashes the local copy up to the size already uploaded and compares it with the
      * hash recorded for the interrupted upload.
      */
-    public final boolean verifyPartialUpload(Uri uri, DirectoryEntry record, Transformer onProgress)
+    public final boolean verifyPartialUpload(Uri uri, UploadRecord record, Transformer onProgress)
             throws IOException, NoSuchAlgorithmException {
         InputStream stream = getContentResolver().openInputStream(uri);
         if (stream == null) {
@@ -319,8 +317,8 @@ public final class FilesActivity extends Activity implements SessionListener,
         try {
             byte[] buffer = new byte[65536];
             while (true) {
-                long position = in.position;
-                long offset = record.offset;
+                long position = in.bytesRead;
+                long offset = record.sent;
                 if (position >= offset) {
                     complete = true;
                     break;
@@ -335,7 +333,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                 }
                 // The progress callback returning false aborts hashing with CancelledException.
                 // The stream is still closed by the catch below.
-                if (!(Boolean) onProgress.transform(in.position)) {
+                if (!(Boolean) onProgress.transform(in.bytesRead)) {
                     throw new CancelledException();
                 }
             }
@@ -351,7 +349,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         in.close();
         // Both conditions are needed: the whole prefix was read, and its hash equals the one
         // recorded for the interrupted upload.
-        return complete && in.hash().equals(record.hash);
+        return complete && in.digestString().equals(record.sha256);
     }
 
     @Override
@@ -611,7 +609,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             if (ssh == null) {
                 return;
             }
-            boolean resumable = Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+            boolean resumable = ResumeStore.takePermissions(this, KotlinUtils.listOf(uri), true);
             Counter count = new Counter();
             Counter failures = new Counter();
             PacketReader errors = new PacketReader();
@@ -649,7 +647,7 @@ public final class FilesActivity extends Activity implements SessionListener,
                         slash == -1 ? remotePath : remotePath.substring(slash + 1, remotePath.length()));
                 // Resuming needs a session name to record the transfer under, plus permission on
                 // the target URI.
-                boolean resumable = sessionName != null && Notifier.hasPermission(this, KotlinUtils.listOf(uri), true);
+                boolean resumable = sessionName != null && ResumeStore.takePermissions(this, KotlinUtils.listOf(uri), true);
                 String title = getString(R.string.downloading, fileName);
                 DownloadTask task = new DownloadTask((byte) 1);
                 task.target = entry;
@@ -690,24 +688,24 @@ public final class FilesActivity extends Activity implements SessionListener,
      */
     public final boolean ensureTransferActive(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
-            Object lock = Notifier.LOCK;
+            Object lock = ResumeStore.LOCK;
             HashMap active;
             boolean claimed = false;
             // The check against ACTIVE and the put into ACTIVE happen under one hold of LOCK, so
             // two callers cannot both claim the same session name. The nested block on the same
             // lock is reentrant.
             synchronized (lock) {
-                active = Notifier.ACTIVE;
+                active = ResumeStore.pendingEntries;
                 if (!active.containsKey(sessionName)) {
                     boolean same;
                     synchronized (lock) {
-                        IoUtils stored = Notifier.load(this, sessionName);
-                        same = SshConfigUtils.equalsNullable(stored != null ? Notifier.idOf(stored) : null,
-                                Notifier.idOf(entry));
+                        IoUtils stored = ResumeStore.loadEntry(this, sessionName);
+                        same = SshConfigUtils.equalsNullable(stored != null ? ResumeStore.toJson(stored) : null,
+                                ResumeStore.toJson(entry));
                     }
                     // The claim succeeds only when the stored record has the same id as this
                     // entry. A record replaced or removed since it was shown is refused.
-                    if (same && active.put(sessionName, Notifier.idOf(entry)) == null) {
+                    if (same && active.put(sessionName, ResumeStore.toJson(entry)) == null) {
                         claimed = true;
                     }
                 }
@@ -776,7 +774,7 @@ public final class FilesActivity extends Activity implements SessionListener,
         this.executor.execute(task);
     }
 
-    public final void startUpload(List uris, List names, String directory, Set existing, DirectoryEntry entry) {
+    public final void startUpload(List uris, List names, String directory, Set existing, UploadRecord entry) {
         SftpClient ssh = getSession();
         if (ssh != null) {
             String sessionName = getSessionName();
@@ -785,11 +783,11 @@ public final class FilesActivity extends Activity implements SessionListener,
                 if (entry != null) {
                     // A resumed upload skips the files it already completed. The title lists only
                     // the remaining names.
-                    skipped = entry.completedCount;
+                    skipped = entry.index;
                 } else {
                     skipped = 0;
                 }
-                boolean resumable = sessionName != null && Notifier.hasPermission(this, uris, false);
+                boolean resumable = sessionName != null && ResumeStore.takePermissions(this, uris, false);
                 String title = getString(R.string.uploading,
                         IterableUtils.joinToString(IterableUtils.drop(names, skipped), ", ", null, null, 62));
                 DocumentUploader upload = new DocumentUploader();
@@ -835,31 +833,31 @@ public final class FilesActivity extends Activity implements SessionListener,
                 return;
             }
             boolean running;
-            synchronized (Notifier.LOCK) {
-                running = Notifier.ACTIVE.containsKey(sessionName);
+            synchronized (ResumeStore.LOCK) {
+                running = ResumeStore.pendingEntries.containsKey(sessionName);
             }
             // A transfer already running for this session is not offered again.
             if (running) {
                 return;
             }
-            IoUtils resume = Notifier.load(this, sessionName);
+            IoUtils resume = ResumeStore.loadEntry(this, sessionName);
             if (resume == null) {
                 return;
             }
             String message;
             if (resume instanceof DownloadSource) {
-                String remotePath = ((DownloadSource) resume).remote;
+                String remotePath = ((DownloadSource) resume).remotePath;
                 int slash = StringUtils.lastIndexOf(remotePath, '/');
                 message = getString(R.string.resume_download,
                         IoUtils.displayName(slash != -1 ? remotePath.substring(slash + 1, remotePath.length()) : remotePath));
             } else {
                 // Only download and upload records can be resumed; any other record type is an
                 // error.
-                if (!(resume instanceof DirectoryEntry)) {
+                if (!(resume instanceof UploadRecord)) {
                     throw new UnsupportedEntryException();
                 }
                 Object[] args = new Object[1];
-                DirectoryEntry upload = (DirectoryEntry) resume;
+                UploadRecord upload = (UploadRecord) resume;
                 args[0] = IterableUtils.joinToString(IterableUtils.drop(upload.names, upload.index), ", ", null,
                         new ShellCommands((byte) 3), 30);
                 message = getString(R.string.resume_upload, args);
@@ -885,8 +883,8 @@ public final class FilesActivity extends Activity implements SessionListener,
      * the record.
      */
     public final Pair openResumeStream(DownloadSource entry) throws IOException {
-        long offset = entry.offset;
-        if (offset >= 1L && offset <= entry.size) {
+        long offset = entry.localSize;
+        if (offset >= 1L && offset <= entry.remoteSize) {
             AssetFileDescriptor descriptor;
             long end;
             try {
@@ -907,7 +905,7 @@ public final class FilesActivity extends Activity implements SessionListener,
             try {
                 // The stat result must equal the recorded offset and modification time. Only then
                 // is the real end looked up.
-                if (SshConfigUtils.equalsNullable(SshConfigUtils.statDescriptor(descriptor), new Pair(offset, entry.modified))) {
+                if (SshConfigUtils.equalsNullable(SshConfigUtils.statDescriptor(descriptor), new Pair(offset, entry.localModified))) {
                     end = Os.lseek(descriptor.getFileDescriptor(), 0L, OsConstants.SEEK_END);
                 }
             } catch (ErrnoException e) {
@@ -1026,14 +1024,14 @@ public final class FilesActivity extends Activity implements SessionListener,
     /**
      * Returns the file client only for a connected session. Every action checks this first.
      */
-    public final RemoteDir getSession() {
+    public final SftpClient getSession() {
         SshSession session = this.session;
         if (session != null) {
             if (!session.alive) {
                 session = null;
             }
             if (session != null) {
-                return session.files;
+                return session.sftp;
             }
         }
         return null;
@@ -1087,37 +1085,11 @@ public final class FilesActivity extends Activity implements SessionListener,
         this.fileList.clearChoices();
     }
 
-    // Other names the transfer tasks call these by
-    public final String buildErrorMessage(PacketReader errors) {
-        return formatErrors(errors);
-    }
-
-    public static List sortItems(List listed, boolean showHidden, int sortOrder) {
-        return sortEntries(listed, showHidden, sortOrder);
-    }
-
-    public final boolean verifySource(Uri uri, DirectoryEntry record, Transformer onProgress)
-            throws IOException, NoSuchAlgorithmException {
-        return verifyPartialUpload(uri, record, onProgress);
-    }
-
-    public final Pair openForResume(DownloadSource entry) throws IOException {
-        return openResumeStream(entry);
-    }
-
-    public final void releaseJob(String sessionName, IoUtils entry) {
-        discardTransfer(sessionName, entry);
-    }
-
-    public final void revealTransfer(String sessionName, IoUtils entry) {
-        discardTransfer(sessionName, entry);
-    }
-
     public final void discardTransfer(String sessionName, IoUtils entry) {
         if (sessionName != null && entry != null) {
-            IoUtils removed = Notifier.take(this, sessionName, entry, false);
+            IoUtils removed = ResumeStore.takeEntry(this, sessionName, entry, false);
             if (removed != null) {
-                Notifier.discard(this, removed.getUris(), removed.isWrite());
+                ResumeStore.releaseUnused(this, removed.getUris(), removed.isWrite());
             }
         }
     }
@@ -1300,55 +1272,5 @@ public final class FilesActivity extends Activity implements SessionListener,
         job.onSuccess = onSuccess;
         job.onFailure = onFailure;
         this.executor.execute(job);
-    }
-
-    // The names other classes call some of the methods above by.
-
-    public static void loadDirectory(FilesActivity activity, String path, boolean isCanonical, int flags) {
-        listDirectory(activity, path, isCanonical, flags);
-    }
-
-    public static void openPath(FilesActivity activity, String path, boolean isCanonical, int flags) {
-        listDirectory(activity, path, isCanonical, flags);
-    }
-
-    public static String childPath(String parent, String name) {
-        return joinPath(parent, name);
-    }
-
-    public static void runAsync(FilesActivity activity, Task task, Transformer onSuccess) {
-        runTask(activity, task, onSuccess);
-    }
-
-    public final void openEntry(SftpEntry entry, String path, boolean showDownload) {
-        showFileMenu(entry, path, showDownload);
-    }
-
-    public final void showRenameDialog(SftpEntry entry, String directory) {
-        showRename(entry, directory);
-    }
-
-    public final void openFile(SftpEntry entry, String directory) {
-        pickSaveLocation(entry, directory);
-    }
-
-    public final void showError(Throwable e) {
-        failed(e);
-    }
-
-    public final void clearSelection() {
-        finishActionMode();
-    }
-
-    public final void onSessionConnected() {
-        onSessionsChanged();
-    }
-
-    public final SharedPreferences getPrefs() {
-        return getPreferences();
-    }
-
-    public final void updateListing(List listed) {
-        showEntries(listed);
     }
 }

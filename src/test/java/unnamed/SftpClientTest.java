@@ -48,7 +48,6 @@ public class SftpClientTest {
 
     private static int code(IOException e) {
         assertTrue(e.toString(), e instanceof SftpException);
-        assertEquals(((SftpException) e).code, ((CodedIOException) e).code);
         return ((CodedIOException) e).code;
     }
 

@@ -16,7 +16,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.cancelled.set(true);
-        // -2 is the negative button, the one this listener sits on.
+        // The negative button is the one this listener sits on.
         this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
     }
 }

@@ -471,8 +471,7 @@ public final class FilesActivity extends Activity implements SessionListener,
     }
 
     public final void setTerminalVisible(boolean visible) {
-        // Values 0 and 8 are VISIBLE and GONE. Hiding the terminal also hides the keyboard it may
-        // have opened.
+        // Hiding the terminal also hides the keyboard it may have opened.
         this.terminal.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
             this.terminal.resume();

@@ -164,7 +164,9 @@ public class TerminalJobsTest {
         TerminalActivity activity = tapHost();
         ExtraKeysView keys = activity.findViewById(R.id.keys);
         InputConnection input = activity.terminal.onCreateInputConnection(new EditorInfo());
-        type(activity, "cat -v\n");
+        // Keys typed before the shell hands the line on to cat could reach readline, not cat.
+        type(activity, "echo cat sta''rted; cat -v\n");
+        await(activity.session, "cat started");
         // ESC, Up, Enter.
         keys.getChildAt(0).performClick();
         keys.getChildAt(8).performClick();
